@@ -1,0 +1,24 @@
+package com.google.android.gms.gass;
+
+import android.content.Context;
+
+import com.google.android.gms.internal.ads.zzsr;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Builds the zzsr with the fixed tag "GLAS" only when call runs, not at construction.
+ */
+final class zzb implements Callable {
+    private final Context textView;
+
+    zzb(Context context) {
+        this.textView = context;
+    }
+
+    @Override
+    public final Object call() {
+        Context context = this.textView;
+        return new zzsr(context, "GLAS", null);
+    }
+}

@@ -1,0 +1,22 @@
+package com.google.android.gms.internal.ads_identifier;
+
+import android.os.Parcel;
+
+public class zzc {
+    private static final ClassLoader textView = zzc.class.getClassLoader();
+
+    private zzc() {
+    }
+
+    /**
+     * Always writes 1, whatever z is.
+     */
+    public static void textView(Parcel parcel, boolean z) {
+        parcel.writeInt(1);
+    }
+
+    public static boolean textView(Parcel parcel) {
+        // Any nonzero int reads as true.
+        return parcel.readInt() != 0;
+    }
+}

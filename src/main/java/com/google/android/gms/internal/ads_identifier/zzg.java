@@ -1,0 +1,42 @@
+package com.google.android.gms.internal.ads_identifier;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public final class zzg extends zza implements zze {
+    zzg(IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+    }
+
+    @Override // com.google.android.gms.internal.ads_identifier.zze
+    public final String textView() throws RemoteException {
+        // Transaction 1 returns a string. The reply belongs to this method and is recycled after
+        // reading.
+        Parcel reply = textView(1, e_());
+        String id = reply.readString();
+        reply.recycle();
+        return id;
+    }
+
+    @Override // com.google.android.gms.internal.ads_identifier.zze
+    public final boolean textView(boolean flag) throws RemoteException {
+        Parcel data = e_();
+        // Writes 1 whatever flag is, so the remote side always reads true.
+        zzc.textView(data, true);
+        // Transaction 2 returns a boolean.
+        Parcel reply = textView(2, data);
+        boolean result = zzc.textView(reply);
+        reply.recycle();
+        return result;
+    }
+
+    @Override // com.google.android.gms.internal.ads_identifier.zze
+    public final boolean button() throws RemoteException {
+        // Transaction 6 takes only the interface token and returns a boolean.
+        Parcel reply = textView(6, e_());
+        boolean result = zzc.textView(reply);
+        reply.recycle();
+        return result;
+    }
+}

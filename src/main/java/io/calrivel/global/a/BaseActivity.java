@@ -1,0 +1,213 @@
+package io.calrivel.global.a;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.base.CompatActivity;
+
+import io.calrivel.global.R;
+import io.calrivel.global.ScreenTracker;
+import io.calrivel.global.SdkHelper;
+import io.calrivel.global.utils.AppUtils;
+import io.calrivel.global.utils.ErrorReporter;
+import io.calrivel.global.views.TutorialVideoView;
+
+/**
+ * Base activity.
+ * <p></p>
+ * Provides SDK initialization, toolbar setup with back button,
+ * storage permission checking and screen tracking.
+ */
+public abstract class BaseActivity extends CompatActivity {
+
+    /**
+     * Initializes the SDK if not already initialized.
+     */
+    private void initSdk() {
+        // Both onCreate and onResume call this. The flag check means a later call does nothing
+        // once initialization has succeeded.
+        if (!SdkHelper.getInstance().initialized) {
+            try {
+                SdkHelper.getInstance().initialize();
+            } catch (Exception e) {
+                e.printStackTrace();
+                // On failure, showErrorAndExit tries initialize once more before it shows the
+                // dialog, so initialization can run twice here.
+                showErrorAndExit();
+            }
+        }
+    }
+
+    /**
+     * Hides the ad container by collapsing it to zero height.
+     *
+     * @param activity the activity to operate on.
+     */
+    protected static void hideAdContainer(Activity activity) {
+        View adContainer = activity.findViewById(R.id.ad_container);
+        if (adContainer != null) {
+            ViewGroup.LayoutParams params = adContainer.getLayoutParams();
+            // A height of 0 keeps the container in the hierarchy but makes it take no space. A
+            // layout without ad_container is left unchanged.
+            params.height = 0;
+            adContainer.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * Retries SDK initialization; if it fails again, shows an error dialog
+     * that finishes the activity on dismiss.
+     */
+    protected void showErrorAndExit() {
+        try {
+            SdkHelper.getInstance().initialize();
+        } catch (Exception e) {
+            ErrorReporter.report(e);
+            new AlertDialog.Builder(this)
+                    .button(R.string.error_sd_card_not_mounted)
+                    .textView(R.string.common_ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    })
+                    .button()
+                    .show();
+        }
+    }
+
+    /**
+     * Called at the end of onResume once the finish and storage permission checks have passed.
+     */
+    protected void onReady() {
+    }
+
+    /**
+     * Checks if the storage permission is granted and shows an error if not.
+     *
+     * @return true if permission is missing, false if granted.
+     */
+    protected boolean checkStoragePermission() {
+        // The result is inverted: true means the permission is denied. Callers stop their flow
+        // when it is true.
+        if (androidx.core.content.textView_2.button(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            AppUtils.showPermissionError(this, R.string.permission_error_title);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Hides the ad container and collapses it to zero height.
+     */
+    protected void hideAds() {
+        hideAdContainer(this);
+    }
+
+    /**
+     * Checks if SDK requested finish, calls finish() if needed.
+     *
+     * @return true if finishing, false to continue.
+     */
+    protected boolean finishIfRequested() {
+        if (SdkHelper.getInstance().shouldFinish()) {
+            finish();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initSdk();
+        SdkHelper.getInstance().prepare();
+        SdkHelper.getInstance().start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A finish request is checked before the permission check, so an activity that is closing
+        // never shows a permission error. onReady runs only after both checks pass.
+        if (finishIfRequested()) return;
+        if (checkStoragePermission()) return;
+        // This runs on every resume. It does nothing once the SDK reports itself initialized.
+        initSdk();
+        setupToolbar();
+        ScreenTracker.track(this, getLocalClassName());
+        onReady();
+    }
+
+    /**
+     * Sets the ll_header toolbar as action bar with a back button,
+     * unless an action bar is already present.
+     */
+    void setupToolbar() {
+        // An existing action bar is kept. The toolbar is installed only when there is none and the
+        // layout contains ll_header.
+        if (getCompatActionBar() != null) return;
+        Toolbar toolbar = findViewById(R.id.ll_header);
+        if (toolbar == null) return;
+        setCompatToolbar(toolbar);
+        // The action bar is read again because setCompatToolbar installs a new one that wraps this
+        // toolbar.
+        ActionBar actionBar = getCompatActionBar();
+        if (actionBar == null) return;
+        actionBar.button(true);
+        actionBar.textView(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The navigation icon goes through onBackPressed, so subclasses that override back
+                // handling get the same behaviour from it.
+                onBackPressed();
+            }
+        });
+    }
+
+    /**
+     * Shows a tutorial dialog with a playing video.
+     *
+     * @param activity  the activity context for the dialog.
+     * @param title     the title string resource.
+     * @param caption   the caption string resource.
+     * @param video     the video resource ID.
+     */
+    protected void showTutorial(Activity activity, int title, int caption, int video) {
+        View view = activity.getLayoutInflater().inflate(R.layout.dvi, null);
+
+        TutorialVideoView videoView = (TutorialVideoView) view.findViewById(R.id.tut_video_video);
+        // This places the video surface above the dialog window so the video is not drawn behind
+        // it.
+        videoView.setZOrderOnTop(true);
+        String videoPath = "android.resource://" + getPackageName() + "/" + video;
+        videoView.setVideoPath(videoPath);
+        videoView.start();
+
+        ((TextView) view.findViewById(R.id.tut_video_title)).setText(title);
+        ((TextView) view.findViewById(R.id.tut_video_caption)).setText(caption);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        if (title != 0) {
+            builder.textView(title);
+        }
+        builder.button(view)
+                .textView(title)
+                .textView(R.string.common_gotit, null)
+                .textView(true)
+                .button()
+                .show();
+    }
+
+}

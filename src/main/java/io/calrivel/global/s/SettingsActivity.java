@@ -1,0 +1,396 @@
+package io.calrivel.global.s;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import io.calrivel.global.radioButton;
+import io.calrivel.global.utils.seekBar;
+import io.calrivel.global.utils.space;
+import io.calrivel.sizechooser.SnipPhotoSize;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Settings screen shown as a ListView of SettingsItem rows. Every setting it owns lives in the
+ * "OUOIUFD" preferences file, and rows whose title shows a value are rebuilt after each change.
+ */
+public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
+
+    protected ArrayList<SettingsItem> items;
+    public SettingsAdapter adapter;
+
+    /**
+     * Stores one switch value in the settings file. apply() writes asynchronously, so the call
+     * returns before the value reaches disk.
+     */
+    private static void saveBoolean(Context context, String key, boolean value) {
+        context.getSharedPreferences("OUOIUFD", MODE_PRIVATE)
+                .edit()
+                .putBoolean(key, value)
+                .apply();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private void clearCache() {
+        // Storage permission is requested before any cache file is touched. On denial the
+        // library's default handling runs and nothing is deleted.
+        com.nabinbhandari.android.permissions.button_2.textView(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, null,
+                new com.nabinbhandari.android.permissions.textView_2() {
+                    @Override
+                    public void textView() {
+                        // The dialog cannot be cancelled, so the screen stays blocked until
+                        // onPostExecute dismisses it.
+                        final io.calrivel.global.views.button_2 progressDialog =
+                                new io.calrivel.global.views.button_2(SettingsActivity.this);
+                        progressDialog.setMessage(getString(radioButton.seekBar.store_loading));
+                        progressDialog.setCancelable(false);
+                        progressDialog.show();
+
+                        new AsyncTask<Void, Void, Void>() {
+
+                            @Override
+                            protected Void doInBackground(Void... params) {
+                                try {
+                                    File cacheFolder = io.calrivel.global.utils.radioButton.textView(SettingsActivity.this);
+                                    // A missing cache folder is not an error. Deletion is skipped
+                                    // and the done message still shows.
+                                    if (cacheFolder.exists()) {
+                                        io.calrivel.global.utils.radioButton.toggleButton(SettingsActivity.this, cacheFolder);
+                                        io.calrivel.global.toggleButton_2.checkBox().seekBar();
+                                    }
+                                } catch (IOException e) {
+                                    // An IOException is only logged. onPostExecute still runs, so
+                                    // the dialog closes and the done message appears even if
+                                    // deletion stopped partway.
+                                    e.printStackTrace();
+                                }
+                                return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Void aVoid) {
+                                progressDialog.dismiss();
+                                io.calrivel.global.utils.radioButton.textView(SettingsActivity.this,
+                                        radioButton.seekBar.common_done);
+                            }
+                        }.execute();
+                    }
+
+                    @Override
+                    public void textView(Context context, ArrayList<String> deniedPermissions) {
+                        super.textView(context, deniedPermissions);
+                    }
+                });
+    }
+
+    // Clears all stored preferences and restores the default settings
+    private void resetSettings() {
+        // The settings file is emptied first so the initPref loop below can write defaults into
+        // it. Reversing the order would wipe the defaults just written.
+        getSharedPreferences("OUOIUFD", MODE_PRIVATE).edit().clear().apply();
+
+        com.button.textView.textView_2.textView(getApplicationContext());
+
+        // Only switch items with a true default write anything. Click items have a false default,
+        // so their null key never reaches contains().
+        for (SettingsItem item : items) {
+            item.initPref(this);
+        }
+
+        space.checkBox(this);
+        io.calrivel.global.utils.checkBox.textView(this);
+
+        // These are separate preference files, so clearing them leaves the re-seeded defaults in
+        // place.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().clear().apply();
+        getSharedPreferences("purchased", MODE_PRIVATE).edit().clear().apply();
+        getSharedPreferences("token_prefs", MODE_PRIVATE).edit().clear().apply();
+        getSharedPreferences("agewall", MODE_PRIVATE).edit().clear().apply();
+        getSharedPreferences("custom_size_tooltip_prefs", MODE_PRIVATE).edit().clear().apply();
+
+        // Redraws the rows so switches show the checked values that initPref just reset.
+        adapter.notifyDataSetChanged();
+
+        io.calrivel.global.utils.radioButton.textView(this, radioButton.seekBar.common_done);
+
+        // Read after the reset, so a key that was not re-seeded reads as true, the getPrefBoolean
+        // default. The extra analytics call runs only when this is false.
+        boolean analyticsEnabled = getPrefBoolean(this, "aslkdjf");
+        FirebaseAnalytics.getInstance(this).textView(analyticsEnabled);
+        if (!analyticsEnabled)
+            FirebaseAnalytics.getInstance(this).textView();
+    }
+
+    /**
+     * Returns the stored display label, not an extension, and "JPEG (.jpg)" when nothing is saved.
+     * Callers compare against these exact labels.
+     */
+    public static String getFileType(Context context) {
+        return context.getSharedPreferences("OUOIUFD", MODE_PRIVATE).getString("im.asifoaioj", "JPEG (.jpg)");
+    }
+
+    private void setFileType(String value) {
+        getSharedPreferences("OUOIUFD", MODE_PRIVATE)
+                .edit()
+                .putString("im.asifoaioj", value)
+                .apply();
+    }
+
+    /**
+     * A missing key reads as true, so an unset switch shows as on.
+     */
+    public static boolean getPrefBoolean(Context context, String key) {
+        return context.getSharedPreferences("OUOIUFD", MODE_PRIVATE).getBoolean(key, true);
+    }
+
+    /**
+     * Appends rows to items, so callers that refresh must clear items first or rows repeat. Titles
+     * are built from the current values at this point and change only when the list is rebuilt.
+     */
+    protected void populateItems() {
+        String currentFileType = getFileType(this);
+        items.add(new SettingsItem(getString(radioButton.seekBar.common_file_type) + " " + currentFileType,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // A fresh array is made on every click, so the check mark appended below
+                        // never stacks up.
+                        final String[] types = {"JPEG (.jpg)", "PNG (.png)"};
+                        // Any stored value other than the PNG label, including an unexpected one,
+                        // marks JPEG as selected.
+                        int selected = getFileType(SettingsActivity.this).equals("PNG (.png)") ? 1 : 0;
+                        types[selected] = types[selected] + "  ✓";
+
+                        seekBar.textView(SettingsActivity.this, getString(radioButton.seekBar.common_file_type),
+                                types, new seekBar.textView_2() {
+                                    @Override
+                                    public void textView(int position) {
+                                        // Positions other than 0 and 1 leave the file type
+                                        // unchanged but still rebuild the list.
+                                        if (position == 0) setFileType("JPEG (.jpg)");
+                                        else if (position == 1) setFileType("PNG (.png)");
+                                        items.clear();
+                                        populateItems();
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                });
+                    }
+                }));
+
+        // Read once per rebuild, so the title shows the DPI as of the last populateItems call.
+        int dpi = io.calrivel.sizechooser.space.toggleButton(this);
+
+        items.add(new SettingsItem(
+                getString(radioButton.seekBar.image_resolution) + ": " + dpi + " DPI",
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SnipPhotoSize.textView(SettingsActivity.this, new SnipPhotoSize.textView_2() {
+                            @Override
+                            public void textView(int selectedSize) {
+                                // selectedSize is not used here. The rebuild re-reads the DPI for
+                                // the title.
+                                items.clear();
+                                populateItems();
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+                }));
+
+        items.add(new SettingsItem(getString(radioButton.seekBar.settings_clear_cache),
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // clearCache runs only when the confirmation dialog fires the Runnable.
+                        seekBar.textView(SettingsActivity.this,
+                                getString(radioButton.seekBar.settings_clear_cache),
+                                getString(radioButton.seekBar.setting_cache_detail),
+                                null, new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        clearCache();
+                                    }
+                                });
+                    }
+                }));
+
+        items.add(new SettingsItem(getString(radioButton.seekBar.settings_default),
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        seekBar.textView(SettingsActivity.this,
+                                getString(radioButton.seekBar.settings_default),
+                                getString(radioButton.seekBar.setting_default_detail),
+                                null, new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        resetSettings();
+                                    }
+                                });
+                    }
+                }));
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final ListView listView = new ListView(this);
+        listView.setDividerHeight(1);
+        setContentView(listView);
+
+        androidx.appcompat.app.textView_2 actionBar = checkedTextView();
+        if (actionBar != null) {
+            actionBar.textView(radioButton.seekBar.common_settings);
+            actionBar.button(true);
+        }
+
+        // The list must exist and be filled before the adapter is built. The adapter keeps this
+        // same list, so later clear/populate calls followed by notifyDataSetChanged update the
+        // screen.
+        items = new ArrayList<>();
+        populateItems();
+
+        // Passing toggle_switch as the text view id makes ArrayAdapter write each item's
+        // toString(), its title, into the switch. That is how switch rows get their label.
+        adapter = new SettingsAdapter(this, radioButton.spinner.rset,
+                radioButton.checkedTextView.toggle_switch, items);
+
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The Up arrow acts as Back, and super is still called afterwards.
+        if (item.getItemId() == android.R.id.home) onBackPressed();
+        return super.onOptionsItemSelected(item);
+    }
+
+    public static class SettingsAdapter extends ArrayAdapter<SettingsItem> {
+        /**
+         * The constructor is private, so only SettingsActivity creates this adapter.
+         */
+        private SettingsAdapter(Context context, int layout, int textViewRes, ArrayList<SettingsItem> objects) {
+            super(context, layout, textViewRes, objects);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = super.getView(position, convertView, parent);
+            final SettingsItem item = getItem(position);
+            if (item == null) return view;
+
+            AppCompatTextView title = (AppCompatTextView) view.findViewById(radioButton.checkedTextView.setting_name);
+            SwitchCompat toggle = (SwitchCompat) view.findViewById(radioButton.checkedTextView.toggle_switch);
+
+            // Detaches any listener a recycled row still carries. Without this, setChecked below
+            // would fire it and save this row's value under the previous item's key.
+            toggle.setOnCheckedChangeListener(null);
+
+            // Each row shows either the title or the switch, chosen by the item kind.
+            if (item.isSwitch) {
+                title.setVisibility(View.GONE);
+                toggle.setVisibility(View.VISIBLE);
+                toggle.setChecked(item.checked);
+                toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                        item.checked = isChecked;
+                        saveBoolean(getContext(), item.prefKey, isChecked);
+                    }
+                });
+            } else {
+                title.setVisibility(View.VISIBLE);
+                toggle.setVisibility(View.GONE);
+                title.setText(item.title);
+                title.setOnClickListener(item.clickListener);
+            }
+
+            return view;
+        }
+    }
+
+    /**
+     * A row is either a clickable title with no key or a switch bound to a boolean key. The
+     * constructor used decides which.
+     */
+    public static class SettingsItem {
+        private final String title;
+        private final boolean isSwitch;
+        private final View.OnClickListener clickListener;
+        private final String prefKey;
+        private final boolean defaultValue;
+        private boolean checked;
+
+        /**
+         * Click row: it has no preference key and checked stays false.
+         */
+        public SettingsItem(String title, View.OnClickListener clickListener) {
+            this.title = title;
+            this.clickListener = clickListener;
+            this.prefKey = null;
+            this.isSwitch = false;
+            this.defaultValue = false;
+        }
+
+        /**
+         * initPref seeds the stored value first. checked is then read from storage, replacing the
+         * default that initPref set.
+         */
+        public SettingsItem(Context context, String title, String key, boolean defaultValue) {
+            this.title = title;
+            this.prefKey = key;
+            this.defaultValue = defaultValue;
+            this.isSwitch = true;
+            this.clickListener = null;
+            initPref(context);
+            this.checked = getPrefBoolean(context, key);
+        }
+
+        // Stores the default value for the key if nothing has been saved yet
+        private void initPref(Context context) {
+            // Only a true default is written, and never over an existing value. checked is always
+            // reset to the default, which resetSettings relies on.
+            if (defaultValue) {
+                SharedPreferences prefs = context.getSharedPreferences("OUOIUFD", MODE_PRIVATE);
+                if (!prefs.contains(prefKey)) {
+                    prefs.edit().putBoolean(prefKey, true).apply();
+                }
+            }
+            this.checked = defaultValue;
+        }
+
+        /**
+         * ArrayAdapter uses this text for each row.
+         */
+        @Override
+        public String toString() {
+            return title;
+        }
+    }
+}

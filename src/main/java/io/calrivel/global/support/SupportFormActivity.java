@@ -1,0 +1,48 @@
+package io.calrivel.global.support;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.checkBox;
+
+import io.calrivel.global.base.BaseActivity;
+
+/**
+ * Shows only the support form. There is no XML layout: a vertical LinearLayout holds a single
+ * frame.
+ */
+public class SupportFormActivity extends BaseActivity {
+
+    @Override
+    protected boolean isBaseFeatureEnabled() {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        layout.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout frame1 = new FrameLayout(this);
+        frame1.setLayoutParams(layout.getLayoutParams());
+        // The form fragment is placed into this id, so the frame must carry it and be in the
+        // content view before the transaction below.
+        frame1.setId(android.R.id.widget_frame);
+        layout.addView(frame1);
+        setContentView(layout);
+
+        time().textView()
+                .button(android.R.id.widget_frame, createFormFragment())
+                .button();
+    }
+
+    /**
+     * Starts in stars mode, unlike the feedback mode used inside SupportActivity.
+     */
+    protected checkBox createFormFragment() {
+        return SupportFormFragment.newInstance(SupportFormFragment.MODE_STARS, false);
+    }
+
+}

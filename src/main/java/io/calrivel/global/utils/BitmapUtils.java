@@ -1,0 +1,1019 @@
+package io.calrivel.global.utils;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.DashPathEffect;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Build;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+
+@SuppressWarnings("deprecation")
+public class BitmapUtils {
+
+    // Copies the pixels through a memory-mapped temp file so the source can be
+    // recycled before the new (mutable) bitmap is allocated.
+    public static Bitmap reloadBitmapThroughFile(Context context, Bitmap src) {
+        if (src == null) {
+            return null;
+        }
+        int w = src.getWidth();
+        int h = src.getHeight();
+        Bitmap.Config type = src.getConfig();
+        File cacheDir = context.getCacheDir();
+        File tempFile = null;
+        Bitmap out = null;
+        try {
+            tempFile = File.createTempFile(Long.toString(System.currentTimeMillis()),
+                    null, cacheDir);
+            tempFile.deleteOnExit();
+            final RandomAccessFile memFile = new RandomAccessFile(tempFile, "rw");
+            final FileChannel fileChannel = memFile.getChannel();
+            // The mapping is exactly getRowBytes() * height bytes, the size copyPixelsToBuffer
+            // fills; a smaller region would not hold the pixels.
+            final MappedByteBuffer buf = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0,
+                    src.getRowBytes() * h);
+            src.copyPixelsToBuffer(buf);
+            // The caller's bitmap is recycled here, before the copy exists, so it is unusable
+            // after this call even when a later step fails and null is returned.
+            recycleBitmap(src);
+            System.gc();
+            out = Bitmap.createBitmap(w, h, type);
+            out.setHasAlpha(true);
+            // copyPixelsToBuffer leaves the position at the end of the data; rewinding makes
+            // copyPixelsFromBuffer read from the first byte.
+            buf.position(0);
+            out.copyPixelsFromBuffer(buf);
+            radioButton.textView(fileChannel);
+            radioButton.textView(memFile);
+            tempFile.delete();
+        } catch (Exception e) {
+            toggleButton_2.textView(e);
+            out = null;
+        } finally {
+            // Deleting again in finally covers the failure paths; deleteOnExit above is a last
+            // fallback.
+            if (tempFile != null)
+                tempFile.delete();
+        }
+        return out;
+    }
+
+    public static Bitmap blurBitmap(Context context, Bitmap src, float radius, int overlay) throws OutOfMemoryError {
+        if (src == null) {
+            return null;
+        }
+        // ScriptIntrinsicBlur accepts only radii in (0, 25], so out-of-range values are pulled in:
+        // 0 or less becomes 0.1, 40 becomes 25.
+        if (radius <= 0.0f) {
+            radius = 0.1f;
+        }
+        if (radius > 25f) {
+            radius = 25f;
+        }
+        // The blur works on a mutable copy; src itself is neither changed nor recycled, and the
+        // result is always a new bitmap.
+        Bitmap srcCopy = src.copy(src.getConfig(), true);
+        if (overlay != 0) {
+            Canvas canvas = new Canvas(srcCopy);
+            // DST_OVER paints the overlay behind the existing pixels, so it only shows where the
+            // copy is transparent or partly transparent.
+            canvas.drawColor(overlay, PorterDuff.Mode.DST_OVER);
+        }
+        if (Build.VERSION.SDK_INT >= 17) {
+            RenderScript rs = RenderScript.create(context);
+            final Allocation input = Allocation.createFromBitmap(rs, srcCopy,
+                    Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+            Allocation output = Allocation.createTyped(rs, input.getType());
+            ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+            script.setRadius(radius);
+            script.setInput(input);
+            script.forEach(output);
+            output.copyTo(srcCopy);
+            return srcCopy;
+        }
+        // Below API 17, blur is approximated by shrinking and re-enlarging with filtering. Radius
+        // 25 gives scale (25 + 1.5) / 2 = 13.25, so 1000 px goes to 75 px and back. Radii under
+        // 0.5 give a scale below 1, making the intermediate bitmap larger than the source.
+        final int W = srcCopy.getWidth();
+        final int H = srcCopy.getHeight();
+        float scale = radius + 1.5f;
+        scale /= 2f;
+        int w = (int) (W / scale);
+        // An image smaller than scale on either side yields 0 here, which createScaledBitmap
+        // rejects.
+        int h = (int) (H / scale);
+        Bitmap d = Bitmap.createScaledBitmap(srcCopy, w, h, true);
+        recycleBitmap(srcCopy);
+        srcCopy = Bitmap.createScaledBitmap(d, W, H, true);
+        recycleBitmap(d);
+        return srcCopy;
+    }
+
+    public static Bitmap applyColorMatrix(Context context, Bitmap src, ColorMatrix colorMatrix) {
+        if (src == null || src.isRecycled()) {
+            return src;
+        }
+        Bitmap dest = Bitmap.createBitmap(src.getWidth(), src.getHeight(), src.getConfig());
+        Paint pnt = new Paint();
+        pnt.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
+        Canvas canvas = null;
+        if (dest != null)
+            canvas = new Canvas(dest);
+        if (canvas != null)
+            canvas.drawBitmap(src, 0, 0, pnt);
+        return dest;
+    }
+
+    public static class ColorMatrices {
+
+        public static ColorMatrix saturation(float percent) {
+            ColorMatrix cmf = new ColorMatrix();
+            percent = clamp(percent, 100);
+            if (percent == 0) {
+                return cmf;
+            }
+            // Positive amounts are tripled, so +100 gives p2 = 4 (strong boost) while -100 gives
+            // p2 = 0, leaving only the lum weights in every row, so all three channels get the
+            // same value.
+            float p = (percent > 0) ? percent * 3 : percent;
+            float p2 = p / 100 + 1;
+            float pInv = 1 - p2;
+            float lumR = 0.3086f * pInv;
+            float lumG = 0.6094f * pInv;
+            float lumB = 0.082f * pInv;
+            float[] colorTransform = {
+                    lumR + p2, lumG, lumB, 0, 0,
+                    lumR, lumG + p2, lumB, 0, 0,
+                    lumR, lumG, lumB + p2, 0, 0,
+                    0, 0, 0, 1, 0,
+                    0, 0, 0, 0, 1};
+            // The array has 25 entries; ColorMatrix uses only the first 20, so the last row is
+            // ignored.
+            cmf.postConcat(new ColorMatrix(colorTransform));
+            return cmf;
+        }
+
+        /**
+         * Limits value to [-difference, difference]; clamp(150, 100) is 100 and clamp(-150, 100)
+         * is -100.
+         */
+        protected static float clamp(float value, float difference) {
+            return Math.min(difference, Math.max(-difference, value));
+        }
+
+        public static ColorMatrix hue(float percent) {
+            ColorMatrix cmf = new ColorMatrix();
+            percent = clamp(percent, 180);
+            // The clamped amount is treated as degrees and turned into radians: 90 becomes about
+            // 1.571. Only an exact 0 skips the matrix.
+            percent = percent / 180 * 3.1415926535897932384626433832795f;
+            if (percent == 0) {
+                return cmf;
+            }
+            float cosVal = (float) Math.cos(percent);
+            float sinVal = (float) Math.sin(percent);
+            float lumR = 0.213f;
+            float lumG = 0.715f;
+            float lumB = 0.072f;
+            float[] mat = {
+                    lumR + cosVal * (1 - lumR) + sinVal * (-lumR), lumG + cosVal * (-lumG) + sinVal * (-lumG), lumB + cosVal * (-lumB) + sinVal * (1 - lumB), 0, 0,
+                    lumR + cosVal * (-lumR) + sinVal * (0.143f), lumG + cosVal * (1 - lumG) + sinVal * (0.140f), lumB + cosVal * (-lumB) + sinVal * (-0.283f), 0, 0,
+                    lumR + cosVal * (-lumR) + sinVal * (-(1 - lumR)), lumG + cosVal * (-lumG) + sinVal * (lumG), lumB + cosVal * (1 - lumB) + sinVal * (lumB), 0, 0,
+                    0, 0, 0, 1, 0,
+                    0, 0, 0, 0, 1};
+            cmf.postConcat(new ColorMatrix(mat));
+            return cmf;
+        }
+
+        public static ColorMatrix exposure(float exposureStep, int exposureStepSize) {
+            ColorMatrix cmf = new ColorMatrix();
+            // Step 0 does not give identity: the constant 0.1 makes the factor 1.1. Step 5 with
+            // step size 10 gives 0.4 + 1.1 = 1.5 on R, G and B; alpha is unchanged.
+            float exposureValue = exposureStep * 0.8f / exposureStepSize + 1 + (0.1f);
+            exposureValue = clamp(exposureValue, 100);
+            float[] colorTransform = {
+                    exposureValue, 0, 0, 0, 0,
+                    0, exposureValue, 0, 0, 0,
+                    0, 0, exposureValue, 0, 0,
+                    0, 0, 0, 1, 0};
+            cmf.postConcat(new ColorMatrix(colorTransform));
+            return cmf;
+        }
+
+        public static ColorMatrix brightness(float percent) {
+            ColorMatrix cmf = new ColorMatrix();
+            percent = clamp(percent, 100);
+            if (percent == 0) {
+                return cmf;
+            }
+            // The amount is added to each colour channel on the 0..255 scale, so +100 lifts every
+            // channel by 100 before the result is clamped.
+            float[] colorTransform = {
+                    1, 0, 0, 0, percent,
+                    0, 1, 0, 0, percent,
+                    0, 0, 1, 0, percent,
+                    0, 0, 0, 1, 0};
+            cmf.postConcat(new ColorMatrix(colorTransform));
+            return cmf;
+        }
+
+        public static ColorMatrix contrast(float percent) {
+            ColorMatrix cmf = new ColorMatrix();
+            // Division happens before the clamp, so inputs up to ±10000 pass unclamped.
+            percent = percent / 100;
+            percent = clamp(percent, 100);
+            if (percent == 0) {
+                return cmf;
+            }
+            // Gain is c = percent + 1 and the offset 255 * (0.5 - 0.5c) keeps mid-grey 127.5
+            // fixed. Input 50 gives c = 1.5 and an offset of -63.75; input -100 gives c = 0 and a
+            // flat 127.5 grey.
+            float[] colorTransform = {
+                    percent + 1, 0, 0, 0, 255 * (-0.5f * (percent + 1) + 0.5f),
+                    0, percent + 1, 0, 0, 255 * (-0.5f * (percent + 1) + 0.5f),
+                    0, 0, percent + 1, 0, 255 * (-0.5f * (percent + 1) + 0.5f),
+                    0, 0, 0, 1, 0};
+            cmf.postConcat(new ColorMatrix(colorTransform));
+            return cmf;
+        }
+    }
+
+    /**
+     * Pixel coordinates in the source picture that drawCropGuide crops around. The eye band runs
+     * from PLOT_TOP 78 to PLOT_TOP + PLOT_HEIGHT = 278.
+     */
+    public static int PLOT_TOP = 78;
+    public static int PLOT_BASELINE_Y = 178;
+    public static int PLOT_CENTER_X = 180;
+    public static int PLOT_LEFT = 120;
+    public static int PLOT_HEIGHT = 200;
+
+    public static Bitmap drawCropGuide(Context context, boolean showCropLevel, Bitmap src, boolean paint_overlay,
+                                int bgcolor, int textcolor) {
+        Resources res = context.getResources();
+        String hint_head = res.getString(zzzc.checkBox.toggleButton_2.crop_hint_head);
+        String hint_chin = res.getString(zzzc.checkBox.toggleButton_2.crop_hint_chin);
+        String hint_eyes = res.getString(zzzc.checkBox.toggleButton_2.crop_hint_eyes);
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inSampleSize = 1;
+        // No density scaling, so the decoded fallback picture keeps the pixel size the PLOT_*
+        // coordinates refer to.
+        o.inScaled = false;
+        o.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        o.inMutable = true;
+        if (src == null) {
+            src = BitmapFactory.decodeResource(context.getResources(), io.calrivel.global.radioButton.radioButton_2.photo,
+                    o);
+        }
+        // Width-to-height ratio of the crop window; w is always h * ratio.
+        float ratio = (float) io.calrivel.sizechooser.checkBox.seekBar / (float) io.calrivel.sizechooser.checkBox.ratingBar;
+        PointF top = new PointF();
+        PointF bottom = new PointF();
+        PointF eye_top = new PointF();
+        PointF eye_bottom = new PointF();
+        PointF eye_ctr = new PointF();
+        eye_top.x = PLOT_LEFT;
+        eye_top.y = PLOT_TOP;
+        eye_bottom.x = eye_top.x;
+        eye_bottom.y = eye_top.y + PLOT_HEIGHT;
+        eye_ctr.x = PLOT_CENTER_X;
+        int pad = 0;
+        if (paint_overlay) {
+            pad = (int) io.calrivel.global.checkBox.textView(showCropLevel ? 16f : 14f);
+        }
+        // checkBox.radioButton below 0.8 gives a fixed 0.1 margin; otherwise the margin is half of
+        // what remains, e.g. 0.9 gives 0.05.
+        float offset = (float) io.calrivel.sizechooser.checkBox.radioButton < 0.8 ?
+                0.1f : (1 - (float) io.calrivel.sizechooser.checkBox.radioButton) / 2;
+        float w;
+        float h;
+        // With spinner and checkedTextView both 0, height comes from checkBox.radioButton alone:
+        // 0.5 gives h = 200 / 0.5 = 400 and top.y = 78 - 0.1 * 400 = 38.
+        if (io.calrivel.sizechooser.checkBox.spinner == 0f
+                && io.calrivel.sizechooser.checkBox.checkedTextView == 0f) {
+            h = (float) PLOT_HEIGHT / (float) io.calrivel.sizechooser.checkBox.radioButton;
+            w = h * ratio;
+            top.x = eye_ctr.x - w / 2;
+            bottom.x = eye_ctr.x + w / 2;
+            top.y = eye_top.y - offset * h;
+            bottom.y = top.y + h;
+        } else {
+            // Here spinner and checkedTextView must differ. The window is sized so that fraction
+            // checkedTextView of its height falls on y 178 and fraction spinner falls on y 278.
+            // E.g. 0.7 and 0.45 give h = 100 / 0.25 = 400.
+            h = (eye_bottom.y - PLOT_BASELINE_Y) / ((float) io.calrivel.sizechooser.checkBox.spinner
+                    - (float) io.calrivel.sizechooser.checkBox.checkedTextView);
+            w = h * ratio;
+            bottom.y = eye_bottom.y
+                    + (1 - (float) io.calrivel.sizechooser.checkBox.spinner) * h;
+            bottom.x = eye_ctr.x + w / 2;
+            top.y = bottom.y - h;
+            top.x = eye_ctr.x - w / 2;
+        }
+        Rect srcRect = new Rect((int) top.x,
+                (int) top.y, (int) bottom.x, (int) bottom.y);
+        RectF wndRect = new RectF(pad, pad, w + pad, h + pad);
+        // pad is added on every side as room for the overlay labels; it is 0 when no overlay is
+        // drawn.
+        Bitmap dst = Bitmap.createBitmap((int) w + 2 * pad, (int) h + 2 * pad, Bitmap.Config.ARGB_8888);
+        Paint pnt3 = new Paint();
+        Paint pnt2 = new Paint();
+        Paint pnt4 = new Paint();
+        Paint pnt = new Paint();
+        Paint pnt5 = new Paint();
+        Paint pntbg = new Paint();
+        Paint cstroke = new Paint();
+        pnt.setStrokeWidth(1.0f);
+        pnt.setStyle(Paint.Style.STROKE);
+        pnt.setAntiAlias(true);
+        pnt.setColor(Color.BLACK);
+        pnt2.setStyle(Paint.Style.FILL);
+        pnt2.setAntiAlias(true);
+        pnt2.setColor(Color.argb(64, 0xff, 0xff, 0xff));
+        pntbg.setStyle(Paint.Style.FILL);
+        pntbg.setColor(bgcolor);
+        pnt3.setStrokeWidth(1.0f);
+        // Both dash effects use 8 on and 8 off, the white one shifted by 8, so dark grey and white
+        // dashes alternate and each guide stays visible on light and dark areas.
+        DashPathEffect fx = new DashPathEffect(new float[]{8, 8}, 0);
+        pnt3.setPathEffect(fx);
+        pnt3.setStyle(Paint.Style.STROKE);
+        pnt3.setAntiAlias(true);
+        pnt3.setColor(Color.DKGRAY);
+        cstroke.setStrokeWidth(1.0f);
+        DashPathEffect fxwhite = new DashPathEffect(new float[]{8, 8}, 8);
+        cstroke.setPathEffect(fxwhite);
+        cstroke.setStyle(Paint.Style.STROKE);
+        cstroke.setAntiAlias(true);
+        cstroke.setColor(Color.WHITE);
+        pnt5.setColor(textcolor);
+        pnt5.setFakeBoldText(true);
+        pnt5.setAntiAlias(true);
+        pnt4.setFilterBitmap(true);
+        // Label size follows the window width: 300 px wide gives 300 / 16 = 18.75 without the crop
+        // level, 300 / 14 ≈ 21.4 with it.
+        pnt5.setTextSize(wndRect.width()
+                / (showCropLevel ? 14 : 16));
+        pnt4.setColor(textcolor);
+        pnt4.setAntiAlias(true);
+        pnt4.setFilterBitmap(true);
+        pnt4.setStrokeWidth(1.0f);
+        pnt4.setTextSize(wndRect.width()
+                / (showCropLevel ? 14 : 16));
+        Canvas canvas = new Canvas(dst);
+        // The background goes first so the window shows bgcolor wherever the cropped picture
+        // leaves it uncovered.
+        canvas.drawRect(wndRect, pntbg);
+        canvas.drawBitmap(src, srcRect, wndRect, null);
+        // Without the overlay, only the cropped picture on its background is returned.
+        if (!paint_overlay) {
+            return dst;
+        } else {
+            canvas.drawRect(wndRect, pnt);
+            float cx = ((float) (wndRect.right - wndRect.left) / 2) + wndRect.left;
+            float top_y = wndRect.top;
+            float bot_y = wndRect.bottom;
+            float eye_y = wndRect.top;
+            if (!(io.calrivel.sizechooser.checkBox.radioButton < 0.8)) {
+                offset = (1 - (float) io.calrivel.sizechooser.checkBox.radioButton) / 2;
+            }
+            if (io.calrivel.sizechooser.checkBox.spinner == 0f) {
+                eye_y += wndRect.height() * offset;
+                bot_y = eye_y
+                        + wndRect.height() * (float) io.calrivel.sizechooser.checkBox.radioButton;
+            }
+            if (io.calrivel.sizechooser.checkBox.spinner == 0f) {
+                // Each guide line is stroked twice, dark then white, to get the alternating
+                // dashes.
+                canvas.drawLine(wndRect.left,
+                        top_y + wndRect.height() * offset,
+                        wndRect.right,
+                        top_y + wndRect.height() * offset,
+                        pnt3);
+                canvas.drawLine(wndRect.left,
+                        bot_y,
+                        wndRect.right,
+                        bot_y, pnt3);
+                canvas.drawLine(wndRect.left,
+                        top_y + wndRect.height() * offset,
+                        wndRect.right,
+                        top_y + wndRect.height() * offset,
+                        cstroke);
+                canvas.drawLine(wndRect.left,
+                        bot_y,
+                        wndRect.right,
+                        bot_y, cstroke);
+                canvas.drawLine(wndRect.left * 0.2f,
+                        top_y + wndRect.height() * offset,
+                        wndRect.left * 0.8f,
+                        top_y + wndRect.height() * offset, pnt4);
+                canvas.drawLine(wndRect.left * 0.2f,
+                        bot_y,
+                        wndRect.left * 0.8f,
+                        bot_y, pnt4);
+                // elps_w is the oval's half-width, so the oval is 0.7 times as wide as it is tall.
+                float elps_w = ((bot_y) - (top_y + wndRect.height() * offset)) * 0.35f;
+                RectF elps_rect = new RectF(cx - elps_w, top_y
+                        + wndRect.height() * offset, cx + elps_w, bot_y);
+                canvas.drawOval(elps_rect, pnt3);
+                canvas.drawOval(elps_rect, cstroke);
+                Rect rcText1 = new Rect();
+                String rotStr = hint_head + ": "
+                        + Math.round((float) io.calrivel.sizechooser.checkBox.radioButton * 100)
+                        + "%";
+                pnt4.getTextBounds(rotStr, 0, rotStr.length(), rcText1);
+                Bitmap bmpText1 = Bitmap.createBitmap(
+                        rcText1.width() + 4,
+                        rcText1.height() + 4,
+                        Bitmap.Config.ARGB_8888);
+                Canvas cnvText1 = new Canvas(bmpText1);
+                cnvText1.drawText(rotStr, 0, cnvText1.getHeight(), pnt4);
+                bmpText1 = com.jni.bitmap_operations.textView_2.toggleButton(bmpText1);
+                // The vertical line is split around the label, leaving a gap of 1.2 label heights
+                // centred on the window's middle.
+                canvas.drawLine(wndRect.left - bmpText1.getWidth(),
+                        top_y
+                                + wndRect.height() * offset,
+                        wndRect.left - bmpText1.getWidth(),
+                        wndRect.centerY() - (bmpText1.getHeight() * 0.6f)
+                                - pad, pnt4);
+                canvas.drawLine(wndRect.left - bmpText1.getWidth(),
+                        wndRect.centerY() + bmpText1.getHeight() * 0.6f
+                                - pad,
+                        wndRect.left - bmpText1.getWidth(),
+                        bot_y, pnt4);
+                canvas.drawBitmap(bmpText1, wndRect.left - bmpText1.getWidth() * 1.5f,
+                        wndRect.centerY() - bmpText1.getHeight() / 2 - pad,
+                        null);
+            } else {
+                float line_y = wndRect.top + (wndRect.height() * (float) io.calrivel.sizechooser.checkBox.spinner);
+                canvas.drawLine(
+                        wndRect.left, line_y,
+                        wndRect.right, line_y, pnt3);
+                Rect rcTextDimensions = new Rect();
+                pnt5.getTextBounds(hint_chin, 0, hint_chin.length(), rcTextDimensions);
+                canvas.drawText(hint_chin,
+                        wndRect.centerX() - rcTextDimensions.width() / 2,
+                        (int) (wndRect.top + wndRect.height() * (float) io.calrivel.sizechooser.checkBox.spinner
+                                + rcTextDimensions.height() + 5), pnt5);
+                // Android measures arc angles clockwise from three o'clock, so 30° plus a 120°
+                // sweep draws the lower curve of the chin.
+                canvas.drawArc(
+                        new RectF(wndRect.left + wndRect.width() * 0.3f, line_y * 0.8f,
+                                wndRect.right
+                                        - wndRect.width() * 0.3f, line_y),
+                        30.0f,
+                        120.0f,
+                        false, pnt3);
+            }
+            if (io.calrivel.sizechooser.checkBox.checkedTextView != 0f) {
+                // The highlighted band spans ±0.05 of the window height around the checkedTextView
+                // fraction: height 400 and 0.45 give rows 160 to 200 from the window top. Fill is
+                // white at alpha 64.
+                float eye_y0 = wndRect.top
+                        + wndRect.height() * ((float) io.calrivel.sizechooser.checkBox.checkedTextView - 0.05f);
+                float eye_y1 = wndRect.top
+                        + wndRect.height() * (0.05f + (float) io.calrivel.sizechooser.checkBox.checkedTextView);
+                canvas.drawRect(wndRect.left, eye_y0, wndRect.right, eye_y1, pnt2);
+                Rect rcTextDimensions = new Rect();
+                pnt5.getTextBounds(hint_eyes, 0, hint_eyes.length(), rcTextDimensions);
+                float txt_y = (int) (wndRect.top + wndRect.height()
+                        * (float) io.calrivel.sizechooser.checkBox.checkedTextView + rcTextDimensions.height() / 2f);
+                canvas.drawText(hint_eyes, wndRect.left + 5, txt_y, pnt5);
+                canvas.drawLine(wndRect.left * 0.2f,
+                        pad,
+                        wndRect.left * 0.8f,
+                        pad, pnt4);
+                canvas.drawLine(wndRect.left * 0.2f,
+                        txt_y,
+                        wndRect.left * 0.8f,
+                        txt_y, pnt4);
+                Rect rcText1 = new Rect();
+                String rotStr = String.valueOf(Math.round((float) io.calrivel.sizechooser.checkBox.checkedTextView * 100)) + "%";
+                pnt4.getTextBounds(rotStr, 0, rotStr.length(), rcText1);
+                Bitmap bmpText1 = Bitmap.createBitmap(
+                        rcText1.width() + 4,
+                        rcText1.height() + 4,
+                        Bitmap.Config.ARGB_8888);
+                Canvas cnvText1 = new Canvas(bmpText1);
+                cnvText1.drawText(rotStr, 0, cnvText1.getHeight(), pnt4);
+                bmpText1 = com.jni.bitmap_operations.textView_2.toggleButton(bmpText1);
+                canvas.drawLine(wndRect.left - bmpText1.getWidth(),
+                        pad,
+                        wndRect.left - bmpText1.getWidth(),
+                        eye_y1 / 2 - (bmpText1.getHeight() * 0.6f),
+                        pnt4);
+                canvas.drawLine(wndRect.left - bmpText1.getWidth(),
+                        eye_y1 / 2 + bmpText1.getHeight() * 0.6f,
+                        wndRect.left - bmpText1.getWidth(),
+                        txt_y, pnt4);
+                canvas.drawBitmap(bmpText1, wndRect.left - bmpText1.getWidth() * 1.5f,
+                        eye_y1 / 2 - bmpText1.getHeight() / 2,
+                        null);
+            }
+            // The bottom and side labels are drawn only when both tableRow and tableLayout are
+            // set.
+            if (io.calrivel.sizechooser.checkBox.tableRow != null && io.calrivel.sizechooser.checkBox.tableLayout != null) {
+                Rect r1 = new Rect();
+                Rect r2 = new Rect();
+                pnt4.getTextBounds(io.calrivel.sizechooser.checkBox.tableLayout, 0, io.calrivel.sizechooser.checkBox.tableLayout.length(), r1);
+                canvas.drawLine(pad,
+                        wndRect.bottom + r1.height(),
+                        wndRect.centerX() - r1.width() * 0.6f,
+                        wndRect.bottom + r1.height(), pnt4);
+                canvas.drawLine(wndRect.centerX() + r1.width() * 0.6f,
+                        wndRect.bottom + r1.height(),
+                        wndRect.right,
+                        wndRect.bottom + r1.height(), pnt4);
+                canvas.drawText(io.calrivel.sizechooser.checkBox.tableLayout, wndRect.centerX() - r1.width() / 2,
+                        wndRect.bottom + r1.height() * 1.5f, pnt4);
+                pnt4.getTextBounds(io.calrivel.sizechooser.checkBox.tableRow, 0, io.calrivel.sizechooser.checkBox.tableRow.length(), r2);
+                Bitmap bmpText1 = Bitmap.createBitmap(
+                        r2.width() + 4,
+                        r2.height() + 4,
+                        Bitmap.Config.ARGB_8888
+                );
+                Canvas cnvText1 = new Canvas(bmpText1);
+                cnvText1.drawText(io.calrivel.sizechooser.checkBox.tableRow, 0, cnvText1.getHeight(), pnt4);
+                bmpText1 = com.jni.bitmap_operations.textView_2.toggleButton(bmpText1);
+                canvas.drawLine(wndRect.right + bmpText1.getWidth() / 1.5f,
+                        wndRect.top,
+                        wndRect.right + bmpText1.getWidth() / 1.5f,
+                        wndRect.centerY() - (bmpText1.getHeight() * 0.6f),
+                        pnt4);
+                canvas.drawLine(wndRect.right + bmpText1.getWidth() / 1.5f,
+                        wndRect.centerY() + bmpText1.getHeight() * 0.6f,
+                        wndRect.right + bmpText1.getWidth() / 1.5f,
+                        wndRect.bottom,
+                        pnt4);
+                canvas.drawBitmap(bmpText1, wndRect.right,
+                        wndRect.centerY() - bmpText1.getHeight() / 2,
+                        null);
+            }
+        }
+        return dst;
+    }
+
+    public static Bitmap rotateBitmap(Bitmap bmp, float angle, float zoom, boolean flip_h, boolean flip_v) {
+        if (bmp == null) {
+            return null;
+        }
+        Bitmap result;
+        Matrix mat = new Matrix();
+        mat.reset();
+        if (flip_v) {
+            // Each flip negates the angle so the turn still looks the same way on the mirrored
+            // picture; two flips restore the original sign.
+            angle = -angle;
+            bmp = com.jni.bitmap_operations.textView_2.checkBox(bmp);
+        }
+        if (flip_h) {
+            angle = -angle;
+            bmp = com.jni.bitmap_operations.textView_2.radioButton(bmp);
+        }
+        result = Bitmap.createBitmap(
+                bmp.getWidth(),
+                bmp.getHeight(),
+                checkedTextView.button);
+        Canvas c = new Canvas(result);
+        // zoom only takes effect together with a rotation; an angle of 0 ignores it.
+        if (angle != 0) {
+            // Rotation and scaling both pivot on the centre, so the picture stays centred in a
+            // canvas of unchanged size.
+            mat.postRotate(angle, result.getWidth() / 2, result.getHeight() / 2);
+            mat.postScale(zoom, zoom, result.getWidth() / 2, result.getHeight() / 2);
+        }
+        Paint pnt = new Paint(Paint.FILTER_BITMAP_FLAG);
+        c.drawBitmap(bmp, mat, pnt);
+        // result is always a fresh bitmap, so bmp is always recycled; without flips that is the
+        // caller's bitmap.
+        if (bmp != result) {
+            recycleBitmap(bmp);
+        }
+        return result;
+    }
+
+    /**
+     * DST_IN keeps the mask's pixels weighted by src's alpha, with src stretched to the mask's
+     * size. The mask is changed in place and must be mutable.
+     */
+    public static Bitmap maskBitmap(Bitmap src, Bitmap mask) {
+        Canvas canvas = new Canvas(mask);
+        Paint pnt = new Paint();
+        pnt.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        Rect rcSrc = new Rect();
+        rcSrc.set(0, 0, src.getWidth(), src.getHeight());
+        Rect rcDst = new Rect();
+        rcDst.set(0, 0, mask.getWidth(), mask.getHeight());
+        canvas.drawBitmap(src, rcSrc, rcDst, pnt);
+        return mask;
+    }
+
+    public static Bitmap loadScaledBitmap(Context context, Uri uri, int targetWidth) throws Throwable {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream iStream = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(iStream, null, options);
+        radioButton.textView(iStream);
+        options.inJustDecodeBounds = false;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        // calculateSampleSize keeps both sides at or above the target. A 4000x3000 image with
+        // target 1000 gets 2 and decodes to 2000x1500.
+        options.inSampleSize = calculateSampleSize(options, targetWidth, targetWidth);
+        iStream = context.getContentResolver().openInputStream(uri);
+        Bitmap bmp = BitmapFactory.decodeStream(iStream, null, options);
+        radioButton.textView(iStream);
+        // After the full decode, outWidth and outHeight hold the decoded (sampled) size, not the
+        // file's size.
+        int h = options.outHeight;
+        int w = options.outWidth;
+        int maxsize = targetWidth;
+        if (w <= maxsize && h <= maxsize) {
+            return bmp;
+        }
+        // The longer edge sets the factor: 2000x1500 with target 1000 gives factor 2 and 1000x750.
+        float divFactor = ((float) w > h) ? w : h;
+        float factor;
+        factor = divFactor / (float) maxsize;
+        int dstWidth = Math.round(w / factor);
+        int dstHeight = Math.round(h / factor);
+        Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, dstWidth, dstHeight, true);
+        BitmapUtils.recycleBitmap(bmp);
+        return scaledBmp;
+    }
+
+    public static void recycleBitmap(Bitmap bmp) {
+        if (bmp != null) {
+            bmp.recycle();
+        }
+    }
+
+    public static Bitmap decodeFileBitmap(File src, boolean enlarge, Bitmap.Config quality) {
+        FileInputStream fileInputStream = null;
+        try {
+            fileInputStream = new FileInputStream(src);
+        } catch (FileNotFoundException e) {
+            toggleButton_2.textView(e);
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try {
+            BitmapFactory.decodeStream(fileInputStream, null, options);
+            radioButton.textView(fileInputStream);
+            // The 2400 limit is combined with the 1200 floor in calculateSampleSizeWithMin;
+            // enlarge skips sampling altogether.
+            int min_edge = 2400;
+            int factor = calculateSampleSizeWithMin(options, min_edge, min_edge);
+            if (enlarge) {
+                factor = 1;
+            }
+            BitmapFactory.Options options2 = new BitmapFactory.Options();
+            options2.inSampleSize = factor;
+            options2.inMutable = true;
+            options2.inScaled = !enlarge;
+            options2.inPreferredConfig = quality;
+            // A second stream is opened because the bounds pass has already consumed the first.
+            fileInputStream = new FileInputStream(src);
+            Bitmap bmp = BitmapFactory.decodeStream(fileInputStream, null, options2);
+            radioButton.textView(fileInputStream);
+            return bmp;
+        } catch (IOException e) {
+            toggleButton_2.textView(e);
+            return null;
+        }
+    }
+
+    public static Bitmap loadBitmapForScreen(Context context, Uri uri) {
+        boolean shouldScale = true;
+        // With enlarge true the image is decoded at sample size 1, at full resolution.
+        Bitmap bmp = loadBitmapLimited(context, uri, shouldScale, checkedTextView.button);
+        if (bmp == null) {
+            return null;
+        }
+        int screenW = io.calrivel.sizechooser.space.toggleButton(context);
+        int currentW = ratingBar.textView(context, uri);
+        // Rescales only when both widths are known and differ: screen 1080 over 2160 halves the
+        // bitmap.
+        if (screenW > 0 && currentW > 0 && screenW != currentW) {
+            float factor = (float) screenW / currentW;
+            int scaledW = Math.round(bmp.getWidth() * factor);
+            int scaledH = Math.round(bmp.getHeight() * factor);
+            Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, scaledW, scaledH, true);
+            bmp.recycle();
+            bmp = scaledBmp;
+        }
+        return bmp;
+    }
+
+    public static Bitmap loadBitmapResized(Context context, Uri uri, int width, int height, Bitmap.Config quality) throws IOException {
+        // Each limit is capped at 1080; non-positive requests fall back to defaults.
+        int maxTexture = Math.min(width, 1080);
+        int maxTextureH = Math.min(height, 1080);
+        if (maxTexture <= 0) {
+            maxTexture = (int) io.calrivel.global.checkBox.textView(320f);
+        }
+        if (maxTextureH <= 0) {
+            maxTextureH = (int) io.calrivel.global.checkBox.button(320f);
+        }
+        InputStream fileInputStream = context.getContentResolver().openInputStream(uri);
+        int[] size = readImageSize(fileInputStream);
+        radioButton.textView(fileInputStream);
+        int w = size[0];
+        int h = size[1];
+        int limit_w = maxTexture;
+        int limit_h = maxTextureH;
+        if (maxTexture == 0 || maxTextureH == 0) {
+            limit_w = w;
+            limit_h = h;
+        }
+        Bitmap bmp = loadBitmapWithSize(context, uri, false, quality, limit_w, limit_h);
+        // The larger ratio makes both sides fit: 4000x3000 with limits 1080x1080 gives 3.70 and
+        // 1080x810. Smaller images are enlarged the same way: 500x400 becomes 1080x864.
+        float scale_ratio = Math.max((float) w / (float) limit_w, (float) h / (float) limit_h);
+        int dstWidth = (int) ((float) w / scale_ratio);
+        int dstHeight = (int) ((float) h / scale_ratio);
+        if (dstWidth <= 0) {
+            dstWidth = (int) io.calrivel.global.checkBox.textView(320f);
+        }
+        if (dstHeight <= 0) {
+            dstHeight = (int) io.calrivel.global.checkBox.button(320f);
+        }
+        // Odd sizes are rounded up to even, e.g. 811 becomes 812.
+        if (dstWidth % 2 != 0) {
+            dstWidth++;
+        }
+        if (dstHeight % 2 != 0) {
+            dstHeight++;
+        }
+        try {
+            Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, dstWidth, dstHeight, true);
+            if (scaledBmp != bmp) {
+                BitmapUtils.recycleBitmap(bmp);
+            }
+            return scaledBmp;
+        } catch (Throwable t) {
+            toggleButton_2.textView(t);
+            return bmp;
+        }
+    }
+
+    /**
+     * Chooses a power of two, halved once if either side would fall under 1200. The loop starts
+     * from half sizes, so decoded sides may still be up to twice the limit: 6000x4000 with limit
+     * 2400 gives 2 (3000x2000). 3000x2000 with limit 480 reaches 4, but 750 < 1200, so it returns
+     * 2.
+     */
+    public static int calculateSampleSizeWithMin(BitmapFactory.Options options, int limit_w, int limit_h) {
+        int height = options.outHeight;
+        int width = options.outWidth;
+        int inSampleSize = 1;
+        int min_w = 1200;
+        int min_h = 1200;
+        if (height > limit_h || width > limit_w) {
+            int halfHeight = height / 2;
+            int halfWidth = width / 2;
+            inSampleSize = 2;
+            while (((halfHeight / inSampleSize) > limit_h)
+                    || ((halfWidth / inSampleSize) > limit_w)) {
+                inSampleSize *= 2;
+            }
+            if (((width / inSampleSize) < min_w)
+                    || ((height / inSampleSize) < min_h)) {
+                inSampleSize /= 2;
+            }
+        }
+        return inSampleSize;
+    }
+
+    public static Bitmap loadBitmapSampled(Context context, Uri uri, Bitmap.Config quality) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream iStream = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(iStream, null, options);
+        radioButton.textView(iStream);
+        // Because of the 1200 floor, the 480 limit rarely yields a decode as small as 480.
+        int maxsize = 480;
+        options.inSampleSize = calculateSampleSizeWithMin(options, maxsize, maxsize);
+        options.inJustDecodeBounds = false;
+        options.inPreferredConfig = quality;
+        iStream = context.getContentResolver().openInputStream(uri);
+        Bitmap bmp = BitmapFactory.decodeStream(iStream, null, options);
+        radioButton.textView(iStream);
+        if (bmp == null) {
+            throw new IOException("Bitmap is null.");
+        }
+        return bmp;
+    }
+
+    public static Bitmap loadBitmapLimited(Context context, Uri uri, boolean enlarge, Bitmap.Config quality) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try {
+            InputStream iStream = context.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(iStream, null, options);
+            radioButton.textView(iStream);
+            int min_edge = 2400;
+            int factor = calculateSampleSizeWithMin(options, min_edge, min_edge);
+            if (enlarge) {
+                factor = 1;
+            }
+            BitmapFactory.Options options2 = new BitmapFactory.Options();
+            options2.inSampleSize = factor;
+            options2.inMutable = true;
+            options2.inPreferredConfig = quality;
+            iStream = context.getContentResolver().openInputStream(uri);
+            Bitmap bmp = BitmapFactory.decodeStream(iStream, null, options2);
+            radioButton.textView(iStream);
+            // ARGB_8888 decodes are marked as having alpha.
+            if (quality == Bitmap.Config.ARGB_8888 && bmp != null
+                    && !bmp.isRecycled()) {
+                bmp.setHasAlpha(true);
+            }
+            return bmp;
+        } catch (IOException e) {
+            toggleButton_2.textView(e);
+            return null;
+        }
+    }
+
+    public static Bitmap loadBitmapWithSize(Context context, Uri uri, boolean enlarge, Bitmap.Config quality, int limit_w, int limit_h) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try {
+            InputStream iStream = context.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(iStream, null, options);
+            radioButton.textView(iStream);
+            int factor = calculateSampleSizeWithMin(options, limit_w, limit_h);
+            if (enlarge) {
+                factor = 1;
+            }
+            BitmapFactory.Options options2 = new BitmapFactory.Options();
+            options2.inSampleSize = factor;
+            options2.inPreferredConfig = quality;
+            options2.inScaled = !enlarge;
+            iStream = context.getContentResolver().openInputStream(uri);
+            Bitmap bmp = BitmapFactory.decodeStream(iStream, null, options2);
+            radioButton.textView(iStream);
+            return bmp;
+        } catch (IOException e) {
+            toggleButton_2.textView(e);
+            return null;
+        }
+    }
+
+    public static Bitmap loadBitmapFromFile(Context context, File src, boolean fast, Bitmap.Config quality) {
+        Bitmap bmp = decodeFileBitmap(src, fast, quality);
+        // Only immutable results go through reloadBitmapThroughFile, which recycles the decoded
+        // bitmap and returns a mutable copy or null.
+        if (quality == checkedTextView.button && bmp != null && !bmp.isMutable()) {
+            bmp.setHasAlpha(true);
+        }
+        if (bmp != null && !bmp.isMutable()) {
+            bmp = reloadBitmapThroughFile(context, bmp);
+        }
+        return bmp;
+    }
+
+    // Scales the bitmap down to 100px width and reports whether any pixel is not fully opaque.
+    public static boolean hasTransparency(Bitmap bmp) {
+        int originWidth = bmp.getWidth();
+        int originHeight = bmp.getHeight();
+        int maxWidth = 100;
+        // Integer math: an image more than 100 times wider than tall gives 0 here, which
+        // createBitmap rejects.
+        int maxHeight = originHeight * maxWidth / originWidth;
+        Bitmap dstBmp = Bitmap.createBitmap(
+                maxWidth,
+                maxHeight,
+                Bitmap.Config.ARGB_8888);
+        Canvas dstCanvas = new Canvas(dstBmp);
+        Paint pnt = new Paint();
+        pnt.setFilterBitmap(true);
+        pnt.setAntiAlias(false);
+        // SRC copies alpha as is instead of blending it onto the empty target.
+        pnt.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        Rect rcSrc = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
+        Rect rcDst = new Rect(0, 0, maxWidth, maxHeight);
+        dstCanvas.drawBitmap(bmp, rcSrc, rcDst, pnt);
+        boolean hasTransparency = false;
+        int colorDat;
+        int[] dat = new int[maxWidth * maxHeight];
+        dstBmp.getPixels(dat, 0, dstBmp.getWidth(), 0, 0, dstBmp.getWidth(), dstBmp.getHeight());
+        for (int x : dat) {
+            colorDat = x;
+            // The unsigned shift gives alpha as 0..255; a signed shift would be negative for alpha
+            // of 128 or more.
+            int alpha = colorDat >>> 24;
+            if (alpha != 255) {
+                hasTransparency = true;
+                break;
+            }
+        }
+        recycleBitmap(dstBmp);
+        System.gc();
+        return hasTransparency;
+    }
+
+    public static int[] getImageSize(Context context, Uri uri, int maxValue) {
+        int fixedWidth = ratingBar.textView(context, uri);
+        // maxValue 0 makes the factor 1. Otherwise sizes scale by maxValue / fixedWidth: 2000x1000
+        // with 500 over 1000 gives 1000x500.
+        if (maxValue == 0) {
+            maxValue = fixedWidth;
+        }
+        try {
+            InputStream fileInputStream = context.getContentResolver().openInputStream(uri);
+            int[] size = readImageSize(fileInputStream);
+            if (fixedWidth > 0) {
+                size[0] = Math.round(size[0] * maxValue / (float) fixedWidth);
+                size[1] = Math.round(size[1] * maxValue / (float) fixedWidth);
+            }
+            radioButton.textView(fileInputStream);
+            return size;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        // A missing source gives {-1, -1}.
+        return new int[]{-1, -1};
+    }
+
+    private static int[] readImageSize(InputStream fileInputStream) {
+        // BitmapFactory reports -1 sizes for an undecodable stream, so -1 means unknown.
+        int[] size = {-1, -1};
+        try {
+            final BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inSampleSize = 1;
+            o.inScaled = false;
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(fileInputStream, null, o);
+            int imageW = o.outWidth;
+            int imageH = o.outHeight;
+            size[0] = imageW;
+            size[1] = imageH;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return size;
+    }
+
+    /**
+     * Returns the largest power of two that keeps both decoded sides at or above the target;
+     * inputs already within the target get 1.
+     */
+    public static int calculateSampleSize(BitmapFactory.Options options, int targetWidth, int targetHeight) {
+        final int height = options.outHeight;
+        final int width = options.outWidth;
+        int inSampleSize = 1;
+        if (height > targetHeight || width > targetWidth) {
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
+            while (halfHeight / inSampleSize >= targetHeight
+                    && halfWidth / inSampleSize >= targetWidth) {
+                inSampleSize *= 2;
+            }
+        }
+        return inSampleSize;
+    }
+
+    public static int[] readImageSizeFromPath(String imgPath) {
+        int w = 0;
+        int h = 0;
+        try {
+            InputStream fileInputStream = new FileInputStream(imgPath);
+            int[] size = readImageSize(fileInputStream);
+            radioButton.textView(fileInputStream);
+            w = size[0];
+            h = size[1];
+        } catch (FileNotFoundException e) {
+            // A missing file gives {0, 0}, unlike the -1 returned for an unreadable one.
+            return new int[]{0, 0};
+        }
+        return new int[]{w, h};
+    }
+}

@@ -1,0 +1,461 @@
+package np.com.njs.autophotos.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import com.textView.textView.textView.textView.seekBar;
+
+import io.calrivel.global.Analytics;
+import io.calrivel.global.AnalyticsKeys;
+import io.calrivel.global.activities.BaseActivity;
+import io.calrivel.global.utils.ErrorLogger;
+import io.calrivel.global.utils.Utils;
+import io.calrivel.global.views.TutorialVideoView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import np.com.njs.autophotos.IapC;
+import np.com.njs.autophotos.big.AdHelper;
+import np.com.njs.autophotos.i.StoreActivity;
+import np.com.njs.autophotos.store.StoreConfig;
+import np.com.njs.autophotos.store.StoreUtils;
+
+abstract public class BillingActivity extends BaseActivity implements com.textView.textView.textView.textView.toggleButton_2.button_2 {
+
+    protected String pendingSku;
+    protected boolean loaded;
+    protected boolean pending = false;
+    protected com.textView.textView.textView.textView.toggleButton_2 billingClient;
+    protected boolean purchased;
+    protected AdHelper helper;
+    private Activity storeActivity;
+
+    public static int getAgeRange(Context context){
+
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        return sp.getInt("key_SOIDFUKEN", 0);
+
+    }
+
+    public static void showAgeDialog(final Activity activity, final AgeCallback callback, boolean forse){
+
+        int age = getAgeRange(activity);
+
+        if (age > 0 && callback != null && forse){
+            callback.onAgeRangeSelected(getAgeRange(activity));
+            return;
+        }
+
+        final Integer[] ranges = new Integer[]{1,13,18,31,51};
+
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, android.R.layout.select_dialog_singlechoice);
+        arrayAdapter.add(activity.getString(R.string.common_years, "1 - 12"));
+        arrayAdapter.add(activity.getString(R.string.common_years, "13 - 17"));
+        arrayAdapter.add(activity.getString(R.string.common_years, "18 - 30"));
+        arrayAdapter.add(activity.getString(R.string.common_years, "31 - 50"));
+        arrayAdapter.add(activity.getString(R.string.common_years, "50+"));
+
+        int selected = -1;
+
+        try {
+            selected = Arrays.asList(ranges).indexOf(age);
+        }catch (Exception x){}
+
+        androidx.appcompat.app.AlertDialog.Builder builderSingle = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        builderSingle.textView(R.string.online_age);
+        builderSingle.setSingleChoiceItems(arrayAdapter, selected, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                saveAgeRange(activity, ranges[which]);
+            }
+
+
+        });
+
+
+        builderSingle.textView(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                if (callback != null)
+                    callback.onAgeRangeSelected(getAgeRange(activity));
+            }
+        })
+                .textView(false).button(android.R.string.cancel, null).toggleButton();
+    }
+
+
+
+    public static void saveAgeRange(Context ac, int index){
+
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ac);
+        sp.edit().putInt("key_SOIDFUKEN", index).apply();
+
+    }
+
+    @Override
+    public void I_() {
+        pending = false;
+        IapC.getInstance().syncPurchases(billingClient);
+    }
+
+    @Override
+    public void K_() {
+
+        List<String> list = billingClient.checkedTextView();
+        for (String sku : list) {
+            IapC.addOwnedProduct(sku);
+        }
+        loaded = true;
+        pending = false;
+
+        if (list.size() == 0) {
+            onNoPurchasesFound();
+        }
+    }
+
+    @Override
+    protected void initViews() {
+        setupToolbar();
+    }
+
+    @Override
+    protected void initData() {
+
+    }
+
+    protected void refreshAds( ) {
+        try {
+            if (!IapC.isPremium() && helper != null) {
+                helper.reset();
+            }
+            initHelper();
+        } catch ( Exception x) {
+
+        }
+    }
+
+
+    public void showPurchaseSuccessDialog() {
+        if (isFinishing()) return;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(BillingActivity.this);
+                alert.setMessage(R.string.store_success);
+                alert.setOnCancelListener(BillingActivity.this instanceof StoreActivity ? new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        finish();
+                    }
+                } : null);
+                if (Build.VERSION.SDK_INT >= 17) {
+                    alert.setOnDismissListener(BillingActivity.this instanceof StoreActivity ? new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialogInterface) {
+                            finish();
+                        }
+                    } : null);
+                }
+                alert.setPositiveButton(R.string.common_ok, BillingActivity.this instanceof StoreActivity ? new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        finish();
+                    }
+                } : null);
+                alert.create().show();
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        if (billingClient != null){
+            if (!billingClient.textView(requestCode, resultCode, data))
+                super.onActivityResult(requestCode, resultCode, data);
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (billingClient == null) {
+            billingClient = com.textView.textView.textView.textView.toggleButton_2.textView(this, getString(R.string.data_store_license), getString(R.string.data_store_merchant_id), this);
+        }
+
+        billingClient.toggleButton();
+
+        initHelper();
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        StoreUtils.savePurchases(this, billingClient);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Analytics.setUserProperty("utype", IapC.isPremium() ? "p" : "f");
+    }
+
+    protected void onNoPurchasesFound() {
+    }
+
+    void setupToolbar() {
+        if (getSupportActionBar() != null) return;
+        Toolbar toolbar_header = (Toolbar) findViewById(R.id.ll_header);
+        if (toolbar_header == null)
+            return;
+        setSupportActionBar(toolbar_header);
+        ActionBar actionbar = getSupportActionBar();
+        if (actionbar == null)
+            return;
+        actionbar.button(true);
+        actionbar.textView(true);
+        toolbar_header.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+    }
+
+    protected void initHelper() {
+
+        try {
+            if (helper == null)
+                helper = new AdHelper(this, IapC.isPremium());
+            helper.load();
+
+        } catch (Exception ex) {
+
+        }
+    }
+
+    @Override
+    public void textView(int errorCode, Throwable e) {
+        if (e != null)
+            ErrorLogger.log(e);
+        Utils.log("purchase_debug", "Billing Error Code: " + errorCode);
+        if (errorCode == 101) {
+            if (pendingSku != null) {
+                showNetworkErrorDialog(false);
+            }
+            pending = true;
+        }
+        if (errorCode == 7) {
+            if (pendingSku != null) {
+                StoreUtils.markPurchased(this, pendingSku);
+                purchased = true;
+                IapC.freeUser = false;
+                showPurchaseSuccessDialog();
+                IapC.getInstance().syncPurchases(billingClient);
+            }
+        }
+        loaded = true;
+    }
+
+    protected void refreshAdsDelayed(long delay) {
+        (new Handler()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                refreshAds();
+            }
+        }, delay);
+    }
+
+    public interface UnlockCallback{
+        void onUnlockConfirmed();
+        void onUnlockDismissed();
+    }
+    public interface AgeCallback{
+        void onAgeRangeSelected(int age);
+    }
+
+    protected void showTutorialDialog(final Activity activity, int video_id, final String feature, int title, int caption, final UnlockCallback callback) {
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View dialog_layout = inflater.inflate(R.layout.dvi, null);
+        TutorialVideoView vview = (TutorialVideoView) dialog_layout.findViewById(R.id.tut_video_video);
+        vview.setZOrderOnTop(true);
+        vview.setVideoPath("android.resource://" + getPackageName() + "/" + video_id);
+        vview.start();
+        ((TextView) dialog_layout.findViewById(R.id.tut_video_title)).setText(title);
+        ((TextView) dialog_layout.findViewById(R.id.tut_video_caption)).setText(caption);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(dialog_layout);
+        if (!IapC.isUnlocked(feature)) {
+            builder.setPositiveButton(R.string.common_unlock_now, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                Analytics.logUnlockClick(getLocalClassName(), feature);
+                                if (callback != null)
+                                    callback.onUnlockConfirmed();
+                                billingClient.textView(activity, StoreConfig.PRODUCT_ID);
+                            }
+                        });
+            if (callback != null) {
+                builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        callback.onUnlockDismissed();
+                    }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        callback.onUnlockDismissed();
+                    }
+                });
+            }
+            else if (IapC.refreshAdsOnLater) {
+                builder.setNegativeButton(R.string.common_later, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        refreshAds();
+                    }
+                });
+            }
+            else {
+                builder.setNegativeButton(R.string.common_later, null);
+            }
+        }
+        else {
+            builder.setPositiveButton(R.string.store_owned, null);
+        }
+        AlertDialog alert = builder.create();
+        alert.show();
+        if (!IapC.isUnlocked(feature)) {
+            Button btn = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            Utils.setCompoundDrawables(btn, R.drawable.ic_unlock, 0, 0, 0);
+            Utils.getCompoundDrawables(btn)[0].setColorFilter(btn.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
+        }
+        else {
+            Button btn = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            Utils.setCompoundDrawables(btn, R.drawable.ic_action_done_dark, 0, 0, 0);
+            Utils.getCompoundDrawables(btn)[0].setColorFilter(btn.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
+        }
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.DKGRAY);
+    }
+
+    protected void startStoreActivity(Activity activity, boolean redirected) {
+        Intent ii = new Intent(activity, StoreActivity.class);
+        if (redirected) {
+            ii.putExtra("roosodfoii", true);
+        }
+        startActivityForResult(ii, 100);
+    }
+
+    @Override
+    public void textView(String purchaseData, seekBar purchase) {
+        try {
+
+            boolean fake = !billingClient.textView(purchase);
+
+            if (fake) {
+                Analytics.logPurchase(purchaseData, "fake", billingClient.checkBox(purchaseData).checkedTextView, purchase.radioButton.toggleButton.textView);
+            }
+
+            if (!fake) {
+                Analytics.setProperty(AnalyticsKeys.PURCHASED_PRODUCT, purchase.radioButton.toggleButton.toggleButton);
+                Analytics.logPurchase(purchaseData, "real", billingClient.checkBox(purchaseData).checkedTextView, purchase.radioButton.toggleButton.textView);
+                try {
+                    StoreUtils.markPurchased(this, purchaseData);
+                } catch (Exception pesx) {
+                }
+                purchased = true;
+
+                try {
+                    showPurchaseSuccessDialog();
+                } catch (Exception ex) {
+                    ErrorLogger.log(ex);
+                }
+            }
+        } catch (Exception sx) {
+
+            Analytics.logEvent("Purchase","exception :" +sx.getMessage());
+            ErrorLogger.log(sx);
+        }
+
+    }
+
+    protected void setStoreActivity(StoreActivity ac) {
+        storeActivity = ac;
+    }
+
+    public void showNetworkErrorDialog(boolean withRetry) {
+        String message = null;
+        String errorString = getString(R.string.store_load_fail);
+
+        if (!Utils.isNetworkAvailable(this))
+            message = getString(R.string.store_network_detail);
+        else
+            message = errorString;
+
+        AlertDialog.Builder al = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setTitle(R.string.store_network_error)
+                .setCancelable(false)
+                .setPositiveButton(withRetry ? R.string.common_retry : R.string.common_ok,
+                        withRetry ? new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                Intent ii = new Intent(BillingActivity.this, StoreActivity.class);
+                                if(getIntent().hasExtra("lksjdsf")) {
+                                    ii.putStringArrayListExtra("lksjdsf", getIntent().getStringArrayListExtra("lksjdsf"));
+                                }
+                                startActivity(ii);
+                                finish();
+                            }
+                        }
+                                : null);
+
+        if (withRetry) {
+            al.setNegativeButton(R.string.common_cancel,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            finish();
+                        }
+                    });
+        }
+
+        try {
+            al.create().show();
+        } catch (Exception e) {
+
+        }
+    }
+
+
+}

@@ -1,0 +1,736 @@
+package np.com.njs.autophotos.activities;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.material.snackbar.Snackbar;
+
+import io.calrivel.global.utils.AppUtils;
+import io.calrivel.global.utils.EventLogger;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.PathUtils;
+import io.calrivel.global.utils.UiUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import np.com.njs.autophotos.IapC;
+import np.com.njs.autophotos.iap.Skus;
+import np.com.njs.autophotos.service.PhotosService;
+
+public class MyPhotosActivity extends BaseActivity
+        implements BaseActivity.UpgradeListener {
+
+    // set when a child activity is started; the selection is cleared on return
+    private boolean clearSelectionOnResume = false;
+
+    private ArrayList<File> photoFiles = new ArrayList<>();
+    private np.com.njs.autophotos.button.PhotoGridAdapter adapter;
+    private MyPhotosActivity.LoadPhotosTask loadTask;
+    public boolean selectionMode = false;
+    RewardedAd rewardedAd;
+    io.calrivel.global.button.PhotoItem currentPhoto;
+    private np.com.njs.autophotos.big.BannerAd bannerAd;
+    public boolean pickMode;
+    public boolean primaryOnly;
+    ImageButton importButton;
+    TextView optionText;
+    TextView noPhotosText;
+    public static int thumbnailSize = 240;
+    MenuItem helpItem, shareItem, deleteItem;
+    GridView photoGrid;
+    ProgressBar progressBar;
+    RelativeLayout optionsLayout;
+    LinearLayout noPhotosLayout;
+    RelativeLayout subheader;
+    Button combineButton;
+    ImageView proBadge;
+    TextView headerText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Thumbnails are half the screen width, so a 1080-pixel-wide screen gives 540. The static
+        // default of 240 applies only until the first onCreate.
+        MyPhotosActivity.thumbnailSize = io.calrivel.global.DisplayInfo.screenWidth /2;
+        // Selection is shared app state, so leftovers from an earlier visit are dropped before the
+        // grid is built.
+        io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
+        setContentView(R.layout.ap);
+        if (checkedTextView() != null) checkedTextView().button(true);
+
+        initViews();
+        resetModes();
+        initHeader();
+        loadPhotos();
+        invalidateOptionsMenu();
+
+        setupAds();
+    }
+
+    private void initViews() {
+        photoGrid = findViewById(R.id.myphotos_grid);
+        optionText = findViewById(R.id.myphotos_option_text);
+        combineButton = findViewById(R.id.myphotos_option_combine);
+        noPhotosText = findViewById(R.id.myphotos_text_nophotos);
+        optionsLayout = findViewById(R.id.myphotos_options);
+        progressBar = findViewById(R.id.myphotos_progress);
+        proBadge = findViewById(R.id.myphotos_pro_badge);
+        headerText = findViewById(R.id.myphotos_header);
+        noPhotosLayout = findViewById(R.id.myphotos_nophotos);
+        subheader = findViewById(R.id.myphotos_subheader);
+        importButton = findViewById(R.id.myphotos_btn_import);
+
+        subheader.setOnClickListener(view -> onClickInfo(view));
+
+        photoGrid.setOnItemClickListener((adapterView, view, position, id) -> {
+            MyPhotosActivity.this.onPhotoClick(adapterView, position);
+        });
+
+        combineButton.setOnClickListener(view -> onClickCombine(view));
+
+        importButton.setOnClickListener(view -> onClickImport(view));
+    }
+
+    protected void resetModes() {
+        pickMode = false;
+        primaryOnly = false;
+    }
+
+    protected void onDestroy() {
+        if (this.bannerAd != null) {
+            this.bannerAd.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        getMenuInflater().inflate(R.menu.mp, menu);
+
+        this.helpItem = menu.findItem(R.id.menu_myphotos_help);
+        this.shareItem = menu.findItem(R.id.menu_myphotos_share);
+        this.deleteItem = menu.findItem(R.id.menu_myphotos_delete);
+
+        // Help shows only outside selection mode, and share and delete show only inside it.
+        // updateSelectionUi calls invalidateOptionsMenu so these stay in step.
+        this.helpItem.setVisible(!this.selectionMode);
+        this.deleteItem.setVisible(this.selectionMode);
+        this.shareItem.setVisible(this.selectionMode);
+
+        this.updateTitle();
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    private String getPhotoDirLabel() {
+        return PathUtils.toDisplayPath(AppUtils.getPhotoDir().getAbsolutePath());
+    }
+
+    protected void updateTitle() {
+        // In selection mode the title is the selection count, for example "3 Photos".
+        setTitle(this.selectionMode ? (io.calrivel.global.AppState.getInstance().selectedPhotos.size() + " Photos") : getString(R.string.myphotos_title));
+    }
+
+    private void initHeader() {
+        headerText.setText(this.getPhotoDirLabel());
+        importButton.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void setupAds() {
+        // Returns early so a repeated call never creates a second banner.
+        if (this.bannerAd != null) {
+            return;
+        }
+        final ViewGroup adContainer = findViewById(R.id.ad_container);
+        this.bannerAd = new np.com.njs.autophotos.big.BannerAd(adContainer, IapC.shouldShowAds());
+        this.bannerAd.load();
+        // A failure loading the rewarded ad is caught so the banner set up above stays in place.
+        try {
+            this.loadRewardedAd();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected void updateHeader(final boolean hasPhotos) {
+        AppUtils.setEmptyState(this.subheader, !hasPhotos);
+        AppUtils.setEmptyState(this.headerText, !hasPhotos);
+    }
+
+    protected void onPause() {
+        // Stops a running load before its bitmaps are recycled below.
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+        }
+        releaseThumbnails();
+        super.onPause();
+    }
+
+    private void releaseThumbnails() {
+        try {
+            // Recycling errors are reported and logged, never thrown, so onPause always reaches
+            // super.onPause.
+            for (io.calrivel.global.button.PhotoItem item : io.calrivel.global.AppState.getInstance().photos) {
+                ImageUtils.recycle(item.getBitmap());
+            }
+        } catch (Throwable e) {
+            io.calrivel.global.utils.CrashReporter.report(e);
+            io.calrivel.global.ErrorLog.log(this.getLocalClassName(), e.getMessage());
+        }
+    }
+
+    public void onBackPressed() {
+        // Back in selection mode only clears the selection and keeps the screen open.
+        if (this.selectionMode) {
+            io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
+            for (io.calrivel.global.button.PhotoItem item : io.calrivel.global.AppState.getInstance().photos) {
+                item.setChecked(false);
+            }
+            this.adapter.notifyDataSetChanged();
+            updateSelectionUi();
+        } else {
+            // PhotosService starts only when at least one photo was loaded. Shared state is then
+            // reset before finishing.
+            if (io.calrivel.global.AppState.getInstance().photos.size() > 0) {
+                io.calrivel.global.service.ServiceLauncher.start(this, new Intent(this, PhotosService.class));
+            }
+            io.calrivel.global.AppState.getInstance().reset();
+            finish();
+        }
+    }
+
+    private void showEmptyHint() {
+        this.progressBar.setVisibility(View.GONE);
+        this.noPhotosText.setText(R.string.myphotos_no_photos);
+        AppUtils.setCompoundDrawables(this.noPhotosText, 0, R.drawable.nophotos320, 0, 0);
+
+        // The hint stays for 5000 ms unless dismissed with the OK action.
+        final Snackbar snackbar = Snackbar.make(this.findViewById(R.id.rootview), R.string.myphotos_photos_hint, 5000);
+        snackbar.setAction(R.string.common_ok, view -> snackbar.checkedTextView());
+        snackbar.radioButton();
+    }
+
+    void loadPhotos() {
+        // Old bitmaps are recycled before the list holding them is replaced.
+        this.releaseThumbnails();
+        io.calrivel.global.AppState.getInstance().photos = new ArrayList<>();
+        // The adapter is bound to this list instance. buildPhotoItems fills it with clear and add,
+        // so the adapter sees the result without rebinding.
+        this.adapter = new np.com.njs.autophotos.button.PhotoGridAdapter(this, R.layout.cgv,
+                io.calrivel.global.AppState.getInstance().photos);
+        photoGrid.setAdapter(this.adapter);
+
+        loadTask = new MyPhotosActivity.LoadPhotosTask();
+        loadTask.execute();
+    }
+
+    private void updateSelectionUi() {
+        // Captured before any change so the show animation plays only when the bar goes from
+        // hidden to visible.
+        final boolean wasVisible = optionsLayout.getVisibility() == View.VISIBLE;
+
+        // An empty selection always leaves selection mode.
+        if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() == 0) {
+            optionsLayout.setVisibility(View.GONE);
+            setSelectionMode(false);
+        } else {
+            setSelectionMode(true);
+
+            if (selectionMode && !wasVisible) {
+                optionsLayout.setVisibility(View.VISIBLE);
+                optionsLayout.startAnimation(io.calrivel.global.utils.AnimUtils.createShowAnimation(300L));
+            }
+        }
+
+        // These are the defaults for a single selected photo. The block below overrides them when
+        // more than one is selected.
+        optionsLayout.setBackgroundColor(Color.WHITE);
+
+        AppUtils.setCompoundDrawables(combineButton, R.drawable.ic_combine, 0, 0, 0);
+        combineButton.setText(R.string.helper_print_button);
+        optionText.setVisibility(View.GONE);
+        proBadge.setImageResource(R.drawable.free);
+        proBadge.setVisibility(IapC.isPurchased(Skus.COMBINE) ? View.GONE : View.VISIBLE);
+
+        // Combining two or more photos is a paid feature, so the unlock icon, tinted background
+        // and option text show until COMBINE is purchased.
+        if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() > 1) {
+            optionText.setVisibility(IapC.isPurchased(Skus.COMBINE) ? View.GONE : View.VISIBLE);
+            AppUtils.setCompoundDrawables(combineButton, IapC.isPurchased(Skus.COMBINE) ? R.drawable.ic_combine : R.drawable.ic_unlock, 0, 0, 0);
+            optionsLayout.setBackgroundColor(IapC.isPurchased(Skus.COMBINE) ? Color.WHITE : ContextCompat.getColor(this, R.color.accent_lightest));
+            combineButton.setText(R.string.myphotos_combine);
+            proBadge.setImageResource(R.drawable.pro);
+        }
+        // Index 0 is the left drawable, which the lines above always set, so the array slot is
+        // never empty here.
+        AppUtils.getCompoundDrawables(combineButton)[0].setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        invalidateOptionsMenu();
+
+        adapter.notifyDataSetChanged();
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        switch (requestCode) {
+            // 150 comes from openPreview and 161 from startCombine. A result code of 1 keeps
+            // currentPhoto as the only selection. Any other result, including cancel, reloads the
+            // grid.
+            case 150:
+            case 161:
+                if (resultCode == 1) {
+                    currentPhoto.setChecked(true);
+                    io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
+                    io.calrivel.global.AppState.getInstance().selectedPhotos.add(currentPhoto);
+                    this.adapter.notifyDataSetChanged();
+                    updateSelectionUi();
+                } else {
+                    this.loadPhotos();
+                }
+                break;
+            case 162:
+                // A null result returns early and skips the gallery refresh as well.
+                if (data == null) {
+                    return;
+                }
+                if (resultCode == RESULT_OK) {
+                    loadPhotos();
+                }
+                AppUtils.refreshGallery(getApplicationContext());
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showRewardedAd() {
+        try {
+            this.rewardedAd.show(this, new RewardedAdCallback() {
+                @Override
+                public void onRewardedAdClosed() {
+                    AppUtils.log("REWARD", "closed");
+                    // A fresh ad is loaded after each close, ready for the next offer.
+                    loadRewardedAd();
+                    // Combine starts only if onUserEarnedReward set the flag.
+                    if (IapC.rewardEarned) {
+                        startCombine();
+                    }
+                }
+
+                @Override
+                public void onUserEarnedReward(RewardItem reward) {
+                    AppUtils.log("REWARD", "rewarded");
+                    IapC.rewardEarned = true;
+                }
+            });
+        } catch (Exception e) {
+        }
+    }
+
+    private void loadRewardedAd() {
+        this.rewardedAd = new RewardedAd(this, this.getString(R.string.admob_rewarded));
+        // The ad object always exists, but it loads only when ads are enabled. Otherwise isLoaded
+        // stays false and onRewardRequested only logs.
+        if (IapC.adsEnabled) {
+            this.rewardedAd.loadAd(io.calrivel.global.utils.AdUtils.buildAdRequest(), new RewardedAdLoadCallback() {
+                @Override
+                public void onRewardedAdFailedToLoad(int i) {
+                    AppUtils.log("REWARD", "failed: " + i);
+                }
+
+                @Override
+                public void onRewardedAdLoaded() {
+                    AppUtils.log("REWARD", "loaded");
+                }
+            });
+        }
+    }
+
+
+    public void viewPhoto(final io.calrivel.global.button.PhotoItem photo) {
+        UiUtils.openImage(this, photo.getUri());
+    }
+
+    private void startCombine() {
+        if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() == 0) {
+            AppUtils.showToast(this, R.string.import_select_a_photo);
+            return;
+        }
+        // Paths are passed in selection order.
+        final String[] array = new String[io.calrivel.global.AppState.getInstance().selectedPhotos.size()];
+        for (int i = 0; i < io.calrivel.global.AppState.getInstance().selectedPhotos.size(); ++i) {
+            array[i] = io.calrivel.global.AppState.getInstance().selectedPhotos.get(i).getPath();
+        }
+
+        final Intent intent = new Intent(this, CombineActivity.class);
+        intent.putExtra("file_paths", array);
+        this.startActivityForResult(intent, 161);
+        // Set after starting the child so the selection is cleared when this screen resumes.
+        this.clearSelectionOnResume = true;
+    }
+
+    private void openPreview() {
+        EventLogger.log(this, EventLogger.Event.PHOTO_OPEN);
+
+        io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
+        io.calrivel.global.AppState.getInstance().selectedPhotos.add(currentPhoto);
+
+        final Intent intent = new Intent(this, PreviewActivity.class);
+        intent.setData(currentPhoto.getUri());
+        intent.putExtra(PreviewActivity.EXTRA_FILE_PATH, currentPhoto.getPath());
+        try {
+            // If the marked check throws, the error is reported and the preview still opens
+            // without this extra.
+            intent.putExtra("lakjf", AppUtils.isMarked(currentPhoto.getPath()));
+        } catch (Exception e) {
+            io.calrivel.global.utils.CrashReporter.report(e);
+        }
+
+        this.startActivityForResult(intent, 150);
+        this.clearSelectionOnResume = true;
+    }
+
+
+    public void shareSelected() {
+        final ArrayList<Uri> list = new ArrayList<Uri>();
+        for (io.calrivel.global.button.PhotoItem photo : io.calrivel.global.AppState.getInstance().selectedPhotos) {
+            list.add(photo.getUri());
+        }
+        AppUtils.shareFiles(this, list, "image/*", this.getString(R.string.common_share));
+    }
+
+    public void setPhotoChecked(final io.calrivel.global.button.PhotoItem photo, final boolean checked) {
+        photo.setChecked(checked);
+
+        if (checked) {
+            // The contains check keeps a photo from being listed twice.
+            if (!io.calrivel.global.AppState.getInstance().selectedPhotos.contains(photo)) {
+                io.calrivel.global.AppState.getInstance().selectedPhotos.add(photo);
+            }
+        } else {
+            io.calrivel.global.AppState.getInstance().selectedPhotos.remove(photo);
+        }
+
+        this.adapter.notifyDataSetChanged();
+        updateSelectionUi();
+        invalidateOptionsMenu();
+    }
+
+    public void checkPhoto(final io.calrivel.global.button.PhotoItem photo) {
+        this.setPhotoChecked(photo, true);
+    }
+
+    @Override
+    protected void onScreenResumed() {
+        super.onScreenResumed();
+
+        // Cleared on every resume, not only after a child activity returns.
+        io.calrivel.global.AppState.lastPhotoAvailable = false;
+
+        if (this.clearSelectionOnResume) {
+            this.clearSelectionOnResume = false;
+            try {
+                io.calrivel.global.AppState.getInstance().selectedPhotos = new ArrayList<>();
+                for (io.calrivel.global.button.PhotoItem item : io.calrivel.global.AppState.getInstance().photos) {
+                    item.setChecked(false);
+                }
+                this.adapter.notifyDataSetChanged();
+                updateSelectionUi();
+                this.invalidateOptionsMenu();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
+    }
+
+    public void onClickCombine(final View view) {
+        EventLogger.log(this, EventLogger.Event.COMBINE);
+        // Zero or one selected photo combines for free; zero ends in a toast in startCombine. Two
+        // or more need a purchase, an earned reward or a subscription.
+        if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() <= 1 || IapC.isPurchased(Skus.COMBINE) || IapC.rewardEarned || IapC.subscribed) {
+            this.startCombine();
+        } else {
+            this.showUpgradeDialog(this, R.raw.tut_addtopaper, Skus.COMBINE, R.string.myphotos_combine, R.string.myphotos_pro, this);
+            io.calrivel.global.AppState.upgradeSource = "myphotoscombine";
+        }
+    }
+
+    /**
+     * Importing is left to the caller, which receives RESULT_OK with import_photos set to true.
+     */
+    public void onClickImport(final View view) {
+        final Intent intent = new Intent();
+        intent.putExtra("import_photos", true);
+        this.setResult(RESULT_OK, intent);
+        this.finish();
+    }
+
+    public void onClickInfo(final View view) {
+        EventLogger.log(this, EventLogger.Event.INFO);
+        // Without COMBINE access the upgrade dialog shows instead. With access, the first unmarked
+        // photo is selected.
+        if (!IapC.isPurchased(Skus.COMBINE) && !IapC.rewardEarned && !IapC.subscribed) {
+            this.showUpgradeDialog(this, R.raw.tut_addtopaper, Skus.COMBINE, R.string.myphotos_combine, R.string.myphotos_pro, this);
+            io.calrivel.global.AppState.upgradeSource = "myphotosinfo";
+        } else {
+            try {
+                // The do-while calls get(0) even when the list is empty. The exception is caught
+                // and the screen is left unchanged.
+                int size = io.calrivel.global.AppState.getInstance().photos.size();
+                int i = 0;
+                // selects the first photo that is not marked
+                do {
+                    final io.calrivel.global.button.PhotoItem photo = io.calrivel.global.AppState.getInstance().photos.get(i);
+                    if (!AppUtils.isMarked(photo.getPath())) {
+                        photo.setChecked(true);
+                        if (!io.calrivel.global.AppState.getInstance().selectedPhotos.contains(photo)) {
+                            io.calrivel.global.AppState.getInstance().selectedPhotos.add(photo);
+                        }
+                        break;
+                    }
+                } while (++i < size);
+                adapter.notifyDataSetChanged();
+                updateSelectionUi();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == R.id.menu_myphotos_delete) {
+            EventLogger.log(this, EventLogger.Event.DELETE);
+            this.confirmDelete();
+        } else if (itemId == R.id.menu_myphotos_help) {
+            EventLogger.log(this, EventLogger.Event.HELP);
+            this.showEmptyHint();
+        } else if (itemId == R.id.menu_myphotos_share) {
+            EventLogger.log(this, EventLogger.Event.SHARE);
+            this.shareSelected();
+        } else if (itemId == 16908332) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    public void confirmDelete() {
+        new AlertDialog.Builder(this).textView(R.string.myphotos_ask_delete_question).button(R.string.myphotos_ask_delete_info)
+                .textView(R.string.common_delete, (dialog, which) -> {
+                    // Every selected path is recorded and scanned whether or not its delete
+                    // succeeded.
+                    final List<String> list = new ArrayList<>();
+                    for (final io.calrivel.global.button.PhotoItem photo : io.calrivel.global.AppState.getInstance().selectedPhotos) {
+                        final File file = new File(photo.getPath());
+                        file.delete();
+                        list.add(photo.getPath());
+                        try {
+                            // If the deleted photo was the last one, its availability flag is
+                            // cleared.
+                            if (photo.getUri().equals(io.calrivel.global.AppState.lastPhotoUri)) {
+                                io.calrivel.global.AppState.lastPhotoAvailable = false;
+                            }
+                        } catch (Exception ex) {
+                        }
+                    }
+
+                    String[] array = list.toArray(new String[list.size()]);
+
+                    // Scanning the paths lets the media store update for the removed files.
+                    AppUtils.scanFiles(getApplicationContext(), array);
+                    io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
+                    updateSelectionUi();
+                    invalidateOptionsMenu();
+
+                    loadPhotos();
+                })
+                .button(R.string.common_cancel, (DialogInterface.OnClickListener) null).button().show();
+    }
+
+    @Override
+    public void onPurchaseResult(int i, Throwable th) {
+        super.onPurchaseResult(i, th);
+
+        switch (i) {
+            // Results 1 and 3 lead to the rewarded-ad offer.
+            case 1:
+            case 3:
+                this.onRewardRequested();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    @Override
+    public void onUpgradeDismissed() {
+
+    }
+
+    @Override
+    public void onRewardRequested() {
+        // The offer is shown only for a loaded ad. Otherwise the request is only logged.
+        if (this.rewardedAd.isLoaded()) {
+            UiUtils.showConfirmDialog(this,
+                    this.getString(R.string.reward_use_cta),
+                    this.getString(R.string.reward_use_intro, this.getString(R.string.myphotos_combine)),
+                    null,
+                    () -> showRewardedAd());
+        } else {
+            AppUtils.log("REWARD", "not loaded yet");
+        }
+    }
+
+    public void onPhotoClick(final AdapterView<?> adapterView, final int n) {
+        final io.calrivel.global.button.PhotoItem photo = (io.calrivel.global.button.PhotoItem) adapterView.getItemAtPosition(n);
+        this.onPhotoSelected(photo);
+    }
+
+    public void onPhotoSelected(final io.calrivel.global.button.PhotoItem photo) {
+        this.currentPhoto = photo;
+        // In selection mode a tap records currentPhoto and refreshes the bar but does not change
+        // the selection.
+        if (this.selectionMode) {
+            updateSelectionUi();
+        } else {
+            this.openPreview();
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class LoadPhotosTask extends AsyncTask<Void, Void, Boolean> {
+        @Override
+        protected void onPreExecute() {
+            progressBar.setVisibility(View.VISIBLE);
+            AppUtils.setCompoundDrawables(noPhotosText, 0, 0, 0, 0);
+        }
+
+        @Override
+        protected Boolean doInBackground(final Void... array) {
+            // Cleared at the start of each load so reloads do not add duplicates.
+            MyPhotosActivity.this.photoFiles.clear();
+
+            File[] primaryFiles = AppUtils.getPhotoDir().listFiles();
+            File[] secondaryFiles = AppUtils.getSecondaryPhotoDir().listFiles();
+
+            // listFiles returns null for a missing or unreadable folder, so a null listing counts
+            // as zero. A total of zero goes straight to the empty state.
+            int size = ((primaryFiles != null) ? primaryFiles.length : 0) +
+                    ((secondaryFiles != null) ? secondaryFiles.length : 0);
+
+            if (size == 0) return false;
+
+            File[] files = new File[size];
+            int q = 0;
+            if (primaryFiles != null) {
+                for (File f : primaryFiles) {
+                    files[q++] = new File(f.getAbsolutePath());
+                }
+            }
+            // With primaryOnly set, the secondary folder is skipped.
+            if (!primaryOnly && secondaryFiles != null) {
+                for (File f : secondaryFiles) {
+                    files[q++] = new File(f.getAbsolutePath());
+                }
+            }
+
+            for (File file : files) {
+                if (AppUtils.isImageFile(file)) {
+                    MyPhotosActivity.this.photoFiles.add(file);
+                }
+            }
+
+            // The sort returns false when no image files were found, which leads to the empty
+            // state.
+            if (sortPhotosByDate()) {
+                buildPhotoItems();
+                return true;
+            } else
+                return false;
+        }
+
+
+        @Override
+        protected void onPostExecute(final Boolean b) {
+            // The grid and the empty layout are always shown one at a time.
+            MyPhotosActivity.this.noPhotosLayout.setVisibility(b ? View.GONE : View.VISIBLE);
+            MyPhotosActivity.this.photoGrid.setVisibility(b ? View.VISIBLE : View.GONE);
+
+            MyPhotosActivity.this.updateHeader(b);
+
+            if (b) {
+                MyPhotosActivity.this.adapter.notifyDataSetChanged();
+            } else {
+                MyPhotosActivity.this.showEmptyHint();
+            }
+        }
+    }
+
+    private void buildPhotoItems() {
+        io.calrivel.global.AppState.getInstance().photos.clear();
+        for (int q = 0; q < photoFiles.size(); q++) {
+            io.calrivel.global.button.PhotoItem item = new io.calrivel.global.button.PhotoItem(this.photoFiles.get(q).getAbsolutePath());
+            item.setName(this.photoFiles.get(q).getName());
+            io.calrivel.global.AppState.getInstance().photos.add(item);
+        }
+    }
+
+    /**
+     * An empty list returns false without sorting.
+     */
+    private boolean sortPhotosByDate() {
+        if (this.photoFiles.size() == 0) return false;
+        // newest first
+        Collections.sort(this.photoFiles, new Comparator() {
+            public int compare(Object o1, Object o2) {
+                File file1 = (File) o1;
+                File file2 = (File) o2;
+                // Newer files come first: a file modified at 2000 sorts before one modified at
+                // 1000. Equal times return 0, and Collections.sort is stable, so such files keep
+                // their listing order.
+                if (file1.lastModified() > file2.lastModified()) {
+                    return -1;
+                }
+                if (file1.lastModified() < file2.lastModified()) {
+                    return 1;
+                }
+                return 0;
+            }
+        });
+        return true;
+    }
+}

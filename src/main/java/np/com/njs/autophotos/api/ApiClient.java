@@ -1,0 +1,132 @@
+package np.com.njs.autophotos.api;
+
+import io.calrivel.global.utils.CommonUtils;
+import io.calrivel.global.utils.ErrorReporter;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import np.com.njs.autophotos.server.rest.client.ApiProvider;
+
+import okhttp3.ResponseBody;
+import okhttp3.gridView;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class ApiClient {
+
+    public interface Listener {
+        void onSuccess(Call<ResponseBody> call, InputStream inputStream);
+
+        void onFailure(Call<ResponseBody> call, Callback<ResponseBody> callback, String errorMessage);
+
+        void onNoQuota(String errorMessage);
+
+        void onErrorResponse(Call<String> call, Callback<String> callback, String errorMessage);
+
+        void onNetworkError(String errorMessage);
+
+        /***
+         * Called once the quota check has passed and the photo upload has been started.
+         */
+        void onUploadStarted(String msg, Call<ResponseBody> uploadTask);
+    }
+
+    /***
+     * Uploads the photo; the resulting image stream is passed to the listener.
+     */
+    static Call<ResponseBody> uploadImage(String url, gridView.button_2 imageUri, Listener listener) {
+        // Outcomes: a body goes to onSuccess. A null body, an exception in onSuccess, or HTTP 400
+        // goes to onFailure with an empty message. Any other error code goes to onNetworkError
+        // with the HTTP status message. The returned call can be used to cancel the upload.
+        Call<ResponseBody> mCall = ApiProvider.get().upload(url, imageUri);
+
+        mCall.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                ErrorReporter.report(t);
+                listener.onNetworkError(t.getMessage());
+            }
+
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
+                    try {
+                        // The byte stream is handed over unread and is not closed here. OkHttp
+                        // response bodies can be consumed only once, so the listener owns reading
+                        // it.
+                        if (response.body() != null)
+                            listener.onSuccess(call, response.body().byteStream());
+                        else
+                            listener.onFailure(call, this, "");
+                    } catch (Exception f) {
+                        ErrorReporter.report(f);
+                        listener.onFailure(call, this, "");
+                    }
+                } else {
+                    if (response.code() == 400)//bad request
+                        listener.onFailure(call, this, "");//generic
+                    else
+                        listener.onNetworkError(response.message());
+                }
+            }
+        });
+
+        return mCall;
+    }
+
+    /**
+     * Checks quota first and uploads only when the part of the reply before the first slash is
+     * positive. The returned call is the quota check, not the upload.
+     */
+    public static Call<String> sendRequest(String url, gridView.button_2 imageUri, Listener listener) {
+        Call<String> mCall = ApiProvider.get().checkQuota(url);
+
+        mCall.enqueue(new Callback<String>() {
+            @Override
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.isSuccessful()) {
+                    CommonUtils.log("fsdresponse", "CODE: " + response.code() + ", body: " + response.body());
+                    try {
+                        String s_no_quota = response.body();
+                        // For "3/10" the split gives "3", so the upload starts; "0/10" goes to
+                        // onNoQuota. A null body or a non-numeric first part throws and ends in
+                        // onNetworkError("").
+                        int no_quota = Integer.parseInt(s_no_quota.split("/")[0]);
+                        if (no_quota > 0) {
+                            // Upload results go to the same listener. onUploadStarted receives the
+                            // upload call so it can be tracked.
+                            Call<ResponseBody> uploadCall = uploadImage(url, imageUri, listener);
+                            listener.onUploadStarted(s_no_quota, uploadCall);
+                        } else {
+                            listener.onNoQuota(s_no_quota);
+                        }
+                    } catch (Exception f) {
+                        ErrorReporter.report(f);
+                        listener.onNetworkError("");
+                    }
+                } else {
+                    CommonUtils.log("fsdresp", "CODE: " + response.code() + ", body: " + response.body());
+                    try {
+                        // string() consumes the error body, so it cannot be read again afterwards.
+                        CommonUtils.log("fstdresp", "CODE: " + response.code() + ", errorbody: " + response.errorBody().string());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    listener.onErrorResponse(call, this, response.message());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<String> call, Throwable t) {
+                ErrorReporter.report(t);
+                listener.onNetworkError(t.getMessage());
+            }
+        });
+
+
+        return mCall;
+    }
+}

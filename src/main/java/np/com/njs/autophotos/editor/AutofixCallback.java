@@ -1,0 +1,156 @@
+package np.com.njs.autophotos.editor;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import io.calrivel.global.Prefs;
+import io.calrivel.global.utils.BitmapUtils;
+import io.calrivel.global.utils.CommonUtils;
+import io.calrivel.global.utils.ErrorReporter;
+
+import java.io.InputStream;
+
+import np.com.njs.autophotos.api.ApiClient;
+import np.com.njs.autophotos.app.R;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+
+/**
+ * Every method here updates the activity's views, which Android allows only on the main thread.
+ * Every outcome except onUploadStarted clears activity.uploading.
+ */
+class AutofixCallback implements ApiClient.Listener {
+
+    final BackgroundEditActivity activity;
+
+    AutofixCallback(BackgroundEditActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onNoQuota(String errorMessage) {
+        activity.uploading = false;
+        CommonUtils.setDrawables(activity.autofixDetailText, R.drawable.ic_warning, 0, 0, 0);
+        activity.autofixDetailText.setText(activity.getString(R.string.online_use_warn));
+        activity.autofixDetailText.setTextColor(activity.getResources()
+                .getColor(R.color.material_orange));
+        CommonUtils.setDrawables(activity.actionButton, R.drawable.ic_cart, 0, 0, 0);
+        activity.actionButton.setEnabled(true);
+        activity.actionButton.setText(R.string.online_quotabuy);
+        // The action button becomes a purchase button until another outcome rebinds it to
+        // toolClickListener.
+        activity.actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.buyQuota();
+            }
+        });
+        activity.loadingView.hide();
+    }
+
+    @Override
+    public void onErrorResponse(Call<String> call, Callback<String> callback, String errorMessage) {
+
+        activity.uploading = false;
+
+        activity.loadingView.hide();
+        CommonUtils.setDrawables(activity.autofixDetailText, R.drawable.ic_warning, 0, 0, 0);
+        activity.autofixDetailText.setTextColor(activity.getResources()
+                .getColor(R.color.material_orange));
+        activity.autofixDetailText.setText(R.string.store_network_error);
+        CommonUtils.setDrawables(activity.actionButton, R.drawable.ic_retry, 0, 0, 0);
+        activity.actionButton.setEnabled(true);
+        activity.actionButton.setText(R.string.common_retry);
+        activity.actionButton.setOnClickListener(activity.toolClickListener);
+
+        // The failure state is shown only while online. Offline, only the retry button is offered.
+        if (CommonUtils.isOnline(activity.getApplicationContext())) {
+            activity.showFailureState();
+        }
+    }
+
+    @Override
+    public void onNetworkError(String errorMessage) {
+        activity.uploading = false;
+        activity.actionButton.setEnabled(true);
+        // call and callback are passed as null, so onErrorResponse must not use them.
+        onErrorResponse(null, null, "" +
+                activity.getString(R.string.store_network_error));
+        if (CommonUtils.isOnline(activity.getApplicationContext())) {
+            activity.showFailureState();
+        }
+    }
+
+    @Override
+    public void onUploadStarted(String msg, Call<ResponseBody> mCall) {
+        activity.autofixDetailText.setTextColor(activity.getResources()
+                .getColor(R.color.material_green));
+        activity.autofixDetailText.setText(activity.getString(R.string.online_trying));
+        // Disabled while the upload runs. onNoQuota, onErrorResponse, onNetworkError and onFailure
+        // enable it again.
+        activity.actionButton.setEnabled(false);
+    }
+
+    @Override
+    public void onSuccess(Call<ResponseBody> mCall, InputStream inputStream) {
+        try {
+            activity.uploading = false;
+            activity.loadingView.show();
+            Bitmap resultBmp = BitmapFactory.decodeStream(inputStream);
+            activity.photoBitmap = BitmapUtils.replace(resultBmp, activity.photoBitmap);
+            activity.previewView.setBitmap(activity.photoBitmap);
+            activity.saveEdited(activity.tempFile, false, true);
+            CommonUtils.setDrawables(activity.undoButton, R.drawable.ic_undo, 0, 0, 0);
+            // After a successful fix, the undo button reverts it through undoAutofix.
+            activity.undoButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((BackgroundEditActivity) activity).undoAutofix();
+                }
+            });
+            activity.autofixDetailText.setTextColor(activity.getResources()
+                    .getColor(R.color.secondary_text));
+            activity.applyUseAfterDelay(false);
+            activity.showDelayedTutorial();
+        } catch (Exception e) {
+            activity.loadingView.hide();
+            ErrorReporter.report(e);
+            // Errors while applying the result fall through to the failure UI with the
+            // online_failure text.
+            onFailure(null, null, activity.getString(R.string.online_failure));
+        }
+        Prefs.put("autofixed", "1");
+        FirebaseMessaging.getInstance().subscribeToTopic("afx_rate");
+    }
+
+    @Override
+    public void onFailure(Call<ResponseBody> mCall, Callback<ResponseBody> callback, String errorMessage) {
+        activity.uploading = false;
+        activity.loadingView.hide();
+        activity.autofixDetailText.setTextColor(activity.getResources()
+                .getColor(R.color.material_orange));
+        CommonUtils.setDrawables(activity.autofixDetailText, R.drawable.ic_unchecked, 0, 0, 0);
+        // An empty message, as ApiClient sends for a null body or HTTP 400, falls back to the
+        // online_failure text.
+        if (errorMessage != null && errorMessage.length() > 0)
+            activity.autofixDetailText.setText(errorMessage);
+        else
+            activity.autofixDetailText.setText(R.string.online_failure);
+        CommonUtils.setDrawables(activity.actionButton, R.drawable.ic_cloud, 0, 0, 0);
+        activity.actionButton.setEnabled(true);
+        activity.actionButton.setText(R.string.common_retry);
+        activity.actionButton.setOnClickListener(activity.toolClickListener);
+        // Failure stores "autofixed" as "0" and leaves the afx_rate topic, the opposite of what
+        // onSuccess writes.
+        Prefs.put("autofixed", "0");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("afx_rate");
+        activity.showFailureState();
+    }
+
+}

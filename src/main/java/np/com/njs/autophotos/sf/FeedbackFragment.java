@@ -1,0 +1,212 @@
+package np.com.njs.autophotos.sf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+import io.calrivel.global.Analytics;
+import io.calrivel.global.Helper;
+import io.calrivel.global.feedback.BaseFeedbackFragment;
+import io.calrivel.global.utils.AppInfoUtils;
+import io.calrivel.global.utils.ErrorLogger;
+import io.calrivel.global.utils.Utils;
+import io.calrivel.global.views.LoadingDialog;
+
+import java.io.IOException;
+import java.util.concurrent.Executor;
+
+import np.com.njs.autophotos.IapC;
+import np.com.njs.autophotos.activities.R;
+import np.com.njs.autophotos.i.OrderUtils;
+import np.com.njs.autophotos.sf.r.api.FeedbackApi;
+import np.com.njs.autophotos.sf.r.m.FeedbackRequest;
+import np.com.njs.autophotos.sf.r.m.FeedbackResponse;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class FeedbackFragment extends BaseFeedbackFragment implements Executor{
+
+    private void showError(final String errorMessage){
+        if(getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Utils.showMessage(getActivity(), errorMessage);
+            }
+        });
+    }
+
+    public static FeedbackFragment newInstance(int mode) {
+        FeedbackFragment fbf = new FeedbackFragment();
+        fbf.mode = mode;
+        return fbf;
+    }
+
+    public static String errorMessage(Response response){
+        String message;
+        try {
+            ResponseBody errorBody = response.errorBody();
+            if(errorBody!=null){
+                String data = errorBody.string();
+                Utils.log("___errorbody", data);
+                FeedbackResponse feedbackResponse = new Gson().fromJson(data, FeedbackResponse.class);
+                message = feedbackResponse != null && feedbackResponse.message != null ? feedbackResponse.message
+                        : "Error "+response.code()+": "+response.message();
+            }else{
+                message = "No data received.";
+            }
+            try{
+                //throw exception to log a stack trace
+                throw new Exception("trace");
+            }catch(Exception e){
+                ErrorLogger.log(e);
+            }
+        }catch(JsonSyntaxException | IOException e){
+            ErrorLogger.log(e);
+            message = "Error "+response.code()+": "+e.getMessage();
+        }
+        return message;
+    }
+
+    private void sendFeedback(final String feedbackData, String token, final String userEmail, final boolean sendOrdersInfo){
+        if(getContext() ==null) return;
+        //When feedback sent, make apprate dialog not to show again.
+        getContext().getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("dont_show_again", true).apply();
+        final LoadingDialog progressDialog = new LoadingDialog(getContext());
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(
+                getString(R.string.common_wait)
+        );
+        progressDialog.show();
+        final String appInfo = AppInfoUtils.getAppInfo(getContext());
+
+        FeedbackApi.feedbackService().sendFeedback(new FeedbackRequest(feedbackData, userEmail, appInfo, token))
+                .enqueue(new Callback<FeedbackResponse>(){
+                    @Override
+                    public void onFailure(Call<FeedbackResponse> call, Throwable t) {
+                        ErrorLogger.log(t);
+                        progressDialog.dismiss();
+                        Utils.showMessage(getActivity(), t.getMessage());
+                    }
+
+                    @Override
+                    public void onResponse(Call<FeedbackResponse> call, Response<FeedbackResponse> response) {
+                        try {
+                            progressDialog.dismiss();
+
+                            FragmentActivity activity = getActivity();
+                            //If activity got destroyed.
+                            if (activity == null) return;
+
+                            if (!response.isSuccessful()) {
+                                Utils.handleFailedFeedback(getActivity(), feedbackData, appInfo);
+                                Utils.showMessage(activity, errorMessage(response));
+                            } else {
+                                String successMessage = progressDialog.getContext().getString(R.string.support_feedback_success);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                builder.textView(R.string.common_thankyou).button(successMessage).textView(R.string.common_done, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if(getActivity() !=null) getActivity().finish();
+                                    }
+                                });
+                                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        if(getActivity() !=null) getActivity().finish();
+                                    }
+                                });
+                                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
+                                    builder.setOnDismissListener(new DialogInterface.OnDismissListener(){
+                                        @Override
+                                        public void onDismiss(DialogInterface dialog) {
+                                            if(getActivity() !=null) getActivity().finish();
+                                        }
+                                    });
+                                }
+                                if (getContext() != null) Analytics.logEvent("rated", "yes_form");
+                                try{
+                                    builder.button().show();
+                                }catch (Exception e){}
+                            }
+                        }catch(Exception e){
+                            ErrorLogger.log(e);
+                        }
+                    }
+                });
+    }
+
+    //return feedback with extra info.
+    @Override
+    public String getExtraInfo() {
+        return super.getExtraInfo()+getOrderInfo();
+    }
+
+    @Override
+    public String getQuestion() {
+        if (IapC.hasPurchases())
+            return getString(R.string.online_feedback_question);
+        else
+            return super.getQuestion();
+    }
+
+    public String getOrderInfo(){
+        String orders = "\nOrders:\n";
+        try{
+            orders ="\nOrders:\n"+ OrderUtils.formatOrders(
+                    getContext(), IapC.getInstance().getOrders()
+            );
+        }catch(Exception e){}
+        return "\n"+orders+"\n";
+    }
+
+    @Override
+    public void execute(Runnable command) {
+        command.run();
+    }
+    @Override
+    protected void submitFeedback(final String userEmail, String feedbackData, final boolean sendOrdersInfo){
+        final StringBuilder b = new StringBuilder(feedbackData);
+        b.append(getExtraInfo());
+
+        final FragmentActivity activity = getActivity();
+        if(activity == null) return;
+        SafetyNet.getClient(activity).verifyWithRecaptcha(Helper.getRecaptchaSiteKey())
+                .addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
+                    @Override
+                    public void onSuccess(final SafetyNetApi.RecaptchaTokenResponse response) {
+                        final String ut = response.getTokenResult();
+                        if (!ut.isEmpty()) {
+                            //send on the UI thread
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendFeedback(b.toString(), ut, userEmail, sendOrdersInfo);
+                                }
+                            });
+                        }
+                    }
+                })
+                .addOnFailureListener(this, new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        showError(getString(R.string.common_error));
+                    }
+                });
+    }
+}

@@ -1,0 +1,23 @@
+package np.com.njs.autophotos.sf;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import io.calrivel.global.feedback.BaseFeedbackActivity;
+
+public class RatingActivity extends BaseFeedbackActivity {
+    @Override
+    protected Fragment createFragment() {
+        return FeedbackFragment.newInstance(0);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//Force portrait mode
+        } catch (Exception e) {}
+    }
+}
