@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import io.calrivel.global.s.Prefs;
+import io.calrivel.global.s.SettingsActivity;
 
 /**
  * Every log method does nothing until init has run, and also whenever the preference checked in
@@ -129,7 +129,7 @@ public class AnalyticsLogger {
 	private static boolean shouldSkip() {
 		if (!initialized) return true;
 		App mApp = App.getInstance();
-		return !Prefs.isEnabled(mApp.getApplicationContext(), "aslkdjf");
+		return !SettingsActivity.getPrefBoolean(mApp.getApplicationContext(), "aslkdjf");
 	}
 
     public static void logLog(String kind, String stage) {

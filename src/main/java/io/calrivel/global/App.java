@@ -7,11 +7,12 @@ import android.util.Log;
 import com.google.firebase.FirebaseApp;
 
 import io.calrivel.global.callback.AppCallback;
-import io.calrivel.global.utils.AppLog;
-import io.calrivel.global.utils.ErrorReporter;
+import io.calrivel.global.utils.Diagnostics;
 import io.calrivel.global.utils.FileUtils;
 import io.calrivel.global.utils.FrameHelper;
-import io.calrivel.sizechooser.SizeChooser;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.StateLogger;
+import io.calrivel.sizechooser.SizeSelection;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class App extends Application {
         // FirebaseRemoteConfig.getInstance().
         FirebaseApp.initializeApp(this);
         RemoteConfigValues.fetch(this);
-        AppLog.init(this);
+        StateLogger.initLogFile(this);
         ScreenScale.computeScale(this);
         setupSpace();
         // The handler is captured only once. If onCreate runs again, the handler installed below
@@ -94,13 +95,12 @@ public class App extends Application {
                 // The log line is written before the dump so the crash message appears in it.
                 // Delegating last lets the process still end through the platform's default
                 // handler.
-                AppLog.log("Crashed: " + e.getMessage());
-                ErrorReporter.flush(getApplicationContext());
-                Exception ex = new Exception("UNHANDLED\n" + e.getMessage() + "\n" + AppLog.dump(getApplicationContext()));
+                StateLogger.appendLog("Crashed: " + e.getMessage());
+                Exception ex = new Exception("UNHANDLED\n" + e.getMessage() + "\n" + StateLogger.renderReport(getApplicationContext()));
                 // The wrapper keeps the original stack trace so the report points at the crash
                 // site.
                 ex.setStackTrace(e.getStackTrace());
-                ErrorReporter.report(ex);
+                Diagnostics.logError(ex);
                 defaultHandler.uncaughtException(t, e);
             }
         });
@@ -114,7 +114,7 @@ public class App extends Application {
     public void clearData() {
         clearing = true;
         try {
-            SizeChooser.selection = null;
+            SizeSelection.selection = null;
             AppFiles.sourceFile.delete();
             AppFiles.straightenedFile.delete();
             AppFiles.croppedFile.delete();
@@ -124,7 +124,7 @@ public class App extends Application {
         try {
             // listFiles returns null for a missing folder. The loop then throws, and the exception
             // is swallowed.
-            File[] fs = FileUtils.getCacheFolder(getApplicationContext()).listFiles();
+            File[] fs = ImageUtils.getCacheDir(getApplicationContext()).listFiles();
             for (File f : fs) f.delete();
             fs = FileUtils.getWorkFolder(getApplicationContext()).listFiles();
             for (File f : fs) f.delete();
@@ -141,7 +141,7 @@ public class App extends Application {
             createFiles();
             filesReady = true;
         } catch (IOException e) {
-            ErrorReporter.report(e);
+            Diagnostics.logError(e);
             filesReady = false;
         }
     }
@@ -167,8 +167,8 @@ public class App extends Application {
         AppFiles.borderBgFile = new File(FileUtils.getWorkFolder(getApplicationContext()),
                 "photomaker-border-bg.png");
 
-        AppFiles.idFile = new File(FileUtils.getOutputFolder(),
-                "ID_" + FileUtils.timestamp(false) + ".png");
+        AppFiles.idFile = new File(ImageUtils.getIdPhotosDir(),
+                "ID_" + ImageUtils.getTimestamp(false) + ".png");
 
     }
 

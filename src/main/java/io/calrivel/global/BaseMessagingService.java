@@ -84,19 +84,19 @@ public abstract class BaseMessagingService extends FirebaseMessagingService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
-		builder.textView(title)
-				.button(text)
-				.textView(R.drawable.ic_launcher)
-				.toggleButton(Color.WHITE)
-				.toggleButton(true)
-				.button(false)
-				.textView(pendingIntent);
+		builder.setContentTitle(title)
+				.setContentText(text)
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setColor(Color.WHITE)
+				.setAutoCancel(true)
+				.setOngoing(false)
+				.setContentIntent(pendingIntent);
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (mNotificationManager != null) {
 			// Fixed id 1001, so each new message replaces the notification already shown instead
 			// of adding another.
-			mNotificationManager.notify(1001, builder.button());
+			mNotificationManager.notify(1001, builder.build());
 		}
 
 	}

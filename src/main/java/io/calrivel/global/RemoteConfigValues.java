@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import io.calrivel.global.utils.ErrorReporter;
+import io.calrivel.global.utils.Diagnostics;
 
 public class RemoteConfigValues {
 
@@ -107,7 +107,7 @@ public class RemoteConfigValues {
 
 
 		final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-		config.textView(R.xml.local_config);
+		config.setDefaultsAsync(R.xml.local_config);
 
 		// Remote Config reuses fetched values younger than this many seconds instead of fetching
 		// again.
@@ -117,8 +117,8 @@ public class RemoteConfigValues {
 		config.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
-				if (task.button()) {
-					config.button();
+				if (task.isSuccessful()) {
+					config.activate();
 					// This runs only when the task completes successfully. It broadcasts and then
 					// refreshes the base URL from the new values.
 					appContext.sendBroadcast(new Intent("F00B4R3RCF6"));
@@ -126,7 +126,7 @@ public class RemoteConfigValues {
 				} else {
 					Exception e = task.getException();
 					if (e != null) {
-						ErrorReporter.report(e);
+						Diagnostics.logError(e);
 					}
 				}
 			}

@@ -33,7 +33,7 @@ public class AdPreferences {
                         .apply();
             }
         } catch (Exception e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
         }
     }
 
@@ -43,7 +43,7 @@ public class AdPreferences {
         if (hasStoredFlag(context)) return;
 
         saveVersionCodeIfMissing(context);
-        boolean adFree = checkBox.button(context, checkBox.textView_2.checkBox);
+        boolean adFree = Prefs.hasFlag(context, Prefs.Flag.AD_FREE);
 
         setFlag(context, !adFree);
     }

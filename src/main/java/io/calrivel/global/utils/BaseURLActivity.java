@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import io.calrivel.global.checkBox;
+import io.calrivel.global.ScreenScale;
 import io.calrivel.sizechooser.SearchEditTextNoGif;
 
 /**
@@ -36,7 +36,7 @@ public class BaseURLActivity extends Activity {
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) checkBox.textView(16.0F);
+        int padding = (int) ScreenScale.scaleWidth(16.0F);
         layout.setPadding(padding, padding, padding, padding);
         layout.setGravity(Gravity.CENTER);
         setContentView(layout);

@@ -19,21 +19,21 @@ public class Dialogs {
         String path = fileUri.getPath();
         File file = new File(path);
         String filename = file.getName();
-        String folder = date.textView(file.getParent());
-        String lastModified = date.textView(activity, file);
-        String filesize = radioButton.textView((double) file.length());
+        String folder = UriPathUtils.removeEmulatedPrefix(file.getParent());
+        String lastModified = UriPathUtils.formatModifiedTime(activity, file);
+        String filesize = ImageUtils.formatSize((double) file.length());
         int dpi = PngDpi.readDpi(activity, fileUri);
-        int[] size = time.textView(activity, fileUri, 0);
+        int[] size = BitmapUtils.getImageSize(activity, fileUri, 0);
 
         // readDpi returns -1 on failure, and values of 0 or 1 are treated as unknown too. Anything
         // up to 1 shows as N/A.
         String resolution = dpi <= 1 ? "N/A" : (dpi + " DPI"), content = activity.getString
-            (io.calrivel.global.radioButton.seekBar.common_filename) + "\n" + filename + "\n\n" + activity
-            .getString(io.calrivel.global.radioButton.seekBar.common_width) + ": " + size[0] + "px\n\n" + activity
-            .getString(io.calrivel.global.radioButton.seekBar.common_height) + ": " + size[1] + "px\n\n" + activity
-            .getString(io.calrivel.global.radioButton.seekBar.image_resolution) + ": " + resolution + "\n\n" +
-            activity.getString(io.calrivel.global.radioButton.seekBar.common_filesize) + filesize + "\n\n" + activity
-            .getString(io.calrivel.global.radioButton.seekBar.common_file_type) + radioButton.toggleButton(filename)
+            (io.calrivel.global.R.string.common_filename) + "\n" + filename + "\n\n" + activity
+            .getString(io.calrivel.global.R.string.common_width) + ": " + size[0] + "px\n\n" + activity
+            .getString(io.calrivel.global.R.string.common_height) + ": " + size[1] + "px\n\n" + activity
+            .getString(io.calrivel.global.R.string.image_resolution) + ": " + resolution + "\n\n" +
+            activity.getString(io.calrivel.global.R.string.common_filesize) + filesize + "\n\n" + activity
+            .getString(io.calrivel.global.R.string.common_file_type) + ImageUtils.getFormatName(filename)
             + "\n\n" + lastModified + "\n\n";
 
         // Any failure while building or showing the dialog is swallowed, and then nothing is
@@ -41,7 +41,7 @@ public class Dialogs {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-            builder.setIcon(io.calrivel.global.radioButton.radioButton_2.ic_tiny_folder).setTitle(folder).setMessage
+            builder.setIcon(io.calrivel.global.R.drawable.ic_tiny_folder).setTitle(folder).setMessage
                 (content).create().show();
         } catch (Exception e) {
         }
@@ -53,25 +53,25 @@ public class Dialogs {
      */
     public static void showConfirm(Activity activity, String title, String message,
                                    final Runnable reject, final Runnable accept) {
-        new androidx.appcompat.app.button_2.textView_2(activity).button(message).textView(title)
-            .textView(io.calrivel.global.radioButton.seekBar.common_ok, accept == null ? null : new DialogInterface
+        new androidx.appcompat.app.AlertDialog.Builder(activity).setMessage(message).setTitle(title)
+            .setPositiveButton(io.calrivel.global.R.string.common_ok, accept == null ? null : new DialogInterface
                 .OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 accept.run();
             }
-        }).button(io.calrivel.global.radioButton.seekBar.common_cancel, reject == null ? null : new DialogInterface
+        }).setNegativeButton(io.calrivel.global.R.string.common_cancel, reject == null ? null : new DialogInterface
             .OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 reject.run();
             }
-        }).textView(reject != null ? new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(reject != null ? new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 reject.run();
             }
-        } : null).toggleButton();
+        } : null).show();
     }
 
     /**
@@ -80,17 +80,17 @@ public class Dialogs {
      */
     public static void showList(Activity activity, String title, String[] choices, final
     ChoiceListener listener) {
-        new androidx.appcompat.app.button_2.textView_2(activity).textView(title).textView
+        new androidx.appcompat.app.AlertDialog.Builder(activity).setTitle(title).setItems
             (choices, listener == null ? null : new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.choose(which);
                 }
-            }).textView(listener != null ? new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(listener != null ? new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 listener.choose(-1);
             }
-        } : null).toggleButton();
+        } : null).show();
     }
 }

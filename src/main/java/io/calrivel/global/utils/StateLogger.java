@@ -3,7 +3,7 @@ package io.calrivel.global.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import io.calrivel.global.EventTracker;
+import io.calrivel.global.AnalyticsLogger;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -68,7 +68,7 @@ public class StateLogger {
 
                 // Only a name is chosen here. FileWriter creates the file when the first line is
                 // appended.
-                logFile = new File(vpath, IoUtils.generateFileName(false));
+                logFile = new File(vpath, ImageUtils.getTimestamp(false));
             }
         }
         catch (Throwable e) {
@@ -322,7 +322,7 @@ public class StateLogger {
         sp.edit().putBoolean(key, true).apply();
         // The category is the simple class name of whatever Context was passed, so an Activity and
         // the application context file the same key under different names.
-        EventTracker.trackEvent(ctx.getClass().getSimpleName(), key);
+        AnalyticsLogger.logEvent(ctx.getClass().getSimpleName(), key);
         appendLog("Render " + key);
     }
 
@@ -347,10 +347,10 @@ public class StateLogger {
                     // Date.toString uses the default time zone, so timestamps follow the device
                     // setting at the moment of writing.
                     out.write(new Date().toString() + ": " + msg + "\n");
-                    IoUtils.closeQuietly(out);
+                    ImageUtils.closeQuietly(out);
                 }
                 catch (Throwable e) {
-                    ErrorLogger.log(e);
+                    Diagnostics.logError(e);
                 }
             }
         }).start();
@@ -396,7 +396,7 @@ public class StateLogger {
                         s.append(in.nextLine()).append("\n");
                     }
 
-                    IoUtils.closeQuietly(in);
+                    ImageUtils.closeQuietly(in);
                 }
             }
 
@@ -404,7 +404,7 @@ public class StateLogger {
             return s.toString().trim();
         }
         catch (Throwable e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
             return e.getMessage();
         }
     }
@@ -446,7 +446,7 @@ public class StateLogger {
                         while (in.hasNextLine()) {
                             s.append(in.nextLine()).append("\n");
                         }
-                        IoUtils.closeQuietly(in);
+                        ImageUtils.closeQuietly(in);
                         s.append("\n========================\n\n");
                     }
                 }
@@ -455,7 +455,7 @@ public class StateLogger {
             return s.toString().trim();
         }
         catch (Throwable e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
             return e.getMessage();
         }
     }

@@ -13,7 +13,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import io.calrivel.global.App;
-import io.calrivel.global.DisplayUtils;
+import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.R;
 
 /**
@@ -112,10 +112,10 @@ public class DegreeRulerView extends View implements View.OnTouchListener {
         if (!this.initialized) {
 
             this.majorTickPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.lightest_text));
-            this.majorTickPaint.setStrokeWidth(DisplayUtils.dpToPx(1));
+            this.majorTickPaint.setStrokeWidth(ImageUtils.dpToPx(1));
             this.majorTickPaint.setStyle(Paint.Style.STROKE);
             this.minorTickPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.WhiteSmokeDark));
-            this.minorTickPaint.setStrokeWidth(DisplayUtils.dpToPx(1));
+            this.minorTickPaint.setStrokeWidth(ImageUtils.dpToPx(1));
             this.minorTickPaint.setStyle(Paint.Style.STROKE);
             this.fillPaint.setColor(Color.GRAY);
             this.fillPaint.setStyle(Paint.Style.FILL);
@@ -126,7 +126,7 @@ public class DegreeRulerView extends View implements View.OnTouchListener {
             this.textPaint.setSubpixelText(true);
             this.textPaint.setStrokeWidth(1f);
             this.textPaint.setTextSize(App.getInstance().getResources().getDimensionPixelSize(R.dimen.crop_text_size_sm));
-            this.tickLength = DisplayUtils.dpToPx(10);
+            this.tickLength = ImageUtils.dpToPx(10);
             this.tickHalfLength = this.tickLength / 2f;
             // The view handles its own touches. Replacing this listener through setOnTouchListener
             // stops dragging.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import io.calrivel.global.Dimensions;
+import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.R;
 
 /**
@@ -30,7 +30,7 @@ public class LabelItemView extends LinearLayout {
         View divider = new View(context);
         LayoutParams dividerLayoutParams = new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                Math.round(Dimensions.lineSize(1))
+                Math.round(ImageUtils.dpToPx(1))
         );
         divider.setLayoutParams(dividerLayoutParams);
         divider.setBackgroundColor(ContextCompat.getColor(context, R.color.WhiteSmokeDark));
@@ -43,7 +43,7 @@ public class LabelItemView extends LinearLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         label.setLayoutParams(textViewLayoutParams);
-        int padding = Math.round(Dimensions.spacingSize(16));
+        int padding = Math.round(ImageUtils.dpToPx(16));
         label.setPadding(padding, padding, padding, padding);
         // The whole row, not only the label, is clickable and gets the theme's selectable
         // background, so press feedback covers both the divider and the text.

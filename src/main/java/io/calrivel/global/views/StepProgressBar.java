@@ -9,16 +9,16 @@ import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
 
-import io.calrivel.global.DisplayUtils;
+import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.R;
-import io.calrivel.global.utils.ErrorLogger;
+import io.calrivel.global.utils.Diagnostics;
 
 /**
  * Progress bar drawn as numbered circles. Each step spans 20 progress units, so 5 steps map to
  * 0..100.
  */
 public class StepProgressBar extends ProgressBar {
-    private static final float stepRadius = DisplayUtils.dpToPx(6);
+    private static final float stepRadius = ImageUtils.dpToPx(6);
     /**
      * These are static, so every instance shares the current step and the count. reset() returns
      * them to 0 and 5.
@@ -42,7 +42,7 @@ public class StepProgressBar extends ProgressBar {
         this.circlePaint.setAntiAlias(true);
         this.textPaint.setAntiAlias(true);
         this.textPaint.setStyle(Paint.Style.STROKE);
-        this.textPaint.setTextSize(DisplayUtils.dpToPx(9));
+        this.textPaint.setTextSize(ImageUtils.dpToPx(9));
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.initColors(context);
     }
@@ -52,7 +52,7 @@ public class StepProgressBar extends ProgressBar {
         this.circlePaint.setAntiAlias(true);
         this.textPaint.setAntiAlias(true);
         this.textPaint.setStyle(Paint.Style.STROKE);
-        this.textPaint.setTextSize(DisplayUtils.dpToPx(9));
+        this.textPaint.setTextSize(ImageUtils.dpToPx(9));
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.initColors(context);
     }
@@ -62,7 +62,7 @@ public class StepProgressBar extends ProgressBar {
         this.circlePaint.setAntiAlias(true);
         this.textPaint.setAntiAlias(true);
         this.textPaint.setStyle(Paint.Style.STROKE);
-        this.textPaint.setTextSize(DisplayUtils.dpToPx(9));
+        this.textPaint.setTextSize(ImageUtils.dpToPx(9));
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.initColors(context);
     }
@@ -92,13 +92,13 @@ public class StepProgressBar extends ProgressBar {
                                 }
                             });
                         } catch (Exception e) {
-                            ErrorLogger.log(e);
+                            Diagnostics.logError(e);
                         }
                         i = i + direction;
                         try {
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
-                            ErrorLogger.log(e);
+                            Diagnostics.logError(e);
                         }
                     }
                     StepProgressBar.this.setProgress(i);

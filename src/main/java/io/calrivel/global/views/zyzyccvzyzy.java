@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import io.calrivel.global.R;
-import io.calrivel.global.utils.ViewUtils;
+import io.calrivel.global.utils.ImageUtils;
 
 /**
  * ZyZyCCV
@@ -122,7 +122,7 @@ public class zyzyccvzyzy extends RelativeLayout {
     }
 
     public void setButtonDrawable(int drawableId) {
-        ViewUtils.setCompoundDrawables(actionButton, drawableId, 0, 0, 0);
+        ImageUtils.setCompoundDrawables(actionButton, drawableId, 0, 0, 0);
     }
 
     /**
