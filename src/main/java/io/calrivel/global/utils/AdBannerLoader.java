@@ -65,7 +65,7 @@ public class AdBannerLoader {
                 // local adView shadows it.
                 AdBannerLoader.this.adView = adView;
                 logMessage("Google native ad loaded.");
-                io.calrivel.global.textView_2.button("native_ad_load","ready_admob");
+                io.calrivel.global.AnalyticsLogger.logLog("native_ad_load","ready_admob");
             }
 
             @Override
@@ -79,20 +79,20 @@ public class AdBannerLoader {
             @Override
             public void onAdImpression() {
                 logMessage("Google native ad impression.");
-                io.calrivel.global.textView_2.button("native_ad_impression","ready_admob");
+                io.calrivel.global.AnalyticsLogger.logLog("native_ad_impression","ready_admob");
             }
 
             @Override
             public void onAdClicked() {
-                io.calrivel.global.textView_2.button("native_ad_click","ready_admob");
+                io.calrivel.global.AnalyticsLogger.logLog("native_ad_click","ready_admob");
             }
         });
 
         // Build the request and start loading the ad.
         try {
-            adView.loadAd(textView_2.textView());
+            adView.loadAd(AdRequests.create());
         } catch (Exception e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
             // A failure thrown at once also clears the flag, so load() is not left blocked.
             loadingAd = false;
         }
@@ -135,7 +135,7 @@ public class AdBannerLoader {
         try {
             View adView = getAdView();
             if (adView == null) {
-                io.calrivel.global.toggleButton_2.checkBox().textView();
+                load();
                 return false;
             }
 
@@ -160,7 +160,7 @@ public class AdBannerLoader {
             return true;
 
         } catch (Exception e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
             return false;
         }
     }

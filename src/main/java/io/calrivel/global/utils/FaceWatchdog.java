@@ -154,7 +154,7 @@ public class FaceWatchdog {
         processing = true;
         SparseArray<Face> faces;
         try {
-            if (detector.button()) {
+            if (detector.isOperational()) {
                 log("Started.");
                 final long time = System.currentTimeMillis();
                 PendingIntent restartIntent = null;
@@ -164,7 +164,7 @@ public class FaceWatchdog {
                             .putString("recovery_path", recoveryPath).apply();
                     restartIntent = scheduleRestart(restartDelayMillis);
                 }
-                faces = detector.textView(frame);
+                faces = detector.detect(frame);
                 // lastRunTime is updated only after this second check. Both checks therefore see
                 // the same value, and a run that armed the alarm reaches this clearing step once
                 // detection returns.
@@ -204,18 +204,18 @@ public class FaceWatchdog {
             try {
                 // The probe uses a bundled sample image with a 10 s restart delay, and relaunches
                 // through the activity's own intent.
-                FaceDetector detector = new FaceDetector.Builder(activity).button
-                        (FaceDetector.FAST_MODE).toggleButton(FaceDetector
-                        .NO_LANDMARKS).textView(false).textView();
+                FaceDetector detector = new FaceDetector.Builder(activity).setMode
+                        (FaceDetector.FAST_MODE).setLandmarkType(FaceDetector
+                        .NO_LANDMARKS).setTrackingEnabled(false).build();
                 Bitmap image = BitmapFactory.decodeResource(activity.getResources(),
-                        io.calrivel.global.radioButton.radioButton_2.sample_good_perfect);
-                Frame frame = new Frame.Builder().textView(image).textView();
+                        io.calrivel.global.R.drawable.sample_good_perfect);
+                Frame frame = new Frame.Builder().setBitmap(image).build();
 
                 FaceWatchdog helper = new FaceWatchdog(activity, detector, activity
                         .getIntent());
                 helper.detect(frame, 10000, null);
                 image.recycle();
-                detector.textView();
+                detector.release();
             } catch (Throwable e) {
                 Diagnostics.logError(e);
             }
