@@ -7,9 +7,9 @@ import android.os.RemoteException;
  * Every method is a remote call and can throw RemoteException.
  */
 public interface zze extends IInterface {
-    boolean button() throws RemoteException;
+    boolean zzc() throws RemoteException;
 
-    String textView() throws RemoteException;
+    String getId() throws RemoteException;
 
-    boolean textView(boolean flag) throws RemoteException;
+    boolean zzb(boolean flag) throws RemoteException;
 }

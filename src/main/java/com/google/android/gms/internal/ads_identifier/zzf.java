@@ -8,7 +8,7 @@ public abstract class zzf extends zzb implements zze {
      * A null binder yields null. An implementation in the same process is used directly; otherwise
      * calls go through the zzg proxy.
      */
-    public static zze textView(IBinder iBinder) {
+    public static zze zza(IBinder iBinder) {
         if (iBinder == null) {
             return null;
         }

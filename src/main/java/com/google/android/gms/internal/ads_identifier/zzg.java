@@ -10,7 +10,7 @@ public final class zzg extends zza implements zze {
     }
 
     @Override // com.google.android.gms.internal.ads_identifier.zze
-    public final String textView() throws RemoteException {
+    public final String getId() throws RemoteException {
         // Transaction 1 returns a string. The reply belongs to this method and is recycled after
         // reading.
         Parcel reply = textView(1, e_());
@@ -20,7 +20,7 @@ public final class zzg extends zza implements zze {
     }
 
     @Override // com.google.android.gms.internal.ads_identifier.zze
-    public final boolean textView(boolean flag) throws RemoteException {
+    public final boolean zzb(boolean flag) throws RemoteException {
         Parcel data = e_();
         // Writes 1 whatever flag is, so the remote side always reads true.
         zzc.textView(data, true);
@@ -32,7 +32,7 @@ public final class zzg extends zza implements zze {
     }
 
     @Override // com.google.android.gms.internal.ads_identifier.zze
-    public final boolean button() throws RemoteException {
+    public final boolean zzc() throws RemoteException {
         // Transaction 6 takes only the interface token and returns a boolean.
         Parcel reply = textView(6, e_());
         boolean result = zzc.textView(reply);
