@@ -24,7 +24,7 @@ final class zza implements Continuation {
     public final Object then(Task task) {
         zzdrt.zzb builder = this.textView;
         int code = this.button;
-        if (!task.button()) {
+        if (!task.isSuccessful()) {
             // A task that fails this check gets no entry, and the continuation yields false.
             return false;
         }
