@@ -34,16 +34,17 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
-import com.common.BaseActivity;
+import com.jni.bitmap_operations.BitmapOperations;
 
-import io.calrivel.global.Features;
+import io.calrivel.global.RemoteConfigValues;
 import io.calrivel.global.R;
+import io.calrivel.global.a.BaseActivity;
 import io.calrivel.global.ui.CameraHelpActivity;
-import io.calrivel.global.utils.Animations;
-import io.calrivel.global.utils.CommonUtils;
-import io.calrivel.global.utils.ErrorLogger;
-import io.calrivel.global.utils.FaceDetectionHelper;
-import io.calrivel.global.utils.OneTimeFlags;
+import io.calrivel.global.utils.AnimationHelper;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.FaceWatchdog;
+import io.calrivel.global.utils.StateLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -264,7 +265,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             setFocusReady(true);
             previewStarted = true;
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
         }
     }
 
@@ -306,7 +307,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
             if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             } else if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
@@ -321,7 +322,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         camera.setParameters(parameters);
         // faceDetector.isOperational() is tested last. When the detector failed to build,
         // faceDetectionAvailable is false and the null detector is never touched.
-        if (faceDetectionAvailable && !FaceDetectionHelper.isDetectionDisabled(this) && faceDetector.isOperational()) {
+        if (faceDetectionAvailable && !FaceWatchdog.hasFailed(this) && faceDetector.isOperational()) {
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera camera) {
@@ -344,14 +345,14 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                                 // frame, while no rotation is locked. lockedMode of -1 means
                                 // "still searching".
                                 currentMode = modeSequence[frameCounter++ % modeSequence.length];
-                                frameBuilder.button(currentMode);
+                                frameBuilder.setRotation(currentMode);
                             } else {
-                                frameBuilder.button(lockedMode);
+                                frameBuilder.setRotation(lockedMode);
                             }
 
                             new FaceDetectTask().execute(frameBuilder.build());
                         } catch (Exception e) {
-                            ErrorLogger.log(e);
+                            Diagnostics.logError(e);
                         }
                     }
                 }
@@ -377,7 +378,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             // Returns the feedback for the first frame that can be evaluated. A frame that throws
             // is skipped, and an empty string is returned if none succeed.
             for (Frame frame : params) {
-                FaceDetectionHelper helper = new FaceDetectionHelper(CameraActivity.this, faceDetector, getIntent());
+                FaceWatchdog helper = new FaceWatchdog(CameraActivity.this, faceDetector, getIntent());
                 SparseArray<Face> faces = helper.detect(frame, 10000, null);
 
                 // If we found faces and haven't locked a rotation yet, lock this one
@@ -440,7 +441,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             Face face = faces.valueAt(0);
             // A ratio between 0.25 and 0.3 passes the distance check, e.g. 120 to 144 for a width
             // of 480. Centring is checked only when the distance passes.
-            float ratio = face.toggleButton() / width;
+            float ratio = face.getHeight() / width;
             if (ratio > 0.3f) {
                 message.append("Please move a bit further.");
                 message.append("\n");
@@ -448,8 +449,8 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                 message.append("Please come a little closer.");
                 message.append("\n");
             } else {
-                float centerX = face.getPosition().x + face.button() / 2;
-                float centerY = face.getPosition().y + face.toggleButton() / 2;
+                float centerX = face.getPosition().x + face.getWidth() / 2;
+                float centerY = face.getPosition().y + face.getHeight() / 2;
                 // Horizontal offset is measured against half the height and vertical offset
                 // against half the width, using the values after the swap above. Each tolerance is
                 // 10% of that dimension, e.g. 64 for a height of 640.
@@ -475,16 +476,16 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             // Only the first failing check in this chain adds a line. Limits are ±8 for each of
             // the two angle-like values and 0.6 for the last one. The distance or centring line
             // above can still appear together with one of these.
-            if (face.checkBox() < -8) {
+            if (face.getEulerY() < -8) {
                 message.append("Please look straight at the camera.");
                 message.append("\n");
-            } else if (face.checkBox() > 8) {
+            } else if (face.getEulerY() > 8) {
                 message.append("Please look straight at the camera.");
                 message.append("\n");
-            } else if (face.radioButton() < -8 || face.radioButton() > 8) {
+            } else if (face.getEulerZ() < -8 || face.getEulerZ() > 8) {
                 message.append("Please keep your head straight.");
                 message.append("\n");
-            } else if (face.spinner() > 0.6) {
+            } else if (face.getIsSmilingProbability() > 0.6) {
                 message.append("Please do not smile too much.\n");
             }
         }
@@ -545,7 +546,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
 
         helpButton = (Button) findViewById(R.id.camera_icon_help);
         faceInfo = (TextView) findViewById(R.id.camera_face_info);
-        CommonUtils.setGone(faceInfo, !faceDetectionAvailable);
+        ImageUtils.setHidden(faceInfo, !faceDetectionAvailable);
 
         flashButton = (Button) findViewById(R.id.camera_icon_flash);
         rotateButton = (Button) findViewById(R.id.camera_icon_change);
@@ -555,7 +556,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         countdownText = (TextView) findViewById(R.id.camera_timeLeft_textView);
         preview = (CameraPreview) findViewById(R.id.camera_preview_view);
 
-        Animations.reveal(toolsLayout, 500L, 100L);
+        AnimationHelper.slideInFromTopView(toolsLayout, 500L, 100L);
         if (orientationListener == null) orientationListener = new OrientationListener(this);
         orientationListener.enable();
 
@@ -581,7 +582,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stopPreviewAndReleaseSettings();
+                dismissTooltip();
                 openSettings();
             }
         });
@@ -600,7 +601,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                     if (!timerHintShown) {
                         showTooltip(timerButton, R.string.camera_timer_info);
                         timerHintShown = true;
-                        OneTimeFlags.mark(CameraActivity.this, OneTimeFlags.Flag.TIMER_HINT);
+                        StateLogger.setState(CameraActivity.this, StateLogger.StateKeys.cameraTimerButton);
                     }
                 }
                 restartCamera();
@@ -621,7 +622,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                         updateFlashButton(true);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
+                    Diagnostics.logError(e);
                     flashMode = "off";
                     updateFlashButton(false);
                 }
@@ -692,9 +693,9 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         timerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stopPreviewAndReleaseSettings();
+                dismissTooltip();
                 stopCountdown();
-                OneTimeFlags.mark(CameraActivity.this, OneTimeFlags.Flag.TIMER_HINT);
+                StateLogger.setState(CameraActivity.this, StateLogger.StateKeys.cameraTimerButton);
                 final AlertDialog.Builder dialog = new AlertDialog.Builder(CameraActivity.this);
                 dialog.setTitle(R.string.camera_timer_info);
                 dialog.setItems(getResources().getStringArray(R.array.camera_timer), new DialogInterface.OnClickListener() {
@@ -737,7 +738,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         } else {
             drawableId = R.drawable.ic_camera_timer_off;
         }
-        CommonUtils.setCompoundDrawables(timerButton, 0, drawableId, 0, 0);
+        ImageUtils.setCompoundDrawables(timerButton, 0, drawableId, 0, 0);
     }
 
     private void updateGridButton(boolean show) {
@@ -747,7 +748,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         } else {
             drawableId = R.drawable.ic_camera_grid_off;
         }
-        CommonUtils.setCompoundDrawables(gridButton, 0, drawableId, 0, 0);
+        ImageUtils.setCompoundDrawables(gridButton, 0, drawableId, 0, 0);
     }
 
     private void updateFlashButton(boolean show) {
@@ -757,11 +758,11 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         } else {
             drawableId = R.drawable.ic_camera_flash_off;
         }
-        CommonUtils.setCompoundDrawables(flashButton, 0, drawableId, 0, 0);
+        ImageUtils.setCompoundDrawables(flashButton, 0, drawableId, 0, 0);
     }
 
     private void updateRotateButton() {
-        CommonUtils.setCompoundDrawables(rotateButton, 0, R.drawable.ic_camera_rotate, 0, 0);
+        ImageUtils.setCompoundDrawables(rotateButton, 0, R.drawable.ic_camera_rotate, 0, 0);
     }
 
     private void restartCamera() {
@@ -784,7 +785,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
     }
 
     private void requestCameraPermission() {
-        OneTimeFlags.mark(this, OneTimeFlags.Flag.CAMERA_TUTORIAL);
+        StateLogger.setState(this, StateLogger.StateKeys.cameraTipsButton);
     }
 
     private void takePicture() {
@@ -835,9 +836,9 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        faceDetectionAvailable = Features.faceDetectionEnabled();
+        faceDetectionAvailable = RemoteConfigValues.isCameraFaceDetection();
 
-        timerHintShown = OneTimeFlags.isMarked(this, OneTimeFlags.Flag.TIMER_HINT);
+        timerHintShown = StateLogger.isStateSet(this, StateLogger.StateKeys.cameraTimerButton);
 
         // Keys must match those written in onSaveInstanceState.
         if (savedInstanceState == null) {
@@ -858,11 +859,11 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
 
         try {
             faceDetector = new FaceDetector.Builder(getApplicationContext())
-                    .button(1)
-                    .textView(1)
-                    .toggleButton(0)
-                    .toggleButton(1)
-                    .textView(false)
+                    .setMode(1)
+                    .setClassificationType(1)
+                    .setLandmarkType(0)
+                    .setLandmarkType(1)
+                    .setTrackingEnabled(false)
                     .build();
         } catch (Exception e) {
             // A detector that cannot be built turns off face detection for this activity.
@@ -904,7 +905,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             protected Boolean doInBackground(Void... dummy) {
                 // photoPath is written here on the background thread and read by returnResult in
                 // onPostExecute. AsyncTask orders those two steps.
-                photoPath = new File(CommonUtils.getPicturesDir(), "CAM_" + CommonUtils.timestamp(false) + ".jpg").getAbsolutePath();
+                photoPath = new File(ImageUtils.getPicturesDir(), "CAM_" + ImageUtils.getTimestamp(false) + ".jpg").getAbsolutePath();
                 File file = new File(photoPath);
 
                 int rotation = getJpegRotation();
@@ -917,13 +918,13 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                     // A file under 1024 bytes counts as a failed write. The path goes to the
                     // catch, returns false, and then shows an error that finishes the activity.
                     if (file.exists() && file.length() >= 1024) {
-                        CommonUtils.closeQuietly(fos);
+                        ImageUtils.closeQuietly(fos);
                         return true;
                     } else {
                         throw new IOException("File not created");
                     }
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
+                    Diagnostics.logError(e);
                 }
                 return false;
             }
@@ -944,7 +945,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
     }
 
     private boolean needsPermissionPrompt() {
-        return !OneTimeFlags.isMarked(this, OneTimeFlags.Flag.CAMERA_TUTORIAL);
+        return !StateLogger.isStateSet(this, StateLogger.StateKeys.cameraTipsButton);
     }
 
     @Override
@@ -958,6 +959,9 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             return;
         }
 
+        // onPause disabled the listener, so the saved photo's rotation follows the device again.
+        orientationListener.enable();
+
         // Reopens a camera released in onPause, but only if a preview had started before. The
         // first open happens in surfaceCreated.
         if (camera == null && previewStarted) {
@@ -969,7 +973,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         if (needsPermissionPrompt()) {
             openSettings();
         } else {
-            showTutorialTip(helpButton, R.string.tut_camera_tips);
+            showTooltip(helpButton, R.string.tut_camera_tips);
         }
     }
 
@@ -1013,7 +1017,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                 new AlertDialog.Builder(CameraActivity.this)
                         .setMessage(R.string.error_camera_init)
                         .setPositiveButton(R.string.common_gotit, null).create().show();
-                ErrorLogger.log(e);
+                Diagnostics.logError(e);
             }
         }
     }
@@ -1051,13 +1055,13 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             // Any rotation other than 90, 180 or 270 leaves the bitmap as decoded.
             switch (rotation) {
                 case 90:
-                    bitmap = com.jni.bitmap_operations.textView_2.textView(bitmap);
+                    bitmap = BitmapOperations.rotateCw90(bitmap);
                     break;
                 case 180:
-                    bitmap = com.jni.bitmap_operations.textView_2.button(bitmap);
+                    bitmap = BitmapOperations.rotate180(bitmap);
                     break;
                 case 270:
-                    bitmap = com.jni.bitmap_operations.textView_2.toggleButton(bitmap);
+                    bitmap = BitmapOperations.rotateCcw90(bitmap);
                     break;
             }
             return bitmap;
@@ -1069,13 +1073,13 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             try {
                 switch (rotation) {
                     case 90:
-                        bitmap = com.jni.bitmap_operations.textView_2.textView(bitmap);
+                        bitmap = BitmapOperations.rotateCw90(bitmap);
                         break;
                     case 180:
-                        bitmap = com.jni.bitmap_operations.textView_2.button(bitmap);
+                        bitmap = BitmapOperations.rotate180(bitmap);
                         break;
                     case 270:
-                        bitmap = com.jni.bitmap_operations.textView_2.toggleButton(bitmap);
+                        bitmap = BitmapOperations.rotateCcw90(bitmap);
                         break;
                 }
             } catch (Exception ignored2) {
@@ -1093,7 +1097,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         } else {
             getParent().setResult(RESULT_OK, picData);
         }
-        CommonUtils.showToast(this, R.string.common_wait);
+        ImageUtils.showToast(this, R.string.common_wait);
         finish();
     }
 }

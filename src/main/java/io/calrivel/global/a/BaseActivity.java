@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,13 +14,15 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.base.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.tooltip.Tooltip;
 
 import io.calrivel.global.R;
-import io.calrivel.global.ScreenTracker;
-import io.calrivel.global.SdkHelper;
-import io.calrivel.global.utils.AppUtils;
-import io.calrivel.global.utils.ErrorReporter;
+import io.calrivel.global.AnalyticsLogger;
+import io.calrivel.global.App;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.Diagnostics;
 import io.calrivel.global.views.TutorialVideoView;
 
 /**
@@ -28,7 +31,17 @@ import io.calrivel.global.views.TutorialVideoView;
  * Provides SDK initialization, toolbar setup with back button,
  * storage permission checking and screen tracking.
  */
-public abstract class BaseActivity extends CompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
+
+    /**
+     * True between onResume and onPause, for subclasses that keep it.
+     */
+    protected boolean isStarted;
+
+    /**
+     * The tooltip shown last, dismissed by dismissTooltip.
+     */
+    protected Tooltip tooltip;
 
     /**
      * Initializes the SDK if not already initialized.
@@ -36,9 +49,9 @@ public abstract class BaseActivity extends CompatActivity {
     private void initSdk() {
         // Both onCreate and onResume call this. The flag check means a later call does nothing
         // once initialization has succeeded.
-        if (!SdkHelper.getInstance().initialized) {
+        if (!App.getInstance().filesReady) {
             try {
-                SdkHelper.getInstance().initialize();
+                App.getInstance().ensureFiles();
             } catch (Exception e) {
                 e.printStackTrace();
                 // On failure, showErrorAndExit tries initialize once more before it shows the
@@ -70,18 +83,18 @@ public abstract class BaseActivity extends CompatActivity {
      */
     protected void showErrorAndExit() {
         try {
-            SdkHelper.getInstance().initialize();
+            App.getInstance().ensureFiles();
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Diagnostics.logError(e);
             new AlertDialog.Builder(this)
-                    .button(R.string.error_sd_card_not_mounted)
-                    .textView(R.string.common_ok, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.error_sd_card_not_mounted)
+                    .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .button()
+                    .create()
                     .show();
         }
     }
@@ -100,8 +113,8 @@ public abstract class BaseActivity extends CompatActivity {
     protected boolean checkStoragePermission() {
         // The result is inverted: true means the permission is denied. Callers stop their flow
         // when it is true.
-        if (androidx.core.content.textView_2.button(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-            AppUtils.showPermissionError(this, R.string.permission_error_title);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            ImageUtils.showIndefiniteSnackbar(this, R.string.permission_error_title);
             return true;
         }
         return false;
@@ -120,7 +133,7 @@ public abstract class BaseActivity extends CompatActivity {
      * @return true if finishing, false to continue.
      */
     protected boolean finishIfRequested() {
-        if (SdkHelper.getInstance().shouldFinish()) {
+        if (App.getInstance().isClearing()) {
             finish();
             return true;
         }
@@ -131,8 +144,8 @@ public abstract class BaseActivity extends CompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initSdk();
-        SdkHelper.getInstance().prepare();
-        SdkHelper.getInstance().start();
+        App.getInstance().setupSpace();
+        App.getInstance().initAnalytics();
     }
 
     @Override
@@ -145,7 +158,7 @@ public abstract class BaseActivity extends CompatActivity {
         // This runs on every resume. It does nothing once the SDK reports itself initialized.
         initSdk();
         setupToolbar();
-        ScreenTracker.track(this, getLocalClassName());
+        AnalyticsLogger.logScreen(this, getLocalClassName());
         onReady();
     }
 
@@ -156,16 +169,16 @@ public abstract class BaseActivity extends CompatActivity {
     void setupToolbar() {
         // An existing action bar is kept. The toolbar is installed only when there is none and the
         // layout contains ll_header.
-        if (getCompatActionBar() != null) return;
+        if (getSupportActionBar() != null) return;
         Toolbar toolbar = findViewById(R.id.ll_header);
         if (toolbar == null) return;
-        setCompatToolbar(toolbar);
-        // The action bar is read again because setCompatToolbar installs a new one that wraps this
+        setSupportActionBar(toolbar);
+        // The action bar is read again because setSupportActionBar installs a new one that wraps this
         // toolbar.
-        ActionBar actionBar = getCompatActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.button(true);
-        actionBar.textView(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,6 +187,44 @@ public abstract class BaseActivity extends CompatActivity {
                 onBackPressed();
             }
         });
+    }
+
+    /**
+     * Installs the layout's ll_header toolbar at once. The screen's own title view replaces the
+     * action bar title.
+     */
+    protected void setupHeader() {
+        setupToolbar();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    /**
+     * Called when the screen's next button is pressed, before its work starts.
+     */
+    protected void onNextPressed() {
+        dismissTooltip();
+    }
+
+    /**
+     * Shows a tooltip with the given text above the anchor, replacing the one shown before.
+     */
+    protected void showTooltip(View anchor, int textRes) {
+        dismissTooltip();
+        tooltip = new Tooltip.Builder(anchor, R.style.tooltip)
+                .setGravity(Gravity.TOP)
+                .setCancelable(true)
+                .setText(getString(textRes))
+                .show();
+    }
+
+    protected void dismissTooltip() {
+        // Also cancels a tooltip still waiting for its anchor's layout.
+        if (tooltip != null) {
+            tooltip.dismiss();
+        }
     }
 
     /**
@@ -200,13 +251,13 @@ public abstract class BaseActivity extends CompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (title != 0) {
-            builder.textView(title);
+            builder.setTitle(title);
         }
-        builder.button(view)
-                .textView(title)
-                .textView(R.string.common_gotit, null)
-                .textView(true)
-                .button()
+        builder.setView(view)
+                .setTitle(title)
+                .setPositiveButton(R.string.common_gotit, null)
+                .setCancelable(true)
+                .create()
                 .show();
     }
 

@@ -33,10 +33,10 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 
-import io.calrivel.global.utils.Bitmaps;
-import io.calrivel.global.utils.FaceFinder;
+import io.calrivel.global.utils.BitmapUtils;
+import io.calrivel.global.utils.FaceWatchdog;
 import io.calrivel.global.views.StepProgressBar;
-import io.calrivel.sizechooser.CropSpec;
+import io.calrivel.sizechooser.SizeSelection;
 import io.calrivel.sizechooser.PhotoSize;
 import io.calrivel.sizechooser.SnipPhotoSize;
 
@@ -75,12 +75,12 @@ public abstract class BaseCropActivity extends BaseActivity implements
      */
     private void startSizeChooser(boolean isCustom) {
         dialogShown = true;
-        io.calrivel.global.utils.Tracker.mark(this, io.calrivel.global.utils.Tracker.Event.SIZE_CHOOSER);
+        io.calrivel.global.utils.StateLogger.setState(this, io.calrivel.global.utils.StateLogger.StateKeys.cropCountryButton);
         tutorialShown = false;
         skipNextResume = true;
         Intent intent = new Intent(this, SnipPhotoSize.class);
         intent.putExtra("aklsjdf", isCustom);
-        intent.putExtra("photo_sizes", io.calrivel.global.PhotoSizes.getAll());
+        intent.putExtra("photo_sizes", io.calrivel.global.RemoteConfigValues.getPhotoSizes());
         startActivityForResult(intent, 153);
     }
 
@@ -93,16 +93,16 @@ public abstract class BaseCropActivity extends BaseActivity implements
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         handViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         handViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        handViewParams.setMargins(0, 0, 0, (int) io.calrivel.global.Dimensions.dpToPx(16));
+        handViewParams.setMargins(0, 0, 0, (int) io.calrivel.global.utils.ImageUtils.dpToPx(16));
         handView.setLayoutParams(handViewParams);
         handView.setImageResource(io.calrivel.global.R.drawable.hand_bottomleft_pressed);
         tutorialText.setText(io.calrivel.global.R.string.tut_crop_choose);
         if (sizesChosen) {
             tutorialButton.setText(io.calrivel.global.R.string.common_next);
-            io.calrivel.global.utils.CommonUtils.setDrawables(tutorialButton, 0, 0, io.calrivel.global.R.drawable.ic_arrow_sm_end, 0);
+            io.calrivel.global.utils.ImageUtils.setCompoundDrawables(tutorialButton, 0, 0, io.calrivel.global.R.drawable.ic_arrow_sm_end, 0);
         } else {
             tutorialButton.setText(io.calrivel.global.R.string.common_gotit);
-            io.calrivel.global.utils.CommonUtils.setDrawables(tutorialButton, io.calrivel.global.R.drawable.ic_action_done_dark, 0, 0, 0);
+            io.calrivel.global.utils.ImageUtils.setCompoundDrawables(tutorialButton, io.calrivel.global.R.drawable.ic_action_done_dark, 0, 0, 0);
         }
         // The tutorial reopens 2000 ms after closing, and sizesChosen at that time decides which
         // form it takes.
@@ -142,7 +142,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                     public void run() {
                         if (previous != sourceBitmap && previous != null) {
                             refreshCropView();
-                            Bitmaps.recycle(sourceBitmap);
+                            BitmapUtils.recycleBitmap(sourceBitmap);
                             sourceBitmap = previous;
                         }
                         // Recentre only when the user hasn't zoomed; a zoomed view keeps its
@@ -167,19 +167,19 @@ public abstract class BaseCropActivity extends BaseActivity implements
     }
 
     private void showExampleDialog() {
-        int padding = (int) io.calrivel.global.Dimensions.scaleToPx(16);
+        int padding = (int) io.calrivel.global.ScreenScale.scaleWidth(16);
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         imageParams.setMargins(padding, padding, padding, padding);
         View v = getLayoutInflater().inflate(io.calrivel.global.R.layout.dce, null);
         ImageView exampleImage = (ImageView) v.findViewById(io.calrivel.global.R.id.crop_example_image);
-        exampleImage.setImageBitmap(Bitmaps.createExample(this, false, null, true, CropSpec.backgroundColor, Color.BLACK));
+        exampleImage.setImageBitmap(BitmapUtils.drawCropGuide(this, false, null, true, SizeSelection.backgroundColor, Color.BLACK));
         AlertDialog.Builder builder = new AlertDialog
                 .Builder(this)
-                .button(v)
-                .textView(String.format(Locale.getDefault(), getString(io.calrivel.global.R
-                        .string.common_example_country), CropSpec.sizeName))
-                .textView(io.calrivel.global.R.string.crop_title,
+                .setView(v)
+                .setTitle(String.format(Locale.getDefault(), getString(io.calrivel.global.R
+                        .string.common_example_country), SizeSelection.photoName))
+                .setPositiveButton(io.calrivel.global.R.string.crop_title,
                         null)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -187,7 +187,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                         cropImage();
                     }
                 });
-        builder.button().show();
+        builder.create().show();
     }
 
     /**
@@ -196,23 +196,23 @@ public abstract class BaseCropActivity extends BaseActivity implements
      */
     private void loadImage() {
         try {
-            sourceBitmap = io.calrivel.global.utils.BitmapLoader.load
-                    (io.calrivel.global.Workspace.Files.cropped.getAbsolutePath());
+            sourceBitmap = io.calrivel.global.utils.BitmapCache.load
+                    (io.calrivel.global.App.AppFiles.croppedFile.getAbsolutePath());
         } catch (Exception npe) {
-            io.calrivel.global.utils.Tracker.log("ERROR NPE PATH CROPPED");
-            io.calrivel.global.utils.CrashReporter.report(npe);
+            io.calrivel.global.utils.StateLogger.appendLog("ERROR NPE PATH CROPPED");
+            io.calrivel.global.utils.Diagnostics.logError(npe);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     new AlertDialog.Builder(BaseCropActivity.this)
-                            .button(io.calrivel.global.R.string.error_photo_unusable)
-                            .textView(io.calrivel.global.R.string.common_ok, new DialogInterface.OnClickListener() {
+                            .setMessage(io.calrivel.global.R.string.error_photo_unusable)
+                            .setPositiveButton(io.calrivel.global.R.string.common_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .button()
+                            .create()
                             .show();
                 }
             });
@@ -220,8 +220,8 @@ public abstract class BaseCropActivity extends BaseActivity implements
     }
 
     private boolean shouldShowTutorial() {
-        return !io.calrivel.global.utils.Tracker.isMarked(this,
-                io.calrivel.global.utils.Tracker.Event.CROP_TUTORIAL);
+        return !io.calrivel.global.utils.StateLogger.isStateSet(this,
+                io.calrivel.global.utils.StateLogger.StateKeys.cropNextButton);
     }
 
     private boolean isAnimating() {
@@ -231,8 +231,8 @@ public abstract class BaseCropActivity extends BaseActivity implements
 
     private boolean copyTempFile() {
         try {
-            io.calrivel.global.utils.CommonUtils.copy(new FileInputStream(io.calrivel.global.Workspace.Files
-                    .original), new FileOutputStream(io.calrivel.global.Workspace.Files.cropped));
+            io.calrivel.global.utils.ImageUtils.copyStream(new FileInputStream(io.calrivel.global.App.AppFiles
+                    .straightenedFile), new FileOutputStream(io.calrivel.global.App.AppFiles.croppedFile));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,13 +242,13 @@ public abstract class BaseCropActivity extends BaseActivity implements
 
     private void showCountryInfo() {
         Button button = (Button) findViewById(io.calrivel.global.R.id.crop_button_standard);
-        io.calrivel.global.utils.CommonUtils.setDrawables(button, io.calrivel.global.R.drawable.ic_edit_accent, 0, 0, 0);
-        button.setText(CropSpec.sizeName);
-        io.calrivel.global.utils.Tracker.log("Country info: " + CropSpec.sizeName + " - " + CropSpec.description);
+        io.calrivel.global.utils.ImageUtils.setCompoundDrawables(button, io.calrivel.global.R.drawable.ic_edit_accent, 0, 0, 0);
+        button.setText(SizeSelection.photoName);
+        io.calrivel.global.utils.StateLogger.appendLog("Country info: " + SizeSelection.photoName + " - " + SizeSelection.detail);
     }
 
     private void markTutorialSeen() {
-        io.calrivel.global.utils.Tracker.mark(this, io.calrivel.global.utils.Tracker.Event.CROP_TUTORIAL);
+        io.calrivel.global.utils.StateLogger.setState(this, io.calrivel.global.utils.StateLogger.StateKeys.cropNextButton);
     }
 
     private void bindViews() {
@@ -278,8 +278,8 @@ public abstract class BaseCropActivity extends BaseActivity implements
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                io.calrivel.global.utils.Tracker.mark(BaseCropActivity.this,
-                        io.calrivel.global.utils.Tracker.Event.HELP);
+                io.calrivel.global.utils.StateLogger.setState(BaseCropActivity.this,
+                        io.calrivel.global.utils.StateLogger.StateKeys.cropHelpButton);
                 showTutorial(v);
             }
         });
@@ -289,8 +289,8 @@ public abstract class BaseCropActivity extends BaseActivity implements
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                io.calrivel.global.utils.Tracker.mark(BaseCropActivity.this,
-                        io.calrivel.global.utils.Tracker.Event.CROP_TUTORIAL);
+                io.calrivel.global.utils.StateLogger.setState(BaseCropActivity.this,
+                        io.calrivel.global.utils.StateLogger.StateKeys.cropNextButton);
                 onSaveClicked(v);
             }
         });
@@ -346,7 +346,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                 }
             }
         }, 500);
-        tutorialLayout.startAnimation(io.calrivel.global.utils.Animations.fadeOut(500));
+        tutorialLayout.startAnimation(io.calrivel.global.utils.AnimationHelper.fadeOut(500));
     }
 
     /**
@@ -355,18 +355,18 @@ public abstract class BaseCropActivity extends BaseActivity implements
      * rectangle.
      */
     final synchronized void detectFace() {
-        if (detectedFace != null || FaceFinder.isUnavailable(this)) {
+        if (detectedFace != null || FaceWatchdog.hasFailed(this)) {
             return;
         }
         try {
             FaceDetector faceDetector = new FaceDetector.Builder(this)
-                    .button(1)
-                    .toggleButton(0)
-                    .textView(false)
+                    .setMode(1)
+                    .setLandmarkType(0)
+                    .setTrackingEnabled(false)
                     .build();
             if (sourceBitmap != null && !sourceBitmap.isRecycled() && faceDetector.isOperational()) {
                 Frame frame = new Frame.Builder().setBitmap(sourceBitmap).build();
-                FaceFinder detector = new FaceFinder(this, faceDetector, getIntent());
+                FaceWatchdog detector = new FaceWatchdog(this, faceDetector, getIntent());
                 SparseArray<Face> faces = detector.detect(frame, 10000, null);
                 // Only the first detected face is used.
                 if (faces != null && faces.size() > 0) {
@@ -387,16 +387,16 @@ public abstract class BaseCropActivity extends BaseActivity implements
         int buttonId = button.getId();
         if (buttonId == io.calrivel.global.R.id.crop_button_free) {
             // An aspect of 0:0 means a free crop with no fixed ratio.
-            CropSpec.aspectX = 0;
-            CropSpec.aspectY = 0;
+            SizeSelection.scaledWidth = 0;
+            SizeSelection.scaledHeight = 0;
         } else if (buttonId == io.calrivel.global.R.id.crop_button_1x1) {
-            CropSpec.aspectX = 1;
-            CropSpec.aspectY = 1;
+            SizeSelection.scaledWidth = 1;
+            SizeSelection.scaledHeight = 1;
         } else if (buttonId == io.calrivel.global.R.id.crop_button_3x2) {
-            CropSpec.aspectX = SizeFlags.flip3x2
+            SizeSelection.scaledWidth = SizeFlags.flip3x2
                                ? 2
                                : 3;
-            CropSpec.aspectY = SizeFlags.flip3x2
+            SizeSelection.scaledHeight = SizeFlags.flip3x2
                                ? 3
                                : 2;
             ((Button) button).setText(SizeFlags.flip3x2
@@ -404,10 +404,10 @@ public abstract class BaseCropActivity extends BaseActivity implements
                                     : io.calrivel.global.R.string.crop_size_3x2);
             SizeFlags.flip3x2 = !SizeFlags.flip3x2;
         } else if (buttonId == io.calrivel.global.R.id.crop_button_4x3) {
-            CropSpec.aspectX = SizeFlags.flip4x3
+            SizeSelection.scaledWidth = SizeFlags.flip4x3
                                ? 3
                                : 4;
-            CropSpec.aspectY = SizeFlags.flip4x3
+            SizeSelection.scaledHeight = SizeFlags.flip4x3
                                ? 4
                                : 3;
             ((Button) button).setText(SizeFlags.flip4x3
@@ -415,10 +415,10 @@ public abstract class BaseCropActivity extends BaseActivity implements
                                     : io.calrivel.global.R.string.crop_size_4x3);
             SizeFlags.flip4x3 = !SizeFlags.flip4x3;
         } else if (buttonId == io.calrivel.global.R.id.crop_button_16x9) {
-            CropSpec.aspectX = SizeFlags.flip16x9
+            SizeSelection.scaledWidth = SizeFlags.flip16x9
                                ? 9
                                : 16;
-            CropSpec.aspectY = SizeFlags.flip16x9
+            SizeSelection.scaledHeight = SizeFlags.flip16x9
                                ? 16
                                : 9;
             ((Button) button).setText(SizeFlags.flip16x9
@@ -427,33 +427,33 @@ public abstract class BaseCropActivity extends BaseActivity implements
             SizeFlags.flip16x9 = !SizeFlags.flip16x9;
         }
         // Output size is cleared so the save keeps the crop's own pixel size.
-        CropSpec.outputWidth = 0;
-        CropSpec.outputHeight = 0;
+        SizeSelection.photoWidth = 0;
+        SizeSelection.photoHeight = 0;
         cropImage();
     }
 
     private void applyCustomSize(PhotoSize imageSize) {
-        CropSpec.sizeName = imageSize.name;
-        CropSpec.sizeShortName = imageSize.shortName;
-        int maxRes = io.calrivel.sizechooser.SizeUtils.getDpi(this);
+        SizeSelection.photoName = imageSize.name;
+        SizeSelection.country = imageSize.country;
+        int maxRes = io.calrivel.sizechooser.SizeUtils.loadDpi(this);
         // Sizes in px units are converted with 300; other units use the value from
         // SizeUtils.getDpi. The aspect always comes from the getDpi-based sizes.
-        CropSpec.outputWidth = imageSize.unit.contains("px")
-                                      ? imageSize.widthPx(300)
-                                      : imageSize.widthPx(maxRes);
-        CropSpec.outputHeight = imageSize.unit.contains("px")
-                                      ? imageSize.heightPx(300)
-                                      : imageSize.heightPx(maxRes);
-        CropSpec.aspectX = imageSize.widthPx(maxRes);
-        CropSpec.aspectY = imageSize.heightPx(maxRes);
-        CropSpec.faceRatio = imageSize.faceRatio;
-        CropSpec.eyeLine = imageSize.eyeLine;
-        CropSpec.chinLine = imageSize.chinLine;
-        CropSpec.backgroundColor = imageSize.backgroundColor;
-        CropSpec.unit = imageSize.unit;
-        CropSpec.info = imageSize.info;
-        CropSpec.description = imageSize.description;
-        CropSpec.oval = imageSize.oval;
+        SizeSelection.photoWidth = imageSize.widthLabel.contains("px")
+                                      ? imageSize.widthFor(300)
+                                      : imageSize.widthFor(maxRes);
+        SizeSelection.photoHeight = imageSize.widthLabel.contains("px")
+                                      ? imageSize.heightFor(300)
+                                      : imageSize.heightFor(maxRes);
+        SizeSelection.scaledWidth = imageSize.widthFor(maxRes);
+        SizeSelection.scaledHeight = imageSize.heightFor(maxRes);
+        SizeSelection.ratio = imageSize.ratio;
+        SizeSelection.marginX = imageSize.offsetX;
+        SizeSelection.marginY = imageSize.offsetY;
+        SizeSelection.backgroundColor = imageSize.backgroundColor;
+        SizeSelection.widthLabel = imageSize.widthLabel;
+        SizeSelection.heightLabel = imageSize.heightLabel;
+        SizeSelection.detail = imageSize.detail;
+        SizeSelection.certificate = imageSize.certificate;
     }
 
     /**
@@ -475,28 +475,28 @@ public abstract class BaseCropActivity extends BaseActivity implements
 
     private void setSizeCountryLabel() {
         Button button = (Button) findViewById(io.calrivel.global.R.id.crop_button_standard);
-        io.calrivel.global.utils.CommonUtils.setDrawables(button, 0, 0, io.calrivel.global.R.drawable.ic_arrow_sm_end_bnw, 0);
+        io.calrivel.global.utils.ImageUtils.setCompoundDrawables(button, 0, 0, io.calrivel.global.R.drawable.ic_arrow_sm_end_bnw, 0);
         button.setText(io.calrivel.global.R.string.size_country);
     }
 
     private void initViews() {
         final int[] defaultCropSize = Defaults.cropSize;
-        CropSpec.defaultWidth = defaultCropSize[0];
-        CropSpec.defaultHeight = defaultCropSize[1];
-        CropSpec.scaleOutput = true;
+        SizeSelection.widthCopy = defaultCropSize[0];
+        SizeSelection.heightCopy = defaultCropSize[1];
+        SizeSelection.scaleOutput = true;
         // Subclasses with face detection start with the default crop size as both aspect and
         // output size.
         if (hasFaceDetection()) {
-            CropSpec.aspectX = defaultCropSize[0];
-            CropSpec.aspectY = defaultCropSize[1];
-            CropSpec.outputWidth = defaultCropSize[0];
-            CropSpec.outputHeight = defaultCropSize[1];
+            SizeSelection.scaledWidth = defaultCropSize[0];
+            SizeSelection.scaledHeight = defaultCropSize[1];
+            SizeSelection.photoWidth = defaultCropSize[0];
+            SizeSelection.photoHeight = defaultCropSize[1];
         }
         cropView = (CropImageView<BaseCropActivity>) findViewById(io.calrivel.global.R.id.crop_image);
         cropView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         cropView.setTwoFingersDetector(this);
         titleView.setText(io.calrivel.global.R.string.crop_title);
-        cropButtons.startAnimation(io.calrivel.global.utils.Animations.fadeIn(2000L));
+        cropButtons.startAnimation(io.calrivel.global.utils.AnimationHelper.fadeIn(2000L));
     }
 
     /**
@@ -506,8 +506,8 @@ public abstract class BaseCropActivity extends BaseActivity implements
         if (cropView != null) {
             cropView.setImageBitmap(null);
         }
-        Bitmaps.recycle(sourceBitmap);
-        Bitmaps.recycle(resultBitmap);
+        BitmapUtils.recycleBitmap(sourceBitmap);
+        BitmapUtils.recycleBitmap(resultBitmap);
     }
 
     /**
@@ -539,28 +539,28 @@ public abstract class BaseCropActivity extends BaseActivity implements
                 if (!succeeded) {
                     try {
                         new AlertDialog.Builder(BaseCropActivity.this)
-                                .button(io.calrivel.global.R
+                                .setMessage(io.calrivel.global.R
                                         .string.error_insufficient_space)
-                                .textView(io.calrivel.global.R.string.common_ok, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(io.calrivel.global.R.string.common_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 })
-                                .button()
+                                .create()
                                 .show();
                     } catch (Exception e) {
                         new Exception(
-                                e.getMessage() + '\n' + io.calrivel.global.utils.Tracker.deviceInfo
+                                e.getMessage() + '\n' + io.calrivel.global.utils.StateLogger.renderReport
                                         (getApplicationContext()))
                                 .setStackTrace(e.getStackTrace());
-                        io.calrivel.global.utils.CrashReporter.report(e);
+                        io.calrivel.global.utils.Diagnostics.logError(e);
                     }
                 } else {
                     // When face detection is off and a size is already set, the flow goes straight
                     // to cropping. Otherwise the size chooser opens at most once, and only after
                     // the tutorial has been marked seen. If it hasn't been, neither branch runs.
-                    if (!hasFaceDetection() && CropSpec.sizeName != null) {
+                    if (!hasFaceDetection() && SizeSelection.photoName != null) {
                         showCountryInfo();
                         cropImage();
                     } else if (!shouldShowTutorial()) {
@@ -583,8 +583,8 @@ public abstract class BaseCropActivity extends BaseActivity implements
         protected void onPreExecute() {
             nextButton.setVisibility(View.INVISIBLE);
             progressHolder.setVisibility(View.VISIBLE);
-            io.calrivel.global.utils.CommonUtils
-                    .toast(BaseCropActivity.this, io.calrivel.global.R.string.common_wait);
+            io.calrivel.global.utils.ImageUtils
+                    .showToast(BaseCropActivity.this, io.calrivel.global.R.string.common_wait);
         }
 
         @Override
@@ -593,20 +593,20 @@ public abstract class BaseCropActivity extends BaseActivity implements
             // An empty argument list means no crop was drawn, so the working file is reloaded and
             // written back.
             if (resultBMP.length == 0) {
-                Bitmap b = io.calrivel.global.utils.BitmapLoader.load(
-                        io.calrivel.global.Workspace.Files.cropped
+                Bitmap b = io.calrivel.global.utils.BitmapCache.load(
+                        io.calrivel.global.App.AppFiles.croppedFile
                                 .getAbsolutePath());
                 if (b != null) {
-                    saved = io.calrivel.global.utils.CommonUtils
-                            .saveBitmap(b, io.calrivel.global.Workspace.Files.cropped);
-                    Bitmaps.recycle(b);
+                    saved = io.calrivel.global.utils.ImageUtils
+                            .saveBitmapFile(b, io.calrivel.global.App.AppFiles.croppedFile);
+                    BitmapUtils.recycleBitmap(b);
                 }
             } else {
                 // Saves a copy and recycles only the copy, so resultBitmap itself is still intact
                 // after the save.
                 Bitmap d = resultBitmap.copy(resultBitmap.getConfig(), resultBitmap.isMutable());
-                saved = io.calrivel.global.utils.CommonUtils
-                        .saveBitmap(d, io.calrivel.global.Workspace.Files.cropped);
+                saved = io.calrivel.global.utils.ImageUtils
+                        .saveBitmapFile(d, io.calrivel.global.App.AppFiles.croppedFile);
                 d.recycle();
             }
             return saved;
@@ -619,8 +619,8 @@ public abstract class BaseCropActivity extends BaseActivity implements
             if (saved) {
                 openResultScreen();
             } else {
-                io.calrivel.global.utils.CommonUtils
-                        .toast(BaseCropActivity.this, io.calrivel.global.R.string
+                io.calrivel.global.utils.ImageUtils
+                        .showToast(BaseCropActivity.this, io.calrivel.global.R.string
                                 .error_could_not_save_photo);
                 // Only a failed save clears the flag here; on success openResultScreen clears it.
                 saving = false;
@@ -701,7 +701,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                 }
                 // Unless the workspace keeps the crop, the working file is restored from the
                 // original and a size has to be chosen again.
-                if (!io.calrivel.global.Workspace.get().isCropKept()) {
+                if (!io.calrivel.global.AppState.cropKept) {
                     resetCropState();
                     sizesChosen = false;
                 }
@@ -737,7 +737,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
     public void onBackPressed() {
         if (backPending) {
             backPending = false;
-            hidePopups();
+            dismissTooltip();
         } else if (tutorialShown) {
             tutorialShown = false;
             closeTutorial(getCurrentFocus());
@@ -746,7 +746,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
             setSizeCountryLabel();
             sizesChosen = false;
         } else {
-            io.calrivel.global.Workspace.Files.cropped.delete();
+            io.calrivel.global.App.AppFiles.croppedFile.delete();
             releaseResources();
             finish();
         }
@@ -775,7 +775,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
         super.onDestroy();
         Bitmap s = sourceBitmap;
         if (s != null) {
-            Bitmaps.recycle(s);
+            BitmapUtils.recycleBitmap(s);
         }
     }
 
@@ -797,11 +797,11 @@ public abstract class BaseCropActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onScreenResume() {
+    protected void onReady() {
         StepProgressBar progressBar =
                 (StepProgressBar) findViewById(io.calrivel.global.R
                 .id.customProgressBar);
-        progressBar.setStep(2, 4);
+        progressBar.setStepProgress(2, 4);
         // The flag is consumed once: the resume after the size chooser skips reloading and face
         // detection, and later resumes reload normally.
         if (skipNextResume) {
@@ -817,7 +817,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
     }
 
     public void onClickStandardSizes(View button) {
-        hidePopups();
+        dismissTooltip();
         String[] ratios = getResources().getStringArray(io.calrivel.global.R.array.size_ratios);
         String[] units = getResources().getStringArray(io.calrivel.global.R.array.size_units_sm);
         int buttonId = button.getId();
@@ -828,21 +828,21 @@ public abstract class BaseCropActivity extends BaseActivity implements
         } else if (buttonId == io.calrivel.global.R.id.crop_button_id_2x2in) {
             PhotoSize size = PhotoSize.create(600, 600, 67,
                     getString(io.calrivel.global.R.string.size_2x2), ratios, units, 0);
-            size.faceRatio = .62f;
+            size.ratio = .62f;
             size.backgroundColor = Color.parseColor("#f0f0f0");
             applyCustomSize(size);
             cropImage();
         } else if (buttonId == io.calrivel.global.R.id.crop_button_id_35x45mm1) {
             PhotoSize size1 = PhotoSize.create(35, 45, 67,
                     getString(io.calrivel.global.R.string.size_35x45_1), ratios, units, 1);
-            size1.faceRatio = .66f;
+            size1.ratio = .66f;
             size1.backgroundColor = Color.parseColor("#f0f0f0");
             applyCustomSize(size1);
             cropImage();
         } else if (buttonId == io.calrivel.global.R.id.crop_button_id_35x45mm2) {
             PhotoSize size2 = PhotoSize.create(35, 45, 67,
                     getString(io.calrivel.global.R.string.size_35x45_2), ratios, units, 1);
-            size2.faceRatio = .75f;
+            size2.ratio = .75f;
             size2.backgroundColor = Color.parseColor("#f0f0f0");
             applyCustomSize(size2);
             cropImage();
@@ -857,31 +857,31 @@ public abstract class BaseCropActivity extends BaseActivity implements
         if (button != null) {
             new AlertDialog
                     .Builder(this)
-                    .textView(io.calrivel.global.R.string.crop_standard_title)
-                    .button(io.calrivel.global.R.string.crop_standard_warn)
-                    .textView(io.calrivel.global.R.string
+                    .setTitle(io.calrivel.global.R.string.crop_standard_title)
+                    .setMessage(io.calrivel.global.R.string.crop_standard_warn)
+                    .setPositiveButton(io.calrivel.global.R.string
                             .crop_standard_choose, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startSizeChooser(false);
                         }
                     })
-                    .button(io.calrivel.global.R.string
+                    .setNegativeButton(io.calrivel.global.R.string
                             .crop_standard_ignore, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             applySizeSelection(button);
                         }
                     })
-                    .button()
+                    .create()
                     .show();
         } else {
             new AlertDialog
                     .Builder(this)
-                    .textView(io.calrivel.global.R.string.crop_standard_title)
-                    .button(io.calrivel.global.R.string.crop_standard_warn)
-                    .textView(io.calrivel.global.R.string.common_gotit, null)
-                    .button()
+                    .setTitle(io.calrivel.global.R.string.crop_standard_title)
+                    .setMessage(io.calrivel.global.R.string.crop_standard_warn)
+                    .setPositiveButton(io.calrivel.global.R.string.common_gotit, null)
+                    .create()
                     .show();
         }
     }
@@ -904,7 +904,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                 w = cropRect.width();
                 h = cropRect.height();
                 resultBitmap =
-                        Bitmap.createBitmap(w, h, io.calrivel.global.utils.BitmapConfigs.DEFAULT);
+                        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 if (resultBitmap == null) {
                     return;
                 }
@@ -921,7 +921,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                     c.drawBitmap(sourceBitmap, cropRect, displayRect, null);
                     // DIFFERENCE clips to everything outside the oval, and CLEAR then wipes that
                     // area, so only the oval keeps pixels.
-                    if (CropSpec.oval) {
+                    if (SizeSelection.certificate) {
                         Canvas circleCanvas = new Canvas(resultBitmap);
                         Path path = new Path();
                         RectF rect = new RectF(displayRect.left, displayRect.top, displayRect.right, displayRect.bottom);
@@ -932,23 +932,23 @@ public abstract class BaseCropActivity extends BaseActivity implements
                     Bitmap oldResultBitmap;
                     // An output width or height of 0 means no fixed output size; the crop keeps
                     // its own pixel size.
-                    if (!(CropSpec.outputWidth == 0 || CropSpec.outputHeight == 0)) {
-                        if (CropSpec.scaleOutput) {
+                    if (!(SizeSelection.photoWidth == 0 || SizeSelection.photoHeight == 0)) {
+                        if (SizeSelection.scaleOutput) {
                             oldResultBitmap = resultBitmap;
-                            resultBitmap = Bitmap.createScaledBitmap(resultBitmap, CropSpec.outputWidth, CropSpec.outputHeight, true);
+                            resultBitmap = Bitmap.createScaledBitmap(resultBitmap, SizeSelection.photoWidth, SizeSelection.photoHeight, true);
                             // createScaledBitmap may hand back the same instance when no scaling
                             // is needed; recycling it then would destroy the result.
                             if (oldResultBitmap != resultBitmap) {
-                                Bitmaps.recycle(oldResultBitmap);
+                                BitmapUtils.recycleBitmap(oldResultBitmap);
                             }
                         } else {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inScaled = false;
-                            options.inPreferredConfig = io.calrivel.global.utils.BitmapConfigs.DEFAULT;
-                            Bitmap result = Bitmap.createBitmap(CropSpec.outputWidth, CropSpec.outputHeight, io.calrivel.global.utils.BitmapConfigs.DEFAULT);
+                            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                            Bitmap result = Bitmap.createBitmap(SizeSelection.photoWidth, SizeSelection.photoHeight, Bitmap.Config.ARGB_8888);
                             c = new Canvas(result);
                             Rect from = cropOverlay.getCropRect();
-                            Rect to = new Rect(0, 0, CropSpec.outputWidth, CropSpec.outputHeight);
+                            Rect to = new Rect(0, 0, SizeSelection.photoWidth, SizeSelection.photoHeight);
                             // Centres the crop at 1:1 pixel scale rather than resizing it. For a
                             // 800x1000 crop and 600x600 output, xOff=100 and yOff=200, so the
                             // source shrinks to the centred 600x600.
@@ -966,7 +966,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                             p.setFilterBitmap(true);
                             c.drawBitmap(sourceBitmap, from, to, p);
                             oldResultBitmap = resultBitmap;
-                            Bitmaps.recycle(oldResultBitmap);
+                            BitmapUtils.recycleBitmap(oldResultBitmap);
                             resultBitmap = result;
                         }
                     }
@@ -976,7 +976,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                 new SaveTask().execute(new Bitmap[0]);
             }
         } else {
-            io.calrivel.global.utils.CommonUtils.toast(this, io.calrivel.global.R.string.common_wait);
+            io.calrivel.global.utils.ImageUtils.showToast(this, io.calrivel.global.R.string.common_wait);
         }
     }
 
@@ -987,27 +987,27 @@ public abstract class BaseCropActivity extends BaseActivity implements
             return;
         }
         dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.button(io.calrivel.global.R.string.tut_crop_fit);
-        dialogBuilder.textView(false);
-        dialogBuilder.textView(io.calrivel.global.R.string.common_ok,
+        dialogBuilder.setMessage(io.calrivel.global.R.string.tut_crop_fit);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(io.calrivel.global.R.string.common_ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialog.dismiss();
                     }
                 });
-        dialogBuilder.button(io.calrivel.global.R.string.common_need_help,
+        dialogBuilder.setNegativeButton(io.calrivel.global.R.string.common_need_help,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showTutorial(null);
                     }
                 });
-        dialog = dialogBuilder.button();
+        dialog = dialogBuilder.create();
         dialog.show();
         // The help icon is optional; any failure setting it leaves the dialog as it is.
         try {
-            io.calrivel.global.utils.CommonUtils.setDrawables(dialog.textView(-2), io.calrivel.global.R
+            io.calrivel.global.utils.ImageUtils.setCompoundDrawables(dialog.getButton(-2), io.calrivel.global.R
                     .drawable.ic_help_dark, 0, 0, 0);
         } catch (Exception e) {
         }
@@ -1020,7 +1020,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
     public void showTutorial(View helpButton) {
         if (sizesChosen) {
             markTutorialSeen();
-            showTutorialDialog(this, io.calrivel.global.R.string.crop_title,
+            showTutorial(this, io.calrivel.global.R.string.crop_title,
                     io.calrivel.global.R.string.tut_crop_fit, io.calrivel.global.R.raw.tut_crop);
         } else {
             tutorialShown = true;
@@ -1036,7 +1036,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
             handView.setImageResource(io.calrivel.global.R.drawable.hand_bottomleft_normal);
             tutorialText.setText(io.calrivel.global.R.string.tut_crop_intro);
             tutorialButton.setText(io.calrivel.global.R.string.common_next);
-            io.calrivel.global.utils.CommonUtils.setDrawables(tutorialButton, 0, 0, io.calrivel.global.R.drawable.ic_arrow_sm_end, 0);
+            io.calrivel.global.utils.ImageUtils.setCompoundDrawables(tutorialButton, 0, 0, io.calrivel.global.R.drawable.ic_arrow_sm_end, 0);
             tutorialButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

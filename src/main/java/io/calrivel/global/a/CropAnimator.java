@@ -12,17 +12,16 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import io.calrivel.global.Config;
 import io.calrivel.global.R;
-import io.calrivel.global.utils.AnimUtils;
-import io.calrivel.global.utils.ImageUtils;
-import io.calrivel.global.utils.Logger;
-import io.calrivel.sizechooser.SizeConfig;
+import io.calrivel.global.utils.AnimationHelper;
+import io.calrivel.global.utils.BitmapUtils;
+import io.calrivel.global.utils.StateLogger;
+import io.calrivel.sizechooser.SizeSelection;
 
-import cropper.CropFrame;
+import cropimage.CropOverlay;
 
 /**
- * Loops the crop demo. It derives a crop rectangle from the face data in ImageUtils for the
+ * Loops the crop demo. It derives a crop rectangle from the face data in BitmapUtils for the
  * current preset, zooms to it, crops, pulses and settles the frame. It repeats every 5500 ms while
  * the crop container is visible.
  */
@@ -42,7 +41,7 @@ class CropAnimator implements Runnable {
   ValueAnimator startYAnimator = ValueAnimator.ofFloat(0.0f, 0.0f);
   ValueAnimator endXAnimator = ValueAnimator.ofFloat(0.0f, 0.0f);
   ValueAnimator endYAnimator = ValueAnimator.ofFloat(0.0f, 0.0f);
-  CropFrame lastFrame;
+  CropOverlay lastFrame;
   Matrix imageMatrix;
   float zoomFactor = 1f;
   /**
@@ -54,7 +53,7 @@ class CropAnimator implements Runnable {
   PointF neckPoint = new PointF();
   PointF cropCenter = new PointF();
   ImageView cropButton;
-  CropFrame cropFrame;
+  CropOverlay cropFrame;
 
   CropAnimator(OnboardingActivity activity) {
     this.activity = activity;
@@ -137,22 +136,22 @@ class CropAnimator implements Runnable {
       return;
     }
     // Crop image
-    SizeConfig.freeCrop = false;
-    SizeConfig.customSize = true;
-    SizeConfig.cropWidth = activity.cropWidths[activity.demoIndex];
-    SizeConfig.cropHeight = activity.cropHeights[activity.demoIndex];
-    SizeConfig.outputWidth = activity.outputWidths[activity.demoIndex];
-    SizeConfig.outputHeight = activity.outputHeights[activity.demoIndex];
-    SizeConfig.defaultSize = activity.defaultSizes[activity.demoIndex];
-    SizeConfig.maxSize = activity.maxSizes[activity.demoIndex];
-    SizeConfig.headRatio = activity.headRatios[activity.demoIndex];
-    SizeConfig.eyeRatio = activity.eyeRatios[activity.demoIndex];
-    SizeConfig.neckRatio = activity.neckRatios[activity.demoIndex];
-    SizeConfig.backgroundColor = Color.parseColor(activity.backgroundColors[activity.demoIndex]);
-    SizeConfig.sizeName = "custom";
+    SizeSelection.certificate = false;
+    SizeSelection.scaleOutput = true;
+    SizeSelection.scaledWidth = activity.cropWidths[activity.demoIndex];
+    SizeSelection.scaledHeight = activity.cropHeights[activity.demoIndex];
+    SizeSelection.photoWidth = activity.outputWidths[activity.demoIndex];
+    SizeSelection.photoHeight = activity.outputHeights[activity.demoIndex];
+    SizeSelection.widthLabel = activity.defaultSizes[activity.demoIndex];
+    SizeSelection.heightLabel = activity.maxSizes[activity.demoIndex];
+    SizeSelection.ratio = activity.headRatios[activity.demoIndex];
+    SizeSelection.marginX = activity.eyeRatios[activity.demoIndex];
+    SizeSelection.marginY = activity.neckRatios[activity.demoIndex];
+    SizeSelection.backgroundColor = Color.parseColor(activity.backgroundColors[activity.demoIndex]);
+    SizeSelection.photoName = "custom";
     // Output aspect ratio (width / height): preset 0 gives 600 / 600 = 1, and presets 1 and 2 give
     // 350 / 450, about 0.78.
-    scale = (float) SizeConfig.outputWidth / SizeConfig.outputHeight;
+    scale = (float) SizeSelection.photoWidth / SizeSelection.photoHeight;
     // Increase next
     activity.demoIndex++;
     // Each loop shows the next preset, wrapping after three.
@@ -161,16 +160,16 @@ class CropAnimator implements Runnable {
     }
 
     // Face top left
-    faceOrigin.x = ImageUtils.faceX;
-    faceOrigin.y = ImageUtils.faceY;
+    faceOrigin.x = BitmapUtils.PLOT_LEFT;
+    faceOrigin.y = BitmapUtils.PLOT_TOP;
     // Make face top not out of bounds
     faceOrigin.y = Math.max(0, faceOrigin.y);
 
     // Get head height
-    float faceHeight = ImageUtils.faceHeight;
+    float faceHeight = BitmapUtils.PLOT_HEIGHT;
 
     // Eye center
-    eyeCenter.x = ImageUtils.eyeCenterX;
+    eyeCenter.x = BitmapUtils.PLOT_CENTER_X;
     eyeCenter.y = faceOrigin.y + (faceHeight / 2f);
 
     // Neck point
@@ -184,18 +183,18 @@ class CropAnimator implements Runnable {
     cropCenter.x = eyeCenter.x;
 
     // Get y position case 1
-    float headRatio = SizeConfig.headRatio;
+    float headRatio = SizeSelection.ratio;
     // Margin above the face top as a fraction of the crop height. It is 0.1 below a 0.8 head
     // ratio; otherwise it is half of what the head leaves over. For example, 0.9 gives 0.05.
     float eyeHeightDecimal =
       headRatio < 0.8 ? 0.1f :
-        (1f - SizeConfig.headRatio) / 2f;
+        (1f - SizeSelection.ratio) / 2f;
 
     // Case 1  --> size by face height
-    if (SizeConfig.neckRatio == 0f && SizeConfig.eyeRatio == 0f) {
+    if (SizeSelection.marginY == 0f && SizeSelection.marginX == 0f) {
       // For example, face height 300 and head ratio 0.62 give a height of about 483.9. At scale 1
       // the width is also about 483.9, and the top is the face top - 48.4.
-      float croppedHeight = faceHeight / SizeConfig.headRatio;
+      float croppedHeight = faceHeight / SizeSelection.ratio;
       float croppedWidth = scale * croppedHeight;
       // Set startPoint
       startPoint.x = cropCenter.x - (croppedWidth / 2f);
@@ -205,25 +204,25 @@ class CropAnimator implements Runnable {
 
     // Case 2  --> size by eye and neck positions
     } else {
-      // The eye row comes from ImageUtils.eyeCenterY, not from the estimated eyeCenter.y above.
-      float newTopEyePx = ImageUtils.eyeCenterY;
+      // The eye row comes from BitmapUtils.PLOT_BASELINE_Y, not from the estimated eyeCenter.y above.
+      float newTopEyePx = BitmapUtils.PLOT_BASELINE_Y;
       float newBottomEyePx = neckPoint.y;
       float newHeightPx = newBottomEyePx - newTopEyePx;
       // For example, eye y 400 and neck y 600 span 200 px, which is 0.35 of the crop, so the
       // height is about 571.4. The bottom is 600 + 0.15 * 571.4, about 685.7, and the top is about
       // 114.3.
       float newHeightDecimal =
-        newHeightPx / (SizeConfig.neckRatio - SizeConfig.eyeRatio);
+        newHeightPx / (SizeSelection.marginY - SizeSelection.marginX);
       float croppedWidth = scale * newHeightDecimal;
-      endPoint.y = newBottomEyePx + ((1f - SizeConfig.neckRatio) * newHeightDecimal);
+      endPoint.y = newBottomEyePx + ((1f - SizeSelection.marginY) * newHeightDecimal);
       endPoint.x = cropCenter.x + (croppedWidth / 2f);
       startPoint.y = endPoint.y - newHeightDecimal;
       startPoint.x = cropCenter.x - (croppedWidth / 2f);
     }
 
     // Set frame
-    cropFrame = new CropFrame(activity.cropImageView,
-      Config.frameStyle);
+    cropFrame = new CropOverlay(activity.cropImageView,
+      CropOverlay.HANDLE_SIZE);
 
     // Set limit
     int maxWidth = activity.photoBitmap.getWidth();
@@ -250,7 +249,7 @@ class CropAnimator implements Runnable {
         cropTo(startPoint, endPoint, scale, imageBounds, cropFrame, true);
         if (!activity.nextButton.isEnabled()) {
           activity.nextButton.setEnabled(true);
-          AnimUtils.fadeIn(activity.nextButton, 400L, 0L);
+          AnimationHelper.fadeInWithDelayView(activity.nextButton, 400L, 0L);
         }
       }
     }, 1500);
@@ -332,7 +331,7 @@ class CropAnimator implements Runnable {
 
   // Crop to result
   final void cropTo(PointF start, PointF end, float scale,
-                    Rect maxLocation, CropFrame frame, boolean checkBounds) {
+                    Rect maxLocation, CropOverlay frame, boolean checkBounds) {
     // Turn on flag
     cropping = true;
 
@@ -371,20 +370,20 @@ class CropAnimator implements Runnable {
         insideBounds = false;
       }
       // Show debug msg
-      Logger.debug("Data: Crop - Face inside bounds: " + insideBounds);
+      StateLogger.appendLog("Data: Crop - Face inside bounds: " + insideBounds);
     }
 
     // Crop face
-    frame.crop(imageMatrix, maxLocation, rect, SizeConfig.freeCrop,
-      SizeConfig.outputWidth != 0 && SizeConfig.outputHeight != 0);
+    frame.setup(imageMatrix, maxLocation, rect, SizeSelection.certificate,
+      SizeSelection.photoWidth != 0 && SizeSelection.photoHeight != 0);
 
     // Delete all points except frame
-    activity.cropImageView.points.clear();
+    activity.cropImageView.overlays.clear();
     // Show frame only
-    activity.cropImageView.addFrame(frame);
-    frame.setActive(true);
+    activity.cropImageView.addOverlay(frame);
+    frame.setFocused(true);
     // Refresh frame
-    frame.refresh();
+    frame.invalidate();
     cropping = false;
   }
 

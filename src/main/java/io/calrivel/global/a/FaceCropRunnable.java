@@ -13,7 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.vision.face.Landmark;
 
-import io.calrivel.global.utils.BitmapLoader;
+import io.calrivel.global.utils.BitmapCache;
+import io.calrivel.sizechooser.SizeSelection;
 
 /**
  * Places the initial crop overlay: a centred rectangle first, then, when a face was found and the
@@ -33,7 +34,7 @@ class FaceCropRunnable implements Runnable {
     }
 
     final void applyFaceCrop() {
-        final float ratio = (float) io.calrivel.sizechooser.CropSpec.aspectX / (float) io.calrivel.sizechooser.CropSpec.aspectY;
+        final float ratio = (float) SizeSelection.scaledWidth / (float) SizeSelection.scaledHeight;
         final PointF min = new PointF();
         final PointF max = new PointF();
         PointF ctr = new PointF();
@@ -44,10 +45,10 @@ class FaceCropRunnable implements Runnable {
         // The face box is raised by a 3.5th of its height and made 1.35 times taller, clamped at
         // the image top.
         tl.x = owner.detectedFace.getPosition().x;
-        tl.y = owner.detectedFace.getPosition().y - owner.detectedFace.toggleButton() / 3.5f;
+        tl.y = owner.detectedFace.getPosition().y - owner.detectedFace.getHeight() / 3.5f;
         tl.y = Math.max(0, tl.y);
-        float height = owner.detectedFace.toggleButton() * 1.35f;
-        float half_width = owner.detectedFace.button() / 2.0f;
+        float height = owner.detectedFace.getHeight() * 1.35f;
+        float half_width = owner.detectedFace.getWidth() / 2.0f;
         ctr.x = tl.x + half_width;
         ctr.y = tl.y + height / 2.0f;
         br.x = tl.x + half_width * 2.0f;
@@ -57,21 +58,21 @@ class FaceCropRunnable implements Runnable {
         float paddingPercent = 0.1f;
         // Below a faceRatio of 0.8 the padding is 10%; above it, it is half the remaining room, so
         // 0.9 gives 0.05.
-        if (io.calrivel.sizechooser.CropSpec.faceRatio < 0.8) {
+        if (SizeSelection.ratio < 0.8) {
             paddingPercent = 0.1f;
         } else {
-            paddingPercent = (1.0f - io.calrivel.sizechooser.CropSpec.faceRatio) / 2.0f;
+            paddingPercent = (1.0f - SizeSelection.ratio) / 2.0f;
         }
-        if (io.calrivel.sizechooser.CropSpec.chinLine == 0.0f && io.calrivel.sizechooser.CropSpec.eyeLine == 0.0f) {
+        if (SizeSelection.marginY == 0.0f && SizeSelection.marginX == 0.0f) {
             // The crop height makes the face fill faceRatio of it. For example, face height 270
             // and faceRatio 0.75 give 360, with the top 36 above the face.
-            float v = height / io.calrivel.sizechooser.CropSpec.faceRatio;
+            float v = height / SizeSelection.ratio;
             min.x = ctr.x - v * ratio / 2.0f;
             max.x = ctr.x + v * ratio / 2.0f;
             min.y = tl.y - paddingPercent * v;
             max.y = min.y + v;
         } else {
-            float lowestYPos = tl.y + height * io.calrivel.sizechooser.CropSpec.eyeLine;
+            float lowestYPos = tl.y + height * SizeSelection.marginX;
 
             // Landmark types 4 and 10 are the eyes
             for (Landmark l : owner.detectedFace.getLandmarks()) {
@@ -83,13 +84,13 @@ class FaceCropRunnable implements Runnable {
             // This is the crop height in pixels. With the eye at 400, chin at 600, eyeLine 0.4 and
             // chinLine 0.8, height is 500, bottom 700 and top 200.
             float pixelsPerPercent = (br.y - lowestYPos) /
-                    (io.calrivel.sizechooser.CropSpec.chinLine - io.calrivel.sizechooser.CropSpec.eyeLine);
-            max.y = br.y + pixelsPerPercent * (1.0f - io.calrivel.sizechooser.CropSpec.chinLine);
+                    (SizeSelection.marginY - SizeSelection.marginX);
+            max.y = br.y + pixelsPerPercent * (1.0f - SizeSelection.marginY);
             max.x = ctr.x + (pixelsPerPercent * ratio / 2.0f);
             min.y = max.y - pixelsPerPercent;
             min.x = ctr.x - (pixelsPerPercent * ratio / 2.0f);
         }
-        final cropimage.CropOverlay cropRect = new cropimage.CropOverlay(owner.cropView, io.calrivel.global.Dimensions.handleSize);
+        final cropimage.CropOverlay cropRect = new cropimage.CropOverlay(owner.cropView, cropimage.CropOverlay.HANDLE_SIZE);
         int w = owner.sourceBitmap.getWidth();
         int h = owner.sourceBitmap.getHeight();
         final Rect displayRect = new Rect(0, 0, w, h);
@@ -158,26 +159,26 @@ class FaceCropRunnable implements Runnable {
     final void cropCenter() {
         if (owner.sourceBitmap == null || owner.sourceBitmap.isRecycled()) {
             owner.sourceBitmap =
-                    BitmapLoader.load(
-                            io.calrivel.global.Workspace.Files.cropped.getAbsolutePath());
+                    BitmapCache.load(
+                            io.calrivel.global.App.AppFiles.croppedFile.getAbsolutePath());
         }
         if (owner.sourceBitmap == null) {
-            io.calrivel.global.utils.Tracker.log("crop bmp null");
-            io.calrivel.global.utils.CrashReporter.report(new Exception("CROP: " + io.calrivel.global.utils.Tracker.deviceInfo(owner.getApplicationContext())));
+            io.calrivel.global.utils.StateLogger.appendLog("crop bmp null");
+            io.calrivel.global.utils.Diagnostics.logError(new Exception("CROP: " + io.calrivel.global.utils.StateLogger.renderReport(owner.getApplicationContext())));
             new AlertDialog
                     .Builder(owner)
-                    .button(io.calrivel.global.R.string.error_insufficient_space)
-                    .textView(io.calrivel.global.R.string.common_ok, new DialogInterface.OnClickListener() {
+                    .setMessage(io.calrivel.global.R.string.error_insufficient_space)
+                    .setPositiveButton(io.calrivel.global.R.string.common_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             owner.finish();
                         }
                     })
-                    .textView(false)
-                    .button()
+                    .setCancelable(false)
+                    .create()
                     .show();
         } else {
-            cropimage.CropOverlay cropRect = new cropimage.CropOverlay(owner.cropView, io.calrivel.global.Dimensions.handleSize);
+            cropimage.CropOverlay cropRect = new cropimage.CropOverlay(owner.cropView, cropimage.CropOverlay.HANDLE_SIZE);
             int w = owner.sourceBitmap.getWidth();
             int h = owner.sourceBitmap.getHeight();
             Rect displayRect = new Rect(0, 0, w, h);
@@ -185,20 +186,20 @@ class FaceCropRunnable implements Runnable {
             // 700x900, with margins 150 and 300.
             int adjustedHeight = Math.min(w, h) * 9 / 10;
             int adjustedWidth = Math.min(w, h) * 9 / 10;
-            if (!(io.calrivel.sizechooser.CropSpec.aspectX == 0 || io.calrivel.sizechooser.CropSpec.aspectY == 0)) {
-                if (io.calrivel.sizechooser.CropSpec.aspectX > io.calrivel.sizechooser.CropSpec.aspectY) {
+            if (!(SizeSelection.scaledWidth == 0 || SizeSelection.scaledHeight == 0)) {
+                if (SizeSelection.scaledWidth > SizeSelection.scaledHeight) {
                     adjustedWidth = adjustedHeight;
-                    adjustedHeight = (adjustedHeight * io.calrivel.sizechooser.CropSpec.aspectY) / io.calrivel.sizechooser.CropSpec.aspectX;
+                    adjustedHeight = (adjustedHeight * SizeSelection.scaledHeight) / SizeSelection.scaledWidth;
                 } else {
                     adjustedHeight = adjustedWidth;
-                    adjustedWidth = (adjustedWidth * io.calrivel.sizechooser.CropSpec.aspectX) / io.calrivel.sizechooser.CropSpec.aspectY;
+                    adjustedWidth = (adjustedWidth * SizeSelection.scaledWidth) / SizeSelection.scaledHeight;
                 }
             }
             int marginH = (w - adjustedWidth) / 2;
             int marginV = (h - adjustedHeight) / 2;
             RectF rect = new RectF(marginH, marginV, marginH + adjustedWidth, marginV + adjustedHeight);
             // The aspect is locked only when both ratio parts are nonzero.
-            cropRect.setup(imageMatrix, displayRect, rect, io.calrivel.sizechooser.CropSpec.oval, !(io.calrivel.sizechooser.CropSpec.aspectX == 0 || io.calrivel.sizechooser.CropSpec.aspectY == 0));
+            cropRect.setup(imageMatrix, displayRect, rect, SizeSelection.certificate, !(SizeSelection.scaledWidth == 0 || SizeSelection.scaledHeight == 0));
             owner.cropView.overlays.clear();
             owner.cropView.addOverlay(cropRect);
         }
@@ -239,9 +240,9 @@ class FaceCropRunnable implements Runnable {
                 rect.right -= delta * ratio;
                 visible = false;
             }
-            io.calrivel.global.utils.Tracker.log("Data: Crop - Face inside bounds: " + visible);
+            io.calrivel.global.utils.StateLogger.appendLog("Data: Crop - Face inside bounds: " + visible);
         }
-        cropRect.setup(imageMatrix, displayRect, rect, io.calrivel.sizechooser.CropSpec.oval, !(io.calrivel.sizechooser.CropSpec.aspectX == 0 || io.calrivel.sizechooser.CropSpec.aspectY == 0));
+        cropRect.setup(imageMatrix, displayRect, rect, SizeSelection.certificate, !(SizeSelection.scaledWidth == 0 || SizeSelection.scaledHeight == 0));
         owner.cropView.overlays.clear();
         owner.cropView.addOverlay(cropRect);
         cropRect.setFocused(true);
@@ -260,7 +261,7 @@ class FaceCropRunnable implements Runnable {
             public void run() {
                 cropCenter();
                 if (owner.detectedFace != null && owner.sourceBitmap != null
-                        && io.calrivel.sizechooser.CropSpec.aspectX != 0 && io.calrivel.sizechooser.CropSpec.aspectY != 0) {
+                        && SizeSelection.scaledWidth != 0 && SizeSelection.scaledHeight != 0) {
                     applyFaceCrop();
                 }
             }

@@ -33,26 +33,26 @@ import io.calrivel.sizechooser.SizeConfig;
 
 import java.util.concurrent.CountDownLatch;
 
-import cropper.BackgroundExecutor;
-import cropper.CropFrame;
-import cropper.CropImageView;
-import cropper.CropListener;
-import cropper.PhotoCropView;
-import cropper.Processor;
+import cropimage.BackgroundJob;
+import cropimage.CropHost;
+import cropimage.CropImageView;
+import cropimage.CropOverlay;
+import cropimage.DecodeManager;
+import cropimage.ZoomImageView;
 
 /**
  * Runs a four-step onboarding demo: capture, crop, background removal, then combining prints. Only
  * one step container is visible at a time, and showNextStep works out the current step from which
  * container is visible.
  */
-public class OnboardingActivity extends AppCompatActivity implements CropListener {
+public class OnboardingActivity extends AppCompatActivity implements CropHost {
 
   /**
    * Created while the activity is built on the main thread, so runnables posted from the executor
    * thread in startCropDemo run on the UI thread.
    */
   final Handler mainHandler = new Handler();
-  private final Processor.Task processorTask = new Processor.Task();
+  private final DecodeManager.ThreadSet processorTask = new DecodeManager.ThreadSet();
 
   /* Global Settings
  ***********************/
@@ -429,22 +429,22 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
 
 
   @Override
-  public boolean allowResize() {
+  public boolean isSaving() {
     return false;
   }
 
   @Override
-  public boolean allowMove() {
+  public boolean isCropEnabled() {
     return false;
   }
 
   @Override
-  public void onFrameChanged(CropFrame frame) {
+  public void setCropOverlay(CropOverlay frame) {
 
   }
 
   @Override
-  public void onCropStateChanged(boolean enabled) {
+  public void setCropEnabled(boolean enabled) {
 
   }
 
@@ -582,7 +582,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
   protected void onPause() {
     super.onPause();
     // Cancels any pending work for this activity's task on the shared processor.
-    Processor.getInstance().cancel(processorTask);
+    DecodeManager.instance().cancelDecoding(processorTask);
   }
 
   private void complete() {
@@ -600,7 +600,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
     if (isFinishing()) {
       return;
     }
-    BackgroundExecutor.execute(new Runnable() {
+    BackgroundJob.start(new Runnable() {
       @Override
       public void run() {
 
@@ -620,7 +620,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
             }
             // Fit image
             if (cropImageView.getScale() == 1f) {
-              ((PhotoCropView) cropImageView).fitImage(true, true);
+              ((ZoomImageView) cropImageView).center(true, true);
             }
             latch.countDown();
           }
@@ -700,13 +700,13 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
     // Get bitmap
     decodePhoto();
     // Set photo
-    cropImageView.points.clear();
+    cropImageView.overlays.clear();
     // setPhoto must run on the UI thread because loadPhoto is also called from a background task.
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if (photoBitmap != null && !photoBitmap.isRecycled()) {
-          ((PhotoCropView) cropImageView).setPhoto(photoBitmap, true);
+          ((ZoomImageView) cropImageView).resetImage(photoBitmap, true);
         }
       }
     });

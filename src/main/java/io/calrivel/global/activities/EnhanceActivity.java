@@ -30,18 +30,19 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 
-import com.toggleButton.checkedTextView;
+import com.tooltip.Tooltip;
 
+import io.calrivel.global.App;
 import io.calrivel.global.AppState;
-import io.calrivel.global.Dimens;
 import io.calrivel.global.R;
-import io.calrivel.global.utils.Animations;
+import io.calrivel.global.ScreenScale;
+import io.calrivel.global.a.BaseActivity;
+import io.calrivel.global.utils.AnimationHelper;
 import io.calrivel.global.utils.BitmapUtils;
-import io.calrivel.global.utils.BitmapUtils.ColorFilters;
-import io.calrivel.global.utils.CommonUtils;
-import io.calrivel.global.utils.ErrorLog;
-import io.calrivel.global.utils.PhotoSettings;
-import io.calrivel.global.utils.UsageEvents;
+import io.calrivel.global.utils.BitmapUtils.ColorMatrices;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.StateLogger;
 import io.calrivel.global.views.StepProgressBar;
 
 import java.io.FileInputStream;
@@ -112,7 +113,7 @@ public abstract class EnhanceActivity extends BaseActivity {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            UsageEvents.record(EnhanceActivity.this, UsageEvents.Event.SEEK_BAR_TOUCHED);
+            StateLogger.setState(EnhanceActivity.this, StateLogger.StateKeys.enhanceSliderButton);
             dismissTooltip();
             amountText.setVisibility(View.VISIBLE);
         }
@@ -136,7 +137,7 @@ public abstract class EnhanceActivity extends BaseActivity {
     }
 
     @Override
-    protected void onTaskResume() {
+    protected void onReady() {
         // finish() does not return early, so the copy and filter steps below still run before the
         // flag is cleared for the next screen.
         if (AppState.finishPending) {
@@ -149,7 +150,7 @@ public abstract class EnhanceActivity extends BaseActivity {
         applyFilters();
 
         StepProgressBar progressBar = findViewById(R.id.customProgressBar);
-        progressBar.setStep(3, 4);
+        progressBar.setStepProgress(3, 4);
     }
 
     private void startResultActivity() {
@@ -194,7 +195,7 @@ public abstract class EnhanceActivity extends BaseActivity {
             // Delete the file if not changes are made
             try {
                 // The photo was created by copyPhoto, so leaving without changes removes it.
-                AppState.PhotoFiles.photo.delete();
+                App.AppFiles.enhancedFile.delete();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -211,7 +212,7 @@ public abstract class EnhanceActivity extends BaseActivity {
         // The order matters here. Views must be bound before resetMatrices reads the seek bars.
         // The photo must be copied before setupEditor decodes it. resetMatrices must set the
         // centers before createThumbnails uses saturationCenter.
-        initBase();
+        setupHeader();
         bindViews();
         copyPhoto();
         resetMatrices();
@@ -241,7 +242,7 @@ public abstract class EnhanceActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        effectsLayout.startAnimation(Animations.forEffects(Long.valueOf(2000L)));
+        effectsLayout.startAnimation(AnimationHelper.slideUp(Long.valueOf(2000L)));
     }
 
     /**
@@ -293,8 +294,8 @@ public abstract class EnhanceActivity extends BaseActivity {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UsageEvents.record(EnhanceActivity.this,
-                        UsageEvents.Event.ENHANCE_DONE);
+                StateLogger.setState(EnhanceActivity.this,
+                        StateLogger.StateKeys.enhanceNextButton);
                 doneEnhancing(view);
             }
         });
@@ -302,7 +303,7 @@ public abstract class EnhanceActivity extends BaseActivity {
         findViewById(R.id.enhance_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UsageEvents.record(EnhanceActivity.this, UsageEvents.Event.ENHANCE_RESET);
+                StateLogger.setState(EnhanceActivity.this, StateLogger.StateKeys.enhanceResetButton);
                 // With Original selected, every adjustment is cleared. Otherwise only the selected
                 // bar returns to its center, which rebuilds that one matrix through the listener.
                 if (originalButton.equals(selectedButton)) {
@@ -328,8 +329,8 @@ public abstract class EnhanceActivity extends BaseActivity {
         View.OnClickListener selectEffectListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UsageEvents.record(EnhanceActivity.this,
-                                       UsageEvents.Event.EFFECT_SELECTED);
+                StateLogger.setState(EnhanceActivity.this,
+                                       StateLogger.StateKeys.enhanceToolButton);
                 setEffect(view);
             }
         };
@@ -407,7 +408,7 @@ public abstract class EnhanceActivity extends BaseActivity {
         }
         // Hints keep being scheduled, 1.5 seconds after each selection, until a seek bar touch has
         // ever been recorded.
-        if (!UsageEvents.hasRecorded(EnhanceActivity.this, UsageEvents.Event.SEEK_BAR_TOUCHED)) {
+        if (!StateLogger.isStateSet(EnhanceActivity.this, StateLogger.StateKeys.enhanceSliderButton)) {
             pendingReset = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -426,17 +427,17 @@ public abstract class EnhanceActivity extends BaseActivity {
         // is always anchored to brightnessSeekBar, with the button's on-text filled into the
         // string.
         if (selectedButton == null || selectedButton == originalButton) {
-            CommonUtils.showMessage(this, R.string.enhance_title);
+            ImageUtils.showSnackbar(this, R.string.enhance_title);
         } else {
             String title = String.format(Locale.getDefault(),
                     getString(R.string.tut_enhance_value),
                     selectedButton.getTextOn());
-            tooltip = new checkedTextView.textView_2(
+            tooltip = new Tooltip.Builder(
                     brightnessSeekBar, R.style.tooltip)
-                    .textView(48)
-                    .textView(true)
-                    .textView(title)
-                    .button();
+                    .setGravity(48)
+                    .setCancelable(true)
+                    .setText(title)
+                    .show();
         }
     }
 
@@ -457,7 +458,7 @@ public abstract class EnhanceActivity extends BaseActivity {
         if (view.getId() == R.id.enhance_button_brightness) {
             findViewById(R.id.enhance_seekbar_brightness_wrapper).setVisibility(View.VISIBLE);
             findViewById(R.id.enhance_seekbar_brightness_wrapper)
-                    .startAnimation(Animations.forSeekBar(duration));
+                    .startAnimation(AnimationHelper.slideFromRight(duration));
             // A bar still at its center is nudged off it, so picking an effect visibly changes the
             // preview. With a center of 100 the nudges are brightness 110, contrast 115, exposure
             // 90, saturation 105 and temperature 115. The cast truncates, and a center of 0 stays
@@ -469,7 +470,7 @@ public abstract class EnhanceActivity extends BaseActivity {
         } else if (view.getId() == R.id.enhance_button_contrast) {
             findViewById(R.id.enhance_seekbar_contrast_wrapper).setVisibility(View.VISIBLE);
             findViewById(R.id.enhance_seekbar_contrast_wrapper)
-                    .startAnimation(Animations.forSeekBar(duration));
+                    .startAnimation(AnimationHelper.slideFromRight(duration));
             if (contrastSeekBar.getProgress() == contrastCenter) {
                 contrastSeekBar.setProgress((int) (1.15 * contrastCenter));
             }
@@ -477,7 +478,7 @@ public abstract class EnhanceActivity extends BaseActivity {
         } else if (view.getId() == R.id.enhance_button_exposure) {
             findViewById(R.id.enhance_seekbar_exposure_wrapper).setVisibility(View.VISIBLE);
             findViewById(R.id.enhance_seekbar_exposure_wrapper)
-                    .startAnimation(Animations.forSeekBar(duration));
+                    .startAnimation(AnimationHelper.slideFromRight(duration));
             if (exposureSeekBar.getProgress() == exposureCenter) {
                 exposureSeekBar.setProgress((int) (0.9 * exposureCenter));
             }
@@ -485,7 +486,7 @@ public abstract class EnhanceActivity extends BaseActivity {
         } else if (view.getId() == R.id.enhance_button_saturation) {
             findViewById(R.id.enhance_seekbar_saturation_wrapper).setVisibility(View.VISIBLE);
             findViewById(R.id.enhance_seekbar_saturation_wrapper)
-                    .startAnimation(Animations.forSeekBar(duration));
+                    .startAnimation(AnimationHelper.slideFromRight(duration));
             if (saturationSeekBar.getProgress() == saturationCenter) {
                 saturationSeekBar.setProgress((int) (1.05 * saturationCenter));
             }
@@ -493,7 +494,7 @@ public abstract class EnhanceActivity extends BaseActivity {
         } else if (view.getId() == R.id.enhance_button_hue) {
             findViewById(R.id.enhance_seekbar_temperature_wrapper).setVisibility(View.VISIBLE);
             findViewById(R.id.enhance_seekbar_temperature_wrapper)
-                    .startAnimation(Animations.forSeekBar(duration));
+                    .startAnimation(AnimationHelper.slideFromRight(duration));
             if (temperatureSeekBar.getProgress() == temperatureCenter) {
                 temperatureSeekBar.setProgress((int) (1.15 * temperatureCenter));
             }
@@ -502,7 +503,7 @@ public abstract class EnhanceActivity extends BaseActivity {
             // INVISIBLE keeps the wrapper's space in the layout, unlike the GONE used by
             // hideSeekBars(false).
             findViewById(R.id.enhance_seekbar_original_wrapper).setVisibility(View.INVISIBLE);
-            UsageEvents.record(this, UsageEvents.Event.ENHANCE_RESET);
+            StateLogger.setState(this, StateLogger.StateKeys.enhanceResetButton);
             // A new filterMatrix is created here, so the preview must be given it directly.
             resetMatrices(); // Remove any color filter
             previewImage.setColorFilter(new ColorMatrixColorFilter(filterMatrix));
@@ -575,58 +576,58 @@ public abstract class EnhanceActivity extends BaseActivity {
      * Create thumbnails for effect buttons.
      */
     private void createThumbnails() throws IOException {
-        int previewSize = (int) Dimens.toWidthPx(48F);
-        int previewHeight = (int) Dimens.toHeightPx(48F);
-        Bitmap originalPhoto = BitmapUtils.decode(this, photoUri,
+        int previewSize = (int) ScreenScale.scaleWidth(48F);
+        int previewHeight = (int) ScreenScale.scaleHeight(48F);
+        Bitmap originalPhoto = BitmapUtils.loadBitmapResized(this, photoUri,
                 previewSize, previewHeight, Bitmap.Config.RGB_565);
-        Bitmap brightPhoto = BitmapUtils.decode(this, photoUri,
+        Bitmap brightPhoto = BitmapUtils.loadBitmapResized(this, photoUri,
                 previewSize, previewHeight, Bitmap.Config.RGB_565);
-        Bitmap contrastPhoto = BitmapUtils.decode(this, photoUri,
+        Bitmap contrastPhoto = BitmapUtils.loadBitmapResized(this, photoUri,
                 previewSize, previewHeight, Bitmap.Config.RGB_565);
-        Bitmap exposurePhoto = BitmapUtils.decode(this, photoUri,
+        Bitmap exposurePhoto = BitmapUtils.loadBitmapResized(this, photoUri,
                 previewSize, previewHeight, Bitmap.Config.RGB_565);
-        Bitmap saturationPhoto = BitmapUtils.decode(this, photoUri,
+        Bitmap saturationPhoto = BitmapUtils.loadBitmapResized(this, photoUri,
                 previewSize, previewHeight, Bitmap.Config.RGB_565);
-        Bitmap sunPhoto = BitmapUtils.decode(this, photoUri,
+        Bitmap sunPhoto = BitmapUtils.loadBitmapResized(this, photoUri,
                 previewSize, previewHeight, Bitmap.Config.RGB_565);
 
         // Each thumbnail shows the effect near one end of its bar. An amount of max/2 equals
         // progress at the max minus the center. Exposure passes the center as its second argument,
         // as updateAdjustment does. A saturation of -center matches the bar at 0. This relies on
         // initSeekBars having already set saturationCenter.
-        ColorMatrix brightness = ColorFilters.brightness(brightnessSeekBar.getMax() / 2);
-        ColorMatrix contrast = ColorFilters.contrast(contrastSeekBar.getMax() / 2);
-        ColorMatrix exposure = ColorFilters.exposure(
+        ColorMatrix brightness = ColorMatrices.brightness(brightnessSeekBar.getMax() / 2);
+        ColorMatrix contrast = ColorMatrices.contrast(contrastSeekBar.getMax() / 2);
+        ColorMatrix exposure = ColorMatrices.exposure(
                 exposureSeekBar.getMax() / 4, exposureSeekBar.getMax() / 2);
-        ColorMatrix saturation = ColorFilters.saturation(-saturationCenter);
-        ColorMatrix sun = ColorFilters.temperature(temperatureSeekBar.getMax() / 2);
-        brightPhoto = BitmapUtils.applyMatrix(this, brightPhoto, brightness);
-        contrastPhoto = BitmapUtils.applyMatrix(this, contrastPhoto, contrast);
-        exposurePhoto = BitmapUtils.applyMatrix(this, exposurePhoto, exposure);
-        saturationPhoto = BitmapUtils.applyMatrix(this, saturationPhoto, saturation);
-        sunPhoto = BitmapUtils.applyMatrix(this, sunPhoto, sun);
-        CommonUtils.setDrawables(originalButton, null,
+        ColorMatrix saturation = ColorMatrices.saturation(-saturationCenter);
+        ColorMatrix sun = ColorMatrices.hue(temperatureSeekBar.getMax() / 2);
+        brightPhoto = BitmapUtils.applyColorMatrix(this, brightPhoto, brightness);
+        contrastPhoto = BitmapUtils.applyColorMatrix(this, contrastPhoto, contrast);
+        exposurePhoto = BitmapUtils.applyColorMatrix(this, exposurePhoto, exposure);
+        saturationPhoto = BitmapUtils.applyColorMatrix(this, saturationPhoto, saturation);
+        sunPhoto = BitmapUtils.applyColorMatrix(this, sunPhoto, sun);
+        ImageUtils.setCompoundDrawables(originalButton, null,
                 new BitmapDrawable(getResources(), originalPhoto), null, null);
-        CommonUtils.setDrawables(brightnessButton, null,
+        ImageUtils.setCompoundDrawables(brightnessButton, null,
                 new BitmapDrawable(getResources(), brightPhoto), null, null);
-        CommonUtils.setDrawables(contrastButton, null,
+        ImageUtils.setCompoundDrawables(contrastButton, null,
                 new BitmapDrawable(getResources(), contrastPhoto), null, null);
-        CommonUtils.setDrawables(exposureButton, null,
+        ImageUtils.setCompoundDrawables(exposureButton, null,
                 new BitmapDrawable(getResources(), exposurePhoto), null, null);
-        CommonUtils.setDrawables(saturationButton, null,
+        ImageUtils.setCompoundDrawables(saturationButton, null,
                 new BitmapDrawable(getResources(), saturationPhoto), null, null);
-        CommonUtils.setDrawables(hueButton, null, new BitmapDrawable(getResources(), sunPhoto),
+        ImageUtils.setCompoundDrawables(hueButton, null, new BitmapDrawable(getResources(), sunPhoto),
                 null, null);
     }
 
     private void loadPhoto() {
         try {
             // Translate the photo file to file Uri
-            photoUri = Uri.fromFile(AppState.PhotoFiles.photo);
+            photoUri = Uri.fromFile(App.AppFiles.enhancedFile);
             // The preview is decoded within 640 by 640 bounds. A null result is turned into an
             // exception so it takes the same error path, whose dialog finishes the activity.
-            Bitmap photo = BitmapUtils.decode(this, photoUri,
-                    640, 640, PhotoSettings.PREVIEW);
+            Bitmap photo = BitmapUtils.loadBitmapResized(this, photoUri,
+                    640, 640, Bitmap.Config.ARGB_8888);
             if (photo == null) {
                 throw new IllegalStateException("Null image");
             }
@@ -635,7 +636,7 @@ public abstract class EnhanceActivity extends BaseActivity {
                     getApplicationContext(), android.R.anim.fade_in);
             previewImage.startAnimation(animation);
         } catch (Exception e) {
-            ErrorLog.log(e);
+            Diagnostics.logError(e);
             showError(R.string.error_photo_unusable);
         }
     }
@@ -652,16 +653,16 @@ public abstract class EnhanceActivity extends BaseActivity {
             // instead.
             if (dialog == null) {
                 dialog = new AlertDialog.Builder(EnhanceActivity.this)
-                        .button(messageResId)
-                        .textView(R.string.common_ok, new DialogInterface.OnClickListener() {
+                        .setMessage(messageResId)
+                        .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 EnhanceActivity.this.finish();
                             }
                         })
-                        .button();
+                        .create();
             }
-            dialog.textView(getString(messageResId));
+            dialog.setMessage(getString(messageResId));
             dialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -711,15 +712,15 @@ public abstract class EnhanceActivity extends BaseActivity {
         int id = seekBar.getId();
 
         if (id == R.id.enhance_seekbar_brightness) {
-            brightnessMatrix = ColorFilters.brightness(progress - brightnessCenter);
+            brightnessMatrix = ColorMatrices.brightness(progress - brightnessCenter);
         } else if (id == R.id.enhance_seekbar_contrast) {
-            contrastMatrix = ColorFilters.contrast(progress - contrastCenter);
+            contrastMatrix = ColorMatrices.contrast(progress - contrastCenter);
         } else if (id == R.id.enhance_seekbar_exposure) {
-            exposureMatrix = ColorFilters.exposure(progress - exposureCenter, exposureCenter);
+            exposureMatrix = ColorMatrices.exposure(progress - exposureCenter, exposureCenter);
         } else if (id == R.id.enhance_seekbar_saturation) {
-            saturationMatrix = ColorFilters.saturation(progress - saturationCenter);
+            saturationMatrix = ColorMatrices.saturation(progress - saturationCenter);
         } else if (id == R.id.enhance_seekbar_temperature) {
-            temperatureMatrix = ColorFilters.temperature(progress - temperatureCenter);
+            temperatureMatrix = ColorMatrices.hue(progress - temperatureCenter);
         }
 
         applyFilters();
@@ -732,9 +733,9 @@ public abstract class EnhanceActivity extends BaseActivity {
         try {
             // The on-screen photo file is overwritten with the temp photo. Any failure shows the
             // error dialog, which ends the activity.
-            FileInputStream fis = new FileInputStream(AppState.PhotoFiles.tempPhoto);
-            FileOutputStream fos = new FileOutputStream(AppState.PhotoFiles.photo);
-            CommonUtils.copy(fis, fos);
+            FileInputStream fis = new FileInputStream(App.AppFiles.croppedFile);
+            FileOutputStream fos = new FileOutputStream(App.AppFiles.enhancedFile);
+            ImageUtils.copyStream(fis, fos);
         } catch (Exception e) {
             showError(R.string.error_photo_unusable);
         }
@@ -762,14 +763,14 @@ public abstract class EnhanceActivity extends BaseActivity {
             Context context = getApplicationContext();
             // The saved image is rebuilt from tempPhoto at output settings rather than from the
             // 640-pixel preview. The chosen matrix is then applied to the full result.
-            Bitmap srcBitmap = BitmapUtils.load(context,
-                    AppState.PhotoFiles.tempPhoto, true,
-                    PhotoSettings.OUTPUT);
+            Bitmap srcBitmap = BitmapUtils.loadBitmapFromFile(context,
+                    App.AppFiles.croppedFile, true,
+                    Bitmap.Config.ARGB_8888);
             // A null load returns false, and onSaveResult turns that into the save error dialog.
             if (srcBitmap != null) {
-                Bitmap dstBitmap = BitmapUtils.applyMatrix(context, srcBitmap, matrix);
-                CommonUtils.saveBitmap(dstBitmap,
-                        AppState.PhotoFiles.photo);
+                Bitmap dstBitmap = BitmapUtils.applyColorMatrix(context, srcBitmap, matrix);
+                ImageUtils.saveBitmapFile(dstBitmap,
+                        App.AppFiles.enhancedFile);
                 startResultActivity();
                 return true;
             } else {

@@ -25,16 +25,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.jni.bitmap_operations.BitmapOperations;
+
+import io.calrivel.global.App;
 import io.calrivel.global.R;
-import io.calrivel.global.TempStorage;
-import io.calrivel.global.Units;
-import io.calrivel.global.utils.Analytics;
-import io.calrivel.global.utils.Animations;
-import io.calrivel.global.utils.BitmapFiles;
+import io.calrivel.global.a.BaseActivity;
+import io.calrivel.global.utils.AnimationHelper;
+import io.calrivel.global.utils.BitmapCache;
 import io.calrivel.global.utils.BitmapUtils;
-import io.calrivel.global.utils.CommonUtils;
-import io.calrivel.global.utils.DecodeOptions;
-import io.calrivel.global.utils.ErrorReporter;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.StateLogger;
 import io.calrivel.global.views.DegreeRulerView;
 import io.calrivel.global.views.MeasureNotifyingRelativeLayout;
 import io.calrivel.global.views.StepProgressBar;
@@ -106,13 +107,13 @@ public abstract class StraightenActivity extends BaseActivity {
         // When hidden, the grid stays faintly visible at 0.2 alpha instead of disappearing.
         gridsLayout.setAlpha(visible ? 1f : 0.2f);
         angleText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        CommonUtils.setViewEnabled(resetButton, visible);
+        ImageUtils.setViewEnabled(resetButton, visible);
     }
 
     @Override
-    protected void onScreenResumed() {
+    protected void onReady() {
         StepProgressBar customProgressBar = findViewById(R.id.customProgressBar);
-        customProgressBar.setStep(1, 4);
+        customProgressBar.setStepProgress(1, 4);
 
         // The preview was recycled on pause, so the state is rebuilt from the files and the intent
         // hints are applied again. Manual edits made before the pause are dropped.
@@ -126,7 +127,7 @@ public abstract class StraightenActivity extends BaseActivity {
     private void releasePreview() {
         // The placeholder is set before recycling, so the ImageView never draws a recycled bitmap.
         previewImage.setImageResource(R.drawable.trans1080);
-        BitmapUtils.recycle(previewBitmap);
+        BitmapUtils.recycleBitmap(previewBitmap);
         System.gc();
         previewBitmap = null;
     }
@@ -136,7 +137,7 @@ public abstract class StraightenActivity extends BaseActivity {
 
     private void openResultScreen() {
         Intent intent = new Intent(this, resultActivityClass());
-        startActivity(intent);
+        startActivityForResult(intent, 157);
     }
 
     @Override
@@ -154,7 +155,7 @@ public abstract class StraightenActivity extends BaseActivity {
 
     private void showResetButton() {
         resetAvailable = true;
-        Animations.show(resetButton, 300L, 300L);
+        AnimationHelper.fadeInWithDelayView(resetButton, 300L, 300L);
 
         // The next button slides in only once for the whole life of the activity.
         if (slideInPending) {
@@ -192,27 +193,27 @@ public abstract class StraightenActivity extends BaseActivity {
         findViewById(R.id.tut_close).setOnClickListener(this::closeTutorial);
 
         helpButton.setOnClickListener(view -> {
-            Analytics.log(this, Analytics.Event.HELP);
+            StateLogger.setState(this, StateLogger.StateKeys.straightenHelpButton);
             showTutorial();
         });
 
         autoButton.setOnClickListener(view -> {
-            Analytics.log(this, Analytics.Event.AUTO_ADJUST);
+            StateLogger.setState(this, StateLogger.StateKeys.straightenAutoButton);
             autoAdjust(view);
         });
 
         resetButton.setOnClickListener(view -> {
-            Analytics.log(this, Analytics.Event.RESET);
+            StateLogger.setState(this, StateLogger.StateKeys.straightenResetButton);
             resetIfChanged(view);
         });
 
         rotateButton.setOnClickListener(view -> {
-            Analytics.log(this, Analytics.Event.ROTATE);
+            StateLogger.setState(this, StateLogger.StateKeys.straightenRotateButton);
             rotateBy90(true);
         });
 
         mirrorButton.setOnClickListener(view -> {
-            Analytics.log(this, Analytics.Event.MIRROR);
+            StateLogger.setState(this, StateLogger.StateKeys.straightenMirrorButton);
             onClickMirror(view);
         });
     }
@@ -224,7 +225,7 @@ public abstract class StraightenActivity extends BaseActivity {
         loadPreview(false);
 
         setControlsVisible(false);
-        Animations.hide(resetButton, 300L);
+        AnimationHelper.hideWithSlideDownKeepSpace(resetButton, 300L);
 
         updateAngleText();
         if (getIntent().hasExtra("adjust_angle")) {
@@ -301,7 +302,7 @@ public abstract class StraightenActivity extends BaseActivity {
         degreesSlider.setDragListener(new DegreeRulerView.DragListener() {
             @Override
             public void onDragStart() {
-                Analytics.log(StraightenActivity.this, Analytics.Event.SLIDE);
+                StateLogger.setState(StraightenActivity.this, StateLogger.StateKeys.straightenSliderButton);
                 setControlsVisible(true);
             }
 
@@ -312,7 +313,7 @@ public abstract class StraightenActivity extends BaseActivity {
             }
 
             @Override
-            public void onDegreesChanged(float degrees) {
+            public void onDrag(float degrees) {
                 onAngleChanged(degrees);
             }
         });
@@ -363,7 +364,7 @@ public abstract class StraightenActivity extends BaseActivity {
         tutorialLayout.setVisibility(View.GONE);
         nextButton.setVisibility(View.VISIBLE);
 
-        Analytics.log(this, Analytics.Event.HELP);
+        StateLogger.setState(this, StateLogger.StateKeys.straightenHelpButton);
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
@@ -371,17 +372,17 @@ public abstract class StraightenActivity extends BaseActivity {
         try {
             if (sourceUri == null) return false;
             // previewSize is static and is overwritten on every preparation.
-            previewSize = CommonUtils.copyImage(this, sourceUri, TempStorage.Straighten.source);
+            previewSize = ImageUtils.decodeAndSave(this, sourceUri, App.AppFiles.sourceFile);
 
             // The result starts as a copy of the source, so that the no-edit path in saveImage
             // finds a finished file.
-            CommonUtils.copyStream(new FileInputStream(
-                    TempStorage.Straighten.source),
-                    new FileOutputStream(TempStorage.Straighten.result));
+            ImageUtils.copyStream(new FileInputStream(
+                    App.AppFiles.sourceFile),
+                    new FileOutputStream(App.AppFiles.straightenedFile));
 
             return true;
         } catch (Throwable e) {
-            ErrorReporter.report(e);
+            Diagnostics.logError(e);
             return false;
         }
     }
@@ -397,7 +398,7 @@ public abstract class StraightenActivity extends BaseActivity {
                 resetState();
                 setControlsVisible(false);
                 updateAngleText();
-                Animations.hide(resetButton, 300L);
+                AnimationHelper.hideWithSlideDownKeepSpace(resetButton, 300L);
             } else finish();
         }
     }
@@ -411,7 +412,7 @@ public abstract class StraightenActivity extends BaseActivity {
         // Mirroring is display-only on the holder until save. resetState undoes it by setting the
         // scale back to 1.
         previewHolder.setScaleX(mirrored ? -1f : 1f);
-        previewHolder.startAnimation(Animations.flip(500L));
+        previewHolder.startAnimation(AnimationHelper.scaleIn(500L));
 
         showResetButton();
     }
@@ -422,7 +423,7 @@ public abstract class StraightenActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_straighten);
 
-        setupCommonViews();
+        setupHeader();
 
         bindViews();
 
@@ -443,7 +444,7 @@ public abstract class StraightenActivity extends BaseActivity {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 // Clears any leftover source file before the copy.
-                TempStorage.Straighten.source.delete();
+                App.AppFiles.sourceFile.delete();
                 return prepareImages();
             }
 
@@ -456,7 +457,7 @@ public abstract class StraightenActivity extends BaseActivity {
                     progressBar.setVisibility(View.INVISIBLE);
 
                     nextButton.setOnClickListener(view -> {
-                        Analytics.log(StraightenActivity.this, Analytics.Event.NEXT);
+                        StateLogger.setState(StraightenActivity.this, StateLogger.StateKeys.straightenNextButton);
                         onNextPressed();
 
                         saveImage();
@@ -486,11 +487,11 @@ public abstract class StraightenActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        StepProgressBar.clear();
+        StepProgressBar.reset();
 
         // The temp files live only as long as this screen.
-        TempStorage.Straighten.source.delete();
-        TempStorage.Straighten.result.delete();
+        App.AppFiles.sourceFile.delete();
+        App.AppFiles.straightenedFile.delete();
         super.onDestroy();
     }
 
@@ -501,10 +502,10 @@ public abstract class StraightenActivity extends BaseActivity {
 
         try {
             if (previewBitmap == null || previewBitmap.isRecycled()) {
-                previewBitmap = BitmapUtils.decode(this, sourceUri, viewWidth, viewHeight, DecodeOptions.DEFAULT);
+                previewBitmap = BitmapUtils.loadBitmapResized(this, sourceUri, viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Diagnostics.logError(e);
             previewBitmap = null;
         }
 
@@ -518,7 +519,7 @@ public abstract class StraightenActivity extends BaseActivity {
             degreesSlider.setVisibility(View.VISIBLE);
         } else {
             // A failed or recycled decode ends the screen with RESULT_CANCELED.
-            CommonUtils.showToast(this, R.string.import_select_a_photo);
+            ImageUtils.showToast(this, R.string.import_select_a_photo);
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -536,7 +537,7 @@ public abstract class StraightenActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Marks the state for rebuilding in onScreenResumed. SaveTask also checks it so that no
+        // Marks the state for rebuilding in onReady. SaveTask also checks it so that no
         // failure dialog is shown once the screen has been paused.
         tutorialPending = true;
         // Ends the tilt animation before the bitmap is released, so its final frame is applied
@@ -619,7 +620,7 @@ public abstract class StraightenActivity extends BaseActivity {
 
         tutorialHand.startAnimation(AnimationUtils.loadAnimation(StraightenActivity.this, R.anim.finger_touch));
 
-        wrapperLayout.startAnimation(Animations.rotate(90f, 0f, previewHolder.getPivotX(), previewHolder.getPivotY(), 1000L));
+        wrapperLayout.startAnimation(AnimationHelper.rotate(90f, 0f, previewHolder.getPivotX(), previewHolder.getPivotY(), 1000L));
 
         tutorialText.setText(R.string.tut_straighten_rotate);
         tutorialButton.clearAnimation();
@@ -643,10 +644,10 @@ public abstract class StraightenActivity extends BaseActivity {
         tutorialHand.clearAnimation();
 
         tutorialHand.setPadding(
-                (int) Units.dpToPx(16f),
-                (int) Units.dpToPx(16f),
-                (int) Units.dpToPx(16f),
-                (int) Units.dpToPx(16f)
+                (int) ImageUtils.dpToPx(16f),
+                (int) ImageUtils.dpToPx(16f),
+                (int) ImageUtils.dpToPx(16f),
+                (int) ImageUtils.dpToPx(16f)
         );
 
         tutorialButton.startAnimation(AnimationUtils.loadAnimation(StraightenActivity.this, R.anim.finger_touch));
@@ -731,13 +732,13 @@ public abstract class StraightenActivity extends BaseActivity {
         previewHolder.clearAnimation();
         previewImage.clearAnimation();
 
-        previewHolder.startAnimation(Animations.flip(1000L));
+        previewHolder.startAnimation(AnimationHelper.scaleIn(1000L));
 
         tutorialHand.startAnimation(AnimationUtils.loadAnimation(StraightenActivity.this, R.anim.finger_touch));
 
         tutorialText.setText(R.string.tut_straighten_mirror);
         tutorialButton.setText(R.string.common_gotit);
-        CommonUtils.setCompoundDrawables(tutorialButton, R.drawable.ic_action_done_dark, 0, 0, 0);
+        ImageUtils.setCompoundDrawables(tutorialButton, R.drawable.ic_action_done_dark, 0, 0, 0);
         tutorialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -766,7 +767,7 @@ public abstract class StraightenActivity extends BaseActivity {
             findViewById(R.id.straighten_button_rotate).setClickable(false);
             findViewById(R.id.straighten_angle).setClickable(false);
 
-            BitmapUtils.recycle(previewBitmap);
+            BitmapUtils.recycleBitmap(previewBitmap);
             previewBitmap = null;
         }
 
@@ -780,8 +781,8 @@ public abstract class StraightenActivity extends BaseActivity {
 
             Bitmap
                     img = null,
-                    scaledImg = BitmapUtils.transform(
-                            BitmapFiles.load(TempStorage.Straighten.source.getAbsolutePath()),
+                    scaledImg = BitmapUtils.rotateBitmap(
+                            BitmapCache.load(App.AppFiles.sourceFile.getAbsolutePath()),
                             straightenAngle,
                             cropScale,
                             mirroredX,
@@ -792,22 +793,22 @@ public abstract class StraightenActivity extends BaseActivity {
             switch ((int) totalRotation % 360) {
                 case 90:
                 case -270:
-                    img = com.jni.bitmap_operations.textView_2.textView(scaledImg);
+                    img = BitmapOperations.rotateCw90(scaledImg);
                     break;
                 case 180:
                 case -180:
-                    img = com.jni.bitmap_operations.textView_2.button(scaledImg);
+                    img = BitmapOperations.rotate180(scaledImg);
                     break;
                 case 270:
                 case -90:
-                    img = com.jni.bitmap_operations.textView_2.toggleButton(scaledImg);
+                    img = BitmapOperations.rotateCcw90(scaledImg);
                     break;
                 default:
                     img = scaledImg;
                     break;
             }
 
-            return img != null && BitmapFiles.save(img, TempStorage.Straighten.result.getAbsolutePath());
+            return img != null && BitmapCache.save(img, App.AppFiles.straightenedFile.getAbsolutePath());
         }
 
         @Override

@@ -24,6 +24,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -119,6 +120,18 @@ public class ImageUtils {
 
     public static void setHidden(View v, boolean hidden) {
         v.setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
+    public static void showToast(Context context, int id) {
+        Toast.makeText(context, id, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * A disabled view is also dimmed.
+     */
+    public static void setViewEnabled(View v, boolean enabled) {
+        v.setEnabled(enabled);
+        v.setAlpha(enabled ? 1f : 0.4f);
     }
 
     /**

@@ -1,0 +1,26 @@
+package io.calrivel.global.a;
+
+import io.calrivel.global.activities.IdEnhanceActivity;
+
+/**
+ * Step 2 of the ID photo flow: the crop starts at the default ID size and moves to the face.
+ * Enhancing comes next.
+ */
+public class IdCropActivity extends BaseCropActivity {
+
+    @Override
+    protected boolean hasFaceDetection() {
+        return true;
+    }
+
+    @Override
+    protected Class resultActivityClass() {
+        return IdEnhanceActivity.class;
+    }
+
+    // Shorter than the 1500 ms after which the face crop drops its animation listeners.
+    @Override
+    protected int animationDuration() {
+        return 1000;
+    }
+}
