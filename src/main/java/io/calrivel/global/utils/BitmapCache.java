@@ -40,14 +40,14 @@ public class BitmapCache implements Serializable {
     }
 
     /**
-     * A path that holds no readable cache is passed to time.textView instead. Any failure there
+     * A path that holds no readable cache is passed to BitmapUtils.decodeFileBitmap instead. Any failure there
      * yields null.
      */
     public static Bitmap load(String path) {
         BitmapCache cache = readCache(path);
 
         if (cache == null) try {
-            return time.textView(new File(path), true, Bitmap.Config.ARGB_8888);
+            return BitmapUtils.decodeFileBitmap(new File(path), true, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
             Diagnostics.logError(e);
 
@@ -92,8 +92,8 @@ public class BitmapCache implements Serializable {
             ObjectInputStream is = new ObjectInputStream(fis);
             BitmapCache result = (BitmapCache) is.readObject();
 
-            radioButton.textView(is);
-            radioButton.textView(fis);
+            ImageUtils.closeQuietly(is);
+            ImageUtils.closeQuietly(fis);
 
             return result;
         } catch (IOException | ClassNotFoundException e) {
@@ -109,7 +109,7 @@ public class BitmapCache implements Serializable {
     public static boolean save(Bitmap bitmap, String path) {
         BitmapCache cache = new BitmapCache(bitmap);
 
-        time.button(bitmap);
+        BitmapUtils.recycleBitmap(bitmap);
 
         System.gc();
 
@@ -130,8 +130,8 @@ public class BitmapCache implements Serializable {
 
             outputStream.writeObject(cache);
 
-            radioButton.textView(outputStream);
-            radioButton.textView(fos);
+            ImageUtils.closeQuietly(outputStream);
+            ImageUtils.closeQuietly(fos);
 
             return true;
         } catch (IOException e) {

@@ -68,11 +68,11 @@ public class BitmapUtils {
             // copyPixelsFromBuffer read from the first byte.
             buf.position(0);
             out.copyPixelsFromBuffer(buf);
-            radioButton.textView(fileChannel);
-            radioButton.textView(memFile);
+            ImageUtils.closeQuietly(fileChannel);
+            ImageUtils.closeQuietly(memFile);
             tempFile.delete();
         } catch (Exception e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
             out = null;
         } finally {
             // Deleting again in finally covers the failure paths; deleteOnExit above is a last
@@ -276,9 +276,9 @@ public class BitmapUtils {
     public static Bitmap drawCropGuide(Context context, boolean showCropLevel, Bitmap src, boolean paint_overlay,
                                 int bgcolor, int textcolor) {
         Resources res = context.getResources();
-        String hint_head = res.getString(zzzc.checkBox.toggleButton_2.crop_hint_head);
-        String hint_chin = res.getString(zzzc.checkBox.toggleButton_2.crop_hint_chin);
-        String hint_eyes = res.getString(zzzc.checkBox.toggleButton_2.crop_hint_eyes);
+        String hint_head = res.getString(io.calrivel.global.R.string.crop_hint_head);
+        String hint_chin = res.getString(io.calrivel.global.R.string.crop_hint_chin);
+        String hint_eyes = res.getString(io.calrivel.global.R.string.crop_hint_eyes);
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inSampleSize = 1;
         // No density scaling, so the decoded fallback picture keeps the pixel size the PLOT_*
@@ -287,11 +287,11 @@ public class BitmapUtils {
         o.inPreferredConfig = Bitmap.Config.ARGB_8888;
         o.inMutable = true;
         if (src == null) {
-            src = BitmapFactory.decodeResource(context.getResources(), io.calrivel.global.radioButton.radioButton_2.photo,
+            src = BitmapFactory.decodeResource(context.getResources(), io.calrivel.global.R.drawable.photo,
                     o);
         }
         // Width-to-height ratio of the crop window; w is always h * ratio.
-        float ratio = (float) io.calrivel.sizechooser.checkBox.seekBar / (float) io.calrivel.sizechooser.checkBox.ratingBar;
+        float ratio = (float) io.calrivel.sizechooser.SizeSelection.scaledWidth / (float) io.calrivel.sizechooser.SizeSelection.scaledHeight;
         PointF top = new PointF();
         PointF bottom = new PointF();
         PointF eye_top = new PointF();
@@ -304,33 +304,33 @@ public class BitmapUtils {
         eye_ctr.x = PLOT_CENTER_X;
         int pad = 0;
         if (paint_overlay) {
-            pad = (int) io.calrivel.global.checkBox.textView(showCropLevel ? 16f : 14f);
+            pad = (int) io.calrivel.global.ScreenScale.scaleWidth(showCropLevel ? 16f : 14f);
         }
-        // checkBox.radioButton below 0.8 gives a fixed 0.1 margin; otherwise the margin is half of
+        // SizeSelection.ratio below 0.8 gives a fixed 0.1 margin; otherwise the margin is half of
         // what remains, e.g. 0.9 gives 0.05.
-        float offset = (float) io.calrivel.sizechooser.checkBox.radioButton < 0.8 ?
-                0.1f : (1 - (float) io.calrivel.sizechooser.checkBox.radioButton) / 2;
+        float offset = (float) io.calrivel.sizechooser.SizeSelection.ratio < 0.8 ?
+                0.1f : (1 - (float) io.calrivel.sizechooser.SizeSelection.ratio) / 2;
         float w;
         float h;
-        // With spinner and checkedTextView both 0, height comes from checkBox.radioButton alone:
+        // With marginY and marginX both 0, height comes from SizeSelection.ratio alone:
         // 0.5 gives h = 200 / 0.5 = 400 and top.y = 78 - 0.1 * 400 = 38.
-        if (io.calrivel.sizechooser.checkBox.spinner == 0f
-                && io.calrivel.sizechooser.checkBox.checkedTextView == 0f) {
-            h = (float) PLOT_HEIGHT / (float) io.calrivel.sizechooser.checkBox.radioButton;
+        if (io.calrivel.sizechooser.SizeSelection.marginY == 0f
+                && io.calrivel.sizechooser.SizeSelection.marginX == 0f) {
+            h = (float) PLOT_HEIGHT / (float) io.calrivel.sizechooser.SizeSelection.ratio;
             w = h * ratio;
             top.x = eye_ctr.x - w / 2;
             bottom.x = eye_ctr.x + w / 2;
             top.y = eye_top.y - offset * h;
             bottom.y = top.y + h;
         } else {
-            // Here spinner and checkedTextView must differ. The window is sized so that fraction
-            // checkedTextView of its height falls on y 178 and fraction spinner falls on y 278.
+            // Here marginY and marginX must differ. The window is sized so that fraction
+            // marginX of its height falls on y 178 and fraction marginY falls on y 278.
             // E.g. 0.7 and 0.45 give h = 100 / 0.25 = 400.
-            h = (eye_bottom.y - PLOT_BASELINE_Y) / ((float) io.calrivel.sizechooser.checkBox.spinner
-                    - (float) io.calrivel.sizechooser.checkBox.checkedTextView);
+            h = (eye_bottom.y - PLOT_BASELINE_Y) / ((float) io.calrivel.sizechooser.SizeSelection.marginY
+                    - (float) io.calrivel.sizechooser.SizeSelection.marginX);
             w = h * ratio;
             bottom.y = eye_bottom.y
-                    + (1 - (float) io.calrivel.sizechooser.checkBox.spinner) * h;
+                    + (1 - (float) io.calrivel.sizechooser.SizeSelection.marginY) * h;
             bottom.x = eye_ctr.x + w / 2;
             top.y = bottom.y - h;
             top.x = eye_ctr.x - w / 2;
@@ -399,15 +399,15 @@ public class BitmapUtils {
             float top_y = wndRect.top;
             float bot_y = wndRect.bottom;
             float eye_y = wndRect.top;
-            if (!(io.calrivel.sizechooser.checkBox.radioButton < 0.8)) {
-                offset = (1 - (float) io.calrivel.sizechooser.checkBox.radioButton) / 2;
+            if (!(io.calrivel.sizechooser.SizeSelection.ratio < 0.8)) {
+                offset = (1 - (float) io.calrivel.sizechooser.SizeSelection.ratio) / 2;
             }
-            if (io.calrivel.sizechooser.checkBox.spinner == 0f) {
+            if (io.calrivel.sizechooser.SizeSelection.marginY == 0f) {
                 eye_y += wndRect.height() * offset;
                 bot_y = eye_y
-                        + wndRect.height() * (float) io.calrivel.sizechooser.checkBox.radioButton;
+                        + wndRect.height() * (float) io.calrivel.sizechooser.SizeSelection.ratio;
             }
-            if (io.calrivel.sizechooser.checkBox.spinner == 0f) {
+            if (io.calrivel.sizechooser.SizeSelection.marginY == 0f) {
                 // Each guide line is stroked twice, dark then white, to get the alternating
                 // dashes.
                 canvas.drawLine(wndRect.left,
@@ -444,7 +444,7 @@ public class BitmapUtils {
                 canvas.drawOval(elps_rect, cstroke);
                 Rect rcText1 = new Rect();
                 String rotStr = hint_head + ": "
-                        + Math.round((float) io.calrivel.sizechooser.checkBox.radioButton * 100)
+                        + Math.round((float) io.calrivel.sizechooser.SizeSelection.ratio * 100)
                         + "%";
                 pnt4.getTextBounds(rotStr, 0, rotStr.length(), rcText1);
                 Bitmap bmpText1 = Bitmap.createBitmap(
@@ -453,7 +453,7 @@ public class BitmapUtils {
                         Bitmap.Config.ARGB_8888);
                 Canvas cnvText1 = new Canvas(bmpText1);
                 cnvText1.drawText(rotStr, 0, cnvText1.getHeight(), pnt4);
-                bmpText1 = com.jni.bitmap_operations.textView_2.toggleButton(bmpText1);
+                bmpText1 = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(bmpText1);
                 // The vertical line is split around the label, leaving a gap of 1.2 label heights
                 // centred on the window's middle.
                 canvas.drawLine(wndRect.left - bmpText1.getWidth(),
@@ -471,7 +471,7 @@ public class BitmapUtils {
                         wndRect.centerY() - bmpText1.getHeight() / 2 - pad,
                         null);
             } else {
-                float line_y = wndRect.top + (wndRect.height() * (float) io.calrivel.sizechooser.checkBox.spinner);
+                float line_y = wndRect.top + (wndRect.height() * (float) io.calrivel.sizechooser.SizeSelection.marginY);
                 canvas.drawLine(
                         wndRect.left, line_y,
                         wndRect.right, line_y, pnt3);
@@ -479,7 +479,7 @@ public class BitmapUtils {
                 pnt5.getTextBounds(hint_chin, 0, hint_chin.length(), rcTextDimensions);
                 canvas.drawText(hint_chin,
                         wndRect.centerX() - rcTextDimensions.width() / 2,
-                        (int) (wndRect.top + wndRect.height() * (float) io.calrivel.sizechooser.checkBox.spinner
+                        (int) (wndRect.top + wndRect.height() * (float) io.calrivel.sizechooser.SizeSelection.marginY
                                 + rcTextDimensions.height() + 5), pnt5);
                 // Android measures arc angles clockwise from three o'clock, so 30° plus a 120°
                 // sweep draws the lower curve of the chin.
@@ -491,19 +491,19 @@ public class BitmapUtils {
                         120.0f,
                         false, pnt3);
             }
-            if (io.calrivel.sizechooser.checkBox.checkedTextView != 0f) {
-                // The highlighted band spans ±0.05 of the window height around the checkedTextView
+            if (io.calrivel.sizechooser.SizeSelection.marginX != 0f) {
+                // The highlighted band spans ±0.05 of the window height around the marginX
                 // fraction: height 400 and 0.45 give rows 160 to 200 from the window top. Fill is
                 // white at alpha 64.
                 float eye_y0 = wndRect.top
-                        + wndRect.height() * ((float) io.calrivel.sizechooser.checkBox.checkedTextView - 0.05f);
+                        + wndRect.height() * ((float) io.calrivel.sizechooser.SizeSelection.marginX - 0.05f);
                 float eye_y1 = wndRect.top
-                        + wndRect.height() * (0.05f + (float) io.calrivel.sizechooser.checkBox.checkedTextView);
+                        + wndRect.height() * (0.05f + (float) io.calrivel.sizechooser.SizeSelection.marginX);
                 canvas.drawRect(wndRect.left, eye_y0, wndRect.right, eye_y1, pnt2);
                 Rect rcTextDimensions = new Rect();
                 pnt5.getTextBounds(hint_eyes, 0, hint_eyes.length(), rcTextDimensions);
                 float txt_y = (int) (wndRect.top + wndRect.height()
-                        * (float) io.calrivel.sizechooser.checkBox.checkedTextView + rcTextDimensions.height() / 2f);
+                        * (float) io.calrivel.sizechooser.SizeSelection.marginX + rcTextDimensions.height() / 2f);
                 canvas.drawText(hint_eyes, wndRect.left + 5, txt_y, pnt5);
                 canvas.drawLine(wndRect.left * 0.2f,
                         pad,
@@ -514,7 +514,7 @@ public class BitmapUtils {
                         wndRect.left * 0.8f,
                         txt_y, pnt4);
                 Rect rcText1 = new Rect();
-                String rotStr = String.valueOf(Math.round((float) io.calrivel.sizechooser.checkBox.checkedTextView * 100)) + "%";
+                String rotStr = String.valueOf(Math.round((float) io.calrivel.sizechooser.SizeSelection.marginX * 100)) + "%";
                 pnt4.getTextBounds(rotStr, 0, rotStr.length(), rcText1);
                 Bitmap bmpText1 = Bitmap.createBitmap(
                         rcText1.width() + 4,
@@ -522,7 +522,7 @@ public class BitmapUtils {
                         Bitmap.Config.ARGB_8888);
                 Canvas cnvText1 = new Canvas(bmpText1);
                 cnvText1.drawText(rotStr, 0, cnvText1.getHeight(), pnt4);
-                bmpText1 = com.jni.bitmap_operations.textView_2.toggleButton(bmpText1);
+                bmpText1 = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(bmpText1);
                 canvas.drawLine(wndRect.left - bmpText1.getWidth(),
                         pad,
                         wndRect.left - bmpText1.getWidth(),
@@ -536,12 +536,12 @@ public class BitmapUtils {
                         eye_y1 / 2 - bmpText1.getHeight() / 2,
                         null);
             }
-            // The bottom and side labels are drawn only when both tableRow and tableLayout are
+            // The bottom and side labels are drawn only when both heightLabel and widthLabel are
             // set.
-            if (io.calrivel.sizechooser.checkBox.tableRow != null && io.calrivel.sizechooser.checkBox.tableLayout != null) {
+            if (io.calrivel.sizechooser.SizeSelection.heightLabel != null && io.calrivel.sizechooser.SizeSelection.widthLabel != null) {
                 Rect r1 = new Rect();
                 Rect r2 = new Rect();
-                pnt4.getTextBounds(io.calrivel.sizechooser.checkBox.tableLayout, 0, io.calrivel.sizechooser.checkBox.tableLayout.length(), r1);
+                pnt4.getTextBounds(io.calrivel.sizechooser.SizeSelection.widthLabel, 0, io.calrivel.sizechooser.SizeSelection.widthLabel.length(), r1);
                 canvas.drawLine(pad,
                         wndRect.bottom + r1.height(),
                         wndRect.centerX() - r1.width() * 0.6f,
@@ -550,17 +550,17 @@ public class BitmapUtils {
                         wndRect.bottom + r1.height(),
                         wndRect.right,
                         wndRect.bottom + r1.height(), pnt4);
-                canvas.drawText(io.calrivel.sizechooser.checkBox.tableLayout, wndRect.centerX() - r1.width() / 2,
+                canvas.drawText(io.calrivel.sizechooser.SizeSelection.widthLabel, wndRect.centerX() - r1.width() / 2,
                         wndRect.bottom + r1.height() * 1.5f, pnt4);
-                pnt4.getTextBounds(io.calrivel.sizechooser.checkBox.tableRow, 0, io.calrivel.sizechooser.checkBox.tableRow.length(), r2);
+                pnt4.getTextBounds(io.calrivel.sizechooser.SizeSelection.heightLabel, 0, io.calrivel.sizechooser.SizeSelection.heightLabel.length(), r2);
                 Bitmap bmpText1 = Bitmap.createBitmap(
                         r2.width() + 4,
                         r2.height() + 4,
                         Bitmap.Config.ARGB_8888
                 );
                 Canvas cnvText1 = new Canvas(bmpText1);
-                cnvText1.drawText(io.calrivel.sizechooser.checkBox.tableRow, 0, cnvText1.getHeight(), pnt4);
-                bmpText1 = com.jni.bitmap_operations.textView_2.toggleButton(bmpText1);
+                cnvText1.drawText(io.calrivel.sizechooser.SizeSelection.heightLabel, 0, cnvText1.getHeight(), pnt4);
+                bmpText1 = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(bmpText1);
                 canvas.drawLine(wndRect.right + bmpText1.getWidth() / 1.5f,
                         wndRect.top,
                         wndRect.right + bmpText1.getWidth() / 1.5f,
@@ -590,16 +590,16 @@ public class BitmapUtils {
             // Each flip negates the angle so the turn still looks the same way on the mirrored
             // picture; two flips restore the original sign.
             angle = -angle;
-            bmp = com.jni.bitmap_operations.textView_2.checkBox(bmp);
+            bmp = com.jni.bitmap_operations.BitmapOperations.flipVertical(bmp);
         }
         if (flip_h) {
             angle = -angle;
-            bmp = com.jni.bitmap_operations.textView_2.radioButton(bmp);
+            bmp = com.jni.bitmap_operations.BitmapOperations.flipHorizontal(bmp);
         }
         result = Bitmap.createBitmap(
                 bmp.getWidth(),
                 bmp.getHeight(),
-                checkedTextView.button);
+                Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(result);
         // zoom only takes effect together with a rotation; an angle of 0 ignores it.
         if (angle != 0) {
@@ -639,7 +639,7 @@ public class BitmapUtils {
         options.inJustDecodeBounds = true;
         InputStream iStream = context.getContentResolver().openInputStream(uri);
         BitmapFactory.decodeStream(iStream, null, options);
-        radioButton.textView(iStream);
+        ImageUtils.closeQuietly(iStream);
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // calculateSampleSize keeps both sides at or above the target. A 4000x3000 image with
@@ -647,7 +647,7 @@ public class BitmapUtils {
         options.inSampleSize = calculateSampleSize(options, targetWidth, targetWidth);
         iStream = context.getContentResolver().openInputStream(uri);
         Bitmap bmp = BitmapFactory.decodeStream(iStream, null, options);
-        radioButton.textView(iStream);
+        ImageUtils.closeQuietly(iStream);
         // After the full decode, outWidth and outHeight hold the decoded (sampled) size, not the
         // file's size.
         int h = options.outHeight;
@@ -678,14 +678,14 @@ public class BitmapUtils {
         try {
             fileInputStream = new FileInputStream(src);
         } catch (FileNotFoundException e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try {
             BitmapFactory.decodeStream(fileInputStream, null, options);
-            radioButton.textView(fileInputStream);
+            ImageUtils.closeQuietly(fileInputStream);
             // The 2400 limit is combined with the 1200 floor in calculateSampleSizeWithMin;
             // enlarge skips sampling altogether.
             int min_edge = 2400;
@@ -701,10 +701,10 @@ public class BitmapUtils {
             // A second stream is opened because the bounds pass has already consumed the first.
             fileInputStream = new FileInputStream(src);
             Bitmap bmp = BitmapFactory.decodeStream(fileInputStream, null, options2);
-            radioButton.textView(fileInputStream);
+            ImageUtils.closeQuietly(fileInputStream);
             return bmp;
         } catch (IOException e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
             return null;
         }
     }
@@ -712,12 +712,12 @@ public class BitmapUtils {
     public static Bitmap loadBitmapForScreen(Context context, Uri uri) {
         boolean shouldScale = true;
         // With enlarge true the image is decoded at sample size 1, at full resolution.
-        Bitmap bmp = loadBitmapLimited(context, uri, shouldScale, checkedTextView.button);
+        Bitmap bmp = loadBitmapLimited(context, uri, shouldScale, Bitmap.Config.ARGB_8888);
         if (bmp == null) {
             return null;
         }
-        int screenW = io.calrivel.sizechooser.space.toggleButton(context);
-        int currentW = ratingBar.textView(context, uri);
+        int screenW = io.calrivel.sizechooser.SizeUtils.loadDpi(context);
+        int currentW = PngDpi.readDpi(context, uri);
         // Rescales only when both widths are known and differ: screen 1080 over 2160 halves the
         // bitmap.
         if (screenW > 0 && currentW > 0 && screenW != currentW) {
@@ -736,14 +736,14 @@ public class BitmapUtils {
         int maxTexture = Math.min(width, 1080);
         int maxTextureH = Math.min(height, 1080);
         if (maxTexture <= 0) {
-            maxTexture = (int) io.calrivel.global.checkBox.textView(320f);
+            maxTexture = (int) io.calrivel.global.ScreenScale.scaleWidth(320f);
         }
         if (maxTextureH <= 0) {
-            maxTextureH = (int) io.calrivel.global.checkBox.button(320f);
+            maxTextureH = (int) io.calrivel.global.ScreenScale.scaleHeight(320f);
         }
         InputStream fileInputStream = context.getContentResolver().openInputStream(uri);
         int[] size = readImageSize(fileInputStream);
-        radioButton.textView(fileInputStream);
+        ImageUtils.closeQuietly(fileInputStream);
         int w = size[0];
         int h = size[1];
         int limit_w = maxTexture;
@@ -759,10 +759,10 @@ public class BitmapUtils {
         int dstWidth = (int) ((float) w / scale_ratio);
         int dstHeight = (int) ((float) h / scale_ratio);
         if (dstWidth <= 0) {
-            dstWidth = (int) io.calrivel.global.checkBox.textView(320f);
+            dstWidth = (int) io.calrivel.global.ScreenScale.scaleWidth(320f);
         }
         if (dstHeight <= 0) {
-            dstHeight = (int) io.calrivel.global.checkBox.button(320f);
+            dstHeight = (int) io.calrivel.global.ScreenScale.scaleHeight(320f);
         }
         // Odd sizes are rounded up to even, e.g. 811 becomes 812.
         if (dstWidth % 2 != 0) {
@@ -778,7 +778,7 @@ public class BitmapUtils {
             }
             return scaledBmp;
         } catch (Throwable t) {
-            toggleButton_2.textView(t);
+            Diagnostics.logError(t);
             return bmp;
         }
     }
@@ -816,7 +816,7 @@ public class BitmapUtils {
         options.inJustDecodeBounds = true;
         InputStream iStream = context.getContentResolver().openInputStream(uri);
         BitmapFactory.decodeStream(iStream, null, options);
-        radioButton.textView(iStream);
+        ImageUtils.closeQuietly(iStream);
         // Because of the 1200 floor, the 480 limit rarely yields a decode as small as 480.
         int maxsize = 480;
         options.inSampleSize = calculateSampleSizeWithMin(options, maxsize, maxsize);
@@ -824,7 +824,7 @@ public class BitmapUtils {
         options.inPreferredConfig = quality;
         iStream = context.getContentResolver().openInputStream(uri);
         Bitmap bmp = BitmapFactory.decodeStream(iStream, null, options);
-        radioButton.textView(iStream);
+        ImageUtils.closeQuietly(iStream);
         if (bmp == null) {
             throw new IOException("Bitmap is null.");
         }
@@ -837,7 +837,7 @@ public class BitmapUtils {
         try {
             InputStream iStream = context.getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(iStream, null, options);
-            radioButton.textView(iStream);
+            ImageUtils.closeQuietly(iStream);
             int min_edge = 2400;
             int factor = calculateSampleSizeWithMin(options, min_edge, min_edge);
             if (enlarge) {
@@ -849,7 +849,7 @@ public class BitmapUtils {
             options2.inPreferredConfig = quality;
             iStream = context.getContentResolver().openInputStream(uri);
             Bitmap bmp = BitmapFactory.decodeStream(iStream, null, options2);
-            radioButton.textView(iStream);
+            ImageUtils.closeQuietly(iStream);
             // ARGB_8888 decodes are marked as having alpha.
             if (quality == Bitmap.Config.ARGB_8888 && bmp != null
                     && !bmp.isRecycled()) {
@@ -857,7 +857,7 @@ public class BitmapUtils {
             }
             return bmp;
         } catch (IOException e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
             return null;
         }
     }
@@ -868,7 +868,7 @@ public class BitmapUtils {
         try {
             InputStream iStream = context.getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(iStream, null, options);
-            radioButton.textView(iStream);
+            ImageUtils.closeQuietly(iStream);
             int factor = calculateSampleSizeWithMin(options, limit_w, limit_h);
             if (enlarge) {
                 factor = 1;
@@ -879,10 +879,10 @@ public class BitmapUtils {
             options2.inScaled = !enlarge;
             iStream = context.getContentResolver().openInputStream(uri);
             Bitmap bmp = BitmapFactory.decodeStream(iStream, null, options2);
-            radioButton.textView(iStream);
+            ImageUtils.closeQuietly(iStream);
             return bmp;
         } catch (IOException e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
             return null;
         }
     }
@@ -891,7 +891,7 @@ public class BitmapUtils {
         Bitmap bmp = decodeFileBitmap(src, fast, quality);
         // Only immutable results go through reloadBitmapThroughFile, which recycles the decoded
         // bitmap and returns a mutable copy or null.
-        if (quality == checkedTextView.button && bmp != null && !bmp.isMutable()) {
+        if (quality == Bitmap.Config.ARGB_8888 && bmp != null && !bmp.isMutable()) {
             bmp.setHasAlpha(true);
         }
         if (bmp != null && !bmp.isMutable()) {
@@ -941,7 +941,7 @@ public class BitmapUtils {
     }
 
     public static int[] getImageSize(Context context, Uri uri, int maxValue) {
-        int fixedWidth = ratingBar.textView(context, uri);
+        int fixedWidth = PngDpi.readDpi(context, uri);
         // maxValue 0 makes the factor 1. Otherwise sizes scale by maxValue / fixedWidth: 2000x1000
         // with 500 over 1000 gives 1000x500.
         if (maxValue == 0) {
@@ -954,7 +954,7 @@ public class BitmapUtils {
                 size[0] = Math.round(size[0] * maxValue / (float) fixedWidth);
                 size[1] = Math.round(size[1] * maxValue / (float) fixedWidth);
             }
-            radioButton.textView(fileInputStream);
+            ImageUtils.closeQuietly(fileInputStream);
             return size;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1007,7 +1007,7 @@ public class BitmapUtils {
         try {
             InputStream fileInputStream = new FileInputStream(imgPath);
             int[] size = readImageSize(fileInputStream);
-            radioButton.textView(fileInputStream);
+            ImageUtils.closeQuietly(fileInputStream);
             w = size[0];
             h = size[1];
         } catch (FileNotFoundException e) {

@@ -153,7 +153,7 @@ public class ImageUtils {
             String version = "v" + pi.versionCode + " (" + pi.versionName + ")";
             return version;
         } catch (Exception e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
         }
         // This fallback is returned whenever the package lookup throws.
         return "v1.0.0";
@@ -202,7 +202,7 @@ public class ImageUtils {
             }
             return version;
         } catch (Exception e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
         }
         return "Unknown";
     }
@@ -415,7 +415,7 @@ public class ImageUtils {
                 shareImages(context, images, mimeType, title, true);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                io.calrivel.global.textView_2.checkBox("v5 Share", e.getMessage());
+                io.calrivel.global.AnalyticsLogger.logError("v5 Share", e.getMessage());
                 new androidx.appcompat.app.AlertDialog.Builder(context)
                         .setTitle(title)
                         .setMessage(context.getString(R.string.error_share_image))
@@ -452,7 +452,7 @@ public class ImageUtils {
     }
 
     public static void saveBitmap(Context context, Bitmap bmp, String path) throws IOException {
-        saveBitmap(context, bmp, path, 100, 0, io.calrivel.sizechooser.space.toggleButton(context));
+        saveBitmap(context, bmp, path, 100, 0, io.calrivel.sizechooser.SizeUtils.loadDpi(context));
     }
 
     public static void saveBitmap(Context context, Bitmap bmp, String path, int quality, int min_size, int max_size) throws IOException {
@@ -468,14 +468,14 @@ public class ImageUtils {
         Bitmap.CompressFormat format = isJpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
         bmp.compress(format, quality, baos);
         bmp.setHasAlpha(!isJpeg);
-        time.button(bmp);
+        BitmapUtils.recycleBitmap(bmp);
         final byte[] array = baos.toByteArray();
         // A max_size of zero or less falls back to the same default the short overload passes.
         if (max_size <= 0) {
-            max_size = io.calrivel.sizechooser.space.toggleButton(context);
+            max_size = io.calrivel.sizechooser.SizeUtils.loadDpi(context);
         }
         if (isJpeg) {
-            ratingBar.textView(array, max_size);
+            PngDpi.writeJfifDpi(array, max_size);
             // pad the output up to the minimum size
             if (min_size > array.length) {
                 // Pads with trailing zero bytes up to min_size. Example: 40000 encoded bytes and
@@ -487,7 +487,7 @@ public class ImageUtils {
                 out.write(array);
             }
         } else {
-            final byte[] result = ratingBar.button(array, max_size);
+            final byte[] result = PngDpi.insertDpi(array, max_size);
             out.write(result);
         }
         out.flush();
@@ -694,7 +694,7 @@ public class ImageUtils {
             out.flush();
             return true;
         } catch (Exception e) {
-            toggleButton_2.textView(e);
+            Diagnostics.logError(e);
         }
         return false;
     }
@@ -721,8 +721,8 @@ public class ImageUtils {
 
     public static int[] decodeAndSave(Context context, Uri uri, File dst) throws Throwable {
         try {
-            Bitmap bmp = time.textView(context, uri, false, checkedTextView.button);
-            spinner.textView(bmp, dst.getAbsolutePath());
+            Bitmap bmp = BitmapUtils.loadBitmapLimited(context, uri, false, Bitmap.Config.ARGB_8888);
+            BitmapCache.save(bmp, dst.getAbsolutePath());
             return new int[]{bmp.getWidth(), bmp.getHeight()};
         } catch (Throwable e) {
             throw e;
@@ -830,7 +830,7 @@ public class ImageUtils {
      * Both sides must exceed 960: 961x500 is not large.
      */
     public static boolean isLargeImage(File imageFile) {
-        final int[] size = time.textView(imageFile.getAbsolutePath());
+        final int[] size = BitmapUtils.readImageSizeFromPath(imageFile.getAbsolutePath());
         return size[0] > 960 && size[1] > 960;
     }
 }

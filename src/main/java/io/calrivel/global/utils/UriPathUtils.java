@@ -92,9 +92,9 @@ public class UriPathUtils {
                 // no file path available: decode the image and save a local copy
                 InputStream is = context.getContentResolver().openInputStream(Uri.parse(path));
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
-                IoUtils.closeQuietly(is);
+                ImageUtils.closeQuietly(is);
 
-                return IoUtils.saveBitmap(context, bitmap, IoUtils.generateFileName(false) + ".jpg");
+                return ImageUtils.saveBitmapToCache(context, bitmap, ImageUtils.getTimestamp(false) + ".jpg");
             }
 
             return getDataColumn(context, uri, null, null);
@@ -124,7 +124,7 @@ public class UriPathUtils {
             }
         } finally {
             if (cursor != null) {
-                IoUtils.closeQuietly(cursor);
+                ImageUtils.closeQuietly(cursor);
             }
         }
         return null;
