@@ -13,6 +13,8 @@ public class PaperSize {
     public String priceUsd;
     public String priceGbp;
     public String detail;
+    // how many photos fit on this paper, shown in the list; null when the photo size is unknown
+    public String pixelText;
     private String widthText;
     private String heightText;
     private int width;

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import io.calrivel.global.R;
+
 /**
  * Shows paper sizes in a RecyclerView. A row click calls the activity's onSizeSelected with that
  * row's size.

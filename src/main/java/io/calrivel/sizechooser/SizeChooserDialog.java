@@ -26,6 +26,8 @@ import com.google.android.material.snackbar.Snackbar;
 import java.text.DecimalFormat;
 import java.util.Locale;
 
+import io.calrivel.global.R;
+
 public class SizeChooserDialog extends AlertDialog {
 
     private final String[] ratios, units;
@@ -37,17 +39,17 @@ public class SizeChooserDialog extends AlertDialog {
     RelativeLayout headContainer;
     private String defaultName;
     private String headerPrefix;
-    private progressBar progressResult;
-    private radioButton radioResult;
+    private PhotoSize progressResult;
+    private PaperSize radioResult;
     private int dpi;
-    private button_2 callback;
+    private SizeSelectionListener callback;
     private SearchEditTextNoGif widthInput, heightInput, nameInput;
     private Spinner unitSpinner;
     private TextView sizeInfo, unitLabel, headInfo;
     private SeekBar scaleSeekBar;
     private boolean printMode;
 
-    <T extends Activity & button_2> SizeChooserDialog(T context, int title, int dpi, boolean printMode) {
+    <T extends Activity & SizeSelectionListener> SizeChooserDialog(T context, int title, int dpi, boolean printMode) {
         super(context);
         setTitle(title);
         this.dpi = dpi;
@@ -139,7 +141,7 @@ public class SizeChooserDialog extends AlertDialog {
             }
             return false;
         } else {
-            widthInput.setError(null);
+            heightInput.setError(null);
             heightInput.setTextColor(Color.DKGRAY);
             sizeInfo.setTextColor(Color.rgb(0, 128, 0));
             // This default name is used unless the name field yields non-empty text, and any error
@@ -147,15 +149,15 @@ public class SizeChooserDialog extends AlertDialog {
             String name = defaultName + "_" + formatNumber(inWidth) + "x" + formatNumber(inHeight) + "_" + unit;
 
             try {
-                String userInputName = space.textView_2.textView(nameInput.getText().toString().trim());
+                String userInputName = SizeUtils.Sanitizer.sanitize(nameInput.getText().toString().trim());
                 if (userInputName.length() > 0) {
                     name = userInputName;
                 }
             } catch (Exception ignore) {
             }
 
-            progressResult = progressBar.textView(inWidth, inHeight, scale, name, ratios, units, index);
-            radioResult = radioButton.textView(inWidth, inHeight, name, ratios, index);
+            progressResult = PhotoSize.create(inWidth, inHeight, scale, name, ratios, units, index);
+            radioResult = PaperSize.create(inWidth, inHeight, name, ratios, index);
 
             if (!inApply) {
                 float ratio = Float.valueOf(ratios[index]);
@@ -294,9 +296,9 @@ public class SizeChooserDialog extends AlertDialog {
                     try {
                         // If delivering progressResult throws ClassCastException, radioResult is
                         // delivered instead.
-                        callback.textView(progressResult);
+                        callback.onSizeSelected(progressResult);
                     } catch (ClassCastException ce) {
-                        callback.textView(radioResult);
+                        callback.onSizeSelected(radioResult);
                     }
 
                     hideKeyboard(doneButton);

@@ -10,12 +10,14 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.fragment;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
+import io.calrivel.global.R;
+
 /**
- * Expandable list of size groups. Each child row shows one SizeItem with its id, a color line and
+ * Expandable list of size groups. Each child row shows one PhotoSize with its name, a color line and
  * an icon.
  */
 public class SizeListAdapter extends BaseExpandableListAdapter {
@@ -24,13 +26,13 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
     private boolean colorMode;
     private String colorLabel;
 
-    private List<SizeGroup> groups;
+    private List<SizeCategory> groups;
     private String unitPx;
     private String unitMm;
     private String unitCm;
     private String unitIn;
 
-    public SizeListAdapter(Context context, List<SizeGroup> groups, boolean colorMode) {
+    public SizeListAdapter(Context context, List<SizeCategory> groups, boolean colorMode) {
         this.context = context;
         this.groups = groups;
         this.colorMode = colorMode;
@@ -68,7 +70,7 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
         ImageView previewView;
     }
 
-    public SizeGroup group(int groupPosition) {
+    public SizeCategory group(int groupPosition) {
         return this.groups.get(groupPosition);
     }
 
@@ -89,20 +91,20 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        SizeItem sz = childAt(groupPosition, childPosition);
+        PhotoSize sz = childAt(groupPosition, childPosition);
 
-        String id = sz.id;
-        // `detail` holds the background color of the item.
-        String name = sz.name;
+        String id = sz.name;
+        // `backgroundColor` holds the background color of the item.
+        String name = sz.detail;
         String detail = colorMode ?
-                colorLabel + ": " + colorName(sz.detail) : // if color mode, don't show the item name.
-                name + "\n" + colorLabel + ": " + colorName(sz.detail);
-        String iconData = sz.flag;
+                colorLabel + ": " + colorName(sz.backgroundColor) : // if color mode, don't show the item name.
+                name + "\n" + colorLabel + ": " + colorName(sz.backgroundColor);
+        String iconData = sz.country;
         int cachePropIcon = R.drawable.ic_tiny_printer;
 
         // Any dimensions text without "mm", "cm" or "in" counts as pixel-based and gets the
         // internet icon instead of the printer icon.
-        if(!(sz.dimensions.contains("mm") || sz.dimensions.contains("cm") || sz.dimensions.contains("in"))){
+        if(!(sz.detail.contains("mm") || sz.detail.contains("cm") || sz.detail.contains("in"))){
             // px type.
             cachePropIcon = R.drawable.ic_tiny_internet;
         }
@@ -132,7 +134,7 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
         // A blank flag clears the icon, so a recycled row does not keep the previous row's flag.
         if (iconData.trim().length() > 0) {
             String url = "content://" + context.getPackageName() + ".AssetImagesProvider/flag_" + iconData + ".png";
-            fragment.button().textView(url).textView(viewHolder.iconView);
+            Picasso.get().load(url).into(viewHolder.iconView);
         } else {
             viewHolder.iconView.setImageDrawable(null);
         }
@@ -142,7 +144,7 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
             // if color mode, set the color preview from the object.
             try{
                 // An exception here is swallowed so the preview image below is still set.
-                viewHolder.previewView.setBackgroundColor(sz.detail);
+                viewHolder.previewView.setBackgroundColor(sz.backgroundColor);
             }catch(Exception e){}
             viewHolder.previewView.setImageResource(R.drawable.person_head60);
         } else {
@@ -184,7 +186,7 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        String headerTitle = group(groupPosition).title;
+        String headerTitle = group(groupPosition).name;
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.rpg, null);
@@ -211,7 +213,7 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
       * getChild and getChildView both resolve rows here, so they agree on group 0's reversed
       * order. With 5 sizes, position 0 returns index 4, the last one appended.
       */
-     public SizeItem childAt(int groupPosition, int childPosition) {
+     public PhotoSize childAt(int groupPosition, int childPosition) {
         if (groupPosition == 0) {
             // the first group is listed in reverse order, newest first
             int index = groups.get(0).sizes.size() - 1;

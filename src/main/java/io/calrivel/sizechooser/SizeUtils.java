@@ -24,7 +24,7 @@ public class SizeUtils {
      * For a 2 x 3 object on 5 x 7 paper: 2 across, 2 down, 1 left over, so 4.
      */
     private static int countFit(int objWidth, int objHeight, int paperWidth, int paperHeight) {
-        if(objHeight > paperHeight || objWidth > paperHeight) {
+        if(objHeight > paperHeight || objWidth > paperWidth) {
             return 0;
         }
         int cols = 0, rows = 0;

@@ -21,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.calrivel.global.R;
+
 /**
  * Lists paper sizes, showing for each how many copies of the photo fit. The picked size is stored
  * in SizeSelection and returned to the caller.
@@ -111,8 +113,8 @@ public class SnipPaperSize extends AppCompatActivity implements SizeSelectionLis
         customButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new CustomSizeDialog(SnipPaperSize.this, R.string.crop_size_custom_add, dpi, true).show();
-                PrintUtils.trackCustomSizeOpened(v.getContext());
+                new SizeChooserDialog(SnipPaperSize.this, R.string.crop_size_custom_add, dpi, true).show();
+                SizeUtils.markCustomPaperUsed(v.getContext());
             }
         });
     }
@@ -120,7 +122,7 @@ public class SnipPaperSize extends AppCompatActivity implements SizeSelectionLis
     private void readIntent() {
         // Get string library
         String extra = getIntent().getStringExtra("default_sizes");
-        JSONObject library = SizeStorage.loadSizes(SnipPaperSize.this, extra);
+        JSONObject library = UserSizeStorage.withCategoryNames(SnipPaperSize.this, extra);
         try {
             papers = library.getJSONArray("papers");
         } catch (JSONException e) {
@@ -154,8 +156,8 @@ public class SnipPaperSize extends AppCompatActivity implements SizeSelectionLis
             }
 
             int pixWidth = photoSize[0], pixHeight = photoSize[1];
-            int paperWidth = size.widthPx(dpi), paperHeight = size.heightPx(dpi);
-            int[] range = PrintUtils.fitSize(pixWidth, pixHeight, paperWidth, paperHeight);
+            int paperWidth = size.scaledWidth(dpi), paperHeight = size.scaledHeight(dpi);
+            int[] range = SizeUtils.minMaxCounts(pixWidth, pixHeight, paperWidth, paperHeight);
 
             // If the fit is exact, show a single number
             if (range[0] == range[1]) {
@@ -195,9 +197,10 @@ public class SnipPaperSize extends AppCompatActivity implements SizeSelectionLis
     public void onSizeSelected(PaperSize size) {
         // Pixel values are computed with this screen's dpi and written to static state before the
         // result is returned.
-        SizeSelection.widthPx = size.widthPx(dpi);
-        SizeSelection.heightPx = size.heightPx(dpi);
+        SizeSelection.widthPx = size.scaledWidth(dpi);
+        SizeSelection.heightPx = size.scaledHeight(dpi);
         SizeSelection.paperName = size.name;
+        SizeSelection.selection = size;
 
         returnResult(size);
     }

@@ -27,6 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.calrivel.global.R;
+
 /**
  * Lets the user pick a photo size from grouped lists, with search and custom entry. The choice is
  * copied into SizeSelection, saved as recent, and returned.
@@ -136,12 +138,12 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
 
         // Check if meant to open custom size input dialog
         if (getIntent().hasExtra("aklsjdf") && getIntent().getBooleanExtra("aklsjdf", false)) {
-            new CustomSizeDialog(SnipPhotoSize.this, R.string.crop_size_custom_add, dpi, false).show();
+            new SizeChooserDialog(SnipPhotoSize.this, R.string.crop_size_custom_add, dpi, false).show();
         }
     }
 
     private void bindViews() {
-        dpi = PrintUtils.loadDpi(this);
+        dpi = SizeUtils.loadDpi(this);
         listView = (ExpandableListView) findViewById(R.id.lvExp);
         searchEdit = (SearchEditTextNoGif) findViewById(R.id.sp_search);
 
@@ -174,7 +176,7 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SizeStorage.clearSizes(getApplicationContext());
+                                UserSizeStorage.clear(getApplicationContext());
                                 try {
                                     loadSizes(null);
                                 } catch (JSONException e) {
@@ -207,7 +209,7 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                final PhotoSize size = adapter.getSize(groupPosition, childPosition);
+                final PhotoSize size = adapter.childAt(groupPosition, childPosition);
                 onSizeSelected(size);
                 searchEdit.clearFocus();
                 // Returning false leaves the click unconsumed, so the list still does its default
@@ -219,8 +221,8 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
         customButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new CustomSizeDialog(SnipPhotoSize.this, R.string.crop_size_custom_add, dpi, false).show();
-                PrintUtils.trackCustomPhotoSizeOpened(v.getContext());
+                new SizeChooserDialog(SnipPhotoSize.this, R.string.crop_size_custom_add, dpi, false).show();
+                SizeUtils.markCustomPhotoUsed(v.getContext());
             }
         });
 
@@ -294,7 +296,7 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
                     // OK is the only exit. The listener always gets the static value, which is
                     // 300, 450 or 600.
                     SnipPhotoSize.dpi = dpis[which];
-                    PrintUtils.saveDpi(activity, SnipPhotoSize.dpi);
+                    SizeUtils.saveDpi(activity, SnipPhotoSize.dpi);
                 }
             })
             .setCancelable(false)
@@ -341,13 +343,14 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
         SizeSelection.heightLabel = size.heightLabel;
         SizeSelection.country = size.country;
         SizeSelection.certificate = size.certificate;
+        SizeSelection.selection = size;
 
         // Save to recently used list
         try {
             // A failure to save to the recent list is logged and does not stop the result from
             // being returned.
             JSONObject json = size.toJson();
-            SizeStorage.saveSelection(this, json);
+            UserSizeStorage.save(this, json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -381,7 +384,7 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
     private void loadSizes(String query) throws JSONException {
         String photoSizes = "photo_sizes";
         String extra = getIntent().getStringExtra(photoSizes);
-        JSONObject library = SizeStorage.loadSizes(SnipPhotoSize.this, extra);
+        JSONObject library = UserSizeStorage.withCategoryNames(SnipPhotoSize.this, extra);
 
         // The list is cleared before parsing. If "categories" or any entry is missing, the
         // JSONException leaves the list empty or partly filled.

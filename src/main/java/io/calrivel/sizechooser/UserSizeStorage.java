@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.calrivel.global.R;
+
 class UserSizeStorage {
 
     /**

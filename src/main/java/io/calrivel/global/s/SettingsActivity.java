@@ -20,9 +20,9 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import io.calrivel.global.radioButton;
-import io.calrivel.global.utils.seekBar;
-import io.calrivel.global.utils.space;
+import io.calrivel.global.R;
+import io.calrivel.global.utils.Dialogs;
+import io.calrivel.global.utils.StateLogger;
 import io.calrivel.sizechooser.SnipPhotoSize;
 
 import java.io.File;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Settings screen shown as a ListView of SettingsItem rows. Every setting it owns lives in the
  * "OUOIUFD" preferences file, and rows whose title shows a value are rebuilt after each change.
  */
-public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     protected ArrayList<SettingsItem> items;
     public SettingsAdapter adapter;
@@ -53,15 +53,15 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
     private void clearCache() {
         // Storage permission is requested before any cache file is touched. On denial the
         // library's default handling runs and nothing is deleted.
-        com.nabinbhandari.android.permissions.button_2.textView(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, null,
-                new com.nabinbhandari.android.permissions.textView_2() {
+        com.nabinbhandari.android.permissions.Permissions.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, null,
+                new com.nabinbhandari.android.permissions.PermissionHandler() {
                     @Override
-                    public void textView() {
+                    public void onGranted() {
                         // The dialog cannot be cancelled, so the screen stays blocked until
                         // onPostExecute dismisses it.
-                        final io.calrivel.global.views.button_2 progressDialog =
-                                new io.calrivel.global.views.button_2(SettingsActivity.this);
-                        progressDialog.setMessage(getString(radioButton.seekBar.store_loading));
+                        final io.calrivel.global.views.LoadingDialog progressDialog =
+                                new io.calrivel.global.views.LoadingDialog(SettingsActivity.this);
+                        progressDialog.setMessage(getString(R.string.store_loading));
                         progressDialog.setCancelable(false);
                         progressDialog.show();
 
@@ -70,12 +70,12 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
                             @Override
                             protected Void doInBackground(Void... params) {
                                 try {
-                                    File cacheFolder = io.calrivel.global.utils.radioButton.textView(SettingsActivity.this);
+                                    File cacheFolder = io.calrivel.global.utils.ImageUtils.getCacheDir(SettingsActivity.this);
                                     // A missing cache folder is not an error. Deletion is skipped
                                     // and the done message still shows.
                                     if (cacheFolder.exists()) {
-                                        io.calrivel.global.utils.radioButton.toggleButton(SettingsActivity.this, cacheFolder);
-                                        io.calrivel.global.toggleButton_2.checkBox().seekBar();
+                                        io.calrivel.global.utils.ImageUtils.deleteRecursively(SettingsActivity.this, cacheFolder);
+                                        io.calrivel.global.App.getInstance().clearData();
                                     }
                                 } catch (IOException e) {
                                     // An IOException is only logged. onPostExecute still runs, so
@@ -89,15 +89,15 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
                             @Override
                             protected void onPostExecute(Void aVoid) {
                                 progressDialog.dismiss();
-                                io.calrivel.global.utils.radioButton.textView(SettingsActivity.this,
-                                        radioButton.seekBar.common_done);
+                                io.calrivel.global.utils.ImageUtils.showSnackbar(SettingsActivity.this,
+                                        R.string.common_done);
                             }
                         }.execute();
                     }
 
                     @Override
-                    public void textView(Context context, ArrayList<String> deniedPermissions) {
-                        super.textView(context, deniedPermissions);
+                    public void onDenied(Context context, ArrayList<String> deniedPermissions) {
+                        super.onDenied(context, deniedPermissions);
                     }
                 });
     }
@@ -108,7 +108,7 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
         // it. Reversing the order would wipe the defaults just written.
         getSharedPreferences("OUOIUFD", MODE_PRIVATE).edit().clear().apply();
 
-        com.button.textView.textView_2.textView(getApplicationContext());
+        com.review.prompt.ReviewPrompt.reset(getApplicationContext());
 
         // Only switch items with a true default write anything. Click items have a false default,
         // so their null key never reaches contains().
@@ -116,8 +116,8 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
             item.initPref(this);
         }
 
-        space.checkBox(this);
-        io.calrivel.global.utils.checkBox.textView(this);
+        StateLogger.clearStates(this);
+        io.calrivel.global.utils.Prefs.clear(this);
 
         // These are separate preference files, so clearing them leaves the re-seeded defaults in
         // place.
@@ -130,14 +130,14 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
         // Redraws the rows so switches show the checked values that initPref just reset.
         adapter.notifyDataSetChanged();
 
-        io.calrivel.global.utils.radioButton.textView(this, radioButton.seekBar.common_done);
+        io.calrivel.global.utils.ImageUtils.showSnackbar(this, R.string.common_done);
 
         // Read after the reset, so a key that was not re-seeded reads as true, the getPrefBoolean
         // default. The extra analytics call runs only when this is false.
         boolean analyticsEnabled = getPrefBoolean(this, "aslkdjf");
-        FirebaseAnalytics.getInstance(this).textView(analyticsEnabled);
+        FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(analyticsEnabled);
         if (!analyticsEnabled)
-            FirebaseAnalytics.getInstance(this).textView();
+            FirebaseAnalytics.getInstance(this).resetAnalyticsData();
     }
 
     /**
@@ -168,7 +168,7 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
      */
     protected void populateItems() {
         String currentFileType = getFileType(this);
-        items.add(new SettingsItem(getString(radioButton.seekBar.common_file_type) + " " + currentFileType,
+        items.add(new SettingsItem(getString(R.string.common_file_type) + " " + currentFileType,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -180,10 +180,10 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
                         int selected = getFileType(SettingsActivity.this).equals("PNG (.png)") ? 1 : 0;
                         types[selected] = types[selected] + "  ✓";
 
-                        seekBar.textView(SettingsActivity.this, getString(radioButton.seekBar.common_file_type),
-                                types, new seekBar.textView_2() {
+                        Dialogs.showList(SettingsActivity.this, getString(R.string.common_file_type),
+                                types, new Dialogs.ChoiceListener() {
                                     @Override
-                                    public void textView(int position) {
+                                    public void choose(int position) {
                                         // Positions other than 0 and 1 leave the file type
                                         // unchanged but still rebuild the list.
                                         if (position == 0) setFileType("JPEG (.jpg)");
@@ -197,16 +197,16 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
                 }));
 
         // Read once per rebuild, so the title shows the DPI as of the last populateItems call.
-        int dpi = io.calrivel.sizechooser.space.toggleButton(this);
+        int dpi = io.calrivel.sizechooser.SizeUtils.loadDpi(this);
 
         items.add(new SettingsItem(
-                getString(radioButton.seekBar.image_resolution) + ": " + dpi + " DPI",
+                getString(R.string.image_resolution) + ": " + dpi + " DPI",
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SnipPhotoSize.textView(SettingsActivity.this, new SnipPhotoSize.textView_2() {
+                        SnipPhotoSize.showDpiDialog(SettingsActivity.this, new SnipPhotoSize.DpiListener() {
                             @Override
-                            public void textView(int selectedSize) {
+                            public void onDpiChanged(int selectedSize) {
                                 // selectedSize is not used here. The rebuild re-reads the DPI for
                                 // the title.
                                 items.clear();
@@ -217,14 +217,14 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
                     }
                 }));
 
-        items.add(new SettingsItem(getString(radioButton.seekBar.settings_clear_cache),
+        items.add(new SettingsItem(getString(R.string.settings_clear_cache),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // clearCache runs only when the confirmation dialog fires the Runnable.
-                        seekBar.textView(SettingsActivity.this,
-                                getString(radioButton.seekBar.settings_clear_cache),
-                                getString(radioButton.seekBar.setting_cache_detail),
+                        Dialogs.showConfirm(SettingsActivity.this,
+                                getString(R.string.settings_clear_cache),
+                                getString(R.string.setting_cache_detail),
                                 null, new Runnable() {
                                     @Override
                                     public void run() {
@@ -234,13 +234,13 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
                     }
                 }));
 
-        items.add(new SettingsItem(getString(radioButton.seekBar.settings_default),
+        items.add(new SettingsItem(getString(R.string.settings_default),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        seekBar.textView(SettingsActivity.this,
-                                getString(radioButton.seekBar.settings_default),
-                                getString(radioButton.seekBar.setting_default_detail),
+                        Dialogs.showConfirm(SettingsActivity.this,
+                                getString(R.string.settings_default),
+                                getString(R.string.setting_default_detail),
                                 null, new Runnable() {
                                     @Override
                                     public void run() {
@@ -259,10 +259,10 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
         listView.setDividerHeight(1);
         setContentView(listView);
 
-        androidx.appcompat.app.textView_2 actionBar = checkedTextView();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.textView(radioButton.seekBar.common_settings);
-            actionBar.button(true);
+            actionBar.setTitle(R.string.common_settings);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The list must exist and be filled before the adapter is built. The adapter keeps this
@@ -273,8 +273,8 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
 
         // Passing toggle_switch as the text view id makes ArrayAdapter write each item's
         // toString(), its title, into the switch. That is how switch rows get their label.
-        adapter = new SettingsAdapter(this, radioButton.spinner.rset,
-                radioButton.checkedTextView.toggle_switch, items);
+        adapter = new SettingsAdapter(this, R.layout.rset,
+                R.id.toggle_switch, items);
 
         listView.setAdapter(adapter);
     }
@@ -305,8 +305,8 @@ public class SettingsActivity extends androidx.appcompat.app.toggleButton_2 {
             final SettingsItem item = getItem(position);
             if (item == null) return view;
 
-            AppCompatTextView title = (AppCompatTextView) view.findViewById(radioButton.checkedTextView.setting_name);
-            SwitchCompat toggle = (SwitchCompat) view.findViewById(radioButton.checkedTextView.toggle_switch);
+            AppCompatTextView title = (AppCompatTextView) view.findViewById(R.id.setting_name);
+            SwitchCompat toggle = (SwitchCompat) view.findViewById(R.id.toggle_switch);
 
             // Detaches any listener a recycled row still carries. Without this, setChecked below
             // would fire it and save this row's value under the previous item's key.
