@@ -1,7 +1,6 @@
 package cropimage;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
@@ -57,12 +56,6 @@ public class CropImageView<T> extends ZoomImageView {
         for (CropOverlay overlay : overlays) {
             overlay.setMatrix(getImageMatrix());
         }
-    }
-
-    @Override
-    public void resetImage(Bitmap bitmap, boolean resetZoom) {
-        super.resetImage(bitmap, resetZoom);
-        invalidate();
     }
 
     @Override

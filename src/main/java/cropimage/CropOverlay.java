@@ -82,10 +82,6 @@ public class CropOverlay {
         this.focused = focused;
     }
 
-    boolean isFocused() {
-        return focused;
-    }
-
     /**
      * Recomputes where the frame is drawn and redraws the view.
      */

@@ -90,15 +90,7 @@ public class ZoomImageView extends ImageView {
         return 0;
     }
 
-    /**
-     * Moves the image by the given view pixels.
-     */
-    protected void panBy(float dx, float dy) {
-        userMatrix.postTranslate(dx, dy);
-        setImageMatrix(getDisplayMatrix());
-    }
-
-    protected Matrix getDisplayMatrix() {
+    private Matrix getDisplayMatrix() {
         displayMatrix.set(baseMatrix);
         displayMatrix.postConcat(userMatrix);
         return displayMatrix;
