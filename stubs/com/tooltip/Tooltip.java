@@ -1,7 +1,10 @@
-// Stand-in for the ViHtarb Tooltip library: a text bubble in a PopupWindow beside an anchor view.
+// Stand-in for the Tooltip library (com.tooltip): a text bubble in a PopupWindow next to an anchor view.
 package com.tooltip;
 
+import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,28 +13,51 @@ import android.widget.TextView;
 
 public class Tooltip {
 
-    private final View anchor;
     private final PopupWindow popup;
-    private final TextView content;
+    private final View anchor;
     private final int gravity;
-    private boolean dismissed;
 
     private Tooltip(Builder builder) {
-        anchor = builder.anchor;
-        gravity = builder.gravity;
-        // The style gives the bubble its text colour, background and padding.
-        content = new TextView(anchor.getContext(), null, 0, builder.styleRes);
-        content.setText(builder.text);
-        popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, false);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        this.anchor = builder.anchor;
+        this.gravity = builder.gravity;
+        Context context = anchor.getContext();
+        TextView text = new TextView(context, null, 0, builder.styleRes);
+        text.setText(builder.text);
+        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics());
+        text.setPadding(pad, pad, pad, pad);
+        if (builder.styleRes == 0) {
+            text.setTextColor(Color.WHITE);
+            text.setBackgroundColor(0xE0333333);
+        }
+        popup = new PopupWindow(text, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(builder.cancelable);
-        content.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        popup.setFocusable(false);
+        if (builder.cancelable) {
+            text.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
+        }
+    }
+
+    private void show() {
+        View content = popup.getContentView();
+        content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int x = (anchor.getWidth() - content.getMeasuredWidth()) / 2;
+        int y;
+        if (gravity == Gravity.TOP) {
+            y = -anchor.getHeight() - content.getMeasuredHeight();
+        } else {
+            y = 0;
+        }
+        try {
+            popup.showAsDropDown(anchor, x, y);
+        } catch (Exception ignored) {
+            // the anchor is not attached to a window yet
+        }
     }
 
     public boolean isShowing() {
@@ -39,24 +65,7 @@ public class Tooltip {
     }
 
     public void dismiss() {
-        dismissed = true;
         popup.dismiss();
-    }
-
-    // Shown once the anchor is laid out; an anchor that is not on screen shows nothing.
-    private void show() {
-        anchor.post(new Runnable() {
-            @Override
-            public void run() {
-                if (dismissed || !anchor.isShown() || anchor.getWindowToken() == null) {
-                    return;
-                }
-                content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                int x = (anchor.getWidth() - content.getMeasuredWidth()) / 2;
-                int y = gravity == Gravity.TOP ? -(anchor.getHeight() + content.getMeasuredHeight()) : 0;
-                popup.showAsDropDown(anchor, x, y);
-            }
-        });
     }
 
     public static class Builder {
@@ -64,10 +73,10 @@ public class Tooltip {
         private final int styleRes;
         private int gravity = Gravity.BOTTOM;
         private boolean cancelable;
-        private CharSequence text;
+        private CharSequence text = "";
 
-        public Builder(View anchorView, int styleRes) {
-            this.anchor = anchorView;
+        public Builder(View anchor, int styleRes) {
+            this.anchor = anchor;
             this.styleRes = styleRes;
         }
 
@@ -76,13 +85,12 @@ public class Tooltip {
             return this;
         }
 
-        /** A cancelable tooltip also closes on a touch outside it. */
         public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        public Builder setText(CharSequence text) {
+        public Builder setText(String text) {
             this.text = text;
             return this;
         }

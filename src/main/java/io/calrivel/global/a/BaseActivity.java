@@ -209,20 +209,25 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a tooltip with the given text above the anchor, replacing the one shown before.
+     * Shows a tooltip with the given text above the anchor, replacing the one shown before. It
+     * waits for the anchor to be laid out, so it may be called from onResume.
      */
-    protected void showTooltip(View anchor, int textRes) {
+    protected void showTooltip(final View anchor, final int textRes) {
         dismissTooltip();
-        tooltip = new Tooltip.Builder(anchor, R.style.tooltip)
-                .setGravity(Gravity.TOP)
-                .setCancelable(true)
-                .setText(getString(textRes))
-                .show();
+        anchor.post(new Runnable() {
+            @Override
+            public void run() {
+                tooltip = new Tooltip.Builder(anchor, R.style.tooltip)
+                        .setGravity(Gravity.TOP)
+                        .setCancelable(true)
+                        .setText(getString(textRes))
+                        .show();
+            }
+        });
     }
 
     protected void dismissTooltip() {
-        // Also cancels a tooltip still waiting for its anchor's layout.
-        if (tooltip != null) {
+        if (tooltip != null && tooltip.isShowing()) {
             tooltip.dismiss();
         }
     }
