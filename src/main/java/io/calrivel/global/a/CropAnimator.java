@@ -136,8 +136,8 @@ class CropAnimator implements Runnable {
       return;
     }
     // Crop image
-    SizeSelection.certificate = false;
-    SizeSelection.scaleOutput = true;
+    SizeSelection.freeCrop = false;
+    SizeSelection.customSize = true;
     SizeSelection.scaledWidth = activity.cropWidths[activity.demoIndex];
     SizeSelection.scaledHeight = activity.cropHeights[activity.demoIndex];
     SizeSelection.photoWidth = activity.outputWidths[activity.demoIndex];
@@ -374,7 +374,7 @@ class CropAnimator implements Runnable {
     }
 
     // Crop face
-    frame.setup(imageMatrix, maxLocation, rect, SizeSelection.certificate,
+    frame.setup(imageMatrix, maxLocation, rect, SizeSelection.freeCrop,
       SizeSelection.photoWidth != 0 && SizeSelection.photoHeight != 0);
 
     // Delete all points except frame

@@ -33,26 +33,26 @@ import io.calrivel.sizechooser.SizeConfig;
 
 import java.util.concurrent.CountDownLatch;
 
-import cropimage.BackgroundJob;
-import cropimage.CropHost;
-import cropimage.CropImageView;
-import cropimage.CropOverlay;
-import cropimage.DecodeManager;
-import cropimage.ZoomImageView;
+import cropper.BackgroundExecutor;
+import cropper.CropFrame;
+import cropper.CropImageView;
+import cropper.CropListener;
+import cropper.PhotoCropView;
+import cropper.Processor;
 
 /**
  * Runs a four-step onboarding demo: capture, crop, background removal, then combining prints. Only
  * one step container is visible at a time, and showNextStep works out the current step from which
  * container is visible.
  */
-public class OnboardingActivity extends AppCompatActivity implements CropHost {
+public class OnboardingActivity extends AppCompatActivity implements CropListener {
 
   /**
    * Created while the activity is built on the main thread, so runnables posted from the executor
    * thread in startCropDemo run on the UI thread.
    */
   final Handler mainHandler = new Handler();
-  private final DecodeManager.ThreadSet processorTask = new DecodeManager.ThreadSet();
+  private final Processor.Task processorTask = new Processor.Task();
 
   /* Global Settings
  ***********************/
@@ -429,22 +429,22 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
 
 
   @Override
-  public boolean isSaving() {
+  public boolean allowResize() {
     return false;
   }
 
   @Override
-  public boolean isCropEnabled() {
+  public boolean allowMove() {
     return false;
   }
 
   @Override
-  public void setCropOverlay(CropOverlay frame) {
+  public void onFrameChanged(CropFrame frame) {
 
   }
 
   @Override
-  public void setCropEnabled(boolean enabled) {
+  public void onCropStateChanged(boolean enabled) {
 
   }
 
@@ -582,7 +582,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
   protected void onPause() {
     super.onPause();
     // Cancels any pending work for this activity's task on the shared processor.
-    DecodeManager.instance().cancelDecoding(processorTask);
+    Processor.getInstance().cancel(processorTask);
   }
 
   private void complete() {
@@ -600,7 +600,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
     if (isFinishing()) {
       return;
     }
-    BackgroundJob.start(new Runnable() {
+    BackgroundExecutor.execute(new Runnable() {
       @Override
       public void run() {
 
@@ -620,7 +620,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
             }
             // Fit image
             if (cropImageView.getScale() == 1f) {
-              ((ZoomImageView) cropImageView).center(true, true);
+              ((PhotoCropView) cropImageView).fitImage(true, true);
             }
             latch.countDown();
           }
@@ -700,13 +700,13 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
     // Get bitmap
     decodePhoto();
     // Set photo
-    cropImageView.overlays.clear();
+    cropImageView.points.clear();
     // setPhoto must run on the UI thread because loadPhoto is also called from a background task.
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if (photoBitmap != null && !photoBitmap.isRecycled()) {
-          ((ZoomImageView) cropImageView).resetImage(photoBitmap, true);
+          ((PhotoCropView) cropImageView).setPhoto(photoBitmap, true);
         }
       }
     });
