@@ -65,6 +65,13 @@ public class App extends Application {
         App.baseUrl = baseUrl;
     }
 
+    /**
+     * The API base URL set from the remote configuration ("base_url").
+     */
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
     public void initAnalytics() {
         AnalyticsLogger.init(this);
     }

@@ -93,6 +93,14 @@ public abstract class BaseActivity extends CompatActivity {
     }
 
     /**
+     * Screens that need no storage (such as a plain form) return false to skip the storage
+     * permission check on resume.
+     */
+    protected boolean isBaseFeatureEnabled() {
+        return true;
+    }
+
+    /**
      * Checks if the storage permission is granted and shows an error if not.
      *
      * @return true if permission is missing, false if granted.
@@ -141,7 +149,7 @@ public abstract class BaseActivity extends CompatActivity {
         // A finish request is checked before the permission check, so an activity that is closing
         // never shows a permission error. onReady runs only after both checks pass.
         if (finishIfRequested()) return;
-        if (checkStoragePermission()) return;
+        if (isBaseFeatureEnabled() && checkStoragePermission()) return;
         // This runs on every resume. It does nothing once the SDK reports itself initialized.
         initSdk();
         setupToolbar();

@@ -5,21 +5,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.checkBox;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.calrivel.global.R;
-import io.calrivel.global.adapters.FaqAdapter;
-import io.calrivel.global.utils.ErrorLog;
-import io.calrivel.sizechooser.DpiUtils;
+import io.calrivel.global.textView.FaqAdapter;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.sizechooser.SizeUtils;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class FaqFragment extends checkBox {
+public class FaqFragment extends Fragment {
 
     private ArrayList<FaqItem> faqItems = new ArrayList<>();
 
@@ -32,33 +32,33 @@ public class FaqFragment extends checkBox {
             // Used in the text whenever the DPI lookup throws.
             String tempResolution = "300 DPI";
             try {
-                tempResolution = DpiUtils
-                        .getDpi(linearLayout()) + " DPI";
+                tempResolution = SizeUtils
+                        .loadDpi(getContext()) + " DPI";
             } catch (Exception e) {/**/ }
-            String tempEmail = textView(R.string.dev_email);
+            String tempEmail = getString(R.string.dev_email);
             // replaceAll treats its replacement as a regex replacement, so a '$' or '\' in the
             // email or DPI text is not inserted literally.
-            JSONArray faqJson = new JSONArray(textView(R.string.faq_json).replaceAll("_EMAIL_", tempEmail).replaceAll("_DPI_", tempResolution));
+            JSONArray faqJson = new JSONArray(getString(R.string.faq_json).replaceAll("_EMAIL_", tempEmail).replaceAll("_DPI_", tempResolution));
             faqItems.clear();
             faqItems.addAll(FaqItem.fromJson(faqJson));
         } catch (JSONException e) {
-            ErrorLog.report(e);
+            Diagnostics.logError(e);
         }
     }
 
     public static FaqFragment newInstance() {
         FaqFragment fragment = new FaqFragment();
-        fragment.spinner(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
     @Override
-    public View textView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fsq, container, false);
 
         RecyclerView faqRecycler = v.findViewById(R.id.support_faq_list);
-        FaqAdapter adapter = new FaqAdapter(tableLayout(), R.layout.rq, faqItems);
-        faqRecycler.setLayoutManager(new LinearLayoutManager(linearLayout()));
+        FaqAdapter adapter = new FaqAdapter(getActivity(), R.layout.rq, faqItems);
+        faqRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         faqRecycler.setAdapter(adapter);
 
         loadFaq();
@@ -67,8 +67,8 @@ public class FaqFragment extends checkBox {
     }
 
     @Override
-    public void textView(final Bundle outState) {
-        super.textView(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
 }

@@ -14,16 +14,16 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.checkBox;
+import androidx.fragment.app.Fragment;
 
 import io.calrivel.global.R;
-import io.calrivel.global.utils.AppUtils;
+import io.calrivel.global.utils.ImageUtils;
 
 /**
  * Shows the help page in a WebView. An overlay appears when there is no network, and a retry
  * button reloads the page.
  */
-public class HelpFragment extends checkBox {
+public class HelpFragment extends Fragment {
 
     private ProgressBar progressBar;
     private ImageButton retryButton;
@@ -31,7 +31,7 @@ public class HelpFragment extends checkBox {
 
     public static HelpFragment newInstance() {
         HelpFragment fragment = new HelpFragment();
-        fragment.spinner(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -40,16 +40,16 @@ public class HelpFragment extends checkBox {
      * check throws, the overlay keeps its state.
      */
     private void showLoading(boolean isShow) {
-        AppUtils.setVisible(progressBar, isShow);
+        ImageUtils.setVisible(progressBar, isShow);
         if (!isShow) {
             try {
-                AppUtils.setGone(overlayView, AppUtils.isNetworkAvailable(linearLayout()));
+                ImageUtils.setHidden(overlayView, ImageUtils.isNetworkAvailable(getContext()));
             } catch (Exception ignored) { }
         }
     }
 
     @Override
-    public View textView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fsh, container, false);
 
         progressBar = v.findViewById(R.id.support_help_progress);
@@ -98,12 +98,12 @@ public class HelpFragment extends checkBox {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             // Restricted to the store package. If starting it throws,
-                            // AppUtils.openPlayStore is tried, and its failures are ignored.
+                            // ImageUtils.openStoreListing is tried, and its failures are ignored.
                             intent.setPackage("com.android.vending");
-                            HelpFragment.this.textView(intent);
+                            HelpFragment.this.startActivity(intent);
                         } catch (Exception e) {
                             try {
-                                AppUtils.openPlayStore(tableLayout(), "");
+                                ImageUtils.openStoreListing(getActivity(), "");
                             } catch (Exception ignored) { }
                         }
                         return true;
@@ -117,10 +117,10 @@ public class HelpFragment extends checkBox {
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             Uri uri = Uri.parse("package:com.android.vending");
                             i.setData(uri);
-                            HelpFragment.this.textView(i);
+                            HelpFragment.this.startActivity(i);
                         } catch (Exception e) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-                            HelpFragment.this.textView(intent);
+                            HelpFragment.this.startActivity(intent);
                         }
                         return true;
                     }
@@ -129,13 +129,13 @@ public class HelpFragment extends checkBox {
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        webView.loadUrl(textView(R.string.help_url));
+        webView.loadUrl(getString(R.string.help_url));
 
         // Assigned after loadUrl. The client callbacks that read it arrive later on the main
         // thread.
         overlayView = v.findViewById(R.id.support_help_overlay);
         try {
-            AppUtils.setGone(overlayView, AppUtils.isNetworkAvailable(linearLayout()));
+            ImageUtils.setHidden(overlayView, ImageUtils.isNetworkAvailable(getContext()));
         } catch (Exception ignored) {}
 
         retryButton = v.findViewById(R.id.support_help_retry);
@@ -151,8 +151,8 @@ public class HelpFragment extends checkBox {
     }
 
     @Override
-    public void textView(final Bundle outState) {
-        super.textView(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
 }

@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.checkBox;
-import androidx.fragment.app.gridLayout;
-import androidx.fragment.app.ratingBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import io.calrivel.global.R;
-import io.calrivel.global.base.BaseActivity;
+import io.calrivel.global.a.BaseActivity;
 import io.calrivel.global.views.SupportNavigationView;
 
 /**
@@ -25,7 +25,7 @@ public class SupportActivity extends BaseActivity {
      * Page 2 content: the form in feedback mode, without the rate title. Subclasses can override
      * this.
      */
-    protected checkBox createFormFragment() {
+    protected Fragment createFormFragment() {
         return SupportFormFragment.newInstance(SupportFormFragment.MODE_FEEDBACK, false);
     }
 
@@ -35,9 +35,9 @@ public class SupportActivity extends BaseActivity {
 
         setContentView(R.layout.ahf);
 
-        if (checkedTextView() != null) checkedTextView().button(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        SupportPagerAdapter adapter = new SupportPagerAdapter(time());
+        SupportPagerAdapter adapter = new SupportPagerAdapter(getSupportFragmentManager());
         ViewPager pager = findViewById(R.id.support_viewpager);
         pager.setAdapter(adapter);
         SupportNavigationView navigation = findViewById(R.id.support_bottom_nav);
@@ -85,22 +85,22 @@ public class SupportActivity extends BaseActivity {
      * Pages: 0 FAQ, 1 help, 2 form. The FAQ fragment is built once per adapter and returned on
      * every request, while help and form get a new instance on each call.
      */
-    private class SupportPagerAdapter extends gridLayout {
+    private class SupportPagerAdapter extends FragmentStatePagerAdapter {
 
-        checkBox faqFragment;
+        Fragment faqFragment;
 
-        SupportPagerAdapter(ratingBar fm) {
+        SupportPagerAdapter(FragmentManager fm) {
             super(fm);
             faqFragment = FaqFragment.newInstance();
         }
 
         @Override
-        public int button() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public checkBox textView(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0: return faqFragment;
                 case 1: return HelpFragment.newInstance();

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.checkBox;
+import androidx.fragment.app.Fragment;
 
-import io.calrivel.global.base.BaseActivity;
+import io.calrivel.global.a.BaseActivity;
 
 /**
  * Shows only the support form. There is no XML layout: a vertical LinearLayout holds a single
@@ -33,15 +33,15 @@ public class SupportFormActivity extends BaseActivity {
         layout.addView(frame1);
         setContentView(layout);
 
-        time().textView()
-                .button(android.R.id.widget_frame, createFormFragment())
-                .button();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.widget_frame, createFormFragment())
+                .commit();
     }
 
     /**
      * Starts in stars mode, unlike the feedback mode used inside SupportActivity.
      */
-    protected checkBox createFormFragment() {
+    protected Fragment createFormFragment() {
         return SupportFormFragment.newInstance(SupportFormFragment.MODE_STARS, false);
     }
 

@@ -14,14 +14,14 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.fragment.app.checkBox;
+import androidx.fragment.app.Fragment;
 
-import io.calrivel.global.Analytics;
+import io.calrivel.global.AnalyticsLogger;
 import io.calrivel.global.R;
-import io.calrivel.global.utils.AnimUtils;
-import io.calrivel.global.utils.AppUtils;
+import io.calrivel.global.utils.AnimationHelper;
 import io.calrivel.global.utils.DeviceUtils;
-import io.calrivel.global.utils.LogUtils;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.StateLogger;
 import io.calrivel.global.views.LoadingDialog;
 import io.calrivel.sizechooser.SearchEditTextNoGif;
 
@@ -29,7 +29,7 @@ import io.calrivel.sizechooser.SearchEditTextNoGif;
  * Rating and feedback form with four groups: stars, rate, email and feedback. Every switch calls
  * hideGroups() first, so only the revealed group stays visible.
  */
-public class SupportFormFragment extends checkBox {
+public class SupportFormFragment extends Fragment {
 
     public static final int MODE_STARS = 0;
     public static final int MODE_FEEDBACK = 1;
@@ -79,13 +79,13 @@ public class SupportFormFragment extends checkBox {
 
     protected void showStarsGroup() {
         hideGroups();
-        AnimUtils.reveal(starsGroup, 500, 0);
+        AnimationHelper.fadeInWithDelayView(starsGroup, 500, 0);
     }
 
     protected void showEmailAndFeedbackGroups() {
         hideGroups();
-        AnimUtils.reveal(emailGroup, 500, 0);
-        AnimUtils.reveal(feedbackGroup, 500, 300);
+        AnimationHelper.fadeInWithDelayView(emailGroup, 500, 0);
+        AnimationHelper.fadeInWithDelayView(feedbackGroup, 500, 300);
     }
 
     /**
@@ -98,18 +98,18 @@ public class SupportFormFragment extends checkBox {
         String deviceInfo = "\nDevice: " + DeviceUtils.getDeviceName();
         String osInfo = "\nOS Version: " + Build.VERSION.SDK_INT;
         try {
-            appInfo = "\nApp: " + AppUtils.getVersionName(linearLayout());
-            appInfo += "[" + linearLayout().getPackageName() + "]";
+            appInfo = "\nApp: " + ImageUtils.getAppVersion(getContext());
+            appInfo += "[" + getContext().getPackageName() + "]";
         } catch (Exception ignored) { }
         return "\n" + appInfo + "\n" + deviceInfo + "\n" + osInfo + "\n";
     }
 
     public String getRateTitle() {
-        return textView(R.string.rate_title);
+        return getString(R.string.rate_title);
     }
 
     @Override
-    public View textView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.ff, container, false);
 
         starsGroup = v.findViewById(R.id.support_group_stars);
@@ -125,8 +125,8 @@ public class SupportFormFragment extends checkBox {
 
         final TextView emailHint = v.findViewById(R.id.support_feedback_emailhint);
         // The hint is formatted with the value read under the key "email".
-        String neededEmail = com.google.firebase.remoteconfig.textView_2.textView().textView("email");
-        emailHint.setText(textView(R.string.support_feedback_hint, new Object[]{neededEmail}));
+        String neededEmail = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("email");
+        emailHint.setText(getString(R.string.support_feedback_hint, new Object[]{neededEmail}));
 
         final Button rateYesBtn = v.findViewById(R.id.support_button_rate);
         final Button rateNotBtn = v.findViewById(R.id.support_button_later);
@@ -150,7 +150,7 @@ public class SupportFormFragment extends checkBox {
             @Override
             public void onClick(View v) {
                 hideGroups();
-                AnimUtils.reveal(emailGroup, 500, 0);
+                AnimationHelper.fadeInWithDelayView(emailGroup, 500, 0);
                 problemInput.requestFocus();
                 showKeyboard(problemInput);
             }
@@ -159,36 +159,36 @@ public class SupportFormFragment extends checkBox {
             @Override
             public void onClick(View v) {
                 hideGroups();
-                AnimUtils.reveal(rateGroup, 500, 0);
+                AnimationHelper.fadeInWithDelayView(rateGroup, 500, 0);
             }
         });
         happyFaceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideGroups();
-                AnimUtils.reveal(rateGroup, 500, 0);
+                AnimationHelper.fadeInWithDelayView(rateGroup, 500, 0);
             }
         });
         rateYesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The store opening, logging and delayed finish only happen while tableLayout() is
+                // The store opening, logging and delayed finish only happen while getActivity() is
                 // non-null. It is checked again when the task runs 2000 ms later, since it can be
                 // null by then.
-                if (tableLayout() != null) {
-                    AppUtils.openPlayStore(tableLayout(), textView(R.string.error_play_store));
-                    com.button.textView.textView_2.button(tableLayout());
-                    Analytics.logEvent("rated", "yes_store");
+                if (getActivity() != null) {
+                    ImageUtils.openStoreListing(getActivity(), getString(R.string.error_play_store));
+                    com.review.prompt.ReviewPrompt.stop(getActivity());
+                    AnalyticsLogger.logEvent("rated", "yes_store");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (tableLayout() != null) tableLayout().finish();
+                            if (getActivity() != null) getActivity().finish();
                         }
                     }, 2000);
                 }
-                // These two calls run even when tableLayout() is null.
-                com.google.firebase.messaging.textView_2.textView().button("afx_rate");
-                LogUtils.record(tableLayout(), LogUtils.Event.SUPPORT);
+                // These two calls run even when getActivity() is null.
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("afx_rate");
+                StateLogger.setState(getActivity(), StateLogger.StateKeys.supportContact);
             }
         });
         sendEmailBtn.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class SupportFormFragment extends checkBox {
                     problemText += problemInput.getText().toString().trim();
                 }
                 sendEmail(problemText, emailLogsBox.isChecked());
-                LogUtils.record(tableLayout(), LogUtils.Event.SUPPORT);
+                StateLogger.setState(getActivity(), StateLogger.StateKeys.supportContact);
             }
         });
         sendFeedBtn.setOnClickListener(new View.OnClickListener() {
@@ -213,12 +213,12 @@ public class SupportFormFragment extends checkBox {
                 // An empty address is accepted. A non-empty one must match Patterns.EMAIL_ADDRESS,
                 // otherwise sending stops with an error on the field.
                 if (!TextUtils.isEmpty(email) && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    emailInput.setError(textView(R.string.email_address));
+                    emailInput.setError(getString(R.string.email_address));
                     return;
                 }
                 // Feedback that is blank after trimming is rejected.
                 if (feedbackInput.getText() == null || feedbackInput.getText().toString().trim().length() <= 0) {
-                    feedbackInput.setError(textView(R.string.rate_hint_suggest));
+                    feedbackInput.setError(getString(R.string.rate_hint_suggest));
                     return;
                 }
                 String text = feedbackInput.getText().toString().trim();
@@ -229,7 +229,7 @@ public class SupportFormFragment extends checkBox {
             @Override
             public void onClick(View v) {
                 hideGroups();
-                AnimUtils.reveal(feedbackGroup, 500, 0);
+                AnimationHelper.fadeInWithDelayView(feedbackGroup, 500, 0);
                 emailInput.requestFocus();
                 showKeyboard(emailInput);
             }
@@ -240,16 +240,16 @@ public class SupportFormFragment extends checkBox {
         if (showRateTitle) {
             rateFiveTitle.setText(R.string.rate_title);
             hideGroups();
-            AnimUtils.reveal(rateGroup, 10, 0);
+            AnimationHelper.fadeInWithDelayView(rateGroup, 10, 0);
         }
         return v;
     }
 
     public void hideGroups() {
-        AppUtils.setGone(starsGroup, true);
-        AppUtils.setGone(rateGroup, true);
-        AppUtils.setGone(emailGroup, true);
-        AppUtils.setGone(feedbackGroup, true);
+        ImageUtils.setHidden(starsGroup, true);
+        ImageUtils.setHidden(rateGroup, true);
+        ImageUtils.setHidden(emailGroup, true);
+        ImageUtils.setHidden(feedbackGroup, true);
     }
 
     /**
@@ -264,19 +264,19 @@ public class SupportFormFragment extends checkBox {
      * is always appended. Logs are only read when requested, otherwise an empty string is passed.
      */
     protected void sendEmail(String text, boolean logs) {
-        final LoadingDialog building = new LoadingDialog(linearLayout());
-        building.setMessage(textView(R.string.common_wait));
+        final LoadingDialog building = new LoadingDialog(getContext());
+        building.setMessage(getString(R.string.common_wait));
         building.show();
-        com.button.textView.textView_2.button(linearLayout());
+        com.review.prompt.ReviewPrompt.stop(getContext());
         text += buildDeviceInfo();
         String logOutput = "";
         if (logs) {
-            logOutput = LogUtils.getLogs(linearLayout());
+            logOutput = StateLogger.fullReport(getContext());
         }
-        AppUtils.sendSupportEmail(tableLayout(), text, logOutput);
+        ImageUtils.sendEmail(getActivity(), text, logOutput);
         building.hide();
-        if (linearLayout() != null) {
-            Analytics.logEvent("rated", "yes_email");
+        if (getContext() != null) {
+            AnalyticsLogger.logEvent("rated", "yes_email");
         }
     }
 

@@ -9,35 +9,35 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.calrivel.global.radioButton;
-import io.calrivel.global.toggleButton.button_2;
+import io.calrivel.global.R;
+import io.calrivel.global.support.FaqItem;
 
 import java.util.ArrayList;
 
 /**
  * Adapter for FAQ rows. Clicking a row's question toggles its answer open or closed.
  */
-public class FaqAdapter extends RecyclerView.textView_2<FaqAdapter.FaqViewHolder> {
+public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
     private final int layoutRes;
-    private final ArrayList<button_2> items;
+    private final ArrayList<FaqItem> items;
     private final Activity activity;
 
     /**
      * The list is kept by reference, so the item count follows later changes to it.
      */
-    public FaqAdapter(Activity activity, int layoutRes, ArrayList<button_2> items) {
+    public FaqAdapter(Activity activity, int layoutRes, ArrayList<FaqItem> items) {
         this.layoutRes = layoutRes;
         this.activity = activity;
         this.items = items;
     }
 
     @Override
-    public int textView() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public FaqViewHolder textView(ViewGroup row, int viewType) {
+    public FaqViewHolder onCreateViewHolder(ViewGroup row, int viewType) {
         LayoutInflater inflater = activity.getLayoutInflater();
         // attachToRoot is false because the RecyclerView attaches the row itself; the parent only
         // supplies layout params.
@@ -46,13 +46,13 @@ public class FaqAdapter extends RecyclerView.textView_2<FaqAdapter.FaqViewHolder
     }
 
     @Override
-    public void textView(final FaqViewHolder holder, int position) {
-        button_2 item = items.get(position);
+    public void onBindViewHolder(final FaqViewHolder holder, int position) {
+        FaqItem item = items.get(position);
 
-        holder.question.setText(item.textView.replaceAll("\\s+", " "));
+        holder.question.setText(item.question.replaceAll("\\s+", " "));
         // Whitespace is collapsed before the marker is replaced, so the inserted newlines survive.
         // For example, "A\n  B-LINEBREAK-C" becomes "A B\n\nC".
-        holder.answer.setText(item.button.replaceAll("\\s+", " ").replaceAll("-LINEBREAK-", "\n\n"));
+        holder.answer.setText(item.answer.replaceAll("\\s+", " ").replaceAll("-LINEBREAK-", "\n\n"));
 
         // Tapping the question expands or collapses its answer
         holder.question.setOnClickListener(new View.OnClickListener() {
@@ -61,36 +61,36 @@ public class FaqAdapter extends RecyclerView.textView_2<FaqAdapter.FaqViewHolder
                 // The answer's current visibility is the only record of whether the row is
                 // expanded.
                 if (holder.answer.getVisibility() == View.GONE) {
-                    holder.question.setBackgroundColor(androidx.core.content.textView_2
-                            .toggleButton(activity, radioButton.toggleButton_2.lightest_text));
+                    holder.question.setBackgroundColor(androidx.core.content.ContextCompat
+                            .getColor(activity, R.color.lightest_text));
                     holder.answer.setVisibility(View.VISIBLE);
                     // Only expanding animates, over 600 ms. Collapsing is immediate.
-                    holder.answer.startAnimation(io.calrivel.global.utils.button_2.button(600L));
-                    io.calrivel.global.utils.radioButton.textView(holder.question,
-                            radioButton.radioButton_2.ic_help_dark,
-                            0, radioButton.radioButton_2.ic_collapse, 0);
+                    holder.answer.startAnimation(io.calrivel.global.utils.AnimationHelper.fadeIn(600L));
+                    io.calrivel.global.utils.ImageUtils.setCompoundDrawables(holder.question,
+                            R.drawable.ic_help_dark,
+                            0, R.drawable.ic_collapse, 0);
                 } else {
-                    holder.question.setBackgroundColor(androidx.core.content.textView_2
-                            .toggleButton(activity, radioButton.toggleButton_2.white));
+                    holder.question.setBackgroundColor(androidx.core.content.ContextCompat
+                            .getColor(activity, R.color.white));
                     holder.answer.setVisibility(View.GONE);
-                    io.calrivel.global.utils.radioButton.textView(holder.question,
-                            radioButton.radioButton_2.ic_help_dark,
-                            0, radioButton.radioButton_2.ic_expand, 0);
+                    io.calrivel.global.utils.ImageUtils.setCompoundDrawables(holder.question,
+                            R.drawable.ic_help_dark,
+                            0, R.drawable.ic_expand, 0);
                 }
             }
         });
     }
 
-    class FaqViewHolder extends RecyclerView.expandableListView {
+    class FaqViewHolder extends RecyclerView.ViewHolder {
         LinearLayout root;
         TextView question;
         TextView answer;
 
         FaqViewHolder(View view) {
             super(view);
-            root = (LinearLayout) view.findViewById(radioButton.checkedTextView.faq_root);
-            question = (TextView) view.findViewById(radioButton.checkedTextView.faq_question);
-            answer = (TextView) view.findViewById(radioButton.checkedTextView.faq_answer);
+            root = (LinearLayout) view.findViewById(R.id.faq_root);
+            question = (TextView) view.findViewById(R.id.faq_question);
+            answer = (TextView) view.findViewById(R.id.faq_answer);
         }
     }
 }

@@ -194,6 +194,8 @@ public class StateLogger {
         public static String dialogBorderColorButton = "DIALOG_BORDER_COLOR_BUTTON";
         public static String dialogBorderSliderButton = "DIALOG_BORDER_SLIDER_BUTTON";
         public static String saveFilesizeSlider = "SAVE_FILESIZE_SLIDER";
+
+        public static String supportContact = "SUPPORT_CONTACT";
     }
 
     /**
@@ -297,6 +299,8 @@ public class StateLogger {
         states.put(StateKeys.dialogBorderColorButton, readState(prefs, StateKeys.dialogBorderColorButton));
         states.put(StateKeys.dialogBorderSliderButton, readState(prefs, StateKeys.dialogBorderSliderButton));
         states.put(StateKeys.saveFilesizeSlider, readState(prefs, StateKeys.saveFilesizeSlider));
+
+        states.put(StateKeys.supportContact, readState(prefs, StateKeys.supportContact));
 
         return states;
     }

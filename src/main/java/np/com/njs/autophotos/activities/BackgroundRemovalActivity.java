@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import np.com.njs.autophotos.IapC;
-import np.com.njs.autophotos.billing.Products;
+import np.com.njs.autophotos.billing.Skus;
 import np.com.njs.autophotos.editor.BackgroundEditActivity;
 
 public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver.SaveListener, BaseActivity.ProDialogListener {
@@ -387,7 +387,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
     public void askUserForSaving(View view) {
         // Once a save has succeeded, the button finishes the screen instead of saving again.
         if (!saved) {
-            if (IapC.isPurchased(Products.BACKGROUND) || bgClear) {
+            if (IapC.isPurchased(Skus.BACKGROUND) || bgClear) {
                 saveImage();
             } else {
                 DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
@@ -397,7 +397,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
                             if (IapC.bgRemovalFree) {
                                 setBgRemoval(null);
                             } else {
-                                purchaseHelper.purchase(BackgroundRemovalActivity.this, Products.PREMIUM);
+                                purchaseHelper.purchase(BackgroundRemovalActivity.this, Skus.COMBO);
                                 io.calrivel.global.AppState.upgradeSource = "readyprompt";
                             }
                         } else if (i == DialogInterface.BUTTON_NEUTRAL) {
@@ -464,7 +464,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
                     bgClear = checkBackgroundClear();
                     backgroundCheck.setOk(bgClear);
                     // The lock icon is shown until the background product is purchased.
-                    backgroundCheck.setButtonDrawable(IapC.isPurchased(Products.BACKGROUND) ? 0 : R.drawable.ic_tiny_locked);
+                    backgroundCheck.setButtonDrawable(IapC.isPurchased(Skus.BACKGROUND) ? 0 : R.drawable.ic_tiny_locked);
                 } catch (Exception ex) {}
                 saveButton.setVisibility(View.VISIBLE);
             }
@@ -530,7 +530,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
 
     public void setBgRemoval(View view) {
         helperSubheader.setVisibility(View.INVISIBLE);
-        if (IapC.isPurchased(Products.BACKGROUND) || IapC.rewardEarned || IapC.bgRemovalFree) {
+        if (IapC.isPurchased(Skus.BACKGROUND) || IapC.rewardEarned || IapC.bgRemovalFree) {
             io.calrivel.global.utils.Logger.log("fnfe bgwoned");
             Intent intent = new Intent(this, BackgroundEditActivity.class);
             // Input and output are the same file, so the editor's result replaces the one this
@@ -551,7 +551,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
             }
         } else {
             io.calrivel.global.Tracking.track(getLocalClassName(), "singleready");
-            showProDialog(this, R.raw.demo_auto, Products.BACKGROUND,
+            showProDialog(this, R.raw.demo_auto, Skus.BACKGROUND,
                     R.string.online_whatsnew, R.string.helper_pro_bg, this);
         }
     }

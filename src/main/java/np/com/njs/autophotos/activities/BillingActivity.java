@@ -21,32 +21,33 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import com.textView.textView.textView.textView.seekBar;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
-import io.calrivel.global.Analytics;
+import io.calrivel.global.AnalyticsLogger;
 import io.calrivel.global.AnalyticsKeys;
-import io.calrivel.global.activities.BaseActivity;
-import io.calrivel.global.utils.ErrorLogger;
-import io.calrivel.global.utils.Utils;
+import io.calrivel.global.a.BaseActivity;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.views.TutorialVideoView;
 
 import java.util.Arrays;
 import java.util.List;
 
 import np.com.njs.autophotos.IapC;
-import np.com.njs.autophotos.big.AdHelper;
+import np.com.njs.autophotos.big.InterstitialAdManager;
 import np.com.njs.autophotos.i.StoreActivity;
-import np.com.njs.autophotos.store.StoreConfig;
-import np.com.njs.autophotos.store.StoreUtils;
+import np.com.njs.autophotos.billing.Skus;
+import np.com.njs.autophotos.i.PurchaseTracker;
 
-abstract public class BillingActivity extends BaseActivity implements com.textView.textView.textView.textView.toggleButton_2.button_2 {
+abstract public class BillingActivity extends BaseActivity implements BillingProcessor.IBillingHandler {
 
     protected String pendingSku;
     protected boolean loaded;
     protected boolean pending = false;
-    protected com.textView.textView.textView.textView.toggleButton_2 billingClient;
+    protected BillingProcessor billing;
     protected boolean purchased;
-    protected AdHelper helper;
+    protected InterstitialAdManager helper;
     private Activity storeActivity;
 
     public static int getAgeRange(Context context){
@@ -81,7 +82,7 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
         }catch (Exception x){}
 
         androidx.appcompat.app.AlertDialog.Builder builderSingle = new androidx.appcompat.app.AlertDialog.Builder(activity);
-        builderSingle.textView(R.string.online_age);
+        builderSingle.setTitle(R.string.online_age);
         builderSingle.setSingleChoiceItems(arrayAdapter, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -93,7 +94,7 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
         });
 
 
-        builderSingle.textView(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builderSingle.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -101,7 +102,7 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
                     callback.onAgeRangeSelected(getAgeRange(activity));
             }
         })
-                .textView(false).button(android.R.string.cancel, null).toggleButton();
+                .setCancelable(false).setNegativeButton(android.R.string.cancel, null).show();
     }
 
 
@@ -114,15 +115,15 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
     }
 
     @Override
-    public void I_() {
+    public void onPurchaseHistoryRestored() {
         pending = false;
-        IapC.getInstance().syncPurchases(billingClient);
+        IapC.getInstance().syncPurchases(billing);
     }
 
     @Override
-    public void K_() {
+    public void onBillingInitialized() {
 
-        List<String> list = billingClient.checkedTextView();
+        List<String> list = billing.listOwnedProducts();
         for (String sku : list) {
             IapC.addOwnedProduct(sku);
         }
@@ -132,14 +133,24 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
         if (list.size() == 0) {
             onNoPurchasesFound();
         }
+        onBillingReady();
     }
 
-    @Override
+    /**
+     * Called once the billing client is initialized, or at once when there is no billing service
+     * to wait for.
+     */
+    protected void onBillingReady() {
+    }
+
+    protected boolean canOpenStore() {
+        return true;
+    }
+
     protected void initViews() {
         setupToolbar();
     }
 
-    @Override
     protected void initData() {
 
     }
@@ -191,8 +202,8 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (billingClient != null){
-            if (!billingClient.textView(requestCode, resultCode, data))
+        if (billing != null){
+            if (!billing.handleActivityResult(requestCode, resultCode, data))
                 super.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -202,11 +213,14 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (billingClient == null) {
-            billingClient = com.textView.textView.textView.textView.toggleButton_2.textView(this, getString(R.string.data_store_license), getString(R.string.data_store_merchant_id), this);
+        if (billing == null) {
+            billing = BillingProcessor.newBillingProcessor(this, getString(R.string.data_store_license), getString(R.string.data_store_merchant_id), this);
         }
 
-        billingClient.toggleButton();
+        billing.initialize();
+        if (!BillingProcessor.isIabServiceAvailable(this)) {
+            onBillingReady();
+        }
 
         initHelper();
 
@@ -220,13 +234,13 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
     @Override
     protected void onPause() {
         super.onPause();
-        StoreUtils.savePurchases(this, billingClient);
+        PurchaseTracker.savePurchases(this, billing);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.setUserProperty("utype", IapC.isPremium() ? "p" : "f");
+        AnalyticsLogger.logEvent("utype", IapC.isPremium() ? "p" : "f");
     }
 
     protected void onNoPurchasesFound() {
@@ -241,8 +255,8 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
         ActionBar actionbar = getSupportActionBar();
         if (actionbar == null)
             return;
-        actionbar.button(true);
-        actionbar.textView(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeButtonEnabled(true);
         toolbar_header.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -255,8 +269,8 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
 
         try {
             if (helper == null)
-                helper = new AdHelper(this, IapC.isPremium());
-            helper.load();
+                helper = new InterstitialAdManager(this, IapC.isPremium());
+            helper.loadIfNeeded();
 
         } catch (Exception ex) {
 
@@ -264,10 +278,10 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
     }
 
     @Override
-    public void textView(int errorCode, Throwable e) {
+    public void onBillingError(int errorCode, Throwable e) {
         if (e != null)
-            ErrorLogger.log(e);
-        Utils.log("purchase_debug", "Billing Error Code: " + errorCode);
+            Diagnostics.logError(e);
+        ImageUtils.logMessage("Billing Error Code: " + errorCode, "purchase_debug");
         if (errorCode == 101) {
             if (pendingSku != null) {
                 showNetworkErrorDialog(false);
@@ -276,11 +290,11 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
         }
         if (errorCode == 7) {
             if (pendingSku != null) {
-                StoreUtils.markPurchased(this, pendingSku);
+                PurchaseTracker.recordPurchase(this, pendingSku);
                 purchased = true;
                 IapC.freeUser = false;
                 showPurchaseSuccessDialog();
-                IapC.getInstance().syncPurchases(billingClient);
+                IapC.getInstance().syncPurchases(billing);
             }
         }
         loaded = true;
@@ -318,10 +332,10 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
             builder.setPositiveButton(R.string.common_unlock_now, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Analytics.logUnlockClick(getLocalClassName(), feature);
+                                AnalyticsLogger.logLead(getLocalClassName(), feature);
                                 if (callback != null)
                                     callback.onUnlockConfirmed();
-                                billingClient.textView(activity, StoreConfig.PRODUCT_ID);
+                                billing.purchase(activity, Skus.COMBO);
                             }
                         });
             if (callback != null) {
@@ -357,13 +371,13 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
         alert.show();
         if (!IapC.isUnlocked(feature)) {
             Button btn = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            Utils.setCompoundDrawables(btn, R.drawable.ic_unlock, 0, 0, 0);
-            Utils.getCompoundDrawables(btn)[0].setColorFilter(btn.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
+            ImageUtils.setCompoundDrawables(btn, R.drawable.ic_unlock, 0, 0, 0);
+            ImageUtils.getDrawablesCompat(btn)[0].setColorFilter(btn.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
         }
         else {
             Button btn = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            Utils.setCompoundDrawables(btn, R.drawable.ic_action_done_dark, 0, 0, 0);
-            Utils.getCompoundDrawables(btn)[0].setColorFilter(btn.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
+            ImageUtils.setCompoundDrawables(btn, R.drawable.ic_action_done_dark, 0, 0, 0);
+            ImageUtils.getDrawablesCompat(btn)[0].setColorFilter(btn.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
         }
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.DKGRAY);
     }
@@ -377,20 +391,20 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
     }
 
     @Override
-    public void textView(String purchaseData, seekBar purchase) {
+    public void onProductPurchased(String purchaseData, TransactionDetails purchase) {
         try {
 
-            boolean fake = !billingClient.textView(purchase);
+            boolean fake = !billing.isValidTransactionDetails(purchase);
 
             if (fake) {
-                Analytics.logPurchase(purchaseData, "fake", billingClient.checkBox(purchaseData).checkedTextView, purchase.radioButton.toggleButton.textView);
+                AnalyticsLogger.logFunnel(purchaseData, "fake", billing.getPurchaseListingDetails(purchaseData).priceValue, purchase.purchaseInfo.purchaseData.orderId);
             }
 
             if (!fake) {
-                Analytics.setProperty(AnalyticsKeys.PURCHASED_PRODUCT, purchase.radioButton.toggleButton.toggleButton);
-                Analytics.logPurchase(purchaseData, "real", billingClient.checkBox(purchaseData).checkedTextView, purchase.radioButton.toggleButton.textView);
+                AnalyticsLogger.logEvent(AnalyticsKeys.PURCHASED_PRODUCT, purchase.purchaseInfo.purchaseData.productId);
+                AnalyticsLogger.logFunnel(purchaseData, "real", billing.getPurchaseListingDetails(purchaseData).priceValue, purchase.purchaseInfo.purchaseData.orderId);
                 try {
-                    StoreUtils.markPurchased(this, purchaseData);
+                    PurchaseTracker.recordPurchase(this, purchaseData);
                 } catch (Exception pesx) {
                 }
                 purchased = true;
@@ -398,13 +412,13 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
                 try {
                     showPurchaseSuccessDialog();
                 } catch (Exception ex) {
-                    ErrorLogger.log(ex);
+                    Diagnostics.logError(ex);
                 }
             }
         } catch (Exception sx) {
 
-            Analytics.logEvent("Purchase","exception :" +sx.getMessage());
-            ErrorLogger.log(sx);
+            AnalyticsLogger.logEvent("Purchase","exception :" +sx.getMessage());
+            Diagnostics.logError(sx);
         }
 
     }
@@ -417,7 +431,7 @@ abstract public class BillingActivity extends BaseActivity implements com.textVi
         String message = null;
         String errorString = getString(R.string.store_load_fail);
 
-        if (!Utils.isNetworkAvailable(this))
+        if (!ImageUtils.isNetworkAvailable(this))
             message = getString(R.string.store_network_detail);
         else
             message = errorString;

@@ -44,7 +44,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import np.com.njs.autophotos.IapC;
-import np.com.njs.autophotos.iap.Skus;
+import np.com.njs.autophotos.billing.Skus;
 import np.com.njs.autophotos.service.PhotosService;
 
 public class MyPhotosActivity extends BaseActivity
@@ -281,14 +281,14 @@ public class MyPhotosActivity extends BaseActivity
         combineButton.setText(R.string.helper_print_button);
         optionText.setVisibility(View.GONE);
         proBadge.setImageResource(R.drawable.free);
-        proBadge.setVisibility(IapC.isPurchased(Skus.COMBINE) ? View.GONE : View.VISIBLE);
+        proBadge.setVisibility(IapC.isPurchased(Skus.MULTIPLE) ? View.GONE : View.VISIBLE);
 
         // Combining two or more photos is a paid feature, so the unlock icon, tinted background
         // and option text show until COMBINE is purchased.
         if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() > 1) {
-            optionText.setVisibility(IapC.isPurchased(Skus.COMBINE) ? View.GONE : View.VISIBLE);
-            AppUtils.setCompoundDrawables(combineButton, IapC.isPurchased(Skus.COMBINE) ? R.drawable.ic_combine : R.drawable.ic_unlock, 0, 0, 0);
-            optionsLayout.setBackgroundColor(IapC.isPurchased(Skus.COMBINE) ? Color.WHITE : ContextCompat.getColor(this, R.color.accent_lightest));
+            optionText.setVisibility(IapC.isPurchased(Skus.MULTIPLE) ? View.GONE : View.VISIBLE);
+            AppUtils.setCompoundDrawables(combineButton, IapC.isPurchased(Skus.MULTIPLE) ? R.drawable.ic_combine : R.drawable.ic_unlock, 0, 0, 0);
+            optionsLayout.setBackgroundColor(IapC.isPurchased(Skus.MULTIPLE) ? Color.WHITE : ContextCompat.getColor(this, R.color.accent_lightest));
             combineButton.setText(R.string.myphotos_combine);
             proBadge.setImageResource(R.drawable.pro);
         }
@@ -481,10 +481,10 @@ public class MyPhotosActivity extends BaseActivity
         EventLogger.log(this, EventLogger.Event.COMBINE);
         // Zero or one selected photo combines for free; zero ends in a toast in startCombine. Two
         // or more need a purchase, an earned reward or a subscription.
-        if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() <= 1 || IapC.isPurchased(Skus.COMBINE) || IapC.rewardEarned || IapC.subscribed) {
+        if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() <= 1 || IapC.isPurchased(Skus.MULTIPLE) || IapC.rewardEarned || IapC.subscribed) {
             this.startCombine();
         } else {
-            this.showUpgradeDialog(this, R.raw.tut_addtopaper, Skus.COMBINE, R.string.myphotos_combine, R.string.myphotos_pro, this);
+            this.showUpgradeDialog(this, R.raw.tut_addtopaper, Skus.MULTIPLE, R.string.myphotos_combine, R.string.myphotos_pro, this);
             io.calrivel.global.AppState.upgradeSource = "myphotoscombine";
         }
     }
@@ -503,8 +503,8 @@ public class MyPhotosActivity extends BaseActivity
         EventLogger.log(this, EventLogger.Event.INFO);
         // Without COMBINE access the upgrade dialog shows instead. With access, the first unmarked
         // photo is selected.
-        if (!IapC.isPurchased(Skus.COMBINE) && !IapC.rewardEarned && !IapC.subscribed) {
-            this.showUpgradeDialog(this, R.raw.tut_addtopaper, Skus.COMBINE, R.string.myphotos_combine, R.string.myphotos_pro, this);
+        if (!IapC.isPurchased(Skus.MULTIPLE) && !IapC.rewardEarned && !IapC.subscribed) {
+            this.showUpgradeDialog(this, R.raw.tut_addtopaper, Skus.MULTIPLE, R.string.myphotos_combine, R.string.myphotos_pro, this);
             io.calrivel.global.AppState.upgradeSource = "myphotosinfo";
         } else {
             try {

@@ -310,8 +310,8 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(PreviewActivity.this, WebViewActivity.class);
-                            intent.putExtra(WebViewActivity.urlExtra, getString(R.string.help_url) + "#concept_printing");
-                            intent.putExtra(WebViewActivity.titleExtra, getString(R.string.preview_print_how));
+                            intent.putExtra(WebViewActivity.EXTRA_URL, getString(R.string.help_url) + "#concept_printing");
+                            intent.putExtra(WebViewActivity.EXTRA_TITLE, getString(R.string.preview_print_how));
                             startActivity(intent);
                         }
                     })
@@ -465,7 +465,7 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
 
     public void startBackgroundRemover(View v) {
         // Purchase, an earned reward or an unlock flag each open the editor.
-        if (IapC.isPurchased(np.com.njs.autophotos.iap.Skus.backgroundRemover) || IapC.rewardEarned || IapC.backgroundUnlocked) {
+        if (IapC.isPurchased(np.com.njs.autophotos.billing.Skus.BACKGROUND) || IapC.rewardEarned || IapC.backgroundUnlocked) {
             startBackgroundEditor();
         } else {
             // Records which screen opened the pro dialog.
@@ -473,7 +473,7 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
             // Passing this as the listener routes a "watch ad" choice to onWatchRewardClicked.
             showProDialog(this,
                     R.raw.demo_auto,
-                    np.com.njs.autophotos.iap.Skus.backgroundRemover,
+                    np.com.njs.autophotos.billing.Skus.BACKGROUND,
                     R.string.bg_title,
                     R.string.helper_pro_bg, this);
         }

@@ -48,7 +48,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import np.com.njs.autophotos.IapC;
-import np.com.njs.autophotos.billing.Products;
+import np.com.njs.autophotos.billing.Skus;
 
 public class PrintActivity extends BaseActivity {
     private static final int REQUEST_PAPER_SIZE = 154;
@@ -293,7 +293,7 @@ public class PrintActivity extends BaseActivity {
     private boolean isProVersion() {
         // Pro layout needs more than one photo as well as a purchase or unlock flag; with a single
         // photo the automatic free layout is always used.
-        return (photos.size() > 1) && (IapC.isPurchased(Products.PRINT_PRO)
+        return (photos.size() > 1) && (IapC.isPurchased(Skus.MULTIPLE)
                 || IapC.proUnlocked || IapC.proGranted);
     }
 

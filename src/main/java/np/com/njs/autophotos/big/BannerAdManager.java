@@ -8,9 +8,9 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import io.calrivel.global.AdLimits;
+import io.calrivel.global.RemoteConfigValues;
 import io.calrivel.global.utils.AdRequests;
-import io.calrivel.global.utils.CommonUtils;
+import io.calrivel.global.utils.ImageUtils;
 
 import np.com.njs.autophotos.app.R;
 
@@ -29,7 +29,7 @@ public class BannerAdManager {
         // case, so it is never read.
         context = container.getContext().getApplicationContext();
         // collapse the banner area when no ad will be shown
-        if (noAds || !CommonUtils.isOnline(context)) {
+        if (noAds || !ImageUtils.isNetworkAvailable(context)) {
             // This check runs only here. Coming online later does not restore the height.
             ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
             layoutParams.height = 0;
@@ -71,7 +71,7 @@ public class BannerAdManager {
 
     public void loadIfNeeded() {
         if (noAds || container == null) return;
-        if (AdLimits.skipBanner()) return;
+        if (RemoteConfigValues.isNoBanners()) return;
         container.removeAllViews();
         loadBanner();
     }

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
-import io.calrivel.global.AdLimits;
+import io.calrivel.global.RemoteConfigValues;
 import io.calrivel.global.utils.AdRequests;
-import io.calrivel.global.utils.ErrorReporter;
+import io.calrivel.global.utils.Diagnostics;
 
 import np.com.njs.autophotos.app.R;
 
@@ -36,7 +36,7 @@ public class InterstitialAdManager {
             this.interstitialAd.setAdUnitId(this.context.getString(R.string.admob_interstitial));
             this.interstitialAd.loadAd(AdRequests.create());
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Diagnostics.logError(e);
         }
     }
 
@@ -50,15 +50,22 @@ public class InterstitialAdManager {
             // AdLimits says to skip.
             this.loadIfNeeded();
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Diagnostics.logError(e);
         }
     }
 
     public void loadIfNeeded() {
         if (this.noAds)
             return;
-        if (AdLimits.skipInterstitial())
+        if (RemoteConfigValues.isNoInterstitials())
             return;
         this.loadInterstitial();
+    }
+
+    /**
+     * Drops the current ad, so the next load starts from a fresh one.
+     */
+    public void reset() {
+        this.interstitialAd = null;
     }
 }

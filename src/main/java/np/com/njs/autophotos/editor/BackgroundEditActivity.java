@@ -78,10 +78,10 @@ import np.com.njs.autophotos.editor.EditUtils.ToolShapes;
 import np.com.njs.autophotos.editor.EditUtils.ToolSpec;
 import np.com.njs.autophotos.editor.EditUtils.TouchState;
 import np.com.njs.autophotos.online.OnlineApi;
-import np.com.njs.autophotos.online.ProductIds;
+import np.com.njs.autophotos.billing.Skus;
 import np.com.njs.autophotos.save.SaveDialog;
 import np.com.njs.autophotos.save.SaveJob;
-import np.com.njs.autophotos.sf.FeedbackActivity;
+import np.com.njs.autophotos.sf.HelpSupportActivity;
 import np.com.njs.autophotos.tutorial.TutorialActivity;
 import np.com.njs.autophotos.tutorial.TutorialItem;
 import np.com.njs.autophotos.upload.Uploader;
@@ -1172,11 +1172,11 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                 || IapC.unlockedOnce;
         // The one-time unlock is used up on every open, whether or not the rest succeeds.
         IapC.unlockedOnce = false;
-        if (IapC.isPurchased(ProductIds.BACKGROUND)) {
+        if (IapC.isPurchased(Skus.BACKGROUND)) {
             fromIntent = false;
         }
         if (fromIntent
-                || IapC.isPurchased(ProductIds.BACKGROUND)) {
+                || IapC.isPurchased(Skus.BACKGROUND)) {
             // With output_path the result is written there through SaveDialog. Without it,
             // saveResult uses SaveJob and returns a file URI.
             if (getIntent().hasExtra("output_path")) {
@@ -1646,8 +1646,8 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         builder.setPositiveButton(R.string.email_send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                Intent i = new Intent(BackgroundEditActivity.this, FeedbackActivity.class);
-                i.putExtra(FeedbackActivity.EXTRA_TYPE, 2);
+                Intent i = new Intent(BackgroundEditActivity.this, HelpSupportActivity.class);
+                i.putExtra(HelpSupportActivity.EXTRA_PAGE, 2);
                 startActivity(i);
             }
         });

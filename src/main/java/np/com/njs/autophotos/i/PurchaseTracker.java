@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.textView.textView.textView.textView.checkBox;
-import com.textView.textView.textView.textView.seekBar;
-import com.textView.textView.textView.textView.toggleButton_2;
+import com.anjlab.android.iab.v3.PurchaseData;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
-import io.calrivel.global.utils.AppUtils;
+import io.calrivel.global.utils.ImageUtils;
 
 import java.util.HashSet;
 import java.util.List;
@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import np.com.njs.autophotos.IapC;
+import np.com.njs.autophotos.billing.Skus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,20 +33,20 @@ public class PurchaseTracker {
      */
     private static Set<String> recordedProducts = new HashSet<>();
 
-    public static String getPurchaseDetails(Context context, toggleButton_2 mHelper) {
+    public static String getPurchaseDetails(Context context, BillingProcessor mHelper) {
         return formatPurchases(context, mHelper);
     }
 
     /**
      * Counts SKUs flagged in preferences that the helper doesn't list as owned and that weren't
-     * recorded in this process. Returns 0 when the helper is null or radioButton() is false.
+     * recorded in this process. Returns 0 when the helper is null or isInitialized() is false.
      */
-    public static int countUnreported(Context context, toggleButton_2 helper2) {
-        if (helper2 == null || !helper2.radioButton()) {
+    public static int countUnreported(Context context, BillingProcessor helper2) {
+        if (helper2 == null || !helper2.isInitialized()) {
             return 0;
         }
         int counter = 0;
-        List<String> ownedSkus = helper2.checkedTextView();
+        List<String> ownedSkus = helper2.listOwnedProducts();
         List<String> skuList = Skus.getAll(context);
         SharedPreferences preferences = preferences(context);
 
@@ -68,12 +69,12 @@ public class PurchaseTracker {
      * Uses the same three skips as countUnreported and returns the first match in Skus.getAll
      * order, or null. Keep the two in step.
      */
-    public static String findUnreported(Context context, toggleButton_2 helper2) {
-        if (helper2 == null || !helper2.radioButton()) {
+    public static String findUnreported(Context context, BillingProcessor helper2) {
+        if (helper2 == null || !helper2.isInitialized()) {
             return null;
         }
 
-        List<String> ownedSkus = helper2.checkedTextView();
+        List<String> ownedSkus = helper2.listOwnedProducts();
         List<String> skuList = Skus.getAll(context);
         SharedPreferences preferences = preferences(context);
 
@@ -97,24 +98,24 @@ public class PurchaseTracker {
      * without details are skipped. Returns an empty string when nothing is owned, and null when
      * the helper is unavailable.
      */
-    public static String formatPurchases(Context context, toggleButton_2 helper2) {
-        if (helper2 == null || !helper2.radioButton()) {
+    public static String formatPurchases(Context context, BillingProcessor helper2) {
+        if (helper2 == null || !helper2.isInitialized()) {
             return null;
         }
 
-        List<String> ownedSkus = helper2.checkedTextView();
+        List<String> ownedSkus = helper2.listOwnedProducts();
         StringBuilder builder;
         builder = new StringBuilder("");
 
         for (int j = 0; j < ownedSkus.size(); j++) {
-            seekBar p = helper2.radioButton(ownedSkus.get(j));
+            TransactionDetails p = helper2.getPurchaseTransactionDetails(ownedSkus.get(j));
             if (p == null) {
                 continue;
             }
-            String product = p.radioButton.toggleButton.button;
-            String previousJson = p.radioButton.toggleButton.toggleButton;
-            String original = p.radioButton.toggleButton.textView;
-            String signature = p.radioButton.toggleButton.spinner;
+            String product = p.purchaseInfo.purchaseData.packageName;
+            String previousJson = p.purchaseInfo.purchaseData.productId;
+            String original = p.purchaseInfo.purchaseData.orderId;
+            String signature = p.purchaseInfo.purchaseData.purchaseToken;
             builder.append(product).append("\t");
             builder.append(previousJson).append("\t");
             builder.append(original).append("\t");
@@ -123,32 +124,32 @@ public class PurchaseTracker {
         return builder.toString();
     }
 
-    public static void logDebugInfo(Context context, toggleButton_2 helper2) {
-        AppUtils.log("purchase_debug_json", toJson(context, helper2));
+    public static void logDebugInfo(Context context, BillingProcessor helper2) {
+        ImageUtils.logMessage(toJson(context, helper2), "purchase_debug_json");
         // Shared preferences private to this app
         Map<String, ?> keys = context.getSharedPreferences("error_helper", Context.MODE_PRIVATE).getAll();
         for (Map.Entry<String, ?> entry : keys.entrySet()) {
-            AppUtils.log("purchase_debug_prefs", entry.getKey() + ": " + entry.getValue().toString());
+            ImageUtils.logMessage(entry.getKey() + ": " + entry.getValue().toString(), "purchase_debug_prefs");
         }
         keys = PreferenceManager.getDefaultSharedPreferences(context).getAll();
         for (Map.Entry<String, ?> entry : keys.entrySet()) {
         }
     }
 
-    public static String toJson(Context context, toggleButton_2 helper2) {
+    public static String toJson(Context context, BillingProcessor helper2) {
         String result = "[]";
         JSONArray array = new JSONArray();
-        List<String> ownedSkus = helper2.checkedTextView();
+        List<String> ownedSkus = helper2.listOwnedProducts();
         // Any exception, such as missing details for one SKU, drops the whole array and returns
         // "[]".
         try {
             for (String sku : ownedSkus) {
-                seekBar p = helper2.radioButton(sku);
-                checkBox details = p.radioButton.toggleButton;
+                TransactionDetails p = helper2.getPurchaseTransactionDetails(sku);
+                PurchaseData details = p.purchaseInfo.purchaseData;
                 JSONObject purchaseJson = new JSONObject();
-                purchaseJson.put("package", details.button);
-                purchaseJson.put("product", details.toggleButton);
-                purchaseJson.put("token", details.spinner);
+                purchaseJson.put("package", details.packageName);
+                purchaseJson.put("product", details.productId);
+                purchaseJson.put("token", details.purchaseToken);
                 purchaseJson.put("channel", "android");
                 array.put(purchaseJson);
             }
@@ -171,6 +172,21 @@ public class PurchaseTracker {
         IapC.setPurchased(sku);
         // apply() writes asynchronously, while the in-memory set and IapC are updated immediately.
         preferences(context).edit().putBoolean(sku, true).apply();
+    }
+
+    /**
+     * Flags every product the helper lists as owned in the "error_helper" preferences, so a later
+     * countUnreported can tell when the store stops listing one of them.
+     */
+    public static void savePurchases(Context context, BillingProcessor helper2) {
+        if (helper2 == null || !helper2.isInitialized()) {
+            return;
+        }
+        SharedPreferences.Editor editor = preferences(context).edit();
+        for (String sku : helper2.listOwnedProducts()) {
+            editor.putBoolean(sku, true);
+        }
+        editor.apply();
     }
 
     public static boolean hasRecordedPurchases() {

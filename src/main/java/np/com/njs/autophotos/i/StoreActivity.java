@@ -13,17 +13,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.textView.textView.textView.textView.progressBar;
-import com.textView.textView.textView.textView.toggleButton_2;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
-import io.calrivel.global.utils.AppUtils;
+import io.calrivel.global.utils.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import np.com.njs.autophotos.IapC;
-import np.com.njs.autophotos.activities.result.BillingActivity;
+import np.com.njs.autophotos.activities.BillingActivity;
+import np.com.njs.autophotos.billing.Skus;
 
 /**
  * Store screen listing products plus a combo offer. Intent extras can limit the list to given SKUs
@@ -35,7 +36,7 @@ public class StoreActivity extends BillingActivity {
     private ArrayList<String> allowedIds = new ArrayList<>();
 
     private StoreItemAdapter adapter;
-    private List<progressBar> visibleProducts = new ArrayList<>();
+    private List<SkuDetails> visibleProducts = new ArrayList<>();
     /**
      * The product poll gives up with an error once mTries exceeds mRetry. mTries restarts on every
      * resume.
@@ -90,9 +91,9 @@ public class StoreActivity extends BillingActivity {
         if (getWindow().isFloating()) {
             limitWindowHeight(this.getWindow());
         }
-        setUp(this);
+        setStoreActivity(this);
 
-        io.calrivel.global.Analytics.logEvent("Store", "Opened");
+        io.calrivel.global.AnalyticsLogger.logEvent("Store", "Opened");
     }
 
     @Override
@@ -146,7 +147,7 @@ public class StoreActivity extends BillingActivity {
 
     private void loadPurchases() {
         // When offline, or when this check fails, the error shows at once and no polling starts.
-        if (AppUtils.isOnline(this) && toggleButton_2.textView(this)) {
+        if (ImageUtils.isNetworkAvailable(this) && BillingProcessor.isIabServiceAvailable(this)) {
             // Polling starts only when a product list already exists, even an empty one.
             if (IapC.getInstance().getProducts() != null) {
                 final Handler handler = new Handler();
@@ -157,11 +158,11 @@ public class StoreActivity extends BillingActivity {
                         // and rechecks 3 s later. The sixth run (mTries 6 > 5) shows the error,
                         // after five requests and about 15 s.
                         mTries++;
-                        List<progressBar> products = IapC.getInstance().getProducts();
+                        List<SkuDetails> products = IapC.getInstance().getProducts();
                         if (products != null && products.size() > 0) {
                             loadProducts(products);
                         } else if (mTries > mRetry) {
-                            showBillingError(true);
+                            showNetworkErrorDialog(true);
                         } else {
                             IapC.getInstance().requestProducts(billing);
                             // check again in three seconds
@@ -171,7 +172,7 @@ public class StoreActivity extends BillingActivity {
                 });
             }
         } else {
-            showBillingError(true);
+            showNetworkErrorDialog(true);
         }
     }
 
@@ -184,61 +185,61 @@ public class StoreActivity extends BillingActivity {
         window.setAttributes(layoutParams);
     }
 
-    private void updateCombo(List<progressBar> products) {
+    private void updateCombo(List<SkuDetails> products) {
         if (restoreMode) {
             comboHolder.setVisibility(View.GONE);
             return;
         }
 
-        progressBar comboProduct = null;
+        SkuDetails comboProduct = null;
         // With several combo entries, the last one wins.
-        for (progressBar product : products) {
-            if (product.textView.equals(Skus.COMBO)) {
+        for (SkuDetails product : products) {
+            if (product.productId.equals(Skus.COMBO)) {
                 comboProduct = product;
             }
         }
 
-        if (comboProduct != null && comboProduct.textView.equals(Skus.COMBO)) {
-            final progressBar product = comboProduct;
+        if (comboProduct != null && comboProduct.productId.equals(Skus.COMBO)) {
+            final SkuDetails product = comboProduct;
 
             try {// Trying to substring name from title of product
                 // The "(" check avoids the -2 index. substring can still throw when "(" is the
                 // first character; that case is logged and the raw title is used.
-                if (product.button.contains("(")) {
-                    comboTitleView.setText(product.button.substring(0, product.button.lastIndexOf("(") - 1));
+                if (product.title.contains("(")) {
+                    comboTitleView.setText(product.title.substring(0, product.title.lastIndexOf("(") - 1));
                 } else {
-                    comboTitleView.setText(product.button);
+                    comboTitleView.setText(product.title);
                 }
             } catch (Exception e) {
-                io.calrivel.global.Analytics.logError("Bad product title", product.button);
+                io.calrivel.global.AnalyticsLogger.logError("Bad product title", product.title);
                 // Title as is
-                comboTitleView.setText(product.button);
+                comboTitleView.setText(product.title);
             }
-            comboDetailView.setText(product.toggleButton);
+            comboDetailView.setText(product.description);
 
             // Formatting with Locale.US keeps "." as the decimal separator, so Double.valueOf can
             // parse the rounded price.
-            double price = Double.valueOf(String.format(Locale.US, "%.2f", comboProduct.checkedTextView));
-            String bigPrice = product.frameLayout;
+            double price = Double.valueOf(String.format(Locale.US, "%.2f", comboProduct.priceValue));
+            String bigPrice = product.priceText;
             // The shown price text is doubled to display an old price. If the text doesn't contain
             // that exact number form, for example 3.0 against "$3.00", it stays unchanged.
             bigPrice = bigPrice.replace("" + price, "" + price * 2); // $2.99 => $5.98
             oldPriceView.setText(String.format(Locale.getDefault(), "%s", bigPrice));
-            buyButton.setText(String.format(Locale.getDefault(), getString(np.com.njs.autophotos.activities.result.R.string.store_buy_detail), comboProduct.frameLayout));
+            buyButton.setText(String.format(Locale.getDefault(), getString(np.com.njs.autophotos.activities.result.R.string.store_buy_detail), comboProduct.priceText));
 
             // Tints the first compound drawable to the button's text colour.
-            AppUtils.getCompoundDrawables(buyButton)[0].setColorFilter(buyButton.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
+            ImageUtils.getDrawablesCompat(buyButton)[0].setColorFilter(buyButton.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
 
             buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (billing != null) {
-                        AppUtils.showToast(StoreActivity.this, np.com.njs.autophotos.activities.result.R.string.store_loading);
-                        billing.textView(StoreActivity.this, Skus.COMBO, getPackageName());
+                        ImageUtils.showSnackbar(StoreActivity.this, np.com.njs.autophotos.activities.result.R.string.store_loading);
+                        billing.purchase(StoreActivity.this, Skus.COMBO, getPackageName());
                         pendingSku = Skus.COMBO;
-                        io.calrivel.global.Analytics.logPurchase(product.textView, "click", product.checkedTextView.doubleValue(), product.textView);
+                        io.calrivel.global.AnalyticsLogger.logFunnel(product.productId, "click", product.priceValue.doubleValue(), product.productId);
                     } else {
-                        AppUtils.showToast(StoreActivity.this, np.com.njs.autophotos.activities.result.R.string.store_failure);
+                        ImageUtils.showSnackbar(StoreActivity.this, np.com.njs.autophotos.activities.result.R.string.store_failure);
                     }
                 }
             });
@@ -247,24 +248,24 @@ public class StoreActivity extends BillingActivity {
         }
     }
 
-    private void loadProducts(List<progressBar> products) {
+    private void loadProducts(List<SkuDetails> products) {
         findViewById(np.com.njs.autophotos.activities.result.R.id.store_progress).setVisibility(View.GONE);
 
         // The adapter holds this same list instance, so it is refilled in place and
         // notifyDataSetChanged is enough.
         visibleProducts.clear();
         if (filtered) {
-            for (progressBar p : products) {
+            for (SkuDetails p : products) {
                 // In filtered mode the combo is dropped even if allowed, while a hidden SKU shows
                 // when it is listed.
-                if (allowedIds.contains(p.textView) && !p.textView.equals(Skus.COMBO)) {
+                if (allowedIds.contains(p.productId) && !p.productId.equals(Skus.COMBO)) {
                     visibleProducts.add(p);
                 }
             }
         } else {
-            for (progressBar p : products) {
+            for (SkuDetails p : products) {
                 // Skip hidden products and, outside restore mode, the combo
-                if (((p.textView.equals(Skus.HIDDEN)) || (!restoreMode && (p.textView.equals(Skus.COMBO))))) {
+                if (((p.productId.equals(Skus.HIDDEN)) || (!restoreMode && (p.productId.equals(Skus.COMBO))))) {
                 } else {
                     visibleProducts.add(p);
                 }
@@ -288,15 +289,15 @@ public class StoreActivity extends BillingActivity {
     /**
      * Called from the adapter's row clicks.
      */
-    protected void purchase(final progressBar product) {
+    protected void purchase(final SkuDetails product) {
         if (billing != null) {
-            AppUtils.showToast(this, np.com.njs.autophotos.activities.result.R.string.store_loading);
-            billing.textView(this, product.textView, getPackageName());
-            pendingSku = product.textView;
-            io.calrivel.global.Analytics.logPurchase(product.textView, "click", product.checkedTextView.doubleValue(), "N/A");
+            ImageUtils.showSnackbar(this, np.com.njs.autophotos.activities.result.R.string.store_loading);
+            billing.purchase(this, product.productId, getPackageName());
+            pendingSku = product.productId;
+            io.calrivel.global.AnalyticsLogger.logFunnel(product.productId, "click", product.priceValue.doubleValue(), "N/A");
         } else {
             // Billing is not available
-            AppUtils.showMessage(StoreActivity.this, np.com.njs.autophotos.activities.result.R.string.store_failure);
+            ImageUtils.showSnackbar(StoreActivity.this, np.com.njs.autophotos.activities.result.R.string.store_failure);
         }
     }
 }

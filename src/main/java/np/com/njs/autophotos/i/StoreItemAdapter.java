@@ -7,25 +7,26 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.textView.textView.textView.textView.progressBar;
+import com.anjlab.android.iab.v3.SkuDetails;
 
-import io.calrivel.global.utils.AppUtils;
+import io.calrivel.global.utils.ImageUtils;
 
 import java.util.List;
 
 import np.com.njs.autophotos.IapC;
+import np.com.njs.autophotos.billing.Skus;
 
 /**
  * Row adapter for the store list. Each row shows one product from the list passed in, with an icon
  * chosen by its SKU.
  */
-class StoreItemAdapter extends ArrayAdapter<progressBar> {
+class StoreItemAdapter extends ArrayAdapter<SkuDetails> {
     private int itemLayout;
     private StoreActivity activity;
-    private List<progressBar> products;
+    private List<SkuDetails> products;
     private boolean hidePrice;
 
-    StoreItemAdapter(StoreActivity activity, int resource, List<progressBar> objects, boolean hidePrice) {
+    StoreItemAdapter(StoreActivity activity, int resource, List<SkuDetails> objects, boolean hidePrice) {
         super(activity, resource, objects);
         this.itemLayout = resource;
         this.activity = activity;
@@ -55,18 +56,18 @@ class StoreItemAdapter extends ArrayAdapter<progressBar> {
             viewHolder = (ViewHolder) convertView.getTag(np.com.njs.autophotos.activities.result.R.id.tag_view_holder);
         }
 
-        final progressBar product = products.get(position);
+        final SkuDetails product = products.get(position);
 
-        if (product.textView.equals(Skus.AD_FREE)) {
+        if (product.productId.equals(Skus.AD_FREE)) {
             viewHolder.iconView.setImageResource(np.com.njs.autophotos.activities.result.R.drawable.pro_set_adfree);
-        } else if (product.textView.equals(Skus.BACKGROUND)) {
+        } else if (product.productId.equals(Skus.BACKGROUND)) {
             viewHolder.iconView.setImageResource(np.com.njs.autophotos.activities.result.R.drawable.pro_set_background);
-        } else if (product.textView.equals(Skus.MULTIPLE)) {
+        } else if (product.productId.equals(Skus.MULTIPLE)) {
             viewHolder.iconView.setImageResource(np.com.njs.autophotos.activities.result.R.drawable.pro_set_multiple);
-        } else if (product.textView.equals(Skus.COMBO)) {
+        } else if (product.productId.equals(Skus.COMBO)) {
             // The combo reuses the ad-free icon.
             viewHolder.iconView.setImageResource(np.com.njs.autophotos.activities.result.R.drawable.pro_set_adfree);
-        } else if (product.textView.equals(Skus.HIDDEN)) {
+        } else if (product.productId.equals(Skus.HIDDEN)) {
             viewHolder.iconView.setImageResource(np.com.njs.autophotos.activities.result.R.drawable.ic_launcher);
         }
 
@@ -74,27 +75,27 @@ class StoreItemAdapter extends ArrayAdapter<progressBar> {
             // Cuts at the last "(" minus one, dropping the space before it: "Ad Free (Pro)"
             // becomes "Ad Free". With no "(" the end index is -2, so substring throws and the
             // fallback runs.
-            viewHolder.titleView.setText(product.button.substring(0, product.button.lastIndexOf("(") - 1));
+            viewHolder.titleView.setText(product.title.substring(0, product.title.lastIndexOf("(") - 1));
         } catch (Exception e) {
             try {// Trying to remove aforementioned section
-                viewHolder.titleView.setText(product.button.replaceAll("\\(.*\\)/", ""));
+                viewHolder.titleView.setText(product.title.replaceAll("\\(.*\\)/", ""));
             } catch (Exception e2) {
                 // Title as is
-                viewHolder.titleView.setText(product.button);
+                viewHolder.titleView.setText(product.title);
             }
         }
 
-        viewHolder.detailView.setText(product.toggleButton);
-        viewHolder.priceView.setText(product.frameLayout);
+        viewHolder.detailView.setText(product.description);
+        viewHolder.priceView.setText(product.priceText);
 
         // Both branches set the compound drawables, so a recycled row never keeps a check mark
         // from a purchased product.
-        if (IapC.isPurchased(product.textView)) {
+        if (IapC.isPurchased(product.productId)) {
             viewHolder.priceView.setVisibility(View.GONE);
-            AppUtils.setCompoundDrawables(viewHolder.titleView, 0, 0, np.com.njs.autophotos.activities.result.R.drawable.ic_action_ok, 0);
+            ImageUtils.setCompoundDrawables(viewHolder.titleView, 0, 0, np.com.njs.autophotos.activities.result.R.drawable.ic_action_ok, 0);
         } else {
             viewHolder.priceView.setVisibility(View.VISIBLE);
-            AppUtils.setCompoundDrawables(viewHolder.titleView, 0, 0, 0, 0);
+            ImageUtils.setCompoundDrawables(viewHolder.titleView, 0, 0, 0, 0);
         }
 
         viewHolder.container.setClickable(true);
@@ -111,7 +112,7 @@ class StoreItemAdapter extends ArrayAdapter<progressBar> {
         // hidden, and no check mark shows. StoreActivity passes restoreMode here.
         if (hidePrice) {
             viewHolder.priceView.setVisibility(View.INVISIBLE);
-            AppUtils.setCompoundDrawables(viewHolder.titleView, 0, 0, 0, 0);
+            ImageUtils.setCompoundDrawables(viewHolder.titleView, 0, 0, 0, 0);
         }
 
         return convertView;

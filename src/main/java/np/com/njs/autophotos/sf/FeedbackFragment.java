@@ -14,12 +14,11 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import io.calrivel.global.Analytics;
-import io.calrivel.global.Helper;
-import io.calrivel.global.feedback.BaseFeedbackFragment;
-import io.calrivel.global.utils.AppInfoUtils;
-import io.calrivel.global.utils.ErrorLogger;
-import io.calrivel.global.utils.Utils;
+import io.calrivel.global.AnalyticsLogger;
+import io.calrivel.global.RemoteConfigValues;
+import io.calrivel.global.support.SupportFormFragment;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.views.LoadingDialog;
 
 import java.io.IOException;
@@ -27,7 +26,7 @@ import java.util.concurrent.Executor;
 
 import np.com.njs.autophotos.IapC;
 import np.com.njs.autophotos.activities.R;
-import np.com.njs.autophotos.i.OrderUtils;
+import np.com.njs.autophotos.i.PurchaseTracker;
 import np.com.njs.autophotos.sf.r.api.FeedbackApi;
 import np.com.njs.autophotos.sf.r.m.FeedbackRequest;
 import np.com.njs.autophotos.sf.r.m.FeedbackResponse;
@@ -38,14 +37,14 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class FeedbackFragment extends BaseFeedbackFragment implements Executor{
+public class FeedbackFragment extends SupportFormFragment implements Executor{
 
     private void showError(final String errorMessage){
         if(getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Utils.showMessage(getActivity(), errorMessage);
+                ImageUtils.showSnackbar(getActivity(), errorMessage);
             }
         });
     }
@@ -62,7 +61,7 @@ public class FeedbackFragment extends BaseFeedbackFragment implements Executor{
             ResponseBody errorBody = response.errorBody();
             if(errorBody!=null){
                 String data = errorBody.string();
-                Utils.log("___errorbody", data);
+                ImageUtils.logMessage(data, "___errorbody");
                 FeedbackResponse feedbackResponse = new Gson().fromJson(data, FeedbackResponse.class);
                 message = feedbackResponse != null && feedbackResponse.message != null ? feedbackResponse.message
                         : "Error "+response.code()+": "+response.message();
@@ -73,10 +72,10 @@ public class FeedbackFragment extends BaseFeedbackFragment implements Executor{
                 //throw exception to log a stack trace
                 throw new Exception("trace");
             }catch(Exception e){
-                ErrorLogger.log(e);
+                Diagnostics.logError(e);
             }
         }catch(JsonSyntaxException | IOException e){
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
             message = "Error "+response.code()+": "+e.getMessage();
         }
         return message;
@@ -93,15 +92,15 @@ public class FeedbackFragment extends BaseFeedbackFragment implements Executor{
                 getString(R.string.common_wait)
         );
         progressDialog.show();
-        final String appInfo = AppInfoUtils.getAppInfo(getContext());
+        final String appInfo = super.buildDeviceInfo();
 
         FeedbackApi.feedbackService().sendFeedback(new FeedbackRequest(feedbackData, userEmail, appInfo, token))
                 .enqueue(new Callback<FeedbackResponse>(){
                     @Override
                     public void onFailure(Call<FeedbackResponse> call, Throwable t) {
-                        ErrorLogger.log(t);
+                        Diagnostics.logError(t);
                         progressDialog.dismiss();
-                        Utils.showMessage(getActivity(), t.getMessage());
+                        ImageUtils.showSnackbar(getActivity(), t.getMessage());
                     }
 
                     @Override
@@ -114,12 +113,12 @@ public class FeedbackFragment extends BaseFeedbackFragment implements Executor{
                             if (activity == null) return;
 
                             if (!response.isSuccessful()) {
-                                Utils.handleFailedFeedback(getActivity(), feedbackData, appInfo);
-                                Utils.showMessage(activity, errorMessage(response));
+                                ImageUtils.sendEmail(getActivity(), feedbackData + appInfo, "");
+                                ImageUtils.showSnackbar(activity, errorMessage(response));
                             } else {
                                 String successMessage = progressDialog.getContext().getString(R.string.support_feedback_success);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                builder.textView(R.string.common_thankyou).button(successMessage).textView(R.string.common_done, new DialogInterface.OnClickListener() {
+                                builder.setTitle(R.string.common_thankyou).setMessage(successMessage).setPositiveButton(R.string.common_done, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if(getActivity() !=null) getActivity().finish();
@@ -139,13 +138,13 @@ public class FeedbackFragment extends BaseFeedbackFragment implements Executor{
                                         }
                                     });
                                 }
-                                if (getContext() != null) Analytics.logEvent("rated", "yes_form");
+                                if (getContext() != null) AnalyticsLogger.logEvent("rated", "yes_form");
                                 try{
-                                    builder.button().show();
+                                    builder.create().show();
                                 }catch (Exception e){}
                             }
                         }catch(Exception e){
-                            ErrorLogger.log(e);
+                            Diagnostics.logError(e);
                         }
                     }
                 });
@@ -153,22 +152,22 @@ public class FeedbackFragment extends BaseFeedbackFragment implements Executor{
 
     //return feedback with extra info.
     @Override
-    public String getExtraInfo() {
-        return super.getExtraInfo()+getOrderInfo();
+    public String buildDeviceInfo() {
+        return super.buildDeviceInfo()+getOrderInfo();
     }
 
     @Override
-    public String getQuestion() {
+    public String getRateTitle() {
         if (IapC.hasPurchases())
             return getString(R.string.online_feedback_question);
         else
-            return super.getQuestion();
+            return super.getRateTitle();
     }
 
     public String getOrderInfo(){
         String orders = "\nOrders:\n";
         try{
-            orders ="\nOrders:\n"+ OrderUtils.formatOrders(
+            orders ="\nOrders:\n"+ PurchaseTracker.formatPurchases(
                     getContext(), IapC.getInstance().getOrders()
             );
         }catch(Exception e){}
@@ -180,13 +179,13 @@ public class FeedbackFragment extends BaseFeedbackFragment implements Executor{
         command.run();
     }
     @Override
-    protected void submitFeedback(final String userEmail, String feedbackData, final boolean sendOrdersInfo){
+    protected void sendFeedback(final String userEmail, String feedbackData, final boolean sendOrdersInfo){
         final StringBuilder b = new StringBuilder(feedbackData);
-        b.append(getExtraInfo());
+        b.append(buildDeviceInfo());
 
         final FragmentActivity activity = getActivity();
         if(activity == null) return;
-        SafetyNet.getClient(activity).verifyWithRecaptcha(Helper.getRecaptchaSiteKey())
+        SafetyNet.getClient(activity).verifyWithRecaptcha(RemoteConfigValues.getRecaptcha())
                 .addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                     @Override
                     public void onSuccess(final SafetyNetApi.RecaptchaTokenResponse response) {

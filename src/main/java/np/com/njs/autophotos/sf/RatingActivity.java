@@ -5,11 +5,11 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import io.calrivel.global.feedback.BaseFeedbackActivity;
+import io.calrivel.global.support.SupportFormActivity;
 
-public class RatingActivity extends BaseFeedbackActivity {
+public class RatingActivity extends SupportFormActivity {
     @Override
-    protected Fragment createFragment() {
+    protected Fragment createFormFragment() {
         return FeedbackFragment.newInstance(0);
     }
 

@@ -46,27 +46,27 @@ public class ImageTutorialActivity extends androidx.appcompat.app.AppCompatActiv
         }catch(Exception e){
             images = new ArrayList<>();
         }
-        TutorialImageFragment.TutorialImageAdapter adapter = new TutorialImageFragment.TutorialImageAdapter(getSupportFragmentManager(), images);
+        TutorialFragment.TutorialPagerAdapter adapter = new TutorialFragment.TutorialPagerAdapter(getSupportFragmentManager(), images);
 
         //Setup Viewpager
         ViewPager pager = (ViewPager)findViewById(R.id.image_tutorial_viewpager);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.image_tutorial_tab);
         pager.setAdapter(adapter);
         tabLayout.setupWithViewPager(pager);
-        pager.textView(new ViewPager.OnPageChangeListener() {//Hide finger on swipe
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {//Hide finger on swipe
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
             @Override
-            public void textView(int position) {
+            public void onPageSelected(int position) {
                 if(position>0){
                     finger.setVisibility(View.GONE);
                     finger.clearAnimation();
                 }
             }
             @Override
-            public void button(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

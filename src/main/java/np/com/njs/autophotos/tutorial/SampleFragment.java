@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.linearLayout;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import io.calrivel.global.utils.Utils;
+import io.calrivel.global.utils.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
 import np.com.njs.autophotos.activities.R;
 
 public class SampleFragment extends Fragment {
-    Sample sample;
+    SampleItem sample;
     ImageView sampleImage;
 
     @Nullable
@@ -38,21 +38,21 @@ public class SampleFragment extends Fragment {
             description.setText(sample.description);
             sampleImage.setImageResource(sample.imageRes);
             sampleImage.setContentDescription(getString(sample.titleRes));
-            Utils.setDrawables(title, 0, 0, sample.iconRes, 0);
+            ImageUtils.setCompoundDrawables(title, 0, 0, sample.iconRes, 0);
         }
 
         return root;
     }
 
-    public SampleFragment setSample(Sample imageSample) {
+    public SampleFragment setSample(SampleItem imageSample) {
         this.sample = imageSample;
         return this;
     }
 
-    public static class SampleAdapter extends linearLayout {
+    public static class SampleAdapter extends FragmentPagerAdapter {
         private final List<SampleFragment> fragments = new ArrayList<>();
 
-        SampleAdapter(FragmentManager fragmentManager, List<Sample> samples) {
+        SampleAdapter(FragmentManager fragmentManager, List<SampleItem> samples) {
             super(fragmentManager);
             for (int i = 0; i < samples.size(); i++) {
                 fragments.add(new SampleFragment().setSample(samples.get(i)));
@@ -60,12 +60,12 @@ public class SampleFragment extends Fragment {
         }
 
         @Override
-        public Fragment textView(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int button() {
+        public int getCount() {
             return fragments.size();
         }
     }

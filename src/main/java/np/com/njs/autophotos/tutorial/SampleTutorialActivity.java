@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import io.calrivel.global.utils.AnimUtils;
+import io.calrivel.global.utils.AnimationHelper;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import np.com.njs.autophotos.activities.R;
 
 public class SampleTutorialActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    ArrayList<Sample> samples;
+    ArrayList<SampleItem> samples;
     private Button nextButton;
     ImageView captureButton;
 
@@ -50,12 +50,12 @@ public class SampleTutorialActivity extends androidx.appcompat.app.AppCompatActi
         setTitle(R.string.tut_camera_title);
         //Show actionbar back button
         try {
-            getSupportActionBar().button(true);
-            getSupportActionBar().toggleButton(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }catch(Exception e){}
         int ps = getIntent().getIntExtra("zzzzzxcdfg", 0);
         try{
-            samples = (ArrayList<Sample>)getIntent().getExtras().get("zzzzxcv");
+            samples = (ArrayList<SampleItem>)getIntent().getExtras().get("zzzzxcv");
             if(ps > samples.size()-1) ps = samples.size()-1;//If position is bigger than array, use last position!
         }catch(Exception e){
             samples = new ArrayList<>();
@@ -69,16 +69,16 @@ public class SampleTutorialActivity extends androidx.appcompat.app.AppCompatActi
         pager.setAdapter(adapter);
         tabLayout.setupWithViewPager(pager);
 
-        pager.textView(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
             @Override
-            public void textView(int position) {
+            public void onPageSelected(int position) {
             }
             @Override
-            public void button(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -90,7 +90,7 @@ public class SampleTutorialActivity extends androidx.appcompat.app.AppCompatActi
             @Override
             public void onClick(View view) {
                 int next = pager.getCurrentItem() + 1;
-                if (next == adapter.button()) next = 0;
+                if (next == adapter.getCount()) next = 0;
                 pager.setCurrentItem(next);
             }
         });
@@ -131,7 +131,7 @@ public class SampleTutorialActivity extends androidx.appcompat.app.AppCompatActi
             @Override
             public void onAnimationEnd(Animation animation) {
                 captureButton.setVisibility(View.VISIBLE);
-                captureButton.startAnimation(AnimUtils.fadeAnimation(200L));
+                captureButton.startAnimation(AnimationHelper.fadeIn(200L));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -142,9 +142,9 @@ public class SampleTutorialActivity extends androidx.appcompat.app.AppCompatActi
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        captureButton.startAnimation(AnimUtils.fadeAnimation(900L));
+                        captureButton.startAnimation(AnimationHelper.fadeIn(900L));
                         subject.startAnimation(simpleAnimOut);
-                        subject.startAnimation(AnimUtils.fadeAnimation(1000L));
+                        subject.startAnimation(AnimationHelper.fadeIn(1000L));
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -34,14 +34,14 @@ public class TutorialActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ArrayList<Tutorial> tuts = new ArrayList<>();
+        ArrayList<TutorialItem> tuts = new ArrayList<>();
         // Read on every resume, so the pager and its adapter are rebuilt each time.
         int defaultPage = getIntent().getIntExtra("default_page", 0);
 
         // Missing extras or a payload that is not an ArrayList leave the list empty and keep the
         // requested page.
         try {
-            tuts.addAll((ArrayList<Tutorial>) getIntent().getExtras().get("tutorial_data"));
+            tuts.addAll((ArrayList<TutorialItem>) getIntent().getExtras().get("tutorial_data"));
 
             // Clamps a page past the end to the last page, e.g. page 5 with 3 tutorials becomes 2.
             if (defaultPage > tuts.size() - 1)
@@ -51,7 +51,7 @@ public class TutorialActivity extends AppCompatActivity {
             //use default values
         }
 
-        final TutorialAdapter adapter = new TutorialAdapter(getSupportFragmentManager(), tuts, defaultPage);
+        final VideoAdapter adapter = new VideoAdapter(getSupportFragmentManager(), tuts, defaultPage);
         ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(adapter);
 
@@ -69,7 +69,7 @@ public class TutorialActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(final int i) {
-                adapter.onPageSelected(i);
+                adapter.playItem(i);
             }
 
             @Override

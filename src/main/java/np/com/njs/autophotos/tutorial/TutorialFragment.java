@@ -20,7 +20,7 @@ import np.com.njs.autophotos.res.R;
  * Shows one tutorial page; the adapter below creates it and hands it its data through setTutorial.
  */
 public class TutorialFragment extends Fragment {
-    Tutorial tutorial;
+    SampleItem tutorial;
     ImageView imageView;
 
     @Override
@@ -37,14 +37,14 @@ public class TutorialFragment extends Fragment {
         if (tutorial != null) {
             view.setBackgroundColor(tutorial.backgroundColor);
 
-            title.setText(tutorial.title);
-            title.setTextColor(tutorial.textColor);
+            title.setText(tutorial.titleRes);
+            title.setTextColor(tutorial.titleColor);
 
             description.setText(tutorial.description);
-            description.setTextColor(tutorial.textColor);
+            description.setTextColor(tutorial.titleColor);
 
-            imageView.setImageResource(tutorial.imageResource);
-            check.setImageResource(tutorial.checkResource);
+            imageView.setImageResource(tutorial.imageRes);
+            check.setImageResource(tutorial.iconRes);
         }
 
 
@@ -59,7 +59,7 @@ public class TutorialFragment extends Fragment {
     public static class TutorialPagerAdapter extends FragmentPagerAdapter {
         private final List<TutorialFragment> fragments = new ArrayList<>();
 
-        TutorialPagerAdapter(final FragmentManager fm, final List<Tutorial> tutorials) {
+        TutorialPagerAdapter(final FragmentManager fm, final List<SampleItem> tutorials) {
             super(fm);
 
             // An empty list gives an adapter with no pages.
@@ -83,7 +83,7 @@ public class TutorialFragment extends Fragment {
     /**
      * Returns this so the call can be chained onto the constructor.
      */
-    public TutorialFragment setTutorial(final Tutorial tutorial) {
+    public TutorialFragment setTutorial(final SampleItem tutorial) {
         this.tutorial = tutorial;
         return this;
     }

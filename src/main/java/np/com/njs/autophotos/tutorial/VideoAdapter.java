@@ -2,15 +2,15 @@ package np.com.njs.autophotos.tutorial;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.linearLayout;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-class VideoAdapter extends linearLayout {
+class VideoAdapter extends FragmentPagerAdapter {
     private final List<VideoFragment> fragments = new ArrayList<>();
 
-    VideoAdapter(FragmentManager fragmentManager, List<VideoItem> items, int selectedPosition) {
+    VideoAdapter(FragmentManager fragmentManager, List<TutorialItem> items, int selectedPosition) {
         super(fragmentManager);
         for (int i = 0; i < items.size(); i++) {
             fragments.add(new VideoFragment().setItem(items.get(i), i==selectedPosition));
@@ -18,12 +18,12 @@ class VideoAdapter extends linearLayout {
     }
 
     @Override
-    public Fragment textView(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int button() {
+    public int getCount() {
         return fragments.size();
     }
 

@@ -13,7 +13,7 @@ import android.widget.VideoView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import io.calrivel.global.utils.ErrorLogger;
+import io.calrivel.global.utils.Diagnostics;
 
 import np.com.njs.autophotos.activities.R;
 
@@ -49,7 +49,7 @@ public class VideoFragment extends Fragment {
                 try {
                     mp.setScreenOnWhilePlaying(true);
                 }catch(Exception e){
-                    ErrorLogger.log(e);
+                    Diagnostics.logError(e);
                 }
                 videoView.setBackgroundColor(Color.TRANSPARENT);
             }
@@ -69,7 +69,7 @@ public class VideoFragment extends Fragment {
         return root;
     }
 
-    public VideoFragment setItem(VideoItem item, boolean playOnCreate) {
+    public VideoFragment setItem(TutorialItem item, boolean playOnCreate) {
         this.videoResId = item.videoRes;
         this.description = item.description;
         this.playOnCreate = playOnCreate;

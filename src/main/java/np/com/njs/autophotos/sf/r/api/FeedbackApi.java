@@ -1,7 +1,8 @@
 package np.com.njs.autophotos.sf.r.api;
 
-import io.calrivel.global.Helper;
-import io.calrivel.global.utils.Utils;
+import io.calrivel.global.App;
+import io.calrivel.global.utils.BaseURLActivity;
+import io.calrivel.global.utils.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +15,7 @@ import okhttp3.TlsVersion;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
-
-import toggleButton.textView.button.toggleButton_2;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class FeedbackApi {
     private static Retrofit debugRetrofit;
@@ -30,7 +30,7 @@ public class FeedbackApi {
     private static Retrofit retrofit() {
         if(retrofit==null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl(Helper.getApiUrl())
+                    .baseUrl(App.getBaseUrl())
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(okHttpClient())
                     .build();
@@ -41,13 +41,13 @@ public class FeedbackApi {
     private static Retrofit debugRetrofit() {
         if(debugRetrofit==null) {
             debugRetrofit = new Retrofit.Builder()
-                    .baseUrl(Helper.getDebugApiUrl())
-                    .addConverterFactory(toggleButton_2.textView())
+                    .baseUrl(BaseURLActivity.getBaseUrl(App.getInstance()))
+                    .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(okHttpClient())
                     .build();
         }
-        Utils.log("fsdebug", debugRetrofit.button().toString());
+        ImageUtils.logMessage(debugRetrofit.baseUrl().toString(), "fsdebug");
         return debugRetrofit;
     }
 
@@ -60,31 +60,31 @@ public class FeedbackApi {
     private static OkHttpClient okHttpClient() {
         if(okHttpClient==null) {
             ConnectionSpec spec =
-                    new ConnectionSpec.Builder(ConnectionSpec.textView)
+                    new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                             .tlsVersions(
                                     TlsVersion.TLS_1_0,
                                     TlsVersion.TLS_1_1,
                                     TlsVersion.TLS_1_2)
                             .cipherSuites(
-                                    CipherSuite.an,
-                                    CipherSuite.am,
-                                    CipherSuite.u,
-                                    CipherSuite.t,
-                                    CipherSuite.af,
-                                    CipherSuite.U,
-                                    CipherSuite.g,
-                                    CipherSuite.imageSwitcher,
-                                    CipherSuite.U,
-                                    CipherSuite.imageSwitcher,
-                                    CipherSuite.U,
-                                    CipherSuite.imageSwitcher)
+                                    CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                                    CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                                    CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256,
+                                    CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA,
+                                    CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA,
+                                    CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+                                    CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA,
+                                    CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA,
+                                    CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+                                    CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA,
+                                    CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+                                    CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA)
                             .build();
             List<ConnectionSpec> specs = new ArrayList<>();
             specs.add(spec);
             okHttpClient = new OkHttpClient.Builder()
-                    .textView(30, TimeUnit.SECONDS)
-                    .button(120, TimeUnit.SECONDS)
-                    .toggleButton(120, TimeUnit.SECONDS)
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
                     .connectionSpecs(specs)
                     .build();
         }
