@@ -1,4 +1,4 @@
-// Stand-in for an in-app review prompt library: asks the store for the review flow and remembers "never again".
+// Stand-in for the rate-this-app prompt helper the app calls as com.review.prompt.ReviewPrompt (an in-app review prompt library): asks the store for the review flow, remembers "never again" in its own preferences.
 package com.review.prompt;
 
 import android.app.Activity;
