@@ -81,6 +81,8 @@ public class FeedbackApi {
                             .build();
             List<ConnectionSpec> specs = new ArrayList<>();
             specs.add(spec);
+            // Plain http too, for an API base URL that is not https.
+            specs.add(ConnectionSpec.CLEARTEXT);
             okHttpClient = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
