@@ -23,11 +23,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import io.calrivel.global.R;
-import io.calrivel.global.utils.AppUtils;
+import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.utils.BitmapUtils;
 import io.calrivel.global.utils.Feedback;
-import np.ColorDialog;
-import np.OnColorPickedListener;
+import np.ColorPickerListener;
 
 @SuppressWarnings("deprecation")
 public class ColorPickerDialog extends AlertDialog implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -144,17 +143,17 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 	private void openPreviewDialog() {
 
 		Feedback.perform(getContext(), Feedback.Type.R);
-		new ColorDialog(getContext(), getContext().getString(R.string.common_preview), currentColor, sourceBitmap, true, new OnColorPickedListener() {
+		new np.ColorPickerDialog(getContext(), getContext().getString(R.string.common_preview), currentColor, sourceBitmap, true, new ColorPickerListener() {
 
 			@Override
-			public void onColorPicked(ColorDialog dialog, int color) {
+			public void onOk(np.ColorPickerDialog dialog, int color) {
 				// selectColor updates fillPaint, and the static colour is stored so later dialogs
 				// reuse it.
 				selectColor(color);
 				currentColor = color;
 				redrawPreview();
 			}
-		}).setSubtitle(getContext().getString(R.string.helper_border_choose)).open();
+		}).setMessage(getContext().getString(R.string.helper_border_choose)).showDialog();
 	}
 
 	// region View
@@ -289,7 +288,7 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 
 		selectColor(fillPaint.getColor());
 
-		AppUtils.setButtonIcons(getButton(DialogInterface.BUTTON_POSITIVE), R.drawable.ic_correct_dark, 0, 0, 0);
+		ImageUtils.setCompoundDrawables(getButton(DialogInterface.BUTTON_POSITIVE), R.drawable.ic_correct_dark, 0, 0, 0);
 
 		// The first preview draw happens after the dialog is shown, and then the loading bar is
 		// hidden, which enables input.
@@ -302,7 +301,7 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 		// The ImageView is detached before the preview bitmap is recycled, so it never draws a
 		// recycled bitmap.
 		previewView.setImageBitmap(null);
-		BitmapUtils.recycle(previewBitmap);
+		BitmapUtils.recycleBitmap(previewBitmap);
 		System.gc();
 
 		super.onStop();

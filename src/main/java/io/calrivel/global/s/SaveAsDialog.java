@@ -27,13 +27,13 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import io.calrivel.global.R;
-import io.calrivel.global.utils.Analytics;
-import io.calrivel.global.utils.FileNames;
+import io.calrivel.global.utils.StateLogger;
+import io.calrivel.global.utils.UriPathUtils;
 import io.calrivel.global.utils.ImageUtils;
-import io.calrivel.global.utils.Logger;
-import io.calrivel.global.views.WaitDialog;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.views.LoadingDialog;
 import io.calrivel.sizechooser.SearchEditTextNoGif;
-import io.calrivel.sizechooser.SpaceCalculator;
+import io.calrivel.sizechooser.SizeUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,7 +46,7 @@ import uk.co.senab.photoview.PhotoView;
  */
 public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
-  private String defaultName = ImageUtils.randomName(false);
+  private String defaultName = ImageUtils.getTimestamp(false);
   protected Bitmap sourceBitmap;
   private Button borderButton;
   private PhotoView previewView;
@@ -111,7 +111,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
     borderButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Analytics.log(getContext(), Analytics.Event.BORDER_CLICK);
+        StateLogger.setState(getContext(), StateLogger.StateKeys.dialogBorderButton);
         showPreview();
       }
     });
@@ -148,12 +148,12 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
     this.typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(RadioGroup group, int checkedId) {
-        String fileName = FileNames.Normalizer.normalize(SaveAsDialog.this.fileNameEdit.getText().toString()
+        String fileName = UriPathUtils.ReservedChars.replaceReserved(SaveAsDialog.this.fileNameEdit.getText().toString()
                 .trim());
 
         // Empty names and names that are only an extension get a random IMG_ name.
         if(fileName.equals("") || fileName.startsWith("."))
-          fileName = "IMG_" + ImageUtils.randomName(false);
+          fileName = "IMG_" + ImageUtils.getTimestamp(false);
 
         if(fileName.endsWith(".jpeg"))
           fileName = fileName.replaceAll("jpeg", "jpg");
@@ -201,7 +201,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
 
       @Override
       public void onStartTrackingTouch(SeekBar seekBar) {
-        Analytics.track(activity, Analytics.Event.QUALITY_TOUCH);
+        StateLogger.setState(activity, StateLogger.StateKeys.saveFilesizeSlider);
       }
 
       @Override
@@ -226,9 +226,9 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
       return;
     }
 
-    (new PreviewDialog(getContext(), sourceBitmap, new OnPreviewApplied() {
+    (new ColorPickerDialog(getContext(), sourceBitmap, new BitmapCallback() {
       @Override
-      public void onApplied(Bitmap result) {
+      public void onResult(Bitmap result) {
         refreshPreview(true);
       }
     })).show();
@@ -249,9 +249,9 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
     v.setInterpolator(new OvershootInterpolator());
 
     // This overwrites any value given to setColumnCount, because open always calls this method.
-    columnCount = SpaceCalculator.getSpanCount(activity);
+    columnCount = SizeUtils.loadDpi(activity);
 
-    final String format = SavePreferences.getSaveFormat(activity);
+    final String format = SettingsActivity.getFileType(activity);
     // The stored preference value must match this label exactly. Any other value keeps the JPG
     // default.
     if(format.equals("PNG (.png)")) {
@@ -305,7 +305,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
 
     (new AsyncTask<Void, Integer, Boolean>() {
 
-      WaitDialog progressDialog = new WaitDialog(activity);
+      LoadingDialog progressDialog = new LoadingDialog(activity);
 
       @Override
       protected void onPreExecute() {
@@ -345,7 +345,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
 
     final String extension = typeGroup.getCheckedRadioButtonId() == R.id.saveas_type_png
        ? ".png" : ".jpg";
-    String name = FileNames.Normalizer.normalize(fileNameEdit.getText().toString().trim());
+    String name = UriPathUtils.ReservedChars.replaceReserved(fileNameEdit.getText().toString().trim());
 
     if(name.toLowerCase().endsWith(".jpeg"))
       name = name.toLowerCase().replaceAll("jpeg", "jpg");
@@ -376,7 +376,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
          targetFile.getAbsolutePath(), quality, fileSize - 1, columnCount);
       return true;
     } catch(Throwable t) {
-      Logger.log(t);
+      Diagnostics.logError(t);
       return false;
     }
   }
@@ -468,7 +468,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
           byteStream = null;
           imageBytes = null;
         } catch(IllegalStateException exc) {
-          Logger.log(exc);
+          Diagnostics.logError(exc);
           return false;
         }
 
@@ -516,7 +516,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
 
     // The dialog works on a copy, so later changes here do not touch the caller's bitmap.
     this.sourceBitmap = originalBitmap.copy(originalBitmap.getConfig(),
-            originalBitmap.isMutable());
+            true);
 
     this.directory = directory;
     this.callback = callback;
@@ -524,7 +524,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
     this.show();
 
     Button submitButton = getButton(BUTTON_POSITIVE);
-    ImageUtils.setDrawable(submitButton, R.drawable.ic_save_dark, 0, 0, 0);
+    ImageUtils.setCompoundDrawables(submitButton, R.drawable.ic_save_dark, 0, 0, 0);
 
     // Save stays disabled until the animation ends or 3 s pass, whichever comes first.
     submitButton.setEnabled(false);

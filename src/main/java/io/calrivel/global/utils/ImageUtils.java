@@ -24,6 +24,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -832,5 +833,53 @@ public class ImageUtils {
     public static boolean isLargeImage(File imageFile) {
         final int[] size = time.textView(imageFile.getAbsolutePath());
         return size[0] > 960 && size[1] > 960;
+    }
+
+    public static void showToast(Context context, int msgId) {
+        showToast(context, context.getString(msgId));
+    }
+
+    public static void showToast(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Deletes the top-level files of getCacheDir, the temporary copies made while importing and
+     * saving; the folder itself stays.
+     */
+    public static void cleanUp(Context context) {
+        try {
+            File[] files = getCacheDir(context).listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    file.delete();
+                }
+            }
+        } catch (IOException e) {
+            Diagnostics.logError(e);
+        }
+    }
+
+    /**
+     * A disabled button is also drawn half transparent, so the state shows at a glance.
+     */
+    public static void setButtonEnabled(View button, boolean enabled) {
+        button.setEnabled(enabled);
+        button.setAlpha(enabled ? 1f : 0.5f);
+    }
+
+    /**
+     * Opens the image in a viewer app; a file: URI is handed over as a content URI (see toUri).
+     */
+    public static void openImage(Activity context, Uri imageUri) {
+        Uri uri = "file".equals(imageUri.getScheme()) ? toUri(context, new File(imageUri.getPath())) : imageUri;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showSnackbar(context, context.getString(R.string.error_no_viewer));
+        }
     }
 }
