@@ -31,11 +31,11 @@ import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.material.snackbar.Snackbar;
 
-import io.calrivel.global.utils.AppUtils;
-import io.calrivel.global.utils.EventLogger;
+import io.calrivel.global.utils.BitmapUtils;
+import io.calrivel.global.utils.StateLogger;
 import io.calrivel.global.utils.ImageUtils;
-import io.calrivel.global.utils.PathUtils;
-import io.calrivel.global.utils.UiUtils;
+import io.calrivel.global.utils.UriPathUtils;
+import io.calrivel.global.utils.Dialogs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,11 +44,11 @@ import java.util.Comparator;
 import java.util.List;
 
 import np.com.njs.autophotos.IapC;
-import np.com.njs.autophotos.iap.Skus;
+import np.com.njs.autophotos.billing.Skus;
 import np.com.njs.autophotos.service.PhotosService;
 
 public class MyPhotosActivity extends BaseActivity
-        implements BaseActivity.UpgradeListener {
+        implements BaseActivity.UnlockCallback {
 
     // set when a child activity is started; the selection is cleared on return
     private boolean clearSelectionOnResume = false;
@@ -58,8 +58,8 @@ public class MyPhotosActivity extends BaseActivity
     private MyPhotosActivity.LoadPhotosTask loadTask;
     public boolean selectionMode = false;
     RewardedAd rewardedAd;
-    io.calrivel.global.button.PhotoItem currentPhoto;
-    private np.com.njs.autophotos.big.BannerAd bannerAd;
+    io.calrivel.global.button.MediaItem currentPhoto;
+    private np.com.njs.autophotos.big.BannerAdManager bannerAd;
     public boolean pickMode;
     public boolean primaryOnly;
     ImageButton importButton;
@@ -81,12 +81,12 @@ public class MyPhotosActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         // Thumbnails are half the screen width, so a 1080-pixel-wide screen gives 540. The static
         // default of 240 applies only until the first onCreate.
-        MyPhotosActivity.thumbnailSize = io.calrivel.global.DisplayInfo.screenWidth /2;
+        MyPhotosActivity.thumbnailSize = (int) io.calrivel.global.ScreenScale.scaleWidth(io.calrivel.global.ScreenScale.dpWidth) /2;
         // Selection is shared app state, so leftovers from an earlier visit are dropped before the
         // grid is built.
         io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
         setContentView(R.layout.ap);
-        if (checkedTextView() != null) checkedTextView().button(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
         resetModes();
@@ -94,7 +94,7 @@ public class MyPhotosActivity extends BaseActivity
         loadPhotos();
         invalidateOptionsMenu();
 
-        setupAds();
+        initHelper();
     }
 
     private void initViews() {
@@ -128,7 +128,7 @@ public class MyPhotosActivity extends BaseActivity
 
     protected void onDestroy() {
         if (this.bannerAd != null) {
-            this.bannerAd.destroy();
+            this.bannerAd.onPause();
         }
         super.onDestroy();
     }
@@ -153,7 +153,7 @@ public class MyPhotosActivity extends BaseActivity
     }
 
     private String getPhotoDirLabel() {
-        return PathUtils.toDisplayPath(AppUtils.getPhotoDir().getAbsolutePath());
+        return UriPathUtils.removeEmulatedPrefix(ImageUtils.getIdPhotosDir().getAbsolutePath());
     }
 
     protected void updateTitle() {
@@ -167,14 +167,15 @@ public class MyPhotosActivity extends BaseActivity
     }
 
     @Override
-    protected void setupAds() {
-        // Returns early so a repeated call never creates a second banner.
-        if (this.bannerAd != null) {
+    protected void initHelper() {
+        // Returns early so a repeated call never creates a second banner. BillingActivity.onCreate
+        // calls this before setContentView, when there is no ad_container to put a banner in yet.
+        if (this.bannerAd != null || findViewById(R.id.ad_container) == null) {
             return;
         }
         final ViewGroup adContainer = findViewById(R.id.ad_container);
-        this.bannerAd = new np.com.njs.autophotos.big.BannerAd(adContainer, IapC.shouldShowAds());
-        this.bannerAd.load();
+        this.bannerAd = new np.com.njs.autophotos.big.BannerAdManager(adContainer, !IapC.shouldShowAds());
+        this.bannerAd.loadIfNeeded();
         // A failure loading the rewarded ad is caught so the banner set up above stays in place.
         try {
             this.loadRewardedAd();
@@ -184,8 +185,8 @@ public class MyPhotosActivity extends BaseActivity
     }
 
     protected void updateHeader(final boolean hasPhotos) {
-        AppUtils.setEmptyState(this.subheader, !hasPhotos);
-        AppUtils.setEmptyState(this.headerText, !hasPhotos);
+        ImageUtils.setHidden(this.subheader, !hasPhotos);
+        ImageUtils.setHidden(this.headerText, !hasPhotos);
     }
 
     protected void onPause() {
@@ -201,12 +202,12 @@ public class MyPhotosActivity extends BaseActivity
         try {
             // Recycling errors are reported and logged, never thrown, so onPause always reaches
             // super.onPause.
-            for (io.calrivel.global.button.PhotoItem item : io.calrivel.global.AppState.getInstance().photos) {
-                ImageUtils.recycle(item.getBitmap());
+            for (io.calrivel.global.button.MediaItem item : io.calrivel.global.AppState.getInstance().photos) {
+                BitmapUtils.recycleBitmap(item.getThumbnail());
             }
         } catch (Throwable e) {
-            io.calrivel.global.utils.CrashReporter.report(e);
-            io.calrivel.global.ErrorLog.log(this.getLocalClassName(), e.getMessage());
+            io.calrivel.global.utils.Diagnostics.logError(e);
+            ImageUtils.logMessage(e.getMessage(), this.getLocalClassName());
         }
     }
 
@@ -214,8 +215,8 @@ public class MyPhotosActivity extends BaseActivity
         // Back in selection mode only clears the selection and keeps the screen open.
         if (this.selectionMode) {
             io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
-            for (io.calrivel.global.button.PhotoItem item : io.calrivel.global.AppState.getInstance().photos) {
-                item.setChecked(false);
+            for (io.calrivel.global.button.MediaItem item : io.calrivel.global.AppState.getInstance().photos) {
+                item.setSelected(false);
             }
             this.adapter.notifyDataSetChanged();
             updateSelectionUi();
@@ -233,12 +234,12 @@ public class MyPhotosActivity extends BaseActivity
     private void showEmptyHint() {
         this.progressBar.setVisibility(View.GONE);
         this.noPhotosText.setText(R.string.myphotos_no_photos);
-        AppUtils.setCompoundDrawables(this.noPhotosText, 0, R.drawable.nophotos320, 0, 0);
+        ImageUtils.setCompoundDrawables(this.noPhotosText, 0, R.drawable.nophotos320, 0, 0);
 
         // The hint stays for 5000 ms unless dismissed with the OK action.
         final Snackbar snackbar = Snackbar.make(this.findViewById(R.id.rootview), R.string.myphotos_photos_hint, 5000);
-        snackbar.setAction(R.string.common_ok, view -> snackbar.checkedTextView());
-        snackbar.radioButton();
+        snackbar.setAction(R.string.common_ok, view -> snackbar.dismiss());
+        snackbar.show();
     }
 
     void loadPhotos() {
@@ -269,7 +270,7 @@ public class MyPhotosActivity extends BaseActivity
 
             if (selectionMode && !wasVisible) {
                 optionsLayout.setVisibility(View.VISIBLE);
-                optionsLayout.startAnimation(io.calrivel.global.utils.AnimUtils.createShowAnimation(300L));
+                optionsLayout.startAnimation(io.calrivel.global.utils.AnimationHelper.slideUp(300L));
             }
         }
 
@@ -277,7 +278,7 @@ public class MyPhotosActivity extends BaseActivity
         // more than one is selected.
         optionsLayout.setBackgroundColor(Color.WHITE);
 
-        AppUtils.setCompoundDrawables(combineButton, R.drawable.ic_combine, 0, 0, 0);
+        ImageUtils.setCompoundDrawables(combineButton, R.drawable.ic_combine, 0, 0, 0);
         combineButton.setText(R.string.helper_print_button);
         optionText.setVisibility(View.GONE);
         proBadge.setImageResource(R.drawable.free);
@@ -287,14 +288,14 @@ public class MyPhotosActivity extends BaseActivity
         // and option text show until COMBINE is purchased.
         if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() > 1) {
             optionText.setVisibility(IapC.isPurchased(Skus.COMBINE) ? View.GONE : View.VISIBLE);
-            AppUtils.setCompoundDrawables(combineButton, IapC.isPurchased(Skus.COMBINE) ? R.drawable.ic_combine : R.drawable.ic_unlock, 0, 0, 0);
+            ImageUtils.setCompoundDrawables(combineButton, IapC.isPurchased(Skus.COMBINE) ? R.drawable.ic_combine : R.drawable.ic_unlock, 0, 0, 0);
             optionsLayout.setBackgroundColor(IapC.isPurchased(Skus.COMBINE) ? Color.WHITE : ContextCompat.getColor(this, R.color.accent_lightest));
             combineButton.setText(R.string.myphotos_combine);
             proBadge.setImageResource(R.drawable.pro);
         }
         // Index 0 is the left drawable, which the lines above always set, so the array slot is
         // never empty here.
-        AppUtils.getCompoundDrawables(combineButton)[0].setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        ImageUtils.getDrawablesCompat(combineButton)[0].setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         invalidateOptionsMenu();
 
         adapter.notifyDataSetChanged();
@@ -310,7 +311,7 @@ public class MyPhotosActivity extends BaseActivity
             case 150:
             case 161:
                 if (resultCode == 1) {
-                    currentPhoto.setChecked(true);
+                    currentPhoto.setSelected(true);
                     io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
                     io.calrivel.global.AppState.getInstance().selectedPhotos.add(currentPhoto);
                     this.adapter.notifyDataSetChanged();
@@ -327,7 +328,7 @@ public class MyPhotosActivity extends BaseActivity
                 if (resultCode == RESULT_OK) {
                     loadPhotos();
                 }
-                AppUtils.refreshGallery(getApplicationContext());
+                ImageUtils.scanIdPhotos(getApplicationContext());
                 break;
             default:
                 break;
@@ -339,7 +340,7 @@ public class MyPhotosActivity extends BaseActivity
             this.rewardedAd.show(this, new RewardedAdCallback() {
                 @Override
                 public void onRewardedAdClosed() {
-                    AppUtils.log("REWARD", "closed");
+                    ImageUtils.logMessage("closed", "REWARD");
                     // A fresh ad is loaded after each close, ready for the next offer.
                     loadRewardedAd();
                     // Combine starts only if onUserEarnedReward set the flag.
@@ -350,7 +351,7 @@ public class MyPhotosActivity extends BaseActivity
 
                 @Override
                 public void onUserEarnedReward(RewardItem reward) {
-                    AppUtils.log("REWARD", "rewarded");
+                    ImageUtils.logMessage("rewarded", "REWARD");
                     IapC.rewardEarned = true;
                 }
             });
@@ -361,30 +362,30 @@ public class MyPhotosActivity extends BaseActivity
     private void loadRewardedAd() {
         this.rewardedAd = new RewardedAd(this, this.getString(R.string.admob_rewarded));
         // The ad object always exists, but it loads only when ads are enabled. Otherwise isLoaded
-        // stays false and onRewardRequested only logs.
+        // stays false and onUnlockConfirmed only logs.
         if (IapC.adsEnabled) {
-            this.rewardedAd.loadAd(io.calrivel.global.utils.AdUtils.buildAdRequest(), new RewardedAdLoadCallback() {
+            this.rewardedAd.loadAd(io.calrivel.global.utils.AdRequests.create(), new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdFailedToLoad(int i) {
-                    AppUtils.log("REWARD", "failed: " + i);
+                    ImageUtils.logMessage("failed: " + i, "REWARD");
                 }
 
                 @Override
                 public void onRewardedAdLoaded() {
-                    AppUtils.log("REWARD", "loaded");
+                    ImageUtils.logMessage("loaded", "REWARD");
                 }
             });
         }
     }
 
 
-    public void viewPhoto(final io.calrivel.global.button.PhotoItem photo) {
-        UiUtils.openImage(this, photo.getUri());
+    public void viewPhoto(final io.calrivel.global.button.MediaItem photo) {
+        ImageUtils.openImage(this, photo.getUri());
     }
 
     private void startCombine() {
         if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() == 0) {
-            AppUtils.showToast(this, R.string.import_select_a_photo);
+            ImageUtils.showToast(this, R.string.import_select_a_photo);
             return;
         }
         // Paths are passed in selection order.
@@ -393,7 +394,7 @@ public class MyPhotosActivity extends BaseActivity
             array[i] = io.calrivel.global.AppState.getInstance().selectedPhotos.get(i).getPath();
         }
 
-        final Intent intent = new Intent(this, CombineActivity.class);
+        final Intent intent = new Intent(this, PrintActivity.class);
         intent.putExtra("file_paths", array);
         this.startActivityForResult(intent, 161);
         // Set after starting the child so the selection is cleared when this screen resumes.
@@ -401,20 +402,20 @@ public class MyPhotosActivity extends BaseActivity
     }
 
     private void openPreview() {
-        EventLogger.log(this, EventLogger.Event.PHOTO_OPEN);
+        StateLogger.setState(this, StateLogger.StateKeys.myphotosOpenPhotoButton);
 
         io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
         io.calrivel.global.AppState.getInstance().selectedPhotos.add(currentPhoto);
 
         final Intent intent = new Intent(this, PreviewActivity.class);
         intent.setData(currentPhoto.getUri());
-        intent.putExtra(PreviewActivity.EXTRA_FILE_PATH, currentPhoto.getPath());
+        intent.putExtra(PreviewActivity.filePathExtra, currentPhoto.getPath());
         try {
             // If the marked check throws, the error is reported and the preview still opens
             // without this extra.
-            intent.putExtra("lakjf", AppUtils.isMarked(currentPhoto.getPath()));
+            intent.putExtra("lakjf", ImageUtils.isInPrintsDir(currentPhoto.getPath()));
         } catch (Exception e) {
-            io.calrivel.global.utils.CrashReporter.report(e);
+            io.calrivel.global.utils.Diagnostics.logError(e);
         }
 
         this.startActivityForResult(intent, 150);
@@ -424,14 +425,14 @@ public class MyPhotosActivity extends BaseActivity
 
     public void shareSelected() {
         final ArrayList<Uri> list = new ArrayList<Uri>();
-        for (io.calrivel.global.button.PhotoItem photo : io.calrivel.global.AppState.getInstance().selectedPhotos) {
+        for (io.calrivel.global.button.MediaItem photo : io.calrivel.global.AppState.getInstance().selectedPhotos) {
             list.add(photo.getUri());
         }
-        AppUtils.shareFiles(this, list, "image/*", this.getString(R.string.common_share));
+        ImageUtils.shareImages(this, list, "image/*", this.getString(R.string.common_share));
     }
 
-    public void setPhotoChecked(final io.calrivel.global.button.PhotoItem photo, final boolean checked) {
-        photo.setChecked(checked);
+    public void setPhotoChecked(final io.calrivel.global.button.MediaItem photo, final boolean checked) {
+        photo.setSelected(checked);
 
         if (checked) {
             // The contains check keeps a photo from being listed twice.
@@ -447,13 +448,13 @@ public class MyPhotosActivity extends BaseActivity
         invalidateOptionsMenu();
     }
 
-    public void checkPhoto(final io.calrivel.global.button.PhotoItem photo) {
+    public void checkPhoto(final io.calrivel.global.button.MediaItem photo) {
         this.setPhotoChecked(photo, true);
     }
 
     @Override
-    protected void onScreenResumed() {
-        super.onScreenResumed();
+    protected void onReady() {
+        super.onReady();
 
         // Cleared on every resume, not only after a child activity returns.
         io.calrivel.global.AppState.lastPhotoAvailable = false;
@@ -462,8 +463,8 @@ public class MyPhotosActivity extends BaseActivity
             this.clearSelectionOnResume = false;
             try {
                 io.calrivel.global.AppState.getInstance().selectedPhotos = new ArrayList<>();
-                for (io.calrivel.global.button.PhotoItem item : io.calrivel.global.AppState.getInstance().photos) {
-                    item.setChecked(false);
+                for (io.calrivel.global.button.MediaItem item : io.calrivel.global.AppState.getInstance().photos) {
+                    item.setSelected(false);
                 }
                 this.adapter.notifyDataSetChanged();
                 updateSelectionUi();
@@ -478,13 +479,13 @@ public class MyPhotosActivity extends BaseActivity
     }
 
     public void onClickCombine(final View view) {
-        EventLogger.log(this, EventLogger.Event.COMBINE);
+        StateLogger.setState(this, StateLogger.StateKeys.myphotosMultipleButton);
         // Zero or one selected photo combines for free; zero ends in a toast in startCombine. Two
         // or more need a purchase, an earned reward or a subscription.
         if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() <= 1 || IapC.isPurchased(Skus.COMBINE) || IapC.rewardEarned || IapC.subscribed) {
             this.startCombine();
         } else {
-            this.showUpgradeDialog(this, R.raw.tut_addtopaper, Skus.COMBINE, R.string.myphotos_combine, R.string.myphotos_pro, this);
+            this.showTutorialDialog(this, R.raw.tut_addtopaper, Skus.COMBINE, R.string.myphotos_combine, R.string.myphotos_pro, this);
             io.calrivel.global.AppState.upgradeSource = "myphotoscombine";
         }
     }
@@ -500,11 +501,11 @@ public class MyPhotosActivity extends BaseActivity
     }
 
     public void onClickInfo(final View view) {
-        EventLogger.log(this, EventLogger.Event.INFO);
+        StateLogger.setState(this, StateLogger.StateKeys.myphotosSubheaderButton);
         // Without COMBINE access the upgrade dialog shows instead. With access, the first unmarked
         // photo is selected.
         if (!IapC.isPurchased(Skus.COMBINE) && !IapC.rewardEarned && !IapC.subscribed) {
-            this.showUpgradeDialog(this, R.raw.tut_addtopaper, Skus.COMBINE, R.string.myphotos_combine, R.string.myphotos_pro, this);
+            this.showTutorialDialog(this, R.raw.tut_addtopaper, Skus.COMBINE, R.string.myphotos_combine, R.string.myphotos_pro, this);
             io.calrivel.global.AppState.upgradeSource = "myphotosinfo";
         } else {
             try {
@@ -514,9 +515,9 @@ public class MyPhotosActivity extends BaseActivity
                 int i = 0;
                 // selects the first photo that is not marked
                 do {
-                    final io.calrivel.global.button.PhotoItem photo = io.calrivel.global.AppState.getInstance().photos.get(i);
-                    if (!AppUtils.isMarked(photo.getPath())) {
-                        photo.setChecked(true);
+                    final io.calrivel.global.button.MediaItem photo = io.calrivel.global.AppState.getInstance().photos.get(i);
+                    if (!ImageUtils.isInPrintsDir(photo.getPath())) {
+                        photo.setSelected(true);
                         if (!io.calrivel.global.AppState.getInstance().selectedPhotos.contains(photo)) {
                             io.calrivel.global.AppState.getInstance().selectedPhotos.add(photo);
                         }
@@ -533,13 +534,13 @@ public class MyPhotosActivity extends BaseActivity
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         if (itemId == R.id.menu_myphotos_delete) {
-            EventLogger.log(this, EventLogger.Event.DELETE);
+            StateLogger.setState(this, StateLogger.StateKeys.myphotosDeleteButton);
             this.confirmDelete();
         } else if (itemId == R.id.menu_myphotos_help) {
-            EventLogger.log(this, EventLogger.Event.HELP);
+            StateLogger.setState(this, StateLogger.StateKeys.myphotosHelpButton);
             this.showEmptyHint();
         } else if (itemId == R.id.menu_myphotos_share) {
-            EventLogger.log(this, EventLogger.Event.SHARE);
+            StateLogger.setState(this, StateLogger.StateKeys.myphotosShareButton);
             this.shareSelected();
         } else if (itemId == 16908332) {
             onBackPressed();
@@ -548,12 +549,12 @@ public class MyPhotosActivity extends BaseActivity
     }
 
     public void confirmDelete() {
-        new AlertDialog.Builder(this).textView(R.string.myphotos_ask_delete_question).button(R.string.myphotos_ask_delete_info)
-                .textView(R.string.common_delete, (dialog, which) -> {
+        new AlertDialog.Builder(this).setTitle(R.string.myphotos_ask_delete_question).setMessage(R.string.myphotos_ask_delete_info)
+                .setPositiveButton(R.string.common_delete, (dialog, which) -> {
                     // Every selected path is recorded and scanned whether or not its delete
                     // succeeded.
                     final List<String> list = new ArrayList<>();
-                    for (final io.calrivel.global.button.PhotoItem photo : io.calrivel.global.AppState.getInstance().selectedPhotos) {
+                    for (final io.calrivel.global.button.MediaItem photo : io.calrivel.global.AppState.getInstance().selectedPhotos) {
                         final File file = new File(photo.getPath());
                         file.delete();
                         list.add(photo.getPath());
@@ -570,25 +571,25 @@ public class MyPhotosActivity extends BaseActivity
                     String[] array = list.toArray(new String[list.size()]);
 
                     // Scanning the paths lets the media store update for the removed files.
-                    AppUtils.scanFiles(getApplicationContext(), array);
+                    ImageUtils.removeMediaEntries(getApplicationContext(), array);
                     io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
                     updateSelectionUi();
                     invalidateOptionsMenu();
 
                     loadPhotos();
                 })
-                .button(R.string.common_cancel, (DialogInterface.OnClickListener) null).button().show();
+                .setNegativeButton(R.string.common_cancel, (DialogInterface.OnClickListener) null).create().show();
     }
 
     @Override
-    public void onPurchaseResult(int i, Throwable th) {
-        super.onPurchaseResult(i, th);
+    public void onBillingError(int i, Throwable th) {
+        super.onBillingError(i, th);
 
         switch (i) {
             // Results 1 and 3 lead to the rewarded-ad offer.
             case 1:
             case 3:
-                this.onRewardRequested();
+                this.onUnlockConfirmed();
                 break;
             default:
                 break;
@@ -597,30 +598,30 @@ public class MyPhotosActivity extends BaseActivity
     }
 
     @Override
-    public void onUpgradeDismissed() {
+    public void onUnlockDismissed() {
 
     }
 
     @Override
-    public void onRewardRequested() {
+    public void onUnlockConfirmed() {
         // The offer is shown only for a loaded ad. Otherwise the request is only logged.
         if (this.rewardedAd.isLoaded()) {
-            UiUtils.showConfirmDialog(this,
+            Dialogs.showConfirm(this,
                     this.getString(R.string.reward_use_cta),
                     this.getString(R.string.reward_use_intro, this.getString(R.string.myphotos_combine)),
                     null,
                     () -> showRewardedAd());
         } else {
-            AppUtils.log("REWARD", "not loaded yet");
+            ImageUtils.logMessage("not loaded yet", "REWARD");
         }
     }
 
     public void onPhotoClick(final AdapterView<?> adapterView, final int n) {
-        final io.calrivel.global.button.PhotoItem photo = (io.calrivel.global.button.PhotoItem) adapterView.getItemAtPosition(n);
+        final io.calrivel.global.button.MediaItem photo = (io.calrivel.global.button.MediaItem) adapterView.getItemAtPosition(n);
         this.onPhotoSelected(photo);
     }
 
-    public void onPhotoSelected(final io.calrivel.global.button.PhotoItem photo) {
+    public void onPhotoSelected(final io.calrivel.global.button.MediaItem photo) {
         this.currentPhoto = photo;
         // In selection mode a tap records currentPhoto and refreshes the bar but does not change
         // the selection.
@@ -636,7 +637,7 @@ public class MyPhotosActivity extends BaseActivity
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            AppUtils.setCompoundDrawables(noPhotosText, 0, 0, 0, 0);
+            ImageUtils.setCompoundDrawables(noPhotosText, 0, 0, 0, 0);
         }
 
         @Override
@@ -644,8 +645,8 @@ public class MyPhotosActivity extends BaseActivity
             // Cleared at the start of each load so reloads do not add duplicates.
             MyPhotosActivity.this.photoFiles.clear();
 
-            File[] primaryFiles = AppUtils.getPhotoDir().listFiles();
-            File[] secondaryFiles = AppUtils.getSecondaryPhotoDir().listFiles();
+            File[] primaryFiles = ImageUtils.getIdPhotosDir().listFiles();
+            File[] secondaryFiles = ImageUtils.getPrintsDir().listFiles();
 
             // listFiles returns null for a missing or unreadable folder, so a null listing counts
             // as zero. A total of zero goes straight to the empty state.
@@ -669,7 +670,7 @@ public class MyPhotosActivity extends BaseActivity
             }
 
             for (File file : files) {
-                if (AppUtils.isImageFile(file)) {
+                if (ImageUtils.isImageFile(file)) {
                     MyPhotosActivity.this.photoFiles.add(file);
                 }
             }
@@ -703,7 +704,7 @@ public class MyPhotosActivity extends BaseActivity
     private void buildPhotoItems() {
         io.calrivel.global.AppState.getInstance().photos.clear();
         for (int q = 0; q < photoFiles.size(); q++) {
-            io.calrivel.global.button.PhotoItem item = new io.calrivel.global.button.PhotoItem(this.photoFiles.get(q).getAbsolutePath());
+            io.calrivel.global.button.MediaItem item = new io.calrivel.global.button.MediaItem(this.photoFiles.get(q).getAbsolutePath());
             item.setName(this.photoFiles.get(q).getName());
             io.calrivel.global.AppState.getInstance().photos.add(item);
         }

@@ -16,15 +16,15 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import io.calrivel.global.ui.OutlineDialog;
-import io.calrivel.global.ui.ImageSaver;
+import io.calrivel.global.s.ColorPickerDialog;
+import io.calrivel.global.s.SaveAsDialog;
 import io.calrivel.global.s.WebViewActivity;
 import io.calrivel.global.textoverlay.TextOverlayActivity;
-import io.calrivel.global.utils.AppUtils;
-import io.calrivel.global.utils.ImageInfo;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.PngDpi;
 import io.calrivel.global.utils.Dialogs;
 import io.calrivel.global.utils.BitmapUtils;
-import io.calrivel.sizechooser.PrintSettings;
+import io.calrivel.sizechooser.SizeUtils;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ import uk.co.senab.photoview.PhotoView;
  * Preview of one saved photo with single-photo or print options; it is also the reward listener
  * handed to the pro dialog, so that dialog can offer a rewarded ad instead of a purchase.
  */
-public class PreviewActivity extends BaseProActivity implements BaseProActivity.RewardListener {
+public class PreviewActivity extends BaseActivity implements BaseActivity.UnlockCallback {
 
     private Bitmap previewBitmap;
 
@@ -77,17 +77,17 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
 
     private void markEditDone() {
         editButton.setText(R.string.common_done);
-        AppUtils.setDrawables(editButton, 0, 0, R.drawable.ic_action_ok, 0);
+        ImageUtils.setCompoundDrawables(editButton, 0, 0, R.drawable.ic_action_ok, 0);
         backButton.setVisibility(View.GONE);
     }
 
     private void openSaveSuccess() {
         Intent intent = new Intent(this, SaveSuccess.class);
-        intent.putExtra(SaveSuccess.filePathExtra, filePath);
+        intent.putExtra(SaveSuccess.EXTRA_FILE_PATH, filePath);
         // Directory and album both follow printMode, so prints and single photos land in separate
         // places.
-        intent.putExtra(SaveSuccess.directoryExtra, printMode ? AppUtils.getPrintsDir().getAbsolutePath() : AppUtils.getPhotosDir().getAbsolutePath());
-        intent.putExtra(SaveSuccess.albumNameExtra, printMode ? "ID-Photo-Prints" : "ID-Photos");
+        intent.putExtra(SaveSuccess.EXTRA_FOLDER_PATH, printMode ? ImageUtils.getPrintsDir().getAbsolutePath() : ImageUtils.getIdPhotosDir().getAbsolutePath());
+        intent.putExtra(SaveSuccess.EXTRA_SOURCE, printMode ? "ID-Photo-Prints" : "ID-Photos");
         startActivity(intent);
         finish();
     }
@@ -108,20 +108,20 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
     }
 
     private void loadRewardedAd() {
-        // The ad object is created even when rewarded ads are off, so onWatchRewardClicked can
+        // The ad object is created even when rewarded ads are off, so onUnlockConfirmed can
         // call isLoaded; it then just reports "not loaded yet".
         rewardedAd = new RewardedAd(this,
                 getString(R.string.admob_rewarded));
         if (IapC.rewardedEnabled) {
-            rewardedAd.loadAd(io.calrivel.global.utils.AdUtils.buildRequest(), new RewardedAdLoadCallback() {
+            rewardedAd.loadAd(io.calrivel.global.utils.AdRequests.create(), new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdLoaded() {
-                    AppUtils.log("REWARD", "loaded");
+                    ImageUtils.logMessage("loaded", "REWARD");
                 }
 
                 @Override
                 public void onRewardedAdFailedToLoad(int errorCode) {
-                    AppUtils.log("REWARD", "failed: " + errorCode);
+                    ImageUtils.logMessage("failed: " + errorCode, "REWARD");
                 }
             });
         }
@@ -131,20 +131,20 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
     }
 
     private void savePhoto(Bitmap bitmap) {
-        int dpi = ImageInfo.getDpi(this, imageUri);
-        new np.com.njs.autophotos.background.PhotoSaver(this, true)
-                .setShowProgress(true).setDpi(dpi).save(bitmap, null, AppUtils.getPhotosDir(), new ImageSaver.Callback() {
+        int dpi = PngDpi.readDpi(this, imageUri);
+        new SaveAsDialog(this, true)
+                .setBorderEnabled(true).setColumnCount(dpi).open(bitmap, null, ImageUtils.getIdPhotosDir(), new SaveAsDialog.Callback() {
             @Override
-            public void onError() {
-                AppUtils.toast(PreviewActivity.this,
+            public void onCancel() {
+                ImageUtils.showToast(PreviewActivity.this,
                         getString(R.string.error_could_not_save_photo));
             }
 
             @Override
-            public void onComplete(boolean success, String filePath) {
-                AppUtils.notifySaved(getApplicationContext());
+            public void onResult(boolean success, String filePath) {
+                ImageUtils.scanIdPhotos(getApplicationContext());
                 if (success) {
-                    AppUtils.toastRes(PreviewActivity.this,
+                    ImageUtils.showToast(PreviewActivity.this,
                             R.string.helper_photo_saved);
                     finish();
                 }
@@ -163,7 +163,7 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
             // the base class handler.
             onActivityResult(151, RESULT_OK, intent);
         } else {
-            AppUtils.toastRes(this, R.string.error_photo_unusable);
+            ImageUtils.showToast(this, R.string.error_photo_unusable);
         }
     }
 
@@ -279,7 +279,7 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
             public void onClick(View v) {
                 // Decodes again from the URI at full ARGB_8888 on every tap, independent of what
                 // the PhotoView shows.
-                Bitmap bitmap = BitmapUtils.decodeUri(PreviewActivity.this, imageUri, true, Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = BitmapUtils.loadBitmapLimited(PreviewActivity.this, imageUri, true, Bitmap.Config.ARGB_8888);
                 savePhoto(bitmap);
             }
         });
@@ -288,7 +288,7 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
             public void onClick(View view) {
                 // finish() runs right after, whether or not an exit ad is shown.
                 if (IapC.exitAdEnabled) {
-                    showExitAd();
+                    showInterstitialAd();
                 }
                 finish();
             }
@@ -299,7 +299,7 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
         // replaceAll reads "_DPI_" as a regex, but it has no special characters, so it matches
         // literally; with 300 dpi the guide reads "300 DPI".
         String message = getString(R.string.print_guide)
-                .replaceAll("_DPI_", PrintSettings.getDpi(this) + " DPI");
+                .replaceAll("_DPI_", SizeUtils.loadDpi(this) + " DPI");
         // Any failure while building or showing the dialog is swallowed, and no guide appears.
         try {
             new AlertDialog.Builder(this)
@@ -310,8 +310,8 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(PreviewActivity.this, WebViewActivity.class);
-                            intent.putExtra(WebViewActivity.urlExtra, getString(R.string.help_url) + "#concept_printing");
-                            intent.putExtra(WebViewActivity.titleExtra, getString(R.string.preview_print_how));
+                            intent.putExtra(WebViewActivity.EXTRA_URL, getString(R.string.help_url) + "#concept_printing");
+                            intent.putExtra(WebViewActivity.EXTRA_TITLE, getString(R.string.preview_print_how));
                             startActivity(intent);
                         }
                     })
@@ -325,7 +325,7 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
             rewardedAd.show(this, new RewardedAdCallback() {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
-                    AppUtils.log("REWARD", "rewarded");
+                    ImageUtils.logMessage("rewarded", "REWARD");
                     // The flag lives on IapC rather than this screen, so startBackgroundRemover
                     // still sees it after this activity closes.
                     IapC.rewardEarned = true;
@@ -333,7 +333,7 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
 
                 @Override
                 public void onRewardedAdClosed() {
-                    AppUtils.log("REWARD", "closed");
+                    ImageUtils.logMessage("closed", "REWARD");
                     // A RewardedAd can be shown only once, so a fresh one is loaded for the next
                     // request.
                     loadRewardedAd();
@@ -373,12 +373,12 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
     }
 
     protected void openOutline() {
-        Bitmap photoBitmap = BitmapUtils.decodeFile(PreviewActivity.this,
+        Bitmap photoBitmap = BitmapUtils.loadBitmapFromFile(PreviewActivity.this,
                 new File(filePath), true, Bitmap.Config.ARGB_8888);
-        new OutlineDialog(PreviewActivity.this,
-                photoBitmap, new io.calrivel.global.ui.OutlineCallback() {
+        new ColorPickerDialog(PreviewActivity.this,
+                photoBitmap, new io.calrivel.global.s.BitmapCallback() {
             @Override
-            public void onBitmapReady(Bitmap bitmap) {
+            public void onResult(Bitmap bitmap) {
                 savePhoto(bitmap);
             }
         }).show();
@@ -419,7 +419,7 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
         // Detach the bitmap from the view before recycling it, so the view never draws a recycled
         // bitmap.
         photoView.setImageBitmap(null);
-        BitmapUtils.recycle(previewBitmap);
+        BitmapUtils.recycleBitmap(previewBitmap);
         previewBitmap = null;
         System.gc();
         super.onDestroy();
@@ -430,8 +430,8 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
         try {
             // RGB_565 uses 2 bytes per pixel instead of 4, halving the decode size for printing;
             // any throwable counts as "not opened".
-            opened = AppUtils.printBitmap(PreviewActivity.this,
-                    BitmapUtils.decodeUri(this, imageUri, true, Bitmap.Config.RGB_565), "Print " + AppUtils.timestamp(false));
+            opened = ImageUtils.printBitmap(PreviewActivity.this,
+                    BitmapUtils.loadBitmapLimited(this, imageUri, true, Bitmap.Config.RGB_565), "Print " + ImageUtils.getTimestamp(false));
         } catch (Throwable t) {}
 
         if (!opened) {
@@ -450,17 +450,17 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
             topMenu.setVisibility(View.VISIBLE);
             bottomMenu.setVisibility(View.VISIBLE);
         } catch (Throwable e) {
-            AppUtils.toastRes(this, R.string.error_photo_unusable);
-            io.calrivel.global.utils.ErrorLogger.log(e);
+            ImageUtils.showToast(this, R.string.error_photo_unusable);
+            io.calrivel.global.utils.Diagnostics.logError(e);
         }
     }
 
     public void share(View v) {
-        AppUtils.shareUri(PreviewActivity.this, imageUri, "image/*", getString(R.string.common_share));
+        ImageUtils.shareImage(PreviewActivity.this, imageUri, "image/*", getString(R.string.common_share));
     }
 
     public void showPhotoDetail(View v) {
-        Dialogs.showPhotoInfo(this, imageUri);
+        Dialogs.showFileInfo(this, imageUri);
     }
 
     public void startBackgroundRemover(View v) {
@@ -470,8 +470,8 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
         } else {
             // Records which screen opened the pro dialog.
             io.calrivel.global.AppState.proSource = "preview";
-            // Passing this as the listener routes a "watch ad" choice to onWatchRewardClicked.
-            showProDialog(this,
+            // Passing this as the listener routes the unlock choice to onUnlockConfirmed.
+            showTutorialDialog(this,
                     R.raw.demo_auto,
                     np.com.njs.autophotos.iap.Skus.backgroundRemover,
                     R.string.bg_title,
@@ -509,10 +509,10 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
     }
 
     @Override
-    public void onWatchRewardClicked() {
+    public void onUnlockConfirmed() {
         // Quietly does nothing until an ad has loaded, and always when rewarded ads are disabled.
         if (!rewardedAd.isLoaded()) {
-            AppUtils.log("REWARD", "not loaded yet");
+            ImageUtils.logMessage("not loaded yet", "REWARD");
             return;
         }
         Dialogs.showConfirm(
@@ -530,7 +530,7 @@ public class PreviewActivity extends BaseProActivity implements BaseProActivity.
     }
 
     @Override
-    public void onRewardDismissed() {
+    public void onUnlockDismissed() {
 
     }
 }

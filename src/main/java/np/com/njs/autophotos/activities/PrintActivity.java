@@ -27,20 +27,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import io.calrivel.global.Analytics;
-import io.calrivel.global.GlobalCache;
+import io.calrivel.global.AnalyticsLogger;
+import io.calrivel.global.AppState;
 import io.calrivel.global.PaperSizes;
-import io.calrivel.global.photo.PhotoItem;
-import io.calrivel.global.utils.AppUtils;
+import io.calrivel.global.button.MediaItem;
+import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.utils.BitmapConfigs;
 import io.calrivel.global.utils.BitmapUtils;
-import io.calrivel.global.utils.ErrorReporter;
-import io.calrivel.global.utils.Strings;
-import io.calrivel.global.utils.Tutorial;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.UriPathUtils;
+import io.calrivel.global.utils.StateLogger;
 import io.calrivel.global.views.LoadingDialog;
-import io.calrivel.sizechooser.DpiSettings;
+import io.calrivel.sizechooser.SizeUtils;
 import io.calrivel.sizechooser.SearchEditTextNoGif;
-import io.calrivel.sizechooser.SelectedPaper;
+import io.calrivel.sizechooser.SizeSelection;
 import io.calrivel.sizechooser.SnipPaperSize;
 
 import java.io.File;
@@ -48,7 +48,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import np.com.njs.autophotos.IapC;
-import np.com.njs.autophotos.billing.Products;
+import np.com.njs.autophotos.billing.Skus;
 
 public class PrintActivity extends BaseActivity {
     private static final int REQUEST_PAPER_SIZE = 154;
@@ -65,7 +65,7 @@ public class PrintActivity extends BaseActivity {
     private int paperWidth, paperHeight, copies = -1, maxCopies, printedCount, topMargin = 0, hSpacing = 0, vSpacing = 0;
     private File savedFile;
     private TextView copiesText;
-    private ArrayList<PhotoItem> photos = new ArrayList<>();
+    private ArrayList<MediaItem> photos = new ArrayList<>();
     private ArrayList<PrintActivity.PlacedPhoto> placedPhotos = new ArrayList<>();
     boolean photosEnabled = true, gapHintPending = true, rotateHintPending = true, saved;
     private boolean pending = false;
@@ -76,7 +76,7 @@ public class PrintActivity extends BaseActivity {
         // peak memory lower.
         try {
             if (printBitmap != null) {
-                BitmapUtils.recycle(printBitmap);
+                BitmapUtils.recycleBitmap(printBitmap);
                 printBitmap = null;
             }
             printBitmap = Bitmap.createBitmap(paperWidth, paperHeight, BitmapConfigs.ARGB);
@@ -84,11 +84,11 @@ public class PrintActivity extends BaseActivity {
                 throw new Throwable("BITMAP Null on ARGB");
             }
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            Diagnostics.logError(t);
             try {
                 printBitmap = Bitmap.createBitmap(paperWidth, paperHeight, BitmapConfigs.FALLBACK);
             } catch (Throwable t2) {
-                ErrorReporter.report(t2);
+                Diagnostics.logError(t2);
                 showError(t2);
                 printBitmap = Bitmap.createBitmap(10, 10, BitmapConfigs.FALLBACK);
             }
@@ -120,10 +120,10 @@ public class PrintActivity extends BaseActivity {
 
     @SuppressLint({"SetTextI18n", "InflateParams"})
     private void showSaveDialog() {
-        fileName = AppUtils.fileStamp(false);
+        fileName = ImageUtils.getTimestamp(false);
         final View view = getLayoutInflater().inflate(R.layout.dren, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(PrintActivity.this);
-        dialogBuilder.button(view);
+        dialogBuilder.setView(view);
 
         final SearchEditTextNoGif fileNameView = view.findViewById(R.id.rename_filename);
         final RadioGroup fileTypeGroup = view.findViewById(R.id.fileTypeRadioGroup);
@@ -131,11 +131,11 @@ public class PrintActivity extends BaseActivity {
         // stamp, so "A 4" becomes "A4_" followed by the stamp.
         fileNameView.setText(paperSizeName.replaceAll("\\s+","") + "_" + fileName);
 
-        dialogBuilder.button(view);
-        dialogBuilder.textView(R.string.print_save, new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(view);
+        dialogBuilder.setPositiveButton(R.string.print_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String newFileName = Strings.FileName.sanitize(fileNameView.getText().toString());
+                String newFileName = UriPathUtils.ReservedChars.replaceReserved(fileNameView.getText().toString());
                 int selectedId;
                 selectedId = fileTypeGroup.getCheckedRadioButtonId();
                 // An extension is appended only for the JPEG or PNG choice; with neither checked
@@ -151,16 +151,16 @@ public class PrintActivity extends BaseActivity {
             }
         });
         // Discard finishes the activity without saving anything.
-        dialogBuilder.toggleButton(R.string.common_save_discard, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.common_save_discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PrintActivity.this.finish();
             }
         });
-        dialogBuilder.textView(R.string.print_filename);
-        AlertDialog dialog = dialogBuilder.button();
+        dialogBuilder.setTitle(R.string.print_filename);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
-        AppUtils.setDrawables(dialog.textView(DialogInterface.BUTTON_POSITIVE),
+        ImageUtils.setCompoundDrawables(dialog.getButton(DialogInterface.BUTTON_POSITIVE),
                 R.drawable.ic_save_dark, 0, 0, 0);
     }
 
@@ -219,10 +219,10 @@ public class PrintActivity extends BaseActivity {
             protected void onSaved(Boolean result) {
                 progress.dismiss();
                 if (result) {
-                    AppUtils.notifySaved(getApplicationContext(), AppUtils.getSaveDir());
+                    ImageUtils.scanMediaFiles(getApplicationContext(), ImageUtils.getPrintsDir());
                     openSuccessScreen();
                 } else {
-                    AppUtils.showToast(PrintActivity.this,
+                    ImageUtils.showToast(PrintActivity.this,
                             R.string.error_could_not_save_photo);
                     // On a failed save a new blank paper is built; whatever was drawn before is
                     // not redrawn onto it.
@@ -256,30 +256,30 @@ public class PrintActivity extends BaseActivity {
     private boolean saveBitmap() {
         // Runs off the UI thread; fileName must already hold the name chosen in the save dialog,
         // and savedFile is read later by openSuccessScreen.
-        savedFile = new File(AppUtils.getSaveDir(), fileName);
+        savedFile = new File(ImageUtils.getPrintsDir(), fileName);
         try {
-            AppUtils.saveBitmap(this, printBitmap, savedFile.getAbsolutePath());
-            BitmapUtils.recycle(printBitmap);
+            ImageUtils.saveBitmap(this, printBitmap, savedFile.getAbsolutePath());
+            BitmapUtils.recycleBitmap(printBitmap);
             printBitmap = null;
             System.gc();
             return true;
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            Diagnostics.logError(t);
             return false;
         }
     }
 
     private void applyPaperSize() {
-        paperWidth = SelectedPaper.width;
-        paperHeight = SelectedPaper.height;
-        paperSizeName = SelectedPaper.name;
+        paperWidth = SizeSelection.widthPx;
+        paperHeight = SizeSelection.heightPx;
+        paperSizeName = SizeSelection.paperName;
         choosePaperButton.setText(paperSizeName);
     }
 
     private void openSuccessScreen() {
         Intent intent = new Intent(this, SaveSuccess.class);
         intent.putExtra(SaveSuccess.EXTRA_FILE_PATH, savedFile.getAbsolutePath());
-        intent.putExtra(SaveSuccess.EXTRA_FOLDER_PATH, AppUtils.getSaveDir().getAbsolutePath());
+        intent.putExtra(SaveSuccess.EXTRA_FOLDER_PATH, ImageUtils.getPrintsDir().getAbsolutePath());
         intent.putExtra(SaveSuccess.EXTRA_SOURCE, "ID-Photo-Prints");
         startActivity(intent);
 
@@ -293,7 +293,7 @@ public class PrintActivity extends BaseActivity {
     private boolean isProVersion() {
         // Pro layout needs more than one photo as well as a purchase or unlock flag; with a single
         // photo the automatic free layout is always used.
-        return (photos.size() > 1) && (IapC.isPurchased(Products.PRINT_PRO)
+        return (photos.size() > 1) && (IapC.isPurchased(Skus.COMBINE)
                 || IapC.proUnlocked || IapC.proGranted);
     }
 
@@ -311,16 +311,16 @@ public class PrintActivity extends BaseActivity {
         findViewById(R.id.common_button_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Tutorial.markSeen(PrintActivity.this,
-                        Tutorial.Step.SAVE);
+                StateLogger.setState(PrintActivity.this,
+                        StateLogger.StateKeys.printSaveButton);
                 onClickSave(v);
             }
         });
         findViewById(R.id.print_button_orientation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Tutorial.markSeen(PrintActivity.this,
-                        Tutorial.Step.ROTATE);
+                StateLogger.setState(PrintActivity.this,
+                        StateLogger.StateKeys.printRotateButton);
                 onClickRotate(v);
             }
         });
@@ -340,16 +340,16 @@ public class PrintActivity extends BaseActivity {
         findViewById(R.id.print_button_gap_dec).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Tutorial.markSeen(PrintActivity.this,
-                        Tutorial.Step.GAP);
+                StateLogger.setState(PrintActivity.this,
+                        StateLogger.StateKeys.printGapButton);
                 onGapDecreased(v);
             }
         });
         findViewById(R.id.print_button_gap_inc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Tutorial.markSeen(PrintActivity.this,
-                        Tutorial.Step.GAP);
+                StateLogger.setState(PrintActivity.this,
+                        StateLogger.StateKeys.printGapButton);
                 onGapIncreased(v);
             }
         });
@@ -362,8 +362,8 @@ public class PrintActivity extends BaseActivity {
         findViewById(R.id.print_button_addall).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Tutorial.markSeen(PrintActivity.this,
-                        Tutorial.Step.ADD_PHOTO);
+                StateLogger.setState(PrintActivity.this,
+                        StateLogger.StateKeys.printAddButton);
                 layoutPhotos(true);
             }
         });
@@ -415,7 +415,7 @@ public class PrintActivity extends BaseActivity {
                 // Shown once, one second later, only in pro mode and only if the gap step has
                 // never been seen.
                 if (photosEnabled && gapHintPending && !isGapHintShown()) {
-                    showTip(findViewById(R.id.print_button_gap_inc), R.string.tut_print_tour_gap);
+                    showHint(findViewById(R.id.print_button_gap_inc), R.string.tut_print_tour_gap);
                     gapHintPending = false;
                 }
             }
@@ -423,16 +423,16 @@ public class PrintActivity extends BaseActivity {
     }
 
     private void showHelp() {
-        Tutorial.markSeen(this, Tutorial.Step.HELP);
+        StateLogger.setState(this, StateLogger.StateKeys.printHelpButton);
         if (isProVersion()) {
             showTutorial(this, R.string.myphotos_combine,
                     R.string.tut_print_tour_add_detail, R.raw.tut_addtopaper);
         } else {
             new AlertDialog.Builder(this)
-                    .textView(R.string.common_help)
-                    .button(R.string.helper_print_info)
-                    .textView(R.string.common_ok, null)
-                    .button()
+                    .setTitle(R.string.common_help)
+                    .setMessage(R.string.helper_print_info)
+                    .setPositiveButton(R.string.common_ok, null)
+                    .create()
                     .show();
         }
     }
@@ -440,7 +440,7 @@ public class PrintActivity extends BaseActivity {
     private void dismissGapHint() {
         // The gap step is recorded as seen only if the hint was still pending.
         if (gapHintPending) {
-            Tutorial.markSeen(this, Tutorial.Step.GAP);
+            StateLogger.setState(this, StateLogger.StateKeys.printGapButton);
         }
         gapHintPending = false;
         clearHints();
@@ -456,20 +456,20 @@ public class PrintActivity extends BaseActivity {
     }
 
     private boolean isGapHintShown() {
-        return Tutorial.isSeen(this,
-                Tutorial.Step.GAP);
+        return StateLogger.isStateSet(this,
+                StateLogger.StateKeys.printGapButton);
     }
 
     private void showSaveHint() {
         if (photosEnabled) {
-            Tutorial.markSeen(this,
-                    Tutorial.Step.SAVE);
+            StateLogger.setState(this,
+                    StateLogger.StateKeys.printSaveButton);
         }
     }
 
     private boolean isSaveHintNeeded() {
-        return !Tutorial.isSeen(this,
-                Tutorial.Step.SAVE);
+        return !StateLogger.isStateSet(this,
+                StateLogger.StateKeys.printSaveButton);
     }
 
     private void repaintPhotos() {
@@ -535,7 +535,7 @@ public class PrintActivity extends BaseActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void addThumbnail(final PhotoItem photo) {
+    private void addThumbnail(final MediaItem photo) {
         LayoutInflater inflater = LayoutInflater.from(this);
         RelativeLayout thumbnail = (RelativeLayout) inflater.inflate(R.layout.cta, null);
         final ImageView image = thumbnail.findViewById(R.id.custom_thumb_image);
@@ -598,7 +598,7 @@ public class PrintActivity extends BaseActivity {
             // null and is still set.
             protected Boolean loadThumbnail(Void... params) {
                 try {
-                    thumbnail = BitmapUtils.decodeScaled(PrintActivity.this,
+                    thumbnail = BitmapUtils.loadBitmapResized(PrintActivity.this,
                             photo.getUri(), 180, 180, BitmapConfigs.FALLBACK);
                 } catch (IOException e) {
                     return false;
@@ -618,19 +618,19 @@ public class PrintActivity extends BaseActivity {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         // A NullPointerException picks the unusable-photo messages; any other error picks the
         // paper-too-large ones.
-        dialog = dialog.button(e instanceof NullPointerException ? R.string
+        dialog = dialog.setMessage(e instanceof NullPointerException ? R.string
                 .error_photo_unusable : R.string.error_paper_too_large);
-        dialog = dialog.textView(e instanceof NullPointerException ? R.string.dir_err :
+        dialog = dialog.setTitle(e instanceof NullPointerException ? R.string.dir_err :
                 R.string.error_paper_too_large_title);
-        dialog = dialog.textView(R.string.common_ok, new DialogInterface.OnClickListener() {
+        dialog = dialog.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PrintActivity.this.finish();
             }
-        }).textView(false);
+        }).setCancelable(false);
         // A failure to show the dialog is ignored.
         try {
-            dialog.button().show();
+            dialog.create().show();
         } catch (Exception ignored) {
         }
     }
@@ -641,9 +641,9 @@ public class PrintActivity extends BaseActivity {
         try {
             // The full photo is decoded for every placement and recycled right after it is drawn;
             // a null decode or any error returns false so the caller drops the placement.
-            Bitmap drawBitmap = BitmapUtils.decode(this, photo.uri);
+            Bitmap drawBitmap = BitmapUtils.loadBitmapForScreen(this, photo.uri);
             if (rotated) {
-                drawBitmap = com.jni.bitmap_operations.textView_2.toggleButton(drawBitmap);
+                drawBitmap = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(drawBitmap);
             }
             if (drawBitmap == null) {
                 return false;
@@ -657,16 +657,16 @@ public class PrintActivity extends BaseActivity {
             paperCanvas.drawBitmap(drawBitmap, new Rect(0, 0, drawBitmap.getWidth(), drawBitmap.getHeight()), margins, drawPaint);
             paperPreview.invalidate();
 
-            BitmapUtils.recycle(drawBitmap);
+            BitmapUtils.recycleBitmap(drawBitmap);
             return true;
         } catch (Throwable fail) {
-            ErrorReporter.report(fail);
+            Diagnostics.logError(fail);
         }
         return false;
     }
 
     private boolean placePhoto(PrintActivity.PlacedPhoto photo, boolean checkIntersection) {
-        Tutorial.markSeen(this, Tutorial.Step.ADD_PHOTO);
+        StateLogger.setState(this, StateLogger.StateKeys.printAddButton);
 
         // The first placement also clears what an earlier layout left on the paper.
         if (placedPhotos.size() == 0) {
@@ -674,8 +674,8 @@ public class PrintActivity extends BaseActivity {
             clearPaper();
         }
 
-        int bitmapSize[] = BitmapUtils.getPrintSize(this,
-                photo.uri, DpiSettings.getDpi(this));
+        int bitmapSize[] = BitmapUtils.getImageSize(this,
+                photo.uri, SizeUtils.loadDpi(this));
 
         // getPrintSize gives width first and height second; a photo marked rotated has them
         // swapped before it is positioned.
@@ -716,9 +716,9 @@ public class PrintActivity extends BaseActivity {
                 // silently.
                 if (checkIntersection) {
                     new AlertDialog.Builder(this)
-                            .button(R.string.warning_cant_add_pic)
-                            .textView(R.string.common_ok, null)
-                            .button()
+                            .setMessage(R.string.warning_cant_add_pic)
+                            .setPositiveButton(R.string.common_ok, null)
+                            .create()
                             .show();
                 }
                 if (topMargin == 0 && rotateHintPending) {
@@ -743,7 +743,7 @@ public class PrintActivity extends BaseActivity {
         ((TextView)findViewById(R.id.common_header_title)).setText(
                 isProVersion() ? R.string.print_title_pro : R.string.print_title_free);
         saveButton.setText(R.string.common_save);
-        AppUtils.setDrawables(saveButton, 0, 0,
+        ImageUtils.setCompoundDrawables(saveButton, 0, 0,
                 R.drawable.ic_save, 0);
     }
 
@@ -764,7 +764,7 @@ public class PrintActivity extends BaseActivity {
 
     @SuppressLint("StaticFieldLeak")
     private void drawAllPhotos() {
-        for (final PhotoItem photo : photos) {
+        for (final MediaItem photo : photos) {
             addThumbnail(photo);
         }
     }
@@ -774,14 +774,14 @@ public class PrintActivity extends BaseActivity {
             String files[] = getIntent().getStringArrayExtra("file_paths");
 
             for (String uri : files) {
-                PhotoItem photo = new PhotoItem(uri);
+                MediaItem photo = new MediaItem(uri);
                 photos.add(photo);
             }
             if (photos.size() == 0) {
-                AppUtils.showMessage(this, R.string.import_select_a_photo);
+                ImageUtils.showToast(this, R.string.import_select_a_photo);
             }
         } else {
-            AppUtils.showMessage(this, R.string.import_select_a_photo);
+            ImageUtils.showToast(this, R.string.import_select_a_photo);
             setResult(RESULT_CANCELED);
         }
     }
@@ -815,7 +815,7 @@ public class PrintActivity extends BaseActivity {
                         }
                     }
                 }, 2000);
-                Analytics.logEvent("combinepaper" + paperSizeName);
+                AnalyticsLogger.logRegular("combinepaper", paperSizeName);
             } else {
                 // Cancelling the first chooser with nothing placed leaves no paper to work on, so
                 // the activity closes.
@@ -830,7 +830,7 @@ public class PrintActivity extends BaseActivity {
             if (uri == null) {
                 return;
             }
-            PhotoItem photo = new PhotoItem(uri);
+            MediaItem photo = new MediaItem(uri);
             photos.add(photo);
             addThumbnail(photo);
             // Add-all only makes sense with a single photo, so it is hidden once another is added.
@@ -901,9 +901,9 @@ public class PrintActivity extends BaseActivity {
     protected void onDestroy() {
         // The preview is detached before the bitmap it shows is recycled.
         paperPreview.setImageBitmap(null);
-        BitmapUtils.recycle(printBitmap);
+        BitmapUtils.recycleBitmap(printBitmap);
         printBitmap = null;
-        GlobalCache.getInstance().entries.clear();
+        AppState.getInstance().photos.clear();
         super.onDestroy();
     }
 
@@ -960,20 +960,20 @@ public class PrintActivity extends BaseActivity {
     }
 
     public void showSizeChooser(View v) {
-        Tutorial.markSeen(this, Tutorial.Step.PAPER_SIZE);
+        StateLogger.setState(this, StateLogger.StateKeys.printSizeButton);
         Intent sizesList = new Intent(this, SnipPaperSize.class);
         sizesList.putExtra("default_sizes", PaperSizes.getDefaultSizes());
         if (photos.size() > 0) {
             // A failure to measure the first photo is reported, and the chooser still opens
             // without the photo size.
             try {
-                PhotoItem photo = photos.get(0);
-                int dpi = DpiSettings.getDpi(this);
-                sizesList.putExtra("photo_width_height", BitmapUtils.getPrintSize
+                MediaItem photo = photos.get(0);
+                int dpi = SizeUtils.loadDpi(this);
+                sizesList.putExtra("photo_width_height", BitmapUtils.getImageSize
                         (this, photo.getUri(), dpi));
                 sizesList.putExtra("photo_dpi", dpi);
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                Diagnostics.logError(e);
             }
         }
         startActivityForResult(sizesList, REQUEST_PAPER_SIZE);
@@ -983,10 +983,10 @@ public class PrintActivity extends BaseActivity {
         try {
             printBitmap.eraseColor(Color.WHITE);
             new Canvas(printBitmap);
-            BitmapUtils.recycle(photoBitmap);
+            BitmapUtils.recycleBitmap(photoBitmap);
             photoBitmap = null;
 
-            photoBitmap = BitmapUtils.decode(this, photos.get(0).getUri());
+            photoBitmap = BitmapUtils.loadBitmapForScreen(this, photos.get(0).getUri());
             if (photoBitmap == null) {
                 return;
             }
@@ -1081,7 +1081,7 @@ public class PrintActivity extends BaseActivity {
             // Same extra sideways row as in the counting pass, now drawn at the chosen spacing.
             // Width and height are re-read from the bitmap the call returns.
             if (paperHeight - endY > pWidth) {
-                photoBitmap = com.jni.bitmap_operations.textView_2.toggleButton(photoBitmap);
+                photoBitmap = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(photoBitmap);
                 pWidth = photoBitmap.getWidth();
                 pHeight = photoBitmap.getHeight();
 
@@ -1110,7 +1110,7 @@ public class PrintActivity extends BaseActivity {
             // Mark the paper as filled by the automatic layout
             saved = true;
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            Diagnostics.logError(t);
             showError(t);
         }
     }
