@@ -174,7 +174,7 @@ public class MyPhotosActivity extends BaseActivity
             return;
         }
         final ViewGroup adContainer = findViewById(R.id.ad_container);
-        this.bannerAd = new np.com.njs.autophotos.big.BannerAdManager(adContainer, !IapC.shouldShowAds());
+        this.bannerAd = new np.com.njs.autophotos.big.BannerAdManager(adContainer, !IapC.showAds());
         this.bannerAd.loadIfNeeded();
         // A failure loading the rewarded ad is caught so the banner set up above stays in place.
         try {
@@ -363,7 +363,7 @@ public class MyPhotosActivity extends BaseActivity
         this.rewardedAd = new RewardedAd(this, this.getString(R.string.admob_rewarded));
         // The ad object always exists, but it loads only when ads are enabled. Otherwise isLoaded
         // stays false and onUnlockConfirmed only logs.
-        if (IapC.adsEnabled) {
+        if (IapC.rewardedAdsEnabled) {
             this.rewardedAd.loadAd(io.calrivel.global.utils.AdRequests.create(), new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdFailedToLoad(int i) {

@@ -112,7 +112,7 @@ public class PreviewActivity extends BaseActivity implements BaseActivity.Unlock
         // call isLoaded; it then just reports "not loaded yet".
         rewardedAd = new RewardedAd(this,
                 getString(R.string.admob_rewarded));
-        if (IapC.rewardedEnabled) {
+        if (IapC.rewardedAdsEnabled) {
             rewardedAd.loadAd(io.calrivel.global.utils.AdRequests.create(), new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdLoaded() {
@@ -465,7 +465,7 @@ public class PreviewActivity extends BaseActivity implements BaseActivity.Unlock
 
     public void startBackgroundRemover(View v) {
         // Purchase, an earned reward or an unlock flag each open the editor.
-        if (IapC.isPurchased(np.com.njs.autophotos.iap.Skus.backgroundRemover) || IapC.rewardEarned || IapC.backgroundUnlocked) {
+        if (IapC.isPurchased(np.com.njs.autophotos.billing.Skus.BACKGROUND) || IapC.rewardEarned || IapC.backgroundUnlocked) {
             startBackgroundEditor();
         } else {
             // Records which screen opened the pro dialog.
@@ -473,7 +473,7 @@ public class PreviewActivity extends BaseActivity implements BaseActivity.Unlock
             // Passing this as the listener routes the unlock choice to onUnlockConfirmed.
             showTutorialDialog(this,
                     R.raw.demo_auto,
-                    np.com.njs.autophotos.iap.Skus.backgroundRemover,
+                    np.com.njs.autophotos.billing.Skus.BACKGROUND,
                     R.string.bg_title,
                     R.string.helper_pro_bg, this);
         }
