@@ -97,7 +97,7 @@ public class MyPhotosActivity extends BaseActivity
         initHelper();
     }
 
-    private void initViews() {
+    protected void initViews() {
         photoGrid = findViewById(R.id.myphotos_grid);
         optionText = findViewById(R.id.myphotos_option_text);
         combineButton = findViewById(R.id.myphotos_option_combine);
@@ -282,14 +282,14 @@ public class MyPhotosActivity extends BaseActivity
         combineButton.setText(R.string.helper_print_button);
         optionText.setVisibility(View.GONE);
         proBadge.setImageResource(R.drawable.free);
-        proBadge.setVisibility(IapC.isPurchased(Skus.COMBINE) ? View.GONE : View.VISIBLE);
+        proBadge.setVisibility(IapC.isPurchased(Skus.MULTIPLE) ? View.GONE : View.VISIBLE);
 
         // Combining two or more photos is a paid feature, so the unlock icon, tinted background
         // and option text show until COMBINE is purchased.
         if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() > 1) {
-            optionText.setVisibility(IapC.isPurchased(Skus.COMBINE) ? View.GONE : View.VISIBLE);
-            ImageUtils.setCompoundDrawables(combineButton, IapC.isPurchased(Skus.COMBINE) ? R.drawable.ic_combine : R.drawable.ic_unlock, 0, 0, 0);
-            optionsLayout.setBackgroundColor(IapC.isPurchased(Skus.COMBINE) ? Color.WHITE : ContextCompat.getColor(this, R.color.accent_lightest));
+            optionText.setVisibility(IapC.isPurchased(Skus.MULTIPLE) ? View.GONE : View.VISIBLE);
+            ImageUtils.setCompoundDrawables(combineButton, IapC.isPurchased(Skus.MULTIPLE) ? R.drawable.ic_combine : R.drawable.ic_unlock, 0, 0, 0);
+            optionsLayout.setBackgroundColor(IapC.isPurchased(Skus.MULTIPLE) ? Color.WHITE : ContextCompat.getColor(this, R.color.accent_lightest));
             combineButton.setText(R.string.myphotos_combine);
             proBadge.setImageResource(R.drawable.pro);
         }
@@ -363,7 +363,7 @@ public class MyPhotosActivity extends BaseActivity
         this.rewardedAd = new RewardedAd(this, this.getString(R.string.admob_rewarded));
         // The ad object always exists, but it loads only when ads are enabled. Otherwise isLoaded
         // stays false and onUnlockConfirmed only logs.
-        if (IapC.rewardedAdsEnabled) {
+        if (IapC.adsEnabled) {
             this.rewardedAd.loadAd(io.calrivel.global.utils.AdRequests.create(), new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdFailedToLoad(int i) {
@@ -455,6 +455,8 @@ public class MyPhotosActivity extends BaseActivity
     @Override
     protected void onReady() {
         super.onReady();
+        // onPause recycled the thumbnails, so the cells are bound again before the grid draws.
+        this.adapter.notifyDataSetChanged();
 
         // Cleared on every resume, not only after a child activity returns.
         io.calrivel.global.AppState.lastPhotoAvailable = false;
@@ -482,10 +484,10 @@ public class MyPhotosActivity extends BaseActivity
         StateLogger.setState(this, StateLogger.StateKeys.myphotosMultipleButton);
         // Zero or one selected photo combines for free; zero ends in a toast in startCombine. Two
         // or more need a purchase, an earned reward or a subscription.
-        if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() <= 1 || IapC.isPurchased(Skus.COMBINE) || IapC.rewardEarned || IapC.subscribed) {
+        if (io.calrivel.global.AppState.getInstance().selectedPhotos.size() <= 1 || IapC.isPurchased(Skus.MULTIPLE) || IapC.rewardEarned || IapC.subscribed) {
             this.startCombine();
         } else {
-            this.showTutorialDialog(this, R.raw.tut_addtopaper, Skus.COMBINE, R.string.myphotos_combine, R.string.myphotos_pro, this);
+            this.showTutorialDialog(this, R.raw.tut_addtopaper, Skus.MULTIPLE, R.string.myphotos_combine, R.string.myphotos_pro, this);
             io.calrivel.global.AppState.upgradeSource = "myphotoscombine";
         }
     }
@@ -504,8 +506,8 @@ public class MyPhotosActivity extends BaseActivity
         StateLogger.setState(this, StateLogger.StateKeys.myphotosSubheaderButton);
         // Without COMBINE access the upgrade dialog shows instead. With access, the first unmarked
         // photo is selected.
-        if (!IapC.isPurchased(Skus.COMBINE) && !IapC.rewardEarned && !IapC.subscribed) {
-            this.showTutorialDialog(this, R.raw.tut_addtopaper, Skus.COMBINE, R.string.myphotos_combine, R.string.myphotos_pro, this);
+        if (!IapC.isPurchased(Skus.MULTIPLE) && !IapC.rewardEarned && !IapC.subscribed) {
+            this.showTutorialDialog(this, R.raw.tut_addtopaper, Skus.MULTIPLE, R.string.myphotos_combine, R.string.myphotos_pro, this);
             io.calrivel.global.AppState.upgradeSource = "myphotosinfo";
         } else {
             try {

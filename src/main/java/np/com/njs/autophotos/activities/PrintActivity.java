@@ -293,7 +293,7 @@ public class PrintActivity extends BaseActivity {
     private boolean isProVersion() {
         // Pro layout needs more than one photo as well as a purchase or unlock flag; with a single
         // photo the automatic free layout is always used.
-        return (photos.size() > 1) && (IapC.isPurchased(Skus.COMBINE)
+        return (photos.size() > 1) && (IapC.isPurchased(Skus.MULTIPLE)
                 || IapC.proUnlocked || IapC.proGranted);
     }
 
