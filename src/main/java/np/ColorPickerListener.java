@@ -1,11 +1,18 @@
 package np;
 
 /**
- * Result of a ColorPickerDialog: OK with the chosen colour, or cancel.
+ * Answer of a ColorPickerDialog.
  */
 public interface ColorPickerListener {
-    void onOk(ColorPickerDialog dialog, int color);
 
+    /**
+     * OK was pressed with this colour.
+     */
+    void onColorSelected(ColorPickerDialog dialog, int color);
+
+    /**
+     * The dialog was closed without a choice.
+     */
     default void onCancel(ColorPickerDialog dialog) {
     }
 }

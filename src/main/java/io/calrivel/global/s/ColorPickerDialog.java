@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import io.calrivel.global.R;
+import io.calrivel.global.callbacks.BitmapCallback;
 import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.utils.BitmapUtils;
 import io.calrivel.global.utils.Feedback;
@@ -136,7 +137,7 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 		canvas.drawBitmap(previewBitmap, 0, 0, bitmapPaint);
 
 		if (callback != null)
-			callback.onResult(sourceBitmap);
+			callback.onBitmap(sourceBitmap);
 		dismiss();
 	}
 
@@ -146,14 +147,14 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 		new np.ColorPickerDialog(getContext(), getContext().getString(R.string.common_preview), currentColor, sourceBitmap, true, new ColorPickerListener() {
 
 			@Override
-			public void onOk(np.ColorPickerDialog dialog, int color) {
+			public void onColorSelected(np.ColorPickerDialog dialog, int color) {
 				// selectColor updates fillPaint, and the static colour is stored so later dialogs
 				// reuse it.
 				selectColor(color);
 				currentColor = color;
 				redrawPreview();
 			}
-		}).setMessage(getContext().getString(R.string.helper_border_choose)).showDialog();
+		}).withMessage(getContext().getString(R.string.helper_border_choose)).show();
 	}
 
 	// region View

@@ -226,9 +226,9 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
       return;
     }
 
-    (new ColorPickerDialog(getContext(), sourceBitmap, new BitmapCallback() {
+    (new ColorPickerDialog(getContext(), sourceBitmap, new io.calrivel.global.callbacks.BitmapCallback() {
       @Override
-      public void onResult(Bitmap result) {
+      public void onBitmap(Bitmap result) {
         refreshPreview(true);
       }
     })).show();

@@ -376,9 +376,9 @@ public class PreviewActivity extends BaseActivity implements BaseActivity.Unlock
         Bitmap photoBitmap = BitmapUtils.loadBitmapFromFile(PreviewActivity.this,
                 new File(filePath), true, Bitmap.Config.ARGB_8888);
         new ColorPickerDialog(PreviewActivity.this,
-                photoBitmap, new io.calrivel.global.s.BitmapCallback() {
+                photoBitmap, new io.calrivel.global.callbacks.BitmapCallback() {
             @Override
-            public void onResult(Bitmap bitmap) {
+            public void onBitmap(Bitmap bitmap) {
                 savePhoto(bitmap);
             }
         }).show();
