@@ -505,7 +505,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
   }
 
   public SaveAsDialog setBorderEnabled(boolean enabled) {
-    ImageUtils.setButtonEnabled(borderButton, enabled);
+    ImageUtils.setViewEnabled(borderButton, enabled);
     return this;
   }
 

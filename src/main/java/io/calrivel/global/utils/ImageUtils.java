@@ -122,6 +122,18 @@ public class ImageUtils {
         v.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
+    public static void showToast(Context context, int id) {
+        Toast.makeText(context, id, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * A disabled view is also dimmed.
+     */
+    public static void setViewEnabled(View v, boolean enabled) {
+        v.setEnabled(enabled);
+        v.setAlpha(enabled ? 1f : 0.4f);
+    }
+
     /**
      * Null, directories and files under 1024 bytes are rejected before the name is checked.
      */
@@ -835,10 +847,6 @@ public class ImageUtils {
         return size[0] > 960 && size[1] > 960;
     }
 
-    public static void showToast(Context context, int msgId) {
-        showToast(context, context.getString(msgId));
-    }
-
     public static void showToast(Context context, String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
@@ -858,14 +866,6 @@ public class ImageUtils {
         } catch (IOException e) {
             Diagnostics.logError(e);
         }
-    }
-
-    /**
-     * A disabled button is also drawn half transparent, so the state shows at a glance.
-     */
-    public static void setButtonEnabled(View button, boolean enabled) {
-        button.setEnabled(enabled);
-        button.setAlpha(enabled ? 1f : 0.5f);
     }
 
     /**
