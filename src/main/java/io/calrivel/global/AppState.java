@@ -2,6 +2,7 @@ package io.calrivel.global;
 
 import android.net.Uri;
 
+import io.calrivel.global.button.MediaItem;
 import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.sizechooser.PhotoSize;
 
@@ -48,6 +49,15 @@ public class AppState {
      * otherwise it starts over from the straightened photo.
      */
     public static boolean cropKept;
+    /**
+     * The photos My Photos lists and the ones picked there; whether the last photo made is still
+     * on disk; which screen opened the pro (proSource) or upgrade (upgradeSource) offer.
+     */
+    public List<MediaItem> photos = new ArrayList<>();
+    public List<MediaItem> selectedPhotos = new ArrayList<>();
+    public static boolean lastPhotoAvailable;
+    public static String proSource;
+    public static String upgradeSource;
 
     public static synchronized AppState getInstance() {
         if (instance == null) instance = new AppState();
@@ -79,5 +89,13 @@ public class AppState {
         });
         recentPhotos = photos;
         loadedAt = System.currentTimeMillis();
+    }
+
+    /**
+     * Forgets the listed and the picked photos.
+     */
+    public void reset() {
+        photos = new ArrayList<>();
+        selectedPhotos = new ArrayList<>();
     }
 }
