@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.os.AsyncTask;
@@ -25,34 +26,34 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import io.calrivel.global.R;
-import io.calrivel.global.utils.AnimUtils;
+import io.calrivel.global.utils.AnimationHelper;
+import io.calrivel.global.utils.BitmapUtils;
 import io.calrivel.global.utils.ImageUtils;
-import io.calrivel.global.utils.ViewUtils;
 import io.calrivel.global.views.AspectRatioImageView;
-import io.calrivel.sizechooser.SizeConfig;
+import io.calrivel.sizechooser.SizeSelection;
 
 import java.util.concurrent.CountDownLatch;
 
-import cropper.BackgroundExecutor;
-import cropper.CropFrame;
-import cropper.CropImageView;
-import cropper.CropListener;
-import cropper.PhotoCropView;
-import cropper.Processor;
+import cropimage.BackgroundJob;
+import cropimage.CropHost;
+import cropimage.CropImageView;
+import cropimage.CropOverlay;
+import cropimage.DecodeManager;
+import cropimage.ZoomImageView;
 
 /**
  * Runs a four-step onboarding demo: capture, crop, background removal, then combining prints. Only
  * one step container is visible at a time, and showNextStep works out the current step from which
  * container is visible.
  */
-public class OnboardingActivity extends AppCompatActivity implements CropListener {
+public class OnboardingActivity extends AppCompatActivity implements CropHost {
 
   /**
    * Created while the activity is built on the main thread, so runnables posted from the executor
    * thread in startCropDemo run on the UI thread.
    */
   final Handler mainHandler = new Handler();
-  private final Processor.Task processorTask = new Processor.Task();
+  private final DecodeManager.ThreadSet processorTask = new DecodeManager.ThreadSet();
 
   /* Global Settings
  ***********************/
@@ -146,9 +147,9 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
         AspectRatioImageView newTile = tiles[index];
         boolean widthSet = false;
         newTile.setDominantMeasurement(0);
-        int margin = (int) ViewUtils.dpToPx(4.0f);
+        int margin = (int) ImageUtils.dpToPx(4.0f);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-          LinearLayout.LayoutParams.WRAP_CONTENT, (int) ViewUtils.dpToPx(120.0f));
+          LinearLayout.LayoutParams.WRAP_CONTENT, (int) ImageUtils.dpToPx(120.0f));
         // A tile is only sized once the grid has been measured. Otherwise the slot is reset so a
         // later pass builds it again.
         if (combineGrid.getMeasuredWidth() > 0) {
@@ -168,10 +169,10 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
         params.setMargins(margin, margin, margin, margin);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setShape(new RectShape());
-        drawable.getPaint().setStrokeWidth(ViewUtils.dpToPx(2.0f));
+        drawable.getPaint().setStrokeWidth(ImageUtils.dpToPx(2.0f));
         drawable.getPaint().setStyle(Paint.Style.FILL);
-        drawable.getPaint().setColor(SizeConfig.backgroundColor);
-        drawable.getPaint().setShadowLayer(ViewUtils.dpToPx(2.0f), 0.0f, 0.0f, Color.DKGRAY);
+        drawable.getPaint().setColor(SizeSelection.backgroundColor);
+        drawable.getPaint().setShadowLayer(ImageUtils.dpToPx(2.0f), 0.0f, 0.0f, Color.DKGRAY);
         if (valid) {
           tiles[index].setLayoutParams(params);
           tiles[index].setBackgroundDrawable(drawable);
@@ -192,7 +193,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
         public void run() {
           if (addTile) {
             combineGrid.addView(tiles[index]);
-            AnimUtils.fadeIn(tiles[index], 200L, 0L);
+            AnimationHelper.fadeInWithDelayView(tiles[index], 200L, 0L);
           }
           if (combineGrid.getChildCount() >= 6) {
             new Handler().postDelayed(new Runnable() {
@@ -213,7 +214,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
         public void run() {
           if (!nextButton.isEnabled()) {
             nextButton.setEnabled(true);
-            AnimUtils.fadeIn(nextButton, 400L, 0L);
+            AnimationHelper.fadeInWithDelayView(nextButton, 400L, 0L);
           }
         }
       }, 1500L);
@@ -256,7 +257,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          removeBgOutputView.startAnimation(AnimUtils.flashAnimation(300L));
+          removeBgOutputView.startAnimation(AnimationHelper.flash(300L));
         }
       }, 1000L);
       handler.postDelayed(new Runnable() {
@@ -268,17 +269,17 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          removeBgOutputView.startAnimation(AnimUtils.fadeOutAnimation(500L));
+          removeBgOutputView.startAnimation(AnimationHelper.fadeOut(500L));
         }
       }, 2300L);
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
           removeBgOutputView.setBackgroundResource(R.drawable.pattern_wall_tiled);
-          removeBgOutputView.startAnimation(AnimUtils.fadeInAnimation(800L));
+          removeBgOutputView.startAnimation(AnimationHelper.fadeIn(800L));
           if (!nextButton.isEnabled()) {
             nextButton.setEnabled(true);
-            AnimUtils.fadeIn(nextButton, 400L, 0L);
+            AnimationHelper.fadeInWithDelayView(nextButton, 400L, 0L);
           }
         }
       }, 2800L);
@@ -347,14 +348,14 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
             public void run() {
               if (!nextButton.isEnabled()) {
                 nextButton.setEnabled(true);
-                AnimUtils.fadeIn(nextButton, 400L, 0L);
+                AnimationHelper.fadeInWithDelayView(nextButton, 400L, 0L);
               }
             }
           }, 1000L);
           handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-              subject.startAnimation(AnimUtils.fadeOutAnimation(1000L));
+              subject.startAnimation(AnimationHelper.fadeOut(1000L));
               Handler hideHandler = new Handler();
               hideHandler.postDelayed(new Runnable() {
                 @Override
@@ -428,31 +429,33 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
   }
 
 
+  // The demo frame cannot be resized or moved: the crop view ignores touches while its host is
+  // saving, and crop editing stays off.
   @Override
-  public boolean allowResize() {
+  public boolean isSaving() {
+    return true;
+  }
+
+  @Override
+  public boolean isCropEnabled() {
     return false;
   }
 
   @Override
-  public boolean allowMove() {
-    return false;
-  }
-
-  @Override
-  public void onFrameChanged(CropFrame frame) {
+  public void setCropOverlay(CropOverlay frame) {
 
   }
 
   @Override
-  public void onCropStateChanged(boolean enabled) {
+  public void setCropEnabled(boolean enabled) {
 
   }
 
   private void setupCropOptions() {
     // Set options
-    SizeConfig.captureMode = CaptureSettings.modes[0];
-    SizeConfig.cropMode = CaptureSettings.modes[1];
-    SizeConfig.customSize = true;
+    SizeSelection.captureMode = CaptureSettings.modes[0];
+    SizeSelection.cropMode = CaptureSettings.modes[1];
+    SizeSelection.customSize = true;
 
     // Set layer
     cropImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -466,7 +469,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
     combineContainer.setVisibility(View.GONE);
 
     // Set button
-    ViewUtils.setCompoundDrawables(nextButton, 0, 0, R.drawable.ic_arrow_right, 0);
+    ImageUtils.setCompoundDrawables(nextButton, 0, 0, R.drawable.ic_arrow_right, 0);
     nextButton.setText(R.string.common_next);
     nextButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -478,8 +481,8 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
     // Each step starts with Next disabled and hidden. The step's own animation enables it after a
     // delay, so the demo plays before the user can advance.
     nextButton.setEnabled(false);
-    AnimUtils.fadeOut(nextButton, 500, 0);
-    ViewUtils.setCompoundDrawables(skipButton, 0, 0, 0, 0);
+    AnimationHelper.fadeOutWithDelayView(nextButton, 500, 0);
+    ImageUtils.setCompoundDrawables(skipButton, 0, 0, 0, 0);
     skipButton.setText(R.string.common_skip);
     skipButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -489,7 +492,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
     });
 
     // Animate camera
-    captureContainer.startAnimation(AnimUtils.fadeInAnimation(1000));
+    captureContainer.startAnimation(AnimationHelper.fadeIn(1000));
     subjectAnimation.run();
 
     // Set text
@@ -504,38 +507,39 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
     if (captureContainer.getVisibility() == View.VISIBLE) {
       captureContainer
         .setVisibility(View.GONE);
-      AnimUtils.reveal(cropContainer, 200, 10);
+      AnimationHelper.fadeInWithDelayView(cropContainer, 200, 10);
       if (!cropShown) {
         cropShown = true;
         setStepText(R.string.onboard_crop_title, R.string.onboard_crop_detail);
         nextButton.setEnabled(false);
-        AnimUtils.fadeOut(nextButton, 500, 0);
+        AnimationHelper.fadeOutWithDelayView(nextButton, 500, 0);
         prepareCropDemo();
 
       }
     } else if (cropContainer.getVisibility() == View.VISIBLE) {
       cropContainer.setVisibility(View.GONE);
-      AnimUtils.reveal(removeBgContainer, 200, 10);
+      keepCroppedPhoto();
+      AnimationHelper.fadeInWithDelayView(removeBgContainer, 200, 10);
       if (!removeBgShown) {
         removeBgShown = true;
         setStepText(R.string.onboard_bg_title, R.string.onboard_bg_detail);
         nextButton.setEnabled(false);
-        AnimUtils.fadeOut(nextButton, 500, 0);
+        AnimationHelper.fadeOutWithDelayView(nextButton, 500, 0);
         removeBgAnimation.run();
       }
     } else if (removeBgContainer.getVisibility() == View.VISIBLE) {
       removeBgContainer.setVisibility(View.GONE);
-      AnimUtils.reveal(combineContainer, 200, 10);
+      AnimationHelper.fadeInWithDelayView(combineContainer, 200, 10);
       if (!combineShown) {
         combineShown = true;
         setStepText(R.string.onboard_print_title, R.string.helper_print_info);
         nextButton.setEnabled(false);
-        AnimUtils.fadeOut(nextButton, 500, 0);
+        AnimationHelper.fadeOutWithDelayView(nextButton, 500, 0);
         // The combine step is the last one, so Next is turned into a Done button that finishes
         // like Skip.
         tileRunner.run();
         nextButton.setText(R.string.common_done);
-        ViewUtils.setCompoundDrawables
+        ImageUtils.setCompoundDrawables
           (nextButton, R.drawable.ic_action_ok, 0, 0, 0);
         nextButton.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -553,26 +557,26 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
     active = false;
 
     // Reset image and option
-    SizeConfig.captureMode = 0;
-    SizeConfig.cropMode = 0;
-    SizeConfig.photoWidth = 0;
-    SizeConfig.photoHeight = 0;
-    SizeConfig.headRatio = 0.66f;
-    SizeConfig.eyeRatio = 0f;
-    SizeConfig.neckRatio = 0f;
-    SizeConfig.freeCrop = false;
-    SizeConfig.outputWidth = 0;
-    SizeConfig.outputHeight = 0;
-    SizeConfig.cropWidth = 0;
-    SizeConfig.cropHeight = 0;
-    SizeConfig.customSize = false;
-    SizeConfig.presetSizes = null;
-    SizeConfig.presetLabels = null;
-    SizeConfig.presetUnits = null;
-    SizeConfig.backgroundColor = android.graphics.Color.WHITE;
-    SizeConfig.defaultSize = null;
-    SizeConfig.maxSize = null;
-    SizeConfig.sizeName = "";
+    SizeSelection.captureMode = 0;
+    SizeSelection.cropMode = 0;
+    SizeSelection.widthCopy = 0;
+    SizeSelection.heightCopy = 0;
+    SizeSelection.ratio = 0.66f;
+    SizeSelection.marginX = 0f;
+    SizeSelection.marginY = 0f;
+    SizeSelection.freeCrop = false;
+    SizeSelection.photoWidth = 0;
+    SizeSelection.photoHeight = 0;
+    SizeSelection.scaledWidth = 0;
+    SizeSelection.scaledHeight = 0;
+    SizeSelection.customSize = false;
+    SizeSelection.presetSizes = null;
+    SizeSelection.presetLabels = null;
+    SizeSelection.presetUnits = null;
+    SizeSelection.backgroundColor = android.graphics.Color.WHITE;
+    SizeSelection.widthLabel = null;
+    SizeSelection.heightLabel = null;
+    SizeSelection.photoName = "";
 
     // Clear layout
     releaseImages();
@@ -582,7 +586,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
   protected void onPause() {
     super.onPause();
     // Cancels any pending work for this activity's task on the shared processor.
-    Processor.getInstance().cancel(processorTask);
+    DecodeManager.instance().cancelDecoding(processorTask);
   }
 
   private void complete() {
@@ -600,7 +604,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
     if (isFinishing()) {
       return;
     }
-    BackgroundExecutor.execute(new Runnable() {
+    BackgroundJob.start(new Runnable() {
       @Override
       public void run() {
 
@@ -614,13 +618,13 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
               // Load photo
               loadPhoto();
               // Clear previous bitmap
-              ImageUtils.recycle(photoBitmap);
+              BitmapUtils.recycleBitmap(photoBitmap);
               // Set bitmap
               photoBitmap = bitmap;
             }
             // Fit image
             if (cropImageView.getScale() == 1f) {
-              ((PhotoCropView) cropImageView).fitImage(true, true);
+              ((ZoomImageView) cropImageView).center(true, true);
             }
             latch.countDown();
           }
@@ -682,14 +686,33 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
     }
 
     // Clear bitmap
-    ImageUtils.recycle(photoBitmap);
-    ImageUtils.recycle(croppedBitmap);
+    BitmapUtils.recycleBitmap(photoBitmap);
+    BitmapUtils.recycleBitmap(croppedBitmap);
   }
 
 
+  /**
+   * The background and print steps show the part of the demo photo inside the crop frame, so it
+   * is cut out when the crop step is left.
+   */
+  private void keepCroppedPhoto() {
+    if (croppedBitmap != null && !croppedBitmap.isRecycled()) {
+      return;
+    }
+    if (photoBitmap == null || photoBitmap.isRecycled() || cropImageView.overlays.isEmpty()) {
+      return;
+    }
+    Rect rect = cropImageView.overlays.get(0).getCropRect();
+    if (!rect.intersect(0, 0, photoBitmap.getWidth(), photoBitmap.getHeight())) {
+      return;
+    }
+    croppedBitmap = Bitmap.createBitmap(photoBitmap, rect.left, rect.top, rect.width(), rect.height());
+  }
+
   private void setStepText(int titleRes, int detailRes) {
+    titleView.setText(titleRes);
     subtitleView.setText(detailRes);
-    AnimUtils.fadeIn(subtitleView, 500, 300);
+    AnimationHelper.fadeInWithDelayView(subtitleView, 500, 300);
   }
 
   /* Helpers
@@ -700,13 +723,13 @@ public class OnboardingActivity extends AppCompatActivity implements CropListene
     // Get bitmap
     decodePhoto();
     // Set photo
-    cropImageView.points.clear();
+    cropImageView.overlays.clear();
     // setPhoto must run on the UI thread because loadPhoto is also called from a background task.
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if (photoBitmap != null && !photoBitmap.isRecycled()) {
-          ((PhotoCropView) cropImageView).setPhoto(photoBitmap, true);
+          ((ZoomImageView) cropImageView).resetImage(photoBitmap, true);
         }
       }
     });

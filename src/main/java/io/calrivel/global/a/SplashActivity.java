@@ -11,16 +11,16 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.base.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import io.calrivel.global.AppInitializer;
+import io.calrivel.global.App;
 import io.calrivel.global.R;
-import io.calrivel.global.SdkHelper;
-import io.calrivel.global.utils.Animations;
-import io.calrivel.global.utils.AppUtils;
-import io.calrivel.global.utils.HelperLinks;
+import io.calrivel.global.utils.AdPreferences;
+import io.calrivel.global.utils.AnimationHelper;
+import io.calrivel.global.utils.FaceWatchdog;
+import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.utils.Prefs;
 import io.calrivel.global.utils.WindowStyler;
 
@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
  * <p></p>
  * Initializes the SDK, moves downloaded files and routes the incoming Intent to the target activity.
  */
-public abstract class SplashActivity extends CompatActivity {
+public abstract class SplashActivity extends AppCompatActivity {
 
     /**
      * This activity receives helper links and shared images. It is started on top of mainClass.
@@ -46,7 +46,7 @@ public abstract class SplashActivity extends CompatActivity {
     protected abstract Class mainClass();
 
     /**
-     * This class is passed to HelperLinks.register during onCreate.
+     * This class is passed to FaceWatchdog.restartIfFailed during onCreate.
      */
     protected abstract Class rowClass();
 
@@ -90,11 +90,11 @@ public abstract class SplashActivity extends CompatActivity {
             }
         } else {
             ctaHolder.setVisibility(View.VISIBLE);
-            Animations.fadeIn(ctaHolder, 300, 0);
+            AnimationHelper.fadeInWithDelayView(ctaHolder, 300, 0);
             ctaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Animations.fadeOut(ctaHolder, 300, 0);
+                    AnimationHelper.fadeOutWithDelayView(ctaHolder, 300, 0);
                     // The button stays disabled until onActivityResult re-enables it, so repeated
                     // taps cannot start onboarding twice.
                     ctaButton.setEnabled(false);
@@ -106,10 +106,10 @@ public abstract class SplashActivity extends CompatActivity {
 
     protected void organizeFiles() {
         try {
-            File downloads = AppUtils.getDownloadDirectory();
+            File downloads = ImageUtils.getPhotomakerDir();
             if (downloads.exists()) {
-                File mediaDir = AppUtils.getMediaDirectory();
-                File journeyFolder = AppUtils.getAlternateDirectory();
+                File mediaDir = ImageUtils.getIdPhotosDir();
+                File journeyFolder = ImageUtils.getPrintsDir();
 
                 File[] files = downloads.listFiles();
                 // There is one slot per listed entry. Slots for non-image entries stay null. If
@@ -119,22 +119,22 @@ public abstract class SplashActivity extends CompatActivity {
                 for (int i = 0; i < files.length; i++) {
                     File file = files[i];
                     String fileName = file.getName();
-                    boolean isImage = AppUtils.isImage(file);
+                    boolean isImage = ImageUtils.isImageFile(file);
                     if (isImage) {
-                        boolean locate = AppUtils.belongsInAlternateDirectory(file);
+                        boolean locate = ImageUtils.belongsInAlternateDirectory(file);
                         File newFile = new File(locate ? journeyFolder : mediaDir, fileName);
                         // The source is deleted only after the copy returns. A failed delete is
                         // only logged, and the file stays in downloads.
-                        AppUtils.copy(new FileInputStream(file), new FileOutputStream(newFile));
+                        ImageUtils.copyStream(new FileInputStream(file), new FileOutputStream(newFile));
                         progress[i] = file.getAbsolutePath();
                         if (!file.delete()) {
-                            AppUtils.log("delete failed", file.getAbsolutePath());
+                            ImageUtils.logMessage(file.getAbsolutePath(), "delete failed");
                         }
                     }
                 }
-                AppUtils.cleanUpDirectory(this, downloads);
-                AppUtils.scanDirectory(this, mediaDir);
-                AppUtils.scanPaths(getApplicationContext(), progress);
+                ImageUtils.deleteRecursively(this, downloads);
+                ImageUtils.scanMediaFiles(this, mediaDir);
+                ImageUtils.removeMediaEntries(getApplicationContext(), progress);
             }
         } catch (Exception e) {
             // An exception stops the remaining files and all scans. Files already moved stay
@@ -166,14 +166,14 @@ public abstract class SplashActivity extends CompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // This runs for every result, not only onboarding, and restores the CTA that was faded out
         // on click.
-        Animations.reveal(ctaHolder, 300, 1500);
+        AnimationHelper.fadeInWithDelayView(ctaHolder, 300, 1500);
         ctaButton.setEnabled(true);
         if (requestCode == ONBOARDING_REQ) {
             if (resultCode == RESULT_OK) {
                 // Messaging and analytics collection are switched on only after onboarding returns
                 // RESULT_OK.
                 Prefs.setFlag(this, Prefs.Flag.ONBOARDED);
-                FirebaseMessaging.getInstance().textView(true);
+                FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                 FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
             } else {
                 // Any other onboarding result closes the splash.
@@ -191,11 +191,11 @@ public abstract class SplashActivity extends CompatActivity {
     }
 
     public void onClickPrivacy(View view) {
-        AppUtils.openUrl(this, getString(R.string.privacy_url));
+        ImageUtils.openUrl(this, getString(R.string.privacy_url));
     }
 
     public void onClickTos(View view) {
-        AppUtils.openUrl(this, getString(R.string.terms_url));
+        ImageUtils.openUrl(this, getString(R.string.terms_url));
     }
 
     @Override
@@ -210,8 +210,8 @@ public abstract class SplashActivity extends CompatActivity {
         // This is started after bindViews because the loader's callback uses ctaHolder and
         // ctaButton.
         startLoadingTimer();
-        AppInitializer.initialize(this);
-        HelperLinks.register(this, rowClass());
+        AdPreferences.init(this);
+        FaceWatchdog.restartIfFailed(this, rowClass());
     }
 
     @Override
@@ -241,7 +241,7 @@ public abstract class SplashActivity extends CompatActivity {
     protected boolean handleIncomingIntent() {
         Intent intent = getIntent();
 
-        String helperId = HelperLinks.getPendingId(this);
+        String helperId = FaceWatchdog.takeRecoveryPath(this);
         if (helperId != null) {
             // launchNext starts the main activity and finishes the splash first, so the helper
             // target opens on top of it.
@@ -283,9 +283,9 @@ public abstract class SplashActivity extends CompatActivity {
             public void run() {
                 long startTime = System.currentTimeMillis();
 
-                SdkHelper.getInstance().initialize();
+                App.getInstance().ensureFiles();
 
-                int writePermission = androidx.core.content.textView_2.button(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int writePermission = androidx.core.content.ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // Files are organized only when write access is already granted. The splash never
                 // asks for it.
                 if (writePermission == PackageManager.PERMISSION_GRANTED) {

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.Calendar;
 
 import io.calrivel.global.R;
-import io.calrivel.global.utils.AppUtils;
+import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.views.LinkButton;
 
 public class AboutActivity extends AppCompatActivity implements View.OnClickListener {
@@ -31,12 +31,12 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 			actionBar.setDisplayHomeAsUpEnabled(true);
 
 		int year = Calendar.getInstance().get(Calendar.YEAR);
-		((TextView)findViewById(R.id.about_version)).setText(AppUtils.getVersionText(this));
+		((TextView)findViewById(R.id.about_version)).setText(ImageUtils.getAppVersion(this));
 		((TextView)findViewById(R.id.about_copyright)).setText(getString(R.string.app_copyright, year));
 		findViewById(R.id.about_update).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.openPlayStore(AboutActivity.this, getString(R.string.error_play_store));
+				ImageUtils.openStoreListing(AboutActivity.this, getString(R.string.error_play_store));
 			}
 		});
 		addLinks((LinearLayout)findViewById(R.id.about_items_holder));
@@ -93,12 +93,12 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 		// the receiver of equals.
 		Object tag = v.getTag();
 		// Licenses open in the in-app WebViewActivity, while terms and privacy go through
-		// AppUtils.openUrl.
+		// ImageUtils.openUrl.
 		if ("licenses".equals(tag))
 			openWebView(R.string.common_licenses, getString(R.string.licenses_url));
 		else if ("tos".equals(tag))
-			AppUtils.openUrl(this, getString(R.string.terms_url));
+			ImageUtils.openUrl(this, getString(R.string.terms_url));
 		else if ("privacy".equals(tag))
-			AppUtils.openUrl(this, getString(R.string.privacy_url));
+			ImageUtils.openUrl(this, getString(R.string.privacy_url));
 	}
 }

@@ -55,6 +55,19 @@ public class AnimationHelper {
         return animation;
     }
 
+    /**
+     * A camera-like flash: the view blinks out and back once, e.g. 300 ms gives 150 ms out and 150
+     * ms back in.
+     */
+    public static Animation flash(long duration) {
+        AlphaAnimation animation = new AlphaAnimation(1f, 0.2f);
+        animation.setDuration(duration / 2);
+        animation.setRepeatMode(Animation.REVERSE);
+        animation.setRepeatCount(1);
+        animation.setFillAfter(false);
+        return animation;
+    }
+
     // ----------------- Slide -----------------
     public static Animation slideUp(Long duration) {
         Animation animation = new TranslateAnimation(

@@ -170,6 +170,14 @@ public class ImageUtils {
         }
     }
 
+    /**
+     * Photos saved by the app are named ID_<timestamp> (createIdPhotoFile). Any other image found
+     * in the old folder is a print sheet, which belongs in the prints directory.
+     */
+    public static boolean belongsInAlternateDirectory(File file) {
+        return !file.getName().toUpperCase().startsWith("ID_");
+    }
+
     public static Bitmap.CompressFormat getCompressFormat() {
         return Build.VERSION.SDK_INT >= 18 ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.PNG;
     }

@@ -11,7 +11,7 @@ import np.com.njs.autophotos.IapC;
  */
 public class BannerAdActivity extends BaseBannerActivity {
 
-    private np.com.njs.autophotos.big.BannerAdHelper adHelper;
+    private np.com.njs.autophotos.big.BannerAdManager adHelper;
 
     @Override
     protected void setupBannerAd() {
@@ -20,8 +20,8 @@ public class BannerAdActivity extends BaseBannerActivity {
             return;
         }
         FrameLayout adViewContainer = (FrameLayout) findViewById(R.id.ad_container);
-        adHelper = new np.com.njs.autophotos.big.BannerAdHelper(adViewContainer, IapC.showAds());
-        adHelper.load();
+        adHelper = new np.com.njs.autophotos.big.BannerAdManager(adViewContainer, !IapC.showAds());
+        adHelper.loadIfNeeded();
     }
 
     @Override

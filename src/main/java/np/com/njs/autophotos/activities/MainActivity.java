@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
@@ -38,20 +39,21 @@ import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 import com.review.prompt.ReviewPrompt;
 
-import io.calrivel.global.Analytics;
+import io.calrivel.global.AnalyticsLogger;
 import io.calrivel.global.AppState;
-import io.calrivel.global.GlobalConfig;
+import io.calrivel.global.RemoteConfigValues;
 import io.calrivel.global.a.OnboardingActivity;
 import io.calrivel.global.support.Launcher;
-import io.calrivel.global.utils.Ads;
-import io.calrivel.global.utils.Bitmaps;
+import io.calrivel.global.s.AboutActivity;
+import io.calrivel.global.s.SettingsActivity;
+import io.calrivel.global.utils.AdPreferences;
+import io.calrivel.global.utils.AdRequests;
+import io.calrivel.global.utils.AnimationHelper;
+import io.calrivel.global.utils.BitmapUtils;
+import io.calrivel.global.utils.Diagnostics;
 import io.calrivel.global.utils.Dialogs;
-import io.calrivel.global.utils.Eligibility;
-import io.calrivel.global.utils.Errors;
-import io.calrivel.global.utils.ImageOptions;
-import io.calrivel.global.utils.Milestones;
-import io.calrivel.global.utils.Utils;
-import io.calrivel.global.utils.ViewAnimations;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.StateLogger;
 import io.calrivel.sizechooser.SnipPhotoSize;
 
 import java.io.File;
@@ -60,11 +62,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import np.com.njs.autophotos.IapC;
-import np.com.njs.autophotos.background.AboutActivity;
-import np.com.njs.autophotos.background.SettingsActivity;
 import np.com.njs.autophotos.big.Backup;
-import np.com.njs.autophotos.billing.PurchaseRestore;
 import np.com.njs.autophotos.billing.Skus;
+import np.com.njs.autophotos.i.PurchaseTracker;
 import np.com.njs.autophotos.sf.HelpSupportActivity;
 import np.com.njs.autophotos.sf.RatingActivity;
 import np.com.njs.autophotos.tutorial.SampleItem;
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity
 	 */
 	private void collapseExitPanel() {
 		if (exitContainer.getVisibility() == View.VISIBLE) {
-			ViewAnimations.hide(exitContainer, 100L);
+			AnimationHelper.hideWithSlideDown(exitContainer, 100L);
 			exitPanelShown = true;
 
 			// Yield to the animation and exit
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity
 		} else {
 			// exitContainer starts GONE (see bindViews), so the first back press with the panel
 			// needed lands here.
-			ViewAnimations.show(exitContainer,
+			AnimationHelper.slideUpWithDelayView(exitContainer,
 					300L,
 					0L);
 		}
@@ -135,8 +135,8 @@ public class MainActivity extends BaseActivity
 	 * opens, whether or not the user completes the share.
 	 */
 	public static void shareApp(Activity activity) {
-		Milestones.mark(activity,
-				Milestones.Event.SHARED);
+		StateLogger.setState(activity,
+				StateLogger.StateKeys.menuShareButton);
 
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		// Needed when the passed Activity's context is used outside its task; harmless otherwise.
@@ -153,28 +153,28 @@ public class MainActivity extends BaseActivity
 
 		activity.startActivity(Intent.createChooser(share,
 				activity.getString(R.string.common_share)));
-		Analytics.track(activity.getLocalClassName(),
+		AnalyticsLogger.logRegular(activity.getLocalClassName(),
 				"Sharing");
 	}
 
 	/**
-	 * Counts files that pass Utils.isPhoto in the photos and framed directories. listFiles returns
+	 * Counts files that pass ImageUtils.isImageFile in the photos and framed directories. listFiles returns
 	 * null for a missing or unreadable directory, which is treated as empty.
 	 */
 	private int countPhotos() {
 		int count = 0;
-		File imageDir = Utils.getPhotosDir();
-		File framedDir = Utils.getFramedDir();
+		File imageDir = ImageUtils.getIdPhotosDir();
+		File framedDir = ImageUtils.getPrintsDir();
 		File[] files = imageDir.listFiles();
 		File[] framedFiles = framedDir.listFiles();
 
 		if (files == null
 				|| files.length == 0) {
-			return count;
+			files = new File[0];
 		}
 
 		for (File file : files) {
-			if (Utils.isPhoto(file)) {
+			if (ImageUtils.isImageFile(file)) {
 				count++;
 			}
 		}
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity
 		}
 
 		for (File file : framedFiles) {
-			if (Utils.isPhoto(file)) {
+			if (ImageUtils.isImageFile(file)) {
 				count++;
 			}
 		}
@@ -205,17 +205,17 @@ public class MainActivity extends BaseActivity
 			RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
 				@Override
 				public void onRewardedAdLoaded() {
-					Utils.log("REWARD", "loaded");
+					ImageUtils.logMessage("loaded", "REWARD");
 				}
 
 				@Override
 				public void onRewardedAdFailedToLoad(int errorCode) {
-					Utils.log("REWARD", "failed: "
-							+ errorCode);
+					ImageUtils.logMessage("failed: "
+							+ errorCode, "REWARD");
 				}
 			};
 
-			rewardedAd.loadAd(Ads.request(), adLoadCallback);
+			rewardedAd.loadAd(AdRequests.create(), adLoadCallback);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity
 	 * which hides the holder when nothing was added.
 	 */
 	private void refreshAdSlot() {
-		Backup backup = new Backup(GlobalConfig.getBackupConfig());
+		Backup backup = new Backup(RemoteConfigValues.getBackupAdJson());
 		backupHolder.removeAllViews();
 
 		final boolean isPro = IapC.proMode;
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity
 		// Statuses 8 and 9 resolve to a mode on this device; 9 also turns on the no-ads mode
 		if (backup.status == 8
 				|| backup.status == 9) {
-			if (Eligibility.isEligible(this)) {
+			if (AdPreferences.isEnabled(this)) {
 				backup.status = 4;
 			} else {
 				Backup.MIGRATION_NO_ADS_MODE = backup.status == 9;
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity
 				AdListener adListener = new AdListener() {
 					@Override
 					public void onAdClicked() {
-						Analytics.track("native_ad_click",
+						AnalyticsLogger.logRegular("native_ad_click",
 								"main");
 					}
 
@@ -295,13 +295,13 @@ public class MainActivity extends BaseActivity
 
 					@Override
 					public void onAdImpression() {
-						Analytics.track("native_ad_impression",
+						AnalyticsLogger.logRegular("native_ad_impression",
 								"main");
 					}
 
 					@Override
 					public void onAdLoaded() {
-						Analytics.track("native_ad_load",
+						AnalyticsLogger.logRegular("native_ad_load",
 								"main");
 						try {
 							// A loaded banner replaces whatever the holder shows.
@@ -309,16 +309,16 @@ public class MainActivity extends BaseActivity
 							backupHolder.addView(adView);
 							backupHolder.setVisibility(View.VISIBLE);
 						} catch (Exception e) {
-							Errors.report(e);
+							Diagnostics.logError(e);
 						}
 					}
 				};
 				adView.setAdListener(adListener);
 
 				try {
-					adView.loadAd(Ads.request());
+					adView.loadAd(AdRequests.create());
 				} catch (Exception e) {
-					Errors.report(e);
+					Diagnostics.logError(e);
 				}
 				break;
 			}
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity
 			RewardedAdCallback adCallback = new RewardedAdCallback() {
 				@Override
 				public void onRewardedAdClosed() {
-					Utils.log("REWARD", "closed");
+					ImageUtils.logMessage("closed", "REWARD");
 					// A fresh ad is requested for the next offer as soon as this one closes.
 					loadRewardedAd();
 
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity
 
 				@Override
 				public void onUserEarnedReward(RewardItem rewardItem) {
-					Utils.log("REWARD", "rewarded");
+					ImageUtils.logMessage("rewarded", "REWARD");
 					IapC.rewardEarned = true;
 				}
 			};
@@ -375,11 +375,11 @@ public class MainActivity extends BaseActivity
 	private void registerStateReceiver() {
 		// Flags are computed once here so onCreate can read rewardOfferActive right after this
 		// call. The broadcast below recomputes them later.
-		IapC.preImportEnabled = GlobalConfig.isPreImportEnabled();
+		IapC.preImportEnabled = RemoteConfigValues.isCrazyAds();
 		IapC.rewardOfferActive = !IapC.isPremium()
-				&& (GlobalConfig.isRewardOffered(this)
-				|| GlobalConfig.isRewardForced());
-		IapC.rewardedAdsEnabled = GlobalConfig.isRewardedAdEnabled();
+				&& (RemoteConfigValues.isFlagSet(this)
+				|| RemoteConfigValues.isReward());
+		IapC.rewardedAdsEnabled = RemoteConfigValues.isCrazyOks();
 
 		stateReceiver = new BroadcastReceiver() {
 			@Override
@@ -388,13 +388,13 @@ public class MainActivity extends BaseActivity
 				// Broadcasts that arrive while the activity is not visible are dropped. The flags
 				// keep their old values until the next broadcast seen while visible.
 				if (visible) {
-					IapC.preImportEnabled = GlobalConfig.isPreImportEnabled();
+					IapC.preImportEnabled = RemoteConfigValues.isCrazyAds();
 					IapC.rewardOfferActive = !IapC.isPremium()
-							&& (GlobalConfig.isRewardOffered(MainActivity.this)
-							|| GlobalConfig.isRewardForced());
-					IapC.rewardedAdsEnabled = GlobalConfig.isRewardedAdEnabled();
+							&& (RemoteConfigValues.isFlagSet(MainActivity.this)
+							|| RemoteConfigValues.isReward());
+					IapC.rewardedAdsEnabled = RemoteConfigValues.isCrazyOks();
 					if (IapC.rewardOfferActive) {
-						GlobalConfig.applyRewardOffer(MainActivity.this);
+						RemoteConfigValues.setFlag(MainActivity.this);
 					}
 
 					refreshAdSlot();
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity
 					findViewById(R.id.menu_btn_pro_contents).setVisibility(View.GONE);
 				}
 
-				if (PurchaseRestore.countRestorable(MainActivity.this,
+				if (PurchaseTracker.countUnreported(MainActivity.this,
 						billing)
 						> 0) {
 					proTitle.setText(R.string.store_restore_purchases);
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity
 		Intent intent = new Intent(this,
 				SnipPhotoSize.class);
 		intent.putExtra("photo_sizes",
-				GlobalConfig.getPhotoSizes());
+				RemoteConfigValues.getPhotoSizes());
 
 		if (sampleMode) {
 			intent.putExtra("asDepidfaoisd",
@@ -553,11 +553,11 @@ public class MainActivity extends BaseActivity
 	 * user has rated.
 	 */
 	private boolean isExitPanelNeeded() {
-		return Utils.isOnline(this)
+		return ImageUtils.isNetworkAvailable(this)
 				&& AppState.getInstance().recentPhotos != null
 				&& AppState.getInstance().recentPhotos.size() > 0
-				&& !Milestones.isMarked(this,
-				Milestones.Event.RATED);
+				&& !StateLogger.isStateSet(this,
+				StateLogger.StateKeys.menuRateButton);
 	}
 
 	private void bindViews() {
@@ -645,13 +645,13 @@ public class MainActivity extends BaseActivity
 		});
 
 		// Pre-animate the buttons. Don't animate the pro one.
-		ViewAnimations.animateIn(importButton, 300L, 500L);
-		ViewAnimations.animateIn(mineButton, 400L, 600L);
-		ViewAnimations.animateIn(helpButton, 500L, 700L);
+		AnimationHelper.slideInFromRightView(importButton, 300L, 500L);
+		AnimationHelper.slideInFromRightView(mineButton, 400L, 600L);
+		AnimationHelper.slideInFromRightView(helpButton, 500L, 700L);
 	}
 
 	private void updateAdVisibility() {
-		Utils.setGone(backupHolder,
+		ImageUtils.setHidden(backupHolder,
 				backupHolder.getChildCount()
 						== 0);
 	}
@@ -664,8 +664,8 @@ public class MainActivity extends BaseActivity
 				.recentPhotos != null
 				&& AppState.getInstance()
 				.recentPhotos.size() > 0) {
-			Milestones.mark(this,
-					Milestones.Event.MINE_OPENED);
+			StateLogger.setState(this,
+					StateLogger.StateKeys.menuPicsButton);
 		}
 	}
 
@@ -673,7 +673,7 @@ public class MainActivity extends BaseActivity
 	public void onBillingReady() {
 		super.onBillingReady();
 
-		IapC.getInstance().update(billing);
+		IapC.getInstance().syncPurchases(billing);
 	}
 
 	@Override
@@ -702,11 +702,11 @@ public class MainActivity extends BaseActivity
 				if (AppState.lastPhotoUri != null) {
 					int width = mineIcon.getLayoutParams().width;
 					int height = mineIcon.getLayoutParams().height;
-					Bitmap previewCrop = Bitmaps.decode(this,
+					Bitmap previewCrop = BitmapUtils.loadBitmapResized(this,
 							AppState.lastPhotoUri,
 							width,
 							height,
-							ImageOptions.PREVIEW);
+							Bitmap.Config.RGB_565);
 					mineIcon.setImageBitmap(previewCrop);
 				}
 			} catch (Exception ignored) {
@@ -718,16 +718,16 @@ public class MainActivity extends BaseActivity
 				Intent previewIntent = new Intent(this,
 						PreviewActivity.class);
 				previewIntent.setData(AppState.lastPhotoUri);
-				previewIntent.putExtra(PreviewActivity.EXTRA_SIZE,
-						AppState.lastPhotoSize);
+				previewIntent.putExtra(PreviewActivity.filePathExtra,
+						AppState.lastPhotoUri.getPath());
 				previewIntent.putExtra("lakjfwes",
 						true);
 
 				try {
 					previewIntent.putExtra("lakjf",
-							Utils.serialize(AppState.lastPhotoSize));
+							AppState.lastPhotoSize.toJson().toString());
 				} catch (Exception e) {
-					Errors.report(e);
+					Diagnostics.logError(e);
 				}
 
 				// Preview result comes back as request code 150.
@@ -738,8 +738,8 @@ public class MainActivity extends BaseActivity
 			mineIcon.setImageResource(R.drawable.myphotos160);
 
 			if (paused
-					&& !Milestones.isMarked(this,
-					Milestones.Event.HELP_OPENED)
+					&& !StateLogger.isStateSet(this,
+					StateLogger.StateKeys.menuHelpButton)
 					&& (AppState.getInstance()
 					.recentPhotos != null && AppState.getInstance()
 					.recentPhotos.size() >= 2)) {
@@ -781,14 +781,14 @@ public class MainActivity extends BaseActivity
 			public void onGranted() {
 				final Intent intent = new Intent(MainActivity.this,
 						ImportActivity.class);
-				if (Utils.isStorageReady()) {
+				if (ImageUtils.canWriteExternalStorage()) {
 					// beforeImport runs first, only when pre-import is enabled.
 					if (IapC.preImportEnabled) {
 						beforeImport();
 					}
 					startActivity(intent);
-					Milestones.mark(MainActivity.this,
-							Milestones.Event.IMPORT_STARTED);
+					StateLogger.setState(MainActivity.this,
+							StateLogger.StateKeys.menuImportButton);
 				} else {
 					// Storage not ready: the process is restarted and the import activity is
 					// launched in the new process.
@@ -800,8 +800,8 @@ public class MainActivity extends BaseActivity
 
 		Permissions.Options permissionResult =
 				new Permissions.Options()
-						.textView(getString(R.string.permission_error_title))
-						.button(getString(R.string.permission_rationale_storage_forced));
+						.setSettingsDialogTitle(getString(R.string.permission_error_title))
+						.setSettingsDialogMessage(getString(R.string.permission_rationale_storage_forced));
 
 		Permissions.check(MainActivity.this,
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -816,7 +816,7 @@ public class MainActivity extends BaseActivity
 			public void onGranted() {
 				final Intent mineIntent = new Intent(MainActivity.this,
 						MyPhotosActivity.class);
-				if (Utils.isStorageReady()) {
+				if (ImageUtils.canWriteExternalStorage()) {
 					prepareForMine();
 					// The result is handled as 163. An "import_photos" extra there chains straight
 					// into import.
@@ -831,8 +831,8 @@ public class MainActivity extends BaseActivity
 
 		Permissions.Options permissionResult =
 				new Permissions.Options()
-						.textView(getString(R.string.permission_error_title))
-						.button(getString(R.string.permission_rationale_storage_forced));
+						.setSettingsDialogTitle(getString(R.string.permission_error_title))
+						.setSettingsDialogMessage(getString(R.string.permission_rationale_storage_forced));
 
 		Permissions.check(MainActivity.this,
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -870,8 +870,8 @@ public class MainActivity extends BaseActivity
 				i.putExtra("alksdffff",
 						true);
 				startActivity(i);
-				Milestones.mark(this,
-						Milestones.Event.SAMPLE_STARTED);
+				StateLogger.setState(this,
+						StateLogger.StateKeys.menuSubheaderButton);
 			} else {
 				requestImportPermission();
 			}
@@ -894,7 +894,7 @@ public class MainActivity extends BaseActivity
 			super.onBackPressed();
 		} else {
 			lastBackPress = System.currentTimeMillis();
-			Utils.toast(this,
+			ImageUtils.showSnackbar(this,
 					R.string.common_back);
 		}
 	}
@@ -934,11 +934,11 @@ public class MainActivity extends BaseActivity
 
 		registerStateReceiver();
 
-		Ads.init(getApplicationContext());
+		MobileAds.initialize(getApplicationContext(), getString(R.string.admob_app_id));
 
 		savedPrefs = PreferenceManager.getDefaultSharedPreferences(this).getAll();
-		Utils.log("tag",
-				savedPrefs.toString());
+		ImageUtils.logMessage(savedPrefs.toString(),
+				"tag");
 
 		// Launched with the rating extra: opens rating at once and suppresses the exit panel for
 		// this instance.
@@ -954,7 +954,7 @@ public class MainActivity extends BaseActivity
 			subheaderText.setText(getString(io.calrivel.global.R.string.online_whatsnew));
 		}
 
-		if (!Milestones.isMarked(this, Milestones.Event.IMPORT_STARTED)) {
+		if (!StateLogger.isStateSet(this, StateLogger.StateKeys.menuImportButton)) {
 			showHint(importButton, R.string.common_start);
 		}
 
@@ -988,13 +988,13 @@ public class MainActivity extends BaseActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.menu_main_info) {
-			Milestones.mark(this,
-					Milestones.Event.ABOUT_OPENED);
+			StateLogger.setState(this,
+					StateLogger.StateKeys.menuAboutButton);
 			startActivity(new Intent(this,
 					AboutActivity.class));
 		} else if (id == R.id.menu_main_settings) {
-			Milestones.mark(this,
-					Milestones.Event.SETTINGS_OPENED);
+			StateLogger.setState(this,
+					StateLogger.StateKeys.menuSettingsButton);
 			startActivity(new Intent(this,
 					SettingsActivity.class));
 		} else if (id == R.id.menu_main_share) {
@@ -1002,7 +1002,7 @@ public class MainActivity extends BaseActivity
 		} else if (id == R.id.menu_main_guide) {
 			openSampleTutorial();
 		} else if (id == R.id.menu_main_update) {
-			Utils.openPlayStore(this,
+			ImageUtils.openStoreListing(this,
 					getString(R.string.error_play_store));
 		} else if (id == R.id.menu_main_demo) {
 			startActivity(new Intent(this,
@@ -1020,7 +1020,7 @@ public class MainActivity extends BaseActivity
 		paused = true;
 
 		// Auto-close exit menu
-		ViewAnimations.hide(exitContainer,
+		AnimationHelper.hideWithSlideDown(exitContainer,
 				300L);
 
 		// While a reward offer is active for a non-premium user, the pro contents are hidden
@@ -1029,7 +1029,7 @@ public class MainActivity extends BaseActivity
 				&& IapC.rewardOfferActive) {
 			findViewById(R.id.menu_btn_pro_contents).setVisibility(View.GONE);
 		} else {
-			ViewAnimations.animateOut(findViewById(R.id.menu_btn_pro_contents),
+			AnimationHelper.fadeOutWithDelayView(findViewById(R.id.menu_btn_pro_contents),
 					200L,
 					0L);
 		}
@@ -1044,7 +1044,7 @@ public class MainActivity extends BaseActivity
 				&& IapC.rewardOfferActive) {
 			findViewById(R.id.menu_btn_pro_contents).setVisibility(View.GONE);
 		} else {
-			ViewAnimations.animateIn(findViewById(R.id.menu_btn_pro_contents),
+			AnimationHelper.slideInFromRightView(findViewById(R.id.menu_btn_pro_contents),
 					200L,
 					0L);
 		}
@@ -1054,8 +1054,8 @@ public class MainActivity extends BaseActivity
 		startActivity(new Intent(this,
 				HelpSupportActivity.class));
 
-		Milestones.mark(this,
-				Milestones.Event.HELP_OPENED);
+		StateLogger.setState(this,
+				StateLogger.StateKeys.menuHelpButton);
 	}
 
 	public void pro(View v) {
@@ -1066,21 +1066,21 @@ public class MainActivity extends BaseActivity
 
 		// When online with a restorable purchase, the button restores that purchase instead of
 		// opening the store. restoreSku records which SKU is being restored.
-		if (Utils.isOnline(this)
-				&& PurchaseRestore.countRestorable(this,
+		if (ImageUtils.isNetworkAvailable(this)
+				&& PurchaseTracker.countUnreported(this,
 				billing)
 				> 0) {
-			String purchaseCode = restoreSku = PurchaseRestore.getRestorableSku(this,
+			String purchaseCode = restoreSku = PurchaseTracker.findUnreported(this,
 					billing);
-			billing.restorePurchase(this,
+			billing.purchase(this,
 					purchaseCode);
 		} else {
 			openStore(this,
 					false);
-			Analytics.trackAction(getLocalClassName(),
+			AnalyticsLogger.logLog(getLocalClassName(),
 					"Open Store");
-			Milestones.mark(this,
-					Milestones.Event.STORE_OPENED);
+			StateLogger.setState(this,
+					StateLogger.StateKeys.menuStoreButton);
 			AppState.storeSource = "menustore";
 		}
 	}
@@ -1096,157 +1096,157 @@ public class MainActivity extends BaseActivity
 		wnd.add(new SampleItem(R.string.sample_perfect,
 				R.string.sample_perfect_detail,
 				R.drawable.sample_good_perfect,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_green),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_green),
 				R.drawable.ic_checked));
 
 		wnd.add(new SampleItem(R.string.sample_title_light,
 				R.string.sample_light_darkness,
 				R.drawable.sample_bad_darkness,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
 		wnd.add(new SampleItem(R.string.sample_title_light,
 				R.string.sample_light_exposure,
 				R.drawable.sample_bad_exposure,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
 		wnd.add(new SampleItem(R.string.sample_title_position,
 				R.string.sample_pose_headgap,
 				R.drawable.sample_bad_head_gap,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
 		wnd.add(new SampleItem(R.string.sample_title_position,
 				R.string.sample_pose_blur,
 				R.drawable.sample_bad_perspective,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
 		wnd.add(new SampleItem(R.string.sample_title_position,
 				R.string.sample_pose_portrait,
 				R.drawable.sample_bad_portrait,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
 		wnd.add(new SampleItem(R.string.sample_title_expression,
 				R.string.sample_expression_smile,
 				R.drawable.sample_bad_smile,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
 		wnd.add(new SampleItem(R.string.sample_title_expression,
 				R.string.sample_expression_tilt,
 				R.drawable.sample_bad_tilt,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
 		wnd.add(new SampleItem(R.string.sample_title_expression,
 				R.string.sample_expression_eyes,
 				R.drawable.sample_bad_eyes,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
 		wnd.add(new SampleItem(R.string.sample_title_covering,
 				R.string.sample_covering_hair,
 				R.drawable.sample_bad_hair,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
 		wnd.add(new SampleItem(R.string.sample_title_covering,
 				R.string.sample_covering_hat,
 				R.drawable.sample_bad_hat,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
 		wnd.add(new SampleItem(R.string.sample_title_glasses,
 				R.string.sample_glass_normal,
 				R.drawable.sample_good_glasses,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_green),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_green),
 				R.drawable.ic_checked));
 
 		wnd.add(new SampleItem(R.string.sample_title_glasses,
 				R.string.sample_glass_sunglasses,
 				R.drawable.sample_bad_glasses,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 		wnd.add(new SampleItem(R.string.sample_title_obstacles,
 				R.string.sample_obstacles_phone,
 				R.drawable.sample_bad_phone,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 		wnd.add(new SampleItem(R.string.sample_title_obstacles,
 				R.string.sample_obstacles_pet,
 				R.drawable.sample_bad_pet,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 		wnd.add(new SampleItem(R.string.sample_title_child,
 				R.string.sample_child_ok,
 				R.drawable.sample_good_toddler,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_green),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_green),
 				R.drawable.ic_checked));
 		wnd.add(new SampleItem(R.string.sample_title_child,
 				R.string.sample_child_sleep,
 				R.drawable.sample_good_infant,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_green),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_green),
 				R.drawable.ic_checked));
 		wnd.add(new SampleItem(R.string.sample_title_child,
 				R.string.sample_child_cover,
 				R.drawable.sample_bad_childhead,
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.bg_light_red),
-				ContextCompat.toggleButton(this,
+				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
@@ -1269,12 +1269,12 @@ public class MainActivity extends BaseActivity
 	public void offerReward() {
 		// No-op until an ad has loaded. Callers get no feedback, only a log line.
 		if (!rewardedAd.isLoaded()) {
-			Utils.log("REWARD",
-					"not loaded yet");
+			ImageUtils.logMessage("not loaded yet",
+					"REWARD");
 			return;
 		}
 
-		Dialogs.confirm(this,
+		Dialogs.showConfirm(this,
 				getString(R.string.reward_use_cta),
 				getString(R.string.reward_use_intro,
 						getString(R.string.bg_title)),

@@ -69,6 +69,13 @@ public class BannerAdManager {
     public void onPause() {
     }
 
+    /**
+     * Takes the banner out of the container when its screen is destroyed.
+     */
+    public void destroy() {
+        if (container != null) container.removeAllViews();
+    }
+
     public void loadIfNeeded() {
         if (noAds || container == null) return;
         if (AdLimits.skipBanner()) return;

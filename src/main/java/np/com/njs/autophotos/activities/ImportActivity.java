@@ -1,0 +1,205 @@
+package np.com.njs.autophotos.activities;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import io.calrivel.global.App;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.StateLogger;
+
+import java.io.File;
+
+/**
+ * Entry of the photo flow. The photo comes from the gallery, from an image shared to the app
+ * (ACTION_SEND with EXTRA_STREAM), from a path recovered after a face detector crash ("FDHelper")
+ * or, in sample mode ("alksdffff"), from the bundled sample portrait. It is copied into the app's
+ * cache, the work files are prepared, and the first edit step, the straighten screen, opens with
+ * the copy as its data.
+ */
+public class ImportActivity extends AppCompatActivity {
+
+    /**
+     * The concrete straighten screen, the first edit step.
+     */
+    static final String STRAIGHTEN_SCREEN = "io.calrivel.global.activities.StraightenScreen";
+    private static final int PICK_REQ = 1;
+
+    private ProgressBar progress;
+    private Button galleryButton;
+    /**
+     * True when the photo came with the Intent; the import screen then closes once the straighten
+     * screen is open.
+     */
+    private boolean automatic;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.aimp);
+        progress = findViewById(R.id.import_progress);
+        galleryButton = findViewById(R.id.import_gallery);
+        galleryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickFromGallery();
+            }
+        });
+        progress.setVisibility(View.INVISIBLE);
+
+        App.getInstance().ensureFiles();
+        if (!App.getInstance().filesReady) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.error_sd_card_not_mounted)
+                    .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    })
+                    .setCancelable(false)
+                    .create().show();
+            return;
+        }
+        if (savedInstanceState == null) handleIntent(getIntent());
+    }
+
+    private void handleIntent(Intent intent) {
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.hasExtra(Intent.EXTRA_STREAM)) {
+            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (stream != null) {
+                automatic = true;
+                importPhoto(stream);
+            }
+        } else if (intent.hasExtra("FDHelper")) {
+            String path = intent.getStringExtra("FDHelper");
+            if (path != null && new File(path).exists()) {
+                automatic = true;
+                importPhoto(Uri.fromFile(new File(path)));
+            }
+        } else if (intent.getBooleanExtra("alksdffff", false)) {
+            automatic = true;
+            importSample();
+        }
+    }
+
+    public void pickFromGallery() {
+        StateLogger.setState(this, StateLogger.StateKeys.importGallery);
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+        pick.setType("image/*");
+        pick.addCategory(Intent.CATEGORY_OPENABLE);
+        try {
+            startActivityForResult(Intent.createChooser(pick, getString(R.string.import_gallery)), PICK_REQ);
+        } catch (Exception e) {
+            ImageUtils.showSnackbar(this, R.string.error_no_gallery);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_REQ && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            importPhoto(data.getData());
+        }
+    }
+
+    /**
+     * Copies the picture off the main thread. A picture that cannot be read or decoded is
+     * reported and the screen stays open for another choice.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private void importPhoto(final Uri uri) {
+        setBusy(true);
+        new AsyncTask<Void, Void, File>() {
+            @Override
+            protected File doInBackground(Void... voids) {
+                try {
+                    File copy = ImageUtils.copyUriToFile(ImportActivity.this, uri);
+                    BitmapFactory.Options o = new BitmapFactory.Options();
+                    o.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(copy.getAbsolutePath(), o);
+                    if (o.outWidth <= 0 || o.outHeight <= 0) {
+                        copy.delete();
+                        return null;
+                    }
+                    return copy;
+                } catch (Exception e) {
+                    Diagnostics.logError(e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(File file) {
+                onImported(file);
+            }
+        }.execute();
+    }
+
+    /**
+     * The sample portrait is written as a PNG into the cache, then goes the same way as a picked
+     * photo.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private void importSample() {
+        setBusy(true);
+        new AsyncTask<Void, Void, File>() {
+            @Override
+            protected File doInBackground(Void... voids) {
+                try {
+                    BitmapFactory.Options o = new BitmapFactory.Options();
+                    o.inScaled = false;
+                    Bitmap sample = BitmapFactory.decodeResource(getResources(), R.drawable.photo, o);
+                    File file = new File(ImageUtils.getCacheDir(ImportActivity.this),
+                            "sample_" + ImageUtils.getTimestamp(false) + ".png");
+                    boolean saved = ImageUtils.saveBitmapFile(sample, file);
+                    sample.recycle();
+                    return saved ? file : null;
+                } catch (Exception e) {
+                    Diagnostics.logError(e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(File file) {
+                onImported(file);
+            }
+        }.execute();
+    }
+
+    private void onImported(File file) {
+        if (isFinishing()) return;
+        setBusy(false);
+        if (file == null) {
+            ImageUtils.showSnackbar(this, R.string.error_photo_unusable);
+            return;
+        }
+        openStraighten(Uri.fromFile(file));
+    }
+
+    private void openStraighten(Uri photo) {
+        Intent intent = new Intent();
+        intent.setClassName(this, STRAIGHTEN_SCREEN);
+        intent.setData(photo);
+        startActivity(intent);
+        if (automatic) finish();
+    }
+
+    private void setBusy(boolean busy) {
+        progress.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
+        galleryButton.setEnabled(!busy);
+    }
+}
