@@ -1,16 +1,17 @@
 package io.calrivel.sizechooser;
 
 /**
- * The size the user chose last, shared by the whole app. The crop screens and the onboarding crop
- * demo read and write its fields.
+ * The size the user chose last, shared by the whole app. SnipPhotoSize writes the photo fields
+ * and SnipPaperSize the paper fields; the crop, background and print screens read them.
  */
 public class SizeSelection {
 
     // the last chosen PhotoSize or PaperSize; App.clearData sets it back to null
     public static Object selection;
 
-    // photo size
+    // photo size (SnipPhotoSize)
     public static String photoName;
+    public static String detail;
     // px at the chosen DPI
     public static int scaledWidth;
     public static int scaledHeight;
@@ -27,6 +28,13 @@ public class SizeSelection {
     // e.g. "35 mm"
     public static String widthLabel;
     public static String heightLabel;
+    public static String country;
+    public static boolean certificate;
+
+    // paper size (SnipPaperSize), px at the chosen DPI
+    public static int widthPx;
+    public static int heightPx;
+    public static String paperName;
 
     // crop options (CaptureSettings.modes), free crop without a fixed aspect, a size entered by hand
     public static int captureMode;
