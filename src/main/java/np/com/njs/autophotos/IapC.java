@@ -30,7 +30,7 @@ public class IapC {
     /**
      * Takes the owned products from an initialized billing processor.
      */
-    public void syncPurchases(BillingProcessor billing) {
+    public void update(BillingProcessor billing) {
         if (billing == null || !billing.isInitialized()) return;
         synchronized (owned) {
             owned.addAll(billing.listOwnedProducts());
@@ -44,7 +44,7 @@ public class IapC {
     }
 
     public static boolean isPremium() {
-        return isPurchased(Skus.ALL) || isPurchased(Skus.UPGRADE);
+        return isPurchased(Skus.COMBO) || isPurchased(Skus.UPGRADE);
     }
 
     public static boolean showAds() {

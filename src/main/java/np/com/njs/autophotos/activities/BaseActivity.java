@@ -159,7 +159,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
 
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
-        IapC.getInstance().syncPurchases(billing);
+        IapC.getInstance().update(billing);
         if (pendingDemo != null) pendingDemo.onDemoResult(2, null);
         pendingDemo = null;
         onAdsChanged();
@@ -167,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
 
     @Override
     public void onPurchaseHistoryRestored() {
-        IapC.getInstance().syncPurchases(billing);
+        IapC.getInstance().update(billing);
     }
 
     @Override

@@ -673,7 +673,7 @@ public class MainActivity extends BaseActivity
 	public void onBillingReady() {
 		super.onBillingReady();
 
-		IapC.getInstance().syncPurchases(billing);
+		IapC.getInstance().update(billing);
 	}
 
 	@Override
@@ -912,7 +912,7 @@ public class MainActivity extends BaseActivity
 			sampleMode = false;
 			showDemo(this,
 					R.raw.demo_auto,
-					Skus.ALL,
+					Skus.COMBO,
 					R.string.online_whatsnew,
 					R.string.helper_pro_bg,
 					this);
@@ -1059,7 +1059,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	public void pro(View v) {
-		if (!IapC.isPurchased(Skus.ALL)
+		if (!IapC.isPurchased(Skus.COMBO)
 				&& IapC.isPurchased(Skus.BACKGROUND)) {
 			IapC.isPurchased(Skus.UPGRADE);
 		}

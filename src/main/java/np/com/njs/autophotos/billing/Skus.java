@@ -1,12 +1,13 @@
 package np.com.njs.autophotos.billing;
 
 /**
- * Product ids of the store.
+ * The in-app products sold in the store, by product id.
  */
 public class Skus {
-    // everything, including the background tool
-    public static final String ALL = "premium";
+    /** Unlocks the background remover. */
     public static final String BACKGROUND = "background_remover";
-    // premium for owners of the background tool
-    public static final String UPGRADE = "premium_upgrade";
+    /** All products in one purchase; owning it counts as owning every product. */
+    public static final String COMBO = "all_in_one";
+    /** The upgrade from the background remover to all products. */
+    public static final String UPGRADE = "upgrade_all";
 }
