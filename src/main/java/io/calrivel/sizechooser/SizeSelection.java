@@ -37,4 +37,14 @@ public class SizeSelection {
     public static int widthPx;
     public static int heightPx;
     public static String paperName;
+
+    // crop options (CaptureSettings.modes), free crop without a fixed aspect, a size entered by hand
+    public static int captureMode;
+    public static int cropMode;
+    public static boolean freeCrop;
+    public static boolean customSize;
+    // sizes offered in the crop screen, with their labels and units; null for the full list
+    public static String[] presetSizes;
+    public static String[] presetLabels;
+    public static String[] presetUnits;
 }
