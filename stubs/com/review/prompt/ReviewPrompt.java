@@ -46,12 +46,4 @@ public class ReviewPrompt {
     private static boolean isStopped(Context context) {
         return prefs(context).getBoolean(KEY_STOPPED, false);
     }
-
-    /**
-     * Asks for an in-app review. There is no review service here, so the request is only counted.
-     */
-    public static void show(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        prefs.edit().putInt("requests", prefs.getInt("requests", 0) + 1).apply();
-    }
 }

@@ -71,7 +71,7 @@ import np.com.njs.autophotos.tutorial.SampleItem;
 import np.com.njs.autophotos.tutorial.SampleTutorialActivity;
 
 public class MainActivity extends BaseActivity
-		implements BaseActivity.DemoListener {
+		implements BaseActivity.UnlockCallback {
 
 	/**
 	 * Poll timing in ms: first run after initialDelay, then each gap grows by 1000 up to maxDelay,
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity
 
 	/**
 	 * A new RewardedAd is always created, even when rewarded ads are disabled, so rewardedAd is
-	 * never null after the first call. When disabled it is never loaded, and offerReward then
+	 * never null after the first call. When disabled it is never loaded, and onUnlockConfirmed then
 	 * returns early.
 	 */
 	private void loadRewardedAd() {
@@ -677,8 +677,8 @@ public class MainActivity extends BaseActivity
 	}
 
 	@Override
-	protected void refreshUi() {
-		super.refreshUi();
+	protected void onReady() {
+		super.onReady();
 
 		// paused is false until the first onPause.
 		if (!paused) {
@@ -782,9 +782,9 @@ public class MainActivity extends BaseActivity
 				final Intent intent = new Intent(MainActivity.this,
 						ImportActivity.class);
 				if (ImageUtils.canWriteExternalStorage()) {
-					// beforeImport runs first, only when pre-import is enabled.
+					// The interstitial shows first, only when pre-import is enabled.
 					if (IapC.preImportEnabled) {
-						beforeImport();
+						showInterstitialAd();
 					}
 					startActivity(intent);
 					StateLogger.setState(MainActivity.this,
@@ -854,7 +854,7 @@ public class MainActivity extends BaseActivity
 				refreshAdSlot();
 				updateAdVisibility();
 			} else if (IapC.rewardOfferActive) {
-				offerReward();
+				onUnlockConfirmed();
 			}
 		}
 
@@ -910,7 +910,7 @@ public class MainActivity extends BaseActivity
 			openSnipSizes();
 		} else {
 			sampleMode = false;
-			showDemo(this,
+			showTutorialDialog(this,
 					R.raw.demo_auto,
 					Skus.COMBO,
 					R.string.online_whatsnew,
@@ -1008,7 +1008,7 @@ public class MainActivity extends BaseActivity
 			startActivity(new Intent(this,
 					OnboardingActivity.class));
 		} else if (id == R.id.menu_main_restore) {
-			openStore(this,
+			startStoreActivity(this,
 					true);
 		}
 
@@ -1065,17 +1065,17 @@ public class MainActivity extends BaseActivity
 		}
 
 		// When online with a restorable purchase, the button restores that purchase instead of
-		// opening the store. restoreSku records which SKU is being restored.
+		// opening the store. pendingSku records which SKU is being restored.
 		if (ImageUtils.isNetworkAvailable(this)
 				&& PurchaseTracker.countUnreported(this,
 				billing)
 				> 0) {
-			String purchaseCode = restoreSku = PurchaseTracker.findUnreported(this,
+			String purchaseCode = pendingSku = PurchaseTracker.findUnreported(this,
 					billing);
 			billing.purchase(this,
 					purchaseCode);
 		} else {
-			openStore(this,
+			startStoreActivity(this,
 					false);
 			AnalyticsLogger.logLog(getLocalClassName(),
 					"Open Store");
@@ -1266,7 +1266,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	@Override
-	public void offerReward() {
+	public void onUnlockConfirmed() {
 		// No-op until an ad has loaded. Callers get no feedback, only a log line.
 		if (!rewardedAd.isLoaded()) {
 			ImageUtils.logMessage("not loaded yet",
@@ -1288,17 +1288,17 @@ public class MainActivity extends BaseActivity
 	}
 
 	@Override
-	public void onDemoShown() {
+	public void onUnlockDismissed() {
 	}
 
 	@Override
-	public void onDemoResult(int purpose,
+	public void onBillingError(int purpose,
 	                         Throwable error) {
-		super.onDemoResult(purpose,
+		super.onBillingError(purpose,
 				error);
 		// Only demo purposes 1 and 3 lead to a reward offer.
 		if (purpose == 1 || purpose == 3) {
-			offerReward();
+			onUnlockConfirmed();
 		}
 	}
 
