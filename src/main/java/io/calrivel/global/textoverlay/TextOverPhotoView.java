@@ -14,9 +14,9 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import io.calrivel.global.views.BitmapView;
+import io.calrivel.global.views.BitmapScaleView;
 
-public class TextOverPhotoView extends BitmapView {
+public class TextOverPhotoView extends BitmapScaleView {
 
     private Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -142,7 +142,7 @@ public class TextOverPhotoView extends BitmapView {
         if (bitmap == null) return null;
 
         Bitmap copyBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        drawTextBox(new Canvas(copyBitmap), 1, toBitmapX(touchX), toBitmapY(touchY));
+        drawTextBox(new Canvas(copyBitmap), 1, mapX(touchX), mapY(touchY));
         return copyBitmap;
     }
 
@@ -177,10 +177,10 @@ public class TextOverPhotoView extends BitmapView {
 
         // Clip to the image rectangle so that any part of the box past the image edge is not
         // drawn.
-        if (dstRect != null)
-            canvas.clipRect(dstRect.left, dstRect.top, dstRect.right, dstRect.bottom);
+        if (destRect != null)
+            canvas.clipRect(destRect.left, destRect.top, destRect.right, destRect.bottom);
         super.onDraw(canvas);
-        canvas.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint);
+        canvas.drawBitmap(bitmap, srcRect, destRect, paint);
 
         drawTextBox(canvas, scale, touchX, touchY);
     }
@@ -202,7 +202,7 @@ public class TextOverPhotoView extends BitmapView {
                 // Keep the text box inside the bitmap area
                 if (touchX < 0) touchX = 0;
                 // maxX and maxY are the view coordinates of the bitmap's right and bottom edges,
-                // set in updateLayout. The lower bound 0 is the view edge, not the bitmap's left
+                // set in updateDestRect. The lower bound 0 is the view edge, not the bitmap's left
                 // or top edge.
                 if (touchX > maxX) touchX = maxX;
                 if (touchY < 0) touchY = 0;
@@ -222,21 +222,21 @@ public class TextOverPhotoView extends BitmapView {
         this.bitmap = bitmap;
         srcRect = null;
 
-        // Posted so that updateLayout and the coordinate conversions run on a later UI-thread
+        // Posted so that updateDestRect and the coordinate conversions run on a later UI-thread
         // pass, not inside the caller.
         post(new Runnable() {
             @Override
             public void run() {
 
-                updateLayout();
+                updateDestRect();
                 if(bitmap != null) {
                     textPaint.setTextSize(textSize / scale);
                     textPaint.getTextBounds(text, 0, text.length(), textBounds);
                     try {
                         // The box starts centred horizontally and 1/1.2 of the height down. For
                         // example, a height of 1200 gives 1000.
-                        touchX = toViewX(bitmap.getWidth() / 2);
-                        touchY = toViewY((float) bitmap.getHeight() / 1.2f);
+                        touchX = unmapX(bitmap.getWidth() / 2);
+                        touchY = unmapY((float) bitmap.getHeight() / 1.2f);
                         // Text size becomes one twentieth of the bitmap height, so 1200 gives 60.
                         setTextSize(bitmap.getHeight()/ 20);
                     } catch (Exception e) {}
@@ -282,11 +282,11 @@ public class TextOverPhotoView extends BitmapView {
     }
 
     @Override
-    protected void updateLayout() {
-        super.updateLayout();
+    protected void updateDestRect() {
+        super.updateDestRect();
         if(bitmap == null) return;
-        maxX = toViewX(bitmap.getWidth());
-        maxY = toViewY(bitmap.getHeight());
+        maxX = unmapX(bitmap.getWidth());
+        maxY = unmapY(bitmap.getHeight());
     }
 
 }

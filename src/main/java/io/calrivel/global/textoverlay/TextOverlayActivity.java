@@ -22,10 +22,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import io.calrivel.global.R;
-import io.calrivel.global.saver.ImageSaver;
-import io.calrivel.global.utils.DialogUtils;
-import io.calrivel.global.utils.FileUtils;
-import io.calrivel.global.utils.ViewAnimations;
+import io.calrivel.global.s.SaveAsDialog;
+import io.calrivel.global.utils.AnimationHelper;
+import io.calrivel.global.utils.Dialogs;
+import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.sizechooser.SearchEditTextNoGif;
 
 import np.ColorPickerDialog;
@@ -75,7 +75,7 @@ public class TextOverlayActivity extends AppCompatActivity implements RadioGroup
     public void onBackPressed() {
 
         // Back goes through a dialog. super.onBackPressed runs only from the Runnable passed here.
-        DialogUtils.showConfirmDialog(this, getString(R.string.common_save_discard),
+        Dialogs.showConfirm(this, getString(R.string.common_save_discard),
                 getString(R.string.common_save_goback),
                 null,
                 new Runnable() {
@@ -90,7 +90,7 @@ public class TextOverlayActivity extends AppCompatActivity implements RadioGroup
     public void onCheckedChanged(RadioGroup group, int checkedId) {
 
         seekBarHolder.setVisibility(View.VISIBLE);
-        ViewAnimations.fadeIn(sizeSeekBar, 200L, 0L);
+        AnimationHelper.fadeInWithDelayView(sizeSeekBar, 200L, 0L);
 
         // Each control sets its range before its progress, because setProgress clamps to the
         // current max. The ranges are text size 0–200, horizontal padding 0–400, vertical padding
@@ -145,21 +145,21 @@ public class TextOverlayActivity extends AppCompatActivity implements RadioGroup
         if(newBitmap == null) {
             try {
                 new AlertDialog.Builder(this)
-                        .button(R.string.error_save_failed_unexpectedly)
-                        .textView(R.string.common_ok,null).button().show();
+                        .setMessage(R.string.error_save_failed_unexpectedly)
+                        .setNegativeButton(R.string.common_ok,null).create().show();
             } catch (Throwable t) {}
             return;
         }
 
-        ImageSaver imageSaver = new ImageSaver(this, true);
-        imageSaver.save(newBitmap,
-                null, FileUtils.newFileName(),
-                new ImageSaver.Callback() {
+        SaveAsDialog imageSaver = new SaveAsDialog(this, true);
+        imageSaver.open(newBitmap,
+                null, ImageUtils.getIdPhotosDir(),
+                new SaveAsDialog.Callback() {
                     @Override
-                    public void onCancelled() {}
+                    public void onCancel() {}
 
                     @Override
-                    public void onSaved(boolean saved, String newFileUri) {
+                    public void onResult(boolean saved, String newFileUri) {
                         // Only a successful save shows the toast and closes with RESULT_OK. A
                         // failed or cancelled save leaves the editor open.
                         if (saved) {
@@ -336,7 +336,7 @@ public class TextOverlayActivity extends AppCompatActivity implements RadioGroup
             ((TextView) findViewById(R.id.atop_text_color)).getCompoundDrawables()[0].clearColorFilter();
             ((TextView) findViewById(R.id.atop_bg_color)).getCompoundDrawables()[0].clearColorFilter();
         } catch (Exception e) {}
-        photoView.release();
+        photoView.releaseBitmap();
         super.onDestroy();
     }
 
@@ -411,8 +411,8 @@ public class TextOverlayActivity extends AppCompatActivity implements RadioGroup
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.button(true);
-        actionBar.textView(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class Prefs {
 
-    public enum Flag {ONBOARDED, PRO_RATE, AD_FREE}
+    public enum Flag {ONBOARDED, PRO_RATE, AD_FREE, AUTOFIXED}
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("prefs_flags", Context.MODE_PRIVATE);

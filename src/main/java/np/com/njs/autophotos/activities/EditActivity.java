@@ -8,7 +8,7 @@ import np.com.njs.autophotos.IapC;
 
 public class EditActivity extends BaseEditActivity {
 
-    private np.com.njs.autophotos.big.BannerAdHelper adHelper;
+    private np.com.njs.autophotos.big.BannerAdManager adHelper;
     @Override
     protected void setupAdView() {
         // Repeated setup calls must not create a second banner helper.
@@ -16,10 +16,10 @@ public class EditActivity extends BaseEditActivity {
             return;
         }
         ViewGroup adViewContainer = (ViewGroup) findViewById(R.id.ad_container);
-        adHelper = new np.com.njs.autophotos.big.BannerAdHelper(adViewContainer, IapC.showAds());
+        adHelper = new np.com.njs.autophotos.big.BannerAdManager(adViewContainer, !IapC.showAds());
         // A failed banner load is ignored so editing still works without an ad.
         try {
-            adHelper.load();
+            adHelper.loadIfNeeded();
         } catch (Exception ignore) {}
     }
 
@@ -30,7 +30,8 @@ public class EditActivity extends BaseEditActivity {
 
     @Override
     protected void onDestroy() {
-        adHelper.destroy();
+        if (adHelper != null)
+            adHelper.onPause();
         super.onDestroy();
     }
 }

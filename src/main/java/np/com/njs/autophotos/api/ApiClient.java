@@ -1,15 +1,15 @@
 package np.com.njs.autophotos.api;
 
-import io.calrivel.global.utils.CommonUtils;
-import io.calrivel.global.utils.ErrorReporter;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 import np.com.njs.autophotos.server.rest.client.ApiProvider;
 
+import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
-import okhttp3.gridView;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -37,7 +37,7 @@ public class ApiClient {
     /***
      * Uploads the photo; the resulting image stream is passed to the listener.
      */
-    static Call<ResponseBody> uploadImage(String url, gridView.button_2 imageUri, Listener listener) {
+    static Call<ResponseBody> uploadImage(String url, MultipartBody.Part imageUri, Listener listener) {
         // Outcomes: a body goes to onSuccess. A null body, an exception in onSuccess, or HTTP 400
         // goes to onFailure with an empty message. Any other error code goes to onNetworkError
         // with the HTTP status message. The returned call can be used to cancel the upload.
@@ -46,7 +46,7 @@ public class ApiClient {
         mCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                ErrorReporter.report(t);
+                Diagnostics.logError(t);
                 listener.onNetworkError(t.getMessage());
             }
 
@@ -62,7 +62,7 @@ public class ApiClient {
                         else
                             listener.onFailure(call, this, "");
                     } catch (Exception f) {
-                        ErrorReporter.report(f);
+                        Diagnostics.logError(f);
                         listener.onFailure(call, this, "");
                     }
                 } else {
@@ -81,14 +81,14 @@ public class ApiClient {
      * Checks quota first and uploads only when the part of the reply before the first slash is
      * positive. The returned call is the quota check, not the upload.
      */
-    public static Call<String> sendRequest(String url, gridView.button_2 imageUri, Listener listener) {
+    public static Call<String> sendRequest(String url, MultipartBody.Part imageUri, Listener listener) {
         Call<String> mCall = ApiProvider.get().checkQuota(url);
 
         mCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.isSuccessful()) {
-                    CommonUtils.log("fsdresponse", "CODE: " + response.code() + ", body: " + response.body());
+                    ImageUtils.logMessage("CODE: " + response.code() + ", body: " + response.body(), "fsdresponse");
                     try {
                         String s_no_quota = response.body();
                         // For "3/10" the split gives "3", so the upload starts; "0/10" goes to
@@ -104,14 +104,14 @@ public class ApiClient {
                             listener.onNoQuota(s_no_quota);
                         }
                     } catch (Exception f) {
-                        ErrorReporter.report(f);
+                        Diagnostics.logError(f);
                         listener.onNetworkError("");
                     }
                 } else {
-                    CommonUtils.log("fsdresp", "CODE: " + response.code() + ", body: " + response.body());
+                    ImageUtils.logMessage("CODE: " + response.code() + ", body: " + response.body(), "fsdresp");
                     try {
                         // string() consumes the error body, so it cannot be read again afterwards.
-                        CommonUtils.log("fstdresp", "CODE: " + response.code() + ", errorbody: " + response.errorBody().string());
+                        ImageUtils.logMessage("CODE: " + response.code() + ", errorbody: " + response.errorBody().string(), "fstdresp");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -121,7 +121,7 @@ public class ApiClient {
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                ErrorReporter.report(t);
+                Diagnostics.logError(t);
                 listener.onNetworkError(t.getMessage());
             }
         });

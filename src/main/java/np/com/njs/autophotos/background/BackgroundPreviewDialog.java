@@ -29,10 +29,10 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 import io.calrivel.global.callbacks.BitmapCallback;
 import io.calrivel.global.utils.BitmapUtils;
-import io.calrivel.global.utils.ErrorReporter;
-import io.calrivel.global.utils.EventLogger;
-import io.calrivel.global.utils.Utils;
-import io.calrivel.sizechooser.ChooserSettings;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.StateLogger;
+import io.calrivel.sizechooser.SizeSelection;
 
 import java.util.ArrayList;
 
@@ -202,8 +202,8 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		try {
 			if (strength > 0) {
 				if(fallbackMode) {
-					BitmapUtils.recycle(blurredBitmap);
-					blurredBitmap = BitmapUtils.blur(getContext(), sourceBitmap, 0.5f+(strength/5), selectedColor);
+					BitmapUtils.recycleBitmap(blurredBitmap);
+					blurredBitmap = BitmapUtils.blurBitmap(getContext(), sourceBitmap, 0.5f+(strength/5), selectedColor);
 				} else strokePaint.setStrokeWidth(strength);
 				strokePaint.setMaskFilter(new BlurMaskFilter(strength/2, BlurMaskFilter.Blur.NORMAL));
 			} else {
@@ -217,32 +217,32 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		int leastDistance = Integer.MAX_VALUE;
 		Point leastPoint = null;
 		for(Point p: points) {
-			int distance = Utils.distance(current, p);
+			int distance = ImageUtils.squaredDistance(current, p);
 			if (distance < leastDistance) {
 				leastDistance = distance;
 				leastPoint = p;
 			}
 		}
-		// Returns null when points is empty or the nearest point is 100 or more away, which ends
-		// the trace. On a tie the earlier point in the list wins.
+		// Returns null when points is empty or the nearest point is 10 or more away (a squared
+		// distance of 100), which ends the trace. On a tie the earlier point in the list wins.
 		return leastDistance < 100? leastPoint : null;
 	}
 
 
 	private void showColorPicker() {
-		EventLogger.log(getContext(), EventLogger.Event.SMOOTH_COLOR_BUTTON);
-		new ColorPickerDialog(getContext(), getContext().getString(R.string.common_preview), ChooserSettings.backgroundColor, sourceBitmap, false, new ColorPickerListener() {
+		StateLogger.setState(getContext(), StateLogger.StateKeys.dialogBgColor);
+		new ColorPickerDialog(getContext(), getContext().getString(R.string.common_preview), SizeSelection.backgroundColor, sourceBitmap, false, new ColorPickerListener() {
 			@Override
 			public void onCancel(ColorPickerDialog dialog) {
-				selectColor(ChooserSettings.backgroundColor);
+				selectColor(SizeSelection.backgroundColor);
 			}
 
 			@Override
-			public void onOk(ColorPickerDialog dialog, int color) {
-				ChooserSettings.backgroundColor = color;
+			public void onColorSelected(ColorPickerDialog dialog, int color) {
+				SizeSelection.backgroundColor = color;
 				selectColor(color);
 			}
-		}).setMessage(getContext().getString(R.string.helper_background_choose)).showDialog();
+		}).withMessage(getContext().getString(R.string.helper_background_choose)).show();
 	}
 
 	private void selectColor(int color) {
@@ -265,7 +265,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		findViewById(R.id.colorButton).setBackgroundColor(color);
 		try{
 			redraw();
-		}catch(Exception e){ErrorReporter.report(e);}
+		}catch(Exception e){Diagnostics.logError(e);}
 	}
 
 
@@ -280,7 +280,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		EventLogger.log(getContext(), EventLogger.Event.SMOOTH_SLIDER);
+		StateLogger.setState(getContext(), StateLogger.StateKeys.dialogBgSlider);
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 			try {
 				redraw();
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Diagnostics.logError(e);
 			}
 		}
 	}
@@ -308,8 +308,8 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 	protected void onStop() {
 		// Detached first so the view does not draw a recycled bitmap.
 		previewImage.setImageBitmap(null);
-		BitmapUtils.recycle(resultBitmap);
-		BitmapUtils.recycle(blurredBitmap);
+		BitmapUtils.recycleBitmap(resultBitmap);
+		BitmapUtils.recycleBitmap(blurredBitmap);
 		System.gc();
 		super.onStop();
 	}
@@ -336,13 +336,13 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 				loadingBar.setVisibility(View.GONE);
 				previewImage.setImageBitmap(resultBitmap);
 				// Runs after loadingBar is hidden, otherwise selectColor would return early.
-				selectColor(ChooserSettings.backgroundColor);
+				selectColor(SizeSelection.backgroundColor);
 				getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-				Utils.setCompoundDrawables(getButton(BUTTON_POSITIVE), R.drawable.ic_correct_dark, 0, 0, 0);
+				ImageUtils.setCompoundDrawables(getButton(BUTTON_POSITIVE), R.drawable.ic_correct_dark, 0, 0, 0);
 				try{
 					redraw();
 				}catch(Exception e){
-					ErrorReporter.report(e);
+					Diagnostics.logError(e);
 				}
 			}
 		}.execute();
@@ -351,11 +351,11 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 
 	//Traces the outline into maskPath; if that fails, marks every edge pixel instead
 	private void buildPath(final Context context) {
-		Utils.log("WTF", width+","+height);
+		ImageUtils.logMessage(width+","+height, "WTF");
 		Bitmap edges = sourceBitmap.extractAlpha();
 		// Replaces the copied pixels with the alpha mask before edge detection reads resultBitmap.
 		canvas.drawBitmap(edges, 0, 0, bitmapPaint);
-		BitmapUtils.recycle(edges);
+		BitmapUtils.recycleBitmap(edges);
 		int[] edgeIndices = MemoryManager.nativeGetMemoryIndices(resultBitmap, 6, 8, false, context);
 		ArrayList<Point> points = new ArrayList<>();
 		for(int i : edgeIndices) {
@@ -400,7 +400,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 			}
 		} catch(Throwable t){
 			fallbackMode = true;
-			ErrorReporter.report(t);
+			Diagnostics.logError(t);
 			for(int index : edgeIndices) {
 				int x = index % width;
 				int y = index / width;
@@ -460,7 +460,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		swatchWhite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int color = ChooserSettings.backgroundColor = Color.parseColor("#FFFFFF");
+				int color = SizeSelection.backgroundColor = Color.parseColor("#FFFFFF");
 				selectColor(color);
 			}
 		});
@@ -468,7 +468,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		swatchGray.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int color = ChooserSettings.backgroundColor = Color.parseColor("#F0F0F0");
+				int color = SizeSelection.backgroundColor = Color.parseColor("#F0F0F0");
 				selectColor(color);
 			}
 		});
@@ -476,7 +476,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		swatchCream.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int color = ChooserSettings.backgroundColor = Color.parseColor("#FFFDD0");
+				int color = SizeSelection.backgroundColor = Color.parseColor("#FFFDD0");
 				selectColor(color);
 			}
 		});
@@ -484,7 +484,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		swatchSkyBlue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int color = ChooserSettings.backgroundColor = Color.parseColor("#0099FF");
+				int color = SizeSelection.backgroundColor = Color.parseColor("#0099FF");
 				selectColor(color);
 			}
 		});
@@ -492,7 +492,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		swatchRoyalBlue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int color = ChooserSettings.backgroundColor = Color.parseColor("#4169E1");
+				int color = SizeSelection.backgroundColor = Color.parseColor("#4169E1");
 				selectColor(color);
 			}
 		});
@@ -500,7 +500,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		swatchRed.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int color = ChooserSettings.backgroundColor = Color.parseColor("#FF0000");
+				int color = SizeSelection.backgroundColor = Color.parseColor("#FF0000");
 				selectColor(color);
 			}
 		});

@@ -6,10 +6,10 @@ import android.view.View;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import io.calrivel.global.Prefs;
 import io.calrivel.global.utils.BitmapUtils;
-import io.calrivel.global.utils.CommonUtils;
-import io.calrivel.global.utils.ErrorReporter;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.Prefs;
 
 import java.io.InputStream;
 
@@ -36,22 +36,22 @@ class AutofixCallback implements ApiClient.Listener {
     @Override
     public void onNoQuota(String errorMessage) {
         activity.uploading = false;
-        CommonUtils.setDrawables(activity.autofixDetailText, R.drawable.ic_warning, 0, 0, 0);
+        ImageUtils.setCompoundDrawables(activity.autofixDetailText, R.drawable.ic_warning, 0, 0, 0);
         activity.autofixDetailText.setText(activity.getString(R.string.online_use_warn));
         activity.autofixDetailText.setTextColor(activity.getResources()
                 .getColor(R.color.material_orange));
-        CommonUtils.setDrawables(activity.actionButton, R.drawable.ic_cart, 0, 0, 0);
-        activity.actionButton.setEnabled(true);
-        activity.actionButton.setText(R.string.online_quotabuy);
+        ImageUtils.setCompoundDrawables(activity.autofixButton, R.drawable.ic_cart, 0, 0, 0);
+        activity.autofixButton.setEnabled(true);
+        activity.autofixButton.setText(R.string.online_quotabuy);
         // The action button becomes a purchase button until another outcome rebinds it to
         // toolClickListener.
-        activity.actionButton.setOnClickListener(new View.OnClickListener() {
+        activity.autofixButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.buyQuota();
             }
         });
-        activity.loadingView.hide();
+        activity.progressBar.hide();
     }
 
     @Override
@@ -59,18 +59,18 @@ class AutofixCallback implements ApiClient.Listener {
 
         activity.uploading = false;
 
-        activity.loadingView.hide();
-        CommonUtils.setDrawables(activity.autofixDetailText, R.drawable.ic_warning, 0, 0, 0);
+        activity.progressBar.hide();
+        ImageUtils.setCompoundDrawables(activity.autofixDetailText, R.drawable.ic_warning, 0, 0, 0);
         activity.autofixDetailText.setTextColor(activity.getResources()
                 .getColor(R.color.material_orange));
         activity.autofixDetailText.setText(R.string.store_network_error);
-        CommonUtils.setDrawables(activity.actionButton, R.drawable.ic_retry, 0, 0, 0);
-        activity.actionButton.setEnabled(true);
-        activity.actionButton.setText(R.string.common_retry);
-        activity.actionButton.setOnClickListener(activity.toolClickListener);
+        ImageUtils.setCompoundDrawables(activity.autofixButton, R.drawable.ic_retry, 0, 0, 0);
+        activity.autofixButton.setEnabled(true);
+        activity.autofixButton.setText(R.string.common_retry);
+        activity.autofixButton.setOnClickListener(activity.toolClickListener);
 
         // The failure state is shown only while online. Offline, only the retry button is offered.
-        if (CommonUtils.isOnline(activity.getApplicationContext())) {
+        if (ImageUtils.isNetworkAvailable(activity.getApplicationContext())) {
             activity.showFailureState();
         }
     }
@@ -78,11 +78,11 @@ class AutofixCallback implements ApiClient.Listener {
     @Override
     public void onNetworkError(String errorMessage) {
         activity.uploading = false;
-        activity.actionButton.setEnabled(true);
+        activity.autofixButton.setEnabled(true);
         // call and callback are passed as null, so onErrorResponse must not use them.
         onErrorResponse(null, null, "" +
                 activity.getString(R.string.store_network_error));
-        if (CommonUtils.isOnline(activity.getApplicationContext())) {
+        if (ImageUtils.isNetworkAvailable(activity.getApplicationContext())) {
             activity.showFailureState();
         }
     }
@@ -94,19 +94,19 @@ class AutofixCallback implements ApiClient.Listener {
         activity.autofixDetailText.setText(activity.getString(R.string.online_trying));
         // Disabled while the upload runs. onNoQuota, onErrorResponse, onNetworkError and onFailure
         // enable it again.
-        activity.actionButton.setEnabled(false);
+        activity.autofixButton.setEnabled(false);
     }
 
     @Override
     public void onSuccess(Call<ResponseBody> mCall, InputStream inputStream) {
         try {
             activity.uploading = false;
-            activity.loadingView.show();
+            activity.progressBar.show();
             Bitmap resultBmp = BitmapFactory.decodeStream(inputStream);
-            activity.photoBitmap = BitmapUtils.replace(resultBmp, activity.photoBitmap);
-            activity.previewView.setBitmap(activity.photoBitmap);
-            activity.saveEdited(activity.tempFile, false, true);
-            CommonUtils.setDrawables(activity.undoButton, R.drawable.ic_undo, 0, 0, 0);
+            activity.photoBitmap = BitmapUtils.maskBitmap(resultBmp, activity.photoBitmap);
+            activity.previewView.setImageBitmap(activity.photoBitmap);
+            activity.pushHistory(activity.tempFile, false, true);
+            ImageUtils.setCompoundDrawables(activity.undoButton, R.drawable.ic_undo, 0, 0, 0);
             // After a successful fix, the undo button reverts it through undoAutofix.
             activity.undoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -119,36 +119,34 @@ class AutofixCallback implements ApiClient.Listener {
             activity.applyUseAfterDelay(false);
             activity.showDelayedTutorial();
         } catch (Exception e) {
-            activity.loadingView.hide();
-            ErrorReporter.report(e);
+            activity.progressBar.hide();
+            Diagnostics.logError(e);
             // Errors while applying the result fall through to the failure UI with the
             // online_failure text.
             onFailure(null, null, activity.getString(R.string.online_failure));
         }
-        Prefs.put("autofixed", "1");
+        Prefs.setFlag(activity, Prefs.Flag.AUTOFIXED);
         FirebaseMessaging.getInstance().subscribeToTopic("afx_rate");
     }
 
     @Override
     public void onFailure(Call<ResponseBody> mCall, Callback<ResponseBody> callback, String errorMessage) {
         activity.uploading = false;
-        activity.loadingView.hide();
+        activity.progressBar.hide();
         activity.autofixDetailText.setTextColor(activity.getResources()
                 .getColor(R.color.material_orange));
-        CommonUtils.setDrawables(activity.autofixDetailText, R.drawable.ic_unchecked, 0, 0, 0);
+        ImageUtils.setCompoundDrawables(activity.autofixDetailText, R.drawable.ic_unchecked, 0, 0, 0);
         // An empty message, as ApiClient sends for a null body or HTTP 400, falls back to the
         // online_failure text.
         if (errorMessage != null && errorMessage.length() > 0)
             activity.autofixDetailText.setText(errorMessage);
         else
             activity.autofixDetailText.setText(R.string.online_failure);
-        CommonUtils.setDrawables(activity.actionButton, R.drawable.ic_cloud, 0, 0, 0);
-        activity.actionButton.setEnabled(true);
-        activity.actionButton.setText(R.string.common_retry);
-        activity.actionButton.setOnClickListener(activity.toolClickListener);
-        // Failure stores "autofixed" as "0" and leaves the afx_rate topic, the opposite of what
-        // onSuccess writes.
-        Prefs.put("autofixed", "0");
+        ImageUtils.setCompoundDrawables(activity.autofixButton, R.drawable.ic_cloud, 0, 0, 0);
+        activity.autofixButton.setEnabled(true);
+        activity.autofixButton.setText(R.string.common_retry);
+        activity.autofixButton.setOnClickListener(activity.toolClickListener);
+        // Failure leaves the afx_rate topic that onSuccess subscribes to.
         FirebaseMessaging.getInstance().unsubscribeFromTopic("afx_rate");
         activity.showFailureState();
     }

@@ -46,21 +46,19 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 
-import io.calrivel.global.Analytics;
-import io.calrivel.global.FaceBlur;
+import io.calrivel.global.AnalyticsLogger;
 import io.calrivel.global.PendingResult;
-import io.calrivel.global.Units;
-import io.calrivel.global.ui.BitmapCallback;
-import io.calrivel.global.ui.SaveCallbacks;
+import io.calrivel.global.RemoteConfigValues;
+import io.calrivel.global.callbacks.BitmapCallback;
+import io.calrivel.global.s.SaveAsDialog;
 import io.calrivel.global.s.WebViewActivity;
-import io.calrivel.global.utils.AnimUtils;
-import io.calrivel.global.utils.BitmapConstants;
+import io.calrivel.global.utils.AnimationHelper;
 import io.calrivel.global.utils.BitmapUtils;
-import io.calrivel.global.utils.ErrorLogger;
+import io.calrivel.global.utils.Diagnostics;
 import io.calrivel.global.utils.ExifUtils;
-import io.calrivel.global.utils.FaceDetectionHelper;
-import io.calrivel.global.utils.TutorialFlags;
-import io.calrivel.global.utils.ViewUtils;
+import io.calrivel.global.utils.FaceWatchdog;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.StateLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,20 +69,20 @@ import java.util.Locale;
 import java.util.Stack;
 
 import np.com.njs.autophotos.IapC;
+import np.com.njs.autophotos.activities.BillingActivity;
 import np.com.njs.autophotos.activities.EditActivity;
 import np.com.njs.autophotos.activities.R;
-import np.com.njs.autophotos.editor.EditUtils.ChessBoard;
-import np.com.njs.autophotos.editor.EditUtils.ToolShapes;
-import np.com.njs.autophotos.editor.EditUtils.ToolSpec;
-import np.com.njs.autophotos.editor.EditUtils.TouchState;
+import np.com.njs.autophotos.api.ApiClient;
+import np.com.njs.autophotos.background.BackgroundPreviewDialog;
+import np.com.njs.autophotos.billing.Skus;
+import np.com.njs.autophotos.editor.EditorUtils.ColorPalette;
+import np.com.njs.autophotos.editor.EditorUtils.StrokePaints;
+import np.com.njs.autophotos.editor.EditorUtils.StrokeState;
+import np.com.njs.autophotos.editor.EditorUtils.DefaultPoints;
 import np.com.njs.autophotos.online.OnlineApi;
-import np.com.njs.autophotos.online.ProductIds;
-import np.com.njs.autophotos.save.SaveDialog;
-import np.com.njs.autophotos.save.SaveJob;
 import np.com.njs.autophotos.sf.FeedbackActivity;
 import np.com.njs.autophotos.tutorial.TutorialActivity;
-import np.com.njs.autophotos.tutorial.TutorialItem;
-import np.com.njs.autophotos.upload.Uploader;
+import np.com.njs.autophotos.tutorial.VideoItem;
 import np.com.njs.autophotos.view.MagnifierView;
 import np.com.njs.autophotos.view.TintedImageView;
 import np.com.njs.autophotos.view.ToolSlider;
@@ -93,9 +91,11 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import uk.co.senab.photoview.checkBox;
+import retrofit2.Call;
 
-public class BackgroundEditActivity extends EditActivity implements checkBox.toggleButton_2 {
+import uk.co.senab.photoview.EditablePhotoViewAttacher;
+
+public class BackgroundEditActivity extends EditActivity implements EditablePhotoViewAttacher.OnEditTouchListener {
 
     /**
      * Magic tool and crosshair radius in screen pixels before zoom is applied.
@@ -117,7 +117,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     ImageButton compareButton, chessBoardButton, bottomBarHelpButton;
     ContentLoadingProgressBar progressBar;
     ToolSlider radiusSlider, offsetSlider;
-    private checkBox attacher;
+    private EditablePhotoViewAttacher attacher;
     TextView radiusLabel, offsetLabel, infoText, bottomBarText, extractInfoText, helpLinkText, autofixTitleText, autofixDetailText;
     LinearLayout toolInfoContainer;
     RelativeLayout autofixContainer;
@@ -125,7 +125,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     CheckBox stickyCheck, polygonCheck, remapCheck;
     File tempFile;
     TextView ageSettingsText;
-    private ToolSpec toolSettings, refineEraseTool, refineRestoreTool, manualEraseTool, manualRestoreTool, autoEraseTool,
+    private StrokeState toolSettings, refineEraseTool, refineRestoreTool, manualEraseTool, manualRestoreTool, autoEraseTool,
             autoRestoreTool, magicTool;
     private float zoom = 1.0F, lensOffsetX = 0.0F, lensOffsetY = 0.0F;
     private int primaryColor;
@@ -136,14 +136,14 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     private Canvas maskCanvas;
     private Path strokePath = new Path();
     private int bgColor = 0;
-    private float offset = Units.dp(100.0F);
+    private float offset = ImageUtils.dpToPx(100.0F);
     boolean magicTutorialShown = false, autoTutorialShown = false, smartTutorialShown = false,
             extractTutorialShown = false, extractOptionsShown = false, manualTutorialShown = false;
     private Bitmap originalBitmap;
     private int imageWidth;
     private int imageHeight;
     private String outputPath;
-    private final int brushRadius = (int) Units.dp(7.5F);
+    private final int brushRadius = (int) ImageUtils.dpToPx(7.5F);
     private boolean saveToUri = false;
     private boolean destroyed = false;
     private boolean discardPending = false;
@@ -172,28 +172,28 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             // it shows a wait toast.
             if (undoStack.size() == 0
                     || !edited)
-                ViewUtils.toast(BackgroundEditActivity.this, R.string.common_wait);
+                ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.common_wait);
             else
-                showProgress(BackgroundEditActivity.this, progressListener, true);
+                BillingActivity.showAgeDialog(BackgroundEditActivity.this, progressListener, true);
         }
     };
-    private EditActivity.ProgressListener progressListener = new EditActivity.ProgressListener() {
+    private BillingActivity.AgeCallback progressListener = new BillingActivity.AgeCallback() {
         @Override
-        public void onProgress(int age) {
+        public void onAgeRangeSelected(int age) {
             // Ages 13 and up continue to the upload. Younger ages hide the autofix button, show
             // the warning and offer the buy button instead.
             if (age >= 13) {
-                AnimUtils.fadeIn(ageSettingsText, 200L);
+                AnimationHelper.fadeInWithDelayView(ageSettingsText, 200L, 0L);
                 uploadPhoto();
             } else {
                 autofixDetailText.setText(R.string.online_age_detail);
                 autofixDetailText.setTextColor(Color.RED);
                 autofixDetailText.setVisibility(View.VISIBLE);
-                ViewUtils.setDrawables(autofixDetailText, R.drawable.ic_warning, 0, 0, 0);
+                ImageUtils.setCompoundDrawables(autofixDetailText, R.drawable.ic_warning, 0, 0, 0);
                 autofixButton.setEnabled(false);
                 autofixButton.setVisibility(View.GONE);
                 buyButton.setVisibility(View.VISIBLE);
-                AnimUtils.fadeIn(ageSettingsText, 200L, 100L);
+                AnimationHelper.fadeInWithDelayView(ageSettingsText, 200L, 100L);
             }
         }
     };
@@ -207,11 +207,11 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
      */
     private boolean undoAll() {
         if (mode == 3
-                && lassoView.undoPoints.size() > 0)
-            lassoView.undoLastPoint();
+                && lassoView.nodes.size() > 0)
+            lassoView.undoAll();
         else {
             undoToStart();
-            lassoView.redraw();
+            lassoView.clearAll();
         }
         updateButtons();
         return true;
@@ -222,11 +222,11 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
      */
     private boolean redoAll() {
         if (mode == 3
-                && lassoView.redoPoints.size() > 0)
-            lassoView.redoLastPoint();
+                && lassoView.redoStack.size() > 0)
+            lassoView.redoAll();
         else {
             redoToEnd();
-            lassoView.redraw();
+            lassoView.clearAll();
         }
         updateButtons();
         return true;
@@ -246,7 +246,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 strokePath.reset();
-                strokePath.moveTo(TouchState.current.x, TouchState.current.y);
+                strokePath.moveTo(DefaultPoints.current.x, DefaultPoints.current.y);
                 break;
             case MotionEvent.ACTION_MOVE:
                 handleAutoPath(e);
@@ -262,28 +262,28 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         // With a one-time unlock the open button and autofix panel stay active whatever is
         // requested.
         if (fromIntent) {
-            ViewUtils.setActive(openButton, true);
-            ViewUtils.setActive(autofixContainer, true);
+            setActive(openButton, true);
+            setActive(autofixContainer, true);
             return;
         }
         if (visible) {
             showRemoveState();
-            AnimUtils.fadeOut(openButton, 200L);
-            AnimUtils.fadeIn(autofixContainer, 200L, 100L);
+            AnimationHelper.fadeOutWithDelayView(openButton, 200L, 0L);
+            AnimationHelper.fadeInWithDelayView(autofixContainer, 200L, 100L);
         } else {
-            AnimUtils.fadeOut(openButton, 200L, 100L);
-            AnimUtils.fadeIn(autofixContainer, 200L);
+            AnimationHelper.fadeInWithDelayView(openButton, 200L, 100L);
+            AnimationHelper.fadeOutWithDelayView(autofixContainer, 200L, 0L);
         }
     }
 
     /**
      * Writes a copy of photoBitmap with each detected face softened into bkPath. Returns true only
-     * after that file is written. Returns false when FaceBlur.size() is 0, when no face is found,
+     * after that file is written. Returns false when the blur radius is 0, when no face is found,
      * or on any Throwable. While it runs, processing is true and the save button only shows a wait
      * toast.
      */
     private boolean detectFaces(File bkPath) {
-        if (FaceBlur.size() == 0) return false;
+        if (RemoteConfigValues.getBlurRadius() == 0) return false;
         processing = true;
         FaceDetector detector = new FaceDetector.Builder(this)
                 .setMinFaceSize(0.3F)
@@ -293,8 +293,8 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                 .setTrackingEnabled(false)
                 .build();
         Frame frame = new Frame.Builder().setBitmap(photoBitmap).build();
-        FaceDetectionHelper faceDetector = new FaceDetectionHelper(this, detector, getIntent());
-        SparseArray<Face> faces = faceDetector.detect(frame, 10000, new File(inputUri.toString()).getAbsolutePath());
+        FaceWatchdog faceDetector = new FaceWatchdog(this, detector, getIntent());
+        SparseArray<Face> faces = faceDetector.detect(frame, 10000, inputUri.getPath());
 
         if (faces == null || faces.size() == 0) {
             processing = false;
@@ -304,7 +304,8 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         // All faces are drawn first and the file is written once. Any failure leaves processing
         // false and returns false, so callers upload the plain latest step instead.
         try {
-            final Canvas extractionCanvas = new Canvas(photoBitmap);
+            final Bitmap blurred = photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            final Canvas extractionCanvas = new Canvas(blurred);
             for (int i = 0; i < faces.size(); i++) {
                 Face f = faces.valueAt(i);
 
@@ -316,14 +317,14 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                         f.getPosition().x + f.getWidth() * 0.8f,
                         f.getPosition().y + f.getHeight() * 0.9f);
 
-                // The crop is squeezed to a FaceBlur.size() square, then stretched into a
+                // The crop is squeezed to a blur-radius square, then stretched into a
                 // 30-pixel-wide ellipse, then stretched again over faceRect. Each resize drops
                 // detail inside the face. A box that reaches past the bitmap edge makes
                 // createBitmap throw, which lands in the catch below.
                 Bitmap faceBitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(photoBitmap, (int) faceRect.left,
                                 (int) faceRect.top, (int) faceRect.width(), (int) faceRect.height()),
-                        FaceBlur.size(),
-                        FaceBlur.size(),
+                        RemoteConfigValues.getBlurRadius(),
+                        RemoteConfigValues.getBlurRadius(),
                         true);
 
                 // Calculate the scaled height for the ellipse bitmap
@@ -384,12 +385,12 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             }
 
             // Save the modified bitmap (after applying faces)
-            photoBitmap.compress(Bitmap.CompressFormat.WEBP, 100, new FileOutputStream(bkPath));
+            blurred.compress(Bitmap.CompressFormat.WEBP, 100, new FileOutputStream(bkPath));
             processing = false;
             return true;
 
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
             processing = false;
         }
         return false;
@@ -408,13 +409,13 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             File step = undoStack.get(last - 1);
             // On failure the stacks are left as they were and a warning is shown.
             if (loadStep(step)) {
-                EditUtils.showDialog(this, false, 0, R.string.warning_cant_undo, 0, 0, R.string.common_ok, true);
+                EditorUtils.showAlertDialog(this, false, 0, R.string.warning_cant_undo, 0, 0, R.string.common_ok, true);
                 return;
             }
             undoStack.remove(last);
             redoStack.push(currentStep);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
         }
         lassoView.invalidate();
     }
@@ -424,14 +425,14 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         secondaryColor = ContextCompat.getColor(this, R.color.secondary_text);
 
         // tool ids: 1x auto, 2x manual, 3x refine, 40 magic; x0 erases, x1 restores
-        autoEraseTool = new ToolSpec(10, getString(R.string.bg_erase), ToolShapes.AUTO_PAINT, 4);
-        autoRestoreTool = new ToolSpec(11, getString(R.string.bg_restore), ToolShapes.AUTO_PAINT, 4);
-        refineEraseTool = new ToolSpec(30, getString(R.string.bg_erase), ToolShapes.ERASE_PAINT, 3);
-        refineRestoreTool = new ToolSpec(31, getString(R.string.bg_restore), ToolShapes.RESTORE_PAINT, 3);
-        magicTool = new ToolSpec(40, getString(R.string.bg_mode_magic), ToolShapes.AUTO_PAINT, 7);
-        manualEraseTool = new ToolSpec(20, getString(R.string.bg_erase), ToolShapes.ERASE_PAINT, 3);
-        manualRestoreTool = new ToolSpec(21, getString(R.string.bg_restore), ToolShapes.RESTORE_PAINT, 3);
-        toolSettings = new ToolSpec(0, "", new Paint(), 0);
+        autoEraseTool = new StrokeState(10, getString(R.string.bg_erase), StrokePaints.basePaint, 4);
+        autoRestoreTool = new StrokeState(11, getString(R.string.bg_restore), StrokePaints.basePaint, 4);
+        refineEraseTool = new StrokeState(30, getString(R.string.bg_erase), StrokePaints.eraserPaint, 3);
+        refineRestoreTool = new StrokeState(31, getString(R.string.bg_restore), StrokePaints.shadowPaint, 3);
+        magicTool = new StrokeState(40, getString(R.string.bg_mode_magic), StrokePaints.basePaint, 7);
+        manualEraseTool = new StrokeState(20, getString(R.string.bg_erase), StrokePaints.eraserPaint, 3);
+        manualRestoreTool = new StrokeState(21, getString(R.string.bg_restore), StrokePaints.shadowPaint, 3);
+        toolSettings = new StrokeState(0, "", new Paint(), 0);
 
         // Resets the mode so no mode-specific state or tutorial applies until a mode button is
         // pressed.
@@ -439,9 +440,9 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     }
 
     private void showMagicCircle() {
-        if (ViewUtils.isInside(TouchState.current, imageWidth, imageHeight)) {
+        if (ImageUtils.isInBounds(DefaultPoints.current, imageWidth, imageHeight)) {
             MemoryManager.floodRestore(photoBitmap,
-                    (int) TouchState.current.x, (int) TouchState.current.y,
+                    (int) DefaultPoints.current.x, (int) DefaultPoints.current.y,
                     toolSettings.width, this);
             previewView.invalidate();
         }
@@ -452,7 +453,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             case MotionEvent.ACTION_DOWN:
                 // The colour is read at DOWN from the untouched original, so earlier erasing at
                 // the same spot does not change it.
-                pixelColor = MemoryManager.original.getPixel((int) TouchState.current.x, (int) TouchState.current.y);
+                pixelColor = MemoryManager.original.getPixel((int) DefaultPoints.current.x, (int) DefaultPoints.current.y);
                 MemoryManager.begin(photoBitmap);
                 setRadiusVisible(false);
                 break;
@@ -464,8 +465,8 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                 infoText.setText(R.string.tut_bg_auto_slider);
                 startFingerAnimation();
 
-                if (!TutorialFlags.isSet(this, TutorialFlags.Flag.AUTO_SLIDER)) {
-                    TutorialFlags.set(this, TutorialFlags.Flag.AUTO_SLIDER);
+                if (!StateLogger.isStateSet(this, StateLogger.StateKeys.bgAutoSliderButton)) {
+                    StateLogger.setState(this, StateLogger.StateKeys.bgAutoSliderButton);
                     String tolerance = getString(R.string.bg_threshold);
                     String text = String.format(Locale.getDefault(), getString(R.string.tut_enhance_value), tolerance);
                     showHint(radiusSlider, text);
@@ -488,10 +489,10 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                 lastY = toImageY(e.getHistoricalY(i));
                 strokePath.lineTo(lastX, lastY);
             }
-            strokePath.lineTo(TouchState.current.x, TouchState.current.y);
+            strokePath.lineTo(DefaultPoints.current.x, DefaultPoints.current.y);
         } else
-            strokePath.moveTo(TouchState.current.x, TouchState.current.y);
-        strokePath.lineTo(TouchState.current.x, TouchState.current.y);
+            strokePath.moveTo(DefaultPoints.current.x, DefaultPoints.current.y);
+        strokePath.lineTo(DefaultPoints.current.x, DefaultPoints.current.y);
         applyStroke();
         strokePath.reset();
     }
@@ -500,24 +501,24 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         if (fullscreen) {
             setRadiusVisible(false);
             lassoView.setBgColor(bgColor);
-            lassoView.reset();
+            lassoView.resetTouchPoint();
             magnifier.setForceHideEveryThing(false);
-            magnifier.setCrossHairRadius(MagneticLassoView.LASSO_CROSS_HAIR_DIA);
+            magnifier.setCrossHairRadius(MagneticLassoView.MARK_SIZE);
             magnifier.setCrossHairMode(6);
         } else {
             toolsHolder.setVisibility(View.VISIBLE);
-            attacher.checkBox_3 = false;
+            attacher.editing = false;
             previewView.invalidate();
             originalView.invalidate();
         }
-        ViewUtils.setShown(imageHolder, !fullscreen);
-        ViewUtils.setShown(lassoView, fullscreen);
+        ImageUtils.setVisible(imageHolder, !fullscreen);
+        ImageUtils.setVisible(lassoView, fullscreen);
         updateButtons();
     }
 
     private void setRadiusVisible(boolean visible) {
-        ViewUtils.setShown(radiusSlider, visible);
-        ViewUtils.setShown(radiusLabel, visible);
+        ImageUtils.setVisible(radiusSlider, visible);
+        ImageUtils.setVisible(radiusLabel, visible);
     }
 
     /**
@@ -530,7 +531,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         try {
             File original = undoStack.get(0);
             if (loadStep(original)) {
-                EditUtils.showDialog(this, false, 0, R.string.warning_cant_undo, 0, 0, R.string.common_ok, true);
+                EditorUtils.showAlertDialog(this, false, 0, R.string.warning_cant_undo, 0, 0, R.string.common_ok, true);
                 return;
             }
             // Steps are pushed from the newest down, so the step right after the original ends on
@@ -541,7 +542,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                 undoStack.remove(current);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
         }
         lassoView.invalidate();
     }
@@ -549,13 +550,13 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     private boolean loadBitmaps() {
         orientation = ExifUtils.orientation(this, inputUri);
         try {
-            photoBitmap = BitmapUtils.decode(this, inputUri, 2400);
+            photoBitmap = BitmapUtils.loadScaledBitmap(this, inputUri, 2400);
             if (photoBitmap == null) return false;
 
             if (!photoBitmap.isMutable())
-                photoBitmap = BitmapUtils.makeMutable(this, photoBitmap);
+                photoBitmap = BitmapUtils.reloadBitmapThroughFile(this, photoBitmap);
             if (getIntent().hasExtra("lkjflk"))
-                photoBitmap = com.jni.bitmap_operations.textView_2.textView(photoBitmap,
+                photoBitmap = com.jni.bitmap_operations.BitmapOperations.rotate(photoBitmap,
                         getIntent().getIntExtra("lkjflk", 0));
 
             // The file is removed first so that tempFile.exists() in uploadPhoto and
@@ -582,17 +583,17 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             MemoryManager.original = originalBitmap;
             imageWidth = originalBitmap.getWidth();
             imageHeight = originalBitmap.getHeight();
-            for (File f : ViewUtils.tempDir(getApplicationContext()).listFiles())
+            for (File f : ImageUtils.getUndoDir(getApplicationContext()).listFiles())
                 f.delete();
 
             // This runs on the AsyncTask thread. If onDestroy already ran, its release call saw
             // null or half-loaded bitmaps, so the freshly loaded ones are released here instead.
             if (destroyed)
-                EditUtils.releaseBitmaps(getApplicationContext(), originalBitmap, photoBitmap);
+                EditorUtils.clearCache(getApplicationContext(), originalBitmap, photoBitmap);
 
             return true;
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
         }
         return false;
     }
@@ -606,12 +607,12 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         try {
             File step = redoStack.pop();
             if (loadStep(step)) {
-                EditUtils.showDialog(this, true, 0, R.string.warning_cant_redo, 0, 0, R.string.common_ok, true);
+                EditorUtils.showAlertDialog(this, true, 0, R.string.warning_cant_redo, 0, 0, R.string.common_ok, true);
                 return;
             }
             undoStack.add(step);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
         }
         lassoView.invalidate();
     }
@@ -628,51 +629,49 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         try {
             File step = redoStack.get(0);
             if (loadStep(step)) {
-                EditUtils.showDialog(this, true, 0, R.string.warning_cant_redo, 0, 0, R.string.common_ok, true);
+                EditorUtils.showAlertDialog(this, true, 0, R.string.warning_cant_redo, 0, 0, R.string.common_ok, true);
                 return;
             }
             while (redoStack.size() > 0)
                 undoStack.add(redoStack.pop());
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
         }
         lassoView.invalidate();
     }
 
     /**
-     * With no output path, the result goes through SaveJob, and the activity finishes only when
-     * the job reports processed. Otherwise SaveDialog hands back a bitmap that is written to
-     * outputPath.
+     * With no output path, the result goes through SaveAsDialog, and the activity finishes only
+     * when it reports saved. Otherwise BackgroundPreviewDialog hands back a bitmap that is written
+     * to outputPath.
      */
     private void saveResult() {
-        TutorialFlags.set(this, TutorialFlags.Flag.SAVE);
+        StateLogger.setState(this, StateLogger.StateKeys.bgSaveButton);
         if (saveToUri) {
             resetToolbar();
-            new SaveJob(this, true)
-                    .setOrientation(orientation)
-                    .save(photoBitmap, originalBitmap, ViewUtils.exportFile(), new SaveCallbacks.Result() {
+            new SaveAsDialog(this, true)
+                    .open(com.jni.bitmap_operations.BitmapOperations.rotate(photoBitmap.copy(photoBitmap.getConfig(), true), orientation),
+                            originalBitmap, ImageUtils.getIdPhotosDir(), new SaveAsDialog.Callback() {
                         @Override
-                        public void onFailure() {
-                            ViewUtils.toast(BackgroundEditActivity.this, getString(R.string.error_could_not_save_photo));
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onSuccess(boolean processed, String path) {
-                            ViewUtils.dismissSpinner(getApplicationContext());
+                        public void onResult(boolean processed, String path) {
                             if (processed) {
-                                ViewUtils.toast(BackgroundEditActivity.this, R.string.helper_photo_saved);
+                                ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.helper_photo_saved);
                                 finishWithResult(Activity.RESULT_OK, Uri.fromFile(new File(path)));
                             }
                         }
                     });
         } else
-            new SaveDialog(this, photoBitmap, originalBitmap, new BitmapCallback() {
+            new BackgroundPreviewDialog(this, photoBitmap, originalBitmap, new BitmapCallback() {
                 @Override
                 public void onBitmap(Bitmap bitmap) {
-                    if (ViewUtils.saveBitmap(bitmap, new File(outputPath)))
+                    if (ImageUtils.saveBitmapFile(bitmap, new File(outputPath)))
                         finishWithResult(Activity.RESULT_OK, Uri.fromFile(new File(outputPath)));
                     else
-                        ViewUtils.toast(BackgroundEditActivity.this, R.string.error_could_not_save_photo);
+                        ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.error_could_not_save_photo);
                 }
             }).show();
     }
@@ -683,8 +682,8 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             public void run() {
                 if (!resumed)
                     return;
-                ArrayList<TutorialItem> items = new ArrayList<>();
-                items.add(new TutorialItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_common_intro)
+                ArrayList<VideoItem> items = new ArrayList<>();
+                items.add(new VideoItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_common_intro)
                         .concat("\n")
                         .concat(getString(R.string.tut_bg_auto_restore))));
                 Intent i = new Intent(BackgroundEditActivity.this, TutorialActivity.class);
@@ -714,14 +713,14 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             }
         }
         try {
-            if (ViewUtils.isInside(TouchState.current, imageWidth, imageHeight)) {
+            if (ImageUtils.isInBounds(DefaultPoints.current, imageWidth, imageHeight)) {
                 int currentColor = MemoryManager.original.getPixel(
-                        (int) TouchState.current.x, (int) TouchState.current.y);
+                        (int) DefaultPoints.current.x, (int) DefaultPoints.current.y);
                 if (currentColor != bgColor)
                     pixelColor = currentColor;
             }
         } catch (IllegalStateException ise) {
-            ErrorLogger.log(ise);
+            Diagnostics.logError(ise);
         }
     }
 
@@ -740,11 +739,11 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         magnifier.setCrossHairRadius(zoom * 10.0F);
         magnifier.setForceHideEveryThing(true);
         if (attacher != null)
-            attacher.checkBox_3 = false;
+            attacher.editing = false;
         initTools();
         setEditMode(false);
-        ViewUtils.setShown(imageHolder, true);
-        ViewUtils.setShown(lassoView, false);
+        ImageUtils.setVisible(imageHolder, true);
+        ImageUtils.setVisible(lassoView, false);
         lastFile = null;
         MemoryManager.buffer = null;
         System.gc();
@@ -757,11 +756,11 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     private void commitStroke() {
         applyNativeStroke();
         strokePath.reset();
-        attacher.seekBar();
+        attacher.refreshDisplay();
         try {
-            pushHistory(ViewUtils.outputFile(this), false, false);
+            pushHistory(ImageUtils.createUndoFile(this), false, false);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
         }
     }
 
@@ -782,10 +781,10 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
      * Valid coordinates are 0 to width - 1 and 0 to height - 1.
      */
     private boolean isOutsideImage() {
-        return TouchState.current.x < 0
-                || TouchState.current.x >= photoBitmap.getWidth()
-                || TouchState.current.y < 0
-                || TouchState.current.y >= photoBitmap.getHeight();
+        return DefaultPoints.current.x < 0
+                || DefaultPoints.current.x >= photoBitmap.getWidth()
+                || DefaultPoints.current.y < 0
+                || DefaultPoints.current.y >= photoBitmap.getHeight();
     }
 
     private void handleRestoreTouch(int action) {
@@ -826,20 +825,20 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     }
 
     private void setEditMode(boolean active) {
-        ViewUtils.setActive(saveButton, active);
+        setActive(saveButton, active);
         if (fromIntent)
-            ViewUtils.setShown(openButton, false);
+            ImageUtils.setVisible(openButton, false);
         else
-            ViewUtils.setActive(openButton, active);
+            setActive(openButton, active);
         if (active) {
             if (mode == 3) {
                 extractHolder.setVisibility(View.VISIBLE);
-                ViewUtils.setShown(toolsHolder, false);
+                ImageUtils.setVisible(toolsHolder, false);
                 setFullscreenMode(true);
             } else {
-                ViewUtils.setShown(extractHolder, false);
+                ImageUtils.setVisible(extractHolder, false);
                 toolsHolder.setVisibility(View.VISIBLE);
-                ViewUtils.fadeIn(eraseToolButton, 400L);
+                AnimationHelper.fadeInWithDelayView(eraseToolButton, 400L, 0L);
             }
         } else {
             if (mode == 3)
@@ -859,16 +858,16 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         if (!saveRequested)
             return;
         if (!tempFile.exists()) {
-            EditUtils.showDialog(this, false, 0, R.string.online_failure, R.string.common_ok, 0, 0, true);
+            EditorUtils.showAlertDialog(this, false, 0, R.string.online_failure, R.string.common_ok, 0, 0, true);
             return;
         }
-        Bitmap result = BitmapUtils.loadFile(this, tempFile, true, BitmapConstants.DEFAULT_MAX_SIZE);
+        Bitmap result = BitmapUtils.loadBitmapFromFile(this, tempFile, true, Bitmap.Config.ARGB_8888);
         maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC_IN);
         maskCanvas.drawBitmap(result, 0, 0, null);
         maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.DST_OVER);
-        BitmapUtils.recycle(result);
+        BitmapUtils.recycleBitmap(result);
         previewView.invalidate();
-        pushHistory(ViewUtils.outputFile(this), false, false);
+        pushHistory(ImageUtils.createUndoFile(this), false, false);
         saveRequested = false;
     }
 
@@ -888,21 +887,21 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     }
 
     private void setSlidersVisible(boolean visible) {
-        ViewUtils.setShown(offsetSlider, visible);
-        ViewUtils.setShown(offsetLabel, visible);
+        ImageUtils.setVisible(offsetSlider, visible);
+        ImageUtils.setVisible(offsetLabel, visible);
     }
 
     private void showRemoveState() {
         autofixDetailText.setText("");
         autofixDetailText.setTextColor(getResources().getColor(R.color.secondary_text));
-        ViewUtils.setDrawables(autofixDetailText, 0, 0, 0, 0);
-        ViewUtils.setDrawables(autofixButton, R.drawable.ic_cloud, 0, 0, 0);
+        ImageUtils.setCompoundDrawables(autofixDetailText, 0, 0, 0, 0);
+        ImageUtils.setCompoundDrawables(autofixButton, R.drawable.ic_cloud, 0, 0, 0);
         autofixButton.setEnabled(true);
         autofixButton.setText(R.string.online_remove_btn);
         autofixButton.setOnClickListener(toolClickListener);
         // A saved age of 0 is not treated as under 13. The warning appears only for ages 1 to 12.
-        if (savedAge(this) > 0
-                && savedAge(this) < 13) {
+        if (BillingActivity.getAgeRange(this) > 0
+                && BillingActivity.getAgeRange(this) < 13) {
             autofixDetailText.setTextColor(Color.RED);
             autofixDetailText.setText(R.string.online_age_detail);
         }
@@ -918,16 +917,16 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             what = tempFile;
         RequestBody media = RequestBody.create(MediaType.parse("multipart/form-data"), what);
         MultipartBody.Part partContainer = MultipartBody.Part.createFormData("photo", what.getName(), media);
-        final Upload.Handle request = Uploader.upload(OnlineApi.service(getApplicationContext(),
-                uploadConfig), partContainer, new BackgroundEditActivity$31(this));
+        final Call<String> request = ApiClient.sendRequest(OnlineApi.service(getApplicationContext(),
+                uploadConfig), partContainer, new AutofixCallback(this));
         uploading = true;
         progressBar.show();
-        ViewUtils.setActive(buyButton, true);
-        ViewUtils.setActive(autofixDetailText, false);
-        ViewUtils.setDrawables(autofixDetailText, 0, 0, 0, 0);
+        setActive(buyButton, true);
+        setActive(autofixDetailText, false);
+        ImageUtils.setCompoundDrawables(autofixDetailText, 0, 0, 0, 0);
         autofixDetailText.setTextColor(getResources().getColor(R.color.secondary_text));
         autofixDetailText.setText(R.string.store_loading);
-        ViewUtils.setDrawables(autofixButton, R.drawable.ic_action_cancel, 0, 0, 0);
+        ImageUtils.setCompoundDrawables(autofixButton, R.drawable.ic_action_cancel, 0, 0, 0);
         autofixButton.setEnabled(true);
         autofixButton.setText(R.string.common_cancel);
         autofixButton.setOnClickListener(new View.OnClickListener() {
@@ -980,13 +979,13 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (toolSettings.id == 10
                         || toolSettings.id == 11)
-                    TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.AUTO_SLIDER);
+                    StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgAutoSliderButton);
                 else if (toolSettings.id == 30
                         || toolSettings.id == 31)
-                    TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.REFINE_SLIDER);
+                    StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgSmartSliderButton);
                 else if (toolSettings.id == 20
                         || toolSettings.id == 21) {
-                    TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.MANUAL_SLIDER);
+                    StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgManualSliderButton);
                 }
             }
 
@@ -1001,9 +1000,9 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                     previewView.invalidate();
                     System.gc();
                     try {
-                        pushHistory(ViewUtils.outputFile(getApplicationContext()), false, false);
+                        pushHistory(ImageUtils.createUndoFile(getApplicationContext()), false, false);
                     } catch (IOException ioe) {
-                        ErrorLogger.log(ioe);
+                        Diagnostics.logError(ioe);
                     }
                 }
                 if (toolSettings.id == 10
@@ -1021,13 +1020,13 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             }
         });
 
-        attacher = new checkBox(this, previewView);
+        attacher = new EditablePhotoViewAttacher(this, previewView);
 
-        EditUtils.setupLens(this, originalView, previewView, photoBitmap, imageMatrix, attacher);
+        EditorUtils.setupImageZoom(this, originalView, previewView, photoBitmap, imageMatrix, attacher);
         originalView.setImageBitmap(originalBitmap);
         maskCanvas = new Canvas(photoBitmap);
         lassoView.setBitmap(photoBitmap);
-        lassoView.startLasso();
+        lassoView.analyzeImage();
 
         sampleBackgroundColor();
         magnifier.setForceHideEveryThing(true);
@@ -1036,7 +1035,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         magnifier.postDelayed(new Runnable() {
             @Override
             public void run() {
-                lensOffsetX = ViewUtils.startPadding(imageHolder) + imageHolder.getX();
+                lensOffsetX = ImageUtils.getStartPadding(imageHolder) + imageHolder.getX();
                 lensOffsetY = imageHolder.getPaddingTop() + imageHolder.getY();
             }
         }, 200L);
@@ -1129,13 +1128,13 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     private void highlightTool(Button selectedButton, Button[] buttons) {
         for (Button b : buttons) {
             b.setTextColor(secondaryColor);
-            ViewUtils.compoundDrawables(b)[0].setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            ImageUtils.getDrawablesCompat(b)[0].setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
             b.setTypeface(Typeface.DEFAULT);
         }
 
         if (selectedButton != null) {
             selectedButton.setTextColor(primaryColor);
-            ViewUtils.compoundDrawables(selectedButton)[0].setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            ImageUtils.getDrawablesCompat(selectedButton)[0].setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             selectedButton.setTypeface(Typeface.DEFAULT_BOLD);
         }
     }
@@ -1147,7 +1146,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     private boolean loadStep(File f) {
         if (!f.exists())
             return true;
-        Bitmap result = BitmapUtils.loadFile(this, f, true, BitmapConstants.DEFAULT_MAX_SIZE);
+        Bitmap result = BitmapUtils.loadBitmapFromFile(this, f, true, Bitmap.Config.ARGB_8888);
         if (result == null)
             return false;
         // maskCanvas wraps photoBitmap, so this clears the working bitmap and copies the saved
@@ -1156,7 +1155,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC_IN);
         maskCanvas.drawBitmap(result, 0, 0, null);
         maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.DST_OVER);
-        BitmapUtils.recycle(result);
+        BitmapUtils.recycleBitmap(result);
         previewView.invalidate();
         originalView.invalidate();
 
@@ -1168,17 +1167,17 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
      * the one-time unlock, so fromIntent stays false for buyers.
      */
     private boolean readIntent() {
-        fromIntent = IapC.unlocked
-                || IapC.unlockedOnce;
+        fromIntent = IapC.bgRemovalFree
+                || IapC.rewardEarned;
         // The one-time unlock is used up on every open, whether or not the rest succeeds.
-        IapC.unlockedOnce = false;
-        if (IapC.isPurchased(ProductIds.BACKGROUND)) {
+        IapC.rewardEarned = false;
+        if (IapC.isPurchased(Skus.BACKGROUND)) {
             fromIntent = false;
         }
         if (fromIntent
-                || IapC.isPurchased(ProductIds.BACKGROUND)) {
-            // With output_path the result is written there through SaveDialog. Without it,
-            // saveResult uses SaveJob and returns a file URI.
+                || IapC.isPurchased(Skus.BACKGROUND)) {
+            // With output_path the result is written there through BackgroundPreviewDialog.
+            // Without it, saveResult uses SaveAsDialog and returns a file URI.
             if (getIntent().hasExtra("output_path")) {
                 outputPath = getIntent().getStringExtra("output_path");
                 saveToUri = false;
@@ -1200,7 +1199,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
 
     private void selectMode(int modeId) {
         if (photoBitmap == null) {
-            ViewUtils.toast(this, R.string.common_wait);
+            ImageUtils.showSnackbar(this, R.string.common_wait);
             return;
         }
         compareButton.setVisibility(View.VISIBLE);
@@ -1216,7 +1215,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         restoreToolButton.setVisibility(View.VISIBLE);
 
         if (modeId == R.id.bg_mode_auto) {
-            TutorialFlags.set(this, TutorialFlags.Flag.MODE_AUTO);
+            StateLogger.setState(this, StateLogger.StateKeys.bgAutoButton);
             mode = 0;
             eraseToolButton.setTag(autoEraseTool);
             restoreToolButton.setTag(autoRestoreTool);
@@ -1224,11 +1223,11 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             infoText.setText(R.string.tut_bg_auto_how);
             if (!autoTutorialShown) {
                 autoTutorialShown = true;
-                TutorialFlags.set(this, TutorialFlags.Flag.MODE_AUTO);
+                StateLogger.setState(this, StateLogger.StateKeys.bgAutoButton);
                 showTutorial(null);
             }
         } else if (modeId == R.id.bg_mode_smart) {
-            TutorialFlags.set(this, TutorialFlags.Flag.MODE_SMART);
+            StateLogger.setState(this, StateLogger.StateKeys.bgSmartButton);
             eraseToolButton.setTag(refineEraseTool);
             restoreToolButton.setTag(refineRestoreTool);
             mode = 1;
@@ -1236,11 +1235,11 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             infoText.setText(R.string.tut_bg_refine_how);
             if (!smartTutorialShown) {
                 smartTutorialShown = true;
-                TutorialFlags.set(this, TutorialFlags.Flag.MODE_SMART);
+                StateLogger.setState(this, StateLogger.StateKeys.bgSmartButton);
                 showTutorial(null);
             }
         } else if (modeId == R.id.bg_mode_magic) {
-            TutorialFlags.set(this, TutorialFlags.Flag.MODE_MAGIC);
+            StateLogger.setState(this, StateLogger.StateKeys.bgMagicButton);
             eraseToolButton.setTag(magicTool);
             restoreToolButton.setVisibility(View.INVISIBLE);
             eraseToolButton.setVisibility(View.INVISIBLE);
@@ -1250,31 +1249,31 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             bottomBarText.setText(R.string.bg_mode_magic);
             if (!magicTutorialShown) {
                 magicTutorialShown = true;
-                TutorialFlags.set(this, TutorialFlags.Flag.MODE_MAGIC);
+                StateLogger.setState(this, StateLogger.StateKeys.bgMagicButton);
                 showTutorial(null);
             }
         } else if (modeId == R.id.bg_mode_manual) {
-            TutorialFlags.set(this, TutorialFlags.Flag.MODE_MANUAL);
+            StateLogger.setState(this, StateLogger.StateKeys.bgManualButton);
             eraseToolButton.setTag(manualEraseTool);
             restoreToolButton.setTag(manualRestoreTool);
             mode = 2;
             bottomBarText.setText(R.string.bg_mode_manual);
             infoText.setText(R.string.tut_bg_manual_how);
             if (!manualTutorialShown) {
-                TutorialFlags.set(this, TutorialFlags.Flag.MODE_MANUAL);
+                StateLogger.setState(this, StateLogger.StateKeys.bgManualButton);
                 manualTutorialShown = true;
                 showTutorial(null);
             }
         } else if (modeId == R.id.bg_mode_extract) {
-            TutorialFlags.set(this, TutorialFlags.Flag.MODE_EXTRACT);
+            StateLogger.setState(this, StateLogger.StateKeys.bgExtractButton);
             mode = 3;
             compareButton.setVisibility(View.INVISIBLE);
             chessBoardButton.setVisibility(View.INVISIBLE);
-            lassoView.startExtract();
+            lassoView.dimPreview();
             bottomBarText.setText(R.string.bg_mode_extract);
             infoText.setText(R.string.tut_bg_extract_start);
             if (!extractTutorialShown) {
-                TutorialFlags.set(this, TutorialFlags.Flag.MODE_EXTRACT);
+                StateLogger.setState(this, StateLogger.StateKeys.bgExtractButton);
                 extractTutorialShown = true;
                 showTutorial(null);
             }
@@ -1292,7 +1291,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 strokePath.reset();
-                strokePath.moveTo(TouchState.current.x, TouchState.current.y);
+                strokePath.moveTo(DefaultPoints.current.x, DefaultPoints.current.y);
                 break;
             case MotionEvent.ACTION_MOVE:
                 handleAutoPath(e);
@@ -1307,27 +1306,27 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     private void redo() {
         if (undoStack.size() == 0
                 || photoBitmap == null)
-            ViewUtils.toast(this, R.string.common_wait);
+            ImageUtils.showSnackbar(this, R.string.common_wait);
         if (mode == 3
-                && lassoView.redoPoints.size() > 0)
-            lassoView.redoLastStroke();
+                && lassoView.redoStack.size() > 0)
+            lassoView.redoSteps();
         else {
             redoOnce();
-            if (lassoView.undoPoints.size() > 0)
-                lassoView.redraw();
+            if (lassoView.nodes.size() > 0)
+                lassoView.clearAll();
         }
         updateButtons();
     }
 
     private void openAgeSettings() {
-        showProgress(this, progressListener, false);
+        BillingActivity.showAgeDialog(this, progressListener, false);
     }
 
     private void applyBrushStroke() {
-        if (ViewUtils.isInside(TouchState.current, imageWidth, imageHeight)) {
+        if (ImageUtils.isInBounds(DefaultPoints.current, imageWidth, imageHeight)) {
             MemoryManager.floodErase(photoBitmap,
-                    (int) TouchState.current.x,
-                    (int) TouchState.current.y,
+                    (int) DefaultPoints.current.x,
+                    (int) DefaultPoints.current.y,
                     bgColor,
                     toolSettings.width,
                     this);
@@ -1384,7 +1383,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The slider is in dp, and the magic tool offset and magnifier offset follow it.
-                offset = Units.dp(progress);
+                offset = ImageUtils.dpToPx(progress);
                 magnifier.setOffset(offset);
             }
 
@@ -1403,7 +1402,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         compareButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.COMPARE);
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgCompareButton);
                 return handleCompare(motionEvent);
             }
         });
@@ -1418,7 +1417,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         findViewById(R.id.bg_bottomBarCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.TOOL_CANCEL);
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgCancelButton);
                 onToolCancel(view);
             }
         });
@@ -1426,24 +1425,24 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         findViewById(R.id.bg_bottomBarOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.TOOL_DONE);
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgOkButton);
                 onToolDone(view);
             }
         });
 
-        if (!TutorialFlags.isSet(this, TutorialFlags.Flag.EXTRACT_FILL))
+        if (!StateLogger.isStateSet(this, StateLogger.StateKeys.bgExtractEraseButton))
             fillButton.setTypeface(Typeface.DEFAULT_BOLD);
         fillButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.EXTRACT_FILL);
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgExtractEraseButton);
                 onClickDelete(view);
             }
         });
         recoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.EXTRACT_RECOVER);
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgExtractRestoreButton);
                 onClickRestore(view);
             }
         });
@@ -1476,35 +1475,35 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                 }
             });
             int tintColor = ContextCompat.getColor(this, R.color.primary);
-            ViewUtils.compoundDrawables((TextView) findViewById(id))[1].setColorFilter(tintColor,
+            ImageUtils.getDrawablesCompat((TextView) findViewById(id))[1].setColorFilter(tintColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.UNDO);
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgUndoButton);
                 onUndo(view);
             }
         });
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.REDO);
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgRedoButton);
                 redo();
             }
         });
         undoButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.UNDO);
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgUndoButton);
                 return undoAll();
             }
         });
         redoButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.REDO);
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgRedoButton);
                 return redoAll();
             }
         });
@@ -1514,7 +1513,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             public void onClick(View v) {
                 // Saving waits while detectFaces is still writing.
                 if (processing)
-                    ViewUtils.toast(BackgroundEditActivity.this, R.string.common_wait);
+                    ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.common_wait);
                 else
                     saveResult();
             }
@@ -1523,7 +1522,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         bottomBarHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.HELP);
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgHelp);
                 showTutorial(view);
             }
         });
@@ -1575,7 +1574,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!edited) ViewUtils.toast(BackgroundEditActivity.this, R.string.common_wait);
+                if (!edited) ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.common_wait);
                 setToolsVisible(true);
             }
         });
@@ -1583,7 +1582,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!edited) ViewUtils.toast(BackgroundEditActivity.this, R.string.common_wait);
+                if (!edited) ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.common_wait);
                 setToolsVisible(false);
             }
         });
@@ -1593,9 +1592,9 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
 
     public void changeChessBoard(View view) {
         try {
-            Drawable wallpaper = ChessBoard.create(this);
-            ViewUtils.setBackgroundDrawable(lensContent, wallpaper);
-            chessBoardButton.setImageDrawable(ChessBoard.createIcon(this));
+            Drawable wallpaper = ColorPalette.next(this);
+            ImageUtils.setBackgroundDrawable(lensContent, wallpaper);
+            chessBoardButton.setImageDrawable(ColorPalette.peekNext(this));
         } catch (Exception ignore) {
         }
     }
@@ -1606,9 +1605,9 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
      */
     public void updateButtons() {
         if (mode == 3) {
-            setTitleVisible(lassoView.undoPoints.size() > 1);
-            undoButton.setEnabled(lassoView.undoPoints.size() > 0 || undoStack.size() > 1);
-            redoButton.setEnabled(lassoView.redoPoints.size() > 0 || redoStack.size() > 0);
+            setTitleVisible(lassoView.nodes.size() > 1);
+            undoButton.setEnabled(lassoView.nodes.size() > 0 || undoStack.size() > 1);
+            redoButton.setEnabled(lassoView.redoStack.size() > 0 || redoStack.size() > 0);
         } else {
             undoButton.setEnabled(undoStack.size() > 1);
             redoButton.setEnabled(redoStack.size() > 0);
@@ -1628,7 +1627,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     public void onSaveSuccess() {
         showRemoveState();
         autofixDetailText.setTextColor(getResources().getColor(R.color.material_green));
-        ViewUtils.setDrawables(autofixDetailText, R.drawable.ic_checked, 0, 0, 0);
+        ImageUtils.setCompoundDrawables(autofixDetailText, R.drawable.ic_checked, 0, 0, 0);
         try {
             // Only the first line of the success text fits the detail row. On any failure the
             // whole text is shown.
@@ -1686,7 +1685,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             dialog.show();
         } catch (Exception ignore) {
         }
-        ViewUtils.setDrawables(dialog.getButton(DialogInterface.BUTTON_POSITIVE), R.drawable.ic_save_dark, 0, 0, 0);
+        ImageUtils.setCompoundDrawables(dialog.getButton(DialogInterface.BUTTON_POSITIVE), R.drawable.ic_save_dark, 0, 0, 0);
     }
 
     /**
@@ -1695,14 +1694,14 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
      */
     public void onClickDelete(View view) {
         if (lassoView.getPath().isEmpty()
-                || !lassoView.applyCut(true))
+                || !lassoView.commitPath(true))
             return;
         remapCheck.setChecked(false);
     }
 
     public void onClickRestore(View view) {
         if (lassoView.getPath().isEmpty()
-                || !lassoView.applyCut(false))
+                || !lassoView.commitPath(false))
             return;
         remapCheck.setChecked(false);
     }
@@ -1717,15 +1716,15 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         // Returns before setContentView, so no views exist afterwards. onDestroy must cope with
         // null views.
         if (!readIntent()) {
-            EditUtils.showDialog(this, true, 0, R.string.error_insufficient_space, 0, 0, R.string.common_ok, false);
+            EditorUtils.showAlertDialog(this, true, 0, R.string.error_insufficient_space, 0, 0, R.string.common_ok, false);
             return;
         }
 
         setContentView(R.layout.aba);
         initViews();
-        new ToolShapes();
+        new StrokePaints();
         initTools();
-        attacher = new checkBox(this, previewView);
+        attacher = new EditablePhotoViewAttacher(this, previewView);
 
         new AsyncTask<Void, Integer, Boolean>() {
             @Override
@@ -1745,31 +1744,31 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                         // Snapshot of originalBitmap as undo step zero. undoStack.size() < 2 then
                         // means nothing to undo. This must come before initSeekBars reads the
                         // stacks through updateButtons.
-                        pushHistory(ViewUtils.outputFile(getApplicationContext()), true, true);
+                        pushHistory(ImageUtils.createUndoFile(getApplicationContext()), true, true);
                         // Needs the loaded photoBitmap, since maskCanvas and the lasso view are
                         // built on it here.
                         initSeekBars();
-                        ChessBoard.init();
+                        ColorPalette.loadColors();
                         changeChessBoard(null);
                     } catch (Exception e) {
-                        ErrorLogger.log(e);
-                        EditUtils.releaseBitmaps(getApplicationContext(), originalBitmap, photoBitmap);
+                        Diagnostics.logError(e);
+                        EditorUtils.clearCache(getApplicationContext(), originalBitmap, photoBitmap);
                     }
-                    Analytics.track("b");
-                    Analytics.event("pro", "b");
+                    AnalyticsLogger.logScreen(BackgroundEditActivity.this, "b");
+                    AnalyticsLogger.logEvent("pro", "b");
 
-                    TutorialFlags.set(BackgroundEditActivity.this, TutorialFlags.Flag.EDITOR_OPENED);
-                    magicTutorialShown = TutorialFlags.isSet(BackgroundEditActivity.this, TutorialFlags.Flag.MODE_MAGIC);
-                    autoTutorialShown = TutorialFlags.isSet(BackgroundEditActivity.this, TutorialFlags.Flag.MODE_AUTO);
-                    manualTutorialShown = TutorialFlags.isSet(BackgroundEditActivity.this, TutorialFlags.Flag.MODE_MANUAL);
-                    smartTutorialShown = TutorialFlags.isSet(BackgroundEditActivity.this, TutorialFlags.Flag.MODE_SMART);
-                    extractTutorialShown = TutorialFlags.isSet(BackgroundEditActivity.this, TutorialFlags.Flag.MODE_EXTRACT);
+                    StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgUsed);
+                    magicTutorialShown = StateLogger.isStateSet(BackgroundEditActivity.this, StateLogger.StateKeys.bgMagicButton);
+                    autoTutorialShown = StateLogger.isStateSet(BackgroundEditActivity.this, StateLogger.StateKeys.bgAutoButton);
+                    manualTutorialShown = StateLogger.isStateSet(BackgroundEditActivity.this, StateLogger.StateKeys.bgManualButton);
+                    smartTutorialShown = StateLogger.isStateSet(BackgroundEditActivity.this, StateLogger.StateKeys.bgSmartButton);
+                    extractTutorialShown = StateLogger.isStateSet(BackgroundEditActivity.this, StateLogger.StateKeys.bgExtractButton);
                 } else {
-                    EditUtils.releaseBitmaps(getApplicationContext(), originalBitmap, photoBitmap);
-                    EditUtils.showDialog(BackgroundEditActivity.this, true, R.string.dir_err, R.string.error_photo_unusable, 0, 0, R.string.common_ok, false);
+                    EditorUtils.clearCache(getApplicationContext(), originalBitmap, photoBitmap);
+                    EditorUtils.showAlertDialog(BackgroundEditActivity.this, true, R.string.dir_err, R.string.error_photo_unusable, 0, 0, R.string.common_ok, false);
                 }
                 setToolsVisible(true);
-                if (IapC.unlocked
+                if (IapC.bgRemovalFree
                         && IapC.delayedPrompt)
                     delayedStart(1500L);
             }
@@ -1787,7 +1786,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         if (previewView != null)
             originalView.setImageBitmap(null);
 
-        EditUtils.releaseBitmaps(getApplicationContext(), photoBitmap, originalBitmap);
+        EditorUtils.clearCache(getApplicationContext(), photoBitmap, originalBitmap);
         super.onDestroy();
     }
 
@@ -1804,7 +1803,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
             File step = undoStack.get(index);
             if (!step.equals(lastFile)) continue;
             if (loadStep(step)) {
-                EditUtils.showDialog(this, false, 0, R.string.warning_cant_undo, 0, 0, R.string.common_ok, true);
+                EditorUtils.showAlertDialog(this, false, 0, R.string.warning_cant_undo, 0, 0, R.string.common_ok, true);
             }
 
             int last = undoStack.size() - 1;
@@ -1839,7 +1838,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         strokePath.reset();
         // Works on a copy and stores it back as the button tag. The next time this button is
         // chosen, it starts from the last slider value instead of the initTools default.
-        toolSettings = new ToolSpec((ToolSpec) view.getTag());
+        toolSettings = new StrokeState((StrokeState) view.getTag());
         toolSettings.selected = true;
         view.setTag(toolSettings);
 
@@ -1851,36 +1850,36 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
 
         switch (toolSettings.id) {
             case 10:
-                TutorialFlags.set(this, TutorialFlags.Flag.AUTO_ERASE);
+                StateLogger.setState(this, StateLogger.StateKeys.bgEraserAutoButton);
                 infoText.setText(R.string.tut_bg_auto_how);
                 setRadiusVisible(false);
                 break;
             case 11:
-                TutorialFlags.set(this, TutorialFlags.Flag.AUTO_RESTORE);
+                StateLogger.setState(this, StateLogger.StateKeys.bgRestoreAutoButton);
                 infoText.setText(R.string.tut_bg_auto_restore);
                 originalView.setVisibility(View.VISIBLE);
                 break;
             case 20:
-                TutorialFlags.set(this, TutorialFlags.Flag.MANUAL_ERASE);
+                StateLogger.setState(this, StateLogger.StateKeys.bgEraserManualButton);
                 infoText.setText(R.string.tut_bg_manual_how);
                 setRadiusVisible(true);
                 magnifier.setCrossHairRadius(toolSettings.radius / 2.0f);
                 break;
             case 21:
-                TutorialFlags.set(this, TutorialFlags.Flag.MANUAL_RESTORE);
+                StateLogger.setState(this, StateLogger.StateKeys.bgRestoreManualButton);
                 infoText.setText(R.string.tut_bg_manual_restore);
                 setRadiusVisible(true);
                 magnifier.setCrossHairRadius(toolSettings.width / 2.0f);
                 originalView.setVisibility(View.VISIBLE);
                 break;
             case 30:
-                TutorialFlags.set(this, TutorialFlags.Flag.REFINE_ERASE);
+                StateLogger.setState(this, StateLogger.StateKeys.bgEraserSmartButton);
                 infoText.setText(R.string.tut_bg_refine_how);
                 magnifier.setCrossHairRadius(brushRadius);
                 magnifier.setPath(strokePath);
                 break;
             case 31:
-                TutorialFlags.set(this, TutorialFlags.Flag.REFINE_RESTORE);
+                StateLogger.setState(this, StateLogger.StateKeys.bgRestoreSmartButton);
                 infoText.setText(R.string.tut_bg_refine_restore);
                 magnifier.setCrossHairRadius(brushRadius);
                 magnifier.setPath(strokePath);
@@ -1893,7 +1892,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                 break;
         }
         startFingerAnimation();
-        attacher.checkBox_3 = true;
+        attacher.editing = true;
         // Remembers the newest step at the time the tool was chosen. onToolCancel rolls back to
         // it.
         if (undoStack.size() != 0)
@@ -1910,21 +1909,21 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         saveRequested = true;
         if (undoStack.size() == 0
                 || photoBitmap == null)
-            ViewUtils.toast(this, R.string.common_wait);
+            ImageUtils.showSnackbar(this, R.string.common_wait);
         if (mode == 3
-                && lassoView.undoPoints.size() > 0)
-            lassoView.undoLastStroke();
+                && lassoView.nodes.size() > 0)
+            lassoView.undoSteps();
         else {
             undoOnce();
-            if (lassoView.undoStrokes.size() > 0)
-                lassoView.refresh();
+            if (lassoView.savedNodes.size() > 0)
+                lassoView.restoreSaved();
         }
         updateButtons();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        lensOffsetX = ViewUtils.startPadding(imageHolder) + imageHolder.getX();
+        lensOffsetX = ImageUtils.getStartPadding(imageHolder) + imageHolder.getX();
         lensOffsetY = imageHolder.getPaddingTop() + imageHolder.getY();
         super.onWindowFocusChanged(hasFocus);
     }
@@ -1936,23 +1935,23 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     public void showTutorial(View view) {
         if (!resumed)
             return;
-        ArrayList<TutorialItem> items = new ArrayList<>();
+        ArrayList<VideoItem> items = new ArrayList<>();
         if (mode == 4)
-            items.add(new TutorialItem(R.raw.tut_bg_magic, getString(R.string.tut_bg_refine_intro).concat(getString(R.string.tut_bg_refine_how))));
+            items.add(new VideoItem(R.raw.tut_bg_magic, getString(R.string.tut_bg_refine_intro).concat(getString(R.string.tut_bg_refine_how))));
         else if (mode == 0)
-            items.add(new TutorialItem(R.raw.tut_bg_auto, getString(R.string.tut_bg_auto_how).concat(getString(R.string.tut_bg_auto_slider))));
+            items.add(new VideoItem(R.raw.tut_bg_auto, getString(R.string.tut_bg_auto_how).concat(getString(R.string.tut_bg_auto_slider))));
         else if (mode == 1)
-            items.add(new TutorialItem(R.raw.tut_bg_refine, getString(R.string.tut_bg_refine_how).concat(getString(R.string.tut_bg_refine_slider))));
+            items.add(new VideoItem(R.raw.tut_bg_refine, getString(R.string.tut_bg_refine_how).concat(getString(R.string.tut_bg_refine_slider))));
         else if (mode == 2)
-            items.add(new TutorialItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_manual_intro).concat(getString(R.string.tut_bg_manual_restore))));
+            items.add(new VideoItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_manual_intro).concat(getString(R.string.tut_bg_manual_restore))));
         else if (mode == 3)
-            items.add(new TutorialItem(R.raw.tut_bg_extract, getString(R.string.tut_bg_extract_start).concat(getString(R.string.tut_bg_extract_add))));
+            items.add(new VideoItem(R.raw.tut_bg_extract, getString(R.string.tut_bg_extract_start).concat(getString(R.string.tut_bg_extract_add))));
         else {
-            items.add(new TutorialItem(R.raw.tut_bg_magic, getString(R.string.tut_bg_refine_intro)));
-            items.add(new TutorialItem(R.raw.tut_bg_auto, getString(R.string.tut_bg_auto_intro)));
-            items.add(new TutorialItem(R.raw.tut_bg_refine, getString(R.string.tut_bg_refine_intro)));
-            items.add(new TutorialItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_manual_intro)));
-            items.add(new TutorialItem(R.raw.tut_bg_extract, getString(R.string.tut_bg_extract_intro)));
+            items.add(new VideoItem(R.raw.tut_bg_magic, getString(R.string.tut_bg_refine_intro)));
+            items.add(new VideoItem(R.raw.tut_bg_auto, getString(R.string.tut_bg_auto_intro)));
+            items.add(new VideoItem(R.raw.tut_bg_refine, getString(R.string.tut_bg_refine_intro)));
+            items.add(new VideoItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_manual_intro)));
+            items.add(new VideoItem(R.raw.tut_bg_extract, getString(R.string.tut_bg_extract_intro)));
         }
 
         Intent i = new Intent(this, TutorialActivity.class);
@@ -1963,16 +1962,16 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     public void updateExtractText() {
         if (mode != 3)
             return;
-        boolean isEmpty = lassoView.undoPoints.isEmpty();
+        boolean isEmpty = lassoView.nodes.isEmpty();
         remapCheck.setEnabled(!isEmpty);
         remapCheck.setAlpha(isEmpty ? 0.3f : 1f);
-        if (lassoView.startState)
+        if (lassoView.awaitingStart)
             extractInfoText.setText(R.string.tut_bg_extract_start);
-        else if (lassoView.remapMode)
+        else if (lassoView.pointEditMode)
             extractInfoText.setText(R.string.tut_bg_extract_remap);
-        else if (lassoView.isClosed())
+        else if (lassoView.isOutsideImage())
             extractInfoText.setText(R.string.tut_bg_extract_full_close);
-        else if (lassoView.undoPoints.size() > 0)
+        else if (lassoView.nodes.size() > 0)
             extractInfoText.setText(R.string.tut_bg_extract_add);
         else
             extractInfoText.setText(R.string.tut_bg_extract_restart);
@@ -1986,7 +1985,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         if (compoundButton != null) {
             int color = compoundButton.isChecked() ? primaryColor : secondaryColor;
             compoundButton.setTextColor(color);
-            Drawable[] drawables = ViewUtils.compoundDrawables(compoundButton);
+            Drawable[] drawables = ImageUtils.getDrawablesCompat(compoundButton);
             drawables[1].setColorFilter(color, PorterDuff.Mode.SRC_IN);
             compoundButton.setTypeface(color == primaryColor ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         }
@@ -1996,19 +1995,19 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         cancelTextAnimations();
         int id = compoundButton.getId();
         if (id == R.id.bg_extract_polygon) {
-            TutorialFlags.set(this, TutorialFlags.Flag.EXTRACT_POLYGON);
-            // The checkbox and polygonMode are opposites: checked turns polygon mode off.
-            lassoView.polygonMode = !isChecked;
+            StateLogger.setState(this, StateLogger.StateKeys.bgAdvancedPolygonButton);
+            // The checkbox and freehand are opposites: checked turns polygon mode off.
+            lassoView.freehand = !isChecked;
         } else if (id == R.id.bg_extract_sticky) {
-            TutorialFlags.set(this, TutorialFlags.Flag.EXTRACT_STICKY);
+            StateLogger.setState(this, StateLogger.StateKeys.bgAdvancedStickyButton);
             lassoView.setMagnetEnabled(isChecked);
             magnifier.setMagnetMode(isChecked);
             magnifier.setCrossHairMode(!isChecked ? 6 : 0);
-            lassoView.paint.setColor(isChecked ? primaryColor
+            lassoView.strokePaint.setColor(isChecked ? primaryColor
                     : Color.WHITE);
         } else if (id == R.id.bg_extract_remap) {
-            TutorialFlags.set(this, TutorialFlags.Flag.EXTRACT_REMAP);
-            lassoView.remapMode = isChecked;
+            StateLogger.setState(this, StateLogger.StateKeys.bgAdvancedRemapButton);
+            lassoView.pointEditMode = isChecked;
             updateExtractText();
             magnifier.setCrossHairMode(!isChecked ? (lassoView.getMagnetEnabled() ? 0 : 6) : 1);
             magnifier.invalidate();
@@ -2052,12 +2051,12 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                     // drawn on is never the one being compressed.
                     Bitmap source = (isOriginal) ? originalBitmap : photoBitmap;
                     Bitmap dest = source.copy(source.getConfig(), true);
-                    ViewUtils.saveBitmap(dest, step);
+                    ImageUtils.saveBitmapFile(dest, step);
                     if (dest != originalBitmap && dest != photoBitmap)
                         dest.recycle();
                     return true;
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
+                    Diagnostics.logError(e);
                 }
                 return false;
             }
@@ -2085,7 +2084,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
                         previewView.setImageBitmap(photoBitmap);
                         lassoView.setBitmap(photoBitmap);
                     } else
-                        EditUtils.showDialog(BackgroundEditActivity.this, true, 0,
+                        EditorUtils.showAlertDialog(BackgroundEditActivity.this, true, 0,
                                 R.string.error_insufficient_space, 0, 0, R.string.common_ok, false);
                     edited = true;
                 }
@@ -2097,7 +2096,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
     }
 
     public void setTitleVisible(boolean marked) {
-        ViewUtils.setActive(extractButtonsHolder, !marked);
+        setActive(extractButtonsHolder, !marked);
     }
 
     /**
@@ -2107,7 +2106,7 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
      */
     public boolean handleCompare(MotionEvent e) {
         if (undoStack.size() == 0 || photoBitmap == null)
-            ViewUtils.toast(this, R.string.common_wait);
+            ImageUtils.showSnackbar(this, R.string.common_wait);
 
         int action = e.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -2126,13 +2125,13 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
      * the rest of a one-finger gesture.
      */
     @Override
-    public boolean textView(View v, MotionEvent e) {
+    public boolean onEditTouch(View v, MotionEvent e) {
         int count = e.getPointerCount();
-        // With two or more pointers, no tool runs and the event is not consumed. checkBox_3 and
-        // radioButton on attacher are set before returning.
+        // With two or more pointers, no tool runs and the event is not consumed. editing and
+        // paused on attacher are set before returning.
         if (count > 1) {
-            attacher.checkBox_3 = false;
-            attacher.radioButton = true;
+            attacher.editing = false;
+            attacher.paused = true;
             return false;
         }
 
@@ -2141,8 +2140,8 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         if (toolSettings.id == 40)
             e.offsetLocation(0, -offset);
 
-        TouchState.current.x = toImageX(e.getX());
-        TouchState.current.y = toImageY(e.getY());
+        DefaultPoints.current.x = toImageX(e.getX());
+        DefaultPoints.current.y = toImageY(e.getY());
 
         int action = e.getAction();
         // Outside the bitmap, a DOWN is refused and a MOVE is swallowed without drawing. An UP
@@ -2175,20 +2174,72 @@ public class BackgroundEditActivity extends EditActivity implements checkBox.tog
         previewView.invalidate();
 
         if (action == MotionEvent.ACTION_DOWN) {
-            TouchState.down.x = e.getX();
-            TouchState.down.y = e.getY();
+            DefaultPoints.down.x = e.getX();
+            DefaultPoints.down.y = e.getY();
             // ARGB with green at about 20% alpha (0x33 = 51) while the finger is down and about
             // 40% (0x66 = 102) after lifting.
             originalView.setTintColor(0x3300FF00);
             magnifier.setMagnetMode((mode == 3)
                     && lassoView.getMagnetEnabled());
         } else if (action == MotionEvent.ACTION_UP) {
-            TouchState.up.x = e.getX();
-            TouchState.up.y = e.getY();
+            DefaultPoints.up.x = e.getX();
+            DefaultPoints.up.y = e.getY();
             originalView.setTintColor(0x6600FF00);
             magnifier.setMagnetMode(false);
         }
         return action != MotionEvent.ACTION_DOWN;
+    }
+
+    /**
+     * Enabled and fully drawn, or disabled and faded.
+     */
+    private static void setActive(View view, boolean active) {
+        view.setEnabled(active);
+        view.setAlpha(active ? 1f : .3f);
+    }
+
+    /**
+     * Opens the store for the background product, which lifts the limit of the online removal.
+     * onSaveSuccess follows when it was bought.
+     */
+    void buyQuota() {
+        openStore(Skus.BACKGROUND);
+    }
+
+    /**
+     * After a failed online removal, offers the way to ask for help.
+     */
+    void showFailureState() {
+        if (helpLinkText.getVisibility() != View.VISIBLE)
+            AnimationHelper.fadeInWithDelayView(helpLinkText, 200L, 0L);
+    }
+
+    /**
+     * Reverts the online result by one undo step, and gives the undo button its usual action
+     * back.
+     */
+    void undoAutofix() {
+        onUndo(undoButton);
+        undoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                StateLogger.setState(BackgroundEditActivity.this, StateLogger.StateKeys.bgUndoButton);
+                onUndo(view);
+            }
+        });
+    }
+
+    /**
+     * Shows or hides the online panel after a moment, so the result can be seen first.
+     */
+    void applyUseAfterDelay(final boolean panelVisible) {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed && !uploading)
+                    setToolsVisible(panelVisible);
+            }
+        }, 1500L);
     }
 
 }

@@ -1,5 +1,6 @@
 package np.com.njs.autophotos.editor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -19,12 +20,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import io.calrivel.global.utils.BitmapUtils;
-import io.calrivel.global.utils.CommonUtils;
-import io.calrivel.global.utils.ErrorReporter;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
 
-import np.com.njs.autophotos.app.BaseActivity;
 import np.com.njs.autophotos.app.R;
 
+import uk.co.senab.photoview.EditablePhotoViewAttacher;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
@@ -37,7 +38,7 @@ class EditorUtils {
      * part out. When a positive button is given, negButton and neutralButton are ignored, and
      * finishOnOK applies only to that button. A failure to show is dropped silently.
      */
-    static void showAlertDialog(final BaseActivity activity, final boolean finishOnOK, final int title, final int message,
+    static void showAlertDialog(final Activity activity, final boolean finishOnOK, final int title, final int message,
                                 final int negButton, final int neutralButton, final int positiveButton,
                                 boolean cancelable) {
 
@@ -47,30 +48,30 @@ class EditorUtils {
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(activity);
                 if (title != 0)
-                    builder.textView(title);
+                    builder.setTitle(title);
                 if (message != 0)
-                    builder.button(message);
+                    builder.setMessage(message);
                 if (positiveButton != 0) {
                     if (finishOnOK) {
-                        builder.toggleButton(positiveButton, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 activity.finish();
                             }
                         });
                     } else {
-                        builder.toggleButton(positiveButton, null);
+                        builder.setPositiveButton(positiveButton, null);
                     }
 
                 } else {
                     if (negButton != 0)
-                        builder.textView(negButton, null);
+                        builder.setNegativeButton(negButton, null);
                     if (neutralButton != 0)
-                        builder.button(neutralButton, null);
+                        builder.setNeutralButton(neutralButton, null);
                 }
-                builder.textView(cancelable);
+                builder.setCancelable(cancelable);
                 try {
-                    builder.button().show();
+                    builder.create().show();
                 } catch (Exception e) {
                 }
             }
@@ -84,34 +85,34 @@ class EditorUtils {
      */
     static void setupImageZoom(final BackgroundEditActivity activity, final ImageView sharedZoomableImageView,
                                final ImageView imageView,
-                               final Bitmap bitmap, final float[] matrixValues, PhotoViewAttacher mAttacher) {
+                               final Bitmap bitmap, final float[] matrixValues, EditablePhotoViewAttacher mAttacher) {
         final float targetAspectRatio = (float) imageView.getWidth() / (float) imageView.getHeight();
         final float imageAspectRatio = ((float) bitmap.getWidth()) / bitmap.getHeight();
         imageView.setImageBitmap(bitmap);
 
-        mAttacher.radioButton(4f);
-        mAttacher.toggleButton(1f);
-        mAttacher.checkBox(2f);
-        mAttacher.textView(true);
-        mAttacher.date();
-        mAttacher.checkBox_3 = false;
+        mAttacher.setMaximumScale(4f);
+        mAttacher.setMinimumScale(1f);
+        mAttacher.setMediumScale(2f);
+        mAttacher.setZoomable(true);
+        mAttacher.update();
+        mAttacher.editing = false;
 
         mAttacher.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
             @Override
             public void onMatrixChanged(RectF rect) {
                 try {
-                    sharedZoomableImageView.setImageMatrix(mAttacher.gridLayout());
+                    sharedZoomableImageView.setImageMatrix(mAttacher.getDrawMatrix());
                     imageView.getImageMatrix().getValues(matrixValues);
                     float scale;
                     // Scales along the side the image is fitted to. For a 1000x1000 view and a
-                    // 2000x1000 bitmap, imageAspectRatio is 2 > 1, so scale = mAttacher.spinner()
+                    // 2000x1000 bitmap, imageAspectRatio is 2 > 1, so scale = mAttacher.getScale()
                     // × 1000 / 2000, which is half that value.
                     if (imageAspectRatio > targetAspectRatio) {
-                        scale = (mAttacher.spinner() * imageView.getWidth()) / bitmap.getWidth();
+                        scale = (mAttacher.getScale() * imageView.getWidth()) / bitmap.getWidth();
                     } else {
-                        scale = (mAttacher.spinner() * imageView.getHeight()) / bitmap.getHeight();
+                        scale = (mAttacher.getScale() * imageView.getHeight()) / bitmap.getHeight();
                     }
-                    activity.setZoomScale(scale);
+                    activity.setZoom(scale);
                 } catch (Exception e) {
                 }
             }
@@ -126,19 +127,19 @@ class EditorUtils {
     static void clearCache(Context context, Bitmap... bms) {
         try {
             for (Bitmap bm : bms)
-                BitmapUtils.recycle(bm);
-            File[] files = CommonUtils.getCacheDir(context).listFiles();
+                BitmapUtils.recycleBitmap(bm);
+            File[] files = ImageUtils.getCacheDir(context).listFiles();
             if (files != null) {
                 for (File file : files) {
                     file.delete();
                 }
             }
-            MemoryManager.button = null;
-            MemoryManager.toggleButton = new int[0];
+            MemoryManager.buffer = null;
+            MemoryManager.indices = new int[0];
             // Only a hint; collection is not guaranteed to run.
             System.gc();
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Diagnostics.logError(e);
         }
     }
 
@@ -146,9 +147,9 @@ class EditorUtils {
      * Shared mutable instances: changing one changes it for every user.
      */
     static class DefaultPoints {
-        static PointF initialSize = new PointF(100, 100);
-        static PointF origin = new PointF(0, 0);
-        static PointF translation = new PointF(0, 0);
+        static PointF current = new PointF(100, 100);
+        static PointF down = new PointF(0, 0);
+        static PointF up = new PointF(0, 0);
     }
 
     static class StrokePaints {
@@ -232,18 +233,18 @@ class EditorUtils {
         String label;
         Paint paint;
         boolean selected;
-        int defaultSize, currentSize;
-        int size, alpha;
+        int width, radius;
+        int id, crossHairMode;
 
-        StrokeState(int size, String label, Paint paint, int alpha) {
-            this.size = size;
+        StrokeState(int id, String label, Paint paint, int crossHairMode) {
+            this.id = id;
             this.label = label;
             this.paint = paint;
-            // defaultSize and currentSize always start at 30, regardless of the size argument.
-            this.defaultSize = 30;
-            this.currentSize = defaultSize;
+            // width and radius always start at 30, regardless of the id argument.
+            this.width = 30;
+            this.radius = width;
             this.selected = false;
-            this.alpha = alpha;
+            this.crossHairMode = crossHairMode;
         }
 
         /**
@@ -253,11 +254,11 @@ class EditorUtils {
         StrokeState(StrokeState stroke) {
             label = stroke.label;
             paint = stroke.paint;
-            defaultSize = stroke.defaultSize;
-            currentSize = stroke.currentSize;
+            width = stroke.width;
+            radius = stroke.radius;
             selected = stroke.selected;
-            size = stroke.size;
-            alpha = stroke.alpha;
+            id = stroke.id;
+            crossHairMode = stroke.crossHairMode;
         }
 
 

@@ -20,9 +20,9 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 
-import io.calrivel.global.DisplayUtils;
-import io.calrivel.global.utils.ErrorLogger;
-import io.calrivel.global.utils.Utils;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.views.BitmapScaleView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,9 +32,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Stack;
 
-import np.com.njs.autophotos.lasso.GridCell;
+import np.com.njs.autophotos.lasso.IndexNode;
 import np.com.njs.autophotos.lasso.LassoNode;
-import np.com.njs.autophotos.view.BitmapEditView;
 
 /**
  * Draws a lasso over the bitmap from a list of LassoNode segments, each running from its start to
@@ -42,13 +41,13 @@ import np.com.njs.autophotos.view.BitmapEditView;
  * of cells about 50 px wide. Touch handling assumes setBitmap has already run, because that is
  * where host is taken from the context.
  */
-public class MagneticLassoView extends BitmapEditView {
-    private static final float START_RADIUS = DisplayUtils.dpToPx(5);
-    private static final float TOUCH_TOLERANCE = DisplayUtils.dpToPx(5);
-    private static final float POINT_RADIUS = DisplayUtils.dpToPx(4);
-    private static final float SNAP_DISTANCE = DisplayUtils.dpToPx(20);
-    public static final float MARK_SIZE = DisplayUtils.dpToPx(10);
-    public static GridCell DEFAULT_CELL = new GridCell(-1, -1);
+public class MagneticLassoView extends BitmapScaleView {
+    private static final float START_RADIUS = ImageUtils.dpToPx(5);
+    private static final float TOUCH_TOLERANCE = ImageUtils.dpToPx(5);
+    private static final float POINT_RADIUS = ImageUtils.dpToPx(4);
+    private static final float SNAP_DISTANCE = ImageUtils.dpToPx(20);
+    public static final float MARK_SIZE = ImageUtils.dpToPx(10);
+    public static IndexNode DEFAULT_CELL = new IndexNode(-1, -1);
     public Paint strokePaint, dashedPaint, guidePaint, pointStrokePaint;
     public Paint clearPaint;
     public Paint startPaint, pointFillPaint;
@@ -64,12 +63,15 @@ public class MagneticLassoView extends BitmapEditView {
     private PointF touchPoint, lastPoint = new PointF();
     LassoNode dragNode, nextNode;
     private LinkedHashMap<PointF,PointF> snapCache = new LinkedHashMap<PointF,PointF>(); //cache to snap point on grid
-    private final SparseArray<GridCell> cells = new SparseArray<GridCell>(); //grid cells keyed by col + row * gridCols
+    private final SparseArray<IndexNode> cells = new SparseArray<IndexNode>(); //grid cells keyed by col + row * gridCols
     private int imageWidth = 0, imageHeight = 0, gridRows = 0, gridCols = 0;
     private BackgroundEditActivity host;
-    PathEffect cornerEffect = new CornerPathEffect(DisplayUtils.dpToPx(8)), dashEffect = new DashPathEffect(
-            new float[]{DisplayUtils.dpToPx(3), DisplayUtils.dpToPx(3)}, DisplayUtils.dpToPx(3)), dotEffect = new DashPathEffect(
-            new float[]{DisplayUtils.dpToPx(1), DisplayUtils.dpToPx(3)}, DisplayUtils.dpToPx(1));
+    // drawing on the bitmap: view coordinates are mapped to bitmap pixels
+    private Canvas bitmapCanvas;
+    private final Matrix viewToBitmap = new Matrix();
+    PathEffect cornerEffect = new CornerPathEffect(ImageUtils.dpToPx(8)), dashEffect = new DashPathEffect(
+            new float[]{ImageUtils.dpToPx(3), ImageUtils.dpToPx(3)}, ImageUtils.dpToPx(3)), dotEffect = new DashPathEffect(
+            new float[]{ImageUtils.dpToPx(1), ImageUtils.dpToPx(3)}, ImageUtils.dpToPx(1));
     //flags
     public boolean awaitingStart = true;
     private boolean leftStart = false, nearStart = false, idle = false;
@@ -81,7 +83,7 @@ public class MagneticLassoView extends BitmapEditView {
      * so x = offsetX + 260 gives col = (int)(260 / 500 * 11) = 5. Indices with no cell come back
      * as DEFAULT_CELL.
      */
-    private GridCell cellFor(PointF pt) {
+    private IndexNode cellFor(PointF pt) {
         int col = (int) ((pt.x - offsetX) / imageWidth * gridCols),
                 row = (int) ((pt.y - offsetY) / imageHeight * gridRows);
         return cellAt(col, row);
@@ -99,23 +101,23 @@ public class MagneticLassoView extends BitmapEditView {
      */
     private void buildCells() {
         cells.clear();
-        imageWidth = (int) imageRect.width();
-        imageHeight = (int) imageRect.height();
+        imageWidth = (int) destRectF.width();
+        imageHeight = (int) destRectF.height();
         gridCols = (int) imageWidth / 50 + 1;
         gridRows = (int) imageHeight / 50 + 1;
         for (int i = 0; i < gridCols; i++) {
             for (int j = 0; j < gridRows; j++) {
-                cells.put(i + j * gridCols, new GridCell(i, j));
+                cells.put(i + j * gridCols, new IndexNode(j, i));
             }
         }
         for (int i = 0; i < cells.size(); i++) {
-            GridCell entry = cells.get(cells.keyAt(i));
+            IndexNode entry = cells.get(cells.keyAt(i));
             for (int k = -1; k <= 1; k++) {
                 if (k == 0) continue;
-                entry.addNeighbour(cellAt(entry.col + k, entry.row));
-                entry.addNeighbour(cellAt(entry.col, entry.row + k));
-                entry.addNeighbour(cellAt(entry.col + k, entry.row + k));
-                entry.addNeighbour(cellAt(entry.col - k, entry.row + k));
+                entry.addChild(cellAt(entry.column + k, entry.row));
+                entry.addChild(cellAt(entry.column, entry.row + k));
+                entry.addChild(cellAt(entry.column + k, entry.row + k));
+                entry.addChild(cellAt(entry.column - k, entry.row + k));
             }
 
         }
@@ -133,7 +135,7 @@ public class MagneticLassoView extends BitmapEditView {
 
     private void initPaints() {
         strokePaint = new Paint();
-        strokePaint.setStrokeWidth(DisplayUtils.dpToPx(1));
+        strokePaint.setStrokeWidth(ImageUtils.dpToPx(1));
         strokePaint.setAntiAlias(true);
         strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -144,7 +146,7 @@ public class MagneticLassoView extends BitmapEditView {
         clearPaint = new Paint();
         clearPaint.setAntiAlias(true);
         clearPaint.setStyle(Paint.Style.FILL);
-        clearPaint.setStrokeWidth(DisplayUtils.dpToPx(1));
+        clearPaint.setStrokeWidth(ImageUtils.dpToPx(1));
         clearPaint.setColor(bgColor);
         clearPaint.setPathEffect(cornerEffect);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -164,7 +166,7 @@ public class MagneticLassoView extends BitmapEditView {
         dashedPaint = new Paint();
         dashedPaint.setColor(Color.WHITE);
         dashedPaint.setAntiAlias(true);
-        dashedPaint.setStrokeWidth(DisplayUtils.dpToPx(1));
+        dashedPaint.setStrokeWidth(ImageUtils.dpToPx(1));
         dashedPaint.setStyle(Paint.Style.STROKE);
         dashedPaint.setStrokeJoin(Paint.Join.ROUND);
         dashedPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -205,19 +207,19 @@ public class MagneticLassoView extends BitmapEditView {
         if (rev != null) return rev;
         int distance = (int) MARK_SIZE;
         rev = pt;
-        GridCell cell = cellFor(pt);
+        IndexNode cell = cellFor(pt);
         //look in the current box at first
         for (PointF dot : cell.getPoints()) {
-            int d = Utils.distance(pt, dot);
+            int d = ImageUtils.distance(pt, dot);
             if (d < distance) {
                 distance = d;
                 rev = dot;
             }
         }
         //then check the neighbouring boxes
-        for (GridCell box : cell.getNeighbours()) {
+        for (IndexNode box : cell.getChildren()) {
             for (PointF dot : box.getPoints()) {
-                int d = Utils.distance(pt, dot);
+                int d = ImageUtils.distance(pt, dot);
                 if (d < distance) {
                     distance = d;
                     rev = dot;
@@ -262,8 +264,8 @@ public class MagneticLassoView extends BitmapEditView {
             public int compare(LassoNode t0, LassoNode t1) {
                 if (t0.start == null || t1.start == null || t0.end == null ||
                         t1.end == null) return 1;
-                double d0 = Utils.exactDistance(t0.end, point), d1 =
-                        Utils.exactDistance(t1.end, point);
+                double d0 = ImageUtils.squaredDistance(t0.end, point), d1 =
+                        ImageUtils.squaredDistance(t1.end, point);
                 if (d0 < d1) return -1;
                 else if (d0 > d1) return 1;
                 return 0;
@@ -274,7 +276,7 @@ public class MagneticLassoView extends BitmapEditView {
         LassoNode placeBeforeNode = clone.get(0), placeAfterNode;
         int index = nodes.indexOf(placeBeforeNode);
         if (index == 0) { //first node: return it if close, otherwise go on with the second node
-            if (Utils.distance(placeBeforeNode.end, point) < distance) {
+            if (ImageUtils.distance(placeBeforeNode.end, point) < distance) {
                 return placeBeforeNode;
             }
             if (nodes.size() == 1) {
@@ -285,7 +287,7 @@ public class MagneticLassoView extends BitmapEditView {
         }
         // Both segments meeting at this node turn into the current type, so they redraw as sticky
         // or straight.
-        if (Utils.distance(placeBeforeNode.end, point) < distance) { //a node: update both following and preceding segments
+        if (ImageUtils.distance(placeBeforeNode.end, point) < distance) { //a node: update both following and preceding segments
             if (index < nodes.size() - 1) {
                 placeAfterNode = nodes.get(index + 1);
                 placeAfterNode.type = type;
@@ -294,8 +296,8 @@ public class MagneticLassoView extends BitmapEditView {
             return placeBeforeNode;
         }
         //not a node: attach it with a new node
-        else if (Utils.isBetween(placeBeforeNode.start, point, placeBeforeNode.end) &&
-                Utils.distanceToLine(point, placeBeforeNode.start, placeBeforeNode.end) < distance) { //on the segment: split and insert
+        else if (ImageUtils.isObtuseAngle(placeBeforeNode.start, point, placeBeforeNode.end) &&
+                ImageUtils.triangleHeight(point, placeBeforeNode.start, placeBeforeNode.end) < distance) { //on the segment: split and insert
             //from this to next node we want to insert new node
             LassoNode nn = new LassoNode(point, new PointF(placeBeforeNode.end.x,
                     placeBeforeNode.end.y), placeBeforeNode.type);
@@ -308,8 +310,8 @@ public class MagneticLassoView extends BitmapEditView {
             return placeBeforeNode;
         } else if (index < nodes.size() - 1) { //line segment to following node
             placeAfterNode = nodes.get(index + 1);
-            if (Utils.isBetween(placeAfterNode.start, point, placeAfterNode.end) &&
-                    Utils.distanceToLine(point, placeAfterNode.start, placeAfterNode.end) < distance) {
+            if (ImageUtils.isObtuseAngle(placeAfterNode.start, point, placeAfterNode.end) &&
+                    ImageUtils.triangleHeight(point, placeAfterNode.start, placeAfterNode.end) < distance) {
                 //within a line segment: insert a new node between the start of the following segment
                 //and this point, the following segment then starting at this point
                 LassoNode nn = new LassoNode(new
@@ -339,7 +341,7 @@ public class MagneticLassoView extends BitmapEditView {
         return null;
     }
 
-    private GridCell cellAt(int col, int row) {
+    private IndexNode cellAt(int col, int row) {
         int index = col + row * gridCols;
         return cells.get(index, DEFAULT_CELL);
     }
@@ -442,7 +444,7 @@ public class MagneticLassoView extends BitmapEditView {
     }
 
     /**
-     * The threshold is in view pixels. For example, bitmapWidth 1000 with imageScaleX 2 requires
+     * The threshold is in view pixels. For example, bitmapWidth 1000 with scaleX 2 requires
      * start and end at least 1000 / 2 * 0.8 = 400 px apart horizontally.
      */
     public boolean isOutsideImage() {
@@ -453,7 +455,7 @@ public class MagneticLassoView extends BitmapEditView {
         ArrayList<LassoNode> lastNodes = nodes;
         PointF end = lastNodes.get(lastNodes.size() - 1).end;
         if (start.x == end.x && start.y == end.y) return false;
-        else return Math.abs(start.x - end.x) >= bitmapWidth / imageScaleX * 0.8f;
+        else return Math.abs(start.x - end.x) >= bitmapWidth / scaleX * 0.8f;
     }
     //constructors
 
@@ -474,15 +476,19 @@ public class MagneticLassoView extends BitmapEditView {
 
     /**
      * The bitmap canvas maps view coordinates to bitmap coordinates, so paths built in view space
-     * draw onto the bitmap directly. The grid is rebuilt because cell size follows imageRect.
+     * draw onto the bitmap directly. The grid is rebuilt because cell size follows imageRect. The
+     * base calls this on every draw; only a new fit (srcRect cleared) rebuilds, so the edge
+     * points stay.
      */
     @Override
-    protected void updateImageRect() {
-        super.updateImageRect(); //to compute imageRect first
+    protected void updateDestRect() {
+        if (bitmap == null || srcRect != null) return;
+        super.updateDestRect(); //to compute imageRect first
         //convert screen coordinates to image coordinates
-        Matrix vRect2ImageRect = new Matrix();
-        vRect2ImageRect.postTranslate(-imageRect.left, -imageRect.top);
-        vRect2ImageRect.postScale(imageScaleX, imageScaleY);
+        Matrix vRect2ImageRect = viewToBitmap;
+        vRect2ImageRect.reset();
+        vRect2ImageRect.postTranslate(-destRectF.left, -destRectF.top);
+        vRect2ImageRect.postScale(scaleX, scaleY);
         bitmapCanvas.setMatrix(vRect2ImageRect);
         buildCells();
     }
@@ -506,8 +512,8 @@ public class MagneticLassoView extends BitmapEditView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (bitmap == null || bitmap.isRecycled()) return;
-        if (srcRect == null) updateImageRect(); //get image rectangle on screen
-        canvas.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint);
+        if (srcRect == null) updateDestRect(); //get image rectangle on screen
+        canvas.drawBitmap(bitmap, srcRect, destRect, paint);
         if (!lassoPath.isEmpty()) {
             canvas.drawPath(lassoPath, strokePaint);
             canvas.drawPath(snapshotPath, guidePaint);
@@ -554,13 +560,13 @@ public class MagneticLassoView extends BitmapEditView {
         // leftStart latches once the finger is beyond TOUCH_TOLERANCE from the start point.
         // Together with nearStart, this stops the loop from closing on the very touch that placed
         // the start.
-        if (getStartPoint() != null && Utils.distance(touchPoint, getStartPoint()) > TOUCH_TOLERANCE && !leftStart) {
+        if (getStartPoint() != null && ImageUtils.distance(touchPoint, getStartPoint()) > TOUCH_TOLERANCE && !leftStart) {
             leftStart = true;
         }
-        if (!idle && Utils.distance(lastPoint, touchPoint) > TOUCH_TOLERANCE) {
+        if (!idle && ImageUtils.distance(lastPoint, touchPoint) > TOUCH_TOLERANCE) {
             idle = true;
         }
-        nearStart = getStartPoint() != null && nodes.size() > 0 && leftStart && Utils.distance(getStartPoint(), touchPoint) < TOUCH_TOLERANCE;
+        nearStart = getStartPoint() != null && nodes.size() > 0 && leftStart && ImageUtils.distance(getStartPoint(), touchPoint) < TOUCH_TOLERANCE;
         if (freehand || magnetEnabled) {
             previewPath.reset();
             switch (event.getAction()) {
@@ -570,10 +576,10 @@ public class MagneticLassoView extends BitmapEditView {
                     holdStartMillis = System.currentTimeMillis();
                 case MotionEvent.ACTION_MOVE:
                     if (awaitingStart || nodes.isEmpty()) {
-                        if (awaitingStart) host.lensView.setShowLens(false);
+                        if (awaitingStart) host.magnifier.setShowLens(false);
                         break;
                     }
-                    int distance = Utils.distance(lastPoint, touchPoint);
+                    int distance = ImageUtils.distance(lastPoint, touchPoint);
                     //moving back close to the last point undoes it
                     if (!freehand && idle && distance < SNAP_DISTANCE
                             && distance < TOUCH_TOLERANCE) {
@@ -638,7 +644,7 @@ public class MagneticLassoView extends BitmapEditView {
             idle = true;
             // A new stroke makes earlier redo steps invalid.
             redoStack.clear();
-            host.refreshOverlay();
+            host.updateButtons();
         }
         invalidate();
         return true;
@@ -692,6 +698,7 @@ public class MagneticLassoView extends BitmapEditView {
         bitmapWidth = this.bitmap.getWidth();
         bitmapHeight = this.bitmap.getHeight();
         bitmapCanvas = new Canvas(this.bitmap);
+        bitmapCanvas.setMatrix(viewToBitmap);
         if (host == null) host = ((BackgroundEditActivity) getContext());
         invalidate();
     }
@@ -776,10 +783,10 @@ public class MagneticLassoView extends BitmapEditView {
         } else {
             bitmapCanvas.save();
             bitmapCanvas.translate(offsetX, offsetY);
-            bitmapCanvas.scale(1f / imageScaleX, 1f / imageScaleY);
+            bitmapCanvas.scale(1f / scaleX, 1f / scaleY);
             Matrix flipper = new Matrix();
             flipper.postTranslate(-offsetX, -offsetY);
-            flipper.postScale(imageScaleX, imageScaleY);
+            flipper.postScale(scaleX, scaleY);
             lassoPath.transform(flipper);
             bitmapCanvas.drawPath(lassoPath, restorePaint);
             bitmapCanvas.restore();
@@ -790,9 +797,9 @@ public class MagneticLassoView extends BitmapEditView {
         snapshotPath.reset();
         invalidate();
         try {
-            host.applyResult(Utils.getOutputFile(getContext()), false, false);
+            host.pushHistory(ImageUtils.createUndoFile(getContext()), false, false);
         } catch (IOException e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
         }
         return true;
     }
@@ -810,15 +817,16 @@ public class MagneticLassoView extends BitmapEditView {
             protected void onPreExecute() {
                 snapCache.clear();
                 busy = true;
+                updateDestRect(); //the scan needs imageRect
                 if(host!=null){
                     host.stickyCheck.setChecked(false);
-                    host.syncCheck(host.stickyCheck);
+                    host.updateCheckStyle(host.stickyCheck);
                 }
             }
             private void fillCells(){
                 long time = System.currentTimeMillis();
-                float wRatio = bitmapWidth / imageRect.width(),
-                        hRatio = bitmapHeight / imageRect.height();
+                float wRatio = bitmapWidth / destRectF.width(),
+                        hRatio = bitmapHeight / destRectF.height();
                 for(int index:indices){
                     // The indices are flat bitmap pixel indices mapped to view coordinates. For
                     // example, with bitmapWidth 1000, index 2503 gives x = 3 and y = 2; with
@@ -841,8 +849,8 @@ public class MagneticLassoView extends BitmapEditView {
                             true,host);
                     fillCells();
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
-                    ErrorLogger.log(e);
+                    Diagnostics.logError(e);
+                    Diagnostics.logError(e);
                 }
                 return null;
             }
@@ -851,11 +859,11 @@ public class MagneticLassoView extends BitmapEditView {
             protected void onPostExecute(Void aVoid) {
                 if(host!=null) {
                     host.stickyCheck.setChecked(true);
-                    host.syncCheck(host.stickyCheck);
+                    host.updateCheckStyle(host.stickyCheck);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            host.lensView.invalidate();
+                            host.magnifier.invalidate();
                         }
                     }, 500);
                 }

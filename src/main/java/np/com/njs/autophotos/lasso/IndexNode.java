@@ -41,10 +41,10 @@ public class IndexNode {
     }
 
     /**
-     * The shared MagneticLassoView.emptyNode is never stored; the check is by identity.
+     * The shared MagneticLassoView.DEFAULT_CELL is never stored; the check is by identity.
      */
     public void addChild(IndexNode child) {
-        if (child != MagneticLassoView.emptyNode)
+        if (child != MagneticLassoView.DEFAULT_CELL)
             children.add(child);
     }
 

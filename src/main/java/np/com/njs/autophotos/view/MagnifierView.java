@@ -17,8 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import io.calrivel.global.Dimensions;
-import io.calrivel.global.utils.ErrorLogger;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.ImageUtils;
 import np.com.njs.autophotos.res.R;
 
 /**
@@ -29,7 +29,7 @@ public class MagnifierView extends LinearLayout {
     /**
      * Pixel sizes are computed once, when the class loads.
      */
-    public static final int RADIUS = (int) (Dimensions.dpToPx(70));
+    public static final int RADIUS = (int) (ImageUtils.dpToPx(70));
     public static final int DIAMETER = RADIUS * 2;
 
     private Paint ringPaint, overlayPaint, fillPaint, blurPaint;
@@ -50,7 +50,7 @@ public class MagnifierView extends LinearLayout {
     // bit flags: 1 = fill, 2 = ring, 4 = cross, 0 = none
     private int crossHairMode = 1;
     private int viewWidth = 0;
-    private float crossHairRadius = Dimensions.dpToPx(5);
+    private float crossHairRadius = ImageUtils.dpToPx(5);
 
     final float lensScale = 1.5f;
     /**
@@ -94,16 +94,16 @@ public class MagnifierView extends LinearLayout {
 
         blurPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         blurPaint.setStyle(Paint.Style.STROKE);
-        blurPaint.setStrokeWidth(Dimensions.dpToPx(15));
+        blurPaint.setStrokeWidth(ImageUtils.dpToPx(15));
         blurPaint.setColor(Color.argb(80, 200, 200, 200));
         blurPaint.setStrokeCap(Paint.Cap.ROUND);
         blurPaint.setStrokeJoin(Paint.Join.ROUND);
-        blurPaint.setMaskFilter(new BlurMaskFilter(Dimensions.dpToPx(5), BlurMaskFilter.Blur.NORMAL));
+        blurPaint.setMaskFilter(new BlurMaskFilter(ImageUtils.dpToPx(5), BlurMaskFilter.Blur.NORMAL));
 
         ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setColor(Color.WHITE);
-        ringPaint.setStrokeWidth(Dimensions.dpToPx(1.5f));
+        ringPaint.setStrokeWidth(ImageUtils.dpToPx(1.5f));
         ringPaint.setShadowLayer(1.0f, 0.0f, 0.0f, 0xFF444444);
 
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -165,7 +165,7 @@ public class MagnifierView extends LinearLayout {
         try {
             super.dispatchDraw(canvas);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Diagnostics.logError(e);
         }
 
         // During multi-touch nothing is drawn over the children.
@@ -333,12 +333,12 @@ public class MagnifierView extends LinearLayout {
             touchY = y;
     }
 
-    public void setLensPath(Path path) {
+    public void setPath(Path path) {
         lensPath = path;
         invalidate();
     }
 
-    public void setMagnetEnabled(boolean state) {
+    public void setMagnetMode(boolean state) {
         this.magnetEnabled = state;
     }
 }
