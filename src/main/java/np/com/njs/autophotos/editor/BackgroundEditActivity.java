@@ -80,9 +80,9 @@ import np.com.njs.autophotos.editor.EditorUtils.StrokePaints;
 import np.com.njs.autophotos.editor.EditorUtils.StrokeState;
 import np.com.njs.autophotos.editor.EditorUtils.DefaultPoints;
 import np.com.njs.autophotos.online.OnlineApi;
-import np.com.njs.autophotos.sf.FeedbackActivity;
+import np.com.njs.autophotos.sf.HelpSupportActivity;
 import np.com.njs.autophotos.tutorial.TutorialActivity;
-import np.com.njs.autophotos.tutorial.VideoItem;
+import np.com.njs.autophotos.tutorial.TutorialItem;
 import np.com.njs.autophotos.view.MagnifierView;
 import np.com.njs.autophotos.view.TintedImageView;
 import np.com.njs.autophotos.view.ToolSlider;
@@ -682,8 +682,8 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             public void run() {
                 if (!resumed)
                     return;
-                ArrayList<VideoItem> items = new ArrayList<>();
-                items.add(new VideoItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_common_intro)
+                ArrayList<TutorialItem> items = new ArrayList<>();
+                items.add(new TutorialItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_common_intro)
                         .concat("\n")
                         .concat(getString(R.string.tut_bg_auto_restore))));
                 Intent i = new Intent(BackgroundEditActivity.this, TutorialActivity.class);
@@ -1645,8 +1645,8 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         builder.setPositiveButton(R.string.email_send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                Intent i = new Intent(BackgroundEditActivity.this, FeedbackActivity.class);
-                i.putExtra(FeedbackActivity.EXTRA_TYPE, 2);
+                Intent i = new Intent(BackgroundEditActivity.this, HelpSupportActivity.class);
+                i.putExtra(HelpSupportActivity.EXTRA_PAGE, 2);
                 startActivity(i);
             }
         });
@@ -1935,23 +1935,23 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     public void showTutorial(View view) {
         if (!resumed)
             return;
-        ArrayList<VideoItem> items = new ArrayList<>();
+        ArrayList<TutorialItem> items = new ArrayList<>();
         if (mode == 4)
-            items.add(new VideoItem(R.raw.tut_bg_magic, getString(R.string.tut_bg_refine_intro).concat(getString(R.string.tut_bg_refine_how))));
+            items.add(new TutorialItem(R.raw.tut_bg_magic, getString(R.string.tut_bg_refine_intro).concat(getString(R.string.tut_bg_refine_how))));
         else if (mode == 0)
-            items.add(new VideoItem(R.raw.tut_bg_auto, getString(R.string.tut_bg_auto_how).concat(getString(R.string.tut_bg_auto_slider))));
+            items.add(new TutorialItem(R.raw.tut_bg_auto, getString(R.string.tut_bg_auto_how).concat(getString(R.string.tut_bg_auto_slider))));
         else if (mode == 1)
-            items.add(new VideoItem(R.raw.tut_bg_refine, getString(R.string.tut_bg_refine_how).concat(getString(R.string.tut_bg_refine_slider))));
+            items.add(new TutorialItem(R.raw.tut_bg_refine, getString(R.string.tut_bg_refine_how).concat(getString(R.string.tut_bg_refine_slider))));
         else if (mode == 2)
-            items.add(new VideoItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_manual_intro).concat(getString(R.string.tut_bg_manual_restore))));
+            items.add(new TutorialItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_manual_intro).concat(getString(R.string.tut_bg_manual_restore))));
         else if (mode == 3)
-            items.add(new VideoItem(R.raw.tut_bg_extract, getString(R.string.tut_bg_extract_start).concat(getString(R.string.tut_bg_extract_add))));
+            items.add(new TutorialItem(R.raw.tut_bg_extract, getString(R.string.tut_bg_extract_start).concat(getString(R.string.tut_bg_extract_add))));
         else {
-            items.add(new VideoItem(R.raw.tut_bg_magic, getString(R.string.tut_bg_refine_intro)));
-            items.add(new VideoItem(R.raw.tut_bg_auto, getString(R.string.tut_bg_auto_intro)));
-            items.add(new VideoItem(R.raw.tut_bg_refine, getString(R.string.tut_bg_refine_intro)));
-            items.add(new VideoItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_manual_intro)));
-            items.add(new VideoItem(R.raw.tut_bg_extract, getString(R.string.tut_bg_extract_intro)));
+            items.add(new TutorialItem(R.raw.tut_bg_magic, getString(R.string.tut_bg_refine_intro)));
+            items.add(new TutorialItem(R.raw.tut_bg_auto, getString(R.string.tut_bg_auto_intro)));
+            items.add(new TutorialItem(R.raw.tut_bg_refine, getString(R.string.tut_bg_refine_intro)));
+            items.add(new TutorialItem(R.raw.tut_bg_manual, getString(R.string.tut_bg_manual_intro)));
+            items.add(new TutorialItem(R.raw.tut_bg_extract, getString(R.string.tut_bg_extract_intro)));
         }
 
         Intent i = new Intent(this, TutorialActivity.class);
