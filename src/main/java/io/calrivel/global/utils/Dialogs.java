@@ -93,4 +93,30 @@ public class Dialogs {
             }
         } : null).show();
     }
+
+    /**
+     * Offers a rewarded video: the positive button (labelled cta) runs watch. With saveAsIs, a
+     * second button offers to go on without it. Cancel does nothing.
+     */
+    public static void showRewardPrompt(Activity activity, String cta, String intro,
+                                        final Runnable saveAsIs, final Runnable watch) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity)
+            .setMessage(intro)
+            .setPositiveButton(cta, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    watch.run();
+                }
+            })
+            .setNegativeButton(io.calrivel.global.R.string.common_cancel, null);
+        if (saveAsIs != null) {
+            builder.setNeutralButton(io.calrivel.global.R.string.common_skip, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    saveAsIs.run();
+                }
+            });
+        }
+        builder.show();
+    }
 }

@@ -23,14 +23,20 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import io.calrivel.global.screens.BaseSaver;
+import io.calrivel.global.AnalyticsLogger;
+import io.calrivel.global.App;
+import io.calrivel.global.s.SaveAsDialog;
 import io.calrivel.global.s.WebViewActivity;
+import io.calrivel.global.utils.AnimationHelper;
+import io.calrivel.global.utils.AdRequests;
 import io.calrivel.global.utils.BitmapUtils;
-import io.calrivel.global.utils.CommonUtils;
-import io.calrivel.global.utils.DialogUtils;
-import io.calrivel.global.views.ProgressCheckView;
+import io.calrivel.global.utils.Diagnostics;
+import io.calrivel.global.utils.Dialogs;
+import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.global.utils.StateLogger;
 import io.calrivel.global.views.StepProgressBar;
-import io.calrivel.sizechooser.SelectedSize;
+import io.calrivel.global.views.zyzyccvzyzy;
+import io.calrivel.sizechooser.SizeSelection;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,10 +44,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import np.com.njs.autophotos.IapC;
-import np.com.njs.autophotos.billing.Products;
+import np.com.njs.autophotos.billing.Skus;
 import np.com.njs.autophotos.editor.BackgroundEditActivity;
 
-public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver.SaveListener, BaseActivity.ProDialogListener {
+public class BackgroundRemovalActivity extends BaseActivity implements SaveAsDialog.Callback, BaseActivity.UnlockCallback {
 
     /**
      * Set by the corner check. When true, saving skips the purchase prompt.
@@ -62,7 +68,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
     TextView titleText, subtitleText;
     Button helpButton, saveButton;
     LinearLayout checklistView, footerLayout;
-    ProgressCheckView sizeCheck, backgroundCheck;
+    zyzyccvzyzy sizeCheck, backgroundCheck;
     private String imagePath;
     private Bitmap resultBitmap;
 
@@ -72,10 +78,10 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
      */
     private void showRewardDialog(boolean x) {
         if (!rewardedAd.isLoaded()) {
-            CommonUtils.log("REWARD", "not loaded yet");
+            ImageUtils.logMessage("not loaded yet", "REWARD");
             return;
         }
-        DialogUtils.showRewardPrompt(this,
+        Dialogs.showRewardPrompt(this,
                     getString(R.string.reward_use_cta),
                     getString(R.string.reward_use_intro, getString(R.string.bg_title)),
             x ? new Runnable() {
@@ -94,52 +100,52 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
 
     private void saveImage() {
         // The preview is detached and recycled before the full-quality decode, so both bitmaps are
-        // not held at once. onSaveCancelled and onSaveFinished reload the preview afterwards.
+        // not held at once. onCancel and onResult reload the preview afterwards.
         imagePreview.setImageBitmap(null);
-        BitmapUtils.recycle(resultBitmap);
+        BitmapUtils.recycleBitmap(resultBitmap);
         resultBitmap = null;
-        Bitmap b = BitmapUtils.decodeFile(saved ? io.calrivel.global.AppState.Files.savedPhoto : io.calrivel.global.AppState.Files.borderedPhoto, true, io.calrivel.global.utils.ImageQuality.FULL);
+        Bitmap b = BitmapUtils.decodeFileBitmap(saved ? App.AppFiles.idFile : App.AppFiles.borderBgFile, true, Bitmap.Config.ARGB_8888);
         try {
-            new np.com.njs.autophotos.saver.PhotoSaver(this, true).
-                    save(b, null, CommonUtils.newFileName(), BackgroundRemovalActivity.this);
+            new SaveAsDialog(this, true).
+                    open(b, null, ImageUtils.getIdPhotosDir(), BackgroundRemovalActivity.this);
         } catch (Exception e) {
-            io.calrivel.global.utils.CrashReporter.report(e);
+            Diagnostics.logError(e);
         }
     }
 
     private boolean checkSizeOk() {
-        int resultSize[] = BitmapUtils.getImageSize(saved ? io.calrivel.global.AppState.Files.savedPhoto.getAbsolutePath() : io.calrivel.global.AppState.Files.borderedPhoto.getAbsolutePath());
+        int resultSize[] = BitmapUtils.readImageSizeFromPath(saved ? App.AppFiles.idFile.getAbsolutePath() : App.AppFiles.borderBgFile.getAbsolutePath());
         // Each dimension may be off by at most one pixel. For a selected width of 600, 599 and 601
         // pass but 602 fails.
-        return Math.abs(resultSize[0] - SelectedSize.width) < 2 && Math.abs(resultSize[1] - SelectedSize.height) < 2;
+        return Math.abs(resultSize[0] - SizeSelection.photoWidth) < 2 && Math.abs(resultSize[1] - SizeSelection.photoHeight) < 2;
     }
 
     private void loadResultImage() {
         try {
-            File resultFile = saved ? io.calrivel.global.AppState.Files.savedPhoto : io.calrivel.global.AppState.Files.borderedPhoto;
-            io.calrivel.global.utils.Logger.log("fnfe loading: " + resultFile.getAbsolutePath());
+            File resultFile = saved ? App.AppFiles.idFile : App.AppFiles.borderBgFile;
+            StateLogger.appendLog("fnfe loading: " + resultFile.getAbsolutePath());
             // Decodes on the calling thread, so resultBitmap is set before anything posted
             // afterwards runs. Only the view update is moved to the UI thread.
-            resultBitmap = BitmapUtils.decodeSampled(BackgroundRemovalActivity.this, Uri.fromFile(resultFile), (int) dialogWidth, (int) dialogHeight, io.calrivel.global.utils.ImageQuality.PREVIEW);
+            resultBitmap = BitmapUtils.loadBitmapResized(BackgroundRemovalActivity.this, Uri.fromFile(resultFile), (int) dialogWidth, (int) dialogHeight, Bitmap.Config.ARGB_8888);
             if (resultBitmap != null) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         imagePreview.setImageBitmap(resultBitmap);
                         imagePreview.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in));
-                        CommonUtils.fitImage(imagePreview, resultBitmap, dialogWidth, dialogHeight);
+                        ImageUtils.scaleToFit(imagePreview, resultBitmap, dialogWidth, dialogHeight);
                     }
                 });
             } else {
                 // On a failed decode the preview is left empty and a diagnostic report is sent
                 // instead.
-                io.calrivel.global.utils.Logger.log("fnfe loadfail " +resultFile.getAbsolutePath());
+                StateLogger.appendLog("fnfe loadfail " +resultFile.getAbsolutePath());
 
-                io.calrivel.global.utils.CrashReporter.report(new Exception(io.calrivel.global.utils.Logger.getDiagnostics(getApplicationContext())));
+                Diagnostics.logError(new Exception(StateLogger.renderReport(getApplicationContext())));
             }
         } catch (IOException e) {
-            io.calrivel.global.utils.CrashReporter.report(e);
-            io.calrivel.global.utils.Logger.log("fnfe loadfail");
+            Diagnostics.logError(e);
+            StateLogger.appendLog("fnfe loadfail");
         }
     }
 
@@ -148,15 +154,15 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         // stays false and reward prompts are skipped.
         rewardedAd = new RewardedAd(this, getString(R.string.admob_rewarded));
         if (IapC.adsEnabled) {
-            rewardedAd.loadAd(io.calrivel.global.utils.AdUtils.buildRequest(), new RewardedAdLoadCallback() {
+            rewardedAd.loadAd(AdRequests.create(), new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdLoaded() {
-                    CommonUtils.log("REWARD", "loaded");
+                    ImageUtils.logMessage("loaded", "REWARD");
                 }
 
                 @Override
                 public void onRewardedAdFailedToLoad(int errorCode) {
-                    CommonUtils.log("REWARD", "failed: " + errorCode);
+                    ImageUtils.logMessage("failed: " + errorCode, "REWARD");
                 }
             });
         }
@@ -167,7 +173,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
             rewardedAd.show(BackgroundRemovalActivity.this, new RewardedAdCallback() {
                 @Override
                 public void onRewardedAdClosed() {
-                    CommonUtils.log("REWARD", "closed");
+                    ImageUtils.logMessage("closed", "REWARD");
                     // A shown rewarded ad cannot be shown again, so a fresh one is loaded.
                     // setBgRemoval then opens the editor only if onUserEarnedReward set the reward
                     // flag, and otherwise shows the pro dialog again.
@@ -177,14 +183,14 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
 
                 @Override
                 public void onUserEarnedReward(RewardItem reward) {
-                    CommonUtils.log("REWARD", "rewarded");
+                    ImageUtils.logMessage("rewarded", "REWARD");
                     IapC.rewardEarned = true;
                 }
             });
         } catch (Exception ex) {}
     }
 
-    private void initViews() {
+    protected void initViews() {
         dialogWidth = getResources().getDimension(R.dimen.dialog_width);
         // The preview area is square, sized by the dialog width.
         dialogHeight = dialogWidth;
@@ -207,7 +213,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                io.calrivel.global.utils.Logger.logEvent(BackgroundRemovalActivity.this, io.calrivel.global.utils.Logger.Event.SAVE_CLICKED);
+                StateLogger.setState(BackgroundRemovalActivity.this, StateLogger.StateKeys.singleSaveButton);
                 askUserForSaving(view);
             }
         });
@@ -225,7 +231,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         helperSubheader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                io.calrivel.global.utils.Logger.logEvent(BackgroundRemovalActivity.this, io.calrivel.global.utils.Logger.Event.BANNER_CLICKED);
+                StateLogger.setState(BackgroundRemovalActivity.this, StateLogger.StateKeys.singleSubheaderButton);
                 io.calrivel.global.AppState.upgradeSource = "readybanner";
                 setBgRemoval(view);
             }
@@ -236,7 +242,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         // Switches reads back to borderedPhoto and restores the save label and icon.
         saved = false;
         saveButton.setText(R.string.common_save);
-        CommonUtils.setCompoundDrawables(saveButton, 0, 0, R.drawable.ic_save, 0);
+        ImageUtils.setCompoundDrawables(saveButton, 0, 0, R.drawable.ic_save, 0);
     }
 
     // Counts visible pixels in both top corners whose colour differs from the selected background colour.
@@ -257,9 +263,9 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
                 int g = Color.green(pixel);
                 int b = Color.blue(pixel);
 
-                int R = Color.red(SelectedSize.backgroundColor);
-                int G = Color.green(SelectedSize.backgroundColor);
-                int B = Color.blue(SelectedSize.backgroundColor);
+                int R = Color.red(SizeSelection.backgroundColor);
+                int G = Color.green(SizeSelection.backgroundColor);
+                int B = Color.blue(SizeSelection.backgroundColor);
 
                 // A pixel counts only if some channel differs from the background colour by more
                 // than 15. For example, 200 against 190 still matches, while 200 against 184
@@ -284,9 +290,9 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
                 int g = Color.green(pixel);
                 int b = Color.blue(pixel);
 
-                int R = Color.red(SelectedSize.backgroundColor);
-                int G = Color.green(SelectedSize.backgroundColor);
-                int B = Color.blue(SelectedSize.backgroundColor);
+                int R = Color.red(SizeSelection.backgroundColor);
+                int G = Color.green(SizeSelection.backgroundColor);
+                int B = Color.blue(SizeSelection.backgroundColor);
 
                 if (Math.abs(r - R) > 15 || Math.abs(g - G) > 15 || Math.abs(b - B) > 15) {
                     goodPixelCount ++;
@@ -311,17 +317,17 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         setSaveButton();
 
         helperSubheader.setVisibility(View.GONE);
-        io.calrivel.global.utils.Logger.log("fnfe free");
+        StateLogger.appendLog("fnfe free");
         // bgClear is read when this runs, not when it is posted. The background check posted in
-        // onActivityResumed at 1000 ms sets it, so the banner stays hidden when the corners are
+        // onReady at 1000 ms sets it, so the banner stays hidden when the corners are
         // clear or there is no background note.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!bgClear && SelectedSize.backgroundNote != null && SelectedSize.backgroundNote.length() != 0) {
+                if (!bgClear && SizeSelection.detail != null && SizeSelection.detail.length() != 0) {
                     helperSubheader.setVisibility(View.VISIBLE);
                     helperSubheader.startAnimation(
-                            io.calrivel.global.utils.AnimUtils.fadeIn(500L));
+                            AnimationHelper.fadeIn(500L));
                 } else {
                     helperSubheader.setVisibility(View.INVISIBLE);
                 }
@@ -332,7 +338,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         backgroundCheck.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                io.calrivel.global.utils.Logger.logEvent(BackgroundRemovalActivity.this, io.calrivel.global.utils.Logger.Event.CHANGE_BG_CLICKED);
+                StateLogger.setState(BackgroundRemovalActivity.this, StateLogger.StateKeys.singleBgfixButton);
                 io.calrivel.global.AppState.upgradeSource = "readychange";
                 setBgRemoval(view);
             }
@@ -340,10 +346,10 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         sizeCheck.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                io.calrivel.global.utils.Logger.logEvent(BackgroundRemovalActivity.this, io.calrivel.global.utils.Logger.Event.RESIZE_CLICKED);
+                StateLogger.setState(BackgroundRemovalActivity.this, StateLogger.StateKeys.singleSizefixButton);
                 // goBack is set before the dialog opens, so it stays true even if the dialog is
                 // cancelled.
-                io.calrivel.global.AppState.goBack = true;
+                io.calrivel.global.AppState.finishPending = true;
                 showSaveDialog(true);
             }
         });
@@ -353,11 +359,11 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         try {
             // Each create overwrites borderedPhoto with the enhanced photo, so the preview, checks
             // and editor start from that copy.
-            FileInputStream in = new FileInputStream(io.calrivel.global.AppState.Files.enhancedPhoto);
-            FileOutputStream out = new FileOutputStream(io.calrivel.global.AppState.Files.borderedPhoto);
-            CommonUtils.copy(in, out);
+            FileInputStream in = new FileInputStream(App.AppFiles.enhancedFile);
+            FileOutputStream out = new FileOutputStream(App.AppFiles.borderBgFile);
+            ImageUtils.copyStream(in, out);
         } catch (Exception ex) {
-            io.calrivel.global.utils.CrashReporter.report(ex);
+            Diagnostics.logError(ex);
             try {
                 new AlertDialog.Builder(BackgroundRemovalActivity.this)
                         .setCancelable(false)
@@ -378,8 +384,8 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
             return false;
         }
 
-        io.calrivel.global.utils.Logger.log("fnfe enhanced ex: " + io.calrivel.global.AppState.Files.enhancedPhoto.exists());
-        io.calrivel.global.utils.Logger.log("fnfe borderbg ex: " + io.calrivel.global.AppState.Files.borderedPhoto.exists());
+        StateLogger.appendLog("fnfe enhanced ex: " + App.AppFiles.enhancedFile.exists());
+        StateLogger.appendLog("fnfe borderbg ex: " + App.AppFiles.borderBgFile.exists());
 
         return true;
     }
@@ -387,7 +393,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
     public void askUserForSaving(View view) {
         // Once a save has succeeded, the button finishes the screen instead of saving again.
         if (!saved) {
-            if (IapC.isPurchased(Products.BACKGROUND) || bgClear) {
+            if (IapC.isPurchased(Skus.BACKGROUND) || bgClear) {
                 saveImage();
             } else {
                 DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
@@ -397,7 +403,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
                             if (IapC.bgRemovalFree) {
                                 setBgRemoval(null);
                             } else {
-                                purchaseHelper.purchase(BackgroundRemovalActivity.this, Products.PREMIUM);
+                                billing.purchase(BackgroundRemovalActivity.this, Skus.COMBO);
                                 io.calrivel.global.AppState.upgradeSource = "readyprompt";
                             }
                         } else if (i == DialogInterface.BUTTON_NEUTRAL) {
@@ -425,12 +431,12 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
     }
 
     @Override
-    protected void onActivityResumed() {
-        super.onActivityResumed();
-        io.calrivel.global.utils.Logger.log("fnfe resume");
+    protected void onReady() {
+        super.onReady();
+        StateLogger.appendLog("fnfe resume");
 
         StepProgressBar progressBar = findViewById(R.id.customProgressBar);
-        progressBar.setStep(4, 4);
+        progressBar.setStepProgress(4, 4);
 
         saveButton.setVisibility(View.INVISIBLE);
         if (io.calrivel.global.AppState.getInstance().shouldClose()) {
@@ -444,11 +450,11 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         sizeCheck.setVisibility(View.INVISIBLE);
         backgroundCheck.setVisibility(View.INVISIBLE);
 
-        io.calrivel.global.utils.AnimUtils.revealDelayed(sizeCheck, 300, 200);
-        io.calrivel.global.utils.AnimUtils.revealDelayed(backgroundCheck, 300, 500);
+        AnimationHelper.fadeInWithDelayView(sizeCheck, 300, 200);
+        AnimationHelper.fadeInWithDelayView(backgroundCheck, 300, 500);
 
-        sizeCheck.startChecking();
-        backgroundCheck.startChecking();
+        sizeCheck.reset();
+        backgroundCheck.reset();
         sizeCheck.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -464,7 +470,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
                     bgClear = checkBackgroundClear();
                     backgroundCheck.setOk(bgClear);
                     // The lock icon is shown until the background product is purchased.
-                    backgroundCheck.setButtonDrawable(IapC.isPurchased(Products.BACKGROUND) ? 0 : R.drawable.ic_tiny_locked);
+                    backgroundCheck.setButtonDrawable(IapC.isPurchased(Skus.BACKGROUND) ? 0 : R.drawable.ic_tiny_locked);
                 } catch (Exception ex) {}
                 saveButton.setVisibility(View.VISIBLE);
             }
@@ -472,9 +478,9 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
     }
 
     public void finishAndNotify() {
-        CommonUtils.recordSave(getApplicationContext());
+        Diagnostics.recordTimestamp(getApplicationContext());
         io.calrivel.global.AppState.getInstance().markSaved();
-        io.calrivel.global.AppState.photoSaved = true;
+        io.calrivel.global.AppState.hasNewPhoto = true;
         BackgroundRemovalActivity.this.finish();
     }
 
@@ -483,7 +489,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         // Any other request code or a cancelled edit leaves the current preview and state as they
         // are.
         if (requestCode == 162 && resultCode == RESULT_OK) {
-            io.calrivel.global.utils.Logger.log("fnfe bgreturn");
+            StateLogger.appendLog("fnfe bgreturn");
             // Makes back press ask for confirmation, because the edited photo is not yet saved.
             returnedFromEditor = true;
             // Resets saved, so the next save and preview read borderedPhoto again.
@@ -522,7 +528,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
     protected void onDestroy() {
         // The view is cleared before recycling so it never draws a recycled bitmap.
         imagePreview.setImageBitmap(null);
-        BitmapUtils.recycle(resultBitmap);
+        BitmapUtils.recycleBitmap(resultBitmap);
         resultBitmap = null;
 
         super.onDestroy();
@@ -530,13 +536,13 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
 
     public void setBgRemoval(View view) {
         helperSubheader.setVisibility(View.INVISIBLE);
-        if (IapC.isPurchased(Products.BACKGROUND) || IapC.rewardEarned || IapC.bgRemovalFree) {
-            io.calrivel.global.utils.Logger.log("fnfe bgwoned");
+        if (IapC.isPurchased(Skus.BACKGROUND) || IapC.rewardEarned || IapC.bgRemovalFree) {
+            StateLogger.appendLog("fnfe bgwoned");
             Intent intent = new Intent(this, BackgroundEditActivity.class);
             // Input and output are the same file, so the editor's result replaces the one this
             // screen previews and saves.
-            intent.setData(Uri.fromFile(saved ? io.calrivel.global.AppState.Files.savedPhoto : io.calrivel.global.AppState.Files.borderedPhoto));
-            intent.putExtra("output_path", saved ? io.calrivel.global.AppState.Files.savedPhoto.getAbsolutePath() : io.calrivel.global.AppState.Files.borderedPhoto.getAbsolutePath());
+            intent.setData(Uri.fromFile(saved ? App.AppFiles.idFile : App.AppFiles.borderBgFile));
+            intent.putExtra("output_path", saved ? App.AppFiles.idFile.getAbsolutePath() : App.AppFiles.borderBgFile.getAbsolutePath());
             // The request code 162 must match the check in onActivityResult.
             startActivityForResult(intent, 162);
 
@@ -550,38 +556,38 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
                 }, 2500);
             }
         } else {
-            io.calrivel.global.Tracking.track(getLocalClassName(), "singleready");
-            showProDialog(this, R.raw.demo_auto, Products.BACKGROUND,
+            AnalyticsLogger.logSourceItem(getLocalClassName(), "singleready");
+            showTutorialDialog(this, R.raw.demo_auto, Skus.BACKGROUND,
                     R.string.online_whatsnew, R.string.helper_pro_bg, this);
         }
     }
 
     @Override
-    public void onSaveCancelled() {
-        io.calrivel.global.utils.Logger.log("fnfe savecancel");
+    public void onCancel() {
+        StateLogger.appendLog("fnfe savecancel");
         loadResultImage();
     }
 
     @Override
-    public void onPurchaseError(int productId, Throwable error) {
-        super.onPurchaseError(productId, error);
+    public void onBillingError(int productId, Throwable error) {
+        super.onBillingError(productId, error);
         // Only product ids 1 and 3 fall back to the reward offer, and that offer has no save-as-is
         // option.
         if (productId == 1 || productId == 3) {
-            onRewardRequested();
+            onUnlockConfirmed();
         }
     }
 
     @Override
-    public void onRewardRequested() {
+    public void onUnlockConfirmed() {
         showRewardDialog(false);
     }
 
     @Override
-    public void onProDialogClosed() {}
+    public void onUnlockDismissed() {}
 
     @Override
-    public void onSaveFinished(boolean x, String y) {
+    public void onResult(boolean x, String y) {
         imagePath = y;
         // A successful save also marks the photo as both edited and saved. These flags are only
         // ever set here, never cleared, except that setSaveButton clears saved.
@@ -591,13 +597,13 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
         // preview released in saveImage is reloaded.
         if (x && y != null) {
             io.calrivel.global.AppState.savedPath = y;
-            io.calrivel.global.AppState.savedUri = Uri.fromFile(new File(imagePath));
+            io.calrivel.global.AppState.lastPhotoUri = Uri.fromFile(new File(imagePath));
             finishAndNotify();
         } else {
             loadResultImage();
             // showSaveError is inherited. Without it, a failure only restores the preview.
             if (showSaveError) {
-                CommonUtils.showToast(this, R.string.error_could_not_save_photo);
+                ImageUtils.showSnackbar(this, R.string.error_could_not_save_photo);
                 setSaveButton();
             }
         }
@@ -613,7 +619,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements BaseSaver
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // goBack is stored only on confirmation. Cancel leaves it and the
                             // screen untouched.
-                            io.calrivel.global.AppState.goBack = goBack;
+                            io.calrivel.global.AppState.finishPending = goBack;
                             BackgroundRemovalActivity.this.finish();
                         }
                     })
