@@ -1,5 +1,9 @@
 package np.com.njs.autophotos.server.rest.client;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MultipartBody;
@@ -18,7 +22,7 @@ import retrofit2.http.Url;
 /**
  * The background-removal service. Every call takes the full service URL (see
  * np.com.njs.autophotos.online.OnlineApi), so the Retrofit base URL below only completes
- * relative URLs.
+ * relative URLs. Answers are delivered on the main thread, since the listeners update views.
  */
 public class ApiProvider {
 
@@ -46,6 +50,14 @@ public class ApiProvider {
             service = new Retrofit.Builder()
                     .baseUrl(FALLBACK_BASE_URL)
                     .addConverterFactory(ScalarsConverterFactory.create())
+                    .callbackExecutor(new Executor() {
+                        private final Handler handler = new Handler(Looper.getMainLooper());
+
+                        @Override
+                        public void execute(Runnable command) {
+                            handler.post(command);
+                        }
+                    })
                     .client(client)
                     .build()
                     .create(Service.class);

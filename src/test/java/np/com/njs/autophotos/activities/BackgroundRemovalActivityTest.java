@@ -1,0 +1,95 @@
+package np.com.njs.autophotos.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+
+import io.calrivel.global.App;
+import io.calrivel.global.s.WebViewActivity;
+import io.calrivel.sizechooser.SizeSelection;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import np.com.njs.autophotos.IapC;
+import np.com.njs.autophotos.editor.BackgroundEditActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundRemovalActivityTest {
+
+    /** The enhanced photo: 600 x 800 on the chosen white background. */
+    @Before
+    public void setUp() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.ensureFiles();
+        Bitmap bmp = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        FileOutputStream out = new FileOutputStream(App.AppFiles.enhancedFile);
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        SizeSelection.photoWidth = 600;
+        SizeSelection.photoHeight = 800;
+        SizeSelection.backgroundColor = Color.WHITE;
+    }
+
+    @After
+    public void tearDown() {
+        IapC.rewardEarned = false;
+    }
+
+    private BackgroundRemovalActivity open() {
+        BackgroundRemovalActivity activity = Robolectric.buildActivity(BackgroundRemovalActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    @Test
+    public void checksSizeAndBackgroundOfTheWorkingCopy() throws Exception {
+        BackgroundRemovalActivity activity = open();
+        assertArrayEquals(Files.readAllBytes(App.AppFiles.enhancedFile.toPath()),
+                Files.readAllBytes(App.AppFiles.borderBgFile.toPath()));
+        assertEquals(View.VISIBLE, activity.saveButton.getVisibility());
+        java.lang.reflect.Field clear = BackgroundRemovalActivity.class.getDeclaredField("bgClear");
+        clear.setAccessible(true);
+        assertTrue(clear.getBoolean(activity));
+    }
+
+    @Test
+    public void helpOpensThePrintingPage() {
+        BackgroundRemovalActivity activity = open();
+        activity.helpButton.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra(WebViewActivity.EXTRA_URL).endsWith("#concept_printing"));
+    }
+
+    @Test
+    public void aRewardOpensTheEditorOnTheWorkingCopy() {
+        BackgroundRemovalActivity activity = open();
+        IapC.rewardEarned = true;
+        activity.setBgRemoval(null);
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BackgroundEditActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(162, next.requestCode);
+        assertEquals(App.AppFiles.borderBgFile.getAbsolutePath(), next.intent.getStringExtra("output_path"));
+    }
+}
