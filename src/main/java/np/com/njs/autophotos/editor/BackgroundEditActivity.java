@@ -565,16 +565,14 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             if (tempFile.exists())
                 tempFile.delete();
 
-            // The untouched copy must be taken before detectFaces runs, because detectFaces draws
-            // blurred faces straight into photoBitmap. originalBitmap is later the restore shader
-            // source, the compare image and undo step zero.
+            // The untouched copy. originalBitmap is later the restore shader source, the compare
+            // image and undo step zero.
             originalBitmap = photoBitmap.copy(photoBitmap.getConfig(), photoBitmap.isMutable());
             if (originalBitmap == null) return false;
 
-            // When faces were blurred, the working bitmap is rebuilt from the clean copy. The
-            // blurred version then exists only in tempFile, which uploadPhoto picks up.
-            if (detectFaces(tempFile))
-                photoBitmap = originalBitmap.copy(originalBitmap.getConfig(), originalBitmap.isMutable());
+            // detectFaces blurs a copy, so the blurred version exists only in tempFile, which
+            // uploadPhoto picks up.
+            detectFaces(tempFile);
 
             manualRestoreTool.paint.setShader(new BitmapShader(originalBitmap,
                     Shader.TileMode.CLAMP,
