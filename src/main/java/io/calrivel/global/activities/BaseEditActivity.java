@@ -1,18 +1,13 @@
 package io.calrivel.global.activities;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import io.calrivel.global.utils.AnimationHelper;
-import io.calrivel.global.utils.ImageUtils;
+import com.tooltip.Tooltip;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +33,7 @@ public abstract class BaseEditActivity extends AppCompatActivity {
     /** Path of the online service under the base URL, see np.com.njs.autophotos.online.OnlineApi. */
     protected String uploadConfig = "removebg";
 
-    private final List<PopupWindow> hints = new ArrayList<>();
+    private final List<Tooltip> hints = new ArrayList<>();
     private final Handler handler = new Handler();
     private String storeSku;
 
@@ -98,64 +93,41 @@ public abstract class BaseEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the text in a small bubble below the anchor. It fades in, goes away on a tap or after
-     * five seconds, and cancelTextAnimations removes it at once.
+     * Shows the text in a tooltip below the anchor once it is laid out. It goes away on a tap or
+     * after five seconds, and cancelTextAnimations removes it at once.
      */
-    public void showHint(final View anchor, String text) {
+    public void showHint(final View anchor, final String text) {
         if (anchor == null || isFinishing()) return;
-        final TextView bubble = new TextView(this);
-        int padding = (int) ImageUtils.dpToPx(8);
-        bubble.setPadding(padding, padding, padding, padding);
-        bubble.setBackgroundColor(0xE0333333);
-        bubble.setTextColor(Color.WHITE);
-        bubble.setText(text);
-        final PopupWindow popup = new PopupWindow(bubble, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.setOutsideTouchable(true);
-        bubble.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismissHint(popup);
-            }
-        });
         anchor.post(new Runnable() {
             @Override
             public void run() {
                 if (isFinishing() || anchor.getWindowToken() == null) return;
-                try {
-                    popup.showAsDropDown(anchor);
-                    bubble.startAnimation(AnimationHelper.fadeIn(300L));
-                    hints.add(popup);
-                } catch (Exception ignore) {
-                }
+                final Tooltip hint = new Tooltip.Builder(anchor, 0)
+                        .setText(text)
+                        .setCancelable(true)
+                        .show();
+                hints.add(hint);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissHint(hint);
+                    }
+                }, HINT_DURATION);
             }
         });
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                dismissHint(popup);
-            }
-        }, HINT_DURATION);
     }
 
     /**
-     * Stops the hint animations and removes every hint still showing.
+     * Removes every hint still showing.
      */
     public void cancelTextAnimations() {
-        for (PopupWindow popup : new ArrayList<>(hints)) {
-            if (popup.getContentView() != null)
-                popup.getContentView().clearAnimation();
-            dismissHint(popup);
-        }
-        hints.clear();
+        for (Tooltip hint : new ArrayList<>(hints))
+            dismissHint(hint);
     }
 
-    private void dismissHint(PopupWindow popup) {
-        hints.remove(popup);
-        try {
-            if (popup.isShowing()) popup.dismiss();
-        } catch (Exception ignore) {
-        }
+    private void dismissHint(Tooltip hint) {
+        hints.remove(hint);
+        if (hint.isShowing()) hint.dismiss();
     }
 
     /**
