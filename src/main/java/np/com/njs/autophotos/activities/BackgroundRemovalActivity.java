@@ -58,6 +58,10 @@ public class BackgroundRemovalActivity extends BaseActivity implements SaveAsDia
      */
     private boolean saved = false;
     private boolean returnedFromEditor = false;
+    /**
+     * Whether a failed save is also reported by this screen, besides the save dialog.
+     */
+    private boolean showSaveError = true;
 
     float dialogWidth, dialogHeight;
     RewardedAd rewardedAd;
@@ -601,7 +605,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements SaveAsDia
             finishAndNotify();
         } else {
             loadResultImage();
-            // showSaveError is inherited. Without it, a failure only restores the preview.
+            // Without showSaveError, a failure only restores the preview.
             if (showSaveError) {
                 ImageUtils.showSnackbar(this, R.string.error_could_not_save_photo);
                 setSaveButton();
