@@ -58,6 +58,10 @@ public class AppState {
     public static boolean lastPhotoAvailable;
     public static String proSource;
     public static String upgradeSource;
+    /**
+     * Path of the photo the final check saved last.
+     */
+    public static String savedPath;
 
     public static synchronized AppState getInstance() {
         if (instance == null) instance = new AppState();
@@ -89,6 +93,21 @@ public class AppState {
         });
         recentPhotos = photos;
         loadedAt = System.currentTimeMillis();
+    }
+
+    /**
+     * True once the flow saved its photo and until the menu has shown it: the flow's screens then
+     * close as they come back.
+     */
+    public boolean shouldClose() {
+        return hasNewPhoto;
+    }
+
+    /**
+     * Records that the flow saved its photo (see shouldClose).
+     */
+    public void markSaved() {
+        hasNewPhoto = true;
     }
 
     /**
