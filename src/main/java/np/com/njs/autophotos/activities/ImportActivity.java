@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import io.calrivel.global.App;
+import io.calrivel.global.activities.IdStraightenActivity;
 import io.calrivel.global.utils.Diagnostics;
 import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.utils.StateLogger;
@@ -31,10 +32,6 @@ import java.io.File;
  */
 public class ImportActivity extends AppCompatActivity {
 
-    /**
-     * The concrete straighten screen, the first edit step.
-     */
-    static final String STRAIGHTEN_SCREEN = "io.calrivel.global.activities.StraightenScreen";
     private static final int PICK_REQ = 1;
 
     private ProgressBar progress;
@@ -191,8 +188,7 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     private void openStraighten(Uri photo) {
-        Intent intent = new Intent();
-        intent.setClassName(this, STRAIGHTEN_SCREEN);
+        Intent intent = new Intent(this, IdStraightenActivity.class);
         intent.setData(photo);
         startActivity(intent);
         if (automatic) finish();
