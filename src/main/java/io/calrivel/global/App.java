@@ -66,10 +66,12 @@ public class App extends Application {
     }
 
     /**
-     * The API base URL set from the remote configuration ("base_url").
+     * The API base URL: the one saved on the base-URL screen (BaseURLActivity), else the one set
+     * from the remote configuration ("base_url").
      */
     public static String getBaseUrl() {
-        return baseUrl;
+        String saved = instance == null ? "" : io.calrivel.global.utils.BaseURLActivity.getBaseUrl(instance);
+        return saved.length() > 0 ? saved : baseUrl;
     }
 
     public void initAnalytics() {

@@ -128,6 +128,9 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         getSharedPreferences("custom_size_tooltip_prefs", MODE_PRIVATE).edit().clear().apply();
 
         // Redraws the rows so switches show the checked values that initPref just reset.
+        // The titles are rebuilt too, so the file type row shows the default again.
+        items.clear();
+        populateItems();
         adapter.notifyDataSetChanged();
 
         io.calrivel.global.utils.ImageUtils.showSnackbar(this, R.string.common_done);

@@ -32,6 +32,8 @@ public class FeedbackApi {
             retrofit = new Retrofit.Builder()
                     .baseUrl(App.getBaseUrl())
                     .addConverterFactory(GsonConverterFactory.create())
+                    // answers on the main thread, as Retrofit gives them on a device
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                     .client(okHttpClient())
                     .build();
         }
