@@ -1,6 +1,7 @@
 package io.calrivel.global.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 
 import io.calrivel.global.App;
 import io.calrivel.global.R;
 import io.calrivel.global.a.IdCropActivity;
 import io.calrivel.global.utils.BitmapCache;
+import io.calrivel.global.views.DegreeRulerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,5 +86,76 @@ public class StraightenActivityTest {
         assertEquals(Color.LTGRAY, out.getPixel(150, 300));
         Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(IdCropActivity.class.getName(), next.getComponent().getClassName());
+        // Without hints from the intent the automatic button stays off.
+        assertFalse(activity.findViewById(R.id.straighten_button_automatic).isEnabled());
+    }
+
+    /** Drags the ruler by two thirds of its width to the left: +10 degrees. */
+    private static void drag(DegreeRulerView ruler) {
+        float w = ruler.getWidth();
+        ruler.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * 0.9f, 5, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w * 0.9f - w * 2 / 3, 5, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, w * 0.9f - w * 2 / 3, 5, 0));
+    }
+
+    @Test
+    public void tiltCoverScaleMirrorAndBack() {
+        StraightenActivity activity = open(new Intent());
+        DegreeRulerView ruler = activity.findViewById(R.id.straighten_degrees_slider);
+        drag(ruler);
+        assertEquals(10f, ruler.getDegrees(), 0.01f);
+        // Cover scale for a 4:3 picture: cos(atan(4/3) - 10deg) / cos(atan(4/3)) = 1.216.
+        float[] m = new float[9];
+        ((ImageView) activity.findViewById(R.id.straighten_imageview_preview)).getImageMatrix().getValues(m);
+        assertEquals(1.216f, (float) Math.hypot(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y]), 0.01f);
+        activity.findViewById(R.id.straighten_button_mirror).performClick();
+        assertEquals(-1f, activity.findViewById(R.id.straighten_relativelayout_previewholder).getScaleX(), 0f);
+
+        // Back reverts the edits first, and only a second Back leaves.
+        activity.onBackPressed();
+        assertEquals(1f, activity.findViewById(R.id.straighten_relativelayout_previewholder).getScaleX(), 0f);
+        assertEquals(0f, ruler.getDegrees(), 0f);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mirroredTiltIsSavedCoveringTheFrame() {
+        StraightenActivity activity = open(new Intent());
+        drag(activity.findViewById(R.id.straighten_degrees_slider));
+        activity.findViewById(R.id.straighten_button_mirror).performClick();
+        idle(1);
+        activity.findViewById(R.id.common_button_next).performClick();
+        idle(1);
+        Bitmap out = BitmapCache.load(App.AppFiles.straightenedFile.getAbsolutePath());
+        assertEquals(400, out.getWidth());
+        assertEquals(300, out.getHeight());
+        // The face moved to the right half; the corners are still covered by the picture.
+        assertEquals(Color.rgb(120, 60, 30), out.getPixel(320, 155) | 0xff000000);
+        assertEquals(Color.LTGRAY, out.getPixel(100, 140) | 0xff000000);
+        assertEquals(0xff, Color.alpha(out.getPixel(0, 0)));
+        assertEquals(0xff, Color.alpha(out.getPixel(399, 299)));
+    }
+
+    @Test
+    public void automaticAdjustFollowsTheIntentHints() {
+        StraightenActivity activity = open(new Intent().putExtra("adjust_angle", 180).putExtra("adjust_tilt", 5f));
+        assertTrue(activity.findViewById(R.id.straighten_button_automatic).isEnabled());
+        assertEquals(180f, activity.findViewById(R.id.straighten_relativelayout_wrapper).getRotation(), 0f);
+        assertEquals(5f, ((DegreeRulerView) activity.findViewById(R.id.straighten_degrees_slider)).getDegrees(), 0.01f);
+        // Reset keeps the hinted quarter turns but drops the tilt; the automatic button tilts again.
+        activity.findViewById(R.id.straighten_reset).performClick();
+        assertEquals(180f, activity.findViewById(R.id.straighten_relativelayout_wrapper).getRotation(), 0f);
+        assertEquals(0f, ((DegreeRulerView) activity.findViewById(R.id.straighten_degrees_slider)).getDegrees(), 0f);
+        activity.findViewById(R.id.straighten_button_automatic).performClick();
+        idle(1);
+        assertEquals(5f, ((DegreeRulerView) activity.findViewById(R.id.straighten_degrees_slider)).getDegrees(), 0.01f);
+        activity.findViewById(R.id.common_button_next).performClick();
+        idle(1);
+        Bitmap out = BitmapCache.load(App.AppFiles.straightenedFile.getAbsolutePath());
+        // Half a turn puts the face right of centre, below the middle.
+        assertEquals(Color.rgb(120, 60, 30), out.getPixel(300, 160) | 0xff000000);
+        assertEquals(Color.LTGRAY, out.getPixel(100, 140) | 0xff000000);
     }
 }
