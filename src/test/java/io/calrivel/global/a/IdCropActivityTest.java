@@ -1,11 +1,18 @@
 package io.calrivel.global.a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +28,7 @@ import io.calrivel.global.activities.IdEnhanceActivity;
 import io.calrivel.global.utils.BitmapCache;
 import io.calrivel.global.utils.FaceWatchdog;
 import io.calrivel.sizechooser.SizeSelection;
+import io.calrivel.sizechooser.SnipPhotoSize;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -32,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +58,9 @@ public class IdCropActivityTest {
         FaceWatchdog.clearPrefs(app);
         SizeSelection.photoName = null;
         SizeSelection.certificate = false;
+        SizeSelection.ratio = 0.7f;
+        SizeSelection.marginX = 0;
+        SizeSelection.marginY = 0;
         Bitmap bmp = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.LTGRAY);
         Paint p = new Paint();
@@ -96,5 +108,108 @@ public class IdCropActivityTest {
         assertEquals(FACE, out.getPixel(300, 277));
         assertEquals(Color.LTGRAY, out.getPixel(20, 20));
         assertEquals(Color.LTGRAY, out.getPixel(300, 590));
+    }
+
+    static void assertRect(Rect r, int left, int top, int width, int height) {
+        assertEquals(left, r.left, 3);
+        assertEquals(top, r.top, 3);
+        assertEquals(width, r.width(), 3);
+        assertEquals(height, r.height(), 3);
+    }
+
+    static void startCrop(IdCropActivity activity, Runnable action) throws InterruptedException {
+        action.run();
+        waitFor(() -> activity.cropOverlay != null && !activity.animLeft.isRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void sizeChooserRoundTripPlacesFrameByEyeAndChinLines() throws Exception {
+        IdCropActivity activity = open();
+        activity.findViewById(R.id.crop_button_standard).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(153, chooser.requestCode);
+        assertEquals(SnipPhotoSize.class.getName(), chooser.intent.getComponent().getClassName());
+        assertFalse(chooser.intent.getBooleanExtra("aklsjdf", true));
+        assertNotNull(chooser.intent.getStringExtra("photo_sizes"));
+
+        // What the chooser writes for a 35 x 45 mm size with eyes at 40 % and chin at 80 % of the height.
+        SizeSelection.photoName = "Test 35x45";
+        SizeSelection.scaledWidth = 350;
+        SizeSelection.scaledHeight = 450;
+        SizeSelection.photoWidth = 413;
+        SizeSelection.photoHeight = 531;
+        SizeSelection.marginX = 0.4f;
+        SizeSelection.marginY = 0.8f;
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals("Test 35x45", ((Button) activity.findViewById(R.id.crop_button_standard)).getText().toString());
+        Dialog example = ShadowDialog.getLatestDialog();
+        assertTrue(example.isShowing());
+        startCrop(activity, example::dismiss);
+        // Eye row = raised face top + 0.4 x 216 = 240.7; chin = 370.3; 324 px per crop height.
+        assertRect(activity.cropOverlay.getCropRect(), 284, 111, 252, 324);
+
+        activity.findViewById(R.id.common_button_next).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Bitmap out = BitmapFactory.decodeFile(App.AppFiles.croppedFile.getAbsolutePath());
+        assertEquals(413, out.getWidth());
+        assertEquals(531, out.getHeight());
+    }
+
+    @Test
+    public void ratioCropIsClampedIntoThePictureAndKeepsItsPixelSize() throws Exception {
+        IdCropActivity activity = open();
+        Button ratio = activity.findViewById(R.id.crop_button_3x2);
+        ratio.performClick();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        startCrop(activity, () -> warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+        assertEquals(3, SizeSelection.scaledWidth);
+        assertEquals(2, SizeSelection.scaledHeight);
+        assertEquals(activity.getString(R.string.crop_size_3x2), ratio.getText().toString());
+        // 463 x 309 around the face would pass the right edge by 41: it shrinks to 422 x 281.
+        Rect r = activity.cropOverlay.getCropRect();
+        assertRect(r, 179, 123, 421, 281);
+
+        activity.findViewById(R.id.common_button_next).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Bitmap out = BitmapFactory.decodeFile(App.AppFiles.croppedFile.getAbsolutePath());
+        assertEquals(r.width(), out.getWidth());
+        assertEquals(r.height(), out.getHeight());
+    }
+
+    @Test
+    public void plainPictureGetsCentredFrame() throws Exception {
+        Bitmap plain = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        plain.eraseColor(Color.LTGRAY);
+        BitmapCache.save(plain, App.AppFiles.straightenedFile.getAbsolutePath());
+        IdCropActivity activity = Robolectric.buildActivity(IdCropActivity.class).setup().visible().get();
+        waitFor(() -> activity.sourceBitmap != null);
+        startCrop(activity, () -> activity.findViewById(R.id.crop_button_id_2x2in).performClick());
+        assertEquals(null, activity.detectedFace);
+        // 90 % of the short side, centred.
+        assertRect(activity.cropOverlay.getCropRect(), 30, 130, 540, 540);
+    }
+
+    @Test
+    public void backStepsOutAndAppFinishIsPassedOn() throws Exception {
+        IdCropActivity activity = open();
+        startCrop(activity, () -> activity.findViewById(R.id.crop_button_id_2x2in).performClick());
+        // The first Back returns to the size choice, the second leaves and drops the work file.
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.size_country),
+                ((Button) activity.findViewById(R.id.crop_button_standard)).getText().toString());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertFalse(App.AppFiles.croppedFile.exists());
+
+        IdCropActivity second = open();
+        second.findViewById(R.id.common_button_next).performClick();
+        waitFor(() -> shadowOf(second).peekNextStartedActivityForResult() != null);
+        shadowOf(second).receiveResult(shadowOf(second).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent("app-finish"));
+        assertTrue(second.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
+        assertEquals("app-finish", shadowOf(second).getResultIntent().getAction());
     }
 }
