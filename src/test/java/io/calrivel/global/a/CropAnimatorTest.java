@@ -1,0 +1,48 @@
+package io.calrivel.global.a;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import io.calrivel.global.App;
+import io.calrivel.sizechooser.SizeSelection;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class CropAnimatorTest {
+
+    @Before
+    public void setUp() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        app.ensureFiles();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SizeSelection.marginX = 0;
+        SizeSelection.marginY = 0;
+    }
+
+    @Test
+    public void onboardingCropDemoFramesTheSampleFace() throws Exception {
+        OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.nextButton.performClick();
+        assertFalse(activity.nextButton.isEnabled());
+        // Next comes back when the frame snaps onto the face, 1.5 s into the demo.
+        IdCropActivityTest.waitFor(() -> activity.nextButton.isEnabled());
+        assertTrue(activity.cropImageView.overlays.size() == 1);
+        // First preset: 600 x 600 at head ratio 0.62 around the sample face (top 78, height 200, centre x 180).
+        IdCropActivityTest.assertRect(activity.cropImageView.overlays.get(0).getCropRect(), 19, 46, 323, 323);
+    }
+}
