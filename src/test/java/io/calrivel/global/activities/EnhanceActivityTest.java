@@ -2,6 +2,7 @@ package io.calrivel.global.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import io.calrivel.global.App;
@@ -20,6 +24,7 @@ import io.calrivel.global.R;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import np.com.njs.autophotos.activities.BackgroundRemovalActivity;
 
@@ -74,5 +79,61 @@ public class EnhanceActivityTest {
         assertEquals(Color.rgb(170, 110, 80), out.getPixel(300, 280));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BackgroundRemovalActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static boolean previewIsOriginal(EnhanceActivity activity) {
+        ColorMatrixColorFilter filter = (ColorMatrixColorFilter) ((ImageView) activity.findViewById(R.id.enhance_preview)).getColorFilter();
+        ColorMatrix m = new ColorMatrix();
+        filter.getColorMatrix(m);
+        return Arrays.equals(new ColorMatrix().getArray(), m.getArray());
+    }
+
+    @Test
+    public void resetAndBackUndoTheChanges() {
+        EnhanceActivity activity = open();
+        activity.findViewById(R.id.enhance_button_contrast).performClick();
+        SeekBar contrast = activity.findViewById(R.id.enhance_seekbar_contrast);
+        assertEquals(114, contrast.getProgress()); // (int) (1.15 x 100)
+        assertFalse(previewIsOriginal(activity));
+        activity.findViewById(R.id.enhance_reset).performClick();
+        assertEquals(100, contrast.getProgress());
+        assertTrue(previewIsOriginal(activity));
+
+        // The first Back with changes only undoes them; the next one drops the photo and leaves.
+        activity.findViewById(R.id.enhance_button_brightness).performClick();
+        assertFalse(previewIsOriginal(activity));
+        activity.onBackPressed();
+        assertTrue(previewIsOriginal(activity));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertFalse(App.AppFiles.enhancedFile.exists());
+    }
+
+    private static void assertColor(int r, int g, int b, int pixel) {
+        assertEquals(r, Color.red(pixel), 2);
+        assertEquals(g, Color.green(pixel), 2);
+        assertEquals(b, Color.blue(pixel), 2);
+    }
+
+    @Test
+    public void contrastThenSaturationMatricesAreAppliedInOrder() {
+        EnhanceActivity activity = open();
+        activity.findViewById(R.id.enhance_button_contrast).performClick();
+        ((SeekBar) activity.findViewById(R.id.enhance_seekbar_contrast)).setProgress(150);
+        activity.findViewById(R.id.enhance_button_saturation).performClick();
+        ((SeekBar) activity.findViewById(R.id.enhance_seekbar_saturation)).setProgress(0);
+        activity.findViewById(R.id.common_button_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap out = BitmapFactory.decodeFile(App.AppFiles.enhancedFile.getAbsolutePath());
+        // Contrast +50 %: 1.5 x c - 63.75, so 204 -> 242 and (120, 60, 30) -> (116, 26, 0);
+        // saturation -100 % then gives each pixel its luminance (0.3086, 0.6094, 0.082).
+        assertColor(242, 242, 242, out.getPixel(10, 10));
+        assertColor(52, 52, 52, out.getPixel(300, 280));
+        // Without changes, Next opens the background check with the photo as it was cropped.
+        EnhanceActivity plain = open();
+        plain.findViewById(R.id.common_button_next).performClick();
+        assertNotNull(shadowOf(plain).getNextStartedActivity());
+        assertColor(120, 60, 30, BitmapFactory.decodeFile(App.AppFiles.enhancedFile.getAbsolutePath()).getPixel(300, 280));
     }
 }
