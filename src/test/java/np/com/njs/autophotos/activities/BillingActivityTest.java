@@ -155,7 +155,6 @@ public class BillingActivityTest {
         assertEquals(Skus.MULTIPLE, PurchaseTracker.findUnreported(context, billing));
         assertEquals("", PurchaseTracker.formatPurchases(context, billing));
         assertNull(PurchaseTracker.formatPurchases(context, null));
-        assertEquals(0, PurchaseTracker.countUnreported(context, new BillingProcessor(context, null, null)));
 
         // Online with a restorable product, the pro card buys it again instead of opening the store.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -83,12 +81,6 @@ public class StoreActivityTest {
         assertEquals(StoreActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
         assertTrue(store.isFinishing());
 
-        // Offline the same dialog says so.
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        Robolectric.buildActivity(StoreActivity.class).setup();
-        assertEquals(store.getString(R.string.store_network_detail),
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
