@@ -607,7 +607,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements SaveAsDia
             loadResultImage();
             // Without showSaveError, a failure only restores the preview.
             if (showSaveError) {
-                ImageUtils.showSnackbar(this, R.string.error_could_not_save_photo);
+                ImageUtils.showToast(this, R.string.error_could_not_save_photo);
                 setSaveButton();
             }
         }

@@ -172,7 +172,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             // it shows a wait toast.
             if (undoStack.size() == 0
                     || !edited)
-                ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.common_wait);
+                ImageUtils.showToast(BackgroundEditActivity.this, R.string.common_wait);
             else
                 BillingActivity.showAgeDialog(BackgroundEditActivity.this, progressListener, true);
         }
@@ -262,8 +262,8 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         // With a one-time unlock the open button and autofix panel stay active whatever is
         // requested.
         if (fromIntent) {
-            setActive(openButton, true);
-            setActive(autofixContainer, true);
+            ImageUtils.setViewEnabled(openButton, true);
+            ImageUtils.setViewEnabled(autofixContainer, true);
             return;
         }
         if (visible) {
@@ -657,7 +657,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                         @Override
                         public void onResult(boolean processed, String path) {
                             if (processed) {
-                                ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.helper_photo_saved);
+                                ImageUtils.showToast(BackgroundEditActivity.this, R.string.helper_photo_saved);
                                 finishWithResult(Activity.RESULT_OK, Uri.fromFile(new File(path)));
                             }
                         }
@@ -669,7 +669,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                     if (ImageUtils.saveBitmapFile(bitmap, new File(outputPath)))
                         finishWithResult(Activity.RESULT_OK, Uri.fromFile(new File(outputPath)));
                     else
-                        ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.error_could_not_save_photo);
+                        ImageUtils.showToast(BackgroundEditActivity.this, R.string.error_could_not_save_photo);
                 }
             }).show();
     }
@@ -823,11 +823,11 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     }
 
     private void setEditMode(boolean active) {
-        setActive(saveButton, active);
+        ImageUtils.setViewEnabled(saveButton, active);
         if (fromIntent)
             ImageUtils.setVisible(openButton, false);
         else
-            setActive(openButton, active);
+            ImageUtils.setViewEnabled(openButton, active);
         if (active) {
             if (mode == 3) {
                 extractHolder.setVisibility(View.VISIBLE);
@@ -919,8 +919,8 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 uploadConfig), partContainer, new AutofixCallback(this));
         uploading = true;
         progressBar.show();
-        setActive(buyButton, true);
-        setActive(autofixDetailText, false);
+        ImageUtils.setViewEnabled(buyButton, true);
+        ImageUtils.setViewEnabled(autofixDetailText, false);
         ImageUtils.setCompoundDrawables(autofixDetailText, 0, 0, 0, 0);
         autofixDetailText.setTextColor(getResources().getColor(R.color.secondary_text));
         autofixDetailText.setText(R.string.store_loading);
@@ -1197,7 +1197,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
 
     private void selectMode(int modeId) {
         if (photoBitmap == null) {
-            ImageUtils.showSnackbar(this, R.string.common_wait);
+            ImageUtils.showToast(this, R.string.common_wait);
             return;
         }
         compareButton.setVisibility(View.VISIBLE);
@@ -1304,7 +1304,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     private void redo() {
         if (undoStack.size() == 0
                 || photoBitmap == null)
-            ImageUtils.showSnackbar(this, R.string.common_wait);
+            ImageUtils.showToast(this, R.string.common_wait);
         if (mode == 3
                 && lassoView.redoStack.size() > 0)
             lassoView.redoSteps();
@@ -1511,7 +1511,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             public void onClick(View v) {
                 // Saving waits while detectFaces is still writing.
                 if (processing)
-                    ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.common_wait);
+                    ImageUtils.showToast(BackgroundEditActivity.this, R.string.common_wait);
                 else
                     saveResult();
             }
@@ -1572,7 +1572,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!edited) ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.common_wait);
+                if (!edited) ImageUtils.showToast(BackgroundEditActivity.this, R.string.common_wait);
                 setToolsVisible(true);
             }
         });
@@ -1580,7 +1580,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!edited) ImageUtils.showSnackbar(BackgroundEditActivity.this, R.string.common_wait);
+                if (!edited) ImageUtils.showToast(BackgroundEditActivity.this, R.string.common_wait);
                 setToolsVisible(false);
             }
         });
@@ -1907,7 +1907,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         saveRequested = true;
         if (undoStack.size() == 0
                 || photoBitmap == null)
-            ImageUtils.showSnackbar(this, R.string.common_wait);
+            ImageUtils.showToast(this, R.string.common_wait);
         if (mode == 3
                 && lassoView.nodes.size() > 0)
             lassoView.undoSteps();
@@ -2094,7 +2094,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     }
 
     public void setTitleVisible(boolean marked) {
-        setActive(extractButtonsHolder, !marked);
+        ImageUtils.setViewEnabled(extractButtonsHolder, !marked);
     }
 
     /**
@@ -2104,7 +2104,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
      */
     public boolean handleCompare(MotionEvent e) {
         if (undoStack.size() == 0 || photoBitmap == null)
-            ImageUtils.showSnackbar(this, R.string.common_wait);
+            ImageUtils.showToast(this, R.string.common_wait);
 
         int action = e.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -2186,14 +2186,6 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             magnifier.setMagnetMode(false);
         }
         return action != MotionEvent.ACTION_DOWN;
-    }
-
-    /**
-     * Enabled and fully drawn, or disabled and faded.
-     */
-    private static void setActive(View view, boolean active) {
-        view.setEnabled(active);
-        view.setAlpha(active ? 1f : .3f);
     }
 
     /**

@@ -82,6 +82,14 @@ public class BackgroundEditActivityTest {
         }
     }
 
+    /** Lets the background saves finish until the undo button shows the count. */
+    private static void awaitUndoCount(BackgroundEditActivity activity, String count) throws InterruptedException {
+        for (int i = 0; i < 50 && !count.contentEquals(activity.undoButton.getText()); i++) {
+            Thread.sleep(100);
+            settle();
+        }
+    }
+
     private static MotionEvent event(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, x, y, 0);
@@ -109,7 +117,7 @@ public class BackgroundEditActivityTest {
     }
 
     @Test
-    public void autoEraseRemovesTheTappedBackground() {
+    public void autoEraseRemovesTheTappedBackground() throws Exception {
         BackgroundEditActivity activity = open();
         activity.findViewById(R.id.bg_mode_auto).performClick();
         activity.findViewById(R.id.bg_tool_erase).performClick();
@@ -122,7 +130,7 @@ public class BackgroundEditActivityTest {
         View view = activity.previewView;
         activity.onEditTouch(view, event(MotionEvent.ACTION_DOWN, 2, 2));
         activity.onEditTouch(view, event(MotionEvent.ACTION_UP, 2, 2));
-        settle();
+        awaitUndoCount(activity, "1");
 
         assertEquals(0, activity.photoBitmap.getPixel(2, 2));
         assertEquals(Color.BLACK, activity.photoBitmap.getPixel(30, 30));
@@ -193,7 +201,7 @@ public class BackgroundEditActivityTest {
      * Extract: a triangle tapped on the lasso view over the photo's middle is cleared by Fill.
      */
     @Test
-    public void extractClearsTheInsideOfTheLasso() {
+    public void extractClearsTheInsideOfTheLasso() throws Exception {
         BackgroundEditActivity activity = open();
         activity.findViewById(R.id.bg_mode_extract).performClick();
         settle();
@@ -211,7 +219,7 @@ public class BackgroundEditActivityTest {
         }
         assertTrue(!lasso.getPath().isEmpty());
         activity.findViewById(R.id.bg_extract_fill).performClick();
-        settle();
+        awaitUndoCount(activity, "1");
         assertEquals(0, Color.alpha(activity.photoBitmap.getPixel(32, 32)));
         assertEquals(255, Color.alpha(activity.photoBitmap.getPixel(2, 2)));
         assertEquals("1", activity.undoButton.getText().toString());
