@@ -15,6 +15,12 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import android.Manifest;
+
+import com.desmond.camera.IdCameraActivity;
+import com.nabinbhandari.android.permissions.PermissionHandler;
+import com.nabinbhandari.android.permissions.Permissions;
+
 import io.calrivel.global.App;
 import io.calrivel.global.activities.IdStraightenActivity;
 import io.calrivel.global.utils.Diagnostics;
@@ -28,14 +34,17 @@ import java.io.File;
  * (ACTION_SEND with EXTRA_STREAM), from a path recovered after a face detector crash ("FDHelper")
  * or, in sample mode ("alksdffff"), from the bundled sample portrait. It is copied into the app's
  * cache, the work files are prepared, and the first edit step, the straighten screen, opens with
- * the copy as its data.
+ * the copy as its data. The camera button takes a new photo instead (IdCameraActivity), which
+ * goes the same way.
  */
 public class ImportActivity extends AppCompatActivity {
 
     private static final int PICK_REQ = 1;
+    private static final int CAMERA_REQ = 2;
 
     private ProgressBar progress;
     private Button galleryButton;
+    private Button cameraButton;
     /**
      * True when the photo came with the Intent; the import screen then closes once the straighten
      * screen is open.
@@ -52,6 +61,13 @@ public class ImportActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 pickFromGallery();
+            }
+        });
+        cameraButton = findViewById(R.id.import_camera);
+        cameraButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                takeWithCamera();
             }
         });
         progress.setVisibility(View.INVISIBLE);
@@ -104,10 +120,24 @@ public class ImportActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The camera finishes at once without the camera permission, so it is asked for first.
+     */
+    public void takeWithCamera() {
+        StateLogger.setState(this, StateLogger.StateKeys.importCamera);
+        Permissions.check(this, new String[]{Manifest.permission.CAMERA}, R.string.import_camera_rationale,
+                new Permissions.Options(), new PermissionHandler() {
+                    @Override
+                    public void onGranted() {
+                        startActivityForResult(new Intent(ImportActivity.this, IdCameraActivity.class), CAMERA_REQ);
+                    }
+                });
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK_REQ && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        if ((requestCode == PICK_REQ || requestCode == CAMERA_REQ) && resultCode == RESULT_OK && data != null && data.getData() != null) {
             importPhoto(data.getData());
         }
     }
@@ -197,5 +227,6 @@ public class ImportActivity extends AppCompatActivity {
     private void setBusy(boolean busy) {
         progress.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
         galleryButton.setEnabled(!busy);
+        cameraButton.setEnabled(!busy);
     }
 }
