@@ -92,6 +92,18 @@ public class SnipPhotoSizeTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ImportActivity.class.getName(), next.getComponent().getClassName());
+
+        // The crop step starts with the chosen size, not with a default one.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        io.calrivel.global.App.getInstance().ensureFiles();
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(300, 400, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.LTGRAY);
+        io.calrivel.global.utils.BitmapCache.save(photo, io.calrivel.global.App.AppFiles.straightenedFile.getAbsolutePath());
+        io.calrivel.global.a.IdCropActivity crop = Robolectric.buildActivity(io.calrivel.global.a.IdCropActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(620, SizeSelection.photoWidth);
+        assertEquals("Germany passport",
+                ((android.widget.Button) crop.findViewById(R.id.crop_button_standard)).getText().toString());
     }
 
     @Test

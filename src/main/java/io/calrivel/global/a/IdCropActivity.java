@@ -3,15 +3,10 @@ package io.calrivel.global.a;
 import io.calrivel.global.activities.IdEnhanceActivity;
 
 /**
- * Step 2 of the ID photo flow: the crop starts at the default ID size and moves to the face.
- * Enhancing comes next.
+ * Step 2 of the ID photo flow: the crop starts at the size chosen from the main menu before the
+ * import and moves to the face. Enhancing comes next.
  */
 public class IdCropActivity extends BaseCropActivity {
-
-    @Override
-    protected boolean hasFaceDetection() {
-        return true;
-    }
 
     @Override
     protected Class resultActivityClass() {
