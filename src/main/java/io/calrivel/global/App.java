@@ -89,6 +89,9 @@ public class App extends Application {
         // Firebase is initialized before RemoteConfigValues.fetch, which uses
         // FirebaseRemoteConfig.getInstance().
         FirebaseApp.initializeApp(this);
+        // Analytics is ready before any screen logs; AnalyticsLogger still drops events while the
+        // user has turned analytics off in the settings.
+        initAnalytics();
         RemoteConfigValues.fetch(this);
         StateLogger.initLogFile(this);
         ScreenScale.computeScale(this);
