@@ -22,6 +22,8 @@ import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import np.com.njs.autophotos.PaidState;
+
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +37,8 @@ import org.robolectric.shadows.ShadowPausedLooper;
 public class MainActivityTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        PaidState.reset();
         App app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppState.hasNewPhoto = false;
