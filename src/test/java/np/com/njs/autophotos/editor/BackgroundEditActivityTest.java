@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import io.calrivel.global.utils.ImageUtils;
+import io.calrivel.stubserver.BackgroundRemovalServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +44,7 @@ public class BackgroundEditActivityTest {
 
     private File input;
     private File output;
+    private final int background = io.calrivel.sizechooser.SizeSelection.backgroundColor;
 
     /** A 64 x 64 white photo with a black square in the middle. */
     @Before
@@ -63,6 +65,7 @@ public class BackgroundEditActivityTest {
     @After
     public void tearDown() {
         IapC.rewardEarned = false;
+        io.calrivel.sizechooser.SizeSelection.backgroundColor = background;
     }
 
     private BackgroundEditActivity open() {
@@ -152,48 +155,66 @@ public class BackgroundEditActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Points the app's base-URL setting at the stand-in server and presses the autofix button. */
+    private BackgroundEditActivity autofix(BackgroundRemovalServer server) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("base_url_prefs", 0).edit().putString("base_url", server.baseUrl()).commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("key_SOIDFUKEN", 18).commit();
+        BackgroundEditActivity activity = open();
+        activity.autofixButton.performClick();
+        for (int i = 0; i < 50 && activity.uploading; i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        settle();
+        return activity;
+    }
+
     /**
-     * The online removal: the quota check answers "3/10", the upload answers a cut-out whose
-     * left half is transparent, and that half is then cleared in the working photo.
+     * The online removal end to end: the stand-in counts one removal, makes the white border
+     * transparent, and the saved photo gets the colour picked in the save dialog behind the square.
      */
     @Test
-    public void onlineRemovalAppliesTheServersCutOut() throws Exception {
-        Bitmap cut = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 64; y++)
-            for (int x = 32; x < 64; x++)
-                cut.setPixel(x, y, Color.RED);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        cut.compress(Bitmap.CompressFormat.PNG, 100, png);
-        final byte[] cutBytes = png.toByteArray();
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/removebg", exchange -> {
-            byte[] body = "GET".equals(exchange.getRequestMethod()) ? "3/10".getBytes() : cutBytes;
-            exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+    public void autofixThroughTheServerAndSaveOnAColour() throws Exception {
+        BackgroundRemovalServer server = new BackgroundRemovalServer(3, 10).start(0);
         try {
-            android.content.Context app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("base_url_prefs", 0).edit()
-                    .putString("base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
-            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putInt("key_SOIDFUKEN", 18).commit();
-
-            BackgroundEditActivity activity = open();
-            activity.autofixButton.performClick();
-            for (int i = 0; i < 50 && activity.uploading; i++) {
-                Thread.sleep(100);
-                settle();
-            }
-            settle();
+            BackgroundEditActivity activity = autofix(server);
+            assertEquals(java.util.Arrays.asList("GET", "POST"), server.calls());
+            assertEquals(2, server.remaining());
+            byte[] sent = server.uploads().get(0);
+            assertEquals(64, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
             assertEquals(0, Color.alpha(activity.photoBitmap.getPixel(5, 5)));
-            assertEquals(255, Color.alpha(activity.photoBitmap.getPixel(40, 30)));
+            assertEquals(Color.BLACK, activity.photoBitmap.getPixel(30, 30));
             assertEquals("1", activity.undoButton.getText().toString());
+
+            activity.saveButton.performClick();
+            settle();
+            android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.smooth_swatch_0099FF).performClick();
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            Bitmap saved = BitmapFactory.decodeStream(new java.io.FileInputStream(output));
+            assertEquals(0xFF0099FF, saved.getPixel(5, 5));
+            assertEquals(Color.BLACK, saved.getPixel(30, 30));
         } finally {
-            server.stop(0);
+            server.stop();
+        }
+    }
+
+    /** With no removals left the app says so, offers to buy more, and uploads nothing. */
+    @Test
+    public void autofixWithNoQuotaLeftSaysSo() throws Exception {
+        BackgroundRemovalServer server = new BackgroundRemovalServer(0, 10).start(0);
+        try {
+            BackgroundEditActivity activity = autofix(server);
+            assertEquals(java.util.Arrays.asList("GET"), server.calls());
+            assertEquals(activity.getString(R.string.online_use_warn), activity.autofixDetailText.getText().toString());
+            assertEquals(activity.getString(R.string.online_quotabuy), activity.autofixButton.getText().toString());
+            assertTrue(activity.autofixButton.isEnabled());
+            assertEquals(Color.WHITE, activity.photoBitmap.getPixel(5, 5));
+        } finally {
+            server.stop();
         }
     }
 
