@@ -16,6 +16,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.calrivel.stubserver.BackgroundRemovalServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +41,20 @@ public class StartApp {
      * START STUB SERVERS HERE: the stand-ins (stubs/) for the servers the app talks to are
      * started in this method, before the app's first screen, and stopped in {@link #stopStubServers()}.
      */
-    private void startStubServers() {
+    private void startStubServers() throws Exception {
+        removal = new BackgroundRemovalServer(10, 10).start(0);
+        // The app's own base-URL setting points the REST clients at this machine.
+        RuntimeEnvironment.getApplication().getSharedPreferences("base_url_prefs", 0).edit()
+                .putString("base_url", removal.baseUrl()).commit();
+        System.out.println("STUB background removal at " + removal.baseUrl());
     }
 
     @After
     public void stopStubServers() {
+        if (removal != null) removal.stop();
     }
+
+    private BackgroundRemovalServer removal;
 
     @Test
     public void start() throws Exception {
