@@ -248,8 +248,9 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
     v.setStartDelay(1000);
     v.setInterpolator(new OvershootInterpolator());
 
-    // This overwrites any value given to setColumnCount, because open always calls this method.
-    columnCount = SizeUtils.loadDpi(activity);
+    // The DPI set in the settings is used unless setColumnCount gave the photo's own.
+    if(columnCount <= 0)
+      columnCount = SizeUtils.loadDpi(activity);
 
     final String format = SettingsActivity.getFileType(activity);
     // The stored preference value must match this label exactly. Any other value keeps the JPG

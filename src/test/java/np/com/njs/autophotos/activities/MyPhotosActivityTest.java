@@ -1,0 +1,124 @@
+package np.com.njs.autophotos.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import io.calrivel.global.AppState;
+import io.calrivel.global.utils.ImageUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import np.com.njs.autophotos.IapC;
+import np.com.njs.autophotos.billing.Skus;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyPhotosActivityTest {
+
+    File older, newer, sheet;
+
+    @Before
+    public void setUp() throws Exception {
+        PhotoFiles.reset();
+        older = PhotoFiles.photo("ID_1.png", 300, 1_000_000L);
+        newer = PhotoFiles.photo("ID_2.jpg", 300, 3_000_000L);
+        sheet = PhotoFiles.save(ImageUtils.getPrintsDir(), "4x6_1.jpg", 1200, 1800, 0xFFFFFFFF, 300, 2_000_000L);
+    }
+
+    private MyPhotosActivity open() {
+        MyPhotosActivity activity = Robolectric.buildActivity(MyPhotosActivity.class).setup().get();
+        PhotoFiles.idle();
+        return activity;
+    }
+
+    private View cell(MyPhotosActivity activity, int position) {
+        GridView grid = activity.findViewById(R.id.myphotos_grid);
+        return grid.getAdapter().getView(position, null, grid);
+    }
+
+    @Test
+    public void listsPhotosAndSheetsNewestFirstAndOpensOneInPreview() {
+        MyPhotosActivity activity = open();
+        GridView grid = activity.findViewById(R.id.myphotos_grid);
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(newer.getAbsolutePath(), AppState.getInstance().photos.get(0).getPath());
+        assertEquals(sheet.getAbsolutePath(), AppState.getInstance().photos.get(1).getPath());
+        assertEquals(older.getAbsolutePath(), AppState.getInstance().photos.get(2).getPath());
+
+        grid.performItemClick(grid, 1, 1);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(Uri.fromFile(sheet), preview.getData());
+        assertEquals(sheet.getAbsolutePath(), preview.getStringExtra(PreviewActivity.filePathExtra));
+        assertTrue(preview.getBooleanExtra("lakjf", false));
+    }
+
+    @Test
+    public void selectedPhotosAreCombinedIntoASheetOncePaid() {
+        IapC.setPurchased(Skus.MULTIPLE);
+        MyPhotosActivity activity = open();
+        ((CheckBox) cell(activity, 2).findViewById(R.id.photo_check)).performClick();
+        ((CheckBox) cell(activity, 0).findViewById(R.id.photo_check)).performClick();
+        assertTrue(activity.selectionMode);
+        PhotoFiles.idle();
+        assertEquals("2 Photos", activity.getTitle().toString());
+        activity.findViewById(R.id.myphotos_option_combine).performClick();
+        Intent print = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PrintActivity.class.getName(), print.getComponent().getClassName());
+        assertArrayEquals(new String[] {older.getAbsolutePath(), newer.getAbsolutePath()},
+                print.getStringArrayExtra("file_paths"));
+    }
+
+    @Test
+    public void combiningSeveralIsOfferedAsUpgradeToUnpaidUsers() {
+        MyPhotosActivity activity = open();
+        ((CheckBox) cell(activity, 0).findViewById(R.id.photo_check)).performClick();
+        ((CheckBox) cell(activity, 1).findViewById(R.id.photo_check)).performClick();
+        activity.findViewById(R.id.myphotos_option_combine).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("myphotoscombine", AppState.upgradeSource);
+    }
+
+    @Test
+    public void sharesAndDeletesTheSelection() {
+        MyPhotosActivity activity = open();
+        ((CheckBox) cell(activity, 0).findViewById(R.id.photo_check)).performClick();
+        ((CheckBox) cell(activity, 2).findViewById(R.id.photo_check)).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_myphotos_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_myphotos_delete);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PhotoFiles.idle();
+        assertFalse(newer.exists());
+        assertFalse(older.exists());
+        assertTrue(sheet.exists());
+        assertEquals(1, ((GridView) activity.findViewById(R.id.myphotos_grid)).getAdapter().getCount());
+        assertFalse(activity.selectionMode);
+    }
+}
