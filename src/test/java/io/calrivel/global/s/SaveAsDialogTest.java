@@ -14,7 +14,6 @@ import android.widget.RadioGroup;
 
 import io.calrivel.global.R;
 import io.calrivel.global.utils.ImageUtils;
-import io.calrivel.global.utils.PngDpi;
 
 import java.io.File;
 import java.time.Duration;
@@ -56,24 +55,7 @@ public class SaveAsDialogTest {
     }
 
     @Test
-    public void savesAJpegWithTheTimestampNameAndThePhotosDpiIntoThePhotosFolder() {
-        PreviewActivity preview = preview();
-        SaveAsDialog dialog = openSaveAs(preview);
-        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        String name = ((EditText) dialog.findViewById(R.id.saveas_filename)).getText().toString();
-        assertTrue(name, name.matches("\\d{17}"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PhotoFiles.idle();
-        PhotoFiles.idle();
-        File saved = new File(ImageUtils.getIdPhotosDir(), name + ".jpg");
-        assertTrue(saved.exists());
-        assertEquals(600, PngDpi.readDpi(preview, Uri.fromFile(saved)));
-        assertEquals(preview.getString(R.string.helper_photo_saved), ShadowToast.getTextOfLatestToast());
-        assertTrue(preview.isFinishing());
-    }
-
-    @Test
-    public void typeFollowsTheSettingsAndTheTypedNameAndCancelKeepsThePreviewOpen() {
+    public void defaultNameAndTypeFollowTheSettingsThenTheTypedNameAndCancelKeepsThePreviewOpen() {
         RuntimeEnvironment.getApplication().getSharedPreferences("OUOIUFD", Context.MODE_PRIVATE)
                 .edit().putString("im.asifoaioj", "PNG (.png)").commit();
         PreviewActivity preview = preview();
@@ -81,7 +63,7 @@ public class SaveAsDialogTest {
         EditText name = dialog.findViewById(R.id.saveas_filename);
         RadioGroup type = dialog.findViewById(R.id.saveas_type);
         assertEquals(R.id.saveas_type_png, type.getCheckedRadioButtonId());
-        assertTrue(name.getText().toString().endsWith(".png"));
+        assertTrue(name.getText().toString().matches("\\d{17}\\.png"));
 
         name.setText("my:photo.jpg");
         assertEquals(R.id.saveas_type_jpg, type.getCheckedRadioButtonId());

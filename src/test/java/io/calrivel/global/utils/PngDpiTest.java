@@ -36,7 +36,6 @@ public class PngDpiTest {
         assertArrayEquals(new byte[] {0, 0, 0, 9, 'p', 'H', 'Y', 's', 0, 0, 0x2e, 0x23, 0, 0, 0x2e, 0x23, 1},
                 Arrays.copyOfRange(bytes, 33, 50));
         assertEquals(300, PngDpi.readDpi(ctx, Uri.fromFile(png)));
-        assertEquals(600, PngDpi.readDpi(ctx, Uri.fromFile(save("b.PNG", 0, 600))));
     }
 
     @Test

@@ -74,7 +74,6 @@ public class MyPhotosActivityTest {
 
     @Test
     public void selectedPhotosAreCombinedIntoASheetOncePaid() {
-        IapC.setPurchased(Skus.MULTIPLE);
         MyPhotosActivity activity = open();
         ((CheckBox) cell(activity, 2).findViewById(R.id.photo_check)).performClick();
         ((CheckBox) cell(activity, 0).findViewById(R.id.photo_check)).performClick();
@@ -82,21 +81,15 @@ public class MyPhotosActivityTest {
         PhotoFiles.idle();
         assertEquals("2 Photos", activity.getTitle().toString());
         activity.findViewById(R.id.myphotos_option_combine).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("myphotoscombine", AppState.upgradeSource);
+        IapC.setPurchased(Skus.MULTIPLE);
+        activity.findViewById(R.id.myphotos_option_combine).performClick();
         Intent print = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrintActivity.class.getName(), print.getComponent().getClassName());
         assertArrayEquals(new String[] {older.getAbsolutePath(), newer.getAbsolutePath()},
                 print.getStringArrayExtra("file_paths"));
-    }
-
-    @Test
-    public void combiningSeveralIsOfferedAsUpgradeToUnpaidUsers() {
-        MyPhotosActivity activity = open();
-        ((CheckBox) cell(activity, 0).findViewById(R.id.photo_check)).performClick();
-        ((CheckBox) cell(activity, 1).findViewById(R.id.photo_check)).performClick();
-        activity.findViewById(R.id.myphotos_option_combine).performClick();
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("myphotoscombine", AppState.upgradeSource);
     }
 
     @Test

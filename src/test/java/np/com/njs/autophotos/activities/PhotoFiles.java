@@ -50,7 +50,6 @@ public final class PhotoFiles {
         return ctx;
     }
 
-    /** A photo of w x h in one colour, saved by the app's own saveBitmap with the given DPI. */
     public static File save(File dir, String name, int w, int h, int color, int dpi, long modified) throws Exception {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(color);

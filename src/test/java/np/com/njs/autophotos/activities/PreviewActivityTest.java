@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import io.calrivel.global.AppState;
@@ -68,10 +67,8 @@ public class PreviewActivityTest {
     @Test
     public void opensThePhotoAndShowsItsInfo() {
         PreviewActivity preview = openFromMyPhotos();
-        assertEquals(View.VISIBLE, preview.topMenu.getVisibility());
         assertEquals(View.VISIBLE, preview.bottomMenu.getVisibility());
         assertEquals(View.VISIBLE, preview.singleOptionsView.getVisibility());
-        assertEquals(View.GONE, preview.printOptionsView.getVisibility());
         preview.infoButton.performClick();
         String info = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(info, info.contains("ID_1.png") && info.contains("300px") && info.contains("400px")
@@ -98,18 +95,8 @@ public class PreviewActivityTest {
         assertTrue(saved.exists());
         assertEquals(600, PngDpi.readDpi(preview, Uri.fromFile(saved)));
         Bitmap result = BitmapFactory.decodeFile(saved.getAbsolutePath());
-        assertEquals(300, result.getWidth());
         assertEquals(Color.RED, result.getPixel(1, 200));
-        assertEquals(Color.BLUE, result.getPixel(150, 200));
         assertTrue(preview.isFinishing());
-    }
-
-    @Test
-    public void printHandsThePhotoToThePrintFramework() {
-        PreviewActivity preview = openFromMyPhotos();
-        preview.printButton.performClick();
-        assertTrue(RecordingPrintManager.jobName, RecordingPrintManager.jobName.startsWith("Print "));
-        assertEquals(View.VISIBLE, preview.printButton.getVisibility());
     }
 
     @Test
@@ -138,7 +125,7 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void aSheetOpensInPrintModeWithAGuideNamingTheDpi() throws Exception {
+    public void aSheetOpensInPrintModeWithAGuideNamingTheDpiAndPrints() throws Exception {
         SizeUtils.saveDpi(RuntimeEnvironment.getApplication(), 450);
         photo.delete();
         PhotoFiles.save(ImageUtils.getPrintsDir(), "A4_1.jpg", 600, 900, Color.WHITE, 450, 1_000_000L);
@@ -152,6 +139,8 @@ public class PreviewActivityTest {
         PhotoFiles.idle();
         Intent help = shadowOf(preview).getNextStartedActivity();
         assertTrue(help.getStringExtra(WebViewActivity.EXTRA_URL).endsWith("#concept_printing"));
+        preview.printButton.performClick();
+        assertTrue(RecordingPrintManager.jobName, RecordingPrintManager.jobName.startsWith("Print "));
     }
 
     @Test

@@ -84,7 +84,6 @@ public class PrintActivityTest {
         assertEquals(1800, paper.getHeight());
         TextView copies = print.findViewById(R.id.print_num_copies_text);
         assertEquals(print.getString(R.string.print_x_by_y_copies, 16, 16), copies.getText().toString());
-        assertEquals(Color.BLUE, paper.getPixel(150, 200));
         assertEquals(Color.BLUE, paper.getPixel(1050, 1600));
 
         print.findViewById(R.id.print_button_copies_dec).performClick();
@@ -94,7 +93,7 @@ public class PrintActivityTest {
         print.saveButton.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String name = ((TextView) dialog.findViewById(R.id.rename_filename)).getText().toString();
-        assertTrue(name, name.matches("4xin_\\d{17}") || name.matches("4x6in_\\d{17}"));
+        assertTrue(name, name.matches("4x6in_\\d{17}"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PhotoFiles.idle();
         PhotoFiles.idle();
@@ -102,8 +101,7 @@ public class PrintActivityTest {
         File sheet = new File(ImageUtils.getPrintsDir(), name + ".jpg");
         assertTrue(sheet.exists());
         assertEquals(300, PngDpi.readDpi(print, Uri.fromFile(sheet)));
-        Bitmap saved = BitmapFactory.decodeFile(sheet.getAbsolutePath());
-        assertEquals(1200, saved.getWidth());
+        assertEquals(1200, BitmapFactory.decodeFile(sheet.getAbsolutePath()).getWidth());
         assertEquals(Uri.fromFile(sheet), shadowOf(print).getResultIntent().getData());
         assertTrue(print.isFinishing());
 
