@@ -29,8 +29,11 @@ public class CropAnimatorTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         app.ensureFiles();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SizeSelection.marginX = 0;
-        SizeSelection.marginY = 0;
+        // The size chosen by an earlier test stays in these statics: start from none.
+        for (java.lang.reflect.Field f : SizeSelection.class.getFields()) {
+            Class<?> t = f.getType();
+            f.set(null, t == int.class ? (Object) 0 : t == float.class ? (Object) 0f : t == boolean.class ? (Object) false : null);
+        }
     }
 
     @Test
