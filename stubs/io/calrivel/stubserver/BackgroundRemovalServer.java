@@ -50,6 +50,12 @@ public class BackgroundRemovalServer {
         return this;
     }
 
+    /** Serves its path on a server already running, so that one base URL reaches every service. */
+    public synchronized BackgroundRemovalServer attach(HttpServer running) {
+        running.createContext(PATH, this::handle);
+        return this;
+    }
+
     public synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;

@@ -42,6 +42,10 @@ public class FeedbackServer {
         server = null;
     }
 
+    public HttpServer httpServer() {
+        return server;
+    }
+
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.calrivel.stubserver.BackgroundRemovalServer;
+import io.calrivel.stubserver.FeedbackServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,19 +43,21 @@ public class StartApp {
      * started in this method, before the app's first screen, and stopped in {@link #stopStubServers()}.
      */
     private void startStubServers() throws Exception {
-        removal = new BackgroundRemovalServer(10, 10).start(0);
+        feedback = new FeedbackServer();
+        feedback.start(0);
+        new BackgroundRemovalServer(10, 10).attach(feedback.httpServer());
         // The app's own base-URL setting points the REST clients at this machine.
         RuntimeEnvironment.getApplication().getSharedPreferences("base_url_prefs", 0).edit()
-                .putString("base_url", removal.baseUrl()).commit();
-        System.out.println("STUB background removal at " + removal.baseUrl());
+                .putString("base_url", feedback.baseUrl()).commit();
+        System.out.println("STUB feedback and background removal at " + feedback.baseUrl());
     }
 
     @After
     public void stopStubServers() {
-        if (removal != null) removal.stop();
+        if (feedback != null) feedback.stop();
     }
 
-    private BackgroundRemovalServer removal;
+    private FeedbackServer feedback;
 
     @Test
     public void start() throws Exception {
