@@ -75,7 +75,19 @@ public class BackgroundEditActivityTest {
                 .putExtra("output_path", output.getAbsolutePath());
         ActivityController<BackgroundEditActivity> controller = Robolectric.buildActivity(BackgroundEditActivity.class, intent).setup();
         settle();
-        return controller.get();
+        BackgroundEditActivity activity = controller.get();
+        // The first undo step is saved in the background, and the tools wait for it ("edited").
+        try {
+            java.lang.reflect.Field edited = BackgroundEditActivity.class.getDeclaredField("edited");
+            edited.setAccessible(true);
+            for (int i = 0; i < 150 && !edited.getBoolean(activity); i++) {
+                Thread.sleep(100);
+                settle();
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return activity;
     }
 
     private static void settle() {
