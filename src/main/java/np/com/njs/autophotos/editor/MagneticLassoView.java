@@ -479,6 +479,7 @@ public class MagneticLassoView extends BitmapScaleView {
      * draw onto the bitmap directly. The grid is rebuilt because cell size follows imageRect. The
      * base calls this on every draw; only a new fit (srcRect cleared) rebuilds, so the edge
      * points stay.
+     * A new fit empties the grid, so the edge points are scanned again for it.
      */
     @Override
     protected void updateDestRect() {
@@ -491,6 +492,7 @@ public class MagneticLassoView extends BitmapScaleView {
         vRect2ImageRect.postScale(scaleX, scaleY);
         bitmapCanvas.setMatrix(vRect2ImageRect);
         buildCells();
+        analyzeImage();
     }
 
     public void restoreSaved() {

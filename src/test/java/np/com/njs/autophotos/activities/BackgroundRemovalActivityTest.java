@@ -73,6 +73,26 @@ public class BackgroundRemovalActivityTest {
         assertTrue(clear.getBoolean(activity));
     }
 
+    /** A clear background saves straight away; the flow ends and hands the photo to the preview. */
+    @Test
+    public void savingTheCheckedPhotoEndsTheFlowWithItsPath() throws Exception {
+        PhotoFiles.reset();
+        BackgroundRemovalActivity activity = open();
+        activity.saveButton.performClick();
+        io.calrivel.global.s.SaveAsDialog saveAs = (io.calrivel.global.s.SaveAsDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        ((android.widget.EditText) saveAs.findViewById(R.id.saveas_filename)).setText("checked.png");
+        saveAs.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        java.io.File saved = new java.io.File(io.calrivel.global.utils.ImageUtils.getIdPhotosDir(), "checked.png");
+        assertTrue(saved.exists());
+        assertEquals(saved.getAbsolutePath(), io.calrivel.global.AppState.lastPhotoUri.getPath());
+        assertTrue(io.calrivel.global.AppState.hasNewPhoto);
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void helpOpensThePrintingPage() {
         BackgroundRemovalActivity activity = open();

@@ -258,6 +258,198 @@ public class BackgroundEditActivityTest {
         assertEquals("1", activity.undoButton.getText().toString());
     }
 
+    /** Taps bitmap pixel (x, y) with the tool in hand; the view maps 1:1 to the bitmap. */
+    private static void tap(BackgroundEditActivity activity, int x, int y) {
+        float[] identity = {1, 0, 0, 0, 1, 0, 0, 0, 1};
+        System.arraycopy(identity, 0, getMatrix(activity), 0, 9);
+        activity.onEditTouch(activity.previewView, event(MotionEvent.ACTION_DOWN, x, y));
+        activity.onEditTouch(activity.previewView, event(MotionEvent.ACTION_UP, x, y));
+    }
+
+    /** Drags bitmap pixels (x0, y) to (x1, y) with the tool in hand. */
+    private static void drag(BackgroundEditActivity activity, int x0, int x1, int y) {
+        float[] identity = {1, 0, 0, 0, 1, 0, 0, 0, 1};
+        System.arraycopy(identity, 0, getMatrix(activity), 0, 9);
+        activity.onEditTouch(activity.previewView, event(MotionEvent.ACTION_DOWN, x0, y));
+        for (int x = x0 + 4; x <= x1; x += 4)
+            activity.onEditTouch(activity.previewView, event(MotionEvent.ACTION_MOVE, x, y));
+        activity.onEditTouch(activity.previewView, event(MotionEvent.ACTION_UP, x1, y));
+    }
+
+    /** The manual brush erases along the drag, and its restore brush paints the photo back. */
+    @Test
+    public void manualBrushesEraseAndRestoreAlongTheDrag() throws Exception {
+        BackgroundEditActivity activity = open();
+        activity.findViewById(R.id.bg_mode_manual).performClick();
+        activity.findViewById(R.id.bg_tool_erase).performClick();
+        drag(activity, 4, 60, 8);
+        awaitUndoCount(activity, "1");
+        assertEquals(0, Color.alpha(activity.photoBitmap.getPixel(30, 8)));
+        assertEquals(Color.BLACK, activity.photoBitmap.getPixel(30, 40));
+
+        activity.findViewById(R.id.bg_tool_restore).performClick();
+        drag(activity, 4, 60, 8);
+        awaitUndoCount(activity, "2");
+        assertEquals(Color.WHITE, activity.photoBitmap.getPixel(30, 8));
+    }
+
+    /**
+     * Two steps count "2"; undo brings the square back and offers one redo; a new step drops the
+     * redo branch and deletes its file.
+     */
+    @Test
+    public void undoAndRedoFollowTheStepsAndANewStepEndsTheRedoBranch() throws Exception {
+        BackgroundEditActivity activity = open();
+        activity.findViewById(R.id.bg_mode_auto).performClick();
+        activity.findViewById(R.id.bg_tool_erase).performClick();
+        tap(activity, 2, 2);
+        awaitUndoCount(activity, "1");
+        tap(activity, 30, 30);
+        awaitUndoCount(activity, "2");
+        assertEquals(0, activity.photoBitmap.getPixel(30, 30));
+        File[] steps = ImageUtils.getUndoDir(activity).listFiles();
+        java.util.Arrays.sort(steps);
+        File newest = steps[steps.length - 1];
+
+        activity.undoButton.performClick();
+        assertEquals("1", activity.undoButton.getText().toString());
+        assertEquals("1", activity.redoButton.getText().toString());
+        assertEquals(Color.BLACK, activity.photoBitmap.getPixel(30, 30));
+        assertEquals(0, activity.photoBitmap.getPixel(2, 2));
+
+        activity.redoButton.performClick();
+        assertEquals("2", activity.undoButton.getText().toString());
+        assertEquals(0, activity.photoBitmap.getPixel(30, 30));
+
+        activity.undoButton.performClick();
+        Thread.sleep(1100); // step files are named by the second
+        tap(activity, 30, 30);
+        awaitUndoCount(activity, "2");
+        assertEquals("", activity.redoButton.getText().toString());
+        assertTrue(!newest.exists());
+        assertTrue(!activity.redoButton.isEnabled());
+    }
+
+    /** The backdrop behind the photo runs through the six colours and the chessboard. */
+    @Test
+    public void theBackdropButtonCyclesEveryColourAndTheChessboard() throws Exception {
+        BackgroundEditActivity activity = open();
+        View lensContent = activity.magnifier.getChildAt(0);
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (int i = 0; i < 7; i++) {
+            activity.findViewById(R.id.chessBoardChangeButton).performClick();
+            android.graphics.drawable.Drawable backdrop = lensContent.getBackground();
+            seen.add(backdrop instanceof android.graphics.drawable.ColorDrawable
+                    ? ((android.graphics.drawable.ColorDrawable) backdrop).getColor() : 0);
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(0, 0xFFFFFFFF, 0xFFF0F0F0, 0xFFFFFDD0,
+                0xFF0099FF, 0xFF4169E1, 0xFFFF0000)), seen);
+    }
+
+    /**
+     * The lens over a tool shows the touched spot 1.5 times larger: the square, 2h wide on
+     * screen, is dark 1.25h from the lens centre and light 1.75h from it.
+     */
+    @Test
+    public void theLensMagnifiesTheTouchedSpot() throws Exception {
+        BackgroundEditActivity activity = open();
+        activity.findViewById(R.id.bg_mode_manual).performClick();
+        activity.findViewById(R.id.bg_tool_erase).performClick();
+        settle();
+        android.view.ViewGroup magnifier = activity.magnifier;
+        View source = magnifier.getChildAt(0);
+        Bitmap screen = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        source.draw(new android.graphics.Canvas(screen));
+        int y = screen.getHeight() / 2, first = -1, last = -1;
+        for (int x = 0; x < screen.getWidth(); x++)
+            if (Color.red(screen.getPixel(x, y)) < 128) {
+                if (first < 0) first = x;
+                last = x;
+            }
+        float centre = (first + last) / 2f, half = (last - first + 1) / 2f;
+        magnifier.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, centre, y));
+
+        int radius = np.com.njs.autophotos.view.MagnifierView.RADIUS;
+        Bitmap drawn = Bitmap.createBitmap(magnifier.getWidth(), 2 * radius, Bitmap.Config.ARGB_8888);
+        magnifier.draw(new android.graphics.Canvas(drawn));
+        int lensX = magnifier.getWidth() - radius;
+        for (int side : new int[]{-1, 1}) {
+            assertTrue(Color.red(drawn.getPixel(Math.round(lensX + side * 1.25f * half), radius)) < 128);
+            assertTrue(Color.red(drawn.getPixel(Math.round(lensX + side * 1.75f * half), radius)) > 200);
+        }
+    }
+
+    /**
+     * With the magnet on, a lasso point dropped within MARK_SIZE of the square's edge ends on the
+     * edge; a point far from any edge, or one dropped with the magnet off, stays where it is.
+     */
+    @Test
+    public void lassoPointsSnapToNearEdgesOnlyWithTheMagnet() throws Exception {
+        BackgroundEditActivity activity = open();
+        activity.findViewById(R.id.bg_mode_extract).performClick();
+        settle();
+        Thread.sleep(300); // the edge scan for the new fit
+        settle();
+        MagneticLassoView lasso = activity.lassoView;
+        assertTrue(activity.stickyCheck.isChecked());
+        float scale = Math.min(lasso.getWidth(), lasso.getHeight()) / 64f;
+        float left = (lasso.getWidth() - 64 * scale) / 2, top = (lasso.getHeight() - 64 * scale) / 2;
+        float edgeX = left + 20 * scale, edgeY = top + 36 * scale; // an edge point of the scan
+        float near = MagneticLassoView.MARK_SIZE / 2;
+
+        float[] end = drop(lasso, left + 5 * scale, edgeY);
+        end = drop(lasso, edgeX - near, edgeY - 1);
+        assertEquals(edgeX, end[0], 0.01f);
+        assertEquals(edgeY, end[1], 0.01f);
+        end = drop(lasso, left + 8 * scale, top + 50 * scale);
+        assertEquals(left + 8 * scale, end[0], 0.01f);
+
+        activity.stickyCheck.setChecked(false);
+        end = drop(lasso, edgeX - near, edgeY - 1);
+        assertEquals(edgeX - near, end[0], 0.01f);
+    }
+
+    /** Taps a lasso point and returns where the lasso now ends. */
+    private static float[] drop(MagneticLassoView lasso, float x, float y) {
+        lasso.onTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
+        lasso.onTouchEvent(event(MotionEvent.ACTION_UP, x, y));
+        float[] points = lasso.getPath().approximate(0.5f);
+        return new float[]{points[points.length - 2], points[points.length - 1]};
+    }
+
+    /**
+     * Smooth edges: on a photo cut along a diagonal, the subject's pixels next to the cut take
+     * some of the chosen colour, while those further in keep theirs.
+     */
+    @Test
+    public void smoothEdgesBlendTheCutIntoTheColour() throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 64; y++)
+            for (int x = 0; x < 64; x++)
+                bmp.setPixel(x, y, y > x ? Color.BLACK : Color.WHITE);
+        FileOutputStream out = new FileOutputStream(input);
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        BackgroundEditActivity activity = open();
+        activity.findViewById(R.id.bg_mode_auto).performClick();
+        activity.findViewById(R.id.bg_tool_erase).performClick();
+        tap(activity, 60, 3);
+        awaitUndoCount(activity, "1");
+
+        activity.saveButton.performClick();
+        settle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.smooth_swatch_0099FF).performClick();
+        android.widget.SeekBar slider = dialog.findViewById(R.id.actionSlider);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 30, true);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Bitmap saved = BitmapFactory.decodeStream(new java.io.FileInputStream(output));
+        assertEquals(0xFF0099FF, saved.getPixel(30, 26));
+        assertTrue(Color.blue(saved.getPixel(30, 32)) > 100);
+        assertEquals(Color.BLACK, saved.getPixel(30, 45));
+    }
+
     private static float[] getMatrix(BackgroundEditActivity activity) {
         try {
             java.lang.reflect.Field f = BackgroundEditActivity.class.getDeclaredField("imageMatrix");
