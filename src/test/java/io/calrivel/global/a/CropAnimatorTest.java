@@ -4,10 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 
-import io.calrivel.global.App;
 import io.calrivel.sizechooser.SizeSelection;
 
 import java.time.Duration;
@@ -17,18 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropAnimatorTest {
 
     @Before
     public void setUp() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        app.ensureFiles();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        io.calrivel.global.FlowPictures.ready();
         // The size chosen by an earlier test stays in these statics: start from none.
         for (java.lang.reflect.Field f : SizeSelection.class.getFields()) {
             Class<?> t = f.getType();

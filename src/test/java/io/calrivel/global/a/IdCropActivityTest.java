@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -16,9 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 
@@ -38,34 +35,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdCropActivityTest {
 
-    static final int FACE = Color.rgb(120, 60, 30);
+    static final int FACE = io.calrivel.global.FlowPictures.FACE;
 
     /** The straightened photo: 600 x 800 light grey, a face-like oval right of centre (350..470, 200..360). */
     @Before
     public void setUp() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        app.ensureFiles();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        App app = io.calrivel.global.FlowPictures.ready();
         FaceWatchdog.clearPrefs(app);
         SizeSelection.photoName = null;
         SizeSelection.certificate = false;
         SizeSelection.ratio = 0.7f;
         SizeSelection.marginX = 0;
         SizeSelection.marginY = 0;
-        Bitmap bmp = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.LTGRAY);
-        Paint p = new Paint();
-        p.setColor(FACE);
-        new Canvas(bmp).drawOval(350, 200, 470, 360, p);
+        Bitmap bmp = io.calrivel.global.FlowPictures.face(600, 800, 350, 200, 470, 360);
         assertTrue(BitmapCache.save(bmp, App.AppFiles.straightenedFile.getAbsolutePath()));
     }
 

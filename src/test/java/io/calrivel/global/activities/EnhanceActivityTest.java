@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -22,7 +19,6 @@ import android.widget.SeekBar;
 import io.calrivel.global.App;
 import io.calrivel.global.R;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -33,29 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnhanceActivityTest {
 
-    static final int FACE = Color.rgb(120, 60, 30);
-
     /** The cropped photo: 600 x 600 light grey with a face-like oval in the middle. */
     @Before
     public void setUp() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        app.ensureFiles();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Bitmap bmp = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.LTGRAY);
-        Paint p = new Paint();
-        p.setColor(FACE);
-        new Canvas(bmp).drawOval(200, 140, 400, 420, p);
-        FileOutputStream out = new FileOutputStream(App.AppFiles.croppedFile);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        io.calrivel.global.FlowPictures.ready();
+        io.calrivel.global.FlowPictures.write(io.calrivel.global.FlowPictures.face(600, 600, 200, 140, 400, 420),
+                App.AppFiles.croppedFile);
     }
 
     private static EnhanceActivity open() {

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,7 +21,6 @@ import io.calrivel.global.utils.BitmapCache;
 import io.calrivel.global.views.DegreeRulerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -33,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StraightenActivityTest {
@@ -43,19 +38,9 @@ public class StraightenActivityTest {
     /** A 400 x 300 grey picture with a dark face-like oval left of centre (x 60..140, y 80..200). */
     @Before
     public void setUp() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        app.ensureFiles();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.LTGRAY);
-        Paint p = new Paint();
-        p.setColor(Color.rgb(120, 60, 30));
-        new Canvas(bmp).drawOval(60, 80, 140, 200, p);
+        App app = io.calrivel.global.FlowPictures.ready();
         photo = new File(app.getCacheDir(), "face.png");
-        FileOutputStream out = new FileOutputStream(photo);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        io.calrivel.global.FlowPictures.write(io.calrivel.global.FlowPictures.face(400, 300, 60, 80, 140, 200), photo);
     }
 
     private StraightenActivity open(Intent intent) {

@@ -139,12 +139,7 @@ public class BackgroundEditActivityTest {
         EditorUtils.StrokeState tool = (EditorUtils.StrokeState) activity.findViewById(R.id.bg_tool_erase).getTag();
         assertEquals(10, tool.id);
 
-        // the image matrix maps view to bitmap 1:1 until the attacher reports another one
-        float[] identity = {1, 0, 0, 0, 1, 0, 0, 0, 1};
-        System.arraycopy(identity, 0, getMatrix(activity), 0, 9);
-        View view = activity.previewView;
-        activity.onEditTouch(view, event(MotionEvent.ACTION_DOWN, 2, 2));
-        activity.onEditTouch(view, event(MotionEvent.ACTION_UP, 2, 2));
+        tap(activity, 2, 2);
         awaitUndoCount(activity, "1");
 
         assertEquals(0, activity.photoBitmap.getPixel(2, 2));
@@ -258,15 +253,15 @@ public class BackgroundEditActivityTest {
         assertEquals("1", activity.undoButton.getText().toString());
     }
 
-    /** Taps bitmap pixel (x, y) with the tool in hand; the view maps 1:1 to the bitmap. */
+    /** Taps bitmap pixel (x, y) with the tool in hand. */
     private static void tap(BackgroundEditActivity activity, int x, int y) {
-        float[] identity = {1, 0, 0, 0, 1, 0, 0, 0, 1};
-        System.arraycopy(identity, 0, getMatrix(activity), 0, 9);
-        activity.onEditTouch(activity.previewView, event(MotionEvent.ACTION_DOWN, x, y));
-        activity.onEditTouch(activity.previewView, event(MotionEvent.ACTION_UP, x, y));
+        drag(activity, x, x, y);
     }
 
-    /** Drags bitmap pixels (x0, y) to (x1, y) with the tool in hand. */
+    /**
+     * Drags bitmap pixels (x0, y) to (x1, y) with the tool in hand. The image matrix maps view to
+     * bitmap 1:1 until the attacher reports another one.
+     */
     private static void drag(BackgroundEditActivity activity, int x0, int x1, int y) {
         float[] identity = {1, 0, 0, 0, 1, 0, 0, 0, 1};
         System.arraycopy(identity, 0, getMatrix(activity), 0, 9);
