@@ -15,7 +15,7 @@ import java.io.IOException;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Test helper for the edit flow: a ready app and light grey pictures with a face-like oval. */
+/** Test helper: a ready app for the edit flow, light grey pictures with a face-like oval, PNG files. */
 public final class FlowPictures {
 
     public static final int FACE = Color.rgb(120, 60, 30);
@@ -39,6 +39,7 @@ public final class FlowPictures {
         return bmp;
     }
 
+    /** Writes the picture to the file as PNG. */
     public static void write(Bitmap bmp, File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

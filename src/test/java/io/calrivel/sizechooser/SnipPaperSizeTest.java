@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.calrivel.global.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import np.com.njs.autophotos.activities.PrintActivity;
 
@@ -57,9 +56,7 @@ public class SnipPaperSizeTest {
         p.setColor(Color.rgb(198, 134, 66));
         c.drawOval(180, 120, 420, 480, p);
         File file = File.createTempFile("idphoto", ".png");
-        FileOutputStream out = new FileOutputStream(file);
-        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        io.calrivel.global.FlowPictures.write(photo, file);
         android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), PrintActivity.class)
                 .putExtra("file_paths", new String[]{file.getAbsolutePath()});
         print = Robolectric.buildActivity(PrintActivity.class, intent).setup().get();

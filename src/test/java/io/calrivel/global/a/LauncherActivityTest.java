@@ -25,7 +25,6 @@ import io.calrivel.global.activities.IdStraightenActivity;
 import io.calrivel.global.utils.Prefs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -146,9 +145,7 @@ public class LauncherActivityTest {
     public void sharedImageOpensMainThenTheImportWithIt() throws Exception {
         Prefs.setFlag(app, Prefs.Flag.ONBOARDED);
         File png = new File(app.getCacheDir(), "shared.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        io.calrivel.global.FlowPictures.write(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), png);
         Uri uri = Uri.fromFile(png);
         Intent send = resolved(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
         LauncherActivity splash = Robolectric.buildActivity(LauncherActivity.class, send).setup().get();

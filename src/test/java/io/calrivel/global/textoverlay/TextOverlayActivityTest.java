@@ -14,7 +14,6 @@ import android.widget.SeekBar;
 import io.calrivel.global.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +36,7 @@ public class TextOverlayActivityTest {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         Bitmap bmp = Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(colour);
-        FileOutputStream out = new FileOutputStream(photo);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        io.calrivel.global.FlowPictures.write(bmp, photo);
         return photo;
     }
 

@@ -16,7 +16,6 @@ import io.calrivel.global.App;
 import io.calrivel.global.s.WebViewActivity;
 import io.calrivel.sizechooser.SizeSelection;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -43,9 +42,7 @@ public class BackgroundRemovalActivityTest {
         app.ensureFiles();
         Bitmap bmp = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.WHITE);
-        FileOutputStream out = new FileOutputStream(App.AppFiles.enhancedFile);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        io.calrivel.global.FlowPictures.write(bmp, App.AppFiles.enhancedFile);
         SizeSelection.photoWidth = 600;
         SizeSelection.photoHeight = 800;
         SizeSelection.backgroundColor = Color.WHITE;

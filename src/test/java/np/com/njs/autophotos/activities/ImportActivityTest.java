@@ -21,7 +21,6 @@ import io.calrivel.global.App;
 import io.calrivel.global.activities.IdStraightenActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -62,9 +61,7 @@ public class ImportActivityTest {
         c.drawCircle(w * 0.44f, h * 0.42f, w * 0.02f, p);
         c.drawCircle(w * 0.56f, h * 0.42f, w * 0.02f, p);
         File file = File.createTempFile("face", ".png");
-        FileOutputStream out = new FileOutputStream(file);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        io.calrivel.global.FlowPictures.write(bmp, file);
         return file;
     }
 

@@ -17,7 +17,6 @@ import io.calrivel.global.AppState;
 import io.calrivel.global.utils.ImageUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -62,9 +61,7 @@ public class MainActivityTest {
         Bitmap noise = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         Random random = new Random(1);
         for (int i = 0; i < 64 * 64; i++) noise.setPixel(i % 64, i / 64, 0xFF000000 | random.nextInt());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            noise.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        io.calrivel.global.FlowPictures.write(noise, new File(dir, name));
     }
 
     private static String text(MainActivity main, int id) {

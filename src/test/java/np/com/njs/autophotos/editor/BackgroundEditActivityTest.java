@@ -23,7 +23,6 @@ import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.stubserver.BackgroundRemovalServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import np.com.njs.autophotos.IapC;
@@ -57,9 +56,7 @@ public class BackgroundEditActivityTest {
         for (int y = 20; y < 44; y++)
             for (int x = 20; x < 44; x++)
                 bmp.setPixel(x, y, Color.BLACK);
-        FileOutputStream out = new FileOutputStream(input);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        io.calrivel.global.FlowPictures.write(bmp, input);
     }
 
     @After
@@ -422,9 +419,7 @@ public class BackgroundEditActivityTest {
         for (int y = 0; y < 64; y++)
             for (int x = 0; x < 64; x++)
                 bmp.setPixel(x, y, y > x ? Color.BLACK : Color.WHITE);
-        FileOutputStream out = new FileOutputStream(input);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        io.calrivel.global.FlowPictures.write(bmp, input);
         BackgroundEditActivity activity = open();
         activity.findViewById(R.id.bg_mode_auto).performClick();
         activity.findViewById(R.id.bg_tool_erase).performClick();
