@@ -89,6 +89,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
                             @Override
                             protected void onPostExecute(Void aVoid) {
                                 progressDialog.dismiss();
+                                io.calrivel.global.App.getInstance().onClearDone();
                                 io.calrivel.global.utils.ImageUtils.showSnackbar(SettingsActivity.this,
                                         R.string.common_done);
                             }

@@ -105,7 +105,7 @@ public class SettingsActivityTest {
         assertTrue(row(again, 1).getText().toString().endsWith("600 DPI"));
     }
 
-    /** Clear cache: after the confirmation and the storage permission, what the cache folder held is gone. */
+    /** Clear cache: after the confirmation and the storage permission, what the cache folder held is gone, "Done" shows and the main menu stays open again. */
     @Test
     public void clearCacheDeletesTheCacheFolder() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -125,6 +125,9 @@ public class SettingsActivityTest {
         assertFalse(file.exists());
         assertFalse(file.getParentFile().exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TextView done = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.common_done), done.getText().toString());
+        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
     }
 
     /** Reset to defaults: Cancel keeps everything; OK clears the app's stores and the rows show the defaults. */
