@@ -253,6 +253,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
                                 });
                     }
                 }));
+
+        items.add(new SettingsItem(this, getString(R.string.settings_analytics), "aslkdjf", true));
     }
 
     @Override

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import io.calrivel.global.AnalyticsLogger;
+import io.calrivel.global.App;
 import io.calrivel.global.R;
 import io.calrivel.global.utils.StateLogger;
 import io.calrivel.sizechooser.SizeUtils;
@@ -58,10 +60,14 @@ public class SettingsActivityTest {
     }
 
     private static TextView row(SettingsActivity activity, int position) {
+        return rowView(activity, position).findViewById(R.id.setting_name);
+    }
+
+    private static android.view.View rowView(SettingsActivity activity, int position) {
         ListView list = (ListView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
-        return list.getChildAt(position).findViewById(R.id.setting_name);
+        return list.getChildAt(position);
     }
 
     private static AlertDialog dialog() {
@@ -158,5 +164,26 @@ public class SettingsActivityTest {
         assertFalse(StateLogger.isStateSet(app, StateLogger.StateKeys.menuAboutButton));
         // the print DPI is not among the reset stores
         assertEquals(300, SizeUtils.loadDpi(app));
+    }
+
+    /** The analytics switch: on by default; off stops the logger's events, Reset turns it back on. */
+    @Test
+    public void analyticsSwitchStopsEventsUntilReset() {
+        SettingsActivity activity = open();
+        android.widget.CompoundButton toggle = rowView(activity, 4).findViewById(R.id.toggle_switch);
+        assertEquals(activity.getString(R.string.settings_analytics), toggle.getText().toString());
+        assertTrue(toggle.isChecked());
+
+        toggle.performClick();
+        App.lastItemId = "none";
+        AnalyticsLogger.logSourceItem("test", "off");
+        assertEquals("none", App.lastItemId);
+
+        row(activity, 3).performClick();
+        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(((android.widget.CompoundButton) rowView(activity, 4).findViewById(R.id.toggle_switch)).isChecked());
+        AnalyticsLogger.logSourceItem("test", "on");
+        assertEquals("on", App.lastItemId);
     }
 }
