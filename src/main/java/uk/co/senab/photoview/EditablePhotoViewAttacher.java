@@ -38,6 +38,9 @@ public class EditablePhotoViewAttacher extends PhotoViewAttacher {
             used = listener.onEditTouch(v, ev);
         }
         boolean handled = used || super.onTouch(v, ev);
+        // PhotoViewAttacher stops the parents from watching the gesture after its finger-down; while
+        // a tool is on, the magnifier around the image follows the whole gesture.
+        if (editing && v.getParent() != null) v.getParent().requestDisallowInterceptTouchEvent(false);
         int action = ev.getActionMasked();
         if (paused && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
             paused = false;

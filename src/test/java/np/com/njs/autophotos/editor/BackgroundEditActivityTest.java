@@ -339,13 +339,14 @@ public class BackgroundEditActivityTest {
     }
 
     /**
-     * The lens over a tool shows the touched spot 1.5 times larger: the square, 2h wide on
-     * screen, is dark 1.25h from the lens centre and light 1.75h from it.
+     * The lens over a tool follows the finger, shows the spot under it 1.5 times larger and hides
+     * when the finger lifts: the square, 2h wide on screen, is dark 1.25h from the lens centre and
+     * light 1.75h from it.
      */
     @Test
     public void theLensMagnifiesTheTouchedSpot() throws Exception {
         BackgroundEditActivity activity = open();
-        activity.findViewById(R.id.bg_mode_manual).performClick();
+        activity.findViewById(R.id.bg_mode_auto).performClick();
         activity.findViewById(R.id.bg_tool_erase).performClick();
         settle();
         android.view.ViewGroup magnifier = activity.magnifier;
@@ -359,7 +360,9 @@ public class BackgroundEditActivityTest {
                 last = x;
             }
         float centre = (first + last) / 2f, half = (last - first + 1) / 2f;
-        magnifier.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, centre, y));
+        // auto erase changes nothing before the finger lifts
+        magnifier.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, first - 3, y));
+        magnifier.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, centre, y));
 
         int radius = np.com.njs.autophotos.view.MagnifierView.RADIUS;
         Bitmap drawn = Bitmap.createBitmap(magnifier.getWidth(), 2 * radius, Bitmap.Config.ARGB_8888);
@@ -369,6 +372,12 @@ public class BackgroundEditActivityTest {
             assertTrue(Color.red(drawn.getPixel(Math.round(lensX + side * 1.25f * half), radius)) < 128);
             assertTrue(Color.red(drawn.getPixel(Math.round(lensX + side * 1.75f * half), radius)) > 200);
         }
+
+        magnifier.dispatchTouchEvent(event(MotionEvent.ACTION_UP, centre, y));
+        source.draw(new android.graphics.Canvas(screen));
+        magnifier.draw(new android.graphics.Canvas(drawn));
+        for (int x = lensX - radius; x < magnifier.getWidth(); x += 4)
+            assertEquals(screen.getPixel(x, 5), drawn.getPixel(x, 5));
     }
 
     /**
