@@ -160,6 +160,9 @@ public abstract class BaseCropActivity extends BaseActivity implements
                     // job instead of running the face crop on a view that was never reset.
                     throw new RuntimeException(e);
                 }
+                // detectFace is synchronized: this waits for a detection still running (or runs
+                // it), so the frame is placed from the finished detection.
+                detectFace();
                 faceCropRunnable.run();
             }
         });

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,6 +19,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.util.SparseArray;
+
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
 
 import io.calrivel.global.App;
 import io.calrivel.global.R;
@@ -28,6 +34,8 @@ import io.calrivel.sizechooser.SizeSelection;
 import io.calrivel.sizechooser.SnipPhotoSize;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -35,8 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdCropActivityTest {
@@ -176,6 +190,49 @@ public class IdCropActivityTest {
         assertEquals(null, activity.detectedFace);
         // 90 % of the short side, centred.
         assertRect(activity.cropOverlay.getCropRect(), 30, 130, 540, 540);
+    }
+
+    /** A detector slower than the picture copy, as on a phone: it answers once the test lets it. */
+    @Implements(FaceDetector.class)
+    public static class SlowFaceDetector {
+        static CountDownLatch answer;
+        @RealObject FaceDetector real;
+
+        @Implementation
+        protected SparseArray<Face> detect(Frame frame) {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return reflector(Detect.class, real).detect(frame);
+        }
+
+        @ForType(FaceDetector.class)
+        interface Detect {
+            @Direct
+            SparseArray<Face> detect(Frame frame);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowFaceDetector.class, instrumentedPackages = "com.google.android.gms.vision")
+    public void sizeChosenBeforeImportWaitsForSlowDetectionAndFramesTheFace() throws Exception {
+        SlowFaceDetector.answer = new CountDownLatch(1);
+        // The 2 x 2 in size chosen from the main menu before the import: the crop starts right after the copy.
+        SizeSelection.photoName = "2x2";
+        SizeSelection.scaledWidth = 1;
+        SizeSelection.scaledHeight = 1;
+        SizeSelection.ratio = 0.62f;
+        IdCropActivity activity = Robolectric.buildActivity(IdCropActivity.class).setup().visible().get();
+        // Gives the crop time to place a frame while the detector has not answered yet.
+        for (int i = 0; i < 100 && activity.cropOverlay == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+        SlowFaceDetector.answer.countDown();
+        startCrop(activity, () -> { });
+        assertRect(activity.cropOverlay.getCropRect(), 236, 119, 348, 348);
     }
 
     @Test
