@@ -414,8 +414,6 @@ public class PreviewActivity extends BaseActivity implements BaseActivity.Unlock
 
     @Override
     protected void onDestroy() {
-        // clean up all bitmaps to save memory
-        io.calrivel.global.AppState.getInstance().photos.clear();
         // Detach the bitmap from the view before recycling it, so the view never draws a recycled
         // bitmap.
         photoView.setImageBitmap(null);

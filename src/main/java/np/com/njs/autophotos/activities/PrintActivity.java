@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import io.calrivel.global.AnalyticsLogger;
-import io.calrivel.global.AppState;
 import io.calrivel.global.PaperSizes;
 import io.calrivel.global.button.MediaItem;
 import io.calrivel.global.utils.ImageUtils;
@@ -903,7 +902,6 @@ public class PrintActivity extends BaseActivity {
         paperPreview.setImageBitmap(null);
         BitmapUtils.recycleBitmap(printBitmap);
         printBitmap = null;
-        AppState.getInstance().photos.clear();
         super.onDestroy();
     }
 

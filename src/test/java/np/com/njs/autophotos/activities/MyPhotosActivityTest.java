@@ -72,6 +72,40 @@ public class MyPhotosActivityTest {
         assertTrue(preview.getBooleanExtra("lakjf", false));
     }
 
+    /** Back from a preview or a print sheet, the grid shows the photos on disk again. */
+    @Test
+    public void gridIsReloadedAfterPreviewAndPrintClose() {
+        org.robolectric.android.controller.ActivityController<MyPhotosActivity> controller =
+                Robolectric.buildActivity(MyPhotosActivity.class).setup();
+        MyPhotosActivity activity = controller.get();
+        PhotoFiles.idle();
+        GridView grid = activity.findViewById(R.id.myphotos_grid);
+        grid.performItemClick(grid, 0, 0);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        backFrom(controller, Robolectric.buildActivity(PreviewActivity.class, preview).setup(), preview);
+        assertEquals(3, ((GridView) activity.findViewById(R.id.myphotos_grid)).getAdapter().getCount());
+
+        ((CheckBox) cell(activity, 0).findViewById(R.id.photo_check)).performClick();
+        activity.findViewById(R.id.myphotos_option_combine).performClick();
+        Intent print = shadowOf(activity).getNextStartedActivity();
+        assertTrue(older.delete());
+        backFrom(controller, Robolectric.buildActivity(PrintActivity.class, print).setup(), print);
+        assertEquals(2, ((GridView) activity.findViewById(R.id.myphotos_grid)).getAdapter().getCount());
+    }
+
+    /** As Android orders it: My photos gets the result and resumes before the closed screen is destroyed. */
+    private static void backFrom(org.robolectric.android.controller.ActivityController<MyPhotosActivity> myPhotos,
+                                 org.robolectric.android.controller.ActivityController<?> child, Intent intent) {
+        PhotoFiles.idle();
+        child.pause();
+        myPhotos.pause();
+        shadowOf(myPhotos.get()).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
+        myPhotos.resume();
+        PhotoFiles.idle();
+        child.stop().destroy();
+        PhotoFiles.idle();
+    }
+
     @Test
     public void selectedPhotosAreCombinedIntoASheetOncePaid() {
         MyPhotosActivity activity = open();
