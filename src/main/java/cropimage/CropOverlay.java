@@ -96,10 +96,6 @@ public class CropOverlay {
         drawRect = computeLayout();
     }
 
-    Rect getDrawRect() {
-        return drawRect;
-    }
-
     void draw(Canvas canvas) {
         RectF frame = new RectF(drawRect);
         if (!focused) {

@@ -22,12 +22,7 @@ public class Permissions {
      * Texts of the library's rationale and settings dialogs; this stand-in shows no such dialog.
      */
     public static class Options {
-        String rationaleDialogTitle, settingsDialogTitle, settingsDialogMessage;
-
-        public Options setRationaleDialogTitle(String title) {
-            rationaleDialogTitle = title;
-            return this;
-        }
+        String settingsDialogTitle, settingsDialogMessage;
 
         public Options setSettingsDialogTitle(String title) {
             settingsDialogTitle = title;

@@ -24,7 +24,6 @@ public class SupportNavigationView extends LinearLayout {
 
     private final TextView[] tabs = new TextView[TAB_TITLES.length];
     private ViewPager pager;
-    private int selected = -1;
 
     public SupportNavigationView(Context context) {
         super(context);
@@ -77,13 +76,8 @@ public class SupportNavigationView extends LinearLayout {
         }
     }
 
-    public int getSelectedTab() {
-        return selected;
-    }
-
     private void markSelected(int index) {
         if (index < 0 || index >= tabs.length) return;
-        selected = index;
         for (int i = 0; i < tabs.length; i++) {
             boolean on = i == index;
             tabs[i].setTextColor(ContextCompat.getColor(getContext(), on ? R.color.primary : R.color.lighter_text));

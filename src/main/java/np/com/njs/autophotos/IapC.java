@@ -34,7 +34,6 @@ public class IapC {
 
     // Rewarded ads and reward offers, set from the remote configuration by the main screen.
     public static boolean rewardedAdsEnabled = false;
-    public static boolean rewardedEnabled = false;
     public static boolean rewardOfferActive = false;
     public static boolean rewardEarned = false;
     public static boolean preImportEnabled = false;
@@ -42,8 +41,6 @@ public class IapC {
     // Unlocks granted outside a purchase.
     public static boolean bgRemovalFree = false;
     public static boolean backgroundUnlocked = false;
-    public static boolean unlocked = false;
-    public static boolean unlockedOnce = false;
     public static boolean delayedPrompt = false;
     public static boolean subscribed = false;
     public static boolean proMode = false;
@@ -92,10 +89,6 @@ public class IapC {
 
     public static boolean showAds() {
         return !isPremium();
-    }
-
-    public static boolean shouldShowAds() {
-        return showAds();
     }
 
     private static void refreshFlags() {

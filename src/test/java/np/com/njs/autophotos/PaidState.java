@@ -32,6 +32,7 @@ public final class PaidState {
         IapC.adsEnabled = IapC.exitAdEnabled = IapC.showAdAfterEdit = true;
         IapC.rewardedAdsEnabled = IapC.rewardOfferActive = IapC.rewardEarned = IapC.preImportEnabled = false;
         IapC.proMode = false;
+        IapC.backgroundUnlocked = IapC.proUnlocked = IapC.proGranted = IapC.subscribed = false;
         Backup.MIGRATION_NO_ADS_MODE = false;
     }
 

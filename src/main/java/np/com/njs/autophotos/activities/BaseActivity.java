@@ -1,23 +1,14 @@
 package np.com.njs.autophotos.activities;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-
-import io.calrivel.global.utils.ImageUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Base of the main, preview, print and My Photos screens. Billing, the ads helper and the pro
  * dialog (showTutorialDialog with its UnlockCallback) come from BillingActivity; this adds hint
- * bubbles, the interstitial, the action bar set-up and a hook for ads that change while the
+ * tooltips, the interstitial, the action bar set-up and a hook for ads that change while the
  * screen is open.
  */
 public abstract class BaseActivity extends BillingActivity {
@@ -31,8 +22,6 @@ public abstract class BaseActivity extends BillingActivity {
      * when it sees it and clears it.
      */
     protected boolean refreshPending;
-
-    private final List<PopupWindow> hints = new ArrayList<>();
 
     /**
      * Whether the action bar shows the up arrow; the main screen has none.
@@ -75,47 +64,21 @@ public abstract class BaseActivity extends BillingActivity {
     }
 
     /**
-     * Shows a bubble with the text under the anchor until it is tapped or clearHints runs. It is
-     * posted to the anchor, so it can be called from onCreate, before the window is attached.
+     * Shows the text in the app's tooltip next to the anchor, replacing the hint shown before,
+     * until it is tapped or clearHints runs.
      */
     protected void showHint(final View anchor, final int textRes) {
         if (anchor == null) {
             return;
         }
-        anchor.post(new Runnable() {
-            @Override
-            public void run() {
-                if (isFinishing() || anchor.getWindowToken() == null) {
-                    return;
-                }
-                TextView text = new TextView(BaseActivity.this);
-                int padding = (int) ImageUtils.dpToPx(8);
-                text.setPadding(padding, padding, padding, padding);
-                text.setText(textRes);
-                text.setTextColor(Color.WHITE);
-                text.setBackgroundColor(0xE0303030);
-                final PopupWindow hint = new PopupWindow(text, ViewGroup.LayoutParams.WRAP_CONTENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
-                text.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        hint.dismiss();
-                    }
-                });
-                hint.showAsDropDown(anchor);
-                hints.add(hint);
-            }
-        });
+        showTooltip(anchor, textRes);
     }
 
     /**
-     * Dismisses every hint bubble still shown.
+     * Dismisses the hint still shown.
      */
     protected void clearHints() {
-        for (PopupWindow hint : hints) {
-            hint.dismiss();
-        }
-        hints.clear();
+        dismissTooltip();
     }
 
     @Override

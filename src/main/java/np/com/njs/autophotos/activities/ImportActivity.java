@@ -23,6 +23,7 @@ import com.nabinbhandari.android.permissions.Permissions;
 
 import io.calrivel.global.App;
 import io.calrivel.global.activities.IdStraightenActivity;
+import io.calrivel.global.utils.BitmapUtils;
 import io.calrivel.global.utils.Diagnostics;
 import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.utils.StateLogger;
@@ -154,10 +155,8 @@ public class ImportActivity extends AppCompatActivity {
             protected File doInBackground(Void... voids) {
                 try {
                     File copy = ImageUtils.copyUriToFile(ImportActivity.this, uri);
-                    BitmapFactory.Options o = new BitmapFactory.Options();
-                    o.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(copy.getAbsolutePath(), o);
-                    if (o.outWidth <= 0 || o.outHeight <= 0) {
+                    int[] size = BitmapUtils.readImageSizeFromPath(copy.getAbsolutePath());
+                    if (size[0] <= 0 || size[1] <= 0) {
                         copy.delete();
                         return null;
                     }

@@ -33,8 +33,6 @@ public class ResultActivity extends AppCompatActivity {
     private ImageView image;
     private TextView status;
     private Button doneButton;
-    private Button shareButton;
-    private File savedFile;
     private Bitmap shown;
 
     @Override
@@ -44,20 +42,11 @@ public class ResultActivity extends AppCompatActivity {
         image = findViewById(R.id.result_image);
         status = findViewById(R.id.result_status);
         doneButton = findViewById(R.id.result_done);
-        shareButton = findViewById(R.id.result_share);
         doneButton.setEnabled(false);
-        shareButton.setEnabled(false);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToMenu();
-            }
-        });
-        shareButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ImageUtils.shareImage(ResultActivity.this, ImageUtils.toUri(ResultActivity.this, savedFile),
-                        "image/png", getString(R.string.common_share));
             }
         });
         status.setText(R.string.result_saving);
@@ -110,12 +99,10 @@ public class ResultActivity extends AppCompatActivity {
             status.setText(R.string.error_could_not_save_photo);
             return;
         }
-        savedFile = file;
         App.AppFiles.idFile = file;
         shown = photo;
         image.setImageBitmap(photo);
         status.setText(getString(R.string.result_saved, file.getParentFile().getName()));
-        shareButton.setEnabled(true);
         AppState.lastPhotoUri = Uri.fromFile(file);
         AppState.lastPhotoSize = SizeSelection.selection instanceof PhotoSize ? (PhotoSize) SizeSelection.selection : null;
         AppState.hasNewPhoto = true;

@@ -12,10 +12,8 @@ import io.calrivel.global.AppState;
 import io.calrivel.global.utils.ImageUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Set;
 
-import np.com.njs.autophotos.IapC;
+import np.com.njs.autophotos.PaidState;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,15 +35,7 @@ public final class PhotoFiles {
         AppState.hasNewPhoto = false;
         AppState.lastPhotoUri = null;
         ctx.getSharedPreferences("OUOIUFD", Context.MODE_PRIVATE).edit().clear().commit();
-        Field owned = IapC.class.getDeclaredField("ownedProducts");
-        owned.setAccessible(true);
-        ((Set<?>) owned.get(null)).clear();
-        IapC.freeUser = true;
-        IapC.rewardEarned = false;
-        IapC.backgroundUnlocked = false;
-        IapC.proUnlocked = false;
-        IapC.proGranted = false;
-        IapC.subscribed = false;
+        PaidState.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return ctx;
     }
