@@ -9,9 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -49,12 +46,7 @@ public class SnipPaperSizeTest {
         SizeSelection.paperName = null;
         SizeUtils.saveDpi(RuntimeEnvironment.getApplication(), 300);
         // A 2 x 2 in ID photo at 300 DPI: light background and a face-like oval.
-        Bitmap photo = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(photo);
-        c.drawColor(Color.rgb(240, 240, 240));
-        Paint p = new Paint();
-        p.setColor(Color.rgb(198, 134, 66));
-        c.drawOval(180, 120, 420, 480, p);
+        Bitmap photo = io.calrivel.global.FlowPictures.face(600, 600, 180, 120, 420, 480);
         File file = File.createTempFile("idphoto", ".png");
         io.calrivel.global.FlowPictures.write(photo, file);
         android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), PrintActivity.class)

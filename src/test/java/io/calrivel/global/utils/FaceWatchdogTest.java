@@ -11,9 +11,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.SparseArray;
 
 import com.google.android.gms.vision.Frame;
@@ -51,12 +48,7 @@ public class FaceWatchdogTest {
 
     @Test
     public void armsTheRestartBeforeDetectionAndCancelsItAfter() {
-        Bitmap face = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(face);
-        c.drawColor(Color.rgb(225, 232, 240));
-        Paint p = new Paint();
-        p.setColor(Color.rgb(198, 134, 66));
-        c.drawOval(90, 100, 210, 260, p);
+        Bitmap face = io.calrivel.global.FlowPictures.face(300, 400, 90, 100, 210, 260);
 
         SparseArray<Face> faces = watchdog().detect(new Frame.Builder().setBitmap(face).build(), 10000, "/x.jpg");
         assertEquals(1, faces.size());
