@@ -29,6 +29,7 @@ import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.utils.StateLogger;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 /**
  * Entry of the photo flow. The photo comes from the gallery, from an image shared to the app
@@ -147,52 +148,53 @@ public class ImportActivity extends AppCompatActivity {
      * Copies the picture off the main thread. A picture that cannot be read or decoded is
      * reported and the screen stays open for another choice.
      */
-    @SuppressLint("StaticFieldLeak")
     private void importPhoto(final Uri uri) {
-        setBusy(true);
-        new AsyncTask<Void, Void, File>() {
+        importInBackground(new Callable<File>() {
             @Override
-            protected File doInBackground(Void... voids) {
-                try {
-                    File copy = ImageUtils.copyUriToFile(ImportActivity.this, uri);
-                    int[] size = BitmapUtils.readImageSizeFromPath(copy.getAbsolutePath());
-                    if (size[0] <= 0 || size[1] <= 0) {
-                        copy.delete();
-                        return null;
-                    }
-                    return copy;
-                } catch (Exception e) {
-                    Diagnostics.logError(e);
+            public File call() throws Exception {
+                File copy = ImageUtils.copyUriToFile(ImportActivity.this, uri);
+                int[] size = BitmapUtils.readImageSizeFromPath(copy.getAbsolutePath());
+                if (size[0] <= 0 || size[1] <= 0) {
+                    copy.delete();
                     return null;
                 }
+                return copy;
             }
-
-            @Override
-            protected void onPostExecute(File file) {
-                onImported(file);
-            }
-        }.execute();
+        });
     }
 
     /**
      * The sample portrait is written as a PNG into the cache, then goes the same way as a picked
      * photo.
      */
-    @SuppressLint("StaticFieldLeak")
     private void importSample() {
+        importInBackground(new Callable<File>() {
+            @Override
+            public File call() throws Exception {
+                BitmapFactory.Options o = new BitmapFactory.Options();
+                o.inScaled = false;
+                Bitmap sample = BitmapFactory.decodeResource(getResources(), R.drawable.photo, o);
+                File file = new File(ImageUtils.getCacheDir(ImportActivity.this),
+                        "sample_" + ImageUtils.getTimestamp(false) + ".png");
+                boolean saved = ImageUtils.saveBitmapFile(sample, file);
+                sample.recycle();
+                return saved ? file : null;
+            }
+        });
+    }
+
+    /**
+     * Runs the job off the main thread and hands its file to onImported; a job that throws gives
+     * no file.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private void importInBackground(final Callable<File> job) {
         setBusy(true);
         new AsyncTask<Void, Void, File>() {
             @Override
             protected File doInBackground(Void... voids) {
                 try {
-                    BitmapFactory.Options o = new BitmapFactory.Options();
-                    o.inScaled = false;
-                    Bitmap sample = BitmapFactory.decodeResource(getResources(), R.drawable.photo, o);
-                    File file = new File(ImageUtils.getCacheDir(ImportActivity.this),
-                            "sample_" + ImageUtils.getTimestamp(false) + ".png");
-                    boolean saved = ImageUtils.saveBitmapFile(sample, file);
-                    sample.recycle();
-                    return saved ? file : null;
+                    return job.call();
                 } catch (Exception e) {
                     Diagnostics.logError(e);
                     return null;
