@@ -111,7 +111,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
         com.review.prompt.ReviewPrompt.reset(getApplicationContext());
 
-        // Only switch items with a true default write anything. Click items have a false default,
+        // Only switch items write anything, false defaults too. Click items are no switch,
         // so their null key never reaches contains().
         for (SettingsItem item : items) {
             item.initPref(this);
@@ -380,12 +380,12 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // Stores the default value for the key if nothing has been saved yet
         private void initPref(Context context) {
-            // Only a true default is written, and never over an existing value. checked is always
+            // Only a switch's default is written, never over an existing value. checked is always
             // reset to the default, which resetSettings relies on.
-            if (defaultValue) {
+            if (isSwitch) {
                 SharedPreferences prefs = context.getSharedPreferences("OUOIUFD", MODE_PRIVATE);
                 if (!prefs.contains(prefKey)) {
-                    prefs.edit().putBoolean(prefKey, true).apply();
+                    prefs.edit().putBoolean(prefKey, defaultValue).apply();
                 }
             }
             this.checked = defaultValue;

@@ -186,4 +186,11 @@ public class SettingsActivityTest {
         AnalyticsLogger.logSourceItem("test", "on");
         assertEquals("on", App.lastItemId);
     }
+
+    /** A switch row with a false default reads as off until the user turns it on. */
+    @Test
+    public void aSwitchWithAFalseDefaultReadsAsOff() {
+        new SettingsActivity.SettingsItem(app, "Sample", "sample_switch", false);
+        assertFalse(SettingsActivity.getPrefBoolean(app, "sample_switch"));
+    }
 }
