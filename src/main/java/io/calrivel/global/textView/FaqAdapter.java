@@ -53,6 +53,13 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
         // Whitespace is collapsed before the marker is replaced, so the inserted newlines survive.
         // For example, "A\n  B-LINEBREAK-C" becomes "A B\n\nC".
         holder.answer.setText(item.answer.replaceAll("\\s+", " ").replaceAll("-LINEBREAK-", "\n\n"));
+        // A recycled row may still show the previous item expanded, so each row starts collapsed.
+        holder.question.setBackgroundColor(androidx.core.content.ContextCompat
+                .getColor(activity, R.color.white));
+        holder.answer.setVisibility(View.GONE);
+        io.calrivel.global.utils.ImageUtils.setCompoundDrawables(holder.question,
+                R.drawable.ic_help_dark,
+                0, R.drawable.ic_expand, 0);
 
         // Tapping the question expands or collapses its answer
         holder.question.setOnClickListener(new View.OnClickListener() {

@@ -74,4 +74,19 @@ public class SupportActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:com.android.vending", details.getDataString());
     }
+
+    /** An opened answer does not carry over to the question its row is reused for. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aReusedFaqRowStartsClosed() {
+        HelpSupportActivity activity = Robolectric.buildActivity(HelpSupportActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView faq = (RecyclerView) page((ViewPager) activity.findViewById(R.id.support_viewpager), R.id.support_faq_list);
+        faq.measure(0, 0);
+        faq.layout(0, 0, 480, 4000);
+        View row = faq.getChildAt(0);
+        row.findViewById(R.id.faq_question).performClick();
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) faq.getAdapter()).bindViewHolder(faq.getChildViewHolder(row), 5);
+        assertEquals(View.GONE, row.findViewById(R.id.faq_answer).getVisibility());
+    }
 }
