@@ -38,6 +38,8 @@ public class SizeChooserDialog extends AlertDialog {
     ImageView previewHead;
     RelativeLayout headContainer;
     private String defaultName;
+    // The name this dialog last wrote into the name field, which is no user input.
+    private String generatedName;
     private String headerPrefix;
     private PhotoSize progressResult;
     private PaperSize radioResult;
@@ -144,12 +146,15 @@ public class SizeChooserDialog extends AlertDialog {
             heightInput.setError(null);
             heightInput.setTextColor(Color.DKGRAY);
             sizeInfo.setTextColor(Color.rgb(0, 128, 0));
-            // This default name is used unless the name field yields non-empty text, and any error
+            // This default name is used unless the name field yields non-empty user text, and any error
             // while reading the field keeps the default.
             String name = defaultName + "_" + formatNumber(inWidth) + "x" + formatNumber(inHeight) + "_" + unit;
+            String generated = name;
 
             try {
                 String userInputName = SizeUtils.Sanitizer.sanitize(nameInput.getText().toString().trim());
+                // A name generated for earlier dimensions follows the new ones.
+                if (nameInput.getText().toString().equals(generatedName)) userInputName = "";
                 if (userInputName.length() > 0) {
                     name = userInputName;
                 }
@@ -174,6 +179,7 @@ public class SizeChooserDialog extends AlertDialog {
                 sizeInfo.setVisibility(View.VISIBLE);
                 sizeInfo.setText(String.format(Locale.US, "%s x %s %s @ %d DPI", inchW, inchH, unitStr, dpi));
                 nameInput.setText(name);
+                if (name.equals(generated)) generatedName = name;
                 updateInfoText();
 
                 if (previewContainer.getVisibility() == View.VISIBLE) {

@@ -36,7 +36,7 @@ class UserSizeStorage {
      * one is appended, so a repeat moves to the end.
      */
     static void save(Context context, JSONObject sizeObject) {
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
 
         String contents;
         JSONArray contentsArray;
@@ -81,6 +81,9 @@ class UserSizeStorage {
             outputStream.close();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            // A failed write skips the close above; closing twice does no harm.
+            if (outputStream != null) try { outputStream.close(); } catch (IOException ignored) {}
         }
     }
 
@@ -123,6 +126,7 @@ class UserSizeStorage {
             int readBytes;
             byte[] buffer = new byte[size];
             readBytes = inputStream.read(buffer);
+            inputStream.close();
             // Read text if it matches the length we expect.
             if(size == readBytes) {
                 String fileContents = new String(buffer);

@@ -191,4 +191,33 @@ public class SnipPhotoSizeTest {
         assertEquals("a_b_c_d", SizeUtils.Sanitizer.sanitize("a:b/c?d"));
         assertEquals(300, SizeUtils.loadDpi(null));
     }
+
+    /** The generated name of a custom size follows the dimensions as they are typed. */
+    @Test
+    public void customSizeNameFollowsTheDimensions() {
+        chooser().findViewById(R.id.btn_custom_photosize).performClick();
+        SizeChooserDialog dialog = (SizeChooserDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.input_unit)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText height = dialog.findViewById(R.id.input_custom_height);
+        ((EditText) dialog.findViewById(R.id.input_custom_width)).setText("35");
+        height.setText("45");
+        height.setText("40");
+        assertTrue(((EditText) dialog.findViewById(R.id.input_custom_label)).getText().toString().endsWith("_35x40_mm"));
+    }
+
+    /** Reading the stored sizes leaves the file closed. */
+    @Test
+    public void loadingTheStoredSizesClosesTheFile() {
+        UserSizeStorage.clear(RuntimeEnvironment.getApplication());
+        UserSizeStorage.load(RuntimeEnvironment.getApplication());
+        int open = 0;
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+            try {
+                if (java.nio.file.Files.readSymbolicLink(fd.toPath()).endsWith("user_defined_sizes.json")) open++;
+            } catch (java.io.IOException closedMeanwhile) {
+            }
+        }
+        assertEquals(0, open);
+    }
 }
