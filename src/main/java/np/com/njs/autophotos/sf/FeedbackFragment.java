@@ -190,6 +190,8 @@ public class FeedbackFragment extends SupportFormFragment implements Executor{
                     @Override
                     public void onSuccess(final SafetyNetApi.RecaptchaTokenResponse response) {
                         final String ut = response.getTokenResult();
+                        // The answer can come after the user has left the screen.
+                        if (getActivity() == null) return;
                         if (!ut.isEmpty()) {
                             //send on the UI thread
                             getActivity().runOnUiThread(new Runnable() {
@@ -204,6 +206,7 @@ public class FeedbackFragment extends SupportFormFragment implements Executor{
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
+                        if (getActivity() == null) return;
                         showError(getString(R.string.common_error));
                     }
                 });
