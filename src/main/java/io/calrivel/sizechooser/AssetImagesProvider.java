@@ -32,12 +32,13 @@ public class AssetImagesProvider extends ContentProvider {
                 throw new FileNotFoundException();
             }
 
-            // If the asset cannot be opened, the caller gets null instead of an exception.
+            // If the asset cannot be opened, the caller gets a FileNotFoundException.
             AssetFileDescriptor afd = null;
             try {
                 afd = am.openFd(fileName);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new FileNotFoundException(fileName);
             }
             return afd;
         } catch (NullPointerException e) {

@@ -109,8 +109,8 @@ public class PaperSize {
             return height;
         }
         // Stored values are treated as 300-dpi values, e.g. height 3000 at dpi 150 gives 1500; the
-        // product is computed in int before dividing.
-        return Math.round(this.height * dpi / 300);
+        // product is computed in int, then divided and rounded in float.
+        return Math.round(this.height * dpi / 300f);
     }
     @SuppressWarnings("SuspiciousNameCombination")
     public int scaledWidth(int dpi) {
@@ -118,6 +118,6 @@ public class PaperSize {
         if(unitIndex == 0){
             return width;
         }
-        return Math.round(this.width * dpi / 300);
+        return Math.round(this.width * dpi / 300f);
     }
 }

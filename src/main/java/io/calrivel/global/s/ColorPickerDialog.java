@@ -287,14 +287,14 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 	public void show() {
 		super.show();
 
-		selectColor(fillPaint.getColor());
-
 		ImageUtils.setCompoundDrawables(getButton(DialogInterface.BUTTON_POSITIVE), R.drawable.ic_correct_dark, 0, 0, 0);
 
 		// The first preview draw happens after the dialog is shown, and then the loading bar is
-		// hidden, which enables input.
+		// hidden, which enables input. The swatch and colour button are set only then, as
+		// selectColor does nothing while the bar shows.
 		redrawPreview();
 		loadingBar.setVisibility(View.GONE);
+		selectColor(fillPaint.getColor());
 	}
 
 	@Override

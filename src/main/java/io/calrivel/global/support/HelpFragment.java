@@ -96,7 +96,7 @@ public class HelpFragment extends Fragment {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             // Restricted to the store package. If starting it throws,
                             // ImageUtils.openStoreListing is tried, and its failures are ignored.
                             intent.setPackage("com.android.vending");

@@ -53,6 +53,8 @@ public class TutorialActivity extends AppCompatActivity {
 
         final VideoAdapter adapter = new VideoAdapter(getSupportFragmentManager(), tuts, defaultPage);
         ViewPager viewPager = findViewById(R.id.viewPager);
+        // The listener added on the last resume holds the old adapter.
+        viewPager.clearOnPageChangeListeners();
         viewPager.setAdapter(adapter);
 
         TabLayout tabLayout = findViewById(R.id.tabLayout);
