@@ -80,6 +80,7 @@ public class FaceWatchdog {
             @Override
             public void run() {
                 cancelRestart(pendingIntent);
+                t.cancel();
             }
         }, 5000);
         pendingRestart = pendingIntent;
@@ -178,6 +179,7 @@ public class FaceWatchdog {
                             .apply();
                 }
                 lastRunTime = time;
+                processing = false;
                 return faces;
             } else {
                 log("Not operational.");

@@ -59,6 +59,13 @@ public class FaceWatchdogTest {
     }
 
     @Test
+    public void runsCloseTogetherOnOneHelperAllDetect() {
+        Frame frame = new Frame.Builder().setBitmap(io.calrivel.global.FlowPictures.face(300, 400, 90, 100, 210, 260)).build();
+        FaceWatchdog helper = watchdog();
+        for (int i = 0; i < 3; i++) assertEquals(1, helper.detect(frame, 10000, null).size());
+    }
+
+    @Test
     public void aRunThatDiesLeavesTheAlarmAndTheFailure() throws Exception {
         // A frame without pixels makes the detector throw mid-run, as a crash would stop it.
         Frame broken = new Frame.Builder().setImageData(null, 640, 480, 842094169).build();
