@@ -215,6 +215,7 @@ public class StateLogger {
         states.put(StateKeys.menuPicsButton, readState(prefs, StateKeys.menuPicsButton));
         states.put(StateKeys.menuStoreButton, readState(prefs, StateKeys.menuStoreButton));
         states.put(StateKeys.menuSettingsButton, readState(prefs, StateKeys.menuSettingsButton));
+        states.put(StateKeys.menuRateButton, readState(prefs, StateKeys.menuRateButton));
 
         states.put(StateKeys.myphotosSubheaderButton, readState(prefs, StateKeys.myphotosSubheaderButton));
         states.put(StateKeys.myphotosCheckboxButton, readState(prefs, StateKeys.myphotosCheckboxButton));
@@ -224,8 +225,8 @@ public class StateLogger {
         states.put(StateKeys.myphotosMultipleButton, readState(prefs, StateKeys.myphotosMultipleButton));
         states.put(StateKeys.myphotosOpenPhotoButton, readState(prefs, StateKeys.myphotosOpenPhotoButton));
 
-        states.put(StateKeys.importCamera, readState(prefs, StateKeys.importRetake));
-        states.put(StateKeys.importGallery, readState(prefs, StateKeys.importRetake));
+        states.put(StateKeys.importCamera, readState(prefs, StateKeys.importCamera));
+        states.put(StateKeys.importGallery, readState(prefs, StateKeys.importGallery));
         states.put(StateKeys.importRetake, readState(prefs, StateKeys.importRetake));
         states.put(StateKeys.importExpertButton, readState(prefs, StateKeys.importExpertButton));
         states.put(StateKeys.importEditButton, readState(prefs, StateKeys.importEditButton));
@@ -267,12 +268,14 @@ public class StateLogger {
         states.put(StateKeys.cameraTipsButton, readState(prefs, StateKeys.cameraTipsButton));
         states.put(StateKeys.cameraTimerButton, readState(prefs, StateKeys.cameraTimerButton));
 
+        states.put(StateKeys.bgUsed, readState(prefs, StateKeys.bgUsed));
         states.put(StateKeys.bgHelp, readState(prefs, StateKeys.bgHelp));
         states.put(StateKeys.bgSaveButton, readState(prefs, StateKeys.bgSaveButton));
         states.put(StateKeys.bgUndoButton, readState(prefs, StateKeys.bgUndoButton));
         states.put(StateKeys.bgRedoButton, readState(prefs, StateKeys.bgRedoButton));
         states.put(StateKeys.bgCancelButton, readState(prefs, StateKeys.bgCancelButton));
         states.put(StateKeys.bgOkButton, readState(prefs, StateKeys.bgOkButton));
+        states.put(StateKeys.bgMagicButton, readState(prefs, StateKeys.bgMagicButton));
         states.put(StateKeys.bgCompareButton, readState(prefs, StateKeys.bgCompareButton));
         states.put(StateKeys.bgAutoButton, readState(prefs, StateKeys.bgAutoButton));
         states.put(StateKeys.bgManualButton, readState(prefs, StateKeys.bgManualButton));

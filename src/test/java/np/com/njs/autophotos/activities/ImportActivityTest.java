@@ -88,6 +88,16 @@ public class ImportActivityTest {
     }
 
     @Test
+    public void reportsNameTheCameraAndGalleryTaps() {
+        ImportActivity activity = Robolectric.buildActivity(ImportActivity.class).setup().get();
+        activity.findViewById(R.id.import_camera).performClick();
+        activity.findViewById(R.id.import_gallery).performClick();
+        // Each set flag is a line of its own; the session log's lines name the taps after a date.
+        java.util.List<String> lines = java.util.Arrays.asList(io.calrivel.global.utils.StateLogger.fullReport(activity).split("\n"));
+        assertTrue(lines.toString(), lines.contains("IMPORT_CAMERA") && lines.contains("IMPORT_GALLERY"));
+    }
+
+    @Test
     public void sharedImageAndSampleModeImportAtOnce() throws Exception {
         File shared = facePicture(300, 400);
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
