@@ -86,16 +86,18 @@ public class BitmapCache implements Serializable {
         try {
             File f = new File(path);
             FileInputStream fis = new FileInputStream(path);
+            try {
+                if (!f.exists() || (fis.available() == 0)) return null;
 
-            if (!f.exists() || (fis.available() == 0)) return null;
+                ObjectInputStream is = new ObjectInputStream(fis);
+                BitmapCache result = (BitmapCache) is.readObject();
 
-            ObjectInputStream is = new ObjectInputStream(fis);
-            BitmapCache result = (BitmapCache) is.readObject();
+                ImageUtils.closeQuietly(is);
 
-            ImageUtils.closeQuietly(is);
-            ImageUtils.closeQuietly(fis);
-
-            return result;
+                return result;
+            } finally {
+                ImageUtils.closeQuietly(fis);
+            }
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
 
@@ -126,12 +128,16 @@ public class BitmapCache implements Serializable {
     public static boolean writeCache(String path, BitmapCache cache) {
         try {
             FileOutputStream fos = new FileOutputStream(path);
-            ObjectOutputStream outputStream = new ObjectOutputStream(fos);
+            try {
+                ObjectOutputStream outputStream = new ObjectOutputStream(fos);
 
-            outputStream.writeObject(cache);
+                outputStream.writeObject(cache);
+                outputStream.flush();
 
-            ImageUtils.closeQuietly(outputStream);
-            ImageUtils.closeQuietly(fos);
+                ImageUtils.closeQuietly(outputStream);
+            } finally {
+                ImageUtils.closeQuietly(fos);
+            }
 
             return true;
         } catch (IOException e) {

@@ -21,6 +21,11 @@ import io.calrivel.global.utils.BitmapCache;
 import io.calrivel.global.views.DegreeRulerView;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -121,6 +126,21 @@ public class StraightenActivityTest {
         assertEquals(Color.LTGRAY, out.getPixel(100, 140) | 0xff000000);
         assertEquals(0xff, Color.alpha(out.getPixel(0, 0)));
         assertEquals(0xff, Color.alpha(out.getPixel(399, 299)));
+    }
+
+    /** A plain picture is no cache: load decodes it and leaves no descriptor open on it. */
+    @Test
+    public void loadingAPlainPictureLeavesItClosed() throws Exception {
+        assertEquals(400, BitmapCache.load(photo.getPath()).getWidth());
+        Path real = photo.toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    assertFalse(real.equals(Files.readSymbolicLink(fd)));
+                } catch (NoSuchFileException gone) {
+                }
+            }
+        }
     }
 
     @Test
