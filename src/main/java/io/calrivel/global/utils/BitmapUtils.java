@@ -53,23 +53,26 @@ public class BitmapUtils {
             tempFile.deleteOnExit();
             final RandomAccessFile memFile = new RandomAccessFile(tempFile, "rw");
             final FileChannel fileChannel = memFile.getChannel();
-            // The mapping is exactly getRowBytes() * height bytes, the size copyPixelsToBuffer
-            // fills; a smaller region would not hold the pixels.
-            final MappedByteBuffer buf = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0,
-                    src.getRowBytes() * h);
-            src.copyPixelsToBuffer(buf);
-            // The caller's bitmap is recycled here, before the copy exists, so it is unusable
-            // after this call even when a later step fails and null is returned.
-            recycleBitmap(src);
-            System.gc();
-            out = Bitmap.createBitmap(w, h, type);
-            out.setHasAlpha(true);
-            // copyPixelsToBuffer leaves the position at the end of the data; rewinding makes
-            // copyPixelsFromBuffer read from the first byte.
-            buf.position(0);
-            out.copyPixelsFromBuffer(buf);
-            ImageUtils.closeQuietly(fileChannel);
-            ImageUtils.closeQuietly(memFile);
+            try {
+                // The mapping is exactly getRowBytes() * height bytes, the size copyPixelsToBuffer
+                // fills; a smaller region would not hold the pixels.
+                final MappedByteBuffer buf = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0,
+                        src.getRowBytes() * h);
+                src.copyPixelsToBuffer(buf);
+                // The caller's bitmap is recycled here, before the copy exists, so it is unusable
+                // after this call even when a later step fails and null is returned.
+                recycleBitmap(src);
+                System.gc();
+                out = Bitmap.createBitmap(w, h, type);
+                out.setHasAlpha(true);
+                // copyPixelsToBuffer leaves the position at the end of the data; rewinding makes
+                // copyPixelsFromBuffer read from the first byte.
+                buf.position(0);
+                out.copyPixelsFromBuffer(buf);
+            } finally {
+                ImageUtils.closeQuietly(fileChannel);
+                ImageUtils.closeQuietly(memFile);
+            }
             tempFile.delete();
         } catch (Exception e) {
             Diagnostics.logError(e);
@@ -114,6 +117,10 @@ public class BitmapUtils {
             script.setInput(input);
             script.forEach(output);
             output.copyTo(srcCopy);
+            input.destroy();
+            output.destroy();
+            script.destroy();
+            rs.destroy();
             return srcCopy;
         }
         // Below API 17, blur is approximated by shrinking and re-enlarging with filtering. Radius
