@@ -12,12 +12,12 @@ import java.io.Serializable;
 public class MediaItem implements Serializable {
 
     private final String path;
-    private final Uri uri;
+    private final transient Uri uri;
     /**
      * Thumbnail, name and selection are the only mutable fields. They start as null, null and
      * false.
      */
-    private Bitmap thumbnail;
+    private transient Bitmap thumbnail;
     private String name;
     private boolean selected;
 
@@ -28,6 +28,17 @@ public class MediaItem implements Serializable {
     public MediaItem(String path) {
         this.path = path;
         this.uri = Uri.fromFile(new File(path));
+    }
+
+    /**
+     * The Uri and the thumbnail are not serialized, so a read item is rebuilt from its path and
+     * keeps its name and selection.
+     */
+    private Object readResolve() {
+        MediaItem item = new MediaItem(path);
+        item.name = name;
+        item.selected = selected;
+        return item;
     }
 
     public Bitmap getThumbnail() {

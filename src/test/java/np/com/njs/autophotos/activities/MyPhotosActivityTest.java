@@ -72,6 +72,26 @@ public class MyPhotosActivityTest {
         assertTrue(preview.getBooleanExtra("lakjf", false));
     }
 
+    /** A listed photo, thumbnail drawn, passes as a serializable extra and comes back whole. */
+    @Test
+    public void aListedPhotoSurvivesSerializing() throws Exception {
+        MyPhotosActivity activity = open();
+        cell(activity, 0);
+        PhotoFiles.idle();
+        io.calrivel.global.button.MediaItem item = AppState.getInstance().photos.get(0);
+        assertTrue(item.getThumbnail() != null);
+        item.setSelected(true);
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putSerializable("photo", item);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle read = android.os.Bundle.CREATOR.createFromParcel(parcel);
+        io.calrivel.global.button.MediaItem copy = (io.calrivel.global.button.MediaItem) read.getSerializable("photo");
+        assertEquals(Uri.fromFile(newer), copy.getUri());
+        assertTrue(copy.isSelected());
+    }
+
     /** Back from a preview or a print sheet, the grid shows the photos on disk again. */
     @Test
     public void gridIsReloadedAfterPreviewAndPrintClose() {
