@@ -75,6 +75,9 @@ public class UriPathUtils {
                     case "audio":
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         break;
+                    default:
+                        // Other types, e.g. "document", are not looked up, so no path is found.
+                        return null;
                 }
 
                 String selection = "_id=?";
