@@ -231,7 +231,8 @@ public class TextOverPhotoView extends BitmapScaleView {
                 updateDestRect();
                 if(bitmap != null) {
                     textPaint.setTextSize(textSize / scale);
-                    textPaint.getTextBounds(text, 0, text.length(), textBounds);
+                    if (text != null)
+                        textPaint.getTextBounds(text, 0, text.length(), textBounds);
                     try {
                         // The box starts centred horizontally and 1/1.2 of the height down. For
                         // example, a height of 1200 gives 1000.

@@ -57,6 +57,18 @@ public class TextOverlayActivityTest {
         assertEquals(Color.BLUE, result.getPixel(5, 5));
     }
 
+    /** A label set to null before the photo is set again: the photo is shown and drawn without a box. */
+    @Test
+    public void aNullLabelBeforeThePhotoLeavesThePhotoBare() throws Exception {
+        TextOverlayActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), TextOverlayActivity.class)
+                .putExtra("photo_uri", Uri.fromFile(photo(Color.BLUE))));
+        TextOverPhotoView view = activity.findViewById(R.id.atop_topv);
+        view.setText(null);
+        view.setBitmap(view.getBitmap());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.BLUE, view.getFinalBitmap().getPixel(450, 1000));
+    }
+
     /** Sets the picker's hue, saturation and brightness sliders as a user drags them, then OK. */
     private static void pick(int hue, int saturation, int brightness) {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
