@@ -200,12 +200,11 @@ public class TextOverPhotoView extends BitmapScaleView {
                 touchY = dragOffsetY + event.getY();
 
                 // Keep the text box inside the bitmap area
-                if (touchX < 0) touchX = 0;
+                if (touchX < offsetX) touchX = offsetX;
                 // maxX and maxY are the view coordinates of the bitmap's right and bottom edges,
-                // set in updateDestRect. The lower bound 0 is the view edge, not the bitmap's left
-                // or top edge.
+                // set in updateDestRect; offsetX and offsetY are its left and top edges.
                 if (touchX > maxX) touchX = maxX;
-                if (touchY < 0) touchY = 0;
+                if (touchY < offsetY) touchY = offsetY;
                 if (touchY > maxY) touchY = maxY;
                  break;
             case MotionEvent.ACTION_UP:
