@@ -483,36 +483,39 @@ public class ImageUtils {
         }
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final FileOutputStream out = new FileOutputStream(file);
-        // Only a .jpg or .jpeg path gives JPEG. Any other extension is written as PNG, and PNG
-        // ignores quality.
-        boolean isJpeg = path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg");
-        Bitmap.CompressFormat format = isJpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
-        bmp.compress(format, quality, baos);
-        bmp.setHasAlpha(!isJpeg);
-        BitmapUtils.recycleBitmap(bmp);
-        final byte[] array = baos.toByteArray();
-        // A max_size of zero or less falls back to the same default the short overload passes.
-        if (max_size <= 0) {
-            max_size = io.calrivel.sizechooser.SizeUtils.loadDpi(context);
-        }
-        if (isJpeg) {
-            PngDpi.writeJfifDpi(array, max_size);
-            // pad the output up to the minimum size
-            if (min_size > array.length) {
-                // Pads with trailing zero bytes up to min_size. Example: 40000 encoded bytes and
-                // min_size 50000 write 10000 zeros after the JPEG data.
-                byte[] tmp = new byte[min_size];
-                System.arraycopy(array, 0, tmp, 0, array.length);
-                out.write(tmp);
-            } else {
-                out.write(array);
+        try {
+            // Only a .jpg or .jpeg path gives JPEG. Any other extension is written as PNG, and PNG
+            // ignores quality.
+            boolean isJpeg = path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg");
+            Bitmap.CompressFormat format = isJpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
+            bmp.compress(format, quality, baos);
+            bmp.setHasAlpha(!isJpeg);
+            BitmapUtils.recycleBitmap(bmp);
+            final byte[] array = baos.toByteArray();
+            // A max_size of zero or less falls back to the same default the short overload passes.
+            if (max_size <= 0) {
+                max_size = io.calrivel.sizechooser.SizeUtils.loadDpi(context);
             }
-        } else {
-            final byte[] result = PngDpi.insertDpi(array, max_size);
-            out.write(result);
+            if (isJpeg) {
+                PngDpi.writeJfifDpi(array, max_size);
+                // pad the output up to the minimum size
+                if (min_size > array.length) {
+                    // Pads with trailing zero bytes up to min_size. Example: 40000 encoded bytes and
+                    // min_size 50000 write 10000 zeros after the JPEG data.
+                    byte[] tmp = new byte[min_size];
+                    System.arraycopy(array, 0, tmp, 0, array.length);
+                    out.write(tmp);
+                } else {
+                    out.write(array);
+                }
+            } else {
+                final byte[] result = PngDpi.insertDpi(array, max_size);
+                out.write(result);
+            }
+            out.flush();
+        } finally {
+            closeQuietly(out);
         }
-        out.flush();
-        closeQuietly(out);
         // This always rescans the ID photos directory, even when path lies elsewhere.
         scanIdPhotos(context);
     }
@@ -659,12 +662,15 @@ public class ImageUtils {
     public static void copyStream(InputStream inputStream, OutputStream outStream) throws IOException {
         byte[] buffer = new byte[1024 * 10];
         int c;
-        while ((c = inputStream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, c);
+        try {
+            while ((c = inputStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, c);
+            }
+            outStream.flush();
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outStream);
         }
-        outStream.flush();
-        closeQuietly(inputStream);
-        closeQuietly(outStream);
     }
 
     /**
@@ -713,6 +719,7 @@ public class ImageUtils {
             // has.
             croppedBitmap.compress(getCompressFormat(), 100, out);
             out.flush();
+            closeQuietly(out);
             return true;
         } catch (Exception e) {
             Diagnostics.logError(e);
