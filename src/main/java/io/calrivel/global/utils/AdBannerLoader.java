@@ -118,6 +118,8 @@ public class AdBannerLoader {
             loadAd();
         } catch (Exception e) {
             // Ignored
+            // A failure before the request also clears the flag, so load() is not left blocked.
+            loadingAd = false;
         }
     }
 
