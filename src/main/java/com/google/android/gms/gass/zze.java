@@ -90,9 +90,10 @@ final class zze implements BaseGmsClient.BaseConnectionCallbacks,
     @Override
     public final void onConnected(Bundle bundle) {
         com.google.android.gms.gass.internal.zzg service = textView();
-        // Nothing is queued on this path, so button waits the full 5000 ms and then returns the
-        // fallback.
+        // Without the service interface this ends as a failed connection does: the fallback is
+        // queued at once and the client released.
         if (service == null) {
+            onConnectionFailed(null);
             return;
         }
         try {
@@ -121,5 +122,8 @@ final class zze implements BaseGmsClient.BaseConnectionCallbacks,
             checkBox.put(toggleButton());
         } catch (InterruptedException unused) {
         }
+        // The client is not used again: disconnect, then stop the thread.
+        button();
+        radioButton.quit();
     }
 }

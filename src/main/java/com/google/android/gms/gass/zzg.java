@@ -106,9 +106,10 @@ final class zzg implements BaseGmsClient.BaseConnectionCallbacks,
     @Override
     public final void onConnected(Bundle bundle) {
         com.google.android.gms.gass.internal.zzg service = textView();
-        // Nothing is queued on this path, so button waits the full 50000 ms and then returns the
-        // fallback.
+        // Without the service interface this ends as a failed connection does: the fallback is
+        // queued at once and the client released.
         if (service == null) {
+            onConnectionFailed(null);
             return;
         }
         try {
@@ -117,9 +118,12 @@ final class zzg implements BaseGmsClient.BaseConnectionCallbacks,
             );
             radioButton.put(response);
         } catch (Throwable th) {
-            // Only a log entry is written here and nothing is queued. The caller therefore waits
-            // out the full timeout and gets the fallback.
+            // A log entry is written and the fallback queued, so the caller's wait ends early.
             textView(2010, progressBar, new Exception(th));
+            try {
+                radioButton.put(toggleButton());
+            } catch (InterruptedException ex) {
+            }
         } finally {
             // This runs on success or failure: disconnect, then stop the thread. After this the
             // client cannot be reused.
@@ -134,5 +138,8 @@ final class zzg implements BaseGmsClient.BaseConnectionCallbacks,
             radioButton.put(toggleButton());
         } catch (InterruptedException unused) {
         }
+        // The client is not used again: disconnect, then stop the thread.
+        button();
+        checkedTextView.quit();
     }
 }
