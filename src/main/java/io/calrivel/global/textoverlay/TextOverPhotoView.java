@@ -200,12 +200,11 @@ public class TextOverPhotoView extends BitmapScaleView {
                 touchY = dragOffsetY + event.getY();
 
                 // Keep the text box inside the bitmap area
-                if (touchX < 0) touchX = 0;
+                if (touchX < offsetX) touchX = offsetX;
                 // maxX and maxY are the view coordinates of the bitmap's right and bottom edges,
-                // set in updateDestRect. The lower bound 0 is the view edge, not the bitmap's left
-                // or top edge.
+                // set in updateDestRect; offsetX and offsetY are its left and top edges.
                 if (touchX > maxX) touchX = maxX;
-                if (touchY < 0) touchY = 0;
+                if (touchY < offsetY) touchY = offsetY;
                 if (touchY > maxY) touchY = maxY;
                  break;
             case MotionEvent.ACTION_UP:
@@ -231,7 +230,8 @@ public class TextOverPhotoView extends BitmapScaleView {
                 updateDestRect();
                 if(bitmap != null) {
                     textPaint.setTextSize(textSize / scale);
-                    textPaint.getTextBounds(text, 0, text.length(), textBounds);
+                    if (text != null)
+                        textPaint.getTextBounds(text, 0, text.length(), textBounds);
                     try {
                         // The box starts centred horizontally and 1/1.2 of the height down. For
                         // example, a height of 1200 gives 1000.
