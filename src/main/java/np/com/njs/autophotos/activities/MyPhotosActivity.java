@@ -191,7 +191,7 @@ public class MyPhotosActivity extends BaseActivity
 
     protected void onPause() {
         // Stops a running load before its bitmaps are recycled below.
-        if (this.loadTask != null) {
+        if (this.loadTask != null && this.loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             this.loadTask.cancel(true);
         }
         releaseThumbnails();
@@ -311,6 +311,8 @@ public class MyPhotosActivity extends BaseActivity
             case 150:
             case 161:
                 if (resultCode == 1) {
+                    // Kept over the resume that follows, which would otherwise clear it again.
+                    this.clearSelectionOnResume = false;
                     currentPhoto.setSelected(true);
                     io.calrivel.global.AppState.getInstance().selectedPhotos.clear();
                     io.calrivel.global.AppState.getInstance().selectedPhotos.add(currentPhoto);
@@ -457,6 +459,10 @@ public class MyPhotosActivity extends BaseActivity
         super.onReady();
         // onPause recycled the thumbnails, so the cells are bound again before the grid draws.
         this.adapter.notifyDataSetChanged();
+        // A load that onPause stopped before it finished runs again.
+        if (this.loadTask != null && this.loadTask.isCancelled()) {
+            this.loadPhotos();
+        }
 
         // Cleared on every resume, not only after a child activity returns.
         io.calrivel.global.AppState.lastPhotoAvailable = false;
@@ -680,7 +686,6 @@ public class MyPhotosActivity extends BaseActivity
             // The sort returns false when no image files were found, which leads to the empty
             // state.
             if (sortPhotosByDate()) {
-                buildPhotoItems();
                 return true;
             } else
                 return false;
@@ -696,6 +701,8 @@ public class MyPhotosActivity extends BaseActivity
             MyPhotosActivity.this.updateHeader(b);
 
             if (b) {
+                // The list the grid reads is filled here, on the UI thread.
+                buildPhotoItems();
                 MyPhotosActivity.this.adapter.notifyDataSetChanged();
             } else {
                 MyPhotosActivity.this.showEmptyHint();

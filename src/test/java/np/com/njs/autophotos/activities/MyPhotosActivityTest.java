@@ -93,6 +93,39 @@ public class MyPhotosActivityTest {
         assertEquals(2, ((GridView) activity.findViewById(R.id.myphotos_grid)).getAdapter().getCount());
     }
 
+    /** A preview that returns result 1 leaves its photo selected after My photos resumes. */
+    @Test
+    public void resultOneKeepsThePreviewedPhotoSelected() {
+        org.robolectric.android.controller.ActivityController<MyPhotosActivity> controller =
+                Robolectric.buildActivity(MyPhotosActivity.class).setup();
+        MyPhotosActivity activity = controller.get();
+        PhotoFiles.idle();
+        GridView grid = activity.findViewById(R.id.myphotos_grid);
+        grid.performItemClick(grid, 1, 1);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        controller.pause();
+        shadowOf(activity).receiveResult(preview, 1, null);
+        controller.resume();
+        PhotoFiles.idle();
+        assertEquals(1, AppState.getInstance().selectedPhotos.size());
+        assertEquals(sheet.getAbsolutePath(), AppState.getInstance().selectedPhotos.get(0).getPath());
+        assertTrue(activity.selectionMode);
+    }
+
+    /** Left while the photos are still loading, the screen loads them when it comes back. */
+    @Test
+    public void aLoadStoppedByLeavingRunsAgainOnReturn() {
+        ArrayList<Runnable> loads = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        org.robolectric.android.controller.ActivityController<MyPhotosActivity> controller =
+                Robolectric.buildActivity(MyPhotosActivity.class).setup();
+        controller.pause();
+        controller.resume();
+        for (Runnable load : new ArrayList<>(loads)) load.run();
+        PhotoFiles.idle();
+        assertEquals(3, ((GridView) controller.get().findViewById(R.id.myphotos_grid)).getAdapter().getCount());
+    }
+
     /** As Android orders it: My photos gets the result and resumes before the closed screen is destroyed. */
     private static void backFrom(org.robolectric.android.controller.ActivityController<MyPhotosActivity> myPhotos,
                                  org.robolectric.android.controller.ActivityController<?> child, Intent intent) {
