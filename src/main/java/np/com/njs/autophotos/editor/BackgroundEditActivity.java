@@ -1921,8 +1921,11 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        lensOffsetX = ImageUtils.getStartPadding(imageHolder) + imageHolder.getX();
-        lensOffsetY = imageHolder.getPaddingTop() + imageHolder.getY();
+        // Null when onCreate returned before setContentView.
+        if (imageHolder != null) {
+            lensOffsetX = ImageUtils.getStartPadding(imageHolder) + imageHolder.getX();
+            lensOffsetY = imageHolder.getPaddingTop() + imageHolder.getY();
+        }
         super.onWindowFocusChanged(hasFocus);
     }
 
@@ -2049,10 +2052,10 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                     // drawn on is never the one being compressed.
                     Bitmap source = (isOriginal) ? originalBitmap : photoBitmap;
                     Bitmap dest = source.copy(source.getConfig(), true);
-                    ImageUtils.saveBitmapFile(dest, step);
+                    boolean saved = ImageUtils.saveBitmapFile(dest, step);
                     if (dest != originalBitmap && dest != photoBitmap)
                         dest.recycle();
-                    return true;
+                    return saved;
                 } catch (Exception e) {
                     Diagnostics.logError(e);
                 }
@@ -2086,6 +2089,8 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                                 R.string.error_insufficient_space, 0, 0, R.string.common_ok, false);
                     edited = true;
                 }
+                // A failed save records no step, but the next pushHistory may save again.
+                loading = false;
                 progressBar.hide();
             }
         };

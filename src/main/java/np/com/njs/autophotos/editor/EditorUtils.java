@@ -197,7 +197,7 @@ class EditorUtils {
             // Colors are loaded lazily, only on the first call.
             if (cycleLength == 0) {
                 loadColors();
-                cycleLength = colors.size();
+                cycleLength = colors.size() + 1;
             }
             currentIndex = (currentIndex + 1) % cycleLength;
             return drawableAt(context, currentIndex);

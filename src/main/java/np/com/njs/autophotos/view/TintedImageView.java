@@ -47,7 +47,13 @@ public class TintedImageView extends AppCompatImageView {
         super.onDraw(canvas);
 
         // The rectangle is empty until a bitmap is set, so nothing extra shows.
+        // Mapped again with the matrix the bitmap was just drawn with, which layout may have
+        // changed, and shifted by the padding as ImageView shifts the bitmap.
+        getImageMatrix().mapRect(mappedRect, bitmapRect);
+        canvas.save();
+        canvas.translate(getPaddingLeft(), getPaddingTop());
         canvas.drawRect(mappedRect, tintPaint);
+        canvas.restore();
     }
 
 
@@ -74,7 +80,9 @@ public class TintedImageView extends AppCompatImageView {
     public void setImageMatrix(Matrix matrix) {
         // Keeps the tint over the bitmap when the matrix changes. It uses the bounds from the last
         // setImageBitmap, since other setImage calls leave them as they were.
-        matrix.mapRect(mappedRect, bitmapRect);
+        // A null matrix stands for the identity; onDraw maps the tint with it then.
+        if (matrix != null)
+            matrix.mapRect(mappedRect, bitmapRect);
         super.setImageMatrix(matrix);
     }
 

@@ -119,6 +119,64 @@ public class BackgroundEditActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The editor that closed for want of an unlock has no views; a focus change must not crash it. */
+    @Test
+    public void aFocusChangeWithoutAnUnlockDoesNotCrash() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackgroundEditActivity.class)
+                .setData(Uri.fromFile(input));
+        Robolectric.buildActivity(BackgroundEditActivity.class, intent).setup().get().onWindowFocusChanged(false);
+    }
+
+    /** A step whose file cannot be written is not recorded, and the next edit still is. */
+    @Test
+    public void aFailedStepSaveLeavesLaterStepsRecorded() throws Exception {
+        BackgroundEditActivity activity = open();
+        activity.findViewById(R.id.bg_mode_auto).performClick();
+        activity.findViewById(R.id.bg_tool_erase).performClick();
+        activity.pushHistory(new File(output, "step"), false, false);
+        awaitUndoCount(activity, "1"); // lets the failed save end
+        assertEquals("", activity.undoButton.getText().toString());
+        tap(activity, 2, 2);
+        awaitUndoCount(activity, "1");
+        assertEquals("1", activity.undoButton.getText().toString());
+    }
+
+    /** Loaded by its first step, the backdrop palette still shows every colour and the chessboard. */
+    @Test
+    public void theLazilyLoadedPaletteCyclesEveryColour() throws Exception {
+        java.lang.reflect.Field length = EditorUtils.ColorPalette.class.getDeclaredField("cycleLength");
+        length.setAccessible(true);
+        length.setInt(null, 0);
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (int i = 0; i < 7; i++) {
+            android.graphics.drawable.Drawable d = EditorUtils.ColorPalette.next(RuntimeEnvironment.getApplication());
+            seen.add(d instanceof android.graphics.drawable.ColorDrawable ? ((android.graphics.drawable.ColorDrawable) d).getColor() : 0);
+        }
+        assertEquals(7, seen.size());
+    }
+
+    /** The tint covers the bitmap where it is drawn: fitted at layout, inside the padding. */
+    @Test
+    public void theTintFollowsTheLaidOutBitmapInsideThePadding() {
+        np.com.njs.autophotos.view.TintedImageView view = new np.com.njs.autophotos.view.TintedImageView(RuntimeEnvironment.getApplication());
+        Bitmap bmp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        view.setImageBitmap(bmp);
+        view.setPadding(10, 10, 10, 10);
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 100);
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(drawn));
+        assertEquals(0, drawn.getPixel(5, 5));
+        assertTrue(Color.red(drawn.getPixel(85, 85)) < 200 && Color.green(drawn.getPixel(85, 85)) > 200);
+    }
+
+    /** A null image matrix is the identity, as for any ImageView. */
+    @Test
+    public void aNullImageMatrixIsAccepted() {
+        new np.com.njs.autophotos.view.TintedImageView(RuntimeEnvironment.getApplication()).setImageMatrix(null);
+    }
+
     @Test
     public void loadsThePhotoAndKeepsStepZero() throws Exception {
         BackgroundEditActivity activity = open();
