@@ -86,6 +86,8 @@ public class MainActivity extends BaseActivity
 	 */
 	private boolean lastPremium = true;
 	private BroadcastReceiver stateReceiver;
+	// The handlers of the self-rescheduling pollers, emptied in onDestroy.
+	private Handler stateHandler, safekeeper;
 	LinearLayout backupHolder;
 	boolean adsInitialized, sampleMode, paused;
 	public boolean exitPanelShown;
@@ -413,6 +415,7 @@ public class MainActivity extends BaseActivity
 	 */
 	private void startStatePoller() {
 		Handler stateHandler = new Handler();
+		this.stateHandler = stateHandler;
 		stateHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -491,6 +494,7 @@ public class MainActivity extends BaseActivity
 				initialDelay);
 
 		Handler safekeeper = new Handler();
+		this.safekeeper = safekeeper;
 		stateHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -981,6 +985,9 @@ public class MainActivity extends BaseActivity
 
 		// Throws if the receiver was never registered, so onCreate must keep registering it.
 		unregisterReceiver(stateReceiver);
+		// The pollers reschedule themselves, so they are stopped here with the screen.
+		if (stateHandler != null) stateHandler.removeCallbacksAndMessages(null);
+		if (safekeeper != null) safekeeper.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

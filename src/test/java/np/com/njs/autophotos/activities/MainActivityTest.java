@@ -90,6 +90,18 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.menu_about), options.findItem(R.id.menu_main_info).getTitle().toString());
     }
 
+    /** Once the menu is destroyed its pollers stop and no longer touch its views. */
+    @Test
+    public void theStatePollersStopWhenTheMenuIsDestroyed() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        controller.pause().stop().destroy();
+        controller.get().proIcon.setVisibility(View.INVISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(View.INVISIBLE, controller.get().proIcon.getVisibility());
+    }
+
     @Test
     public void backShowsTheExitPanelWithPhotosOrElseNeedsASecondPress() throws Exception {
         MainActivity plain = Robolectric.buildActivity(MainActivity.class).setup().get();
