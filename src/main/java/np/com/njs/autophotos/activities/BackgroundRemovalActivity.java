@@ -114,6 +114,8 @@ public class BackgroundRemovalActivity extends BaseActivity implements SaveAsDia
                     open(b, null, ImageUtils.getIdPhotosDir(), BackgroundRemovalActivity.this);
         } catch (Exception e) {
             Diagnostics.logError(e);
+            // No dialog callback follows, so the failure reloads the preview and is shown here.
+            onResult(false, null);
         }
     }
 

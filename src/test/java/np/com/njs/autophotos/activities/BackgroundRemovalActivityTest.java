@@ -90,6 +90,15 @@ public class BackgroundRemovalActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A photo that cannot be decoded for saving says so instead of leaving the screen blank. */
+    @Test
+    public void aSaveThatCannotStartSaysSo() {
+        BackgroundRemovalActivity activity = open();
+        assertTrue(App.AppFiles.borderBgFile.delete());
+        activity.saveButton.performClick();
+        assertEquals(activity.getString(R.string.error_could_not_save_photo), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void helpOpensThePrintingPage() {
         BackgroundRemovalActivity activity = open();
