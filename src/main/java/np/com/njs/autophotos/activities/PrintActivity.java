@@ -729,9 +729,10 @@ public class PrintActivity extends BaseActivity {
 
             // Width and height swap around the same top-left corner, and rotated is set so
             // drawPhoto draws the photo turned to fit.
+            // A photo that was already turned (a long press) is turned back upright instead.
             photo.bounds = new Rect(photo.bounds.left, photo.bounds.top,
                     photo.bounds.left + photo.bounds.height(), photo.bounds.top + photo.bounds.width());
-            photo.rotated = true;
+            photo.rotated = !photo.rotated;
         }
 
         return drawPhoto(photo);
@@ -992,8 +993,8 @@ public class PrintActivity extends BaseActivity {
             int pHeight = photoBitmap.getHeight();
             Paint drawPaint = new Paint();
             drawPaint.setFlags(Paint.FILTER_BITMAP_FLAG);
-            // Until a row (or a column) fits, these keep the paper's width (or height)
-            int paperBottom = paperWidth, paperRight = paperHeight, x = 0;
+            // Until a row (or a column) fits, these keep the paper's height (or width)
+            int paperBottom = paperHeight, paperRight = paperWidth, x = 0;
             int verticalCount = 0, horizontalCount = 0;
 
             while ((x + pHeight) <= paperHeight) {

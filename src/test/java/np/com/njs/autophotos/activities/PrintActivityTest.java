@@ -138,6 +138,26 @@ public class PrintActivityTest {
         assertEquals(3, holder.getChildCount());
     }
 
+    /** A long-pressed photo turned back upright to fit the paper bottom is drawn upright. */
+    @Test
+    public void aLongPressedPhotoTurnedBackToFitIsDrawnUpright() throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.BLUE);
+        android.graphics.Paint red = new android.graphics.Paint();
+        red.setColor(Color.RED);
+        new android.graphics.Canvas(bmp).drawRect(0, 0, 1200, 450, red);
+        File wide = new File(ImageUtils.getIdPhotosDir(), "ID_3.png");
+        ImageUtils.saveBitmap(RuntimeEnvironment.getApplication(), bmp, wide.getAbsolutePath(), 100, 0, 300);
+        IapC.setPurchased(Skus.MULTIPLE);
+        PrintActivity print = open(wide.getAbsolutePath(), photo.getAbsolutePath());
+        choosePaper(print, 0);
+        LinearLayout holder = print.findViewById(R.id.selected_photos_holder);
+        holder.getChildAt(0).performClick();
+        holder.getChildAt(0).performLongClick();
+        assertEquals(Color.RED, paper(print).getPixel(900, 1100));
+        assertEquals(Color.BLUE, paper(print).getPixel(300, 1700));
+    }
+
     @Test
     public void paperAndPhotosFollowTheDpiSetAndTheTurnedPaperKeepsTheCopiesChosen() {
         io.calrivel.sizechooser.SizeUtils.saveDpi(RuntimeEnvironment.getApplication(), 600);
