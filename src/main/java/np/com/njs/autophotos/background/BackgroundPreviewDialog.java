@@ -202,6 +202,8 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		try {
 			if (strength > 0) {
 				if(fallbackMode) {
+					// The CLEAR band around the edge points widens with the strength.
+					strokePaint.setStrokeWidth(strength);
 					BitmapUtils.recycleBitmap(blurredBitmap);
 					blurredBitmap = BitmapUtils.blurBitmap(getContext(), sourceBitmap, 0.5f+(strength/5), selectedColor);
 				} else strokePaint.setStrokeWidth(strength);

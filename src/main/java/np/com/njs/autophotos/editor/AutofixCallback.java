@@ -124,6 +124,8 @@ class AutofixCallback implements ApiClient.Listener {
             // Errors while applying the result fall through to the failure UI with the
             // online_failure text.
             onFailure(null, null, activity.getString(R.string.online_failure));
+            // The failure left the afx_rate topic; the success marks below are skipped.
+            return;
         }
         Prefs.setFlag(activity, Prefs.Flag.AUTOFIXED);
         FirebaseMessaging.getInstance().subscribeToTopic("afx_rate");

@@ -179,7 +179,8 @@ public class MagneticLassoView extends BitmapScaleView {
         if (!redoStack.isEmpty()) {
             LassoNode node = redoStack.pop();
             nodes.add(node);
-            rev = node.type == LassoNode.Type.FREE;
+            // Goes on while the next node is FREE, so a stroke comes back with its start segment.
+            rev = !redoStack.isEmpty() && redoStack.peek().type == LassoNode.Type.FREE;
         }
         return rev;
     }
@@ -654,8 +655,8 @@ public class MagneticLassoView extends BitmapScaleView {
 
     /**
      * Removes one non-FREE node, or a run of up to 6 FREE nodes, stopping after the first non-FREE
-     * node it removes. The check size++ >= 5 breaks on the sixth true result. redoSteps uses the
-     * same rule.
+     * node it removes. The check size++ >= 5 breaks on the sixth true result. redoSteps puts
+     * back the same run, the non-FREE node first and then the FREE nodes after it.
      */
     public void undoSteps() {
         if (nodes.size() > 0) {
@@ -859,6 +860,8 @@ public class MagneticLassoView extends BitmapScaleView {
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // Points looked up while the cells were still filling were cached unsnapped.
+                snapCache.clear();
                 if(host!=null) {
                     host.stickyCheck.setChecked(true);
                     host.updateCheckStyle(host.stickyCheck);
