@@ -2089,8 +2089,10 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                                 R.string.error_insufficient_space, 0, 0, R.string.common_ok, false);
                     edited = true;
                 }
-                // A failed save records no step, but the next pushHistory may save again.
+                // A failed save records no step and leaves nothing to discard, but the next
+                // pushHistory may save again.
                 loading = false;
+                discardPending = false;
                 progressBar.hide();
             }
         };
