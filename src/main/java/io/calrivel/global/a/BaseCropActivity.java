@@ -919,6 +919,11 @@ public abstract class BaseCropActivity extends BaseActivity implements
                     loadImage();
                     // Allow the retry below to pass the "already saving" check
                     saving = false;
+                    // A reload that failed leaves the recycled source: loadImage already shows the
+                    // error, and a retry would find it recycled again, without end.
+                    if (sourceBitmap != null && sourceBitmap.isRecycled()) {
+                        return;
+                    }
                     onSaveClicked(v);
                 } else {
                     c.drawBitmap(sourceBitmap, cropRect, displayRect, null);

@@ -236,6 +236,21 @@ public class IdCropActivityTest {
     }
 
     @Test
+    public void saveWithRecycledSourceAndUnreadableWorkFileShowsTheErrorOnce() throws Exception {
+        IdCropActivity activity = open();
+        startCrop(activity, () -> activity.findViewById(R.id.crop_button_id_2x2in).performClick());
+        activity.sourceBitmap.recycle();
+        java.io.File cropped = App.AppFiles.croppedFile;
+        App.AppFiles.croppedFile = null;
+        try {
+            activity.onSaveClicked(null);
+        } finally {
+            App.AppFiles.croppedFile = cropped;
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void backStepsOutAndAppFinishIsPassedOn() throws Exception {
         IdCropActivity activity = open();
         startCrop(activity, () -> activity.findViewById(R.id.crop_button_id_2x2in).performClick());
