@@ -230,7 +230,10 @@ public abstract class StraightenActivity extends BaseActivity {
         updateAngleText();
         if (getIntent().hasExtra("adjust_angle")) {
             int adjustedAngle = getIntent().getIntExtra("adjust_angle", 0);
-            while (totalRotation != adjustedAngle) rotateBy90(false);
+            int rotationPerformed = 0;
+            // At most four quarter turns, as in autoAdjust: a value that adding 90 never reaches
+            // stops at 360.
+            while (totalRotation != adjustedAngle && ++rotationPerformed <= 4) rotateBy90(false);
         }
     }
 

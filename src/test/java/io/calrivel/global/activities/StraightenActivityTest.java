@@ -143,4 +143,26 @@ public class StraightenActivityTest {
         assertEquals(Color.rgb(120, 60, 30), out.getPixel(300, 160) | 0xff000000);
         assertEquals(Color.LTGRAY, out.getPixel(100, 140) | 0xff000000);
     }
+
+    /** The reset holds the main thread while it turns: a guard stops the thread if it has not ended in 30 s. */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void resetWithAnAngleHintOffTheQuarterTurnsEnds() {
+        StraightenActivity activity = open(new Intent().putExtra("adjust_angle", 45));
+        Thread main = Thread.currentThread();
+        Thread guard = new Thread(() -> {
+            try {
+                Thread.sleep(30000);
+                main.stop();
+            } catch (InterruptedException ended) {
+            }
+        });
+        guard.start();
+        try {
+            activity.findViewById(R.id.straighten_reset).performClick();
+        } finally {
+            guard.interrupt();
+        }
+        assertEquals(0f, activity.findViewById(R.id.straighten_relativelayout_wrapper).getRotation() % 360, 0f);
+    }
 }
