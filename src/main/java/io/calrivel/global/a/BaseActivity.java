@@ -259,7 +259,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         videoView.setVideoPath(videoPath);
         videoView.start();
 
-        ((TextView) view.findViewById(R.id.tut_video_title)).setText(title);
+        // A zero title leaves the title view and the dialog without a title.
+        if (title != 0) {
+            ((TextView) view.findViewById(R.id.tut_video_title)).setText(title);
+        }
         ((TextView) view.findViewById(R.id.tut_video_caption)).setText(caption);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -267,7 +270,6 @@ public abstract class BaseActivity extends AppCompatActivity {
             builder.setTitle(title);
         }
         builder.setView(view)
-                .setTitle(title)
                 .setPositiveButton(R.string.common_gotit, null)
                 .setCancelable(true)
                 .create()

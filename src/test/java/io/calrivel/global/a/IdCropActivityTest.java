@@ -251,6 +251,16 @@ public class IdCropActivityTest {
     }
 
     @Test
+    public void tutorialWithoutTitleShowsItsCaption() throws Exception {
+        IdCropActivity activity = open();
+        activity.showTutorial(activity, 0, R.string.tut_crop_fit, R.raw.tut_crop);
+        Dialog tutorial = ShadowDialog.getLatestDialog();
+        assertTrue(tutorial.isShowing());
+        assertEquals(activity.getString(R.string.tut_crop_fit),
+                ((android.widget.TextView) tutorial.findViewById(R.id.tut_video_caption)).getText().toString());
+    }
+
+    @Test
     public void backStepsOutAndAppFinishIsPassedOn() throws Exception {
         IdCropActivity activity = open();
         startCrop(activity, () -> activity.findViewById(R.id.crop_button_id_2x2in).performClick());
