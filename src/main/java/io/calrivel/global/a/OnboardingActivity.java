@@ -159,12 +159,13 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
           widthSet = true;
         } else {
           tiles[index] = null;
+          valid = false;
         }
         if (combineGrid.getMeasuredHeight() > 0) {
           params.height = combineGrid.getHeight() / 3 - margin * 3;
         } else {
           tiles[index] = null;
-          valid = widthSet;
+          valid = false;
         }
         params.setMargins(margin, margin, margin, margin);
         ShapeDrawable drawable = new ShapeDrawable();
@@ -228,6 +229,10 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
 
     @Override
     public void run() {
+      // Skip and Done leave the container visible, so the loop also ends with the activity.
+      if (!active) {
+        return;
+      }
       if (removeBgContainer.getVisibility() != View.VISIBLE) {
         return;
       }
