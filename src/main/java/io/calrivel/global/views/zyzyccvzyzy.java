@@ -60,6 +60,8 @@ public class zyzyccvzyzy extends RelativeLayout {
             loadingBar.setVisibility(VISIBLE);
             icon.setVisibility(INVISIBLE);
             icon.clearAnimation();
+            // The checking look has no background; a shown result had set green or red.
+            setBackgroundResource(0);
         } else {
             icon.setVisibility(VISIBLE);
             icon.startAnimation(AnimationUtils.loadAnimation(context, R.anim.checkbox_show));

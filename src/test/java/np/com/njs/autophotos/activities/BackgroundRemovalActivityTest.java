@@ -2,6 +2,8 @@ package np.com.njs.autophotos.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +110,17 @@ public class BackgroundRemovalActivityTest {
         assertEquals(BackgroundEditActivity.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(162, next.requestCode);
         assertEquals(App.AppFiles.borderBgFile.getAbsolutePath(), next.intent.getStringExtra("output_path"));
+    }
+
+    @Test
+    public void checksTurnPlainAgainWhenTheScreenComesBack() {
+        org.robolectric.android.controller.ActivityController<BackgroundRemovalActivity> controller =
+                Robolectric.buildActivity(BackgroundRemovalActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        BackgroundRemovalActivity activity = controller.get();
+        assertNotNull(activity.backgroundCheck.getBackground());
+        controller.pause().resume();
+        assertNull(activity.backgroundCheck.getBackground());
+        assertNull(activity.sizeCheck.getBackground());
     }
 }
