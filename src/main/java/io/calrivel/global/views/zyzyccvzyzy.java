@@ -71,6 +71,10 @@ public class zyzyccvzyzy extends RelativeLayout {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A reset within the 400 ms keeps the checking look.
+                    if (checking) {
+                        return;
+                    }
                     loadingBar.setVisibility(INVISIBLE);
                     actionButton.setVisibility(VISIBLE);
                     actionButton.setBackgroundResource(ok ? R.drawable.button_colorful_disabled : R.drawable.button_colorful);
@@ -116,6 +120,7 @@ public class zyzyccvzyzy extends RelativeLayout {
         checking = typedArray.getBoolean(R.styleable.zyzyccvzyzy_isChecking, true);
         labelText = typedArray.getString(R.styleable.zyzyccvzyzy_propertyText);
         buttonText = typedArray.getString(R.styleable.zyzyccvzyzy_buttonText);
+        typedArray.recycle();
     }
 
     public zyzyccvzyzy(Context context, AttributeSet attrs) {
