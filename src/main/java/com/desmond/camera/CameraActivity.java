@@ -803,9 +803,9 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                 }
             };
 
-            // The full-screen overlay is shown only for camera 1 with flash mode "off". The
-            // shutter callback hides it again.
-            if ("off".equals(flashMode) && cameraId == 1) {
+            // The full-screen overlay is shown only for camera 1 with flash mode "on", as its
+            // flash. The shutter callback hides it again.
+            if ("on".equals(flashMode) && cameraId == 1) {
                 frontFlashView.setVisibility(View.VISIBLE);
             } else {
                 frontFlashView.setVisibility(View.GONE);
@@ -911,8 +911,9 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                 int rotation = getJpegRotation();
                 Bitmap bitmap = decodeRotated(rotation, data);
 
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                     // A file under 1024 bytes counts as a failed write. The path goes to the
@@ -925,6 +926,8 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                     }
                 } catch (Exception e) {
                     Diagnostics.logError(e);
+                } finally {
+                    ImageUtils.closeQuietly(fos);
                 }
                 return false;
             }
