@@ -251,6 +251,8 @@ public class DegreeRulerView extends View implements View.OnTouchListener {
                 }
                 break;
             }
+            // A cancelled drag ends like a lifted finger.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if (this.dragListener != null) {
                     this.dragListener.onDragEnd();
