@@ -130,9 +130,9 @@ public abstract class EnhanceActivity extends BaseActivity {
         if (!hasChanges) {
             startResultActivity();
         } else {
-            // The task keeps this same ColorMatrix object. applyFilters mutates it in place, while
-            // resetMatrices replaces the field with a new object that the task does not see.
-            new SaveTask(filterMatrix).execute();
+            // The task gets a copy, since applyFilters mutates filterMatrix in place on the UI
+            // thread while a seek bar moves during the save.
+            new SaveTask(new ColorMatrix(filterMatrix)).execute();
         }
     }
 
