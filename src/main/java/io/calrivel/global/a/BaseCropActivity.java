@@ -376,6 +376,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                     detectedFace = faces.valueAt(0);
                 }
             }
+            faceDetector.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
