@@ -728,11 +728,12 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
     // Get bitmap
     decodePhoto();
     // Set photo
-    cropImageView.overlays.clear();
     // setPhoto must run on the UI thread because loadPhoto is also called from a background task.
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
+        // The overlays are drawn on the UI thread, so they are cleared there.
+        cropImageView.overlays.clear();
         if (photoBitmap != null && !photoBitmap.isRecycled()) {
           ((ZoomImageView) cropImageView).resetImage(photoBitmap, true);
         }
