@@ -376,6 +376,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                     detectedFace = faces.valueAt(0);
                 }
             }
+            faceDetector.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -919,6 +920,11 @@ public abstract class BaseCropActivity extends BaseActivity implements
                     loadImage();
                     // Allow the retry below to pass the "already saving" check
                     saving = false;
+                    // A reload that failed leaves the recycled source: loadImage already shows the
+                    // error, and a retry would find it recycled again, without end.
+                    if (sourceBitmap != null && sourceBitmap.isRecycled()) {
+                        return;
+                    }
                     onSaveClicked(v);
                 } else {
                     c.drawBitmap(sourceBitmap, cropRect, displayRect, null);
