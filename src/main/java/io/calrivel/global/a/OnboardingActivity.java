@@ -145,7 +145,6 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
         tiles[index] = new AspectRatioImageView(OnboardingActivity.this);
         tiles[index].setAspectRatioEnabled(true);
         AspectRatioImageView newTile = tiles[index];
-        boolean widthSet = false;
         newTile.setDominantMeasurement(0);
         int margin = (int) ImageUtils.dpToPx(4.0f);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -156,7 +155,6 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
           // Half the grid width minus three margins. For example, a 720 px grid with 12 px margins
           // gives 360 - 36 = 324 px.
           params.width = combineGrid.getWidth() / 2 - margin * 3;
-          widthSet = true;
         } else {
           tiles[index] = null;
           valid = false;
