@@ -35,7 +35,7 @@ import io.calrivel.global.utils.Dialogs;
 import io.calrivel.global.utils.ImageUtils;
 import io.calrivel.global.utils.StateLogger;
 import io.calrivel.global.views.StepProgressBar;
-import io.calrivel.global.views.zyzyccvzyzy;
+import io.calrivel.global.views.PropertyCheckView;
 import io.calrivel.sizechooser.SizeSelection;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements SaveAsDia
     TextView titleText, subtitleText;
     Button helpButton, saveButton;
     LinearLayout checklistView, footerLayout;
-    zyzyccvzyzy sizeCheck, backgroundCheck;
+    PropertyCheckView sizeCheck, backgroundCheck;
     private String imagePath;
     private Bitmap resultBitmap;
 

@@ -17,7 +17,7 @@ import io.calrivel.global.R;
 import io.calrivel.global.utils.ImageUtils;
 
 /**
- * ZyZyCCV
+ * PropertyCheckView
  * Custom View
  * - fetching
  * - ok
@@ -29,7 +29,7 @@ import io.calrivel.global.utils.ImageUtils;
  * - setOnButtonClickListener
  */
 
-public class zyzyccvzyzy extends RelativeLayout {
+public class PropertyCheckView extends RelativeLayout {
     private ProgressBar loadingBar;
     private ImageView icon;
     private TextView labelView;
@@ -123,7 +123,7 @@ public class zyzyccvzyzy extends RelativeLayout {
         typedArray.recycle();
     }
 
-    public zyzyccvzyzy(Context context, AttributeSet attrs) {
+    public PropertyCheckView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context, attrs);
     }
