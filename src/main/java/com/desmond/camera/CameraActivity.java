@@ -541,20 +541,20 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
     private void initViews() {
         frontFlashView = findViewById(R.id.camera_front_flash);
 
-        final LinearLayout toolsLayout = (LinearLayout) findViewById(R.id.camera_tools_view);
+        final LinearLayout toolsLayout = findViewById(R.id.camera_tools_view);
         toolsLayout.setVisibility(View.INVISIBLE);
 
-        helpButton = (Button) findViewById(R.id.camera_icon_help);
-        faceInfo = (TextView) findViewById(R.id.camera_face_info);
+        helpButton = findViewById(R.id.camera_icon_help);
+        faceInfo = findViewById(R.id.camera_face_info);
         ImageUtils.setHidden(faceInfo, !faceDetectionAvailable);
 
-        flashButton = (Button) findViewById(R.id.camera_icon_flash);
-        rotateButton = (Button) findViewById(R.id.camera_icon_change);
-        gridButton = (Button) findViewById(R.id.camera_icon_grid);
-        captureButton = (Button) findViewById(R.id.camera_button_capture);
-        timerButton = (Button) findViewById(R.id.camera_icon_timer);
-        countdownText = (TextView) findViewById(R.id.camera_timeLeft_textView);
-        preview = (CameraPreview) findViewById(R.id.camera_preview_view);
+        flashButton = findViewById(R.id.camera_icon_flash);
+        rotateButton = findViewById(R.id.camera_icon_change);
+        gridButton = findViewById(R.id.camera_icon_grid);
+        captureButton = findViewById(R.id.camera_button_capture);
+        timerButton = findViewById(R.id.camera_icon_timer);
+        countdownText = findViewById(R.id.camera_timeLeft_textView);
+        preview = findViewById(R.id.camera_preview_view);
 
         AnimationHelper.slideInFromTopView(toolsLayout, 500L, 100L);
         if (orientationListener == null) orientationListener = new OrientationListener(this);

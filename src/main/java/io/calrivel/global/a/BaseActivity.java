@@ -251,7 +251,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void showTutorial(Activity activity, int title, int caption, int video) {
         View view = activity.getLayoutInflater().inflate(R.layout.dvi, null);
 
-        TutorialVideoView videoView = (TutorialVideoView) view.findViewById(R.id.tut_video_video);
+        TutorialVideoView videoView = view.findViewById(R.id.tut_video_video);
         // This places the video surface above the dialog window so the video is not drawn behind
         // it.
         videoView.setZOrderOnTop(true);

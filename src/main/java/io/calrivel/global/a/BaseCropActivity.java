@@ -148,7 +148,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                         // Recentre only when the user hasn't zoomed; a zoomed view keeps its
                         // position.
                         if (cropView.getScale() == 1f) {
-                            ((cropimage.ZoomImageView) cropView).center(true, true);
+                            cropView.center(true, true);
                         }
                         latch.countDown();
                     }
@@ -175,7 +175,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                 LinearLayout.LayoutParams.MATCH_PARENT);
         imageParams.setMargins(padding, padding, padding, padding);
         View v = getLayoutInflater().inflate(io.calrivel.global.R.layout.dce, null);
-        ImageView exampleImage = (ImageView) v.findViewById(io.calrivel.global.R.id.crop_example_image);
+        ImageView exampleImage = v.findViewById(io.calrivel.global.R.id.crop_example_image);
         exampleImage.setImageBitmap(BitmapUtils.drawCropGuide(this, false, null, true, SizeSelection.backgroundColor, Color.BLACK));
         AlertDialog.Builder builder = new AlertDialog
                 .Builder(this)
@@ -244,7 +244,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
     }
 
     private void showCountryInfo() {
-        Button button = (Button) findViewById(io.calrivel.global.R.id.crop_button_standard);
+        Button button = findViewById(io.calrivel.global.R.id.crop_button_standard);
         io.calrivel.global.utils.ImageUtils.setCompoundDrawables(button, io.calrivel.global.R.drawable.ic_edit_accent, 0, 0, 0);
         button.setText(SizeSelection.photoName);
         io.calrivel.global.utils.StateLogger.appendLog("Country info: " + SizeSelection.photoName + " - " + SizeSelection.detail);
@@ -255,19 +255,19 @@ public abstract class BaseCropActivity extends BaseActivity implements
     }
 
     private void bindViews() {
-        nextButton = (Button) findViewById(io.calrivel.global.R.id.common_button_next);
-        helpButton = (Button) findViewById(io.calrivel.global.R.id.common_button_help);
-        titleView = (TextView) findViewById(io.calrivel.global.R.id.common_header_title);
-        progressHolder = (RelativeLayout) findViewById(io.calrivel.global.R.id.progressHolder);
-        cropButtons = (LinearLayout) findViewById(io.calrivel.global.R.id.ll_crop_buttons);
+        nextButton = findViewById(io.calrivel.global.R.id.common_button_next);
+        helpButton = findViewById(io.calrivel.global.R.id.common_button_help);
+        titleView = findViewById(io.calrivel.global.R.id.common_header_title);
+        progressHolder = findViewById(io.calrivel.global.R.id.progressHolder);
+        cropButtons = findViewById(io.calrivel.global.R.id.ll_crop_buttons);
 
-        tutorialLayout = (RelativeLayout) findViewById(io.calrivel.global.R
+        tutorialLayout = findViewById(io.calrivel.global.R
                 .id.tutorial);
-        handView = (ImageView) findViewById(io.calrivel.global.R.id.tut_hand);
-        tutorialButton = (Button) findViewById(io.calrivel.global.R.id.tut_button);
-        tutorialText = (TextView) findViewById(io.calrivel.global.R.id.tut_text);
-        tutorialThumb = (ImageView) findViewById(io.calrivel.global.R.id.tut_thumb);
-        closeButton = (Button) findViewById(io.calrivel.global.R.id.tut_close);
+        handView = findViewById(io.calrivel.global.R.id.tut_hand);
+        tutorialButton = findViewById(io.calrivel.global.R.id.tut_button);
+        tutorialText = findViewById(io.calrivel.global.R.id.tut_text);
+        tutorialThumb = findViewById(io.calrivel.global.R.id.tut_thumb);
+        closeButton = findViewById(io.calrivel.global.R.id.tut_close);
 
         nextButton.setText(io.calrivel.global.R.string.common_crop);
 
@@ -471,14 +471,14 @@ public abstract class BaseCropActivity extends BaseActivity implements
             @Override
             public void run() {
                 if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
-                    ((cropimage.ZoomImageView) cropView).resetImage(sourceBitmap, true);
+                    cropView.resetImage(sourceBitmap, true);
                 }
             }
         });
     }
 
     private void setSizeCountryLabel() {
-        Button button = (Button) findViewById(io.calrivel.global.R.id.crop_button_standard);
+        Button button = findViewById(io.calrivel.global.R.id.crop_button_standard);
         io.calrivel.global.utils.ImageUtils.setCompoundDrawables(button, 0, 0, io.calrivel.global.R.drawable.ic_arrow_sm_end_bnw, 0);
         button.setText(io.calrivel.global.R.string.size_country);
     }
@@ -496,7 +496,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
             SizeSelection.photoWidth = defaultCropSize[0];
             SizeSelection.photoHeight = defaultCropSize[1];
         }
-        cropView = (CropImageView<BaseCropActivity>) findViewById(io.calrivel.global.R.id.crop_image);
+        cropView = findViewById(io.calrivel.global.R.id.crop_image);
         cropView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         cropView.setTwoFingersDetector(this);
         titleView.setText(io.calrivel.global.R.string.crop_title);
@@ -803,7 +803,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
     @Override
     protected void onReady() {
         StepProgressBar progressBar =
-                (StepProgressBar) findViewById(io.calrivel.global.R
+                findViewById(io.calrivel.global.R
                 .id.customProgressBar);
         progressBar.setStepProgress(2, 4);
         // The flag is consumed once: the resume after the size chooser skips reloading and face

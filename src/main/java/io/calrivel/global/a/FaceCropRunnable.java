@@ -256,7 +256,7 @@ class FaceCropRunnable implements Runnable {
         // happen on the UI thread.
         imageMatrix = owner.cropView.getImageMatrix();
         scale = 1 / scale;
-        ((BaseCropActivity) owner).handler.post(new Runnable() {
+        owner.handler.post(new Runnable() {
             @Override
             public void run() {
                 cropCenter();

@@ -39,7 +39,6 @@ import cropimage.CropHost;
 import cropimage.CropImageView;
 import cropimage.CropOverlay;
 import cropimage.DecodeManager;
-import cropimage.ZoomImageView;
 
 /**
  * Runs a four-step onboarding demo: capture, crop, background removal, then combining prints. Only
@@ -627,7 +626,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
             }
             // Fit image
             if (cropImageView.getScale() == 1f) {
-              ((ZoomImageView) cropImageView).center(true, true);
+              cropImageView.center(true, true);
             }
             latch.countDown();
           }
@@ -733,7 +732,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
         // The overlays are drawn on the UI thread, so they are cleared there.
         cropImageView.overlays.clear();
         if (photoBitmap != null && !photoBitmap.isRecycled()) {
-          ((ZoomImageView) cropImageView).resetImage(photoBitmap, true);
+          cropImageView.resetImage(photoBitmap, true);
         }
       }
     });

@@ -66,11 +66,11 @@ public abstract class SplashActivity extends AppCompatActivity {
     private boolean backPressed;
 
     protected void bindViews() {
-        ctaButton = (Button) findViewById(R.id.splash_cta);
-        ctaHolder = (LinearLayout) findViewById(R.id.splash_cta_holder);
+        ctaButton = findViewById(R.id.splash_cta);
+        ctaHolder = findViewById(R.id.splash_cta_holder);
         // The CTA stays hidden and only appears when onboarding has not been completed.
         ctaHolder.setVisibility(View.INVISIBLE);
-        TextView copyright = (TextView) findViewById(R.id.splash_copyright);
+        TextView copyright = findViewById(R.id.splash_copyright);
         copyright.setText(R.string.app_tagline);
     }
 
