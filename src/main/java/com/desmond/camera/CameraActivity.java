@@ -861,8 +861,8 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             faceDetector = new FaceDetector.Builder(getApplicationContext())
                     .setMode(1)
                     .setClassificationType(1)
-                    .setLandmarkType(0)
-                    .setLandmarkType(1)
+                    .setLandmarkType(FaceDetector.NO_LANDMARKS)
+                    .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                     .setTrackingEnabled(false)
                     .build();
         } catch (Exception e) {

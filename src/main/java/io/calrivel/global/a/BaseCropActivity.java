@@ -364,7 +364,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
         try {
             FaceDetector faceDetector = new FaceDetector.Builder(this)
                     .setMode(1)
-                    .setLandmarkType(0)
+                    .setLandmarkType(FaceDetector.NO_LANDMARKS)
                     .setTrackingEnabled(false)
                     .build();
             if (sourceBitmap != null && !sourceBitmap.isRecycled() && faceDetector.isOperational()) {
@@ -936,7 +936,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
                         RectF rect = new RectF(displayRect.left, displayRect.top, displayRect.right, displayRect.bottom);
                         path.addOval(rect, Path.Direction.CW);
                         circleCanvas.clipPath(path, Region.Op.DIFFERENCE);
-                        circleCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                        circleCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     }
                     Bitmap oldResultBitmap;
                     // An output width or height of 0 means no fixed output size; the crop keeps
@@ -1016,7 +1016,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
         dialog.show();
         // The help icon is optional; any failure setting it leaves the dialog as it is.
         try {
-            io.calrivel.global.utils.ImageUtils.setCompoundDrawables(dialog.getButton(-2), io.calrivel.global.R
+            io.calrivel.global.utils.ImageUtils.setCompoundDrawables(dialog.getButton(DialogInterface.BUTTON_NEGATIVE), io.calrivel.global.R
                     .drawable.ic_help_dark, 0, 0, 0);
         } catch (Exception e) {
         }

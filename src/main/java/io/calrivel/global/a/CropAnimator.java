@@ -155,7 +155,7 @@ class CropAnimator implements Runnable {
     // Increase next
     activity.demoIndex++;
     // Each loop shows the next preset, wrapping after three.
-    if (activity.demoIndex >= 3) {
+    if (activity.demoIndex >= activity.demoCount) {
       activity.demoIndex = 0;
     }
 

@@ -76,7 +76,7 @@ class FaceCropRunnable implements Runnable {
 
             // Landmark types 4 and 10 are the eyes
             for (Landmark l : owner.detectedFace.getLandmarks()) {
-                if (l.getType() == 4 || l.getType() == 10) {
+                if (l.getType() == Landmark.LEFT_EYE || l.getType() == Landmark.RIGHT_EYE) {
                     lowestYPos = l.getPosition().y;
                     break;
                 }

@@ -144,7 +144,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
         tiles[index] = new AspectRatioImageView(OnboardingActivity.this);
         tiles[index].setAspectRatioEnabled(true);
         AspectRatioImageView newTile = tiles[index];
-        newTile.setDominantMeasurement(0);
+        newTile.setDominantMeasurement(AspectRatioImageView.MEASUREMENT_WIDTH);
         int margin = (int) ImageUtils.dpToPx(4.0f);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.WRAP_CONTENT, (int) ImageUtils.dpToPx(120.0f));
@@ -417,7 +417,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
     cropContainer = findViewById(R.id.demo_container_crop);
     cropOutputView = findViewById(R.id.demo_crop_output);
     cropOutputView.setAspectRatioEnabled(true);
-    cropOutputView.setDominantMeasurement(0);
+    cropOutputView.setDominantMeasurement(AspectRatioImageView.MEASUREMENT_WIDTH);
     cropImageView = findViewById(R.id.demo_crop_imageview);
     removeBgContainer = findViewById(R.id.demo_container_removebg);
     removeBgOutputView = findViewById(R.id.demo_removebg_output);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -434,7 +435,7 @@ public abstract class EnhanceActivity extends BaseActivity {
                     selectedButton.getTextOn());
             tooltip = new Tooltip.Builder(
                     brightnessSeekBar, R.style.tooltip)
-                    .setGravity(48)
+                    .setGravity(Gravity.TOP)
                     .setCancelable(true)
                     .setText(title)
                     .show();

@@ -299,7 +299,7 @@ public abstract class StraightenActivity extends BaseActivity {
 
         nextButton.setVisibility(View.INVISIBLE);
 
-        degreesSlider.setMaxDegrees(30f);
+        degreesSlider.setMaxDegrees(maxDegrees);
         degreesSlider.setDegrees(0f);
 
         degreesSlider.setDragListener(new DegreeRulerView.DragListener() {
@@ -582,8 +582,8 @@ public abstract class StraightenActivity extends BaseActivity {
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        uholderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        uholderParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        uholderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        uholderParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         tutorialHand.setLayoutParams(uholderParams);
         tutorialHand.setImageResource(R.drawable.hand_topright_normal);
@@ -610,11 +610,11 @@ public abstract class StraightenActivity extends BaseActivity {
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        uholderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        if (Build.VERSION.SDK_INT >= 17) {
-            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+        uholderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         } else {
-            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         }
 
         tutorialHand.setLayoutParams(uholderParams);
@@ -720,11 +720,11 @@ public abstract class StraightenActivity extends BaseActivity {
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        uholderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        if (Build.VERSION.SDK_INT >= 17) {
-            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+        uholderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         } else {
-            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         }
 
         tutorialHand.setLayoutParams(uholderParams);
