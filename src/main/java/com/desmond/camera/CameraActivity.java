@@ -65,7 +65,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
     private Camera camera;
     private int cameraId;
     private String flashMode;
-    private PreviewState settings;
+    private PreviewState previewState;
     private FaceDetector faceDetector;
 
     private Button helpButton, captureButton;
@@ -147,8 +147,8 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         return 0;
     }
 
-    private void setReadyToCapture(boolean bb) {
-        readyToCapture = bb;
+    private void setReadyToCapture(boolean ready) {
+        readyToCapture = ready;
     }
 
     private void showCameraError(boolean fin) {
@@ -231,11 +231,11 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             result = (cameraInfo.orientation - degrees + 360) % 360;
         }
 
-        settings.displayOrientation = result;
-        settings.displayRotation = degrees;
+        previewState.displayOrientation = result;
+        previewState.displayRotation = degrees;
 
         try {
-            camera.setDisplayOrientation(settings.displayOrientation);
+            camera.setDisplayOrientation(previewState.displayOrientation);
             // Reading parameters here makes an unusable camera throw, which leads to the dialog
             // that finishes the activity.
             camera.getParameters();
@@ -378,8 +378,8 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             // Returns the feedback for the first frame that can be evaluated. A frame that throws
             // is skipped, and an empty string is returned if none succeed.
             for (Frame frame : params) {
-                FaceWatchdog helper = new FaceWatchdog(CameraActivity.this, faceDetector, getIntent());
-                SparseArray<Face> faces = helper.detect(frame, 10000, null);
+                FaceWatchdog watchdog = new FaceWatchdog(CameraActivity.this, faceDetector, getIntent());
+                SparseArray<Face> faces = watchdog.detect(frame, 10000, null);
 
                 // If we found faces and haven't locked a rotation yet, lock this one
                 if (lockedMode == -1 && faces != null && faces.size() > 0) {
@@ -456,19 +456,19 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
                 // 10% of that dimension, e.g. 64 for a height of 640.
                 float diffX = height / 2 - centerX;
                 float diffY = width / 2 - centerY;
-                float threshold = (float) height * 0.1f;
-                float diff = (float) width * 0.1f;
+                float toleranceX = (float) height * 0.1f;
+                float toleranceY = (float) width * 0.1f;
 
-                if (diffX < -threshold) {
+                if (diffX < -toleranceX) {
                     message.append("Please move the camera a bit towards the left.");
                     message.append("\n");
-                } else if (diffX > threshold) {
+                } else if (diffX > toleranceX) {
                     message.append("Please move the camera a bit towards the right");
                     message.append("\n");
-                } else if (diffY < -diff) {
+                } else if (diffY < -toleranceY) {
                     message.append("Please move the camera a bit lower.");
                     message.append("\n");
-                } else if (diffY > diff) {
+                } else if (diffY > toleranceY) {
                     message.append("Please move the camera a bit upwards.");
                     message.append("\n");
                 }
@@ -511,23 +511,23 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
      */
     private Camera.Size chooseSize(List<Camera.Size> sizes) {
         int s = sizes.size();
-        Camera.Size mySize = null;
+        Camera.Size chosen = null;
         for (int i = 0; i < s; i++) {
-            Camera.Size ss = sizes.get(i);
+            Camera.Size size = sizes.get(i);
 
             // Integer division accepts near-4:3 sizes. For 640x480, 160 == 160 passes. For
             // 1280x720, 320 != 240 fails.
-            boolean ratioGood = ss.width / 4 == ss.height / 3;
-            boolean widthGood = mySize == null || ss.width > mySize.width;
+            boolean ratioGood = size.width / 4 == size.height / 3;
+            boolean widthGood = chosen == null || size.width > chosen.width;
 
             if (ratioGood && widthGood) {
-                mySize = ss;
+                chosen = size;
             }
         }
-        if (mySize == null) {
-            mySize = sizes.get(sizes.size() - 1);
+        if (chosen == null) {
+            chosen = sizes.get(sizes.size() - 1);
         }
-        return mySize;
+        return chosen;
     }
 
     private int defaultCameraId() {
@@ -561,19 +561,19 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         orientationListener.enable();
 
         preview.getHolder().addCallback(this);
-        settings.portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        settings.portrait = false;
+        previewState.portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        previewState.portrait = false;
 
         // On a fresh start the frame size is measured after the first layout, and the listener
         // then removes itself so it runs once. A restored state already carries these sizes in
-        // settings.
+        // previewState.
         if (savedState == null) {
             preview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    settings.viewWidth = preview.getWidth();
-                    settings.viewHeight = preview.getHeight();
-                    settings.frameSize = settings.initialFrameSize = settings.computeFrameSize();
+                    previewState.viewWidth = preview.getWidth();
+                    previewState.viewHeight = preview.getHeight();
+                    previewState.frameSize = previewState.initialFrameSize = previewState.computeFrameSize();
                     preview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
@@ -583,7 +583,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             @Override
             public void onClick(View v) {
                 dismissTooltip();
-                openSettings();
+                openCameraHelp();
             }
         });
 
@@ -777,14 +777,14 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         lockedMode = -1;
     }
 
-    private void openSettings() {
-        requestCameraPermission();
+    private void openCameraHelp() {
+        markCameraTipsSeen();
 
         Intent intent = new Intent(CameraActivity.this, CameraHelpActivity.class);
         startActivity(intent);
     }
 
-    private void requestCameraPermission() {
+    private void markCameraTipsSeen() {
         StateLogger.setState(this, StateLogger.StateKeys.cameraTipsButton);
     }
 
@@ -844,11 +844,11 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         if (savedInstanceState == null) {
             cameraId = backCameraId();
             flashMode = "off";
-            settings = new PreviewState();
+            previewState = new PreviewState();
         } else {
             cameraId = savedInstanceState.getInt("alksjf");
             flashMode = savedInstanceState.getString("kjksdf");
-            settings = savedInstanceState.getParcelable("iojiofd");
+            previewState = savedInstanceState.getParcelable("iojiofd");
         }
         if (getActionBar() != null) {
             getActionBar().hide();
@@ -947,7 +947,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
         }).execute();
     }
 
-    private boolean needsPermissionPrompt() {
+    private boolean needsCameraTips() {
         return !StateLogger.isStateSet(this, StateLogger.StateKeys.cameraTipsButton);
     }
 
@@ -971,10 +971,10 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
             restartCamera();
         }
 
-        // Until the tutorial flag is marked, each resume opens the help screen. openSettings marks
+        // Until the tutorial flag is marked, each resume opens the help screen. openCameraHelp marks
         // the flag.
-        if (needsPermissionPrompt()) {
-            openSettings();
+        if (needsCameraTips()) {
+            openCameraHelp();
         } else {
             showTooltip(helpButton, R.string.tut_camera_tips);
         }
@@ -984,7 +984,7 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt("alksjf", cameraId);
         outState.putString("kjksdf", flashMode);
-        outState.putParcelable("iojiofd", settings);
+        outState.putParcelable("iojiofd", previewState);
         super.onSaveInstanceState(outState);
     }
 
@@ -1031,16 +1031,16 @@ public abstract class CameraActivity extends BaseActivity implements Camera.Pict
 
     private int getJpegRotation() {
         int rotation = 0;
-        int sensorOrientation = orientationListener.captureRotation();
+        int deviceRotation = orientationListener.captureRotation();
 
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, cameraInfo);
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Front example: sensor 270 and device at 90 give 180. Back example: sensor 90 and
             // device at 0 give 90.
-            rotation = (cameraInfo.orientation - sensorOrientation + 360) % 360;
+            rotation = (cameraInfo.orientation - deviceRotation + 360) % 360;
         } else { // back-facing camera
-            rotation = (cameraInfo.orientation + sensorOrientation) % 360;
+            rotation = (cameraInfo.orientation + deviceRotation) % 360;
         }
         return rotation;
     }
