@@ -28,7 +28,7 @@ import io.calrivel.global.views.TutorialVideoView;
 /**
  * Base activity.
  * <p></p>
- * Provides SDK initialization, toolbar setup with back button,
+ * Provides the app's work files, toolbar setup with back button,
  * storage permission checking and screen tracking.
  */
 public abstract class BaseActivity extends AppCompatActivity {
@@ -44,18 +44,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected Tooltip tooltip;
 
     /**
-     * Initializes the SDK if not already initialized.
+     * Sets up the app's work files if they are not ready yet.
      */
-    private void initSdk() {
+    private void ensureAppFiles() {
         // Both onCreate and onResume call this. The flag check means a later call does nothing
-        // once initialization has succeeded.
+        // once the files are ready.
         if (!App.getInstance().filesReady) {
             try {
                 App.getInstance().ensureFiles();
             } catch (Exception e) {
                 e.printStackTrace();
-                // On failure, showErrorAndExit tries initialize once more before it shows the
-                // dialog, so initialization can run twice here.
+                // On failure, showErrorAndExit tries the set-up once more before it shows the
+                // dialog, so it can run twice here.
                 showErrorAndExit();
             }
         }
@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Retries SDK initialization; if it fails again, shows an error dialog
+     * Retries setting up the work files; if it fails again, shows an error dialog
      * that finishes the activity on dismiss.
      */
     protected void showErrorAndExit() {
@@ -109,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Screens that need no storage (such as a plain form) return false to skip the storage
      * permission check on resume.
      */
-    protected boolean isBaseFeatureEnabled() {
+    protected boolean needsStoragePermission() {
         return true;
     }
 
@@ -136,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks if SDK requested finish, calls finish() if needed.
+     * Checks if the app is clearing its data, and calls finish() if so.
      *
      * @return true if finishing, false to continue.
      */
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initSdk();
+        ensureAppFiles();
         App.getInstance().setupSpace();
         App.getInstance().initAnalytics();
     }
@@ -162,9 +162,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // A finish request is checked before the permission check, so an activity that is closing
         // never shows a permission error. onReady runs only after both checks pass.
         if (finishIfRequested()) return;
-        if (isBaseFeatureEnabled() && checkStoragePermission()) return;
-        // This runs on every resume. It does nothing once the SDK reports itself initialized.
-        initSdk();
+        if (needsStoragePermission() && checkStoragePermission()) return;
+        // This runs on every resume. It does nothing once the files are ready.
+        ensureAppFiles();
         setupToolbar();
         AnalyticsLogger.logScreen(this, getLocalClassName());
         onReady();

@@ -15,7 +15,7 @@ import io.calrivel.global.a.BaseActivity;
 public class SupportFormActivity extends BaseActivity {
 
     @Override
-    protected boolean isBaseFeatureEnabled() {
+    protected boolean needsStoragePermission() {
         return false;
     }
 
