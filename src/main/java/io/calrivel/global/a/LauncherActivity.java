@@ -23,7 +23,7 @@ public class LauncherActivity extends SplashActivity {
      * The face detector probe relaunches the app through this screen.
      */
     @Override
-    protected Class rowClass() {
+    protected Class relaunchClass() {
         return LauncherActivity.class;
     }
 }

@@ -31,12 +31,12 @@ import java.io.FileOutputStream;
 /**
  * Splash screen with CTA.
  * <p></p>
- * Initializes the SDK, moves downloaded files and routes the incoming Intent to the target activity.
+ * Sets up the work files, moves downloaded files and routes the incoming Intent to the target activity.
  */
 public abstract class SplashActivity extends AppCompatActivity {
 
     /**
-     * This activity receives helper links and shared images. It is started on top of mainClass.
+     * This activity receives recovered photo paths and shared images. It is started on top of mainClass.
      */
     protected abstract Class targetClass();
 
@@ -48,7 +48,7 @@ public abstract class SplashActivity extends AppCompatActivity {
     /**
      * This class is passed to FaceWatchdog.restartIfFailed during onCreate.
      */
-    protected abstract Class rowClass();
+    protected abstract Class relaunchClass();
 
     /**
      * onActivityResult uses this request code to recognize the onboarding result.
@@ -109,24 +109,24 @@ public abstract class SplashActivity extends AppCompatActivity {
             File downloads = ImageUtils.getPhotomakerDir();
             if (downloads.exists()) {
                 File mediaDir = ImageUtils.getIdPhotosDir();
-                File journeyFolder = ImageUtils.getPrintsDir();
+                File printsDir = ImageUtils.getPrintsDir();
 
                 File[] files = downloads.listFiles();
                 // There is one slot per listed entry. Slots for non-image entries stay null. If
                 // listFiles returns null, reading its length throws and the catch below ends the
                 // whole pass.
-                String[] progress = new String[files.length];
+                String[] movedPaths = new String[files.length];
                 for (int i = 0; i < files.length; i++) {
                     File file = files[i];
                     String fileName = file.getName();
                     boolean isImage = ImageUtils.isImageFile(file);
                     if (isImage) {
-                        boolean locate = ImageUtils.belongsInAlternateDirectory(file);
-                        File newFile = new File(locate ? journeyFolder : mediaDir, fileName);
+                        boolean isPrintSheet = ImageUtils.belongsInAlternateDirectory(file);
+                        File newFile = new File(isPrintSheet ? printsDir : mediaDir, fileName);
                         // The source is deleted only after the copy returns. A failed delete is
                         // only logged, and the file stays in downloads.
                         ImageUtils.copyStream(new FileInputStream(file), new FileOutputStream(newFile));
-                        progress[i] = file.getAbsolutePath();
+                        movedPaths[i] = file.getAbsolutePath();
                         if (!file.delete()) {
                             ImageUtils.logMessage(file.getAbsolutePath(), "delete failed");
                         }
@@ -134,7 +134,7 @@ public abstract class SplashActivity extends AppCompatActivity {
                 }
                 ImageUtils.deleteRecursively(this, downloads);
                 ImageUtils.scanMediaFiles(this, mediaDir);
-                ImageUtils.removeMediaEntries(getApplicationContext(), progress);
+                ImageUtils.removeMediaEntries(getApplicationContext(), movedPaths);
             }
         } catch (Exception e) {
             // An exception stops the remaining files and all scans. Files already moved stay
@@ -147,17 +147,17 @@ public abstract class SplashActivity extends AppCompatActivity {
      * Launches the main Activity and finishes the splash.
      */
     private void launchNext() {
-        Intent nextRow = new Intent(this, mainClass());
+        Intent mainIntent = new Intent(this, mainClass());
         try {
             Bundle extras = getIntent().getExtras();
             // Only the presence of the "pro_rate" string matters. Its value is never read.
             if (extras != null && extras.getString("pro_rate") != null) {
-                nextRow.putExtra("asidfi9sd9f", true);
+                mainIntent.putExtra("asidfi9sd9f", true);
                 Prefs.setFlag(this, Prefs.Flag.PRO_RATE);
             }
         } catch (Exception e) {
         }
-        startActivity(nextRow);
+        startActivity(mainIntent);
         finish();
     }
 
@@ -211,7 +211,7 @@ public abstract class SplashActivity extends AppCompatActivity {
         // ctaButton.
         startLoadingTimer();
         AdPreferences.init(this);
-        FaceWatchdog.restartIfFailed(this, rowClass());
+        FaceWatchdog.restartIfFailed(this, relaunchClass());
     }
 
     @Override
@@ -235,21 +235,21 @@ public abstract class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks the incoming Intent for a helper link or share action.
+     * Checks for a recovered photo path, then the incoming Intent for a share action.
      * Returns true if an Intent was handled and launchNext() called.
      */
     protected boolean handleIncomingIntent() {
         Intent intent = getIntent();
 
-        String helperId = FaceWatchdog.takeRecoveryPath(this);
-        if (helperId != null) {
-            // launchNext starts the main activity and finishes the splash first, so the helper
-            // target opens on top of it.
+        String recoveryPath = FaceWatchdog.takeRecoveryPath(this);
+        if (recoveryPath != null) {
+            // launchNext starts the main activity and finishes the splash first, so the import
+            // screen opens on top of it.
             launchNext();
-            Intent helperIntent = new Intent(this, targetClass());
-            helperIntent.putExtra("flfllaf", true);
-            helperIntent.putExtra("FDHelper", helperId);
-            startActivity(helperIntent);
+            Intent recoveryIntent = new Intent(this, targetClass());
+            recoveryIntent.putExtra("flfllaf", true);
+            recoveryIntent.putExtra("FDHelper", recoveryPath);
+            startActivity(recoveryIntent);
             return true;
         }
 
@@ -272,11 +272,11 @@ public abstract class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Initializes the SDK and organizes files in a background thread, waits until at least
+     * Sets up the work files and organizes files in a background thread, waits until at least
      * 800ms have passed, then proceeds on the UI thread.
      */
     private void startLoadingTimer() {
-        // SDK initialization and file moves run off the UI thread. Only checkAndProceed is posted
+        // File set-up and moves run off the UI thread. Only checkAndProceed is posted
         // back to it.
         new Thread(new Runnable() {
             @Override
