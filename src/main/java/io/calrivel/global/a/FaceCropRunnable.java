@@ -40,7 +40,6 @@ class FaceCropRunnable implements Runnable {
         PointF ctr = new PointF();
         PointF tl = new PointF();
         PointF br = new PointF();
-        PointF ctb = new PointF();
 
         // The face box is raised by a 3.5th of its height and made 1.35 times taller, clamped at
         // the image top.
@@ -48,13 +47,12 @@ class FaceCropRunnable implements Runnable {
         tl.y = owner.detectedFace.getPosition().y - owner.detectedFace.getHeight() / 3.5f;
         tl.y = Math.max(0, tl.y);
         float height = owner.detectedFace.getHeight() * 1.35f;
-        float half_width = owner.detectedFace.getWidth() / 2.0f;
-        ctr.x = tl.x + half_width;
+        float halfWidth = owner.detectedFace.getWidth() / 2.0f;
+        ctr.x = tl.x + halfWidth;
         ctr.y = tl.y + height / 2.0f;
-        br.x = tl.x + half_width * 2.0f;
+        br.x = tl.x + halfWidth * 2.0f;
         br.y = tl.y + height * 1.1f;
         br.y = Math.min(tl.y + height, br.y);
-        ctb.x = ctr.x;
         float paddingPercent = 0.1f;
         // Below a faceRatio of 0.8 the padding is 10%; above it, it is half the remaining room, so
         // 0.9 gives 0.05.
@@ -66,36 +64,36 @@ class FaceCropRunnable implements Runnable {
         if (SizeSelection.marginY == 0.0f && SizeSelection.marginX == 0.0f) {
             // The crop height makes the face fill faceRatio of it. For example, face height 270
             // and faceRatio 0.75 give 360, with the top 36 above the face.
-            float v = height / SizeSelection.ratio;
-            min.x = ctr.x - v * ratio / 2.0f;
-            max.x = ctr.x + v * ratio / 2.0f;
-            min.y = tl.y - paddingPercent * v;
-            max.y = min.y + v;
+            float cropHeight = height / SizeSelection.ratio;
+            min.x = ctr.x - cropHeight * ratio / 2.0f;
+            max.x = ctr.x + cropHeight * ratio / 2.0f;
+            min.y = tl.y - paddingPercent * cropHeight;
+            max.y = min.y + cropHeight;
         } else {
-            float lowestYPos = tl.y + height * SizeSelection.marginX;
+            float eyeY = tl.y + height * SizeSelection.marginX;
 
             // Landmark types 4 and 10 are the eyes
             for (Landmark l : owner.detectedFace.getLandmarks()) {
                 if (l.getType() == Landmark.LEFT_EYE || l.getType() == Landmark.RIGHT_EYE) {
-                    lowestYPos = l.getPosition().y;
+                    eyeY = l.getPosition().y;
                     break;
                 }
             }
             // This is the crop height in pixels. With the eye at 400, chin at 600, eyeLine 0.4 and
             // chinLine 0.8, height is 500, bottom 700 and top 200.
-            float pixelsPerPercent = (br.y - lowestYPos) /
+            float cropHeight = (br.y - eyeY) /
                     (SizeSelection.marginY - SizeSelection.marginX);
-            max.y = br.y + pixelsPerPercent * (1.0f - SizeSelection.marginY);
-            max.x = ctr.x + (pixelsPerPercent * ratio / 2.0f);
-            min.y = max.y - pixelsPerPercent;
-            min.x = ctr.x - (pixelsPerPercent * ratio / 2.0f);
+            max.y = br.y + cropHeight * (1.0f - SizeSelection.marginY);
+            max.x = ctr.x + (cropHeight * ratio / 2.0f);
+            min.y = max.y - cropHeight;
+            min.x = ctr.x - (cropHeight * ratio / 2.0f);
         }
         final cropimage.CropOverlay cropRect = new cropimage.CropOverlay(owner.cropView, cropimage.CropOverlay.HANDLE_SIZE);
         int w = owner.sourceBitmap.getWidth();
         int h = owner.sourceBitmap.getHeight();
         final Rect displayRect = new Rect(0, 0, w, h);
-        final PointF tl2 = new PointF();
-        final PointF br2 = new PointF();
+        final PointF animTopLeft = new PointF();
+        final PointF animBottomRight = new PointF();
         // Left and top start at 0, while right and bottom start at the target size. The rectangle
         // keeps its size and slides from the corner to its place.
         owner.animLeft.setFloatValues(0.0f, min.x);
@@ -113,29 +111,29 @@ class FaceCropRunnable implements Runnable {
         owner.animLeft.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                tl2.x = (Float) animation.getAnimatedValue();
-                clampCrop(tl2, br2, ratio, displayRect, cropRect, true);
+                animTopLeft.x = (Float) animation.getAnimatedValue();
+                clampCrop(animTopLeft, animBottomRight, ratio, displayRect, cropRect, true);
             }
         });
         owner.animTop.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                tl2.y = (Float) animation.getAnimatedValue();
-                clampCrop(tl2, br2, ratio, displayRect, cropRect, true);
+                animTopLeft.y = (Float) animation.getAnimatedValue();
+                clampCrop(animTopLeft, animBottomRight, ratio, displayRect, cropRect, true);
             }
         });
         owner.animRight.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                br2.x = (Float) animation.getAnimatedValue();
-                clampCrop(tl2, br2, ratio, displayRect, cropRect, true);
+                animBottomRight.x = (Float) animation.getAnimatedValue();
+                clampCrop(animTopLeft, animBottomRight, ratio, displayRect, cropRect, true);
             }
         });
         owner.animBottom.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                br2.y = (Float) animation.getAnimatedValue();
-                clampCrop(tl2, br2, ratio, displayRect, cropRect, true);
+                animBottomRight.y = (Float) animation.getAnimatedValue();
+                clampCrop(animTopLeft, animBottomRight, ratio, displayRect, cropRect, true);
             }
         });
         owner.animLeft.start();
@@ -213,34 +211,34 @@ class FaceCropRunnable implements Runnable {
     final void clampCrop(PointF min, PointF max, float ratio, Rect displayRect, cropimage.CropOverlay cropRect, boolean isFaceDetectionCrop) {
         cropping = true;
         RectF rect = new RectF(min.x, min.y, max.x, max.y);
-        boolean visible = true;
+        boolean insideBounds = true;
         if (isFaceDetectionCrop) {
             float delta;
             if (rect.left < 0) {
                 delta = 0 - rect.left;
                 rect.left += delta;
                 rect.top += delta / ratio;
-                visible = false;
+                insideBounds = false;
             }
             if (rect.right > displayRect.right) {
                 delta = rect.right - displayRect.right;
                 rect.right -= delta;
                 rect.bottom -= delta / ratio;
-                visible = false;
+                insideBounds = false;
             }
             if (rect.top < 0) {
                 delta = -rect.top;
                 rect.top += delta;
                 rect.left += delta * ratio;
-                visible = false;
+                insideBounds = false;
             }
             if (rect.bottom > displayRect.bottom) {
                 delta = rect.bottom - displayRect.bottom;
                 rect.bottom -= delta;
                 rect.right -= delta * ratio;
-                visible = false;
+                insideBounds = false;
             }
-            io.calrivel.global.utils.StateLogger.appendLog("Data: Crop - Face inside bounds: " + visible);
+            io.calrivel.global.utils.StateLogger.appendLog("Data: Crop - Face inside bounds: " + insideBounds);
         }
         cropRect.setup(imageMatrix, displayRect, rect, SizeSelection.certificate, !(SizeSelection.scaledWidth == 0 || SizeSelection.scaledHeight == 0));
         owner.cropView.overlays.clear();
