@@ -142,8 +142,8 @@ class CropAnimator implements Runnable {
     SizeSelection.scaledHeight = activity.cropHeights[activity.demoIndex];
     SizeSelection.photoWidth = activity.outputWidths[activity.demoIndex];
     SizeSelection.photoHeight = activity.outputHeights[activity.demoIndex];
-    SizeSelection.widthLabel = activity.defaultSizes[activity.demoIndex];
-    SizeSelection.heightLabel = activity.maxSizes[activity.demoIndex];
+    SizeSelection.widthLabel = activity.widthLabels[activity.demoIndex];
+    SizeSelection.heightLabel = activity.heightLabels[activity.demoIndex];
     SizeSelection.ratio = activity.headRatios[activity.demoIndex];
     SizeSelection.marginX = activity.eyeRatios[activity.demoIndex];
     SizeSelection.marginY = activity.neckRatios[activity.demoIndex];
@@ -186,7 +186,7 @@ class CropAnimator implements Runnable {
     float headRatio = SizeSelection.ratio;
     // Margin above the face top as a fraction of the crop height. It is 0.1 below a 0.8 head
     // ratio; otherwise it is half of what the head leaves over. For example, 0.9 gives 0.05.
-    float eyeHeightDecimal =
+    float topMarginRatio =
       headRatio < 0.8 ? 0.1f :
         (1f - SizeSelection.ratio) / 2f;
 
@@ -199,24 +199,24 @@ class CropAnimator implements Runnable {
       // Set startPoint
       startPoint.x = cropCenter.x - (croppedWidth / 2f);
       endPoint.x = cropCenter.x + (croppedWidth / 2f);
-      startPoint.y = faceOrigin.y - (eyeHeightDecimal * croppedHeight);
+      startPoint.y = faceOrigin.y - (topMarginRatio * croppedHeight);
       endPoint.y = startPoint.y + croppedHeight;
 
     // Case 2  --> size by eye and neck positions
     } else {
       // The eye row comes from BitmapUtils.PLOT_BASELINE_Y, not from the estimated eyeCenter.y above.
-      float newTopEyePx = BitmapUtils.PLOT_BASELINE_Y;
-      float newBottomEyePx = neckPoint.y;
-      float newHeightPx = newBottomEyePx - newTopEyePx;
+      float eyeY = BitmapUtils.PLOT_BASELINE_Y;
+      float neckY = neckPoint.y;
+      float eyeToNeckHeight = neckY - eyeY;
       // For example, eye y 400 and neck y 600 span 200 px, which is 0.35 of the crop, so the
       // height is about 571.4. The bottom is 600 + 0.15 * 571.4, about 685.7, and the top is about
       // 114.3.
-      float newHeightDecimal =
-        newHeightPx / (SizeSelection.marginY - SizeSelection.marginX);
-      float croppedWidth = scale * newHeightDecimal;
-      endPoint.y = newBottomEyePx + ((1f - SizeSelection.marginY) * newHeightDecimal);
+      float croppedHeight =
+        eyeToNeckHeight / (SizeSelection.marginY - SizeSelection.marginX);
+      float croppedWidth = scale * croppedHeight;
+      endPoint.y = neckY + ((1f - SizeSelection.marginY) * croppedHeight);
       endPoint.x = cropCenter.x + (croppedWidth / 2f);
-      startPoint.y = endPoint.y - newHeightDecimal;
+      startPoint.y = endPoint.y - croppedHeight;
       startPoint.x = cropCenter.x - (croppedWidth / 2f);
     }
 
@@ -331,7 +331,7 @@ class CropAnimator implements Runnable {
 
   // Crop to result
   final void cropTo(PointF start, PointF end, float scale,
-                    Rect maxLocation, CropOverlay frame, boolean checkBounds) {
+                    Rect bounds, CropOverlay frame, boolean checkBounds) {
     // Turn on flag
     cropping = true;
 
@@ -349,8 +349,8 @@ class CropAnimator implements Runnable {
         insideBounds = false;
       }
       // Right bound
-      if (rect.right > maxLocation.right) {
-        float diff = rect.right - maxLocation.right;
+      if (rect.right > bounds.right) {
+        float diff = rect.right - bounds.right;
         rect.right -= diff;
         rect.bottom -= diff / scale;
         insideBounds = false;
@@ -363,8 +363,8 @@ class CropAnimator implements Runnable {
         insideBounds = false;
       }
       // Bottom bound
-      if (rect.bottom > maxLocation.bottom) {
-        float diff = rect.bottom - maxLocation.bottom;
+      if (rect.bottom > bounds.bottom) {
+        float diff = rect.bottom - bounds.bottom;
         rect.bottom -= diff;
         rect.right -= diff * scale;
         insideBounds = false;
@@ -374,7 +374,7 @@ class CropAnimator implements Runnable {
     }
 
     // Crop face
-    frame.setup(imageMatrix, maxLocation, rect, SizeSelection.freeCrop,
+    frame.setup(imageMatrix, bounds, rect, SizeSelection.freeCrop,
       SizeSelection.photoWidth != 0 && SizeSelection.photoHeight != 0);
 
     // Delete all points except frame

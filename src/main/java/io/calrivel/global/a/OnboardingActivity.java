@@ -52,7 +52,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
    * thread in startCropDemo run on the UI thread.
    */
   final Handler mainHandler = new Handler();
-  private final DecodeManager.ThreadSet processorTask = new DecodeManager.ThreadSet();
+  private final DecodeManager.ThreadSet decodeThreads = new DecodeManager.ThreadSet();
 
   /* Global Settings
  ***********************/
@@ -75,8 +75,8 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
   int[] outputHeights = new int[]{600, 450, 450};       // Output height
 
   float[] headRatios = new float[]{0.62f, 0.67f, 0};  // Face height ratio for crop
-  String[] defaultSizes = new String[]{"2 in", "35 mm", "35 mm"};  // Default size
-  String[] maxSizes = new String[]{"2 in", "45 mm", "45 mm"};  // Max size
+  String[] widthLabels = new String[]{"2 in", "35 mm", "35 mm"};  // Width label
+  String[] heightLabels = new String[]{"2 in", "45 mm", "45 mm"};  // Height label
 
   // Background
   String[] backgroundColors = new String[]{"#ffffff", "#fffdd0", "#f0f0f0"};
@@ -424,7 +424,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
     combineGrid = findViewById(R.id.demo_combine_gridlayout);
     combineContainer = findViewById(R.id.demo_container_combine);
 
-    // Writes demo crop options into the static SizeConfig before the first step starts. onDestroy
+    // Writes demo crop options into the static SizeSelection before the first step starts. onDestroy
     // resets them.
     setupCropOptions();
     showIntro();
@@ -588,7 +588,7 @@ public class OnboardingActivity extends AppCompatActivity implements CropHost {
   protected void onPause() {
     super.onPause();
     // Cancels any pending work for this activity's task on the shared processor.
-    DecodeManager.instance().cancelDecoding(processorTask);
+    DecodeManager.instance().cancelDecoding(decodeThreads);
   }
 
   private void complete() {
