@@ -369,8 +369,8 @@ public abstract class BaseCropActivity extends BaseActivity implements
                     .build();
             if (sourceBitmap != null && !sourceBitmap.isRecycled() && faceDetector.isOperational()) {
                 Frame frame = new Frame.Builder().setBitmap(sourceBitmap).build();
-                FaceWatchdog detector = new FaceWatchdog(this, faceDetector, getIntent());
-                SparseArray<Face> faces = detector.detect(frame, 10000, null);
+                FaceWatchdog watchdog = new FaceWatchdog(this, faceDetector, getIntent());
+                SparseArray<Face> faces = watchdog.detect(frame, 10000, null);
                 // Only the first detected face is used.
                 if (faces != null && faces.size() > 0) {
                     detectedFace = faces.valueAt(0);
@@ -439,17 +439,17 @@ public abstract class BaseCropActivity extends BaseActivity implements
     private void applyCustomSize(PhotoSize imageSize) {
         SizeSelection.photoName = imageSize.name;
         SizeSelection.country = imageSize.country;
-        int maxRes = io.calrivel.sizechooser.SizeUtils.loadDpi(this);
+        int dpi = io.calrivel.sizechooser.SizeUtils.loadDpi(this);
         // Sizes in px units are converted with 300; other units use the value from
-        // SizeUtils.getDpi. The aspect always comes from the getDpi-based sizes.
+        // SizeUtils.loadDpi. The aspect always comes from the loadDpi-based sizes.
         SizeSelection.photoWidth = imageSize.widthLabel.contains("px")
                                       ? imageSize.widthFor(300)
-                                      : imageSize.widthFor(maxRes);
+                                      : imageSize.widthFor(dpi);
         SizeSelection.photoHeight = imageSize.widthLabel.contains("px")
                                       ? imageSize.heightFor(300)
-                                      : imageSize.heightFor(maxRes);
-        SizeSelection.scaledWidth = imageSize.widthFor(maxRes);
-        SizeSelection.scaledHeight = imageSize.heightFor(maxRes);
+                                      : imageSize.heightFor(dpi);
+        SizeSelection.scaledWidth = imageSize.widthFor(dpi);
+        SizeSelection.scaledHeight = imageSize.heightFor(dpi);
         SizeSelection.ratio = imageSize.ratio;
         SizeSelection.marginX = imageSize.offsetX;
         SizeSelection.marginY = imageSize.offsetY;
@@ -592,26 +592,26 @@ public abstract class BaseCropActivity extends BaseActivity implements
         }
 
         @Override
-        protected Boolean doInBackground(Bitmap... resultBMP) {
+        protected Boolean doInBackground(Bitmap... bitmaps) {
             Boolean saved = false;
             // An empty argument list means no crop was drawn, so the working file is reloaded and
             // written back.
-            if (resultBMP.length == 0) {
-                Bitmap b = io.calrivel.global.utils.BitmapCache.load(
+            if (bitmaps.length == 0) {
+                Bitmap working = io.calrivel.global.utils.BitmapCache.load(
                         io.calrivel.global.App.AppFiles.croppedFile
                                 .getAbsolutePath());
-                if (b != null) {
+                if (working != null) {
                     saved = io.calrivel.global.utils.ImageUtils
-                            .saveBitmapFile(b, io.calrivel.global.App.AppFiles.croppedFile);
-                    BitmapUtils.recycleBitmap(b);
+                            .saveBitmapFile(working, io.calrivel.global.App.AppFiles.croppedFile);
+                    BitmapUtils.recycleBitmap(working);
                 }
             } else {
                 // Saves a copy and recycles only the copy, so resultBitmap itself is still intact
                 // after the save.
-                Bitmap d = resultBitmap.copy(resultBitmap.getConfig(), resultBitmap.isMutable());
+                Bitmap copy = resultBitmap.copy(resultBitmap.getConfig(), resultBitmap.isMutable());
                 saved = io.calrivel.global.utils.ImageUtils
-                        .saveBitmapFile(d, io.calrivel.global.App.AppFiles.croppedFile);
-                d.recycle();
+                        .saveBitmapFile(copy, io.calrivel.global.App.AppFiles.croppedFile);
+                copy.recycle();
             }
             return saved;
         }
@@ -634,7 +634,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
 
     final Handler handler = new Handler();
     private boolean cropShown = false;
-    private final cropimage.DecodeManager.ThreadSet activityCallback = new cropimage.DecodeManager.ThreadSet();
+    private final cropimage.DecodeManager.ThreadSet decodeThreads = new cropimage.DecodeManager.ThreadSet();
     LinearLayout cropButtons;
     CropImageView<BaseCropActivity> cropView;
     cropimage.CropOverlay cropOverlay;
@@ -786,7 +786,7 @@ public abstract class BaseCropActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        cropimage.DecodeManager.instance().cancelDecoding(activityCallback);
+        cropimage.DecodeManager.instance().cancelDecoding(decodeThreads);
         nextButton.clearAnimation();
         // skipNextResume is set when the size chooser opens, so the bitmaps survive that round
         // trip. They are also kept while a save is in progress.
@@ -837,18 +837,18 @@ public abstract class BaseCropActivity extends BaseActivity implements
             applyCustomSize(size);
             cropImage();
         } else if (buttonId == io.calrivel.global.R.id.crop_button_id_35x45mm1) {
-            PhotoSize size1 = PhotoSize.create(35, 45, 67,
+            PhotoSize size = PhotoSize.create(35, 45, 67,
                     getString(io.calrivel.global.R.string.size_35x45_1), ratios, units, 1);
-            size1.ratio = .66f;
-            size1.backgroundColor = Color.parseColor("#f0f0f0");
-            applyCustomSize(size1);
+            size.ratio = .66f;
+            size.backgroundColor = Color.parseColor("#f0f0f0");
+            applyCustomSize(size);
             cropImage();
         } else if (buttonId == io.calrivel.global.R.id.crop_button_id_35x45mm2) {
-            PhotoSize size2 = PhotoSize.create(35, 45, 67,
+            PhotoSize size = PhotoSize.create(35, 45, 67,
                     getString(io.calrivel.global.R.string.size_35x45_2), ratios, units, 1);
-            size2.ratio = .75f;
-            size2.backgroundColor = Color.parseColor("#f0f0f0");
-            applyCustomSize(size2);
+            size.ratio = .75f;
+            size.backgroundColor = Color.parseColor("#f0f0f0");
+            applyCustomSize(size);
             cropImage();
         }
     }
