@@ -47,7 +47,7 @@ import java.util.Locale;
 public abstract class StraightenActivity extends BaseActivity {
     public static int[] previewSize = new int[2];
     final float maxDegrees = 30f;
-    ValueAnimator rotationAnimator = new ValueAnimator();
+    ValueAnimator tiltAnimator = new ValueAnimator();
     TextView angleText;
     Button autoButton;
     Button helpButton;
@@ -80,7 +80,7 @@ public abstract class StraightenActivity extends BaseActivity {
             straightenAngle = 0,
             totalRotation = 0,
             cropScale = 1;
-    private boolean tutorialPending = false;
+    private boolean wasPaused = false;
     private boolean slideInPending = true;
     private boolean tutorialActive = false;
 
@@ -117,11 +117,11 @@ public abstract class StraightenActivity extends BaseActivity {
 
         // The preview was recycled on pause, so the state is rebuilt from the files and the intent
         // hints are applied again. Manual edits made before the pause are dropped.
-        if (tutorialPending) {
+        if (wasPaused) {
             restoreInitialState();
             autoAdjust(null);
         }
-        tutorialPending = false;
+        wasPaused = false;
     }
 
     private void releasePreview() {
@@ -409,7 +409,7 @@ public abstract class StraightenActivity extends BaseActivity {
     @SuppressWarnings({"unused", "WeakerAccess"})
     public void onClickMirror(View view) {
         // Ignored while the tilt animation runs.
-        if (rotationAnimator.isRunning()) return;
+        if (tiltAnimator.isRunning()) return;
 
         mirrored = !mirrored;
         // Mirroring is display-only on the holder until save. resetState undoes it by setting the
@@ -542,24 +542,24 @@ public abstract class StraightenActivity extends BaseActivity {
     protected void onPause() {
         // Marks the state for rebuilding in onReady. SaveTask also checks it so that no
         // failure dialog is shown once the screen has been paused.
-        tutorialPending = true;
+        wasPaused = true;
         // Ends the tilt animation before the bitmap is released, so its final frame is applied
         // first.
-        if (rotationAnimator != null && rotationAnimator.isRunning()) {
-            rotationAnimator.end();
+        if (tiltAnimator != null && tiltAnimator.isRunning()) {
+            tiltAnimator.end();
         }
         releasePreview();
         super.onPause();
     }
 
     private void rotateBy90(boolean animate) {
-        if (rotationAnimator.isRunning()) rotationAnimator.end();
+        if (tiltAnimator.isRunning()) tiltAnimator.end();
 
         totalRotation += 90f;
         showResetButton();
 
         if (animate) {
-            // This uses a local animator, not rotationAnimator, so the isRunning guards elsewhere
+            // This uses a local animator, not tiltAnimator, so the isRunning guards elsewhere
             // do not see a quarter turn in progress. It animates from the previous total to the
             // new one, so the wrapper always ends at totalRotation.
             ValueAnimator animator = ValueAnimator.ofFloat(totalRotation - 90f, totalRotation);
@@ -578,14 +578,14 @@ public abstract class StraightenActivity extends BaseActivity {
     }
 
     private void showSlideTutorial() {
-        RelativeLayout.LayoutParams uholderParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams handParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        uholderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        uholderParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        handParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        handParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
-        tutorialHand.setLayoutParams(uholderParams);
+        tutorialHand.setLayoutParams(handParams);
         tutorialHand.setImageResource(R.drawable.hand_topright_normal);
         tutorialHand.setVisibility(View.VISIBLE);
         tutorialHand.clearAnimation();
@@ -606,18 +606,18 @@ public abstract class StraightenActivity extends BaseActivity {
     }
 
     private void showRotateTutorial() {
-        RelativeLayout.LayoutParams uholderParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams handParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        uholderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        handParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+            handParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         } else {
-            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            handParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         }
 
-        tutorialHand.setLayoutParams(uholderParams);
+        tutorialHand.setLayoutParams(handParams);
         tutorialHand.setImageResource(R.drawable.hand_bottomright_pressed);
         tutorialHand.setVisibility(View.VISIBLE);
 
@@ -691,10 +691,10 @@ public abstract class StraightenActivity extends BaseActivity {
             // Stored in the field so that mirror, reset, save, pause and rotate can check or end
             // it. Each frame goes through onAngleChanged, so the matrix, angle text and reset
             // button follow the slider.
-            rotationAnimator = ValueAnimator.ofFloat(0f, adjustedTilt);
-            rotationAnimator.setDuration(500);
-            rotationAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-            rotationAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            tiltAnimator = ValueAnimator.ofFloat(0f, adjustedTilt);
+            tiltAnimator.setDuration(500);
+            tiltAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            tiltAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     float current = (float) valueAnimator.getAnimatedValue();
@@ -708,7 +708,7 @@ public abstract class StraightenActivity extends BaseActivity {
                     gridsLayout.setAlpha(current == adjustedTilt ? 0.2f : 1f);
                 }
             });
-            rotationAnimator.start();
+            tiltAnimator.start();
         }
         setControlsVisible(false);
     }
@@ -716,18 +716,18 @@ public abstract class StraightenActivity extends BaseActivity {
     private void showMirrorTutorial() {
         gridsLayout.setAlpha(0.2f);
 
-        RelativeLayout.LayoutParams uholderParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams handParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        uholderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        handParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+            handParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         } else {
-            uholderParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            handParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         }
 
-        tutorialHand.setLayoutParams(uholderParams);
+        tutorialHand.setLayoutParams(handParams);
         tutorialHand.setImageResource(R.drawable.hand_bottomleft_pressed);
         tutorialHand.setVisibility(View.VISIBLE);
         tutorialHand.clearAnimation();
@@ -831,7 +831,7 @@ public abstract class StraightenActivity extends BaseActivity {
 
             if (succeed) {
                 openResultScreen();
-            } else if (!tutorialPending) {
+            } else if (!wasPaused) {
                 new AlertDialog.Builder(StraightenActivity.this)
                         .setMessage(R.string.error_could_not_save_photo)
                         .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
@@ -853,12 +853,12 @@ public abstract class StraightenActivity extends BaseActivity {
 
     @SuppressWarnings({"unused", "SameParameterValue"})
     public void resetIfChanged(View view) {
-        if (rotationAnimator.isRunning()) rotationAnimator.end();
+        if (tiltAnimator.isRunning()) tiltAnimator.end();
         if (resetAvailable) restoreInitialState();
     }
 
     private void saveImage() {
-        if (rotationAnimator.isRunning()) rotationAnimator.end();
+        if (tiltAnimator.isRunning()) tiltAnimator.end();
 
         // With no edit, the result file is already a byte copy of the source made in
         // prepareImages, so it opens as is. A zero angle also means a crop scale of 1.
