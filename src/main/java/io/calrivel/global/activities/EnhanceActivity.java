@@ -93,7 +93,7 @@ public abstract class EnhanceActivity extends BaseActivity {
     int selectedColor;
     int unselectedColor;
     int whitishColor;
-    private boolean pendingReset;
+    private boolean hintScheduled;
 
     /**
      * Default OnSeekBarChangeListener for all seekbars.
@@ -126,7 +126,7 @@ public abstract class EnhanceActivity extends BaseActivity {
     };
 
     public void doneEnhancing(View view) {
-        // With no changes, the photo copied from tempPhoto is used as is and no re-encode is
+        // With no changes, the photo copied from croppedFile is used as is and no re-encode is
         // needed.
         if (!hasChanges) {
             startResultActivity();
@@ -145,7 +145,7 @@ public abstract class EnhanceActivity extends BaseActivity {
             finish();
             AppState.finishPending = false;
         }
-        // Each resume restores the photo file from tempPhoto, replacing any previously saved
+        // Each resume restores the photo file from croppedFile, replacing any previously saved
         // enhanced copy. The preview is then re-filtered with the current matrices.
         copyPhoto();
         applyFilters();
@@ -401,16 +401,16 @@ public abstract class EnhanceActivity extends BaseActivity {
         toggleButton.setChecked(true);
         selectedButton = toggleButton;
 
-        // pendingReset is never cleared here. After the first scheduled hint, every selection
+        // hintScheduled is never cleared here. After the first scheduled hint, every selection
         // first dismisses the previous tooltip.
-        if (pendingReset) {
+        if (hintScheduled) {
             // Dismiss the tooltip shown for the previous button
             dismissTooltip();
         }
         // Hints keep being scheduled, 1.5 seconds after each selection, until a seek bar touch has
         // ever been recorded.
         if (!StateLogger.isStateSet(EnhanceActivity.this, StateLogger.StateKeys.enhanceSliderButton)) {
-            pendingReset = true;
+            hintScheduled = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -577,20 +577,20 @@ public abstract class EnhanceActivity extends BaseActivity {
      * Create thumbnails for effect buttons.
      */
     private void createThumbnails() throws IOException {
-        int previewSize = (int) ScreenScale.scaleWidth(48F);
-        int previewHeight = (int) ScreenScale.scaleHeight(48F);
+        int thumbWidth = (int) ScreenScale.scaleWidth(48F);
+        int thumbHeight = (int) ScreenScale.scaleHeight(48F);
         Bitmap originalPhoto = BitmapUtils.loadBitmapResized(this, photoUri,
-                previewSize, previewHeight, Bitmap.Config.RGB_565);
+                thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
         Bitmap brightPhoto = BitmapUtils.loadBitmapResized(this, photoUri,
-                previewSize, previewHeight, Bitmap.Config.RGB_565);
+                thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
         Bitmap contrastPhoto = BitmapUtils.loadBitmapResized(this, photoUri,
-                previewSize, previewHeight, Bitmap.Config.RGB_565);
+                thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
         Bitmap exposurePhoto = BitmapUtils.loadBitmapResized(this, photoUri,
-                previewSize, previewHeight, Bitmap.Config.RGB_565);
+                thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
         Bitmap saturationPhoto = BitmapUtils.loadBitmapResized(this, photoUri,
-                previewSize, previewHeight, Bitmap.Config.RGB_565);
+                thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
         Bitmap sunPhoto = BitmapUtils.loadBitmapResized(this, photoUri,
-                previewSize, previewHeight, Bitmap.Config.RGB_565);
+                thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
 
         // Each thumbnail shows the effect near one end of its bar. An amount of max/2 equals
         // progress at the max minus the center. Exposure passes the center as its second argument,
@@ -762,7 +762,7 @@ public abstract class EnhanceActivity extends BaseActivity {
 
         protected Boolean saveImage(Void... voids) {
             Context context = getApplicationContext();
-            // The saved image is rebuilt from tempPhoto at output settings rather than from the
+            // The saved image is rebuilt from croppedFile at output settings rather than from the
             // 640-pixel preview. The chosen matrix is then applied to the full result.
             Bitmap srcBitmap = BitmapUtils.loadBitmapFromFile(context,
                     App.AppFiles.croppedFile, true,
