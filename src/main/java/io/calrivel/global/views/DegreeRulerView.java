@@ -101,7 +101,7 @@ public class DegreeRulerView extends View implements View.OnTouchListener {
      * 40 and degrees 10 give 200 - 50 = 150, five steps left of center, which matches the 10°
      * label.
      */
-    private float getPxPerForCurrentDegrees() {
+    private float getZeroTickX() {
         return this.getMeasuredWidth() / 2 - (float) (this
                 .getMeasuredWidth() / 2) * this.getDegrees() / this
                 .getMaxDegrees();
@@ -169,7 +169,7 @@ public class DegreeRulerView extends View implements View.OnTouchListener {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         this.pxPerDegree = this.getPxPerDegree();
-        float leftDrawBasePointX = this.getPxPerForCurrentDegrees();
+        float leftDrawBasePointX = this.getZeroTickX();
         float rightDrawBasePointX = leftDrawBasePointX;
         float centerX = canvas.getWidth() / 2;
         // The paths are rebuilt each frame. Without reset, the previous frame's ticks would pile
@@ -180,13 +180,13 @@ public class DegreeRulerView extends View implements View.OnTouchListener {
         String degree;
         this.textPaint.getTextBounds("0", 0, "0".length(), this.textBounds);
         // Each tick step stands for two degrees; every fifth tick is labelled.
-        int startDegree = 0;
+        int tickIndex = 0;
         // Walks from the zero tick to the left edge, one pxPerDegree step at a time.
         while (leftDrawBasePointX >= 0) {
             // Labels stop after maxDegrees/2 + 2 steps on this side and after maxDegrees/2 steps
             // on the right. Past that, every tick is minor.
-            if (startDegree % 5 == 0 && (startDegree <= ((this.maxDegrees / 2) + 2))) {
-                degree = String.valueOf(startDegree * 2) + "\u00b0";
+            if (tickIndex % 5 == 0 && (tickIndex <= ((this.maxDegrees / 2) + 2))) {
+                degree = String.valueOf(tickIndex * 2) + "\u00b0";
                 this.textPaint.getTextBounds(degree, 0, degree.length(), this.textBounds);
                 canvas.drawText(degree, leftDrawBasePointX - (this.textBounds.width() / 2), this.pxPerDegree
                         + this.textBounds.height(), this.textPaint);
@@ -201,14 +201,14 @@ public class DegreeRulerView extends View implements View.OnTouchListener {
                 this.minorTicks.lineTo(leftDrawBasePointX, canvas.getHeight() - this.tickLength);
             }
             leftDrawBasePointX -= this.pxPerDegree;
-            startDegree++;
+            tickIndex++;
         }
-        startDegree = 0;
+        tickIndex = 0;
         // Same walk toward the right edge. Both loops start at the zero tick, so each of them
         // draws it.
         while (rightDrawBasePointX <= canvas.getWidth()) {
-            if (startDegree % 5 == 0 && (startDegree <= (this.maxDegrees / 2))) {
-                degree = String.valueOf(startDegree * 2) + "\u00b0";
+            if (tickIndex % 5 == 0 && (tickIndex <= (this.maxDegrees / 2))) {
+                degree = String.valueOf(tickIndex * 2) + "\u00b0";
                 this.textPaint.getTextBounds(degree, 0, degree.length(), this.textBounds);
                 canvas.drawText(degree, rightDrawBasePointX - (this.textBounds.width() / 2),
                         this.pxPerDegree + this.textBounds.height(), this.textPaint);
@@ -219,7 +219,7 @@ public class DegreeRulerView extends View implements View.OnTouchListener {
                 this.minorTicks.lineTo(rightDrawBasePointX, canvas.getHeight() - this.tickLength);
             }
             rightDrawBasePointX += this.pxPerDegree;
-            startDegree++;
+            tickIndex++;
         }
         canvas.drawPath(this.minorTicks, this.minorTickPaint);
         canvas.drawPath(this.majorTicks, this.majorTickPaint);
