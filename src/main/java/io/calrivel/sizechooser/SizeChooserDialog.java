@@ -41,8 +41,8 @@ public class SizeChooserDialog extends AlertDialog {
     // The name this dialog last wrote into the name field, which is no user input.
     private String generatedName;
     private String headerPrefix;
-    private PhotoSize progressResult;
-    private PaperSize radioResult;
+    private PhotoSize photoSizeResult;
+    private PaperSize paperSizeResult;
     private int dpi;
     private SizeSelectionListener callback;
     private SearchEditTextNoGif widthInput, heightInput, nameInput;
@@ -61,17 +61,17 @@ public class SizeChooserDialog extends AlertDialog {
         LayoutInflater factory = context.getLayoutInflater();
         View rootView = factory.inflate(R.layout.dcs, null, false);
 
-        widthInput = (SearchEditTextNoGif) rootView.findViewById(R.id.input_custom_width);
-        heightInput = (SearchEditTextNoGif) rootView.findViewById(R.id.input_custom_height);
-        nameInput = (SearchEditTextNoGif) rootView.findViewById(R.id.input_custom_label);
-        unitSpinner = (Spinner) rootView.findViewById(R.id.input_unit);
-        previewContainer = (LinearLayout) rootView.findViewById(R.id.custom_preview_container);
-        previewHead = (ImageView) rootView.findViewById(R.id.custom_preview_head);
-        unitLabel = (TextView) rootView.findViewById(R.id.custom_unit_label);
-        headContainer = (RelativeLayout) rootView.findViewById(R.id.custom_head_container);
-        scaleSeekBar = (SeekBar) rootView.findViewById(R.id.input_custom_head);
-        headInfo = (TextView) rootView.findViewById(R.id.custom_size_head_info);
-        sizeInfo = (TextView) rootView.findViewById(R.id.custom_size_info_text);
+        widthInput = rootView.findViewById(R.id.input_custom_width);
+        heightInput = rootView.findViewById(R.id.input_custom_height);
+        nameInput = rootView.findViewById(R.id.input_custom_label);
+        unitSpinner = rootView.findViewById(R.id.input_unit);
+        previewContainer = rootView.findViewById(R.id.custom_preview_container);
+        previewHead = rootView.findViewById(R.id.custom_preview_head);
+        unitLabel = rootView.findViewById(R.id.custom_unit_label);
+        headContainer = rootView.findViewById(R.id.custom_head_container);
+        scaleSeekBar = rootView.findViewById(R.id.input_custom_head);
+        headInfo = rootView.findViewById(R.id.custom_size_head_info);
+        sizeInfo = rootView.findViewById(R.id.custom_size_info_text);
 
         sizeInfo.setVisibility(View.INVISIBLE);
 
@@ -161,8 +161,8 @@ public class SizeChooserDialog extends AlertDialog {
             } catch (Exception ignore) {
             }
 
-            progressResult = PhotoSize.create(inWidth, inHeight, scale, name, ratios, units, index);
-            radioResult = PaperSize.create(inWidth, inHeight, name, ratios, index);
+            photoSizeResult = PhotoSize.create(inWidth, inHeight, scale, name, ratios, units, index);
+            paperSizeResult = PaperSize.create(inWidth, inHeight, name, ratios, index);
 
             if (!inApply) {
                 float ratio = Float.valueOf(ratios[index]);
@@ -300,11 +300,11 @@ public class SizeChooserDialog extends AlertDialog {
             public void onClick(final View v) {
                 if (computeSafely(true)) {
                     try {
-                        // If delivering progressResult throws ClassCastException, radioResult is
+                        // If delivering photoSizeResult throws ClassCastException, paperSizeResult is
                         // delivered instead.
-                        callback.onSizeSelected(progressResult);
+                        callback.onSizeSelected(photoSizeResult);
                     } catch (ClassCastException ce) {
-                        callback.onSizeSelected(radioResult);
+                        callback.onSizeSelected(paperSizeResult);
                     }
 
                     hideKeyboard(doneButton);
