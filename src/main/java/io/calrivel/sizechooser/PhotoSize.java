@@ -72,49 +72,49 @@ public class PhotoSize {
         return size;
     }
 
-    public static PhotoSize create(float widthInMyChosenUnit,
-                                   float heightInMyChosenUnit,
-                                   float ratioHeadPerSizeInPercentage,
+    public static PhotoSize create(float width,
+                                   float height,
+                                   float headPercent,
                                    String name,
-                                   String[] possibleDpiRatios,
-                                   String[] possiblePictureFormatNames,
-                                   int indexOfMyChosenScale
+                                   String[] ratios,
+                                   String[] unitNames,
+                                   int unitIndex
     ) {
         PhotoSize customSize = new PhotoSize();
-        customSize.unitIndex = indexOfMyChosenScale;
+        customSize.unitIndex = unitIndex;
 
-        // Both arrays must have an entry at indexOfMyChosenScale. A non-numeric factor throws
+        // Both arrays must have an entry at unitIndex. A non-numeric factor throws
         // NumberFormatException. For example, a width of 2.0 with a factor of "300" gives widthPx
         // 600.
-        String dpiOrSomethingRatioAsString = possibleDpiRatios[indexOfMyChosenScale];
-        float dpiOrSomethingRatioAsNumber = Float.valueOf(dpiOrSomethingRatioAsString);
-        int widthInInchOrMmOrWhatever = Math.round(widthInMyChosenUnit * dpiOrSomethingRatioAsNumber);
-        int heightInInchOrMmOrWhatever = Math.round(heightInMyChosenUnit * dpiOrSomethingRatioAsNumber);
+        String ratioText = ratios[unitIndex];
+        float ratio = Float.valueOf(ratioText);
+        int widthPx = Math.round(width * ratio);
+        int heightPx = Math.round(height * ratio);
 
-        String formatName = possiblePictureFormatNames[indexOfMyChosenScale];
+        String unitName = unitNames[unitIndex];
 
         customSize.name = name;
-        customSize.widthPx = widthInInchOrMmOrWhatever;
-        customSize.heightPx = heightInInchOrMmOrWhatever;
+        customSize.widthPx = widthPx;
+        customSize.heightPx = heightPx;
 
         String format = "%d x %d %s";
         String format2 = "%.1f x %.1f %s";
         // Index 0 shows whole numbers, truncated by the cast. Other units show one decimal, e.g.
         // "2.0 x 2.5 " followed by the unit name.
-        if (indexOfMyChosenScale == 0) {
+        if (unitIndex == 0) {
             customSize.detail = String.format(Locale.getDefault(), format,
-                    (int) widthInMyChosenUnit, (int) heightInMyChosenUnit, formatName);
+                    (int) width, (int) height, unitName);
         } else {
             customSize.detail = String.format(Locale.getDefault(), format2,
-                    widthInMyChosenUnit, heightInMyChosenUnit, formatName);
+                    width, height, unitName);
         }
         // Percentage to fraction, e.g. 65 becomes 0.65.
-        customSize.ratio = ratioHeadPerSizeInPercentage / 100.0f;
+        customSize.ratio = headPercent / 100.0f;
         customSize.offsetX = 0;
         customSize.offsetY = 0;
         // Uses Float's string form, so 2 becomes "2.0" followed by the unit name.
-        customSize.widthLabel = widthInMyChosenUnit + " " + formatName;
-        customSize.heightLabel = heightInMyChosenUnit + " " + formatName;
+        customSize.widthLabel = width + " " + unitName;
+        customSize.heightLabel = height + " " + unitName;
         customSize.country = "custom";
         customSize.certificate = false;
         customSize.backgroundColor = Color.WHITE;
