@@ -14,7 +14,7 @@ public class PaperSize {
     public String priceGbp;
     public String detail;
     // how many photos fit on this paper, shown in the list; null when the photo size is unknown
-    public String pixelText;
+    public String copiesText;
     private String widthText;
     private String heightText;
     private int width;
@@ -23,14 +23,14 @@ public class PaperSize {
     private int unitIndex = -1;
 
     /**
-     * Builds a custom size from user input in the unit at unitIndex; units[unitIndex] must parse
+     * Builds a custom size from user input in the unit at unitIndex; ratios[unitIndex] must parse
      * as a float factor. Results are rounded to whole numbers, e.g. 100 x 150 with factor "2"
      * gives 200 x 300 and id "custom200,300".
      */
-    public static PaperSize create(float _width, float _height, String name, String[] units, int unitIndex) {
+    public static PaperSize create(float _width, float _height, String name, String[] ratios, int unitIndex) {
         PaperSize result = new PaperSize();
         result.unitIndex = unitIndex;
-        float multiplicationFactor = Float.valueOf(units[unitIndex]);
+        float multiplicationFactor = Float.valueOf(ratios[unitIndex]);
         int width = Math.round(_width * multiplicationFactor);
         int height = Math.round(_height * multiplicationFactor);
 

@@ -65,12 +65,12 @@ class PaperSizeAdapter extends RecyclerView.Adapter {
             holder.title.setText(after);
         } catch (Exception ignored) {}
 
-        // pixelText is null when the photo size is unknown. The replace then throws, the exception
+        // copiesText is null when the photo size is unknown. The replace then throws, the exception
         // is ignored, and the detail stays empty.
-        holder.detail.setText(size.pixelText);
+        holder.detail.setText(size.copiesText);
         try {
             // A " in " inside the copy-count text is swapped for the localized inch unit.
-            String after = size.pixelText.replaceAll(" in ", " " + unit + " ");
+            String after = size.copiesText.replaceAll(" in ", " " + unit + " ");
             after = after.replaceAll("x", " x ");
             after = after.replaceAll("\\s", " ");
             holder.detail.setText(after);

@@ -38,7 +38,7 @@ public class SnipPaperSize extends AppCompatActivity implements SizeSelectionLis
     String rangeFormat = "%d - %d";
     /**
      * {-1, -1} means the photo size is unknown. With that value, populateList leaves every
-     * pixelText unset.
+     * copiesText unset.
      */
     int[] photoSize = {-1, -1};
 
@@ -161,9 +161,9 @@ public class SnipPaperSize extends AppCompatActivity implements SizeSelectionLis
 
             // If the fit is exact, show a single number
             if (range[0] == range[1]) {
-                size.pixelText = String.format(Locale.getDefault(), singleFormat, range[0]);
+                size.copiesText = String.format(Locale.getDefault(), singleFormat, range[0]);
             } else {
-                size.pixelText = String.format(Locale.getDefault(), rangeFormat, range[0], range[1]);
+                size.copiesText = String.format(Locale.getDefault(), rangeFormat, range[0], range[1]);
             }
         }
 
