@@ -27,28 +27,28 @@ public class SizeUtils {
         if(objHeight > paperHeight || objWidth > paperWidth) {
             return 0;
         }
-        int cols = 0, rows = 0;
+        int rowCount = 0, perRow = 0;
 
-        int px = 0;
-        while(px + objHeight <= paperHeight) {
-            int py = 0;
-            rows = 0;
-            while(py + objWidth <= paperWidth) {
-                rows++;
-                py += objWidth;
+        int usedHeight = 0;
+        while(usedHeight + objHeight <= paperHeight) {
+            int usedWidth = 0;
+            perRow = 0;
+            while(usedWidth + objWidth <= paperWidth) {
+                perRow++;
+                usedWidth += objWidth;
             }
-            cols++;
-            px += objHeight;
+            rowCount++;
+            usedHeight += objHeight;
         }
-        int result = rows * cols;
+        int result = perRow * rowCount;
 
         // The strip is used only when the leftover height exceeds objWidth; each rotated copy
         // takes objHeight of paper width.
-        if((paperHeight - px) > objWidth) {
-            int py = 0;
-            while(py + objHeight <= paperWidth) {
+        if((paperHeight - usedHeight) > objWidth) {
+            int usedWidth = 0;
+            while(usedWidth + objHeight <= paperWidth) {
                 result++;
-                py += objHeight;
+                usedWidth += objHeight;
             }
         }
         return result;
@@ -57,9 +57,9 @@ public class SizeUtils {
     /**
      * Tries the paper in both orientations and returns {smaller count, larger count}.
      */
-    static int[] minMaxCounts(int width1, int height1, int width2, int height2) {
-        int count1 = SizeUtils.countFit(width1, height1, width2, height2);
-        int count2 = SizeUtils.countFit(width1, height1, height2, width2);
+    static int[] minMaxCounts(int photoWidth, int photoHeight, int paperWidth, int paperHeight) {
+        int count1 = SizeUtils.countFit(photoWidth, photoHeight, paperWidth, paperHeight);
+        int count2 = SizeUtils.countFit(photoWidth, photoHeight, paperHeight, paperWidth);
         return new int[]{Math.min(count1,count2), Math.max(count1, count2)};
     }
 
