@@ -93,20 +93,20 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         PhotoSize sz = childAt(groupPosition, childPosition);
 
-        String id = sz.name;
+        String title = sz.name;
         // `backgroundColor` holds the background color of the item.
-        String name = sz.detail;
+        String sizeText = sz.detail;
         String detail = colorMode ?
                 colorLabel + ": " + colorName(sz.backgroundColor) : // if color mode, don't show the item name.
-                name + "\n" + colorLabel + ": " + colorName(sz.backgroundColor);
-        String iconData = sz.country;
-        int cachePropIcon = R.drawable.ic_tiny_printer;
+                sizeText + "\n" + colorLabel + ": " + colorName(sz.backgroundColor);
+        String country = sz.country;
+        int typeIcon = R.drawable.ic_tiny_printer;
 
         // Any dimensions text without "mm", "cm" or "in" counts as pixel-based and gets the
         // internet icon instead of the printer icon.
         if(!(sz.detail.contains("mm") || sz.detail.contains("cm") || sz.detail.contains("in"))){
             // px type.
-            cachePropIcon = R.drawable.ic_tiny_internet;
+            typeIcon = R.drawable.ic_tiny_internet;
         }
 
         // reuse views
@@ -117,10 +117,10 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
 
             // cache view fields into the holder
             viewHolder = new ViewHolder();
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.lblListItem);
-            viewHolder.detailView = (TextView) convertView.findViewById(R.id.lblListItemDetail);
-            viewHolder.iconView = (ImageView) convertView.findViewById(R.id.lblListIcon);
-            viewHolder.previewView = (ImageView) convertView.findViewById(R.id.lbListItemPreview);
+            viewHolder.titleView = convertView.findViewById(R.id.lblListItem);
+            viewHolder.detailView = convertView.findViewById(R.id.lblListItemDetail);
+            viewHolder.iconView = convertView.findViewById(R.id.lblListIcon);
+            viewHolder.previewView = convertView.findViewById(R.id.lbListItemPreview);
 
             // associate the holder with the view for later lookup
             convertView.setTag(R.id.tag_view_holder, viewHolder);
@@ -129,11 +129,11 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
             viewHolder = (ViewHolder) convertView.getTag(R.id.tag_view_holder);
         }
 
-        viewHolder.titleView.setText(id);
+        viewHolder.titleView.setText(title);
         viewHolder.detailView.setText(detail);
         // A blank flag clears the icon, so a recycled row does not keep the previous row's flag.
-        if (iconData.trim().length() > 0) {
-            String url = "content://" + context.getPackageName() + ".AssetImagesProvider/flag_" + iconData + ".png";
+        if (country.trim().length() > 0) {
+            String url = "content://" + context.getPackageName() + ".AssetImagesProvider/flag_" + country + ".png";
             Picasso.get().load(url).into(viewHolder.iconView);
         } else {
             viewHolder.iconView.setImageDrawable(null);
@@ -149,7 +149,7 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
             viewHolder.previewView.setImageResource(R.drawable.person_head60);
         } else {
             viewHolder.previewView.setBackgroundColor(Color.TRANSPARENT);
-            viewHolder.previewView.setImageResource(cachePropIcon);
+            viewHolder.previewView.setImageResource(typeIcon);
         }
 
         return convertView;
@@ -192,7 +192,7 @@ public class SizeListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.rpg, null);
         }
 
-        TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);
+        TextView lblListHeader = convertView.findViewById(R.id.lblListHeader);
         lblListHeader.setTypeface(null, Typeface.BOLD);
         lblListHeader.setText(headerTitle);
 
