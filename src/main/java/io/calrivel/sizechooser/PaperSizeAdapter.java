@@ -125,13 +125,13 @@ class PaperSizeAdapter extends RecyclerView.Adapter {
 
         ItemHolder(View itemView) {
             super(itemView);
-            root = (ViewGroup) itemView.findViewById(R.id.printsize_root);
-            icon = (ImageView) itemView.findViewById(R.id.printsize_icon);
-            title = (TextView) itemView.findViewById(R.id.printsize_title);
-            detail = (TextView) itemView.findViewById(R.id.printsize_detail);
-            prices = (RelativeLayout) itemView.findViewById(R.id.printsize_prices);
-            priceUsdView = (TextView) itemView.findViewById(R.id.printsize_price_usd);
-            priceGbpView = (TextView) itemView.findViewById(R.id.printsize_price_gbp);
+            root = itemView.findViewById(R.id.printsize_root);
+            icon = itemView.findViewById(R.id.printsize_icon);
+            title = itemView.findViewById(R.id.printsize_title);
+            detail = itemView.findViewById(R.id.printsize_detail);
+            prices = itemView.findViewById(R.id.printsize_prices);
+            priceUsdView = itemView.findViewById(R.id.printsize_price_usd);
+            priceGbpView = itemView.findViewById(R.id.printsize_price_gbp);
         }
     }
 

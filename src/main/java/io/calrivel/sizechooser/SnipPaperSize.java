@@ -105,11 +105,11 @@ public class SnipPaperSize extends AppCompatActivity implements SizeSelectionLis
     }
 
     private void bindViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.printsize_list);
+        recyclerView = findViewById(R.id.printsize_list);
         hintWrapper = findViewById(R.id.printsize_hint_wrapper);
 
         // Add new custom size
-        customButton = (Button) findViewById(R.id.printsize_btn_custom);
+        customButton = findViewById(R.id.printsize_btn_custom);
         customButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -51,8 +51,8 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
     public void onBackPressed() {
         // Back first clears a non-empty search and scrolls to the top. Only an empty search leaves
         // the screen.
-        String hint = searchEdit.getText().toString();
-        if (hint.length() != 0) {
+        String searchText = searchEdit.getText().toString();
+        if (searchText.length() != 0) {
             searchEdit.setText("");
             listView.smoothScrollToPosition(0);
         } else {
@@ -144,11 +144,11 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
 
     private void bindViews() {
         dpi = SizeUtils.loadDpi(this);
-        listView = (ExpandableListView) findViewById(R.id.lvExp);
-        searchEdit = (SearchEditTextNoGif) findViewById(R.id.sp_search);
+        listView = findViewById(R.id.lvExp);
+        searchEdit = findViewById(R.id.sp_search);
 
         // Add new custom size
-        customButton = (Button) findViewById(R.id.btn_custom_photosize);
+        customButton = findViewById(R.id.btn_custom_photosize);
 
         // Setup adapter
         boolean uiForPrintOnly = false;
@@ -158,8 +158,7 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
             uiForPrintOnly = getIntent().getBooleanExtra("asdfaoisd", false);
 
             if (uiForPrintOnly) {
-                int string = R.string.helper_background_color;
-                this.setTitle(string);
+                this.setTitle(R.string.helper_background_color);
                 findViewById(R.id.custom_photosize_holder).setVisibility(View.GONE);
             }
         } catch (Exception ignored) {}
