@@ -64,7 +64,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
   private Bitmap resultBitmap;
 
   private int maxQuality = 100;
-  private int columnCount;
+  private int dpi;
   private boolean busy = false;
   private Callback callback;
   private File directory;
@@ -112,7 +112,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
       @Override
       public void onClick(View v) {
         StateLogger.setState(getContext(), StateLogger.StateKeys.dialogBorderButton);
-        showPreview();
+        showBorderDialog();
       }
     });
 
@@ -219,7 +219,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
     this.setTitle(R.string.save_as);
   }
 
-  private void showPreview() {
+  private void showBorderDialog() {
 
     if(busy) {
       showWaitMessage();
@@ -235,7 +235,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
   }
 
   private String qualityText() {
-    return String.valueOf(currentQuality() + "%");
+    return currentQuality() + "%";
   }
 
   private void animateQuality() {
@@ -243,14 +243,14 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
     previewView.setImageBitmap(sourceBitmap);
     fileNameEdit.setText(defaultName);
 
-    ValueAnimator v = ValueAnimator.ofInt(0, maxQuality);
-    v.setDuration(2000);
-    v.setStartDelay(1000);
-    v.setInterpolator(new OvershootInterpolator());
+    ValueAnimator animator = ValueAnimator.ofInt(0, maxQuality);
+    animator.setDuration(2000);
+    animator.setStartDelay(1000);
+    animator.setInterpolator(new OvershootInterpolator());
 
-    // The DPI set in the settings is used unless setColumnCount gave the photo's own.
-    if(columnCount <= 0)
-      columnCount = SizeUtils.loadDpi(activity);
+    // The DPI set in the settings is used unless setDpi gave the photo's own.
+    if(dpi <= 0)
+      dpi = SizeUtils.loadDpi(activity);
 
     final String format = SettingsActivity.getFileType(activity);
     // The stored preference value must match this label exactly. Any other value keeps the JPG
@@ -261,7 +261,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
 
     // OvershootInterpolator pushes the animated value past maxQuality before it settles. Only a
     // frame exactly at maxQuality triggers a real compression.
-    v.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+    animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override
       public void onAnimationUpdate(ValueAnimator valueAnimator) {
         qualitySeekBar.setProgress((Integer) valueAnimator.getAnimatedValue());
@@ -269,7 +269,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
       }
     });
 
-    v.addListener(new ValueAnimator.AnimatorListener() {
+    animator.addListener(new ValueAnimator.AnimatorListener() {
       @Override
       public void onAnimationStart(Animator animation) {
       }
@@ -291,7 +291,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
       }
     });
 
-    v.start();
+    animator.start();
   }
 
   private int currentQuality() {
@@ -374,7 +374,7 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
       // targetFile is assigned before saving, so the callback still gets a path when saving fails.
       targetFile = new File(directory, defaultName);
       ImageUtils.saveBitmap(activity, sourceBitmap,
-         targetFile.getAbsolutePath(), quality, fileSize - 1, columnCount);
+         targetFile.getAbsolutePath(), quality, fileSize - 1, dpi);
       return true;
     } catch(Throwable t) {
       Diagnostics.logError(t);
@@ -546,10 +546,10 @@ public class SaveAsDialog extends AlertDialog implements DialogInterface.OnClick
     animateQuality();
   }
 
-  public SaveAsDialog setColumnCount(int columnCount) {
+  public SaveAsDialog setDpi(int dpi) {
     // Non-positive values are ignored.
-    if(columnCount > 0)
-      this.columnCount = columnCount;
+    if(dpi > 0)
+      this.dpi = dpi;
 
     return this;
   }

@@ -133,7 +133,7 @@ public class PreviewActivity extends BaseActivity implements BaseActivity.Unlock
     private void savePhoto(Bitmap bitmap) {
         int dpi = PngDpi.readDpi(this, imageUri);
         new SaveAsDialog(this, true)
-                .setBorderEnabled(true).setColumnCount(dpi).open(bitmap, null, ImageUtils.getIdPhotosDir(), new SaveAsDialog.Callback() {
+                .setBorderEnabled(true).setDpi(dpi).open(bitmap, null, ImageUtils.getIdPhotosDir(), new SaveAsDialog.Callback() {
             @Override
             public void onCancel() {
                 ImageUtils.showToast(PreviewActivity.this,
