@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -122,7 +121,7 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 		redSwatch.setChecked(color == Color.parseColor("#FF0000"));
 
 		fillPaint.setColor(color);
-		((ImageButton)findViewById(R.id.colorButton)).setBackgroundColor(color);
+		findViewById(R.id.colorButton).setBackgroundColor(color);
 	}
 
 	/**
@@ -176,22 +175,22 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 			}
 		});
 
-		previewView = (ImageView)layout.findViewById(R.id.orderNewImagePreview);
-		AppCompatSeekBar seekSize = (AppCompatSeekBar)layout.findViewById(R.id.actionSlider);
+		previewView = layout.findViewById(R.id.orderNewImagePreview);
+		AppCompatSeekBar seekSize = layout.findViewById(R.id.actionSlider);
 		seekSize.setProgress(borderWidth);
 		seekSize.setOnSeekBarChangeListener(this);
 		layout.findViewById(R.id.colorButton).setOnClickListener(this);
 		((TextView)layout.findViewById(R.id.actionTextView)).setText(R.string.helper_border_width);
 		setTitle(R.string.helper_border_choose);
 
-		loadingBar = (ProgressBar)layout.findViewById(R.id.smooth_loading);
-		swatchGroup = (RadioGroup)layout.findViewById(R.id.smooth_swatch_group);
-		whiteSwatch = (RadioButton)layout.findViewById(R.id.smooth_swatch_FFFFFF);
-		graySwatch = (RadioButton)layout.findViewById(R.id.smooth_swatch_F0F0F0);
-		creamSwatch = (RadioButton)layout.findViewById(R.id.smooth_swatch_FFFDD0);
-		blueSwatch = (RadioButton)layout.findViewById(R.id.smooth_swatch_0099FF);
-		royalBlueSwatch = (RadioButton)layout.findViewById(R.id.smooth_swatch_4169E1);
-		redSwatch = (RadioButton)layout.findViewById(R.id.smooth_swatch_FF0000);
+		loadingBar = layout.findViewById(R.id.smooth_loading);
+		swatchGroup = layout.findViewById(R.id.smooth_swatch_group);
+		whiteSwatch = layout.findViewById(R.id.smooth_swatch_FFFFFF);
+		graySwatch = layout.findViewById(R.id.smooth_swatch_F0F0F0);
+		creamSwatch = layout.findViewById(R.id.smooth_swatch_FFFDD0);
+		blueSwatch = layout.findViewById(R.id.smooth_swatch_0099FF);
+		royalBlueSwatch = layout.findViewById(R.id.smooth_swatch_4169E1);
+		redSwatch = layout.findViewById(R.id.smooth_swatch_FF0000);
 		whiteSwatch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -213,9 +212,9 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 		creamSwatch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int gray = Color.parseColor("#FFFDD0");
-				selectColor(gray);
-				currentColor = gray;
+				int cream = Color.parseColor("#FFFDD0");
+				selectColor(cream);
+				currentColor = cream;
 				redrawPreview();
 			}
 		});
@@ -231,9 +230,9 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 		royalBlueSwatch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int red = Color.parseColor("#4169E1");
-				selectColor(red);
-				currentColor = red;
+				int royalBlue = Color.parseColor("#4169E1");
+				selectColor(royalBlue);
+				currentColor = royalBlue;
 				redrawPreview();
 			}
 		});
