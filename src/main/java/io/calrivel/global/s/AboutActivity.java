@@ -39,7 +39,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 				ImageUtils.openStoreListing(AboutActivity.this, getString(R.string.error_play_store));
 			}
 		});
-		addLinks((LinearLayout)findViewById(R.id.about_items_holder));
+		addLinks(findViewById(R.id.about_items_holder));
 	}
 
 	@Override

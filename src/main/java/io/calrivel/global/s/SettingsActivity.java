@@ -210,8 +210,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
                     public void onClick(View v) {
                         SnipPhotoSize.showDpiDialog(SettingsActivity.this, new SnipPhotoSize.DpiListener() {
                             @Override
-                            public void onDpiChanged(int selectedSize) {
-                                // selectedSize is not used here. The rebuild re-reads the DPI for
+                            public void onDpiChanged(int selectedDpi) {
+                                // selectedDpi is not used here. The rebuild re-reads the DPI for
                                 // the title.
                                 items.clear();
                                 populateItems();
@@ -311,8 +311,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             final SettingsItem item = getItem(position);
             if (item == null) return view;
 
-            AppCompatTextView title = (AppCompatTextView) view.findViewById(R.id.setting_name);
-            SwitchCompat toggle = (SwitchCompat) view.findViewById(R.id.toggle_switch);
+            AppCompatTextView title = view.findViewById(R.id.setting_name);
+            SwitchCompat toggle = view.findViewById(R.id.toggle_switch);
 
             // Detaches any listener a recycled row still carries. Without this, setChecked below
             // would fire it and save this row's value under the previous item's key.
