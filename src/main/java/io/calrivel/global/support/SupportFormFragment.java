@@ -36,7 +36,7 @@ public class SupportFormFragment extends Fragment {
     /**
      * Defaults to 1 (MODE_FEEDBACK). newInstance overwrites it.
      */
-    protected int mode = 1;
+    protected int mode = MODE_FEEDBACK;
 
     // ----- LOCAL
 

@@ -6,11 +6,12 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import io.calrivel.global.support.SupportFormActivity;
+import io.calrivel.global.support.SupportFormFragment;
 
 public class RatingActivity extends SupportFormActivity {
     @Override
     protected Fragment createFormFragment() {
-        return FeedbackFragment.newInstance(0);
+        return FeedbackFragment.newInstance(SupportFormFragment.MODE_STARS);
     }
 
     @Override
