@@ -25,12 +25,12 @@ public class SupportFormActivity extends BaseActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout frame1 = new FrameLayout(this);
-        frame1.setLayoutParams(layout.getLayoutParams());
+        FrameLayout frame = new FrameLayout(this);
+        frame.setLayoutParams(layout.getLayoutParams());
         // The form fragment is placed into this id, so the frame must carry it and be in the
         // content view before the transaction below.
-        frame1.setId(android.R.id.widget_frame);
-        layout.addView(frame1);
+        frame.setId(android.R.id.widget_frame);
+        layout.addView(frame);
         setContentView(layout);
 
         getSupportFragmentManager().beginTransaction()

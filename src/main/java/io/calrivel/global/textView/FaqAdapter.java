@@ -37,11 +37,11 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
     }
 
     @Override
-    public FaqViewHolder onCreateViewHolder(ViewGroup row, int viewType) {
+    public FaqViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = activity.getLayoutInflater();
         // attachToRoot is false because the RecyclerView attaches the row itself; the parent only
         // supplies layout params.
-        View rowView = inflater.inflate(layoutRes, row, false);
+        View rowView = inflater.inflate(layoutRes, parent, false);
         return new FaqViewHolder(rowView);
     }
 
@@ -95,9 +95,9 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
 
         FaqViewHolder(View view) {
             super(view);
-            root = (LinearLayout) view.findViewById(R.id.faq_root);
-            question = (TextView) view.findViewById(R.id.faq_question);
-            answer = (TextView) view.findViewById(R.id.faq_answer);
+            root = view.findViewById(R.id.faq_root);
+            question = view.findViewById(R.id.faq_question);
+            answer = view.findViewById(R.id.faq_answer);
         }
     }
 }
