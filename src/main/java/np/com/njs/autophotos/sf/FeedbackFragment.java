@@ -50,9 +50,9 @@ public class FeedbackFragment extends SupportFormFragment implements Executor{
     }
 
     public static FeedbackFragment newInstance(int mode) {
-        FeedbackFragment fbf = new FeedbackFragment();
-        fbf.mode = mode;
-        return fbf;
+        FeedbackFragment fragment = new FeedbackFragment();
+        fragment.mode = mode;
+        return fragment;
     }
 
     public static String errorMessage(Response response){
@@ -180,8 +180,8 @@ public class FeedbackFragment extends SupportFormFragment implements Executor{
     }
     @Override
     protected void sendFeedback(final String userEmail, String feedbackData, final boolean sendOrdersInfo){
-        final StringBuilder b = new StringBuilder(feedbackData);
-        b.append(buildDeviceInfo());
+        final StringBuilder body = new StringBuilder(feedbackData);
+        body.append(buildDeviceInfo());
 
         final FragmentActivity activity = getActivity();
         if(activity == null) return;
@@ -189,15 +189,15 @@ public class FeedbackFragment extends SupportFormFragment implements Executor{
                 .addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                     @Override
                     public void onSuccess(final SafetyNetApi.RecaptchaTokenResponse response) {
-                        final String ut = response.getTokenResult();
+                        final String token = response.getTokenResult();
                         // The answer can come after the user has left the screen.
                         if (getActivity() == null) return;
-                        if (!ut.isEmpty()) {
+                        if (!token.isEmpty()) {
                             //send on the UI thread
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendFeedback(b.toString(), ut, userEmail, sendOrdersInfo);
+                                    sendFeedback(body.toString(), token, userEmail, sendOrdersInfo);
                                 }
                             });
                         }
