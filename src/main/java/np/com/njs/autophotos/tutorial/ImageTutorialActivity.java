@@ -19,7 +19,7 @@ public class ImageTutorialActivity extends androidx.appcompat.app.AppCompatActiv
     private ImageView finger;
 
     private void setupFinger() {
-        finger = (ImageView)findViewById(R.id.tut_finger);
+        finger = findViewById(R.id.tut_finger);
         //Finger is only animated when the launching intent asks for it.
         if (getIntent().hasExtra("zzzzzrtyu")) {
             finger.setVisibility(View.VISIBLE);
@@ -39,18 +39,18 @@ public class ImageTutorialActivity extends androidx.appcompat.app.AppCompatActiv
 
         //Get data from bundle
         ArrayList images;
-        int ps = getIntent().getIntExtra("zzzzzsw", 0);
+        int startPage = getIntent().getIntExtra("zzzzzsw", 0);
         try{
             images = (ArrayList)getIntent().getExtras().get("zzzzzxcfghj");
-            if(ps > images.size()-1) ps = images.size()-1;//If position is bigger than array, use last position!
+            if(startPage > images.size()-1) startPage = images.size()-1;//If position is bigger than array, use last position!
         }catch(Exception e){
             images = new ArrayList<>();
         }
         TutorialFragment.TutorialPagerAdapter adapter = new TutorialFragment.TutorialPagerAdapter(getSupportFragmentManager(), images);
 
         //Setup Viewpager
-        ViewPager pager = (ViewPager)findViewById(R.id.image_tutorial_viewpager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.image_tutorial_tab);
+        ViewPager pager = findViewById(R.id.image_tutorial_viewpager);
+        TabLayout tabLayout = findViewById(R.id.image_tutorial_tab);
         pager.setAdapter(adapter);
         tabLayout.setupWithViewPager(pager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {//Hide finger on swipe
@@ -71,6 +71,6 @@ public class ImageTutorialActivity extends androidx.appcompat.app.AppCompatActiv
             }
         });
 
-        pager.setCurrentItem(ps, false);
+        pager.setCurrentItem(startPage, false);
     }
 }

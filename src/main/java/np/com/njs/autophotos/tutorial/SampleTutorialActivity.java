@@ -53,10 +53,10 @@ public class SampleTutorialActivity extends androidx.appcompat.app.AppCompatActi
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }catch(Exception e){}
-        int ps = getIntent().getIntExtra("zzzzzxcdfg", 0);
+        int startPage = getIntent().getIntExtra("zzzzzxcdfg", 0);
         try{
             samples = (ArrayList<SampleItem>)getIntent().getExtras().get("zzzzxcv");
-            if(ps > samples.size()-1) ps = samples.size()-1;//If position is bigger than array, use last position!
+            if(startPage > samples.size()-1) startPage = samples.size()-1;//If position is bigger than array, use last position!
         }catch(Exception e){
             samples = new ArrayList<>();
         }
@@ -82,10 +82,10 @@ public class SampleTutorialActivity extends androidx.appcompat.app.AppCompatActi
             }
         });
 
-        pager.setCurrentItem(ps, false);
+        pager.setCurrentItem(startPage, false);
 
-        captureButton = (ImageView)findViewById(R.id.image_sample_capture_btn);
-        nextButton = (Button)findViewById(R.id.nextSample);
+        captureButton = findViewById(R.id.image_sample_capture_btn);
+        nextButton = findViewById(R.id.nextSample);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -34,24 +34,24 @@ public class TutorialActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ArrayList<TutorialItem> tuts = new ArrayList<>();
+        ArrayList<TutorialItem> tutorials = new ArrayList<>();
         // Read on every resume, so the pager and its adapter are rebuilt each time.
         int defaultPage = getIntent().getIntExtra("default_page", 0);
 
         // Missing extras or a payload that is not an ArrayList leave the list empty and keep the
         // requested page.
         try {
-            tuts.addAll((ArrayList<TutorialItem>) getIntent().getExtras().get("tutorial_data"));
+            tutorials.addAll((ArrayList<TutorialItem>) getIntent().getExtras().get("tutorial_data"));
 
             // Clamps a page past the end to the last page, e.g. page 5 with 3 tutorials becomes 2.
-            if (defaultPage > tuts.size() - 1)
-                defaultPage = tuts.size() - 1;
+            if (defaultPage > tutorials.size() - 1)
+                defaultPage = tutorials.size() - 1;
 
         } catch (Exception e) {
             //use default values
         }
 
-        final VideoAdapter adapter = new VideoAdapter(getSupportFragmentManager(), tuts, defaultPage);
+        final VideoAdapter adapter = new VideoAdapter(getSupportFragmentManager(), tutorials, defaultPage);
         ViewPager viewPager = findViewById(R.id.viewPager);
         // The listener added on the last resume holds the old adapter.
         viewPager.clearOnPageChangeListeners();
@@ -59,23 +59,23 @@ public class TutorialActivity extends AppCompatActivity {
 
         TabLayout tabLayout = findViewById(R.id.tabLayout);
         // Tabs are hidden for a single page only; an empty list still sets them up.
-        if (tuts.size() == 1)
+        if (tutorials.size() == 1)
             tabLayout.setVisibility(View.GONE);
         else
             tabLayout.setupWithViewPager(viewPager);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(final int i, final float v, final int i1) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(final int i) {
-                adapter.playItem(i);
+            public void onPageSelected(final int position) {
+                adapter.playItem(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(final int i) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
 

@@ -40,7 +40,7 @@ public class VideoFragment extends Fragment {
         TextView descriptionView = root.findViewById(R.id.descriptionView);
         descriptionView.setText(description);
 
-        videoView = (VideoView) root.findViewById(R.id.videoView);
+        videoView = root.findViewById(R.id.videoView);
         videoView.setZOrderOnTop(true);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -58,7 +58,7 @@ public class VideoFragment extends Fragment {
             playVideo();
             playOnCreate = false;
         }
-        closeButton = (Button) root.findViewById(R.id.closeButton);
+        closeButton = root.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
