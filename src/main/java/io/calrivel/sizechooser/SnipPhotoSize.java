@@ -381,8 +381,7 @@ public class SnipPhotoSize extends AppCompatActivity implements SizeSelectionLis
     }
 
     private void loadSizes(String query) throws JSONException {
-        String photoSizes = "photo_sizes";
-        String extra = getIntent().getStringExtra(photoSizes);
+        String extra = getIntent().getStringExtra("photo_sizes");
         JSONObject library = UserSizeStorage.withCategoryNames(SnipPhotoSize.this, extra);
 
         // The list is cleared before parsing. If "categories" or any entry is missing, the
