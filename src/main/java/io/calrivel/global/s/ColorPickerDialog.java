@@ -52,7 +52,7 @@ public class ColorPickerDialog extends AlertDialog implements View.OnClickListen
 	 * Static, so the last picked border colour carries over to the next dialog created in the same
 	 * process and seeds fillPaint.
 	 */
-	private static int currentColor = 0xFF000000; // black
+	private static int currentColor = Color.BLACK;
 	private int borderWidth = 10;
 
 	public ColorPickerDialog(Context context, Bitmap bitmap, BitmapCallback callback) {
