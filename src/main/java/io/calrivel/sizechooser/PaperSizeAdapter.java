@@ -65,12 +65,12 @@ class PaperSizeAdapter extends RecyclerView.Adapter {
             holder.title.setText(after);
         } catch (Exception ignored) {}
 
-        // pixelText is null when the photo size is unknown. The replace then throws, the exception
+        // copiesText is null when the photo size is unknown. The replace then throws, the exception
         // is ignored, and the detail stays empty.
-        holder.detail.setText(size.pixelText);
+        holder.detail.setText(size.copiesText);
         try {
             // A " in " inside the copy-count text is swapped for the localized inch unit.
-            String after = size.pixelText.replaceAll(" in ", " " + unit + " ");
+            String after = size.copiesText.replaceAll(" in ", " " + unit + " ");
             after = after.replaceAll("x", " x ");
             after = after.replaceAll("\\s", " ");
             holder.detail.setText(after);
@@ -125,13 +125,13 @@ class PaperSizeAdapter extends RecyclerView.Adapter {
 
         ItemHolder(View itemView) {
             super(itemView);
-            root = (ViewGroup) itemView.findViewById(R.id.printsize_root);
-            icon = (ImageView) itemView.findViewById(R.id.printsize_icon);
-            title = (TextView) itemView.findViewById(R.id.printsize_title);
-            detail = (TextView) itemView.findViewById(R.id.printsize_detail);
-            prices = (RelativeLayout) itemView.findViewById(R.id.printsize_prices);
-            priceUsdView = (TextView) itemView.findViewById(R.id.printsize_price_usd);
-            priceGbpView = (TextView) itemView.findViewById(R.id.printsize_price_gbp);
+            root = itemView.findViewById(R.id.printsize_root);
+            icon = itemView.findViewById(R.id.printsize_icon);
+            title = itemView.findViewById(R.id.printsize_title);
+            detail = itemView.findViewById(R.id.printsize_detail);
+            prices = itemView.findViewById(R.id.printsize_prices);
+            priceUsdView = itemView.findViewById(R.id.printsize_price_usd);
+            priceGbpView = itemView.findViewById(R.id.printsize_price_gbp);
         }
     }
 

@@ -38,7 +38,7 @@ public class SnipPaperSize extends AppCompatActivity implements SizeSelectionLis
     String rangeFormat = "%d - %d";
     /**
      * {-1, -1} means the photo size is unknown. With that value, populateList leaves every
-     * pixelText unset.
+     * copiesText unset.
      */
     int[] photoSize = {-1, -1};
 
@@ -105,11 +105,11 @@ public class SnipPaperSize extends AppCompatActivity implements SizeSelectionLis
     }
 
     private void bindViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.printsize_list);
+        recyclerView = findViewById(R.id.printsize_list);
         hintWrapper = findViewById(R.id.printsize_hint_wrapper);
 
         // Add new custom size
-        customButton = (Button) findViewById(R.id.printsize_btn_custom);
+        customButton = findViewById(R.id.printsize_btn_custom);
         customButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,9 +161,9 @@ public class SnipPaperSize extends AppCompatActivity implements SizeSelectionLis
 
             // If the fit is exact, show a single number
             if (range[0] == range[1]) {
-                size.pixelText = String.format(Locale.getDefault(), singleFormat, range[0]);
+                size.copiesText = String.format(Locale.getDefault(), singleFormat, range[0]);
             } else {
-                size.pixelText = String.format(Locale.getDefault(), rangeFormat, range[0], range[1]);
+                size.copiesText = String.format(Locale.getDefault(), rangeFormat, range[0], range[1]);
             }
         }
 
