@@ -550,7 +550,7 @@ public class MyPhotosActivity extends BaseActivity
         } else if (itemId == R.id.menu_myphotos_share) {
             StateLogger.setState(this, StateLogger.StateKeys.myphotosShareButton);
             this.shareSelected();
-        } else if (itemId == 16908332) {
+        } else if (itemId == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(menuItem);
