@@ -287,9 +287,9 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         processing = true;
         FaceDetector detector = new FaceDetector.Builder(this)
                 .setMinFaceSize(0.3F)
-                .setLandmarkType(1)
+                .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                 .setClassificationType(0)
-                .setMode(0)
+                .setMode(FaceDetector.FAST_MODE)
                 .setTrackingEnabled(false)
                 .build();
         Frame frame = new Frame.Builder().setBitmap(photoBitmap).build();
