@@ -19,7 +19,7 @@ public class BannerAdActivity extends BaseBannerActivity {
         if (adHelper != null) {
             return;
         }
-        FrameLayout adViewContainer = (FrameLayout) findViewById(R.id.ad_container);
+        FrameLayout adViewContainer = findViewById(R.id.ad_container);
         adHelper = new np.com.njs.autophotos.big.BannerAdManager(adViewContainer, !IapC.showAds());
         adHelper.loadIfNeeded();
     }

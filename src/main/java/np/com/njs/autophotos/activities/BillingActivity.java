@@ -248,7 +248,7 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
 
     void setupToolbar() {
         if (getSupportActionBar() != null) return;
-        Toolbar toolbar_header = (Toolbar) findViewById(R.id.ll_header);
+        Toolbar toolbar_header = findViewById(R.id.ll_header);
         if (toolbar_header == null)
             return;
         setSupportActionBar(toolbar_header);
@@ -320,7 +320,7 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
     protected void showTutorialDialog(final Activity activity, int video_id, final String feature, int title, int caption, final UnlockCallback callback) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialog_layout = inflater.inflate(R.layout.dvi, null);
-        TutorialVideoView vview = (TutorialVideoView) dialog_layout.findViewById(R.id.tut_video_video);
+        TutorialVideoView vview = dialog_layout.findViewById(R.id.tut_video_video);
         vview.setZOrderOnTop(true);
         vview.setVideoPath("android.resource://" + getPackageName() + "/" + video_id);
         vview.start();
@@ -370,12 +370,12 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
         AlertDialog alert = builder.create();
         alert.show();
         if (!IapC.isUnlocked(feature)) {
-            Button btn = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button btn = alert.getButton(DialogInterface.BUTTON_POSITIVE);
             ImageUtils.setCompoundDrawables(btn, R.drawable.ic_unlock, 0, 0, 0);
             ImageUtils.getDrawablesCompat(btn)[0].setColorFilter(btn.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
         }
         else {
-            Button btn = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button btn = alert.getButton(DialogInterface.BUTTON_POSITIVE);
             ImageUtils.setCompoundDrawables(btn, R.drawable.ic_action_done_dark, 0, 0, 0);
             ImageUtils.getDrawablesCompat(btn)[0].setColorFilter(btn.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
         }

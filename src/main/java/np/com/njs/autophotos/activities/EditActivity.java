@@ -15,7 +15,7 @@ public class EditActivity extends BaseEditActivity {
         if (adHelper != null) {
             return;
         }
-        ViewGroup adViewContainer = (ViewGroup) findViewById(R.id.ad_container);
+        ViewGroup adViewContainer = findViewById(R.id.ad_container);
         adHelper = new np.com.njs.autophotos.big.BannerAdManager(adViewContainer, !IapC.showAds());
         // A failed banner load is ignored so editing still works without an ad.
         try {

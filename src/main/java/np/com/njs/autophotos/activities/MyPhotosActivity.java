@@ -586,7 +586,7 @@ public class MyPhotosActivity extends BaseActivity
 
                     loadPhotos();
                 })
-                .setNegativeButton(R.string.common_cancel, (DialogInterface.OnClickListener) null).create().show();
+                .setNegativeButton(R.string.common_cancel, null).create().show();
     }
 
     @Override

@@ -196,23 +196,23 @@ public class PreviewActivity extends BaseActivity implements BaseActivity.Unlock
         singleOptionsView = findViewById(R.id.preview_options_single);
         printOptionsView = findViewById(R.id.preview_options_print);
 
-        topMenu = (LinearLayout) findViewById(R.id.preview_topmenu);
-        bottomMenu = (LinearLayout) findViewById(R.id.preview_bottommenu);
-        photoView = (PhotoView) findViewById(R.id.previewImagePreview);
+        topMenu = findViewById(R.id.preview_topmenu);
+        bottomMenu = findViewById(R.id.preview_bottommenu);
+        photoView = findViewById(R.id.previewImagePreview);
 
-        infoButton = (ImageButton) findViewById(R.id.preview_btn_info);
-        shareButton = (ImageButton) findViewById(R.id.preview_btn_share);
-        shareprintedButton = (Button) findViewById(R.id.preview_btn_shareprinted);
-        backButton = (ImageButton) findViewById(R.id.preview_btn_back);
-        editButton = (Button) findViewById(R.id.preview_btn_edit);
+        infoButton = findViewById(R.id.preview_btn_info);
+        shareButton = findViewById(R.id.preview_btn_share);
+        shareprintedButton = findViewById(R.id.preview_btn_shareprinted);
+        backButton = findViewById(R.id.preview_btn_back);
+        editButton = findViewById(R.id.preview_btn_edit);
 
-        backgroundButton = (Button) findViewById(R.id.preview_btn_background);
-        combineButton = (Button) findViewById(R.id.preview_btn_combine);
-        printButton = (Button) findViewById(R.id.preview_btn_print);
-        howToPrintButton = (Button) findViewById(R.id.preview_btn_howtoprint);
-        addTextButton = (Button) findViewById(R.id.preview_add_text_btn);
-        addOutlineButton = (Button) findViewById(R.id.preview_add_outline_btn);
-        saveAsButton = (Button) findViewById(R.id.preview_btn_saveas);
+        backgroundButton = findViewById(R.id.preview_btn_background);
+        combineButton = findViewById(R.id.preview_btn_combine);
+        printButton = findViewById(R.id.preview_btn_print);
+        howToPrintButton = findViewById(R.id.preview_btn_howtoprint);
+        addTextButton = findViewById(R.id.preview_add_text_btn);
+        addOutlineButton = findViewById(R.id.preview_add_outline_btn);
+        saveAsButton = findViewById(R.id.preview_btn_saveas);
 
         backgroundButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -297,15 +297,15 @@ public class PrintActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        saveButton = (Button) findViewById(R.id.common_button_next);
-        paperPreview = (ImageView) findViewById(R.id.print_preview);
-        selectedPhotosHolder = (LinearLayout) findViewById(R.id.selected_photos_holder);
-        choosePaperButton = (Button) findViewById(R.id.print_choose_paper);
-        rotateButton = (ImageView) findViewById(R.id.print_button_orientation);
-        addAllButton = (Button) findViewById(R.id.print_button_addall);
-        addItemButton = (Button) findViewById(R.id.print_button_add_item);
-        itemsScroller = (HorizontalScrollView) findViewById(R.id.print_items_scroller);
-        copiesText = (TextView) findViewById(R.id.print_num_copies_text);
+        saveButton = findViewById(R.id.common_button_next);
+        paperPreview = findViewById(R.id.print_preview);
+        selectedPhotosHolder = findViewById(R.id.selected_photos_holder);
+        choosePaperButton = findViewById(R.id.print_choose_paper);
+        rotateButton = findViewById(R.id.print_button_orientation);
+        addAllButton = findViewById(R.id.print_button_addall);
+        addItemButton = findViewById(R.id.print_button_add_item);
+        itemsScroller = findViewById(R.id.print_items_scroller);
+        copiesText = findViewById(R.id.print_num_copies_text);
 
         findViewById(R.id.common_button_next).setOnClickListener(new View.OnClickListener() {
             @Override

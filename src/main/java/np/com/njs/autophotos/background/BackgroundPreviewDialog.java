@@ -429,35 +429,35 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 				applyAndClose();
 			}
 		});
-		previewImage = (ImageView) layout.findViewById(R.id.orderNewImagePreview);
+		previewImage = layout.findViewById(R.id.orderNewImagePreview);
 
-		AppCompatSeekBar seekBar = (AppCompatSeekBar) layout.findViewById(R.id.actionSlider);
+		AppCompatSeekBar seekBar = layout.findViewById(R.id.actionSlider);
 		seekBar.setProgress(0);
 		seekBar.setOnSeekBarChangeListener(this);
 		seekBar.setMax(30);
 		layout.findViewById(R.id.colorButton).setOnClickListener(this);
 
-		TextView textView = (TextView) layout.findViewById(R.id.actionTextView);
-		TextView tv2 = (TextView) layout.findViewById(R.id.actionColorTextView);
-		TextView tv3 = (TextView) layout.findViewById(R.id.actionSizeSmall);
-		TextView tv4 = (TextView) layout.findViewById(R.id.actionSizeLarge);
+		TextView textView = layout.findViewById(R.id.actionTextView);
+		TextView tv2 = layout.findViewById(R.id.actionColorTextView);
+		TextView tv3 = layout.findViewById(R.id.actionSizeSmall);
+		TextView tv4 = layout.findViewById(R.id.actionSizeLarge);
 
 		tv2.setText(R.string.helper_background_choose);
 		textView.setText(R.string.bg_smooth);
 		tv3.setText("0");
 		tv4.setText("10");
 		setTitle(R.string.helper_background_choose);
-		loadingBar = (ProgressBar) layout.findViewById(R.id.smooth_loading);
+		loadingBar = layout.findViewById(R.id.smooth_loading);
 
-		swatchGroup = (RadioGroup) layout.findViewById(R.id.smooth_swatch_group);
+		swatchGroup = layout.findViewById(R.id.smooth_swatch_group);
 
-		swatchWhite = (RadioButton) layout.findViewById(R.id.smooth_swatch_FFFFFF);
-		swatchGray = (RadioButton) layout.findViewById(R.id.smooth_swatch_F0F0F0);
-		swatchCream = (RadioButton) layout.findViewById(R.id.smooth_swatch_FFFDD0);
+		swatchWhite = layout.findViewById(R.id.smooth_swatch_FFFFFF);
+		swatchGray = layout.findViewById(R.id.smooth_swatch_F0F0F0);
+		swatchCream = layout.findViewById(R.id.smooth_swatch_FFFDD0);
 
-		swatchSkyBlue = (RadioButton) layout.findViewById(R.id.smooth_swatch_0099FF);
-		swatchRoyalBlue = (RadioButton) layout.findViewById(R.id.smooth_swatch_4169E1);
-		swatchRed = (RadioButton) layout.findViewById(R.id.smooth_swatch_FF0000);
+		swatchSkyBlue = layout.findViewById(R.id.smooth_swatch_0099FF);
+		swatchRoyalBlue = layout.findViewById(R.id.smooth_swatch_4169E1);
+		swatchRed = layout.findViewById(R.id.smooth_swatch_FF0000);
 
 		swatchWhite.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -111,7 +111,7 @@ class AutofixCallback implements ApiClient.Listener {
             activity.undoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((BackgroundEditActivity) activity).undoAutofix();
+                    activity.undoAutofix();
                 }
             });
             activity.autofixDetailText.setTextColor(activity.getResources()

@@ -1473,7 +1473,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 }
             });
             int tintColor = ContextCompat.getColor(this, R.color.primary);
-            ImageUtils.getDrawablesCompat((TextView) findViewById(id))[1].setColorFilter(tintColor,
+            ImageUtils.getDrawablesCompat(findViewById(id))[1].setColorFilter(tintColor,
                     PorterDuff.Mode.SRC_IN);
         }
 

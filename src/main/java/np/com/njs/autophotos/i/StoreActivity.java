@@ -120,19 +120,19 @@ public class StoreActivity extends BillingActivity {
     }
 
     private void bindViews() {
-        productList = (ListView) findViewById(np.com.njs.autophotos.activities.result.R.id.store_products);
-        titleView = (TextView) findViewById(np.com.njs.autophotos.activities.result.R.id.store_title);
+        productList = findViewById(np.com.njs.autophotos.activities.result.R.id.store_products);
+        titleView = findViewById(np.com.njs.autophotos.activities.result.R.id.store_title);
 
         // Combo
-        comboHolder = (LinearLayout) findViewById(np.com.njs.autophotos.activities.result.R.id.store_combo_holder);
-        comboTitleView = (TextView) findViewById(np.com.njs.autophotos.activities.result.R.id.store_combo_title);
-        comboDetailView = (TextView) findViewById(np.com.njs.autophotos.activities.result.R.id.store_combo_detail);
-        oldPriceView = (TextView) findViewById(np.com.njs.autophotos.activities.result.R.id.store_combo_price_old);
-        buyButton = (Button) findViewById(np.com.njs.autophotos.activities.result.R.id.store_combo_buy);
+        comboHolder = findViewById(np.com.njs.autophotos.activities.result.R.id.store_combo_holder);
+        comboTitleView = findViewById(np.com.njs.autophotos.activities.result.R.id.store_combo_title);
+        comboDetailView = findViewById(np.com.njs.autophotos.activities.result.R.id.store_combo_detail);
+        oldPriceView = findViewById(np.com.njs.autophotos.activities.result.R.id.store_combo_price_old);
+        buyButton = findViewById(np.com.njs.autophotos.activities.result.R.id.store_combo_buy);
 
         itemsHolder = findViewById(np.com.njs.autophotos.activities.result.R.id.store_items_holder);
 
-        closeButton = (ImageButton) findViewById(np.com.njs.autophotos.activities.result.R.id.store_close);
+        closeButton = findViewById(np.com.njs.autophotos.activities.result.R.id.store_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

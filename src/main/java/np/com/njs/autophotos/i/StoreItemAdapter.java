@@ -43,11 +43,11 @@ class StoreItemAdapter extends ArrayAdapter<SkuDetails> {
             convertView = activity.getLayoutInflater().inflate(itemLayout, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.container = (RelativeLayout) convertView.findViewById(np.com.njs.autophotos.activities.result.R.id.store_item_container);
-            viewHolder.titleView = (TextView) convertView.findViewById(np.com.njs.autophotos.activities.result.R.id.store_item_title);
-            viewHolder.detailView = (TextView) convertView.findViewById(np.com.njs.autophotos.activities.result.R.id.store_item_detail);
-            viewHolder.iconView = (ImageView) convertView.findViewById(np.com.njs.autophotos.activities.result.R.id.store_item_img);
-            viewHolder.priceView = (TextView) convertView.findViewById(np.com.njs.autophotos.activities.result.R.id.priceTextView);
+            viewHolder.container = convertView.findViewById(np.com.njs.autophotos.activities.result.R.id.store_item_container);
+            viewHolder.titleView = convertView.findViewById(np.com.njs.autophotos.activities.result.R.id.store_item_title);
+            viewHolder.detailView = convertView.findViewById(np.com.njs.autophotos.activities.result.R.id.store_item_detail);
+            viewHolder.iconView = convertView.findViewById(np.com.njs.autophotos.activities.result.R.id.store_item_img);
+            viewHolder.priceView = convertView.findViewById(np.com.njs.autophotos.activities.result.R.id.priceTextView);
 
             // The holder is stored under a keyed tag, so recycled rows skip the view lookups and
             // the plain tag stays free.
