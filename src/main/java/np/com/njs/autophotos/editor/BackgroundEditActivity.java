@@ -77,8 +77,8 @@ import np.com.njs.autophotos.background.BackgroundPreviewDialog;
 import np.com.njs.autophotos.billing.Skus;
 import np.com.njs.autophotos.editor.EditorUtils.ColorPalette;
 import np.com.njs.autophotos.editor.EditorUtils.StrokePaints;
-import np.com.njs.autophotos.editor.EditorUtils.StrokeState;
-import np.com.njs.autophotos.editor.EditorUtils.DefaultPoints;
+import np.com.njs.autophotos.editor.EditorUtils.ToolSpec;
+import np.com.njs.autophotos.editor.EditorUtils.TouchState;
 import np.com.njs.autophotos.online.OnlineApi;
 import np.com.njs.autophotos.sf.HelpSupportActivity;
 import np.com.njs.autophotos.tutorial.TutorialActivity;
@@ -125,7 +125,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     CheckBox stickyCheck, polygonCheck, remapCheck;
     File tempFile;
     TextView ageSettingsText;
-    private StrokeState toolSettings, refineEraseTool, refineRestoreTool, manualEraseTool, manualRestoreTool, autoEraseTool,
+    private ToolSpec toolSettings, refineEraseTool, refineRestoreTool, manualEraseTool, manualRestoreTool, autoEraseTool,
             autoRestoreTool, magicTool;
     private float zoom = 1.0F, lensOffsetX = 0.0F, lensOffsetY = 0.0F;
     private int primaryColor;
@@ -246,7 +246,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 strokePath.reset();
-                strokePath.moveTo(DefaultPoints.current.x, DefaultPoints.current.y);
+                strokePath.moveTo(TouchState.current.x, TouchState.current.y);
                 break;
             case MotionEvent.ACTION_MOVE:
                 handleAutoPath(e);
@@ -425,14 +425,14 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         secondaryColor = ContextCompat.getColor(this, R.color.secondary_text);
 
         // tool ids: 1x auto, 2x manual, 3x refine, 40 magic; x0 erases, x1 restores
-        autoEraseTool = new StrokeState(10, getString(R.string.bg_erase), StrokePaints.basePaint, 4);
-        autoRestoreTool = new StrokeState(11, getString(R.string.bg_restore), StrokePaints.basePaint, 4);
-        refineEraseTool = new StrokeState(30, getString(R.string.bg_erase), StrokePaints.eraserPaint, 3);
-        refineRestoreTool = new StrokeState(31, getString(R.string.bg_restore), StrokePaints.shadowPaint, 3);
-        magicTool = new StrokeState(40, getString(R.string.bg_mode_magic), StrokePaints.basePaint, 7);
-        manualEraseTool = new StrokeState(20, getString(R.string.bg_erase), StrokePaints.eraserPaint, 3);
-        manualRestoreTool = new StrokeState(21, getString(R.string.bg_restore), StrokePaints.shadowPaint, 3);
-        toolSettings = new StrokeState(0, "", new Paint(), 0);
+        autoEraseTool = new ToolSpec(10, getString(R.string.bg_erase), StrokePaints.basePaint, 4);
+        autoRestoreTool = new ToolSpec(11, getString(R.string.bg_restore), StrokePaints.basePaint, 4);
+        refineEraseTool = new ToolSpec(30, getString(R.string.bg_erase), StrokePaints.eraserPaint, 3);
+        refineRestoreTool = new ToolSpec(31, getString(R.string.bg_restore), StrokePaints.shadowPaint, 3);
+        magicTool = new ToolSpec(40, getString(R.string.bg_mode_magic), StrokePaints.basePaint, 7);
+        manualEraseTool = new ToolSpec(20, getString(R.string.bg_erase), StrokePaints.eraserPaint, 3);
+        manualRestoreTool = new ToolSpec(21, getString(R.string.bg_restore), StrokePaints.shadowPaint, 3);
+        toolSettings = new ToolSpec(0, "", new Paint(), 0);
 
         // Resets the mode so no mode-specific state or tutorial applies until a mode button is
         // pressed.
@@ -440,9 +440,9 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     }
 
     private void showMagicCircle() {
-        if (ImageUtils.isInBounds(DefaultPoints.current, imageWidth, imageHeight)) {
+        if (ImageUtils.isInBounds(TouchState.current, imageWidth, imageHeight)) {
             MemoryManager.floodRestore(photoBitmap,
-                    (int) DefaultPoints.current.x, (int) DefaultPoints.current.y,
+                    (int) TouchState.current.x, (int) TouchState.current.y,
                     toolSettings.width, this);
             previewView.invalidate();
         }
@@ -453,7 +453,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             case MotionEvent.ACTION_DOWN:
                 // The colour is read at DOWN from the untouched original, so earlier erasing at
                 // the same spot does not change it.
-                pixelColor = MemoryManager.original.getPixel((int) DefaultPoints.current.x, (int) DefaultPoints.current.y);
+                pixelColor = MemoryManager.original.getPixel((int) TouchState.current.x, (int) TouchState.current.y);
                 MemoryManager.begin(photoBitmap);
                 setRadiusVisible(false);
                 break;
@@ -489,10 +489,10 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 lastY = toImageY(e.getHistoricalY(i));
                 strokePath.lineTo(lastX, lastY);
             }
-            strokePath.lineTo(DefaultPoints.current.x, DefaultPoints.current.y);
+            strokePath.lineTo(TouchState.current.x, TouchState.current.y);
         } else
-            strokePath.moveTo(DefaultPoints.current.x, DefaultPoints.current.y);
-        strokePath.lineTo(DefaultPoints.current.x, DefaultPoints.current.y);
+            strokePath.moveTo(TouchState.current.x, TouchState.current.y);
+        strokePath.lineTo(TouchState.current.x, TouchState.current.y);
         applyStroke();
         strokePath.reset();
     }
@@ -711,9 +711,9 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             }
         }
         try {
-            if (ImageUtils.isInBounds(DefaultPoints.current, imageWidth, imageHeight)) {
+            if (ImageUtils.isInBounds(TouchState.current, imageWidth, imageHeight)) {
                 int currentColor = MemoryManager.original.getPixel(
-                        (int) DefaultPoints.current.x, (int) DefaultPoints.current.y);
+                        (int) TouchState.current.x, (int) TouchState.current.y);
                 if (currentColor != bgColor)
                     pixelColor = currentColor;
             }
@@ -779,10 +779,10 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
      * Valid coordinates are 0 to width - 1 and 0 to height - 1.
      */
     private boolean isOutsideImage() {
-        return DefaultPoints.current.x < 0
-                || DefaultPoints.current.x >= photoBitmap.getWidth()
-                || DefaultPoints.current.y < 0
-                || DefaultPoints.current.y >= photoBitmap.getHeight();
+        return TouchState.current.x < 0
+                || TouchState.current.x >= photoBitmap.getWidth()
+                || TouchState.current.y < 0
+                || TouchState.current.y >= photoBitmap.getHeight();
     }
 
     private void handleRestoreTouch(int action) {
@@ -1289,7 +1289,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 strokePath.reset();
-                strokePath.moveTo(DefaultPoints.current.x, DefaultPoints.current.y);
+                strokePath.moveTo(TouchState.current.x, TouchState.current.y);
                 break;
             case MotionEvent.ACTION_MOVE:
                 handleAutoPath(e);
@@ -1321,10 +1321,10 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     }
 
     private void applyBrushStroke() {
-        if (ImageUtils.isInBounds(DefaultPoints.current, imageWidth, imageHeight)) {
+        if (ImageUtils.isInBounds(TouchState.current, imageWidth, imageHeight)) {
             MemoryManager.floodErase(photoBitmap,
-                    (int) DefaultPoints.current.x,
-                    (int) DefaultPoints.current.y,
+                    (int) TouchState.current.x,
+                    (int) TouchState.current.y,
                     bgColor,
                     toolSettings.width,
                     this);
@@ -1836,7 +1836,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         strokePath.reset();
         // Works on a copy and stores it back as the button tag. The next time this button is
         // chosen, it starts from the last slider value instead of the initTools default.
-        toolSettings = new StrokeState((StrokeState) view.getTag());
+        toolSettings = new ToolSpec((ToolSpec) view.getTag());
         toolSettings.selected = true;
         view.setTag(toolSettings);
 
@@ -2145,8 +2145,8 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         if (toolSettings.id == 40)
             e.offsetLocation(0, -offset);
 
-        DefaultPoints.current.x = toImageX(e.getX());
-        DefaultPoints.current.y = toImageY(e.getY());
+        TouchState.current.x = toImageX(e.getX());
+        TouchState.current.y = toImageY(e.getY());
 
         int action = e.getAction();
         // Outside the bitmap, a DOWN is refused and a MOVE is swallowed without drawing. An UP
@@ -2179,16 +2179,16 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         previewView.invalidate();
 
         if (action == MotionEvent.ACTION_DOWN) {
-            DefaultPoints.down.x = e.getX();
-            DefaultPoints.down.y = e.getY();
+            TouchState.down.x = e.getX();
+            TouchState.down.y = e.getY();
             // ARGB with green at about 20% alpha (0x33 = 51) while the finger is down and about
             // 40% (0x66 = 102) after lifting.
             originalView.setTintColor(0x3300FF00);
             magnifier.setMagnetMode((mode == 3)
                     && lassoView.getMagnetEnabled());
         } else if (action == MotionEvent.ACTION_UP) {
-            DefaultPoints.up.x = e.getX();
-            DefaultPoints.up.y = e.getY();
+            TouchState.up.x = e.getX();
+            TouchState.up.y = e.getY();
             originalView.setTintColor(0x6600FF00);
             magnifier.setMagnetMode(false);
         }

@@ -146,7 +146,7 @@ class EditorUtils {
     /**
      * Shared mutable instances: changing one changes it for every user.
      */
-    static class DefaultPoints {
+    static class TouchState {
         static PointF current = new PointF(100, 100);
         static PointF down = new PointF(0, 0);
         static PointF up = new PointF(0, 0);
@@ -229,14 +229,14 @@ class EditorUtils {
         }
     }
 
-    static class StrokeState {
+    static class ToolSpec {
         String label;
         Paint paint;
         boolean selected;
         int width, radius;
         int id, crossHairMode;
 
-        StrokeState(int id, String label, Paint paint, int crossHairMode) {
+        ToolSpec(int id, String label, Paint paint, int crossHairMode) {
             this.id = id;
             this.label = label;
             this.paint = paint;
@@ -251,7 +251,7 @@ class EditorUtils {
          * Shallow copy: the Paint instance is shared with the source, so changing one stroke's
          * paint changes both.
          */
-        StrokeState(StrokeState stroke) {
+        ToolSpec(ToolSpec stroke) {
             label = stroke.label;
             paint = stroke.paint;
             width = stroke.width;

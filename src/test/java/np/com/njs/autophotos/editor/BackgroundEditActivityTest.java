@@ -191,7 +191,7 @@ public class BackgroundEditActivityTest {
         BackgroundEditActivity activity = open();
         activity.findViewById(R.id.bg_mode_auto).performClick();
         activity.findViewById(R.id.bg_tool_erase).performClick();
-        EditorUtils.StrokeState tool = (EditorUtils.StrokeState) activity.findViewById(R.id.bg_tool_erase).getTag();
+        EditorUtils.ToolSpec tool = (EditorUtils.ToolSpec) activity.findViewById(R.id.bg_tool_erase).getTag();
         assertEquals(10, tool.id);
 
         tap(activity, 2, 2);
