@@ -44,7 +44,7 @@ class AutofixCallback implements ApiClient.Listener {
         activity.autofixButton.setEnabled(true);
         activity.autofixButton.setText(R.string.online_quotabuy);
         // The action button becomes a purchase button until another outcome rebinds it to
-        // toolClickListener.
+        // autofixClickListener.
         activity.autofixButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -67,7 +67,7 @@ class AutofixCallback implements ApiClient.Listener {
         ImageUtils.setCompoundDrawables(activity.autofixButton, R.drawable.ic_retry, 0, 0, 0);
         activity.autofixButton.setEnabled(true);
         activity.autofixButton.setText(R.string.common_retry);
-        activity.autofixButton.setOnClickListener(activity.toolClickListener);
+        activity.autofixButton.setOnClickListener(activity.autofixClickListener);
 
         // The failure state is shown only while online. Offline, only the retry button is offered.
         if (ImageUtils.isNetworkAvailable(activity.getApplicationContext())) {
@@ -116,7 +116,7 @@ class AutofixCallback implements ApiClient.Listener {
             });
             activity.autofixDetailText.setTextColor(activity.getResources()
                     .getColor(R.color.secondary_text));
-            activity.applyUseAfterDelay(false);
+            activity.setAutofixPanelVisibleAfterDelay(false);
             activity.showDelayedTutorial();
         } catch (Exception e) {
             activity.progressBar.hide();
@@ -147,7 +147,7 @@ class AutofixCallback implements ApiClient.Listener {
         ImageUtils.setCompoundDrawables(activity.autofixButton, R.drawable.ic_cloud, 0, 0, 0);
         activity.autofixButton.setEnabled(true);
         activity.autofixButton.setText(R.string.common_retry);
-        activity.autofixButton.setOnClickListener(activity.toolClickListener);
+        activity.autofixButton.setOnClickListener(activity.autofixClickListener);
         // Failure leaves the afx_rate topic that onSuccess subscribes to.
         FirebaseMessaging.getInstance().unsubscribeFromTopic("afx_rate");
         activity.showFailureState();

@@ -165,7 +165,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     private File lastFile;
     private boolean fromIntent = false;
     private Uri inputUri;
-    View.OnClickListener toolClickListener = new View.OnClickListener() {
+    View.OnClickListener autofixClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // The online remove needs a finished first snapshot. Until then, and before any edit,
@@ -174,10 +174,10 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                     || !edited)
                 ImageUtils.showToast(BackgroundEditActivity.this, R.string.common_wait);
             else
-                BillingActivity.showAgeDialog(BackgroundEditActivity.this, progressListener, true);
+                BillingActivity.showAgeDialog(BackgroundEditActivity.this, ageCallback, true);
         }
     };
-    private BillingActivity.AgeCallback progressListener = new BillingActivity.AgeCallback() {
+    private BillingActivity.AgeCallback ageCallback = new BillingActivity.AgeCallback() {
         @Override
         public void onAgeRangeSelected(int age) {
             // Ages 13 and up continue to the upload. Younger ages hide the autofix button, show
@@ -258,7 +258,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         }
     }
 
-    private void setToolsVisible(boolean visible) {
+    private void setAutofixPanelVisible(boolean visible) {
         // With a one-time unlock the open button and autofix panel stay active whatever is
         // requested.
         if (fromIntent) {
@@ -293,8 +293,8 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 .setTrackingEnabled(false)
                 .build();
         Frame frame = new Frame.Builder().setBitmap(photoBitmap).build();
-        FaceWatchdog faceDetector = new FaceWatchdog(this, detector, getIntent());
-        SparseArray<Face> faces = faceDetector.detect(frame, 10000, inputUri.getPath());
+        FaceWatchdog watchdog = new FaceWatchdog(this, detector, getIntent());
+        SparseArray<Face> faces = watchdog.detect(frame, 10000, inputUri.getPath());
 
         if (faces == null || faces.size() == 0) {
             processing = false;
@@ -896,7 +896,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         ImageUtils.setCompoundDrawables(autofixButton, R.drawable.ic_cloud, 0, 0, 0);
         autofixButton.setEnabled(true);
         autofixButton.setText(R.string.online_remove_btn);
-        autofixButton.setOnClickListener(toolClickListener);
+        autofixButton.setOnClickListener(autofixClickListener);
         // A saved age of 0 is not treated as under 13. The warning appears only for ages 1 to 12.
         if (BillingActivity.getAgeRange(this) > 0
                 && BillingActivity.getAgeRange(this) < 13) {
@@ -910,13 +910,13 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
      * autofix button is rewired to cancel this request.
      */
     private void uploadPhoto() {
-        File what = undoStack.get(undoStack.size() - 1);
+        File upload = undoStack.get(undoStack.size() - 1);
         if (tempFile.exists() || detectFaces(tempFile))
-            what = tempFile;
-        RequestBody media = RequestBody.create(MediaType.parse("multipart/form-data"), what);
-        MultipartBody.Part partContainer = MultipartBody.Part.createFormData("photo", what.getName(), media);
+            upload = tempFile;
+        RequestBody media = RequestBody.create(MediaType.parse("multipart/form-data"), upload);
+        MultipartBody.Part photoPart = MultipartBody.Part.createFormData("photo", upload.getName(), media);
         final Call<String> request = ApiClient.sendRequest(OnlineApi.service(getApplicationContext(),
-                uploadConfig), partContainer, new AutofixCallback(this));
+                uploadConfig), photoPart, new AutofixCallback(this));
         uploading = true;
         progressBar.show();
         ImageUtils.setViewEnabled(buyButton, true);
@@ -1317,7 +1317,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     }
 
     private void openAgeSettings() {
-        BillingActivity.showAgeDialog(this, progressListener, false);
+        BillingActivity.showAgeDialog(this, ageCallback, false);
     }
 
     private void applyBrushStroke() {
@@ -1395,7 +1395,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 infoText.clearAnimation();
             }
         });
-        setTitleVisible(false);
+        setExtractButtonsDisabled(false);
 
         compareButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1558,14 +1558,14 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 openAgeSettings();
             }
         });
-        autofixButton.setOnClickListener(toolClickListener);
+        autofixButton.setOnClickListener(autofixClickListener);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The panel cannot be closed while an upload is running.
                 if (uploading) return;
-                setToolsVisible(false);
+                setAutofixPanelVisible(false);
             }
         });
 
@@ -1573,7 +1573,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             @Override
             public void onClick(View v) {
                 if (!edited) ImageUtils.showToast(BackgroundEditActivity.this, R.string.common_wait);
-                setToolsVisible(true);
+                setAutofixPanelVisible(true);
             }
         });
 
@@ -1581,7 +1581,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             @Override
             public void onClick(View v) {
                 if (!edited) ImageUtils.showToast(BackgroundEditActivity.this, R.string.common_wait);
-                setToolsVisible(false);
+                setAutofixPanelVisible(false);
             }
         });
 
@@ -1603,7 +1603,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
      */
     public void updateButtons() {
         if (mode == 3) {
-            setTitleVisible(lassoView.nodes.size() > 1);
+            setExtractButtonsDisabled(lassoView.nodes.size() > 1);
             undoButton.setEnabled(lassoView.nodes.size() > 0 || undoStack.size() > 1);
             redoButton.setEnabled(lassoView.redoStack.size() > 0 || redoStack.size() > 0);
         } else {
@@ -1765,7 +1765,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                     EditorUtils.clearCache(getApplicationContext(), originalBitmap, photoBitmap);
                     EditorUtils.showAlertDialog(BackgroundEditActivity.this, true, R.string.dir_err, R.string.error_photo_unusable, 0, 0, R.string.common_ok, false);
                 }
-                setToolsVisible(true);
+                setAutofixPanelVisible(true);
                 if (IapC.bgRemovalFree
                         && IapC.delayedPrompt)
                     delayedStart(1500L);
@@ -2065,7 +2065,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             @Override
             protected void onPostExecute(Boolean result) {
                 // The step joins undoStack only after its file was written. edited becomes true
-                // here, and toolClickListener and openButton wait for it.
+                // here, and autofixClickListener and openButton wait for it.
                 if (result) {
                     loading = false;
                     undoStack.add(step);
@@ -2100,8 +2100,8 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         worker.execute();
     }
 
-    public void setTitleVisible(boolean marked) {
-        ImageUtils.setViewEnabled(extractButtonsHolder, !marked);
+    public void setExtractButtonsDisabled(boolean disabled) {
+        ImageUtils.setViewEnabled(extractButtonsHolder, !disabled);
     }
 
     /**
@@ -2229,12 +2229,12 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     /**
      * Shows or hides the online panel after a moment, so the result can be seen first.
      */
-    void applyUseAfterDelay(final boolean panelVisible) {
+    void setAutofixPanelVisibleAfterDelay(final boolean panelVisible) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!destroyed && !uploading)
-                    setToolsVisible(panelVisible);
+                    setAutofixPanelVisible(panelVisible);
             }
         }, 1500L);
     }
