@@ -32,7 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Stack;
 
-import np.com.njs.autophotos.lasso.IndexNode;
+import np.com.njs.autophotos.lasso.GridCell;
 import np.com.njs.autophotos.lasso.LassoNode;
 
 /**
@@ -47,7 +47,7 @@ public class MagneticLassoView extends BitmapScaleView {
     private static final float POINT_RADIUS = ImageUtils.dpToPx(4);
     private static final float SNAP_DISTANCE = ImageUtils.dpToPx(20);
     public static final float MARK_SIZE = ImageUtils.dpToPx(10);
-    public static IndexNode DEFAULT_CELL = new IndexNode(-1, -1);
+    public static GridCell DEFAULT_CELL = new GridCell(-1, -1);
     public Paint strokePaint, dashedPaint, guidePaint, pointStrokePaint;
     public Paint clearPaint;
     public Paint startPaint, pointFillPaint;
@@ -63,7 +63,7 @@ public class MagneticLassoView extends BitmapScaleView {
     private PointF touchPoint, lastPoint = new PointF();
     LassoNode dragNode, nextNode;
     private LinkedHashMap<PointF,PointF> snapCache = new LinkedHashMap<PointF,PointF>(); //cache to snap point on grid
-    private final SparseArray<IndexNode> cells = new SparseArray<IndexNode>(); //grid cells keyed by col + row * gridCols
+    private final SparseArray<GridCell> cells = new SparseArray<GridCell>(); //grid cells keyed by col + row * gridCols
     private int imageWidth = 0, imageHeight = 0, gridRows = 0, gridCols = 0;
     private BackgroundEditActivity host;
     // drawing on the bitmap: view coordinates are mapped to bitmap pixels
@@ -83,7 +83,7 @@ public class MagneticLassoView extends BitmapScaleView {
      * so x = offsetX + 260 gives col = (int)(260 / 500 * 11) = 5. Indices with no cell come back
      * as DEFAULT_CELL.
      */
-    private IndexNode cellFor(PointF pt) {
+    private GridCell cellFor(PointF pt) {
         int col = (int) ((pt.x - offsetX) / imageWidth * gridCols),
                 row = (int) ((pt.y - offsetY) / imageHeight * gridRows);
         return cellAt(col, row);
@@ -107,17 +107,17 @@ public class MagneticLassoView extends BitmapScaleView {
         gridRows = (int) imageHeight / 50 + 1;
         for (int i = 0; i < gridCols; i++) {
             for (int j = 0; j < gridRows; j++) {
-                cells.put(i + j * gridCols, new IndexNode(j, i));
+                cells.put(i + j * gridCols, new GridCell(j, i));
             }
         }
         for (int i = 0; i < cells.size(); i++) {
-            IndexNode entry = cells.get(cells.keyAt(i));
+            GridCell entry = cells.get(cells.keyAt(i));
             for (int k = -1; k <= 1; k++) {
                 if (k == 0) continue;
-                entry.addChild(cellAt(entry.column + k, entry.row));
-                entry.addChild(cellAt(entry.column, entry.row + k));
-                entry.addChild(cellAt(entry.column + k, entry.row + k));
-                entry.addChild(cellAt(entry.column - k, entry.row + k));
+                entry.addNeighbour(cellAt(entry.column + k, entry.row));
+                entry.addNeighbour(cellAt(entry.column, entry.row + k));
+                entry.addNeighbour(cellAt(entry.column + k, entry.row + k));
+                entry.addNeighbour(cellAt(entry.column - k, entry.row + k));
             }
 
         }
@@ -208,7 +208,7 @@ public class MagneticLassoView extends BitmapScaleView {
         if (rev != null) return rev;
         int distance = (int) MARK_SIZE;
         rev = pt;
-        IndexNode cell = cellFor(pt);
+        GridCell cell = cellFor(pt);
         //look in the current box at first
         for (PointF dot : cell.getPoints()) {
             int d = ImageUtils.distance(pt, dot);
@@ -218,7 +218,7 @@ public class MagneticLassoView extends BitmapScaleView {
             }
         }
         //then check the neighbouring boxes
-        for (IndexNode box : cell.getChildren()) {
+        for (GridCell box : cell.getNeighbours()) {
             for (PointF dot : box.getPoints()) {
                 int d = ImageUtils.distance(pt, dot);
                 if (d < distance) {
@@ -342,7 +342,7 @@ public class MagneticLassoView extends BitmapScaleView {
         return null;
     }
 
-    private IndexNode cellAt(int col, int row) {
+    private GridCell cellAt(int col, int row) {
         int index = col + row * gridCols;
         return cells.get(index, DEFAULT_CELL);
     }

@@ -8,32 +8,32 @@ import java.util.List;
 import np.com.njs.autophotos.editor.MagneticLassoView;
 
 /**
- * Node at a grid row and column that holds points and links to other nodes.
+ * Cell at a grid row and column that holds points and links to its neighbouring cells.
  */
-public class IndexNode {
+public class GridCell {
 
     private List<PointF> points;
-    private List<IndexNode> children;
+    private List<GridCell> neighbours;
 
     public int column, row;
 
-    public IndexNode(int row, int column) {
+    public GridCell(int row, int column) {
         this.column = column;
         this.row = row;
 
         points = new ArrayList<>();
-        children = new ArrayList<>();
+        neighbours = new ArrayList<>();
     }
 
     /**
-     * Returns the live list, so changes made by callers change this node.
+     * Returns the live list, so changes made by callers change this cell.
      */
     public List<PointF> getPoints() {
         return points;
     }
 
-    public List<IndexNode> getChildren() {
-        return children;
+    public List<GridCell> getNeighbours() {
+        return neighbours;
     }
 
     public void addPoint(PointF p) {
@@ -43,9 +43,9 @@ public class IndexNode {
     /**
      * The shared MagneticLassoView.DEFAULT_CELL is never stored; the check is by identity.
      */
-    public void addChild(IndexNode child) {
-        if (child != MagneticLassoView.DEFAULT_CELL)
-            children.add(child);
+    public void addNeighbour(GridCell cell) {
+        if (cell != MagneticLassoView.DEFAULT_CELL)
+            neighbours.add(cell);
     }
 
     @Override
