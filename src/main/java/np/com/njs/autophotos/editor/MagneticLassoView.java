@@ -103,8 +103,8 @@ public class MagneticLassoView extends BitmapScaleView {
         cells.clear();
         imageWidth = (int) destRectF.width();
         imageHeight = (int) destRectF.height();
-        gridCols = (int) imageWidth / 50 + 1;
-        gridRows = (int) imageHeight / 50 + 1;
+        gridCols = imageWidth / 50 + 1;
+        gridRows = imageHeight / 50 + 1;
         for (int i = 0; i < gridCols; i++) {
             for (int j = 0; j < gridRows; j++) {
                 cells.put(i + j * gridCols, new GridCell(j, i));
@@ -175,25 +175,25 @@ public class MagneticLassoView extends BitmapScaleView {
     }
 
     private boolean redoOne() {
-        boolean rev = false;
+        boolean more = false;
         if (!redoStack.isEmpty()) {
             LassoNode node = redoStack.pop();
             nodes.add(node);
             // Goes on while the next node is FREE, so a stroke comes back with its start segment.
-            rev = !redoStack.isEmpty() && redoStack.peek().type == LassoNode.Type.FREE;
+            more = !redoStack.isEmpty() && redoStack.peek().type == LassoNode.Type.FREE;
         }
-        return rev;
+        return more;
     }
 
     private boolean undoOne() {
-        boolean rev = false;
+        boolean more = false;
         if (!nodes.isEmpty()) {
             LassoNode node = nodes.get(nodes.size() - 1);
             nodes.remove(node);
             redoStack.push(node);
-            rev = node.type == LassoNode.Type.FREE;
+            more = node.type == LassoNode.Type.FREE;
         }
-        return rev;
+        return more;
     }
 
     /**
@@ -204,17 +204,17 @@ public class MagneticLassoView extends BitmapScaleView {
      */
     private PointF nearestSnap(PointF pt) {
         try{
-        PointF rev = snapCache.get(pt);
-        if (rev != null) return rev;
+        PointF nearest = snapCache.get(pt);
+        if (nearest != null) return nearest;
         int distance = (int) MARK_SIZE;
-        rev = pt;
+        nearest = pt;
         GridCell cell = cellFor(pt);
         //look in the current box at first
         for (PointF dot : cell.getPoints()) {
             int d = ImageUtils.distance(pt, dot);
             if (d < distance) {
                 distance = d;
-                rev = dot;
+                nearest = dot;
             }
         }
         //then check the neighbouring boxes
@@ -223,12 +223,12 @@ public class MagneticLassoView extends BitmapScaleView {
                 int d = ImageUtils.distance(pt, dot);
                 if (d < distance) {
                     distance = d;
-                    rev = dot;
+                    nearest = dot;
                 }
             }
         }
-        snapCache.put(pt, rev);
-        return rev;
+        snapCache.put(pt, nearest);
+        return nearest;
         }catch (Exception e){
             return pt;
         }
@@ -239,15 +239,15 @@ public class MagneticLassoView extends BitmapScaleView {
      * example, (0,0) to (100,0) samples x = 10, 20, ..., 100 before snapping.
      */
     private List<PointF> snapLine(PointF start, PointF end) {
-        List<PointF> rev = new ArrayList<PointF>();
+        List<PointF> points = new ArrayList<PointF>();
         float dt = 10;
         for (int i = 1; i <= dt; i++) {  //ten points in the line between
             PointF pt = new PointF((i * end.x + (10 - i) * start.x) / dt,
                     (i * end.y + (10 - i) * start.y) / dt);
             pt = nearestSnap(pt);
-            rev.add(pt);
+            points.add(pt);
         }
-        return rev;
+        return points;
     }
 
     /**
@@ -300,14 +300,14 @@ public class MagneticLassoView extends BitmapScaleView {
         else if (ImageUtils.isObtuseAngle(placeBeforeNode.start, point, placeBeforeNode.end) &&
                 ImageUtils.triangleHeight(point, placeBeforeNode.start, placeBeforeNode.end) < distance) { //on the segment: split and insert
             //from this to next node we want to insert new node
-            LassoNode nn = new LassoNode(point, new PointF(placeBeforeNode.end.x,
+            LassoNode newNode = new LassoNode(point, new PointF(placeBeforeNode.end.x,
                     placeBeforeNode.end.y), placeBeforeNode.type);
             // The new node gets a copy of the old end, so moving the split point later does not
             // drag the far end with it.
             placeBeforeNode.end = point;
             placeBeforeNode.type = type;
-            nn.type = type;
-            nodes.add(index + 1, nn);
+            newNode.type = type;
+            nodes.add(index + 1, newNode);
             return placeBeforeNode;
         } else if (index < nodes.size() - 1) { //line segment to following node
             placeAfterNode = nodes.get(index + 1);
@@ -315,18 +315,18 @@ public class MagneticLassoView extends BitmapScaleView {
                     ImageUtils.triangleHeight(point, placeAfterNode.start, placeAfterNode.end) < distance) {
                 //within a line segment: insert a new node between the start of the following segment
                 //and this point, the following segment then starting at this point
-                LassoNode nn = new LassoNode(new
+                LassoNode newNode = new LassoNode(new
                         PointF(placeAfterNode.start.x,
                         placeAfterNode.start.y),
                         point, //to this point
                         placeBeforeNode.type);
                 // The following segment now starts at the point and the new node ends there.
-                // Returning nn makes the drag move that shared point.
+                // Returning newNode makes the drag move that shared point.
                 placeAfterNode.start = point;
                 placeAfterNode.type = type;
-                nn.type = type;
-                nodes.add(index + 1, nn);
-                return nn;
+                newNode.type = type;
+                nodes.add(index + 1, newNode);
+                return newNode;
             }
         }
         //not near any node or line segment: extend the vector from the last point
@@ -334,9 +334,9 @@ public class MagneticLassoView extends BitmapScaleView {
             // This branch is reached only when the nearest node is the last one and the point lies
             // on neither adjacent segment, so the lasso grows at its tail.
             PointF last = new PointF(placeBeforeNode.end.x, placeBeforeNode.end.y);
-            LassoNode nn = new LassoNode(last, point, placeBeforeNode.type);
-            nodes.add(nn);
-            return nn;
+            LassoNode newNode = new LassoNode(last, point, placeBeforeNode.type);
+            nodes.add(newNode);
+            return newNode;
         }
 
         return null;
@@ -453,8 +453,7 @@ public class MagneticLassoView extends BitmapScaleView {
         if (nodes.size() < 2) return false;
         PointF start = nodes.get(0).start;
         if (magnetEnabled) start = nearestSnap(start);
-        ArrayList<LassoNode> lastNodes = nodes;
-        PointF end = lastNodes.get(lastNodes.size() - 1).end;
+        PointF end = nodes.get(nodes.size() - 1).end;
         if (start.x == end.x && start.y == end.y) return false;
         else return Math.abs(start.x - end.x) >= bitmapWidth / scaleX * 0.8f;
     }
@@ -487,11 +486,10 @@ public class MagneticLassoView extends BitmapScaleView {
         if (bitmap == null || srcRect != null) return;
         super.updateDestRect(); //to compute imageRect first
         //convert screen coordinates to image coordinates
-        Matrix vRect2ImageRect = viewToBitmap;
-        vRect2ImageRect.reset();
-        vRect2ImageRect.postTranslate(-destRectF.left, -destRectF.top);
-        vRect2ImageRect.postScale(scaleX, scaleY);
-        bitmapCanvas.setMatrix(vRect2ImageRect);
+        viewToBitmap.reset();
+        viewToBitmap.postTranslate(-destRectF.left, -destRectF.top);
+        viewToBitmap.postScale(scaleX, scaleY);
+        bitmapCanvas.setMatrix(viewToBitmap);
         buildCells();
         analyzeImage();
     }
@@ -787,10 +785,10 @@ public class MagneticLassoView extends BitmapScaleView {
             bitmapCanvas.save();
             bitmapCanvas.translate(offsetX, offsetY);
             bitmapCanvas.scale(1f / scaleX, 1f / scaleY);
-            Matrix flipper = new Matrix();
-            flipper.postTranslate(-offsetX, -offsetY);
-            flipper.postScale(scaleX, scaleY);
-            lassoPath.transform(flipper);
+            Matrix viewToImage = new Matrix();
+            viewToImage.postTranslate(-offsetX, -offsetY);
+            viewToImage.postScale(scaleX, scaleY);
+            lassoPath.transform(viewToImage);
             bitmapCanvas.drawPath(lassoPath, restorePaint);
             bitmapCanvas.restore();
         }
@@ -827,7 +825,6 @@ public class MagneticLassoView extends BitmapScaleView {
                 }
             }
             private void fillCells(){
-                long time = System.currentTimeMillis();
                 float wRatio = bitmapWidth / destRectF.width(),
                         hRatio = bitmapHeight / destRectF.height();
                 for(int index:indices){
@@ -847,7 +844,6 @@ public class MagneticLassoView extends BitmapScaleView {
                 // than stale.
                 for(int i=0;i<cells.size();i++) cells.get(cells.keyAt(i)).clearPoints();
                 try {
-                    long time = System.currentTimeMillis();
                     indices = MemoryManager.nativeGetMemoryIndices(bitmap, 6, 8,
                             true,host);
                     fillCells();
