@@ -437,15 +437,15 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		seekBar.setMax(30);
 		layout.findViewById(R.id.colorButton).setOnClickListener(this);
 
-		TextView textView = layout.findViewById(R.id.actionTextView);
-		TextView tv2 = layout.findViewById(R.id.actionColorTextView);
-		TextView tv3 = layout.findViewById(R.id.actionSizeSmall);
-		TextView tv4 = layout.findViewById(R.id.actionSizeLarge);
+		TextView smoothLabel = layout.findViewById(R.id.actionTextView);
+		TextView colorLabel = layout.findViewById(R.id.actionColorTextView);
+		TextView sizeSmallLabel = layout.findViewById(R.id.actionSizeSmall);
+		TextView sizeLargeLabel = layout.findViewById(R.id.actionSizeLarge);
 
-		tv2.setText(R.string.helper_background_choose);
-		textView.setText(R.string.bg_smooth);
-		tv3.setText("0");
-		tv4.setText("10");
+		colorLabel.setText(R.string.helper_background_choose);
+		smoothLabel.setText(R.string.bg_smooth);
+		sizeSmallLabel.setText("0");
+		sizeLargeLabel.setText("10");
 		setTitle(R.string.helper_background_choose);
 		loadingBar = layout.findViewById(R.id.smooth_loading);
 
