@@ -66,8 +66,8 @@ public class PrintActivity extends BaseActivity {
     private TextView copiesText;
     private ArrayList<MediaItem> photos = new ArrayList<>();
     private ArrayList<PrintActivity.PlacedPhoto> placedPhotos = new ArrayList<>();
-    boolean photosEnabled = true, gapHintPending = true, rotateHintPending = true, saved;
-    private boolean pending = false;
+    boolean photosEnabled = true, gapHintPending = true, rotateHintPending = true, autoLayout;
+    private boolean paperChosen = false;
     ValueAnimator rotationAnimator = ValueAnimator.ofInt(-90, 0);
 
     private void refreshPaperBitmap() {
@@ -166,10 +166,10 @@ public class PrintActivity extends BaseActivity {
     private void undo(boolean clearAll) {
         // Photos from the automatic layout are not tracked in placedPhotos, so after one the only
         // undo is wiping the whole paper.
-        if (clearAll || saved) {
+        if (clearAll || autoLayout) {
             clearPaper();
             placedPhotos.clear();
-            saved = false;
+            autoLayout = false;
         } else {
             if (placedPhotos.size() > 0) {
                 PrintActivity.PlacedPhoto lastPlaced = placedPhotos.get(placedPhotos.size() - 1);
@@ -445,7 +445,7 @@ public class PrintActivity extends BaseActivity {
         clearHints();
     }
 
-    private int lastItemBottom() {
+    private int lastItemTop() {
         if (placedPhotos.size() == 0) {
             return topMargin;
         }
@@ -480,7 +480,7 @@ public class PrintActivity extends BaseActivity {
         }
 
         // A copy is needed because placePhoto reads placedPhotos for lastItemRight and
-        // lastItemBottom while the list is rebuilt. Photos are replayed in order against the new
+        // lastItemTop while the list is rebuilt. Photos are replayed in order against the new
         // paper or margin, and the first one that no longer fits drops itself and every later one.
         ArrayList<PrintActivity.PlacedPhoto> oldPhotos = new ArrayList<>(placedPhotos);
         placedPhotos.clear();
@@ -544,7 +544,7 @@ public class PrintActivity extends BaseActivity {
         thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saved = false;
+                autoLayout = false;
                 scheduleGapHint();
                 PrintActivity.PlacedPhoto placedPhoto = new PrintActivity.PlacedPhoto(photo.getUri(), new Rect(), false);
                 placedPhoto.rotated = false;
@@ -664,7 +664,7 @@ public class PrintActivity extends BaseActivity {
         return false;
     }
 
-    private boolean placePhoto(PrintActivity.PlacedPhoto photo, boolean checkIntersection) {
+    private boolean placePhoto(PrintActivity.PlacedPhoto photo, boolean showWarning) {
         StateLogger.setState(this, StateLogger.StateKeys.printAddButton);
 
         // The first placement also clears what an earlier layout left on the paper.
@@ -688,7 +688,7 @@ public class PrintActivity extends BaseActivity {
         // topMargin serves as both the outer margin and the gap between photos.
         photo.bounds.left = lastItemRight() + topMargin;
         photo.bounds.right = photo.bounds.left + bitmapSize[0];
-        photo.bounds.top = lastItemBottom();
+        photo.bounds.top = lastItemTop();
         photo.bounds.bottom = photo.bounds.top + bitmapSize[1];
 
         // Wraps to a new row below the tallest photo placed so far, indented by topMargin from the
@@ -713,7 +713,7 @@ public class PrintActivity extends BaseActivity {
             if (paperCanvas.getHeight() - topMargin < photo.bounds.bottom - photo.bounds.height() + photo.bounds.width()) {
                 // The warning dialog only appears for a tap; long presses and repaints fail
                 // silently.
-                if (checkIntersection) {
+                if (showWarning) {
                     new AlertDialog.Builder(this)
                             .setMessage(R.string.warning_cant_add_pic)
                             .setPositiveButton(R.string.common_ok, null)
@@ -763,7 +763,7 @@ public class PrintActivity extends BaseActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void drawAllPhotos() {
+    private void addAllThumbnails() {
         for (final MediaItem photo : photos) {
             addThumbnail(photo);
         }
@@ -794,7 +794,7 @@ public class PrintActivity extends BaseActivity {
             if (resultCode == RESULT_OK)  {
                 // Once any paper size has been applied, cancelling the chooser later no longer
                 // closes the activity.
-                pending = true;
+                paperChosen = true;
                 // Order matters: the new dimensions must be set before the paper bitmap is
                 // rebuilt, and the bitmap must exist before photos are repainted onto it.
                 applyPaperSize();
@@ -819,7 +819,7 @@ public class PrintActivity extends BaseActivity {
             } else {
                 // Cancelling the first chooser with nothing placed leaves no paper to work on, so
                 // the activity closes.
-                if (placedPhotos.isEmpty() && !pending) {
+                if (placedPhotos.isEmpty() && !paperChosen) {
                     finish();
                 }
             }
@@ -850,7 +850,7 @@ public class PrintActivity extends BaseActivity {
         refreshPaperBitmap();
         // Manual placements are replayed on the rotated paper; after an automatic layout the paper
         // is laid out again with fresh gaps.
-        if (isProVersion() && !saved) {
+        if (isProVersion() && !autoLayout) {
             repaintPhotos();
         } else {
             layoutPhotos(true);
@@ -860,7 +860,7 @@ public class PrintActivity extends BaseActivity {
     public void onClickSave(View view) {
         // In pro mode with nothing placed and no automatic layout, a hint is shown instead of the
         // save dialog.
-        if (isProVersion() && (!saved) && placedPhotos.size() <= 0) {
+        if (isProVersion() && (!autoLayout) && placedPhotos.size() <= 0) {
             clearHints();
             showHint(firstItemView, R.string.tut_print_tour_add_detail);
         } else {
@@ -890,7 +890,7 @@ public class PrintActivity extends BaseActivity {
             findViewById(R.id.print_num_copies_holder).setVisibility(View.GONE);
             findViewById(R.id.print_button_addall).setVisibility(photos.size() == 1 ?
                     View.VISIBLE : View.GONE);
-            drawAllPhotos();
+            addAllThumbnails();
         }
         // The paper bitmap only exists after this chooser returns OK, so the size is picked before
         // anything is drawn.
@@ -911,7 +911,7 @@ public class PrintActivity extends BaseActivity {
 
         // After an automatic layout the spacing shrinks by 5, never below 0; otherwise topMargin
         // shrinks by 10, never below 0.
-        if (saved) {
+        if (autoLayout) {
             // Reduce hSpacing vSpacing, min gap = 0
             hSpacing -= 5;
             vSpacing -= 5;
@@ -937,7 +937,7 @@ public class PrintActivity extends BaseActivity {
     public void onGapIncreased(View view) {
         dismissGapHint();
 
-        if (saved) {
+        if (autoLayout) {
             // Adjust hSpacing, vSpacing, max everything/4
             hSpacing += 5;
             vSpacing += 5;
@@ -991,41 +991,39 @@ public class PrintActivity extends BaseActivity {
             }
             int pWidth = photoBitmap.getWidth();
             int pHeight = photoBitmap.getHeight();
-            Paint drawPaint = new Paint();
-            drawPaint.setFlags(Paint.FILTER_BITMAP_FLAG);
             // Until a row (or a column) fits, these keep the paper's height (or width)
-            int paperBottom = paperHeight, paperRight = paperWidth, x = 0;
+            int paperBottom = paperHeight, paperRight = paperWidth, usedHeight = 0;
             int verticalCount = 0, horizontalCount = 0;
 
-            while ((x + pHeight) <= paperHeight) {
-                x += pHeight;
-                paperBottom = x;
+            while ((usedHeight + pHeight) <= paperHeight) {
+                usedHeight += pHeight;
+                paperBottom = usedHeight;
                 verticalCount++;
 
-                int y = 0;
+                int usedWidth = 0;
                 horizontalCount = 0;
-                while ((y + pWidth) <= paperWidth) {
-                    y += pWidth;
-                    paperRight = y;
+                while ((usedWidth + pWidth) <= paperWidth) {
+                    usedWidth += pWidth;
+                    paperRight = usedWidth;
                     horizontalCount++;
                 }
             }
 
             // Height left below the full rows
-            int endX = paperHeight - x;
+            int endX = paperHeight - usedHeight;
             int endY;
             int topRightWidth = 0, topRightHeight = 0;
 
             // If there is room left below, a row of rotated photos is counted in
             if (endX > pWidth) {
                 verticalCount++;
-                int y = 0;
-                while ((y + pHeight) <= paperWidth) {
-                    y += pHeight;
-                    topRightWidth = y;
+                int usedWidth = 0;
+                while ((usedWidth + pHeight) <= paperWidth) {
+                    usedWidth += pHeight;
+                    topRightWidth = usedWidth;
                     horizontalCount++;
                 }
-                topRightHeight = x + pWidth;
+                topRightHeight = usedHeight + pWidth;
             }
 
             // Find the max width and height photo which occupies the corner.
@@ -1054,8 +1052,8 @@ public class PrintActivity extends BaseActivity {
 
             boolean isFreeVersion = !isProVersion();
             // First paint entire normal part
-            Paint paindRect = new Paint();
-            paindRect.setFlags(Paint.FILTER_BITMAP_FLAG);
+            Paint drawPaint = new Paint();
+            drawPaint.setFlags(Paint.FILTER_BITMAP_FLAG);
 
             endY = this.vSpacing;
             // The label lets the free-version copy limit leave both loops at once.
@@ -1070,7 +1068,7 @@ public class PrintActivity extends BaseActivity {
                     Rect margins = new Rect(endX + 3, endY + 3,
                             endX + pWidth - 3, endY + pHeight - 3);
                     paperCanvas.drawBitmap(photoBitmap, new Rect(0, 0, photoBitmap.getWidth(),
-                            photoBitmap.getHeight()), margins, paindRect);
+                            photoBitmap.getHeight()), margins, drawPaint);
                     endX += pWidth + this.hSpacing;
                     printedCount++;
                 }
@@ -1094,7 +1092,7 @@ public class PrintActivity extends BaseActivity {
                     Rect margins = new Rect(endX + 3, endY + 3,
                             endX + pWidth - 3, endY + pHeight - 3);
                     paperCanvas.drawBitmap(photoBitmap, new Rect(0, 0, photoBitmap.getWidth(),
-                            photoBitmap.getHeight()), margins, paindRect);
+                            photoBitmap.getHeight()), margins, drawPaint);
 
                     endX += pWidth + this.hSpacing;
                     printedCount++;
@@ -1107,7 +1105,7 @@ public class PrintActivity extends BaseActivity {
             placedPhotos.clear();
 
             // Mark the paper as filled by the automatic layout
-            saved = true;
+            autoLayout = true;
         } catch (Throwable t) {
             Diagnostics.logError(t);
             showError(t);
