@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity
 	private boolean lastPremium = true;
 	private BroadcastReceiver stateReceiver;
 	// The handlers of the self-rescheduling pollers, emptied in onDestroy.
-	private Handler stateHandler, safekeeper;
+	private Handler stateHandler, premiumHandler;
 	LinearLayout backupHolder;
 	boolean adsInitialized, sampleMode, paused;
 	public boolean exitPanelShown;
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity
 	 * dispatched again after 300 ms. That second call then skips the panel and goes to the
 	 * double-press check.
 	 */
-	private void collapseExitPanel() {
+	private void toggleExitPanel() {
 		if (exitContainer.getVisibility() == View.VISIBLE) {
 			AnimationHelper.hideWithSlideDown(exitContainer, 100L);
 			exitPanelShown = true;
@@ -269,9 +269,9 @@ public class MainActivity extends BaseActivity
 				}
 				// Banner width in dp from a pixel dimension, e.g. 960 px at density 3.0 gives a
 				// 320 dp wide banner.
-				int adSize = (int) (getResources().getDimension(R.dimen.menu_container_width) / getResources().getDisplayMetrics().density);
+				int adWidth = (int) (getResources().getDimension(R.dimen.menu_container_width) / getResources().getDisplayMetrics().density);
 				final AdView adView = new AdView(this);
-				adView.setAdSize(new AdSize(adSize,
+				adView.setAdSize(new AdSize(adWidth,
 						Math.min(120, helpButton.getMeasuredHeight())));
 				adView.setAdUnitId(getString(io.calrivel.global.R.string.admob_banner));
 
@@ -493,8 +493,8 @@ public class MainActivity extends BaseActivity
 		},
 				initialDelay);
 
-		Handler safekeeper = new Handler();
-		this.safekeeper = safekeeper;
+		Handler premiumHandler = new Handler();
+		this.premiumHandler = premiumHandler;
 		stateHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity
 					refreshAdSlot();
 					updateAdVisibility();
 				}
-				safekeeper.postDelayed(this,
+				premiumHandler.postDelayed(this,
 						10000);
 			}
 		},
@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity
 		mineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				mine(view);
+				openMyPhotos(view);
 			}
 		});
 
@@ -755,22 +755,22 @@ public class MainActivity extends BaseActivity
 		// a zero count hides the badge but keeps its space.
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
-			protected Integer doInBackground(Void[] p1) {
-				return count(p1);
+			protected Integer doInBackground(Void[] params) {
+				return count(params);
 			}
 
 			@Override
-			protected void onPostExecute(Integer arg) {
-				showCount(arg);
+			protected void onPostExecute(Integer count) {
+				showCount(count);
 			}
 
 			protected Integer count(Void... params) {
 				return countPhotos();
 			}
 
-			protected void showCount(Integer ret) {
-				mineBadge.setText(String.valueOf(ret));
-				mineBadge.setVisibility(ret == 0 ? View.INVISIBLE : View.VISIBLE);
+			protected void showCount(Integer count) {
+				mineBadge.setText(String.valueOf(count));
+				mineBadge.setVisibility(count == 0 ? View.INVISIBLE : View.VISIBLE);
 			}
 		}.execute();
 	}
@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity
 		// preview.
 		resetPreviewState();
 
-		PermissionHandler permissionResultAction = new PermissionHandler() {
+		PermissionHandler permissionHandler = new PermissionHandler() {
 			@Override
 			public void onGranted() {
 				final Intent intent = new Intent(MainActivity.this,
@@ -802,7 +802,7 @@ public class MainActivity extends BaseActivity
 			}
 		};
 
-		Permissions.Options permissionResult =
+		Permissions.Options permissionOptions =
 				new Permissions.Options()
 						.setSettingsDialogTitle(getString(R.string.permission_error_title))
 						.setSettingsDialogMessage(getString(R.string.permission_rationale_storage_forced));
@@ -810,12 +810,12 @@ public class MainActivity extends BaseActivity
 		Permissions.check(MainActivity.this,
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				R.string.permission_rationale_storage,
-				permissionResult,
-				permissionResultAction);
+				permissionOptions,
+				permissionHandler);
 	}
 
-	public void mine(final View view) {
-		PermissionHandler permissionResultAction = new PermissionHandler() {
+	public void openMyPhotos(final View view) {
+		PermissionHandler permissionHandler = new PermissionHandler() {
 			@Override
 			public void onGranted() {
 				final Intent mineIntent = new Intent(MainActivity.this,
@@ -833,7 +833,7 @@ public class MainActivity extends BaseActivity
 			}
 		};
 
-		Permissions.Options permissionResult =
+		Permissions.Options permissionOptions =
 				new Permissions.Options()
 						.setSettingsDialogTitle(getString(R.string.permission_error_title))
 						.setSettingsDialogMessage(getString(R.string.permission_rationale_storage_forced));
@@ -841,8 +841,8 @@ public class MainActivity extends BaseActivity
 		Permissions.check(MainActivity.this,
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				R.string.permission_rationale_storage,
-				permissionResult,
-				permissionResultAction);
+				permissionOptions,
+				permissionHandler);
 	}
 
 	@Override
@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity
 		// Otherwise the first press only records the time and shows a toast.
 		if (isExitPanelNeeded()
 				&& !exitPanelShown) {
-			collapseExitPanel();
+			toggleExitPanel();
 		} else if (System.currentTimeMillis()
 				- lastBackPress < 2500) {
 			super.onBackPressed();
@@ -987,7 +987,7 @@ public class MainActivity extends BaseActivity
 		unregisterReceiver(stateReceiver);
 		// The pollers reschedule themselves, so they are stopped here with the screen.
 		if (stateHandler != null) stateHandler.removeCallbacksAndMessages(null);
-		if (safekeeper != null) safekeeper.removeCallbacksAndMessages(null);
+		if (premiumHandler != null) premiumHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -1098,9 +1098,9 @@ public class MainActivity extends BaseActivity
 
 		// Display order of the tutorial. Green items with a check mark are acceptable examples,
 		// and red items with an empty mark are not.
-		ArrayList<SampleItem> wnd = new ArrayList<>();
+		ArrayList<SampleItem> samples = new ArrayList<>();
 
-		wnd.add(new SampleItem(R.string.sample_perfect,
+		samples.add(new SampleItem(R.string.sample_perfect,
 				R.string.sample_perfect_detail,
 				R.drawable.sample_good_perfect,
 				ContextCompat.getColor(this,
@@ -1109,7 +1109,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_green),
 				R.drawable.ic_checked));
 
-		wnd.add(new SampleItem(R.string.sample_title_light,
+		samples.add(new SampleItem(R.string.sample_title_light,
 				R.string.sample_light_darkness,
 				R.drawable.sample_bad_darkness,
 				ContextCompat.getColor(this,
@@ -1118,7 +1118,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
-		wnd.add(new SampleItem(R.string.sample_title_light,
+		samples.add(new SampleItem(R.string.sample_title_light,
 				R.string.sample_light_exposure,
 				R.drawable.sample_bad_exposure,
 				ContextCompat.getColor(this,
@@ -1127,7 +1127,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
-		wnd.add(new SampleItem(R.string.sample_title_position,
+		samples.add(new SampleItem(R.string.sample_title_position,
 				R.string.sample_pose_headgap,
 				R.drawable.sample_bad_head_gap,
 				ContextCompat.getColor(this,
@@ -1136,7 +1136,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
-		wnd.add(new SampleItem(R.string.sample_title_position,
+		samples.add(new SampleItem(R.string.sample_title_position,
 				R.string.sample_pose_blur,
 				R.drawable.sample_bad_perspective,
 				ContextCompat.getColor(this,
@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
-		wnd.add(new SampleItem(R.string.sample_title_position,
+		samples.add(new SampleItem(R.string.sample_title_position,
 				R.string.sample_pose_portrait,
 				R.drawable.sample_bad_portrait,
 				ContextCompat.getColor(this,
@@ -1154,7 +1154,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
-		wnd.add(new SampleItem(R.string.sample_title_expression,
+		samples.add(new SampleItem(R.string.sample_title_expression,
 				R.string.sample_expression_smile,
 				R.drawable.sample_bad_smile,
 				ContextCompat.getColor(this,
@@ -1163,7 +1163,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
-		wnd.add(new SampleItem(R.string.sample_title_expression,
+		samples.add(new SampleItem(R.string.sample_title_expression,
 				R.string.sample_expression_tilt,
 				R.drawable.sample_bad_tilt,
 				ContextCompat.getColor(this,
@@ -1172,7 +1172,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
-		wnd.add(new SampleItem(R.string.sample_title_expression,
+		samples.add(new SampleItem(R.string.sample_title_expression,
 				R.string.sample_expression_eyes,
 				R.drawable.sample_bad_eyes,
 				ContextCompat.getColor(this,
@@ -1181,7 +1181,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
-		wnd.add(new SampleItem(R.string.sample_title_covering,
+		samples.add(new SampleItem(R.string.sample_title_covering,
 				R.string.sample_covering_hair,
 				R.drawable.sample_bad_hair,
 				ContextCompat.getColor(this,
@@ -1190,7 +1190,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
-		wnd.add(new SampleItem(R.string.sample_title_covering,
+		samples.add(new SampleItem(R.string.sample_title_covering,
 				R.string.sample_covering_hat,
 				R.drawable.sample_bad_hat,
 				ContextCompat.getColor(this,
@@ -1199,7 +1199,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_red),
 				R.drawable.ic_unchecked));
 
-		wnd.add(new SampleItem(R.string.sample_title_glasses,
+		samples.add(new SampleItem(R.string.sample_title_glasses,
 				R.string.sample_glass_normal,
 				R.drawable.sample_good_glasses,
 				ContextCompat.getColor(this,
@@ -1208,7 +1208,7 @@ public class MainActivity extends BaseActivity
 						R.color.material_green),
 				R.drawable.ic_checked));
 
-		wnd.add(new SampleItem(R.string.sample_title_glasses,
+		samples.add(new SampleItem(R.string.sample_title_glasses,
 				R.string.sample_glass_sunglasses,
 				R.drawable.sample_bad_glasses,
 				ContextCompat.getColor(this,
@@ -1216,7 +1216,7 @@ public class MainActivity extends BaseActivity
 				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
-		wnd.add(new SampleItem(R.string.sample_title_obstacles,
+		samples.add(new SampleItem(R.string.sample_title_obstacles,
 				R.string.sample_obstacles_phone,
 				R.drawable.sample_bad_phone,
 				ContextCompat.getColor(this,
@@ -1224,7 +1224,7 @@ public class MainActivity extends BaseActivity
 				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
-		wnd.add(new SampleItem(R.string.sample_title_obstacles,
+		samples.add(new SampleItem(R.string.sample_title_obstacles,
 				R.string.sample_obstacles_pet,
 				R.drawable.sample_bad_pet,
 				ContextCompat.getColor(this,
@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseActivity
 				ContextCompat.getColor(this,
 						R.color.material_red),
 				R.drawable.ic_unchecked));
-		wnd.add(new SampleItem(R.string.sample_title_child,
+		samples.add(new SampleItem(R.string.sample_title_child,
 				R.string.sample_child_ok,
 				R.drawable.sample_good_toddler,
 				ContextCompat.getColor(this,
@@ -1240,7 +1240,7 @@ public class MainActivity extends BaseActivity
 				ContextCompat.getColor(this,
 						R.color.material_green),
 				R.drawable.ic_checked));
-		wnd.add(new SampleItem(R.string.sample_title_child,
+		samples.add(new SampleItem(R.string.sample_title_child,
 				R.string.sample_child_sleep,
 				R.drawable.sample_good_infant,
 				ContextCompat.getColor(this,
@@ -1248,7 +1248,7 @@ public class MainActivity extends BaseActivity
 				ContextCompat.getColor(this,
 						R.color.material_green),
 				R.drawable.ic_checked));
-		wnd.add(new SampleItem(R.string.sample_title_child,
+		samples.add(new SampleItem(R.string.sample_title_child,
 				R.string.sample_child_cover,
 				R.drawable.sample_bad_childhead,
 				ContextCompat.getColor(this,
@@ -1260,7 +1260,7 @@ public class MainActivity extends BaseActivity
 		i.putExtra("zzzzzxcdfg",
 				0);
 		i.putExtra("zzzzxcv",
-				wnd);
+				samples);
 		i.putExtra("zzzzzzssdf",
 				true);
 		startActivity(i);
