@@ -57,11 +57,11 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
 
     }
 
-    public static void showAgeDialog(final Activity activity, final AgeCallback callback, boolean forse){
+    public static void showAgeDialog(final Activity activity, final AgeCallback callback, boolean useSavedAge){
 
         int age = getAgeRange(activity);
 
-        if (age > 0 && callback != null && forse){
+        if (age > 0 && callback != null && useSavedAge){
             callback.onAgeRangeSelected(getAgeRange(activity));
             return;
         }
@@ -107,10 +107,10 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
 
 
 
-    public static void saveAgeRange(Context ac, int index){
+    public static void saveAgeRange(Context context, int age){
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ac);
-        sp.edit().putInt("key_SOIDFUKEN", index).apply();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        sp.edit().putInt("key_SOIDFUKEN", age).apply();
 
     }
 
@@ -248,16 +248,16 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
 
     void setupToolbar() {
         if (getSupportActionBar() != null) return;
-        Toolbar toolbar_header = findViewById(R.id.ll_header);
-        if (toolbar_header == null)
+        Toolbar toolbar = findViewById(R.id.ll_header);
+        if (toolbar == null)
             return;
-        setSupportActionBar(toolbar_header);
+        setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar == null)
             return;
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setHomeButtonEnabled(true);
-        toolbar_header.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -317,17 +317,17 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
         void onAgeRangeSelected(int age);
     }
 
-    protected void showTutorialDialog(final Activity activity, int video_id, final String feature, int title, int caption, final UnlockCallback callback) {
+    protected void showTutorialDialog(final Activity activity, int videoId, final String feature, int title, int caption, final UnlockCallback callback) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        View dialog_layout = inflater.inflate(R.layout.dvi, null);
-        TutorialVideoView vview = dialog_layout.findViewById(R.id.tut_video_video);
-        vview.setZOrderOnTop(true);
-        vview.setVideoPath("android.resource://" + getPackageName() + "/" + video_id);
-        vview.start();
-        ((TextView) dialog_layout.findViewById(R.id.tut_video_title)).setText(title);
-        ((TextView) dialog_layout.findViewById(R.id.tut_video_caption)).setText(caption);
+        View dialogLayout = inflater.inflate(R.layout.dvi, null);
+        TutorialVideoView videoView = dialogLayout.findViewById(R.id.tut_video_video);
+        videoView.setZOrderOnTop(true);
+        videoView.setVideoPath("android.resource://" + getPackageName() + "/" + videoId);
+        videoView.start();
+        ((TextView) dialogLayout.findViewById(R.id.tut_video_title)).setText(title);
+        ((TextView) dialogLayout.findViewById(R.id.tut_video_caption)).setText(caption);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setView(dialog_layout);
+        builder.setView(dialogLayout);
         if (!IapC.isUnlocked(feature)) {
             builder.setPositiveButton(R.string.common_unlock_now, new DialogInterface.OnClickListener() {
                             @Override
@@ -383,11 +383,11 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
     }
 
     protected void startStoreActivity(Activity activity, boolean redirected) {
-        Intent ii = new Intent(activity, StoreActivity.class);
+        Intent intent = new Intent(activity, StoreActivity.class);
         if (redirected) {
-            ii.putExtra("roosodfoii", true);
+            intent.putExtra("roosodfoii", true);
         }
-        startActivityForResult(ii, 100);
+        startActivityForResult(intent, 100);
     }
 
     @Override
@@ -423,8 +423,8 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
 
     }
 
-    protected void setStoreActivity(StoreActivity ac) {
-        storeActivity = ac;
+    protected void setStoreActivity(StoreActivity activity) {
+        storeActivity = activity;
     }
 
     public void showNetworkErrorDialog(boolean withRetry) {
@@ -436,7 +436,7 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
         else
             message = errorString;
 
-        AlertDialog.Builder al = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setTitle(R.string.store_network_error)
                 .setCancelable(false)
@@ -444,18 +444,18 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
                         withRetry ? new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent ii = new Intent(BillingActivity.this, StoreActivity.class);
+                                Intent intent = new Intent(BillingActivity.this, StoreActivity.class);
                                 if(getIntent().hasExtra("lksjdsf")) {
-                                    ii.putStringArrayListExtra("lksjdsf", getIntent().getStringArrayListExtra("lksjdsf"));
+                                    intent.putStringArrayListExtra("lksjdsf", getIntent().getStringArrayListExtra("lksjdsf"));
                                 }
-                                startActivity(ii);
+                                startActivity(intent);
                                 finish();
                             }
                         }
                                 : null);
 
         if (withRetry) {
-            al.setNegativeButton(R.string.common_cancel,
+            builder.setNegativeButton(R.string.common_cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -465,7 +465,7 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
         }
 
         try {
-            al.create().show();
+            builder.create().show();
         } catch (Exception e) {
 
         }
