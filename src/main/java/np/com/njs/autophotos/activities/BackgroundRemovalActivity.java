@@ -77,10 +77,10 @@ public class BackgroundRemovalActivity extends BaseActivity implements SaveAsDia
     private Bitmap resultBitmap;
 
     /**
-     * When x is true, the prompt also offers saving the photo as it is. When x is false, only
-     * watching the ad is offered. Nothing is shown while the ad is not loaded.
+     * When offerSaveAsIs is true, the prompt also offers saving the photo as it is. When it is
+     * false, only watching the ad is offered. Nothing is shown while the ad is not loaded.
      */
-    private void showRewardDialog(boolean x) {
+    private void showRewardDialog(boolean offerSaveAsIs) {
         if (!rewardedAd.isLoaded()) {
             ImageUtils.logMessage("not loaded yet", "REWARD");
             return;
@@ -88,7 +88,7 @@ public class BackgroundRemovalActivity extends BaseActivity implements SaveAsDia
         Dialogs.showRewardPrompt(this,
                     getString(R.string.reward_use_cta),
                     getString(R.string.reward_use_intro, getString(R.string.bg_title)),
-            x ? new Runnable() {
+            offerSaveAsIs ? new Runnable() {
                 @Override
                 public void run() {
                     saveImage();
@@ -593,16 +593,16 @@ public class BackgroundRemovalActivity extends BaseActivity implements SaveAsDia
     public void onUnlockDismissed() {}
 
     @Override
-    public void onResult(boolean x, String y) {
-        imagePath = y;
+    public void onResult(boolean success, String path) {
+        imagePath = path;
         // A successful save also marks the photo as both edited and saved. These flags are only
         // ever set here, never cleared, except that setSaveButton clears saved.
-        returnedFromEditor |= x;
-        saved |= x;
+        returnedFromEditor |= success;
+        saved |= success;
         // The screen finishes only when the save succeeded and a path was returned. Otherwise the
         // preview released in saveImage is reloaded.
-        if (x && y != null) {
-            io.calrivel.global.AppState.savedPath = y;
+        if (success && path != null) {
+            io.calrivel.global.AppState.savedPath = path;
             io.calrivel.global.AppState.lastPhotoUri = Uri.fromFile(new File(imagePath));
             finishAndNotify();
         } else {
