@@ -37,13 +37,13 @@ public class ApiClient {
     /***
      * Uploads the photo; the resulting image stream is passed to the listener.
      */
-    static Call<ResponseBody> uploadImage(String url, MultipartBody.Part imageUri, Listener listener) {
+    static Call<ResponseBody> uploadImage(String url, MultipartBody.Part photo, Listener listener) {
         // Outcomes: a body goes to onSuccess. A null body, an exception in onSuccess, or HTTP 400
         // goes to onFailure with an empty message. Any other error code goes to onNetworkError
         // with the HTTP status message. The returned call can be used to cancel the upload.
-        Call<ResponseBody> mCall = ApiProvider.get().upload(url, imageUri);
+        Call<ResponseBody> uploadCall = ApiProvider.get().upload(url, photo);
 
-        mCall.enqueue(new Callback<ResponseBody>() {
+        uploadCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Diagnostics.logError(t);
@@ -74,34 +74,34 @@ public class ApiClient {
             }
         });
 
-        return mCall;
+        return uploadCall;
     }
 
     /**
      * Checks quota first and uploads only when the part of the reply before the first slash is
      * positive. The returned call is the quota check, not the upload.
      */
-    public static Call<String> sendRequest(String url, MultipartBody.Part imageUri, Listener listener) {
-        Call<String> mCall = ApiProvider.get().checkQuota(url);
+    public static Call<String> sendRequest(String url, MultipartBody.Part photo, Listener listener) {
+        Call<String> quotaCall = ApiProvider.get().checkQuota(url);
 
-        mCall.enqueue(new Callback<String>() {
+        quotaCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.isSuccessful()) {
                     ImageUtils.logMessage("CODE: " + response.code() + ", body: " + response.body(), "fsdresponse");
                     try {
-                        String s_no_quota = response.body();
+                        String quota = response.body();
                         // For "3/10" the split gives "3", so the upload starts; "0/10" goes to
                         // onNoQuota. A null body or a non-numeric first part throws and ends in
                         // onNetworkError("").
-                        int no_quota = Integer.parseInt(s_no_quota.split("/")[0]);
-                        if (no_quota > 0) {
+                        int quotaLeft = Integer.parseInt(quota.split("/")[0]);
+                        if (quotaLeft > 0) {
                             // Upload results go to the same listener. onUploadStarted receives the
                             // upload call so it can be tracked.
-                            Call<ResponseBody> uploadCall = uploadImage(url, imageUri, listener);
-                            listener.onUploadStarted(s_no_quota, uploadCall);
+                            Call<ResponseBody> uploadCall = uploadImage(url, photo, listener);
+                            listener.onUploadStarted(quota, uploadCall);
                         } else {
-                            listener.onNoQuota(s_no_quota);
+                            listener.onNoQuota(quota);
                         }
                     } catch (Exception f) {
                         Diagnostics.logError(f);
@@ -127,6 +127,6 @@ public class ApiClient {
         });
 
 
-        return mCall;
+        return quotaCall;
     }
 }

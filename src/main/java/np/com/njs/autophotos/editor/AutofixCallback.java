@@ -88,7 +88,7 @@ class AutofixCallback implements ApiClient.Listener {
     }
 
     @Override
-    public void onUploadStarted(String msg, Call<ResponseBody> mCall) {
+    public void onUploadStarted(String msg, Call<ResponseBody> uploadTask) {
         activity.autofixDetailText.setTextColor(activity.getResources()
                 .getColor(R.color.material_green));
         activity.autofixDetailText.setText(activity.getString(R.string.online_trying));
@@ -98,7 +98,7 @@ class AutofixCallback implements ApiClient.Listener {
     }
 
     @Override
-    public void onSuccess(Call<ResponseBody> mCall, InputStream inputStream) {
+    public void onSuccess(Call<ResponseBody> call, InputStream inputStream) {
         try {
             activity.uploading = false;
             activity.progressBar.show();
@@ -132,7 +132,7 @@ class AutofixCallback implements ApiClient.Listener {
     }
 
     @Override
-    public void onFailure(Call<ResponseBody> mCall, Callback<ResponseBody> callback, String errorMessage) {
+    public void onFailure(Call<ResponseBody> call, Callback<ResponseBody> callback, String errorMessage) {
         activity.uploading = false;
         activity.progressBar.hide();
         activity.autofixDetailText.setTextColor(activity.getResources()
