@@ -38,11 +38,11 @@ public class StoreActivity extends BillingActivity {
     private StoreItemAdapter adapter;
     private List<SkuDetails> visibleProducts = new ArrayList<>();
     /**
-     * The product poll gives up with an error once mTries exceeds mRetry. mTries restarts on every
+     * The product poll gives up with an error once tries exceeds maxTries. tries restarts on every
      * resume.
      */
-    private int mRetry = 5;
-    private int mTries = 0;
+    private int maxTries = 5;
+    private int tries = 0;
     private boolean default_purchase_approved = false;
 
     @Override
@@ -109,7 +109,7 @@ public class StoreActivity extends BillingActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mTries = 0;
+        tries = 0;
     }
 
     @Override
@@ -155,13 +155,13 @@ public class StoreActivity extends BillingActivity {
                     @Override
                     public void run() {
                         // The first run is immediate. Each empty result requests products again
-                        // and rechecks 3 s later. The sixth run (mTries 6 > 5) shows the error,
+                        // and rechecks 3 s later. The sixth run (tries 6 > 5) shows the error,
                         // after five requests and about 15 s.
-                        mTries++;
+                        tries++;
                         List<SkuDetails> products = IapC.getInstance().getProducts();
                         if (products != null && products.size() > 0) {
                             loadProducts(products);
-                        } else if (mTries > mRetry) {
+                        } else if (tries > maxTries) {
                             showNetworkErrorDialog(true);
                         } else {
                             IapC.getInstance().requestProducts(billing);
