@@ -112,14 +112,14 @@ public class PurchaseTracker {
             if (p == null) {
                 continue;
             }
-            String product = p.purchaseInfo.purchaseData.packageName;
-            String previousJson = p.purchaseInfo.purchaseData.productId;
-            String original = p.purchaseInfo.purchaseData.orderId;
-            String signature = p.purchaseInfo.purchaseData.purchaseToken;
-            builder.append(product).append("\t");
-            builder.append(previousJson).append("\t");
-            builder.append(original).append("\t");
-            builder.append(signature).append("\n");
+            String packageName = p.purchaseInfo.purchaseData.packageName;
+            String productId = p.purchaseInfo.purchaseData.productId;
+            String orderId = p.purchaseInfo.purchaseData.orderId;
+            String purchaseToken = p.purchaseInfo.purchaseData.purchaseToken;
+            builder.append(packageName).append("\t");
+            builder.append(productId).append("\t");
+            builder.append(orderId).append("\t");
+            builder.append(purchaseToken).append("\n");
         }
         return builder.toString();
     }
