@@ -391,13 +391,13 @@ public class MyPhotosActivity extends BaseActivity
             return;
         }
         // Paths are passed in selection order.
-        final String[] array = new String[io.calrivel.global.AppState.getInstance().selectedPhotos.size()];
+        final String[] paths = new String[io.calrivel.global.AppState.getInstance().selectedPhotos.size()];
         for (int i = 0; i < io.calrivel.global.AppState.getInstance().selectedPhotos.size(); ++i) {
-            array[i] = io.calrivel.global.AppState.getInstance().selectedPhotos.get(i).getPath();
+            paths[i] = io.calrivel.global.AppState.getInstance().selectedPhotos.get(i).getPath();
         }
 
         final Intent intent = new Intent(this, PrintActivity.class);
-        intent.putExtra("file_paths", array);
+        intent.putExtra("file_paths", paths);
         this.startActivityForResult(intent, 161);
         // Set after starting the child so the selection is cleared when this screen resumes.
         this.clearSelectionOnResume = true;
@@ -624,8 +624,8 @@ public class MyPhotosActivity extends BaseActivity
         }
     }
 
-    public void onPhotoClick(final AdapterView<?> adapterView, final int n) {
-        final io.calrivel.global.button.MediaItem photo = (io.calrivel.global.button.MediaItem) adapterView.getItemAtPosition(n);
+    public void onPhotoClick(final AdapterView<?> adapterView, final int position) {
+        final io.calrivel.global.button.MediaItem photo = (io.calrivel.global.button.MediaItem) adapterView.getItemAtPosition(position);
         this.onPhotoSelected(photo);
     }
 
@@ -649,7 +649,7 @@ public class MyPhotosActivity extends BaseActivity
         }
 
         @Override
-        protected Boolean doInBackground(final Void... array) {
+        protected Boolean doInBackground(final Void... params) {
             // Cleared at the start of each load so reloads do not add duplicates.
             MyPhotosActivity.this.photoFiles.clear();
 
@@ -693,14 +693,14 @@ public class MyPhotosActivity extends BaseActivity
 
 
         @Override
-        protected void onPostExecute(final Boolean b) {
+        protected void onPostExecute(final Boolean found) {
             // The grid and the empty layout are always shown one at a time.
-            MyPhotosActivity.this.noPhotosLayout.setVisibility(b ? View.GONE : View.VISIBLE);
-            MyPhotosActivity.this.photoGrid.setVisibility(b ? View.VISIBLE : View.GONE);
+            MyPhotosActivity.this.noPhotosLayout.setVisibility(found ? View.GONE : View.VISIBLE);
+            MyPhotosActivity.this.photoGrid.setVisibility(found ? View.VISIBLE : View.GONE);
 
-            MyPhotosActivity.this.updateHeader(b);
+            MyPhotosActivity.this.updateHeader(found);
 
-            if (b) {
+            if (found) {
                 // The list the grid reads is filled here, on the UI thread.
                 buildPhotoItems();
                 MyPhotosActivity.this.adapter.notifyDataSetChanged();
