@@ -46,7 +46,7 @@ public class PreviewActivity extends BaseActivity implements BaseActivity.Unlock
     LinearLayout topMenu;
     ImageButton infoButton;
     ImageButton shareButton;
-    Button shareprintedButton;
+    Button sharePrintedButton;
     Button editButton;
     Button backgroundButton;
     Button combineButton;
@@ -202,7 +202,7 @@ public class PreviewActivity extends BaseActivity implements BaseActivity.Unlock
 
         infoButton = findViewById(R.id.preview_btn_info);
         shareButton = findViewById(R.id.preview_btn_share);
-        shareprintedButton = findViewById(R.id.preview_btn_shareprinted);
+        sharePrintedButton = findViewById(R.id.preview_btn_shareprinted);
         backButton = findViewById(R.id.preview_btn_back);
         editButton = findViewById(R.id.preview_btn_edit);
 
@@ -250,7 +250,7 @@ public class PreviewActivity extends BaseActivity implements BaseActivity.Unlock
                 share(v);
             }
         });
-        shareprintedButton.setOnClickListener(new View.OnClickListener() {
+        sharePrintedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 share(v);

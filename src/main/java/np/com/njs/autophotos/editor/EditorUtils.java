@@ -85,32 +85,32 @@ class EditorUtils {
      */
     static void setupImageZoom(final BackgroundEditActivity activity, final ImageView sharedZoomableImageView,
                                final ImageView imageView,
-                               final Bitmap bitmap, final float[] matrixValues, EditablePhotoViewAttacher mAttacher) {
+                               final Bitmap bitmap, final float[] matrixValues, EditablePhotoViewAttacher attacher) {
         final float targetAspectRatio = (float) imageView.getWidth() / (float) imageView.getHeight();
         final float imageAspectRatio = ((float) bitmap.getWidth()) / bitmap.getHeight();
         imageView.setImageBitmap(bitmap);
 
-        mAttacher.setMaximumScale(4f);
-        mAttacher.setMinimumScale(1f);
-        mAttacher.setMediumScale(2f);
-        mAttacher.setZoomable(true);
-        mAttacher.update();
-        mAttacher.editing = false;
+        attacher.setMaximumScale(4f);
+        attacher.setMinimumScale(1f);
+        attacher.setMediumScale(2f);
+        attacher.setZoomable(true);
+        attacher.update();
+        attacher.editing = false;
 
-        mAttacher.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
+        attacher.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
             @Override
             public void onMatrixChanged(RectF rect) {
                 try {
-                    sharedZoomableImageView.setImageMatrix(mAttacher.getDrawMatrix());
+                    sharedZoomableImageView.setImageMatrix(attacher.getDrawMatrix());
                     imageView.getImageMatrix().getValues(matrixValues);
                     float scale;
                     // Scales along the side the image is fitted to. For a 1000x1000 view and a
-                    // 2000x1000 bitmap, imageAspectRatio is 2 > 1, so scale = mAttacher.getScale()
+                    // 2000x1000 bitmap, imageAspectRatio is 2 > 1, so scale = attacher.getScale()
                     // × 1000 / 2000, which is half that value.
                     if (imageAspectRatio > targetAspectRatio) {
-                        scale = (mAttacher.getScale() * imageView.getWidth()) / bitmap.getWidth();
+                        scale = (attacher.getScale() * imageView.getWidth()) / bitmap.getWidth();
                     } else {
-                        scale = (mAttacher.getScale() * imageView.getHeight()) / bitmap.getHeight();
+                        scale = (attacher.getScale() * imageView.getHeight()) / bitmap.getHeight();
                     }
                     activity.setZoom(scale);
                 } catch (Exception e) {
