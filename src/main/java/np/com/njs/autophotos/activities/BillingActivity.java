@@ -180,7 +180,7 @@ abstract public class BillingActivity extends BaseActivity implements BillingPro
                         finish();
                     }
                 } : null);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     alert.setOnDismissListener(BillingActivity.this instanceof StoreActivity ? new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {

@@ -305,12 +305,12 @@ public class MyPhotosActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // 150 comes from openPreview and 161 from startCombine. A result code of 1 keeps
+            // 150 comes from openPreview and 161 from startCombine. RESULT_FIRST_USER (1) keeps
             // currentPhoto as the only selection. Any other result, including cancel, reloads the
             // grid.
             case 150:
             case 161:
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     // Kept over the resume that follows, which would otherwise clear it again.
                     this.clearSelectionOnResume = false;
                     currentPhoto.setSelected(true);
