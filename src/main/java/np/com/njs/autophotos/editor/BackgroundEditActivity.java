@@ -331,7 +331,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 int ellipseWidth = 30;
                 // Keeps the face box aspect ratio at a fixed width of 30. For the 120 x 200 box
                 // above, 200 / 120 * 30 = 50.
-                int ellipseHeight = (int) (faceRect.height() / faceRect.width() * (float) ellipseWidth);
+                int ellipseHeight = (int) (faceRect.height() / faceRect.width() * ellipseWidth);
 
                 Bitmap ellipseBitmap = Bitmap.createBitmap(ellipseWidth, ellipseHeight, Bitmap.Config.ARGB_8888);
 
