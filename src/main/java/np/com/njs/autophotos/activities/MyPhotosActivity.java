@@ -305,12 +305,12 @@ public class MyPhotosActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // 150 comes from openPreview and 161 from startCombine. A result code of 1 keeps
+            // 150 comes from openPreview and 161 from startCombine. RESULT_FIRST_USER (1) keeps
             // currentPhoto as the only selection. Any other result, including cancel, reloads the
             // grid.
             case 150:
             case 161:
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     // Kept over the resume that follows, which would otherwise clear it again.
                     this.clearSelectionOnResume = false;
                     currentPhoto.setSelected(true);
@@ -391,13 +391,13 @@ public class MyPhotosActivity extends BaseActivity
             return;
         }
         // Paths are passed in selection order.
-        final String[] array = new String[io.calrivel.global.AppState.getInstance().selectedPhotos.size()];
+        final String[] paths = new String[io.calrivel.global.AppState.getInstance().selectedPhotos.size()];
         for (int i = 0; i < io.calrivel.global.AppState.getInstance().selectedPhotos.size(); ++i) {
-            array[i] = io.calrivel.global.AppState.getInstance().selectedPhotos.get(i).getPath();
+            paths[i] = io.calrivel.global.AppState.getInstance().selectedPhotos.get(i).getPath();
         }
 
         final Intent intent = new Intent(this, PrintActivity.class);
-        intent.putExtra("file_paths", array);
+        intent.putExtra("file_paths", paths);
         this.startActivityForResult(intent, 161);
         // Set after starting the child so the selection is cleared when this screen resumes.
         this.clearSelectionOnResume = true;
@@ -550,7 +550,7 @@ public class MyPhotosActivity extends BaseActivity
         } else if (itemId == R.id.menu_myphotos_share) {
             StateLogger.setState(this, StateLogger.StateKeys.myphotosShareButton);
             this.shareSelected();
-        } else if (itemId == 16908332) {
+        } else if (itemId == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(menuItem);
@@ -586,7 +586,7 @@ public class MyPhotosActivity extends BaseActivity
 
                     loadPhotos();
                 })
-                .setNegativeButton(R.string.common_cancel, (DialogInterface.OnClickListener) null).create().show();
+                .setNegativeButton(R.string.common_cancel, null).create().show();
     }
 
     @Override
@@ -624,8 +624,8 @@ public class MyPhotosActivity extends BaseActivity
         }
     }
 
-    public void onPhotoClick(final AdapterView<?> adapterView, final int n) {
-        final io.calrivel.global.button.MediaItem photo = (io.calrivel.global.button.MediaItem) adapterView.getItemAtPosition(n);
+    public void onPhotoClick(final AdapterView<?> adapterView, final int position) {
+        final io.calrivel.global.button.MediaItem photo = (io.calrivel.global.button.MediaItem) adapterView.getItemAtPosition(position);
         this.onPhotoSelected(photo);
     }
 
@@ -649,7 +649,7 @@ public class MyPhotosActivity extends BaseActivity
         }
 
         @Override
-        protected Boolean doInBackground(final Void... array) {
+        protected Boolean doInBackground(final Void... params) {
             // Cleared at the start of each load so reloads do not add duplicates.
             MyPhotosActivity.this.photoFiles.clear();
 
@@ -693,14 +693,14 @@ public class MyPhotosActivity extends BaseActivity
 
 
         @Override
-        protected void onPostExecute(final Boolean b) {
+        protected void onPostExecute(final Boolean found) {
             // The grid and the empty layout are always shown one at a time.
-            MyPhotosActivity.this.noPhotosLayout.setVisibility(b ? View.GONE : View.VISIBLE);
-            MyPhotosActivity.this.photoGrid.setVisibility(b ? View.VISIBLE : View.GONE);
+            MyPhotosActivity.this.noPhotosLayout.setVisibility(found ? View.GONE : View.VISIBLE);
+            MyPhotosActivity.this.photoGrid.setVisibility(found ? View.VISIBLE : View.GONE);
 
-            MyPhotosActivity.this.updateHeader(b);
+            MyPhotosActivity.this.updateHeader(found);
 
-            if (b) {
+            if (found) {
                 // The list the grid reads is filled here, on the UI thread.
                 buildPhotoItems();
                 MyPhotosActivity.this.adapter.notifyDataSetChanged();

@@ -77,8 +77,8 @@ import np.com.njs.autophotos.background.BackgroundPreviewDialog;
 import np.com.njs.autophotos.billing.Skus;
 import np.com.njs.autophotos.editor.EditorUtils.ColorPalette;
 import np.com.njs.autophotos.editor.EditorUtils.StrokePaints;
-import np.com.njs.autophotos.editor.EditorUtils.StrokeState;
-import np.com.njs.autophotos.editor.EditorUtils.DefaultPoints;
+import np.com.njs.autophotos.editor.EditorUtils.ToolSpec;
+import np.com.njs.autophotos.editor.EditorUtils.TouchState;
 import np.com.njs.autophotos.online.OnlineApi;
 import np.com.njs.autophotos.sf.HelpSupportActivity;
 import np.com.njs.autophotos.tutorial.TutorialActivity;
@@ -125,7 +125,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     CheckBox stickyCheck, polygonCheck, remapCheck;
     File tempFile;
     TextView ageSettingsText;
-    private StrokeState toolSettings, refineEraseTool, refineRestoreTool, manualEraseTool, manualRestoreTool, autoEraseTool,
+    private ToolSpec toolSettings, refineEraseTool, refineRestoreTool, manualEraseTool, manualRestoreTool, autoEraseTool,
             autoRestoreTool, magicTool;
     private float zoom = 1.0F, lensOffsetX = 0.0F, lensOffsetY = 0.0F;
     private int primaryColor;
@@ -165,7 +165,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     private File lastFile;
     private boolean fromIntent = false;
     private Uri inputUri;
-    View.OnClickListener toolClickListener = new View.OnClickListener() {
+    View.OnClickListener autofixClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // The online remove needs a finished first snapshot. Until then, and before any edit,
@@ -174,10 +174,10 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                     || !edited)
                 ImageUtils.showToast(BackgroundEditActivity.this, R.string.common_wait);
             else
-                BillingActivity.showAgeDialog(BackgroundEditActivity.this, progressListener, true);
+                BillingActivity.showAgeDialog(BackgroundEditActivity.this, ageCallback, true);
         }
     };
-    private BillingActivity.AgeCallback progressListener = new BillingActivity.AgeCallback() {
+    private BillingActivity.AgeCallback ageCallback = new BillingActivity.AgeCallback() {
         @Override
         public void onAgeRangeSelected(int age) {
             // Ages 13 and up continue to the upload. Younger ages hide the autofix button, show
@@ -246,7 +246,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 strokePath.reset();
-                strokePath.moveTo(DefaultPoints.current.x, DefaultPoints.current.y);
+                strokePath.moveTo(TouchState.current.x, TouchState.current.y);
                 break;
             case MotionEvent.ACTION_MOVE:
                 handleAutoPath(e);
@@ -258,7 +258,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         }
     }
 
-    private void setToolsVisible(boolean visible) {
+    private void setAutofixPanelVisible(boolean visible) {
         // With a one-time unlock the open button and autofix panel stay active whatever is
         // requested.
         if (fromIntent) {
@@ -287,14 +287,14 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         processing = true;
         FaceDetector detector = new FaceDetector.Builder(this)
                 .setMinFaceSize(0.3F)
-                .setLandmarkType(1)
+                .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                 .setClassificationType(0)
-                .setMode(0)
+                .setMode(FaceDetector.FAST_MODE)
                 .setTrackingEnabled(false)
                 .build();
         Frame frame = new Frame.Builder().setBitmap(photoBitmap).build();
-        FaceWatchdog faceDetector = new FaceWatchdog(this, detector, getIntent());
-        SparseArray<Face> faces = faceDetector.detect(frame, 10000, inputUri.getPath());
+        FaceWatchdog watchdog = new FaceWatchdog(this, detector, getIntent());
+        SparseArray<Face> faces = watchdog.detect(frame, 10000, inputUri.getPath());
 
         if (faces == null || faces.size() == 0) {
             processing = false;
@@ -331,7 +331,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 int ellipseWidth = 30;
                 // Keeps the face box aspect ratio at a fixed width of 30. For the 120 x 200 box
                 // above, 200 / 120 * 30 = 50.
-                int ellipseHeight = (int) (faceRect.height() / faceRect.width() * (float) ellipseWidth);
+                int ellipseHeight = (int) (faceRect.height() / faceRect.width() * ellipseWidth);
 
                 Bitmap ellipseBitmap = Bitmap.createBitmap(ellipseWidth, ellipseHeight, Bitmap.Config.ARGB_8888);
 
@@ -425,14 +425,14 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         secondaryColor = ContextCompat.getColor(this, R.color.secondary_text);
 
         // tool ids: 1x auto, 2x manual, 3x refine, 40 magic; x0 erases, x1 restores
-        autoEraseTool = new StrokeState(10, getString(R.string.bg_erase), StrokePaints.basePaint, 4);
-        autoRestoreTool = new StrokeState(11, getString(R.string.bg_restore), StrokePaints.basePaint, 4);
-        refineEraseTool = new StrokeState(30, getString(R.string.bg_erase), StrokePaints.eraserPaint, 3);
-        refineRestoreTool = new StrokeState(31, getString(R.string.bg_restore), StrokePaints.shadowPaint, 3);
-        magicTool = new StrokeState(40, getString(R.string.bg_mode_magic), StrokePaints.basePaint, 7);
-        manualEraseTool = new StrokeState(20, getString(R.string.bg_erase), StrokePaints.eraserPaint, 3);
-        manualRestoreTool = new StrokeState(21, getString(R.string.bg_restore), StrokePaints.shadowPaint, 3);
-        toolSettings = new StrokeState(0, "", new Paint(), 0);
+        autoEraseTool = new ToolSpec(10, getString(R.string.bg_erase), StrokePaints.basePaint, 4);
+        autoRestoreTool = new ToolSpec(11, getString(R.string.bg_restore), StrokePaints.basePaint, 4);
+        refineEraseTool = new ToolSpec(30, getString(R.string.bg_erase), StrokePaints.eraserPaint, 3);
+        refineRestoreTool = new ToolSpec(31, getString(R.string.bg_restore), StrokePaints.shadowPaint, 3);
+        magicTool = new ToolSpec(40, getString(R.string.bg_mode_magic), StrokePaints.basePaint, 7);
+        manualEraseTool = new ToolSpec(20, getString(R.string.bg_erase), StrokePaints.eraserPaint, 3);
+        manualRestoreTool = new ToolSpec(21, getString(R.string.bg_restore), StrokePaints.shadowPaint, 3);
+        toolSettings = new ToolSpec(0, "", new Paint(), 0);
 
         // Resets the mode so no mode-specific state or tutorial applies until a mode button is
         // pressed.
@@ -440,9 +440,9 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     }
 
     private void showMagicCircle() {
-        if (ImageUtils.isInBounds(DefaultPoints.current, imageWidth, imageHeight)) {
+        if (ImageUtils.isInBounds(TouchState.current, imageWidth, imageHeight)) {
             MemoryManager.floodRestore(photoBitmap,
-                    (int) DefaultPoints.current.x, (int) DefaultPoints.current.y,
+                    (int) TouchState.current.x, (int) TouchState.current.y,
                     toolSettings.width, this);
             previewView.invalidate();
         }
@@ -453,7 +453,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             case MotionEvent.ACTION_DOWN:
                 // The colour is read at DOWN from the untouched original, so earlier erasing at
                 // the same spot does not change it.
-                pixelColor = MemoryManager.original.getPixel((int) DefaultPoints.current.x, (int) DefaultPoints.current.y);
+                pixelColor = MemoryManager.original.getPixel((int) TouchState.current.x, (int) TouchState.current.y);
                 MemoryManager.begin(photoBitmap);
                 setRadiusVisible(false);
                 break;
@@ -489,10 +489,10 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 lastY = toImageY(e.getHistoricalY(i));
                 strokePath.lineTo(lastX, lastY);
             }
-            strokePath.lineTo(DefaultPoints.current.x, DefaultPoints.current.y);
+            strokePath.lineTo(TouchState.current.x, TouchState.current.y);
         } else
-            strokePath.moveTo(DefaultPoints.current.x, DefaultPoints.current.y);
-        strokePath.lineTo(DefaultPoints.current.x, DefaultPoints.current.y);
+            strokePath.moveTo(TouchState.current.x, TouchState.current.y);
+        strokePath.lineTo(TouchState.current.x, TouchState.current.y);
         applyStroke();
         strokePath.reset();
     }
@@ -711,9 +711,9 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             }
         }
         try {
-            if (ImageUtils.isInBounds(DefaultPoints.current, imageWidth, imageHeight)) {
+            if (ImageUtils.isInBounds(TouchState.current, imageWidth, imageHeight)) {
                 int currentColor = MemoryManager.original.getPixel(
-                        (int) DefaultPoints.current.x, (int) DefaultPoints.current.y);
+                        (int) TouchState.current.x, (int) TouchState.current.y);
                 if (currentColor != bgColor)
                     pixelColor = currentColor;
             }
@@ -779,10 +779,10 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
      * Valid coordinates are 0 to width - 1 and 0 to height - 1.
      */
     private boolean isOutsideImage() {
-        return DefaultPoints.current.x < 0
-                || DefaultPoints.current.x >= photoBitmap.getWidth()
-                || DefaultPoints.current.y < 0
-                || DefaultPoints.current.y >= photoBitmap.getHeight();
+        return TouchState.current.x < 0
+                || TouchState.current.x >= photoBitmap.getWidth()
+                || TouchState.current.y < 0
+                || TouchState.current.y >= photoBitmap.getHeight();
     }
 
     private void handleRestoreTouch(int action) {
@@ -896,7 +896,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         ImageUtils.setCompoundDrawables(autofixButton, R.drawable.ic_cloud, 0, 0, 0);
         autofixButton.setEnabled(true);
         autofixButton.setText(R.string.online_remove_btn);
-        autofixButton.setOnClickListener(toolClickListener);
+        autofixButton.setOnClickListener(autofixClickListener);
         // A saved age of 0 is not treated as under 13. The warning appears only for ages 1 to 12.
         if (BillingActivity.getAgeRange(this) > 0
                 && BillingActivity.getAgeRange(this) < 13) {
@@ -910,13 +910,13 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
      * autofix button is rewired to cancel this request.
      */
     private void uploadPhoto() {
-        File what = undoStack.get(undoStack.size() - 1);
+        File upload = undoStack.get(undoStack.size() - 1);
         if (tempFile.exists() || detectFaces(tempFile))
-            what = tempFile;
-        RequestBody media = RequestBody.create(MediaType.parse("multipart/form-data"), what);
-        MultipartBody.Part partContainer = MultipartBody.Part.createFormData("photo", what.getName(), media);
+            upload = tempFile;
+        RequestBody media = RequestBody.create(MediaType.parse("multipart/form-data"), upload);
+        MultipartBody.Part photoPart = MultipartBody.Part.createFormData("photo", upload.getName(), media);
         final Call<String> request = ApiClient.sendRequest(OnlineApi.service(getApplicationContext(),
-                uploadConfig), partContainer, new AutofixCallback(this));
+                uploadConfig), photoPart, new AutofixCallback(this));
         uploading = true;
         progressBar.show();
         ImageUtils.setViewEnabled(buyButton, true);
@@ -1289,7 +1289,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 strokePath.reset();
-                strokePath.moveTo(DefaultPoints.current.x, DefaultPoints.current.y);
+                strokePath.moveTo(TouchState.current.x, TouchState.current.y);
                 break;
             case MotionEvent.ACTION_MOVE:
                 handleAutoPath(e);
@@ -1317,14 +1317,14 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     }
 
     private void openAgeSettings() {
-        BillingActivity.showAgeDialog(this, progressListener, false);
+        BillingActivity.showAgeDialog(this, ageCallback, false);
     }
 
     private void applyBrushStroke() {
-        if (ImageUtils.isInBounds(DefaultPoints.current, imageWidth, imageHeight)) {
+        if (ImageUtils.isInBounds(TouchState.current, imageWidth, imageHeight)) {
             MemoryManager.floodErase(photoBitmap,
-                    (int) DefaultPoints.current.x,
-                    (int) DefaultPoints.current.y,
+                    (int) TouchState.current.x,
+                    (int) TouchState.current.y,
                     bgColor,
                     toolSettings.width,
                     this);
@@ -1395,7 +1395,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 infoText.clearAnimation();
             }
         });
-        setTitleVisible(false);
+        setExtractButtonsDisabled(false);
 
         compareButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1473,7 +1473,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 }
             });
             int tintColor = ContextCompat.getColor(this, R.color.primary);
-            ImageUtils.getDrawablesCompat((TextView) findViewById(id))[1].setColorFilter(tintColor,
+            ImageUtils.getDrawablesCompat(findViewById(id))[1].setColorFilter(tintColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
@@ -1558,14 +1558,14 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                 openAgeSettings();
             }
         });
-        autofixButton.setOnClickListener(toolClickListener);
+        autofixButton.setOnClickListener(autofixClickListener);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The panel cannot be closed while an upload is running.
                 if (uploading) return;
-                setToolsVisible(false);
+                setAutofixPanelVisible(false);
             }
         });
 
@@ -1573,7 +1573,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             @Override
             public void onClick(View v) {
                 if (!edited) ImageUtils.showToast(BackgroundEditActivity.this, R.string.common_wait);
-                setToolsVisible(true);
+                setAutofixPanelVisible(true);
             }
         });
 
@@ -1581,7 +1581,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             @Override
             public void onClick(View v) {
                 if (!edited) ImageUtils.showToast(BackgroundEditActivity.this, R.string.common_wait);
-                setToolsVisible(false);
+                setAutofixPanelVisible(false);
             }
         });
 
@@ -1603,7 +1603,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
      */
     public void updateButtons() {
         if (mode == 3) {
-            setTitleVisible(lassoView.nodes.size() > 1);
+            setExtractButtonsDisabled(lassoView.nodes.size() > 1);
             undoButton.setEnabled(lassoView.nodes.size() > 0 || undoStack.size() > 1);
             redoButton.setEnabled(lassoView.redoStack.size() > 0 || redoStack.size() > 0);
         } else {
@@ -1765,7 +1765,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
                     EditorUtils.clearCache(getApplicationContext(), originalBitmap, photoBitmap);
                     EditorUtils.showAlertDialog(BackgroundEditActivity.this, true, R.string.dir_err, R.string.error_photo_unusable, 0, 0, R.string.common_ok, false);
                 }
-                setToolsVisible(true);
+                setAutofixPanelVisible(true);
                 if (IapC.bgRemovalFree
                         && IapC.delayedPrompt)
                     delayedStart(1500L);
@@ -1836,7 +1836,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         strokePath.reset();
         // Works on a copy and stores it back as the button tag. The next time this button is
         // chosen, it starts from the last slider value instead of the initTools default.
-        toolSettings = new StrokeState((StrokeState) view.getTag());
+        toolSettings = new ToolSpec((ToolSpec) view.getTag());
         toolSettings.selected = true;
         view.setTag(toolSettings);
 
@@ -2065,7 +2065,7 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
             @Override
             protected void onPostExecute(Boolean result) {
                 // The step joins undoStack only after its file was written. edited becomes true
-                // here, and toolClickListener and openButton wait for it.
+                // here, and autofixClickListener and openButton wait for it.
                 if (result) {
                     loading = false;
                     undoStack.add(step);
@@ -2100,8 +2100,8 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         worker.execute();
     }
 
-    public void setTitleVisible(boolean marked) {
-        ImageUtils.setViewEnabled(extractButtonsHolder, !marked);
+    public void setExtractButtonsDisabled(boolean disabled) {
+        ImageUtils.setViewEnabled(extractButtonsHolder, !disabled);
     }
 
     /**
@@ -2145,8 +2145,8 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         if (toolSettings.id == 40)
             e.offsetLocation(0, -offset);
 
-        DefaultPoints.current.x = toImageX(e.getX());
-        DefaultPoints.current.y = toImageY(e.getY());
+        TouchState.current.x = toImageX(e.getX());
+        TouchState.current.y = toImageY(e.getY());
 
         int action = e.getAction();
         // Outside the bitmap, a DOWN is refused and a MOVE is swallowed without drawing. An UP
@@ -2179,16 +2179,16 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         previewView.invalidate();
 
         if (action == MotionEvent.ACTION_DOWN) {
-            DefaultPoints.down.x = e.getX();
-            DefaultPoints.down.y = e.getY();
+            TouchState.down.x = e.getX();
+            TouchState.down.y = e.getY();
             // ARGB with green at about 20% alpha (0x33 = 51) while the finger is down and about
             // 40% (0x66 = 102) after lifting.
             originalView.setTintColor(0x3300FF00);
             magnifier.setMagnetMode((mode == 3)
                     && lassoView.getMagnetEnabled());
         } else if (action == MotionEvent.ACTION_UP) {
-            DefaultPoints.up.x = e.getX();
-            DefaultPoints.up.y = e.getY();
+            TouchState.up.x = e.getX();
+            TouchState.up.y = e.getY();
             originalView.setTintColor(0x6600FF00);
             magnifier.setMagnetMode(false);
         }
@@ -2229,12 +2229,12 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
     /**
      * Shows or hides the online panel after a moment, so the result can be seen first.
      */
-    void applyUseAfterDelay(final boolean panelVisible) {
+    void setAutofixPanelVisibleAfterDelay(final boolean panelVisible) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!destroyed && !uploading)
-                    setToolsVisible(panelVisible);
+                    setAutofixPanelVisible(panelVisible);
             }
         }, 1500L);
     }
