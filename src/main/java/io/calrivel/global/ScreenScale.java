@@ -27,13 +27,13 @@ public class ScreenScale {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		int widthPixels = displayMetrics.widthPixels;
 		int heightPixels = displayMetrics.heightPixels;
-		float widthDpi = (float)displayMetrics.widthPixels / displayMetrics.densityDpi;
-		float heightDpi = (float)displayMetrics.heightPixels / displayMetrics.densityDpi;
+		float widthInches = (float)displayMetrics.widthPixels / displayMetrics.densityDpi;
+		float heightInches = (float)displayMetrics.heightPixels / displayMetrics.densityDpi;
 
-		dpWidth = (int)(widthDpi * 160);
+		dpWidth = (int)(widthInches * DisplayMetrics.DENSITY_DEFAULT);
 		scaleX = (float) dpWidth / widthPixels;
 
-		int dpHeight = (int)(heightDpi * 160);
+		int dpHeight = (int)(heightInches * DisplayMetrics.DENSITY_DEFAULT);
 
 		scaleY = (float) dpHeight / heightPixels;
 	}
