@@ -19,8 +19,7 @@ public class RemoteConfigValues {
 	 * example, {|a|:1} becomes {"a":1}.
 	 */
 	public static String getBackupAdJson() {
-		String s = FirebaseRemoteConfig.getInstance().getString("backup_ad_json").replaceAll("\\|", "\"");
-		return s;
+		return FirebaseRemoteConfig.getInstance().getString("backup_ad_json").replaceAll("\\|", "\"");
 	}
 
 	/**
