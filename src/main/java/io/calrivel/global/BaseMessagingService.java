@@ -31,10 +31,10 @@ public abstract class BaseMessagingService extends FirebaseMessagingService {
 		// builder in onMessageReceived.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String id = "default";
-			String n = "Default Channel";
-			String d = "Default Notification Channel";
-			NotificationChannel notificationChannel = new NotificationChannel(id, n, NotificationManager.IMPORTANCE_HIGH);
-			notificationChannel.setDescription(d);
+			String name = "Default Channel";
+			String description = "Default Notification Channel";
+			NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
+			notificationChannel.setDescription(description);
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			if (mNotificationManager != null) {
 				mNotificationManager.createNotificationChannel(notificationChannel);
