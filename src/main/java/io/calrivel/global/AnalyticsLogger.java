@@ -48,13 +48,13 @@ public class AnalyticsLogger {
 	/**
 	 * The variant goes into both ITEM_VARIANT and CHECKOUT_STEP.
 	 */
-	public static void logLead(String variant, String objToString) {
+	public static void logLead(String variant, String option) {
 		if (shouldSkip()) return;
 		Bundle bundle = new Bundle();
 		bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "lead");
 		bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, variant);
 		bundle.putString(FirebaseAnalytics.Param.CHECKOUT_STEP, variant);
-		bundle.putString(FirebaseAnalytics.Param.CHECKOUT_OPTION, objToString);
+		bundle.putString(FirebaseAnalytics.Param.CHECKOUT_OPTION, option);
 		analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 	}
 
@@ -128,8 +128,7 @@ public class AnalyticsLogger {
 	 */
 	private static boolean shouldSkip() {
 		if (!initialized) return true;
-		App mApp = App.getInstance();
-		return !SettingsActivity.getPrefBoolean(mApp.getApplicationContext(), "aslkdjf");
+		return !SettingsActivity.getPrefBoolean(App.getInstance().getApplicationContext(), "aslkdjf");
 	}
 
     public static void logLog(String kind, String stage) {
