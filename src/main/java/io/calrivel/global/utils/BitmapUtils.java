@@ -107,7 +107,7 @@ public class BitmapUtils {
             // copy is transparent or partly transparent.
             canvas.drawColor(overlay, PorterDuff.Mode.DST_OVER);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             RenderScript rs = RenderScript.create(context);
             final Allocation input = Allocation.createFromBitmap(rs, srcCopy,
                     Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
@@ -134,10 +134,10 @@ public class BitmapUtils {
         // An image smaller than scale on either side yields 0 here, which createScaledBitmap
         // rejects.
         int h = (int) (H / scale);
-        Bitmap d = Bitmap.createScaledBitmap(srcCopy, w, h, true);
+        Bitmap small = Bitmap.createScaledBitmap(srcCopy, w, h, true);
         recycleBitmap(srcCopy);
-        srcCopy = Bitmap.createScaledBitmap(d, W, H, true);
-        recycleBitmap(d);
+        srcCopy = Bitmap.createScaledBitmap(small, W, H, true);
+        recycleBitmap(small);
         return srcCopy;
     }
 
@@ -315,15 +315,15 @@ public class BitmapUtils {
         }
         // SizeSelection.ratio below 0.8 gives a fixed 0.1 margin; otherwise the margin is half of
         // what remains, e.g. 0.9 gives 0.05.
-        float offset = (float) io.calrivel.sizechooser.SizeSelection.ratio < 0.8 ?
-                0.1f : (1 - (float) io.calrivel.sizechooser.SizeSelection.ratio) / 2;
+        float offset = io.calrivel.sizechooser.SizeSelection.ratio < 0.8 ?
+                0.1f : (1 - io.calrivel.sizechooser.SizeSelection.ratio) / 2;
         float w;
         float h;
         // With marginY and marginX both 0, height comes from SizeSelection.ratio alone:
         // 0.5 gives h = 200 / 0.5 = 400 and top.y = 78 - 0.1 * 400 = 38.
         if (io.calrivel.sizechooser.SizeSelection.marginY == 0f
                 && io.calrivel.sizechooser.SizeSelection.marginX == 0f) {
-            h = (float) PLOT_HEIGHT / (float) io.calrivel.sizechooser.SizeSelection.ratio;
+            h = (float) PLOT_HEIGHT / io.calrivel.sizechooser.SizeSelection.ratio;
             w = h * ratio;
             top.x = eye_ctr.x - w / 2;
             bottom.x = eye_ctr.x + w / 2;
@@ -333,11 +333,11 @@ public class BitmapUtils {
             // Here marginY and marginX must differ. The window is sized so that fraction
             // marginX of its height falls on y 178 and fraction marginY falls on y 278.
             // E.g. 0.7 and 0.45 give h = 100 / 0.25 = 400.
-            h = (eye_bottom.y - PLOT_BASELINE_Y) / ((float) io.calrivel.sizechooser.SizeSelection.marginY
-                    - (float) io.calrivel.sizechooser.SizeSelection.marginX);
+            h = (eye_bottom.y - PLOT_BASELINE_Y) / (io.calrivel.sizechooser.SizeSelection.marginY
+                    - io.calrivel.sizechooser.SizeSelection.marginX);
             w = h * ratio;
             bottom.y = eye_bottom.y
-                    + (1 - (float) io.calrivel.sizechooser.SizeSelection.marginY) * h;
+                    + (1 - io.calrivel.sizechooser.SizeSelection.marginY) * h;
             bottom.x = eye_ctr.x + w / 2;
             top.y = bottom.y - h;
             top.x = eye_ctr.x - w / 2;
@@ -348,71 +348,71 @@ public class BitmapUtils {
         // pad is added on every side as room for the overlay labels; it is 0 when no overlay is
         // drawn.
         Bitmap dst = Bitmap.createBitmap((int) w + 2 * pad, (int) h + 2 * pad, Bitmap.Config.ARGB_8888);
-        Paint pnt3 = new Paint();
-        Paint pnt2 = new Paint();
-        Paint pnt4 = new Paint();
-        Paint pnt = new Paint();
-        Paint pnt5 = new Paint();
-        Paint pntbg = new Paint();
-        Paint cstroke = new Paint();
-        pnt.setStrokeWidth(1.0f);
-        pnt.setStyle(Paint.Style.STROKE);
-        pnt.setAntiAlias(true);
-        pnt.setColor(Color.BLACK);
-        pnt2.setStyle(Paint.Style.FILL);
-        pnt2.setAntiAlias(true);
-        pnt2.setColor(Color.argb(64, 0xff, 0xff, 0xff));
-        pntbg.setStyle(Paint.Style.FILL);
-        pntbg.setColor(bgcolor);
-        pnt3.setStrokeWidth(1.0f);
+        Paint darkDashPaint = new Paint();
+        Paint eyeBandPaint = new Paint();
+        Paint measurePaint = new Paint();
+        Paint framePaint = new Paint();
+        Paint hintPaint = new Paint();
+        Paint backgroundPaint = new Paint();
+        Paint lightDashPaint = new Paint();
+        framePaint.setStrokeWidth(1.0f);
+        framePaint.setStyle(Paint.Style.STROKE);
+        framePaint.setAntiAlias(true);
+        framePaint.setColor(Color.BLACK);
+        eyeBandPaint.setStyle(Paint.Style.FILL);
+        eyeBandPaint.setAntiAlias(true);
+        eyeBandPaint.setColor(Color.argb(64, 0xff, 0xff, 0xff));
+        backgroundPaint.setStyle(Paint.Style.FILL);
+        backgroundPaint.setColor(bgcolor);
+        darkDashPaint.setStrokeWidth(1.0f);
         // Both dash effects use 8 on and 8 off, the white one shifted by 8, so dark grey and white
         // dashes alternate and each guide stays visible on light and dark areas.
-        DashPathEffect fx = new DashPathEffect(new float[]{8, 8}, 0);
-        pnt3.setPathEffect(fx);
-        pnt3.setStyle(Paint.Style.STROKE);
-        pnt3.setAntiAlias(true);
-        pnt3.setColor(Color.DKGRAY);
-        cstroke.setStrokeWidth(1.0f);
-        DashPathEffect fxwhite = new DashPathEffect(new float[]{8, 8}, 8);
-        cstroke.setPathEffect(fxwhite);
-        cstroke.setStyle(Paint.Style.STROKE);
-        cstroke.setAntiAlias(true);
-        cstroke.setColor(Color.WHITE);
-        pnt5.setColor(textcolor);
-        pnt5.setFakeBoldText(true);
-        pnt5.setAntiAlias(true);
-        pnt4.setFilterBitmap(true);
+        DashPathEffect darkDash = new DashPathEffect(new float[]{8, 8}, 0);
+        darkDashPaint.setPathEffect(darkDash);
+        darkDashPaint.setStyle(Paint.Style.STROKE);
+        darkDashPaint.setAntiAlias(true);
+        darkDashPaint.setColor(Color.DKGRAY);
+        lightDashPaint.setStrokeWidth(1.0f);
+        DashPathEffect lightDash = new DashPathEffect(new float[]{8, 8}, 8);
+        lightDashPaint.setPathEffect(lightDash);
+        lightDashPaint.setStyle(Paint.Style.STROKE);
+        lightDashPaint.setAntiAlias(true);
+        lightDashPaint.setColor(Color.WHITE);
+        hintPaint.setColor(textcolor);
+        hintPaint.setFakeBoldText(true);
+        hintPaint.setAntiAlias(true);
+        measurePaint.setFilterBitmap(true);
         // Label size follows the window width: 300 px wide gives 300 / 16 = 18.75 without the crop
         // level, 300 / 14 ≈ 21.4 with it.
-        pnt5.setTextSize(wndRect.width()
+        hintPaint.setTextSize(wndRect.width()
                 / (showCropLevel ? 14 : 16));
-        pnt4.setColor(textcolor);
-        pnt4.setAntiAlias(true);
-        pnt4.setFilterBitmap(true);
-        pnt4.setStrokeWidth(1.0f);
-        pnt4.setTextSize(wndRect.width()
+        measurePaint.setColor(textcolor);
+        measurePaint.setAntiAlias(true);
+        measurePaint.setFilterBitmap(true);
+        measurePaint.setStrokeWidth(1.0f);
+        measurePaint.setTextSize(wndRect.width()
                 / (showCropLevel ? 14 : 16));
         Canvas canvas = new Canvas(dst);
         // The background goes first so the window shows bgcolor wherever the cropped picture
         // leaves it uncovered.
-        canvas.drawRect(wndRect, pntbg);
+        canvas.drawRect(wndRect, backgroundPaint);
         canvas.drawBitmap(src, srcRect, wndRect, null);
         // Without the overlay, only the cropped picture on its background is returned.
         if (!paint_overlay) {
             return dst;
         } else {
-            canvas.drawRect(wndRect, pnt);
-            float cx = ((float) (wndRect.right - wndRect.left) / 2) + wndRect.left;
+            canvas.drawRect(wndRect, framePaint);
+            float cx = ((wndRect.right - wndRect.left) / 2) + wndRect.left;
             float top_y = wndRect.top;
             float bot_y = wndRect.bottom;
             float eye_y = wndRect.top;
             if (!(io.calrivel.sizechooser.SizeSelection.ratio < 0.8)) {
-                offset = (1 - (float) io.calrivel.sizechooser.SizeSelection.ratio) / 2;
+                offset = (1 - io.calrivel.sizechooser.SizeSelection.ratio) / 2;
             }
             if (io.calrivel.sizechooser.SizeSelection.marginY == 0f) {
                 eye_y += wndRect.height() * offset;
                 bot_y = eye_y
-                        + wndRect.height() * (float) io.calrivel.sizechooser.SizeSelection.ratio;
+                        + wndRect.height() * io.calrivel.sizechooser.SizeSelection.ratio;
             }
             if (io.calrivel.sizechooser.SizeSelection.marginY == 0f) {
                 // Each guide line is stroked twice, dark then white, to get the alternating
@@ -421,73 +421,73 @@ public class BitmapUtils {
                         top_y + wndRect.height() * offset,
                         wndRect.right,
                         top_y + wndRect.height() * offset,
-                        pnt3);
+                        darkDashPaint);
                 canvas.drawLine(wndRect.left,
                         bot_y,
                         wndRect.right,
-                        bot_y, pnt3);
+                        bot_y, darkDashPaint);
                 canvas.drawLine(wndRect.left,
                         top_y + wndRect.height() * offset,
                         wndRect.right,
                         top_y + wndRect.height() * offset,
-                        cstroke);
+                        lightDashPaint);
                 canvas.drawLine(wndRect.left,
                         bot_y,
                         wndRect.right,
-                        bot_y, cstroke);
+                        bot_y, lightDashPaint);
                 canvas.drawLine(wndRect.left * 0.2f,
                         top_y + wndRect.height() * offset,
                         wndRect.left * 0.8f,
-                        top_y + wndRect.height() * offset, pnt4);
+                        top_y + wndRect.height() * offset, measurePaint);
                 canvas.drawLine(wndRect.left * 0.2f,
                         bot_y,
                         wndRect.left * 0.8f,
-                        bot_y, pnt4);
+                        bot_y, measurePaint);
                 // elps_w is the oval's half-width, so the oval is 0.7 times as wide as it is tall.
                 float elps_w = ((bot_y) - (top_y + wndRect.height() * offset)) * 0.35f;
                 RectF elps_rect = new RectF(cx - elps_w, top_y
                         + wndRect.height() * offset, cx + elps_w, bot_y);
-                canvas.drawOval(elps_rect, pnt3);
-                canvas.drawOval(elps_rect, cstroke);
-                Rect rcText1 = new Rect();
+                canvas.drawOval(elps_rect, darkDashPaint);
+                canvas.drawOval(elps_rect, lightDashPaint);
+                Rect labelBounds = new Rect();
                 String rotStr = hint_head + ": "
-                        + Math.round((float) io.calrivel.sizechooser.SizeSelection.ratio * 100)
+                        + Math.round(io.calrivel.sizechooser.SizeSelection.ratio * 100)
                         + "%";
-                pnt4.getTextBounds(rotStr, 0, rotStr.length(), rcText1);
-                Bitmap bmpText1 = Bitmap.createBitmap(
-                        rcText1.width() + 4,
-                        rcText1.height() + 4,
+                measurePaint.getTextBounds(rotStr, 0, rotStr.length(), labelBounds);
+                Bitmap labelBitmap = Bitmap.createBitmap(
+                        labelBounds.width() + 4,
+                        labelBounds.height() + 4,
                         Bitmap.Config.ARGB_8888);
-                Canvas cnvText1 = new Canvas(bmpText1);
-                cnvText1.drawText(rotStr, 0, cnvText1.getHeight(), pnt4);
-                bmpText1 = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(bmpText1);
+                Canvas labelCanvas = new Canvas(labelBitmap);
+                labelCanvas.drawText(rotStr, 0, labelCanvas.getHeight(), measurePaint);
+                labelBitmap = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(labelBitmap);
                 // The vertical line is split around the label, leaving a gap of 1.2 label heights
                 // centred on the window's middle.
-                canvas.drawLine(wndRect.left - bmpText1.getWidth(),
+                canvas.drawLine(wndRect.left - labelBitmap.getWidth(),
                         top_y
                                 + wndRect.height() * offset,
-                        wndRect.left - bmpText1.getWidth(),
-                        wndRect.centerY() - (bmpText1.getHeight() * 0.6f)
-                                - pad, pnt4);
-                canvas.drawLine(wndRect.left - bmpText1.getWidth(),
-                        wndRect.centerY() + bmpText1.getHeight() * 0.6f
+                        wndRect.left - labelBitmap.getWidth(),
+                        wndRect.centerY() - (labelBitmap.getHeight() * 0.6f)
+                                - pad, measurePaint);
+                canvas.drawLine(wndRect.left - labelBitmap.getWidth(),
+                        wndRect.centerY() + labelBitmap.getHeight() * 0.6f
                                 - pad,
-                        wndRect.left - bmpText1.getWidth(),
-                        bot_y, pnt4);
-                canvas.drawBitmap(bmpText1, wndRect.left - bmpText1.getWidth() * 1.5f,
-                        wndRect.centerY() - bmpText1.getHeight() / 2 - pad,
+                        wndRect.left - labelBitmap.getWidth(),
+                        bot_y, measurePaint);
+                canvas.drawBitmap(labelBitmap, wndRect.left - labelBitmap.getWidth() * 1.5f,
+                        wndRect.centerY() - labelBitmap.getHeight() / 2 - pad,
                         null);
             } else {
-                float line_y = wndRect.top + (wndRect.height() * (float) io.calrivel.sizechooser.SizeSelection.marginY);
+                float line_y = wndRect.top + (wndRect.height() * io.calrivel.sizechooser.SizeSelection.marginY);
                 canvas.drawLine(
                         wndRect.left, line_y,
-                        wndRect.right, line_y, pnt3);
+                        wndRect.right, line_y, darkDashPaint);
                 Rect rcTextDimensions = new Rect();
-                pnt5.getTextBounds(hint_chin, 0, hint_chin.length(), rcTextDimensions);
+                hintPaint.getTextBounds(hint_chin, 0, hint_chin.length(), rcTextDimensions);
                 canvas.drawText(hint_chin,
                         wndRect.centerX() - rcTextDimensions.width() / 2,
-                        (int) (wndRect.top + wndRect.height() * (float) io.calrivel.sizechooser.SizeSelection.marginY
-                                + rcTextDimensions.height() + 5), pnt5);
+                        (int) (wndRect.top + wndRect.height() * io.calrivel.sizechooser.SizeSelection.marginY
+                                + rcTextDimensions.height() + 5), hintPaint);
                 // Android measures arc angles clockwise from three o'clock, so 30° plus a 120°
                 // sweep draws the lower curve of the chin.
                 canvas.drawArc(
@@ -496,90 +496,90 @@ public class BitmapUtils {
                                         - wndRect.width() * 0.3f, line_y),
                         30.0f,
                         120.0f,
-                        false, pnt3);
+                        false, darkDashPaint);
             }
             if (io.calrivel.sizechooser.SizeSelection.marginX != 0f) {
                 // The highlighted band spans ±0.05 of the window height around the marginX
                 // fraction: height 400 and 0.45 give rows 160 to 200 from the window top. Fill is
                 // white at alpha 64.
                 float eye_y0 = wndRect.top
-                        + wndRect.height() * ((float) io.calrivel.sizechooser.SizeSelection.marginX - 0.05f);
+                        + wndRect.height() * (io.calrivel.sizechooser.SizeSelection.marginX - 0.05f);
                 float eye_y1 = wndRect.top
-                        + wndRect.height() * (0.05f + (float) io.calrivel.sizechooser.SizeSelection.marginX);
-                canvas.drawRect(wndRect.left, eye_y0, wndRect.right, eye_y1, pnt2);
+                        + wndRect.height() * (0.05f + io.calrivel.sizechooser.SizeSelection.marginX);
+                canvas.drawRect(wndRect.left, eye_y0, wndRect.right, eye_y1, eyeBandPaint);
                 Rect rcTextDimensions = new Rect();
-                pnt5.getTextBounds(hint_eyes, 0, hint_eyes.length(), rcTextDimensions);
+                hintPaint.getTextBounds(hint_eyes, 0, hint_eyes.length(), rcTextDimensions);
                 float txt_y = (int) (wndRect.top + wndRect.height()
-                        * (float) io.calrivel.sizechooser.SizeSelection.marginX + rcTextDimensions.height() / 2f);
-                canvas.drawText(hint_eyes, wndRect.left + 5, txt_y, pnt5);
+                        * io.calrivel.sizechooser.SizeSelection.marginX + rcTextDimensions.height() / 2f);
+                canvas.drawText(hint_eyes, wndRect.left + 5, txt_y, hintPaint);
                 canvas.drawLine(wndRect.left * 0.2f,
                         pad,
                         wndRect.left * 0.8f,
-                        pad, pnt4);
+                        pad, measurePaint);
                 canvas.drawLine(wndRect.left * 0.2f,
                         txt_y,
                         wndRect.left * 0.8f,
-                        txt_y, pnt4);
-                Rect rcText1 = new Rect();
-                String rotStr = String.valueOf(Math.round((float) io.calrivel.sizechooser.SizeSelection.marginX * 100)) + "%";
-                pnt4.getTextBounds(rotStr, 0, rotStr.length(), rcText1);
-                Bitmap bmpText1 = Bitmap.createBitmap(
-                        rcText1.width() + 4,
-                        rcText1.height() + 4,
+                        txt_y, measurePaint);
+                Rect labelBounds = new Rect();
+                String rotStr = String.valueOf(Math.round(io.calrivel.sizechooser.SizeSelection.marginX * 100)) + "%";
+                measurePaint.getTextBounds(rotStr, 0, rotStr.length(), labelBounds);
+                Bitmap labelBitmap = Bitmap.createBitmap(
+                        labelBounds.width() + 4,
+                        labelBounds.height() + 4,
                         Bitmap.Config.ARGB_8888);
-                Canvas cnvText1 = new Canvas(bmpText1);
-                cnvText1.drawText(rotStr, 0, cnvText1.getHeight(), pnt4);
-                bmpText1 = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(bmpText1);
-                canvas.drawLine(wndRect.left - bmpText1.getWidth(),
+                Canvas labelCanvas = new Canvas(labelBitmap);
+                labelCanvas.drawText(rotStr, 0, labelCanvas.getHeight(), measurePaint);
+                labelBitmap = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(labelBitmap);
+                canvas.drawLine(wndRect.left - labelBitmap.getWidth(),
                         pad,
-                        wndRect.left - bmpText1.getWidth(),
-                        eye_y1 / 2 - (bmpText1.getHeight() * 0.6f),
-                        pnt4);
-                canvas.drawLine(wndRect.left - bmpText1.getWidth(),
-                        eye_y1 / 2 + bmpText1.getHeight() * 0.6f,
-                        wndRect.left - bmpText1.getWidth(),
-                        txt_y, pnt4);
-                canvas.drawBitmap(bmpText1, wndRect.left - bmpText1.getWidth() * 1.5f,
-                        eye_y1 / 2 - bmpText1.getHeight() / 2,
+                        wndRect.left - labelBitmap.getWidth(),
+                        eye_y1 / 2 - (labelBitmap.getHeight() * 0.6f),
+                        measurePaint);
+                canvas.drawLine(wndRect.left - labelBitmap.getWidth(),
+                        eye_y1 / 2 + labelBitmap.getHeight() * 0.6f,
+                        wndRect.left - labelBitmap.getWidth(),
+                        txt_y, measurePaint);
+                canvas.drawBitmap(labelBitmap, wndRect.left - labelBitmap.getWidth() * 1.5f,
+                        eye_y1 / 2 - labelBitmap.getHeight() / 2,
                         null);
             }
             // The bottom and side labels are drawn only when both heightLabel and widthLabel are
             // set.
             if (io.calrivel.sizechooser.SizeSelection.heightLabel != null && io.calrivel.sizechooser.SizeSelection.widthLabel != null) {
-                Rect r1 = new Rect();
-                Rect r2 = new Rect();
-                pnt4.getTextBounds(io.calrivel.sizechooser.SizeSelection.widthLabel, 0, io.calrivel.sizechooser.SizeSelection.widthLabel.length(), r1);
+                Rect widthBounds = new Rect();
+                Rect heightBounds = new Rect();
+                measurePaint.getTextBounds(io.calrivel.sizechooser.SizeSelection.widthLabel, 0, io.calrivel.sizechooser.SizeSelection.widthLabel.length(), widthBounds);
                 canvas.drawLine(pad,
-                        wndRect.bottom + r1.height(),
-                        wndRect.centerX() - r1.width() * 0.6f,
-                        wndRect.bottom + r1.height(), pnt4);
-                canvas.drawLine(wndRect.centerX() + r1.width() * 0.6f,
-                        wndRect.bottom + r1.height(),
+                        wndRect.bottom + widthBounds.height(),
+                        wndRect.centerX() - widthBounds.width() * 0.6f,
+                        wndRect.bottom + widthBounds.height(), measurePaint);
+                canvas.drawLine(wndRect.centerX() + widthBounds.width() * 0.6f,
+                        wndRect.bottom + widthBounds.height(),
                         wndRect.right,
-                        wndRect.bottom + r1.height(), pnt4);
-                canvas.drawText(io.calrivel.sizechooser.SizeSelection.widthLabel, wndRect.centerX() - r1.width() / 2,
-                        wndRect.bottom + r1.height() * 1.5f, pnt4);
-                pnt4.getTextBounds(io.calrivel.sizechooser.SizeSelection.heightLabel, 0, io.calrivel.sizechooser.SizeSelection.heightLabel.length(), r2);
-                Bitmap bmpText1 = Bitmap.createBitmap(
-                        r2.width() + 4,
-                        r2.height() + 4,
+                        wndRect.bottom + widthBounds.height(), measurePaint);
+                canvas.drawText(io.calrivel.sizechooser.SizeSelection.widthLabel, wndRect.centerX() - widthBounds.width() / 2,
+                        wndRect.bottom + widthBounds.height() * 1.5f, measurePaint);
+                measurePaint.getTextBounds(io.calrivel.sizechooser.SizeSelection.heightLabel, 0, io.calrivel.sizechooser.SizeSelection.heightLabel.length(), heightBounds);
+                Bitmap labelBitmap = Bitmap.createBitmap(
+                        heightBounds.width() + 4,
+                        heightBounds.height() + 4,
                         Bitmap.Config.ARGB_8888
                 );
-                Canvas cnvText1 = new Canvas(bmpText1);
-                cnvText1.drawText(io.calrivel.sizechooser.SizeSelection.heightLabel, 0, cnvText1.getHeight(), pnt4);
-                bmpText1 = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(bmpText1);
-                canvas.drawLine(wndRect.right + bmpText1.getWidth() / 1.5f,
+                Canvas labelCanvas = new Canvas(labelBitmap);
+                labelCanvas.drawText(io.calrivel.sizechooser.SizeSelection.heightLabel, 0, labelCanvas.getHeight(), measurePaint);
+                labelBitmap = com.jni.bitmap_operations.BitmapOperations.rotateCcw90(labelBitmap);
+                canvas.drawLine(wndRect.right + labelBitmap.getWidth() / 1.5f,
                         wndRect.top,
-                        wndRect.right + bmpText1.getWidth() / 1.5f,
-                        wndRect.centerY() - (bmpText1.getHeight() * 0.6f),
-                        pnt4);
-                canvas.drawLine(wndRect.right + bmpText1.getWidth() / 1.5f,
-                        wndRect.centerY() + bmpText1.getHeight() * 0.6f,
-                        wndRect.right + bmpText1.getWidth() / 1.5f,
+                        wndRect.right + labelBitmap.getWidth() / 1.5f,
+                        wndRect.centerY() - (labelBitmap.getHeight() * 0.6f),
+                        measurePaint);
+                canvas.drawLine(wndRect.right + labelBitmap.getWidth() / 1.5f,
+                        wndRect.centerY() + labelBitmap.getHeight() * 0.6f,
+                        wndRect.right + labelBitmap.getWidth() / 1.5f,
                         wndRect.bottom,
-                        pnt4);
-                canvas.drawBitmap(bmpText1, wndRect.right,
-                        wndRect.centerY() - bmpText1.getHeight() / 2,
+                        measurePaint);
+                canvas.drawBitmap(labelBitmap, wndRect.right,
+                        wndRect.centerY() - labelBitmap.getHeight() / 2,
                         null);
             }
         }
@@ -929,11 +929,9 @@ public class BitmapUtils {
         Rect rcDst = new Rect(0, 0, maxWidth, maxHeight);
         dstCanvas.drawBitmap(bmp, rcSrc, rcDst, pnt);
         boolean hasTransparency = false;
-        int colorDat;
         int[] dat = new int[maxWidth * maxHeight];
         dstBmp.getPixels(dat, 0, dstBmp.getWidth(), 0, 0, dstBmp.getWidth(), dstBmp.getHeight());
-        for (int x : dat) {
-            colorDat = x;
+        for (int colorDat : dat) {
             // The unsigned shift gives alpha as 0..255; a signed shift would be negative for alpha
             // of 128 or more.
             int alpha = colorDat >>> 24;
@@ -979,10 +977,8 @@ public class BitmapUtils {
             o.inScaled = false;
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(fileInputStream, null, o);
-            int imageW = o.outWidth;
-            int imageH = o.outHeight;
-            size[0] = imageW;
-            size[1] = imageH;
+            size[0] = o.outWidth;
+            size[1] = o.outHeight;
         } catch (Exception e) {
             e.printStackTrace();
         }
