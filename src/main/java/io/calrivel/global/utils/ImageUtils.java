@@ -113,7 +113,7 @@ public class ImageUtils {
     public static void showLongSnackbar(Activity context, String msg) {
         try {
             Snackbar.make(context.getWindow().getDecorView(), msg, Snackbar.LENGTH_LONG).show();
-        } catch (Exception _q) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -163,8 +163,7 @@ public class ImageUtils {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0);
-            String version = "v" + pi.versionCode + " (" + pi.versionName + ")";
-            return version;
+            return "v" + pi.versionCode + " (" + pi.versionName + ")";
         } catch (Exception e) {
             Diagnostics.logError(e);
         }
@@ -192,7 +191,7 @@ public class ImageUtils {
     }
 
     public static Bitmap.CompressFormat getCompressFormat() {
-        return Build.VERSION.SDK_INT >= 18 ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.PNG;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.PNG;
     }
 
     /**
@@ -216,7 +215,7 @@ public class ImageUtils {
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0);
             String version = null;
             // getLongVersionCode exists only from API 28. versionCode is used before that.
-            if (Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 version = pm.getApplicationLabel(ai) + " v" + pi.getLongVersionCode() + " (" + pi.versionName + ")";
             } else {
                 version = pm.getApplicationLabel(ai) + " v" + pi.versionCode + " (" + pi.versionName + ")";
@@ -404,7 +403,7 @@ public class ImageUtils {
     public static void showSnackbar(Activity context, String msg) {
         try {
             Snackbar.make(context.getWindow().getDecorView(), msg, Snackbar.LENGTH_SHORT).show();
-        } catch (Exception _q) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -476,7 +475,7 @@ public class ImageUtils {
         saveBitmap(context, bmp, path, 100, 0, io.calrivel.sizechooser.SizeUtils.loadDpi(context));
     }
 
-    public static void saveBitmap(Context context, Bitmap bmp, String path, int quality, int min_size, int max_size) throws IOException {
+    public static void saveBitmap(Context context, Bitmap bmp, String path, int quality, int min_size, int dpi) throws IOException {
         File file = new File(path);
         if (file.exists()) {
             file.delete();
@@ -492,25 +491,24 @@ public class ImageUtils {
             bmp.setHasAlpha(!isJpeg);
             BitmapUtils.recycleBitmap(bmp);
             final byte[] array = baos.toByteArray();
-            // A max_size of zero or less falls back to the same default the short overload passes.
-            if (max_size <= 0) {
-                max_size = io.calrivel.sizechooser.SizeUtils.loadDpi(context);
+            // A dpi of zero or less falls back to the same default the short overload passes.
+            if (dpi <= 0) {
+                dpi = io.calrivel.sizechooser.SizeUtils.loadDpi(context);
             }
             if (isJpeg) {
-                PngDpi.writeJfifDpi(array, max_size);
+                PngDpi.writeJfifDpi(array, dpi);
                 // pad the output up to the minimum size
                 if (min_size > array.length) {
                     // Pads with trailing zero bytes up to min_size. Example: 40000 encoded bytes and
                     // min_size 50000 write 10000 zeros after the JPEG data.
-                    byte[] tmp = new byte[min_size];
-                    System.arraycopy(array, 0, tmp, 0, array.length);
-                    out.write(tmp);
+                    byte[] padded = new byte[min_size];
+                    System.arraycopy(array, 0, padded, 0, array.length);
+                    out.write(padded);
                 } else {
                     out.write(array);
                 }
             } else {
-                final byte[] result = PngDpi.insertDpi(array, max_size);
-                out.write(result);
+                out.write(PngDpi.insertDpi(array, dpi));
             }
             out.flush();
         } finally {
@@ -524,11 +522,11 @@ public class ImageUtils {
      * Only direct children are scanned. Subdirectories and names starting with "." are skipped.
      * paths and types are parallel and must stay the same length.
      */
-    public static void scanMediaFiles(Context context, File dirs) {
-        final File[] files = dirs.listFiles();
+    public static void scanMediaFiles(Context context, File dir) {
+        final File[] files = dir.listFiles();
         final List<String> paths = new ArrayList<String>();
         final List<String> types = new ArrayList<String>();
-        // listFiles returns null when dirs is missing or not a directory.
+        // listFiles returns null when dir is missing or not a directory.
         if (files == null) {
             return;
         }
@@ -573,7 +571,7 @@ public class ImageUtils {
                     }
                 }
             });
-        } catch (Exception _q) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -652,7 +650,7 @@ public class ImageUtils {
             if (!file.exists()) {
                 file.mkdirs();
             }
-        } catch (Throwable _q) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -686,7 +684,7 @@ public class ImageUtils {
             } else if (obj instanceof Closeable) {
                 ((Closeable) obj).close();
             }
-        } catch (Throwable _q) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -701,15 +699,15 @@ public class ImageUtils {
             printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             printHelper.printBitmap(title, bitmap);
             return true;
-        } catch (Exception _q) {
+        } catch (Exception ignored) {
         }
         return false;
     }
 
 
-    public static boolean saveBitmapFile(Bitmap croppedBitmap, File dstFile) {
+    public static boolean saveBitmapFile(Bitmap bitmap, File dstFile) {
         // Alpha is forced on so transparent pixels survive the WEBP or PNG encoding.
-        croppedBitmap.setHasAlpha(true);
+        bitmap.setHasAlpha(true);
         if (dstFile.exists()) {
             dstFile.delete();
         }
@@ -717,7 +715,7 @@ public class ImageUtils {
             final FileOutputStream out = new FileOutputStream(dstFile);
             // The bytes are WEBP from API 18 on, or PNG before that, whatever extension dstFile
             // has.
-            croppedBitmap.compress(getCompressFormat(), 100, out);
+            bitmap.compress(getCompressFormat(), 100, out);
             out.flush();
             closeQuietly(out);
             return true;
@@ -740,11 +738,11 @@ public class ImageUtils {
      */
     public static boolean isObtuseAngle(PointF a, PointF b, PointF c) {
         // Compares squared lengths, which keeps the same order as the real lengths without a
-        // square root. Despite the names, ab holds the squared length of a-c.
-        double ac_ca = squaredDistance(b, a);
-        double ac_cb = squaredDistance(b, c);
-        double ab = squaredDistance(a, c);
-        return ab > ac_ca && ab > ac_cb;
+        // square root.
+        double baSquared = squaredDistance(b, a);
+        double bcSquared = squaredDistance(b, c);
+        double acSquared = squaredDistance(a, c);
+        return acSquared > baSquared && acSquared > bcSquared;
     }
 
     public static int[] decodeAndSave(Context context, Uri uri, File dst) throws Throwable {
@@ -768,16 +766,14 @@ public class ImageUtils {
      * Unlike the other directory getters, this does not create the directory.
      */
     public static File getPhotomakerDir() {
-        File file = new File(getDcimDir(), "Photomaker");
-        return file;
+        return new File(getDcimDir(), "Photomaker");
     }
 
     /**
      * Only the undo directory is created. The file itself is not.
      */
     public static File createUndoFile(Context context) throws IOException {
-        File tmp = new File(getUndoDir(context), getTimestamp(false) + ".png");
-        return tmp;
+        return new File(getUndoDir(context), getTimestamp(false) + ".png");
     }
 
     /**
