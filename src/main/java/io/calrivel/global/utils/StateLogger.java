@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Scanner;
 
 /**
- * Records one-time UI flags in the "prefs_states" preferences, forwards each one to EventTracker,
+ * Records one-time UI flags in the "prefs_states" preferences, forwards each one to AnalyticsLogger,
  * and appends a timestamped line to a per-session log file under filesDir/view_binder. The two
  * report methods read both of these back.
  */
@@ -39,15 +39,15 @@ public class StateLogger {
      */
     public static void initLogFile(Context context) {
         try {
-            File vpath = new File(context.getFilesDir(), "view_binder");
+            File logDir = new File(context.getFilesDir(), "view_binder");
             // If the directory cannot be created, logging is off for this session, but the session
             // flag below is still set.
-            if (!vpath.exists() && !vpath.mkdirs()) {
+            if (!logDir.exists() && !logDir.mkdirs()) {
                 logFile = null;
             } else {
                 // listFiles returns null when the listing fails. The exception that follows lands
                 // in the catch below and turns logging off as well.
-                List<File> files = Arrays.asList(vpath.listFiles());
+                List<File> files = Arrays.asList(logDir.listFiles());
                 if (files.size() >= 5) { //оставляем только 5 самых новых файлов журнала
                     // Sorts by name in ascending order, so the lowest names are the ones removed.
                     // The list is backed by the array, which lets Collections.sort reorder it in
@@ -68,7 +68,7 @@ public class StateLogger {
 
                 // Only a name is chosen here. FileWriter creates the file when the first line is
                 // appended.
-                logFile = new File(vpath, ImageUtils.getTimestamp(false));
+                logFile = new File(logDir, ImageUtils.getTimestamp(false));
             }
         }
         catch (Throwable e) {
@@ -318,7 +318,7 @@ public class StateLogger {
 
     /**
      * A null context is ignored without error. The flag is written first, then the event goes to
-     * EventTracker under the caller's class name, then "Render <key>" is logged.
+     * AnalyticsLogger under the caller's class name, then "Render <key>" is logged.
      */
     public static void setState(Context ctx, String key) {
         if (ctx == null) {
@@ -383,9 +383,9 @@ public class StateLogger {
             }
             s.append("\n");
 
-            File vpath = new File(context.getFilesDir(), "view_binder");
-            if (vpath.exists()) {
-                File[] files = vpath.listFiles();
+            File logDir = new File(context.getFilesDir(), "view_binder");
+            if (logDir.exists()) {
+                File[] files = logDir.listFiles();
                 if (files.length > 0) {
                     // Arrays.asList is backed by files, so this sort reorders the array itself.
                     // The files[files.length - 1] lookup below depends on that.
@@ -435,19 +435,19 @@ public class StateLogger {
             }
             s.append("\n\n\n\n");
 
-            File vpath = new File(context.getFilesDir(), "view_binder");
-            if (vpath.exists()) {
-                File[] files = vpath.listFiles();
+            File logDir = new File(context.getFilesDir(), "view_binder");
+            if (logDir.exists()) {
+                File[] files = logDir.listFiles();
                 if (files.length > 0) {
-                    List<File> files2 = Arrays.asList(files);
-                    Collections.sort(files2, new Comparator<File>() {
+                    List<File> sortedFiles = Arrays.asList(files);
+                    Collections.sort(sortedFiles, new Comparator<File>() {
                         @Override
                         public int compare(File f1, File f2) {
                             return f1.getName().compareTo(f2.getName());
                         }
                     });
 
-                    for (File file : files2) {
+                    for (File file : sortedFiles) {
                         s.append("\n\n======================").append(file.getName()).append("\n");
                         Scanner in = new Scanner(file);
                         while (in.hasNextLine()) {
