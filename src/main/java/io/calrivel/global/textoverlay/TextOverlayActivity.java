@@ -97,8 +97,7 @@ public class TextOverlayActivity extends AppCompatActivity implements RadioGroup
         // 0–200 and radius 0–40, each times scale.
         if (checkedId == R.id.atop_textSize) {
             sizeSeekBar.setMax((int) (200 * scale));
-            int tSize = photoView.getTextSize();
-            sizeSeekBar.setProgress(tSize);
+            sizeSeekBar.setProgress(photoView.getTextSize());
         } else if (checkedId == R.id.atop_paddingH) {
             sizeSeekBar.setMax((int) (400 * scale));
             sizeSeekBar.setProgress(photoView.getPaddingX());
@@ -223,12 +222,12 @@ public class TextOverlayActivity extends AppCompatActivity implements RadioGroup
                 // Empty or non-numeric input throws and is ignored. An out-of-range number only
                 // shows the allowed range as an error and is not applied.
                 try {
-                    int sValue = Integer.parseInt(s.toString());
-                    if (sValue < 0 || sValue > sizeSeekBar.getMax())
+                    int value = Integer.parseInt(s.toString());
+                    if (value < 0 || value > sizeSeekBar.getMax())
                         valueInput.setError("0 - " + sizeSeekBar.getMax());
                     else {
                         // Typed values reach the view but do not move the seek bar.
-                        applyValue(radioGroup.getCheckedRadioButtonId(), sValue);
+                        applyValue(radioGroup.getCheckedRadioButtonId(), value);
                     }
                 } catch (Exception e) {}
             }
@@ -379,25 +378,25 @@ public class TextOverlayActivity extends AppCompatActivity implements RadioGroup
             RadioButton radioButton = findViewById(id);
             // The checked button gets the primary colour and bold text; the others get the
             // secondary text colour.
-            int activeColor = radioButton.isChecked() ? this.activeColor : inactiveColor;
-            radioButton.setTextColor(activeColor);
-            radioButton.getCompoundDrawables()[1].setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-            radioButton.setTypeface(activeColor == this.activeColor ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            int color = radioButton.isChecked() ? activeColor : inactiveColor;
+            radioButton.setTextColor(color);
+            radioButton.getCompoundDrawables()[1].setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            radioButton.setTypeface(color == activeColor ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         }
     }
 
     /**
      * An unknown id, or -1 when nothing is checked, changes nothing.
      */
-    private void applyValue(int checkedId, int sValue) {
+    private void applyValue(int checkedId, int value) {
         if (checkedId == R.id.atop_textSize) {
-            photoView.setTextSize((int) (sValue * scale));
+            photoView.setTextSize((int) (value * scale));
         } else if (checkedId == R.id.atop_paddingH) {
-            photoView.setPaddingX((int) (sValue * scale));
+            photoView.setPaddingX((int) (value * scale));
         } else if (checkedId == R.id.atop_paddingV) {
-            photoView.setPaddingY((int) (sValue * scale));
+            photoView.setPaddingY((int) (value * scale));
         } else if (checkedId == R.id.atop_cornerRadius) {
-            photoView.setCornerRadius((int) (sValue * scale));
+            photoView.setCornerRadius((int) (value * scale));
         }
     }
 
