@@ -69,11 +69,11 @@ public class TextOverPhotoView extends BitmapScaleView {
 
         String maxTextStr = text;
         String[] lines = maxTextStr.split("\n");
-        float textLines = 0;
-        // With several lines, the widest line sets the box width, and textLines adds one line
+        float extraHeight = 0;
+        // With several lines, the widest line sets the box width, and extraHeight adds one line
         // height per extra line. For example, 3 lines with a line height of 40 add 80.
         if (lines.length > 1) {
-            textLines = (lines.length-1) * (textPaint.descent() - textPaint.ascent()) ;
+            extraHeight = (lines.length-1) * (textPaint.descent() - textPaint.ascent()) ;
             float maxTextWidth = 0;
             for (String line : lines) {
                 textPaint.getTextBounds(line, 0, line.length(), textBounds);
@@ -97,7 +97,7 @@ public class TextOverPhotoView extends BitmapScaleView {
         float height = (float) textBounds.height() / 2;
         float top = Math.round(y - height - (float) paddingY / dp);
         // Extra lines extend the box only downward, because the first line stays centred on y.
-        float bottom = Math.round(y + height + (float) paddingY / dp + textLines);
+        float bottom = Math.round(y + height + (float) paddingY / dp + extraHeight);
 
         // Draw box
         boxRect.set(left, top, right, bottom);
