@@ -42,8 +42,8 @@ public class BaseURLActivity extends Activity {
         setContentView(layout);
 
         final SearchEditTextNoGif urlEditText = new SearchEditTextNoGif(this);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        urlEditText.setLayoutParams(bp);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        urlEditText.setLayoutParams(layoutParams);
         getIntent().getStringExtra("user_type");
 
         // Prefills the field with the stored value, so pressing SAVE without edits writes the same
@@ -74,9 +74,9 @@ public class BaseURLActivity extends Activity {
         });
         layout.addView(localButton);
 
-        Button button = new Button(this);
-        button.setText("SAVE");
-        button.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = new Button(this);
+        saveButton.setText("SAVE");
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Stores the text exactly as typed, with no trimming or checks. An empty field
@@ -85,7 +85,7 @@ public class BaseURLActivity extends Activity {
                 saveBaseUrl(url);
             }
         });
-        layout.addView(button);
+        layout.addView(saveButton);
     }
 
     public void saveBaseUrl(String baseUrl) {
