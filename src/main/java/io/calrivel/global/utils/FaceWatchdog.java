@@ -75,12 +75,12 @@ public class FaceWatchdog {
             manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pendingIntent);
             log("Scheduling restart.");
         }
-        Timer t = new Timer();
-        t.schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 cancelRestart(pendingIntent);
-                t.cancel();
+                timer.cancel();
             }
         }, 5000);
         pendingRestart = pendingIntent;
