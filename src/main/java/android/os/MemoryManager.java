@@ -147,7 +147,7 @@ public final class MemoryManager {
      * Clean-up after an erase stroke: pixels left nearly invisible by the soft brush edge are
      * cleared completely.
      */
-    public static void nativeProcessCalloc(Bitmap work, Context context) {
+    public static void clearFaintPixels(Bitmap work, Context context) {
         if (work == null || work.isRecycled()) return;
         int w = work.getWidth(), h = work.getHeight();
         int[] out = pixels(work);
@@ -166,7 +166,7 @@ public final class MemoryManager {
      * Clean-up after a restore stroke: pixels the soft brush edge brought back almost whole are
      * given the original pixel exactly.
      */
-    public static void nativeProcessMalloc(Bitmap work, Bitmap original, Context context) {
+    public static void restoreSolidPixels(Bitmap work, Bitmap original, Context context) {
         if (work == null || work.isRecycled()) return;
         int w = work.getWidth(), h = work.getHeight();
         if (!sameSize(original, w, h)) return;
@@ -193,7 +193,7 @@ public final class MemoryManager {
      *
      * @return flat indices y * width + x of the edge pixels, in ascending order
      */
-    public static int[] nativeGetMemoryIndices(Bitmap bmp, int step, int threshold, boolean colour, Context context) {
+    public static int[] findEdgeIndices(Bitmap bmp, int step, int threshold, boolean colour, Context context) {
         int w = bmp.getWidth(), h = bmp.getHeight();
         int[] px = pixels(bmp);
         int limit = Math.max(1, threshold * 255 / 100);

@@ -62,7 +62,7 @@ public class MemoryManagerTest {
 
     @Test
     public void edgesLieOnTheSquaresOutline() {
-        int[] edges = MemoryManager.nativeGetMemoryIndices(original, 2, 8, true, null);
+        int[] edges = MemoryManager.findEdgeIndices(original, 2, 8, true, null);
         assertTrue(edges.length > 0);
         for (int i : edges) {
             int x = i % 20, y = i / 20;

@@ -358,7 +358,7 @@ public class BackgroundPreviewDialog extends AlertDialog implements View.OnClick
 		// Replaces the copied pixels with the alpha mask before edge detection reads resultBitmap.
 		canvas.drawBitmap(edges, 0, 0, bitmapPaint);
 		BitmapUtils.recycleBitmap(edges);
-		int[] edgeIndices = MemoryManager.nativeGetMemoryIndices(resultBitmap, 6, 8, false, context);
+		int[] edgeIndices = MemoryManager.findEdgeIndices(resultBitmap, 6, 8, false, context);
 		ArrayList<Point> points = new ArrayList<>();
 		for(int i : edgeIndices) {
 			// Flat index to coordinates, e.g. width 100: 250 -> (50,2).

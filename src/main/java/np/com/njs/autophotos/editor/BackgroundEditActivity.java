@@ -770,9 +770,9 @@ public class BackgroundEditActivity extends EditActivity implements EditablePhot
         if (toolSettings.id == 31
                 || toolSettings.id == 21
                 || toolSettings.id == 11)
-            MemoryManager.nativeProcessMalloc(photoBitmap, MemoryManager.original, this);
+            MemoryManager.restoreSolidPixels(photoBitmap, MemoryManager.original, this);
         else
-            MemoryManager.nativeProcessCalloc(photoBitmap, this);
+            MemoryManager.clearFaintPixels(photoBitmap, this);
     }
 
     /**

@@ -848,7 +848,7 @@ public class MagneticLassoView extends BitmapScaleView {
                 for(int i=0;i<cells.size();i++) cells.get(cells.keyAt(i)).clearPoints();
                 try {
                     long time = System.currentTimeMillis();
-                    indices = MemoryManager.nativeGetMemoryIndices(bitmap, 6, 8,
+                    indices = MemoryManager.findEdgeIndices(bitmap, 6, 8,
                             true,host);
                     fillCells();
                 } catch (Exception e) {
