@@ -6,33 +6,33 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class zza implements IInterface {
-    private final String button;
-    private final IBinder textView;
+    private final String zzb;
+    private final IBinder zza;
 
     protected zza(IBinder remote, String descriptor) {
-        this.textView = remote;
-        this.button = descriptor;
+        this.zza = remote;
+        this.zzb = descriptor;
     }
 
     @Override // android.os.IInterface
     public IBinder asBinder() {
-        return this.textView;
+        return this.zza;
     }
 
     /**
      * Every request parcel starts with the interface token, which the remote side checks.
      */
-    protected final Parcel e_() {
+    protected final Parcel obtainAndWriteInterfaceToken() {
         Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(button);
+        obtain.writeInterfaceToken(zzb);
         return obtain;
     }
 
-    protected final Parcel textView(int i, Parcel parcel) throws RemoteException {
+    protected final Parcel transactAndReadException(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
             // Flag 0 makes this a two-way call that waits for the reply.
-            this.textView.transact(i, parcel, obtain, 0);
+            this.zza.transact(i, parcel, obtain, 0);
             // Rethrows any exception the remote side wrote into the reply.
             obtain.readException();
             return obtain;

@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * as a binder.
  */
 public class zzb extends Binder implements IInterface {
-    private static zzd textView;
+    private static zzd zzc;
 
     @Override // android.os.IInterface
     public IBinder asBinder() {

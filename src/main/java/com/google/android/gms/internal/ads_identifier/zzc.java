@@ -3,7 +3,7 @@ package com.google.android.gms.internal.ads_identifier;
 import android.os.Parcel;
 
 public class zzc {
-    private static final ClassLoader textView = zzc.class.getClassLoader();
+    private static final ClassLoader zzd = zzc.class.getClassLoader();
 
     private zzc() {
     }
@@ -11,11 +11,11 @@ public class zzc {
     /**
      * Always writes 1, whatever z is.
      */
-    public static void textView(Parcel parcel, boolean z) {
+    public static void zza(Parcel parcel, boolean z) {
         parcel.writeInt(1);
     }
 
-    public static boolean textView(Parcel parcel) {
+    public static boolean zza(Parcel parcel) {
         // Any nonzero int reads as true.
         return parcel.readInt() != 0;
     }

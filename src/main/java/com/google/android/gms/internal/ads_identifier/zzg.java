@@ -13,7 +13,7 @@ public final class zzg extends zza implements zze {
     public final String getId() throws RemoteException {
         // Transaction 1 returns a string. The reply belongs to this method and is recycled after
         // reading.
-        Parcel reply = textView(1, e_());
+        Parcel reply = transactAndReadException(1, obtainAndWriteInterfaceToken());
         String id = reply.readString();
         reply.recycle();
         return id;
@@ -21,12 +21,12 @@ public final class zzg extends zza implements zze {
 
     @Override // com.google.android.gms.internal.ads_identifier.zze
     public final boolean zzb(boolean flag) throws RemoteException {
-        Parcel data = e_();
+        Parcel data = obtainAndWriteInterfaceToken();
         // Writes 1 whatever flag is, so the remote side always reads true.
-        zzc.textView(data, true);
+        zzc.zza(data, true);
         // Transaction 2 returns a boolean.
-        Parcel reply = textView(2, data);
-        boolean result = zzc.textView(reply);
+        Parcel reply = transactAndReadException(2, data);
+        boolean result = zzc.zza(reply);
         reply.recycle();
         return result;
     }
@@ -34,8 +34,8 @@ public final class zzg extends zza implements zze {
     @Override // com.google.android.gms.internal.ads_identifier.zze
     public final boolean zzc() throws RemoteException {
         // Transaction 6 takes only the interface token and returns a boolean.
-        Parcel reply = textView(6, e_());
-        boolean result = zzc.textView(reply);
+        Parcel reply = transactAndReadException(6, obtainAndWriteInterfaceToken());
+        boolean result = zzc.zza(reply);
         reply.recycle();
         return result;
     }
