@@ -4,7 +4,7 @@ package com.google.android.gms.gass;
 import android.util.Log;
 
 public class AdShield2Logger {
-    public void textView(int code, long millis, Exception e) {
+    public void log(int code, long millis, Exception e) {
         Log.d("AdShield2Logger", code + ": " + millis + " ms", e);
     }
 }

@@ -15,7 +15,7 @@ public class zzd extends BaseGmsClient<zzg> {
         super(context, looper, 116, callbacks, failedListener, null);
     }
 
-    public zzg seekBar() throws DeadObjectException {
+    public zzg getServiceInterface() throws DeadObjectException {
         return getService();
     }
 

@@ -10,7 +10,7 @@ public final class zze {
         this.signal = signal;
     }
 
-    public zzbs.zza textView() {
+    public zzbs.zza getSignal() {
         return signal;
     }
 }

@@ -5,9 +5,9 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface zzg extends IInterface {
-    zze textView(zzc request) throws RemoteException;
+    zze request(zzc request) throws RemoteException;
 
-    zzo textView(zzm request) throws RemoteException;
+    zzo request(zzm request) throws RemoteException;
 
-    void textView(zzb record) throws RemoteException;
+    void send(zzb record) throws RemoteException;
 }

@@ -9,7 +9,7 @@ public final class zzbm {
 
         public static final class zza_2 extends zzdrt.zzb {
             @Override
-            public zzdrt spinner() {
+            public zzdrt build() {
                 return new zza();
             }
         }

@@ -7,20 +7,20 @@ public final class zzbs {
             super(Long.toString(value));
         }
 
-        public static Builder radioButton() {
+        public static Builder newBuilder() {
             return new Builder();
         }
 
         public static final class Builder extends zzdrt.zzb {
             private long value;
 
-            public Builder ratingBar(long value) {
+            public Builder setValue(long value) {
                 this.value = value;
                 return this;
             }
 
             @Override
-            public zzdrt spinner() {
+            public zzdrt build() {
                 return new zza(value);
             }
         }

@@ -8,7 +8,7 @@ public final class zzddh extends zzdrt {
         super(text);
     }
 
-    public static Builder textView() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -16,18 +16,18 @@ public final class zzddh extends zzdrt {
         private String value = "";
         private zza reason;
 
-        public Builder textView(String value) {
+        public Builder setValue(String value) {
             this.value = value;
             return this;
         }
 
-        public Builder textView(zza reason) {
+        public Builder setReason(zza reason) {
             this.reason = reason;
             return this;
         }
 
         @Override
-        public zzdrt spinner() {
+        public zzdrt build() {
             return new zzddh(value + "\n" + reason);
         }
     }

@@ -10,7 +10,7 @@ public final class zzddn extends zzdrt {
         super(text);
     }
 
-    public static Builder textView() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -19,24 +19,24 @@ public final class zzddn extends zzdrt {
         private zza type;
         private zzddh reason;
 
-        public Builder textView(String packageName) {
+        public Builder setPackageName(String packageName) {
             this.packageName = packageName;
             return this;
         }
 
-        public Builder textView(zza type) {
+        public Builder setType(zza type) {
             this.type = type;
             return this;
         }
 
-        public Builder textView(zzddh.Builder reason) {
-            this.reason = (zzddh) reason.spinner();
+        public Builder setReason(zzddh.Builder reason) {
+            this.reason = (zzddh) reason.build();
             return this;
         }
 
         @Override
-        public zzdrt spinner() {
-            String reasonText = reason == null ? "" : new String(reason.seekBar(), StandardCharsets.UTF_8);
+        public zzdrt build() {
+            String reasonText = reason == null ? "" : new String(reason.toByteArray(), StandardCharsets.UTF_8);
             return new zzddn(packageName + "\n" + type + "\n" + reasonText);
         }
     }

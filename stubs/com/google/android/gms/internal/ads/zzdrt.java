@@ -10,12 +10,12 @@ public class zzdrt {
         this.bytes = text.getBytes(StandardCharsets.UTF_8);
     }
 
-    public byte[] seekBar() {
+    public byte[] toByteArray() {
         return bytes.clone();
     }
 
-    // Builder base: spinner() builds the message.
+    // Builder base: build() builds the message.
     public abstract static class zzb {
-        public abstract zzdrt spinner();
+        public abstract zzdrt build();
     }
 }

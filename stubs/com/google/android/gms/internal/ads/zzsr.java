@@ -10,7 +10,7 @@ public final class zzsr {
         this.logSource = logSource;
     }
 
-    public zzsv textView(byte[] event) {
+    public zzsv newEvent(byte[] event) {
         return new zzsv(logSource, event);
     }
 }

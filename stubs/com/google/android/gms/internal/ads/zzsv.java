@@ -13,11 +13,11 @@ public final class zzsv {
         this.event = event;
     }
 
-    public void button(int code) {
+    public void setEventCode(int code) {
         this.code = code;
     }
 
-    public void textView() {
+    public void log() {
         Log.d(logSource, "event " + code + ", " + event.length + " bytes");
     }
 }

@@ -12,26 +12,26 @@ import com.google.android.gms.tasks.Task;
  * the task's result. It yields true or false.
  */
 final class zza implements Continuation {
-    private final zzbm.zza.zza_2 textView;
-    private final int button;
+    private final zzbm.zza.zza_2 builder;
+    private final int code;
 
     zza(zzbm.zza.zza_2 builder, int code) {
-        this.textView = builder;
-        this.button = code;
+        this.builder = builder;
+        this.code = code;
     }
 
     @Override
     public final Object then(Task task) {
-        zzdrt.zzb builder = this.textView;
-        int code = this.button;
+        zzdrt.zzb builder = this.builder;
+        int code = this.code;
         if (!task.isSuccessful()) {
             // A task that fails this check gets no entry, and the continuation yields false.
             return false;
         }
-        zzsv entry = ((zzsr) task.getResult()).textView(((zzbm.zza) builder.spinner()).seekBar());
-        entry.button(code);
-        // The entry is given the code before textView is called on it.
-        entry.textView();
+        zzsv entry = ((zzsr) task.getResult()).newEvent(((zzbm.zza) builder.build()).toByteArray());
+        entry.setEventCode(code);
+        // The entry is given the code before it is logged.
+        entry.log();
         return true;
     }
 }

@@ -10,15 +10,15 @@ import java.util.concurrent.Callable;
  * Builds the zzsr with the fixed tag "GLAS" only when call runs, not at construction.
  */
 final class zzb implements Callable {
-    private final Context textView;
+    private final Context context;
 
     zzb(Context context) {
-        this.textView = context;
+        this.context = context;
     }
 
     @Override
     public final Object call() {
-        Context context = this.textView;
+        Context context = this.context;
         return new zzsr(context, "GLAS", null);
     }
 }

@@ -7,8 +7,8 @@ import com.google.android.gms.internal.ads.zzbs;
 
 @ShowFirstParty
 public final class zzc {
-    public static zzbs.zza textView(Context context, String str, String str2) {
+    public static zzbs.zza getSignal(Context context, String type, String value) {
         // The wait is fixed at 5000 ms inside zze. The value passed here is not read.
-        return new zze(context, str, str2).button(5000);
+        return new zze(context, type, value).awaitSignal(5000);
     }
 }

@@ -21,39 +21,39 @@ import java.util.concurrent.TimeUnit;
 final class zze implements BaseGmsClient.BaseConnectionCallbacks,
         BaseGmsClient.BaseOnConnectionFailedListener {
     
-    private final String button;
-    private final String toggleButton;
-    private final HandlerThread radioButton;
+    private final String type;
+    private final String value;
+    private final HandlerThread thread;
     
     @VisibleForTesting
-    private com.google.android.gms.gass.internal.zzd textView;
+    private com.google.android.gms.gass.internal.zzd client;
     
-    private final LinkedBlockingQueue<zzbs.zza> checkBox;
+    private final LinkedBlockingQueue<zzbs.zza> queue;
 
     public zze(Context ctx, String type, String value) {
-        button = type;
-        toggleButton = value;
+        this.type = type;
+        this.value = value;
         // Callbacks run on this thread's looper, so they are not blocked by the caller's poll. The
         // thread must be started before getLooper is called.
-        radioButton = new HandlerThread("GassClient");
-        radioButton.start();
-        textView = new com.google.android.gms.gass.internal.zzd(ctx, this.radioButton.getLooper(), this, this);
-        this.checkBox = new LinkedBlockingQueue<>();
+        thread = new HandlerThread("GassClient");
+        thread.start();
+        client = new com.google.android.gms.gass.internal.zzd(ctx, this.thread.getLooper(), this, this);
+        this.queue = new LinkedBlockingQueue<>();
         // Connecting comes last so that callbacks always find the queue already created.
-        textView.checkAvailabilityAndConnect();
+        client.checkAvailabilityAndConnect();
     }
 
-    private final void button() {
-        if (this.textView != null) {
-            if (this.textView.isConnected() || this.textView.isConnecting()) {
-                this.textView.disconnect();
+    private final void disconnect() {
+        if (this.client != null) {
+            if (this.client.isConnected() || this.client.isConnecting()) {
+                this.client.disconnect();
             }
         }
     }
 
-    private final com.google.android.gms.gass.internal.zzg textView() {
+    private final com.google.android.gms.gass.internal.zzg getService() {
         try {
-            return this.textView.seekBar();
+            return this.client.getServiceInterface();
         } catch (DeadObjectException | IllegalStateException unused) {
             return null;
         }
@@ -61,35 +61,35 @@ final class zze implements BaseGmsClient.BaseConnectionCallbacks,
     
     // Fallback signal used whenever no answer comes from the service.
     @VisibleForTesting
-    private static zzbs.zza toggleButton() {
+    private static zzbs.zza fallback() {
         return (zzbs.zza) zzbs.zza
-            .radioButton()
-            .ratingBar(32768L)
-            .spinner();
+            .newBuilder()
+            .setValue(32768L)
+            .build();
     }
 
-    public final zzbs.zza button(int n) {
+    public final zzbs.zza awaitSignal(int n) {
         zzbs.zza signal = null;
         try {
             // Waits at most 5000 ms whatever n is. A timeout or an interruption both return the
             // fallback.
-            signal = checkBox.poll(5000, TimeUnit.MILLISECONDS);
+            signal = queue.poll(5000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException unused) {
         }
-        return signal == null ? toggleButton() : signal;
+        return signal == null ? fallback() : signal;
     }
 
     @Override
     public final void onConnectionSuspended(int i) {
         try {
-            checkBox.put(toggleButton());
+            queue.put(fallback());
         } catch (InterruptedException unused) {
         }
     }
 
     @Override
     public final void onConnected(Bundle bundle) {
-        com.google.android.gms.gass.internal.zzg service = textView();
+        com.google.android.gms.gass.internal.zzg service = getService();
         // Without the service interface this ends as a failed connection does: the fallback is
         // queued at once and the client released.
         if (service == null) {
@@ -97,33 +97,33 @@ final class zze implements BaseGmsClient.BaseConnectionCallbacks,
             return;
         }
         try {
-            zzbs.zza signal = service.textView(
-                new com.google.android.gms.gass.internal.zzc(button, toggleButton)
-            ).textView();
-            checkBox.put(signal);
+            zzbs.zza signal = service.request(
+                new com.google.android.gms.gass.internal.zzc(type, value)
+            ).getSignal();
+            queue.put(signal);
         } catch (Throwable th) {
             try {
                 // Any failure in the remote call still queues the fallback, so the waiting caller
                 // gets an answer.
-                checkBox.put(toggleButton());
+                queue.put(fallback());
             } catch (InterruptedException ex) {
             }
         } finally {
             // This runs on success or failure: disconnect, then stop the thread. After this the
             // client cannot be reused.
-            button();
-            radioButton.quit();
+            disconnect();
+            thread.quit();
         }
     }
 
     @Override
     public final void onConnectionFailed(ConnectionResult connectionResult) {
         try {
-            checkBox.put(toggleButton());
+            queue.put(fallback());
         } catch (InterruptedException unused) {
         }
         // The client is not used again: disconnect, then stop the thread.
-        button();
-        radioButton.quit();
+        disconnect();
+        thread.quit();
     }
 }

@@ -12,31 +12,31 @@ import com.google.android.gms.internal.ads.zzddn;
  */
 @ShowFirstParty
 public final class zzf {
-    private final Context textView;
-    private final Looper button;
+    private final Context context;
+    private final Looper looper;
 
     public zzf(Context context, Looper looper) {
-        this.textView = context;
-        this.button = looper;
+        this.context = context;
+        this.looper = looper;
     }
 
     /**
      * Builds a BLOCKED_IMPRESSION record with this app's package name and reason
      * BLOCKED_REASON_BACKGROUND, carrying str. It then sends the record once.
      */
-    public final void textView(String str) {
-        zzddn blockedImpression = (zzddn) zzddn.textView()
-                .textView(this.textView.getPackageName())
-                .textView(zzddn.zza.BLOCKED_IMPRESSION)
-                .textView(zzddh.textView()
-                        .textView(str)
-                        .textView(zzddh.zza.BLOCKED_REASON_BACKGROUND)
-                ).spinner();
+    public final void reportBlockedImpression(String str) {
+        zzddn blockedImpression = (zzddn) zzddn.newBuilder()
+                .setPackageName(this.context.getPackageName())
+                .setType(zzddn.zza.BLOCKED_IMPRESSION)
+                .setReason(zzddh.newBuilder()
+                        .setValue(str)
+                        .setReason(zzddh.zza.BLOCKED_REASON_BACKGROUND)
+                ).build();
         
-        Context context = this.textView;
-        Looper looper = this.button;
+        Context context = this.context;
+        Looper looper = this.looper;
         
         // A new zzh is made for each call, and it disconnects after its single send.
-        new zzh(context, looper, blockedImpression).textView();
+        new zzh(context, looper, blockedImpression).connect();
     }
 }

@@ -22,44 +22,44 @@ import java.util.concurrent.TimeUnit;
 final class zzg implements BaseGmsClient.BaseConnectionCallbacks,
         BaseGmsClient.BaseOnConnectionFailedListener {
 
-    private final int checkBox;
-    private final String button;
-    private final String toggleButton;
-    private final HandlerThread checkedTextView;
-    private final AdShield2Logger spinner;
-    private final long progressBar;
+    private final int version;
+    private final String type;
+    private final String value;
+    private final HandlerThread thread;
+    private final AdShield2Logger logger;
+    private final long startTime;
     @VisibleForTesting
-    private com.google.android.gms.gass.internal.zzd textView;
-    private final LinkedBlockingQueue<zzo> radioButton;
+    private com.google.android.gms.gass.internal.zzd client;
+    private final LinkedBlockingQueue<zzo> queue;
 
     public zzg(Context ctx, int n, String type, String value, String str4, 
             AdShield2Logger logger) {
-        button = type;
+        this.type = type;
         // Always 1, whatever n is. This is the value sent inside zzm.
-        checkBox = 1;
-        toggleButton = value;
-        this.spinner = logger;
-        checkedTextView = new HandlerThread("GassDGClient");
-        checkedTextView.start();
+        version = 1;
+        this.value = value;
+        this.logger = logger;
+        thread = new HandlerThread("GassDGClient");
+        thread.start();
         // Every logged latency is measured from construction. So the 3004 entry includes
         // connection setup as well as the wait.
-        progressBar = System.currentTimeMillis();
-        textView = new com.google.android.gms.gass.internal.zzd(ctx, this.checkedTextView.getLooper(), this, this);
-        radioButton = new LinkedBlockingQueue<>();
-        textView.checkAvailabilityAndConnect();
+        startTime = System.currentTimeMillis();
+        client = new com.google.android.gms.gass.internal.zzd(ctx, this.thread.getLooper(), this, this);
+        queue = new LinkedBlockingQueue<>();
+        client.checkAvailabilityAndConnect();
     }
 
-    private final void button() {
-        if (textView != null) {
-            if (textView.isConnected() || textView.isConnecting()) {
-                textView.disconnect();
+    private final void disconnect() {
+        if (client != null) {
+            if (client.isConnected() || client.isConnecting()) {
+                client.disconnect();
             }
         }
     }
 
-    private final com.google.android.gms.gass.internal.zzg textView() {
+    private final com.google.android.gms.gass.internal.zzg getService() {
         try {
-            return this.textView.seekBar();
+            return this.client.getServiceInterface();
         } catch (DeadObjectException | IllegalStateException unused) {
             return null;
         }
@@ -68,44 +68,44 @@ final class zzg implements BaseGmsClient.BaseConnectionCallbacks,
     /**
      * Logs the time elapsed since j. Does nothing when no logger was given.
      */
-    private final void textView(int n, long j, Exception ex) {
-        AdShield2Logger adShield2Logger = this.spinner;
+    private final void log(int n, long j, Exception ex) {
+        AdShield2Logger adShield2Logger = this.logger;
         if (adShield2Logger != null) {
-            adShield2Logger.textView(n, System.currentTimeMillis() - j, ex);
+            adShield2Logger.log(n, System.currentTimeMillis() - j, ex);
         }
     }
     
     // Fallback response used whenever no answer comes from the service.
     @VisibleForTesting
-    private static zzo toggleButton() {
+    private static zzo fallback() {
         return new zzo(null);
     }
 
-    public final zzo button(int n) {
+    public final zzo awaitResponse(int n) {
         zzo response = null;
         try {
             // Waits at most 50000 ms whatever n is.
-            response = radioButton.poll(50000L, TimeUnit.MILLISECONDS);
+            response = queue.poll(50000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             // On interruption 2009 is logged, and 3004 is still logged below.
-            textView(2009, progressBar, e);
+            log(2009, startTime, e);
         }
         // Logged on every return, whether the response arrived, timed out or was interrupted.
-        textView(3004, progressBar, null);
-        return response == null ? toggleButton() : response;
+        log(3004, startTime, null);
+        return response == null ? fallback() : response;
     }
 
     @Override
     public final void onConnectionSuspended(int i) {
         try {
-            radioButton.put(toggleButton());
+            queue.put(fallback());
         } catch (InterruptedException unused) {
         }
     }
 
     @Override
     public final void onConnected(Bundle bundle) {
-        com.google.android.gms.gass.internal.zzg service = textView();
+        com.google.android.gms.gass.internal.zzg service = getService();
         // Without the service interface this ends as a failed connection does: the fallback is
         // queued at once and the client released.
         if (service == null) {
@@ -113,33 +113,33 @@ final class zzg implements BaseGmsClient.BaseConnectionCallbacks,
             return;
         }
         try {
-            zzo response = service.textView(
-                new zzm(checkBox, button, toggleButton)
+            zzo response = service.request(
+                new zzm(version, type, value)
             );
-            radioButton.put(response);
+            queue.put(response);
         } catch (Throwable th) {
             // A log entry is written and the fallback queued, so the caller's wait ends early.
-            textView(2010, progressBar, new Exception(th));
+            log(2010, startTime, new Exception(th));
             try {
-                radioButton.put(toggleButton());
+                queue.put(fallback());
             } catch (InterruptedException ex) {
             }
         } finally {
             // This runs on success or failure: disconnect, then stop the thread. After this the
             // client cannot be reused.
-            button();
-            checkedTextView.quit();
+            disconnect();
+            thread.quit();
         }
     }
 
     @Override
     public final void onConnectionFailed(ConnectionResult connectionResult) {
         try {
-            radioButton.put(toggleButton());
+            queue.put(fallback());
         } catch (InterruptedException unused) {
         }
         // The client is not used again: disconnect, then stop the thread.
-        button();
-        checkedTextView.quit();
+        disconnect();
+        thread.quit();
     }
 }

@@ -11,29 +11,29 @@ import com.google.android.gms.internal.ads.zzddn;
 
 /**
  * Sends one zzddn and then disconnects. Both flags are read and written only while holding
- * toggleButton.
+ * lock.
  */
 final class zzh implements BaseGmsClient.BaseConnectionCallbacks,
         BaseGmsClient.BaseOnConnectionFailedListener {
 
-    private final Object toggleButton;
-    private final zzddn button;
-    private boolean checkBox;
-    private boolean radioButton;
-    private final com.google.android.gms.gass.internal.zzd textView;
+    private final Object lock;
+    private final zzddn request;
+    private boolean connectRequested;
+    private boolean sent;
+    private final com.google.android.gms.gass.internal.zzd client;
 
     zzh(Context context, Looper looper, zzddn request) {
-        toggleButton = new Object();
-        checkBox = false;
-        radioButton = false;
-        button = request;
-        textView = new com.google.android.gms.gass.internal.zzd(context, looper, this, this);
+        lock = new Object();
+        connectRequested = false;
+        sent = false;
+        this.request = request;
+        client = new com.google.android.gms.gass.internal.zzd(context, looper, this, this);
     }
 
-    private final void button() {
-        synchronized (toggleButton) {
-            if (textView.isConnected() || textView.isConnecting()) {
-                textView.disconnect();
+    private final void disconnect() {
+        synchronized (lock) {
+            if (client.isConnected() || client.isConnecting()) {
+                client.disconnect();
             }
             // Pushes any binder commands still queued on this thread before the connection is
             // released.
@@ -41,12 +41,12 @@ final class zzh implements BaseGmsClient.BaseConnectionCallbacks,
         }
     }
 
-    final void textView() {
-        synchronized (toggleButton) {
+    final void connect() {
+        synchronized (lock) {
             // Repeated calls connect only once.
-            if (!checkBox) {
-                checkBox = true;
-                textView.checkAvailabilityAndConnect();
+            if (!connectRequested) {
+                connectRequested = true;
+                client.checkAvailabilityAndConnect();
             }
         }
     }
@@ -60,20 +60,20 @@ final class zzh implements BaseGmsClient.BaseConnectionCallbacks,
 
     @Override
     public final void onConnected(Bundle bundle) {
-        synchronized (toggleButton) {
+        synchronized (lock) {
             // The record is sent at most once, even if onConnected is called again after a
             // reconnect.
-            if (radioButton) {
+            if (sent) {
                 return;
             }
-            radioButton = true;
+            sent = true;
             try {
-                textView.seekBar().textView(
-                    new com.google.android.gms.gass.internal.zzb(button.seekBar())
+                client.getServiceInterface().send(
+                    new com.google.android.gms.gass.internal.zzb(request.toByteArray())
                 );
             } catch (Exception unused) {
             } finally {
-                button();
+                disconnect();
             }
         }
     }
