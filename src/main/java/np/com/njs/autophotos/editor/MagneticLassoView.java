@@ -844,7 +844,7 @@ public class MagneticLassoView extends BitmapScaleView {
                 // than stale.
                 for(int i=0;i<cells.size();i++) cells.get(cells.keyAt(i)).clearPoints();
                 try {
-                    indices = MemoryManager.nativeGetMemoryIndices(bitmap, 6, 8,
+                    indices = MemoryManager.findEdgeIndices(bitmap, 6, 8,
                             true,host);
                     fillCells();
                 } catch (Exception e) {
