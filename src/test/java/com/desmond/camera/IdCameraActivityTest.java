@@ -185,10 +185,12 @@ public class IdCameraActivityTest {
         HashMap<String, Object> on = new HashMap<>();
         on.put("camera_face_detection", true);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(on);
-        for (int i = 0; i < 100 && !io.calrivel.global.RemoteConfigValues.isCameraFaceDetection(); i++) {
+        // The defaults are stored on Firebase's own thread: wait until they are read back.
+        for (int i = 0; i < 4000 && !io.calrivel.global.RemoteConfigValues.isCameraFaceDetection(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
+            Thread.sleep(5);
         }
+        assertTrue(io.calrivel.global.RemoteConfigValues.isCameraFaceDetection());
         IdCameraActivity activity = open(Robolectric.buildActivity(IdCameraActivity.class).setup());
         TextView info = activity.findViewById(R.id.camera_face_info);
         // A 640 x 480 frame, read lying on its side: a darker face 170 x 140 in the middle of a
